@@ -1,0 +1,72 @@
+package app.camping;
+
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.util.SparseBooleanArray;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import campingplus.poibase.de.R;
+
+import com.github.aakira.expandablelayout.ExpandableLinearLayout;
+
+import java.util.List;
+
+public class FilterGroupAdapter extends RecyclerView.Adapter<FilterGroupAdapter.ItemViewHolder> {
+
+    public Context context;
+    public final List<ItemAnimation> items;
+
+    /**
+     * Keyed by list position. A position with no entry reads as false.
+     */
+    public SparseBooleanArray expandedStates = new SparseBooleanArray();
+
+    public FilterGroupAdapter(List<ItemAnimation> items) {
+        this.items = items;
+        // Keys are added in ascending order, which keeps SparseBooleanArray.append cheap. Items
+        // added to the list later get no entry here.
+        for (int i = 0; i < items.size(); i++) {
+            expandedStates.append(i, items.get(i).reverse);
+        }
+    }
+
+    /**
+     * This class keep views for reuse item.
+     */
+    public static class ItemViewHolder extends RecyclerView.ViewHolder {
+        public TextView title;
+        public RelativeLayout toggleButton;
+        public ExpandableLinearLayout expandableLayout;
+
+        public ItemViewHolder(View view) {
+            super(view);
+            title = (TextView) view.findViewById(R.id.textView);
+            toggleButton = (RelativeLayout) view.findViewById(R.id.button);
+            expandableLayout = (ExpandableLinearLayout) view.findViewById(R.id.expandableLayout);
+        }
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public final void toggle(final d.c.a.a.a_2 layout) {
+        layout.toggle();
+    }
+
+    // Rotate animation for togglebutton
+    public ObjectAnimator rotate(final View view, float start, float end) {
+        // "rotation" maps to View.setRotation, so start and end are in degrees.
+        ObjectAnimator rotate = ObjectAnimator.ofFloat(view, "rotation", start, end);
+        // Duration is in milliseconds.
+        rotate.setDuration(300);
+        rotate.setInterpolator(a.a.a.c_2.b(8));
+        return rotate;
+    }
+}

@@ -1,0 +1,20 @@
+package app.gui.cockpit;
+
+import app.settings.ui.SettingsSliderDialog;
+
+/**
+ * OK listener of a slider setting; reposts the fragment refresh with the saved bundle after
+ * confirmation.
+ */
+public class RefreshAfterResetListener implements SettingsSliderDialog.OkListener {
+    public final ItemClickListener parent;
+
+    public RefreshAfterResetListener(ItemClickListener parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onOk() {
+        OfflineMapsFragment.postRefresh(parent.fragment, parent.bundle);
+    }
+}

@@ -1,0 +1,36 @@
+package app.gui.cockpit;
+
+import android.widget.TextView;
+
+import campingplus.poibase.de.R;
+
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
+
+/**
+ * Updates the seconds label while the first warning slider moves; the other two callbacks do
+ * nothing.
+ */
+public class SecondsProgressListener implements DiscreteSeekBar.g_2 {
+    public final SettingsClickListener outer;
+    public final TextView curValue;
+
+    public SecondsProgressListener(SettingsClickListener settingsClickListener, TextView curVal) {
+        this.outer = settingsClickListener;
+        this.curValue = curVal;
+    }
+
+    @Override
+    public void a(DiscreteSeekBar seekBar, int value, boolean b) {
+        curValue.setText(value + " " + outer.fragment.getString(R.string.seconds));
+    }
+
+    @Override
+    public void a(DiscreteSeekBar seekBar) {
+
+    }
+
+    @Override
+    public void b(DiscreteSeekBar seekBar) {
+
+    }
+}

@@ -1,0 +1,20 @@
+package app.gui.cockpit;
+
+import app.destinations.AppUtils;
+
+/**
+ * Refreshes the options list after an index choice. The index itself is not used.
+ */
+class ValueChangeListenerM implements AppUtils.IndexCallback {
+
+    final RouteOptionsItemListener parent;
+
+    ValueChangeListenerM(RouteOptionsItemListener parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onIndexSelected(int index) {
+        OptionsFragment.refreshOptions(parent.fragment, parent.args);
+    }
+}

@@ -1,0 +1,50 @@
+package app.settings.typed;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import de.calrenix.poibase.app.PoibaseApp;
+
+public class DoubleSetting  extends DialogSetting<Double> {
+    public DoubleSetting(Double defaultValue, Double defaultMin, Double defaultMax) {
+        super(defaultValue, defaultMin, defaultMax);
+    }
+
+    @Override
+    public void load() {
+        SharedPreferences prefs = PreferenceManager
+                .getDefaultSharedPreferences(PoibaseApp.instance);
+        // The value is stored as a float, so precision beyond float is lost on every save and
+        // load; for example 0.1 comes back as 0.10000000149011612.
+        value = Double.valueOf(prefs.getFloat(getKey(), defaultValue.floatValue()));
+    }
+
+    /**
+     * This compares in reverse order: another against value, so the sign is the opposite of
+     * value.compareTo(another).
+     */
+    @Override
+    public int compareTo(Double another) {
+        return another.compareTo(value);
+    }
+
+    @Override
+    public int toInt(Double val) {
+        return val.intValue();
+    }
+
+    @Override
+    public Double boxValue(int val) {
+        return (double) val;
+    }
+
+    @Override
+    public void save() {
+
+        SharedPreferences prefs = PreferenceManager
+                .getDefaultSharedPreferences(PoibaseApp.instance);
+                    prefs.edit().putFloat(getKey(), value.floatValue()).apply();
+    }
+
+
+}

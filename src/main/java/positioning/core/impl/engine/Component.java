@@ -1,0 +1,6 @@
+package positioning.core.impl.engine;
+
+/**
+ * Marker interface for engine components.
+ */
+public interface Component {}
