@@ -9,7 +9,7 @@ import app.poi.model.PoiServerClient;
 
 import de.calrenix.poibase.app.PoibaseApp;
 
-public final class InventoryQueryListener implements BillingSetup.SetupListener {
+public final class InventoryQueryListener implements BillingHelper2.SetupListener {
     public final Context context;
     public final InventoryCallback callback;
 

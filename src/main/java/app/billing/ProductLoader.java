@@ -7,7 +7,6 @@ import android.widget.Toast;
 import app.poi.model.BaseUrlResolver;
 import app.poi.model.HttpApi;
 import app.poi.model.PoiServerClient;
-import app.poi.model.ShopProduct;
 
 import java.util.List;
 
@@ -19,7 +18,7 @@ import org.json.JSONObject;
  * Bridges billing setup to a product load: queries the store inventory, then fetches shop products
  * from the POI server on a worker thread and reports them to the callback.
  */
-public final class ProductLoader implements BillingSetup.SetupListener {
+public final class ProductLoader implements BillingHelper2.SetupListener {
     public final List productIds;
     public final PurchaseManager.ShopListener callback;
     public final Activity activity;
@@ -69,7 +68,7 @@ public final class ProductLoader implements BillingSetup.SetupListener {
                             // callback is never called.
                             if (helper2.setupComplete && !helper2.disposed) {
                                 PoiServerClient client = PoiServerClient.instance;
-                                ShopProduct[] poiServerProducts = null;
+                                app.poi.model.ProductInfo[] poiServerProducts = null;
                                 if (client.connectedOrReconnect(true)) {
                                     // The session parameter name and id come from the client after
                                     // connecting, so the URL must be built only after
@@ -98,9 +97,9 @@ public final class ProductLoader implements BillingSetup.SetupListener {
                                             int offset = listObj.getInt("offset");
                                             int limit = listObj.getInt("limit");
                                             JSONArray jsonArray = listObj.getJSONArray("products");
-                                            ShopProduct[] infos = new ShopProduct[jsonArray.length()];
+                                            app.poi.model.ProductInfo[] infos = new app.poi.model.ProductInfo[jsonArray.length()];
                                             for (int i = 0; i < jsonArray.length(); i++) {
-                                                infos[i] = ShopProduct.fromJson(jsonArray.getJSONObject(i));
+                                                infos[i] = app.poi.model.ProductInfo.fromJson(jsonArray.getJSONObject(i));
                                             }
                                             poiServerProducts = infos;
                                         } catch (JSONException e) {
@@ -111,7 +110,7 @@ public final class ProductLoader implements BillingSetup.SetupListener {
                                 // This is written even when the server load failed, so a failed
                                 // fetch clears products to null.
                                 PurchaseManager.products = poiServerProducts;
-                                PurchaseManager.settings = PoiServerClient.instance.getSettings();
+                                PurchaseManager.settings = PoiServerClient.instance.fetchActivations();
                                 // The array is sized to all requested ids; ids without SKU details
                                 // leave null slots at the end, because cnt only advances on a
                                 // match.
@@ -160,7 +159,7 @@ public final class ProductLoader implements BillingSetup.SetupListener {
                                     @Override
                                     public void run() {
                                         if (callback != null) {
-                                            ShopProduct[] productInfoArr = PurchaseManager.products;
+                                            app.poi.model.ProductInfo[] productInfoArr = PurchaseManager.products;
                                             callback.onProductsLoaded(productInfoArr);
                                         }
                                     }

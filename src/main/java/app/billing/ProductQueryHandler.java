@@ -9,7 +9,7 @@ public class ProductQueryHandler implements BillingHelper.BillingQueryListener {
         this.helper = helper;
     }
 
-    public void onQueryFinished(BillingResult result, Inventory inv) {
+    public void onInventory(BillingResult result, Inventory inv) {
         Thread worker = new Thread(new InventoryRunnable(this, result, inv));
         worker.start();
     }

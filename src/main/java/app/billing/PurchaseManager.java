@@ -26,7 +26,7 @@ public class PurchaseManager {
     public static app.poi.model.Credentials[] settings;
     public static boolean offlineCheckRunning;
     public static app.poi.model.ProductInfo[] products;
-    public static ProductDetails[] providers;
+    public static ProductInfo[] providers;
     public static long lastOfflineCheck;
     public static boolean offlineDialogShown;
     public static EntitlementCache entitlements = new EntitlementCache();
@@ -52,7 +52,7 @@ public class PurchaseManager {
         if (!(forceRefresh || !offlineCheckRunning)) {
             return;
         }
-        PurchaseManager.settings = PoiServerClient.instance.getCredentials();
+        PurchaseManager.settings = PoiServerClient.instance.fetchActivations();
         if(isSettingOn("516")) {
             PoibaseApp.instance.dieselToggle.setManualState(true);
             PoibaseApp.instance.sendLicenseInfoUpdate();
@@ -152,7 +152,7 @@ public class PurchaseManager {
             if(slots[tier.ordinal()].orderId == null || orderId == null || (slots[tier.ordinal()].orderId.compareTo(orderId) != 0)) {
                 slots[tier.ordinal()].orderId = orderId;
                 slots[tier.ordinal()].timestamp = timestamp;
-                PoibaseApp.instance.getSettings().getDensity();
+                PoibaseApp.instance.getServerClient().getDensity();
             }
         }
 
@@ -232,7 +232,7 @@ public class PurchaseManager {
                 }
             }
             if (consumables.size() > 0) {
-                PurchaseManager.setSettings(PoiServerClient.instance.getCredentials());
+                PurchaseManager.setSettings(PoiServerClient.instance.fetchActivations());
             }
             return consumables;
         }
@@ -280,7 +280,7 @@ public class PurchaseManager {
     }
 
     public static void launchSubscription(final Context context, final String sku, final PurchaseCallback callback) {
-        BillingSetup.startSetup(context, new BillingSetup.SetupListener() {
+        BillingHelper2.startSetup(context, new BillingHelper2.SetupListener() {
             public void onSetupSucceeded(BillingHelper helper) {
                 if(helper == null ) {
                     return;
@@ -321,7 +321,7 @@ public class PurchaseManager {
     }
 
     public static void launchPurchase(final Activity activity, final String sku, final PurchaseCallback callback) {
-        BillingSetup.startSetup(activity, new BillingSetup.SetupListener() {
+        BillingHelper2.startSetup(activity, new BillingHelper2.SetupListener() {
             public void onSetupSucceeded(BillingHelper helper) {
                 if(helper == null ) {
                     return;
@@ -369,7 +369,7 @@ public class PurchaseManager {
         // with offline access the check runs at most every 20 minutes
         if (!AppUtils.isOfflineAccess() || System.currentTimeMillis() - lastOfflineCheck >= 1200000) {
             lastOfflineCheck = System.currentTimeMillis();
-            BillingSetup.startSetup(context, queryListener);
+            BillingHelper2.startSetup(context, queryListener);
         } else if (cb != null) {
             cb.onInventory(null, null);
         }

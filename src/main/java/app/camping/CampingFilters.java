@@ -23,12 +23,11 @@ import de.calrenix.poibase.app.PoibaseApp;
 import app.destinations.AppUtils;
 import app.poi.model.OfflinePois;
 import app.poi.core.model.Poi;
-import app.poi.core.model.PoiRequest;
-import app.poi.model.PoiQuery2;
-import app.poi.model.Poi2;
+import app.poi.model.PoiQuery;
+import app.poi.model.Category;
 import app.poi.model.PoiServerClient;
 import app.settings.range.SpritSortSetting;
-import lib.util.text.debug.DebugLog;
+import app.util.DebugLog;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -48,7 +47,7 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
  */
 public class CampingFilters {
 
-    public enum InfoCategory {
+    public enum filter_categories {
         AlLGEMEINES,
         BEWERTUNG,
         LAGE,
@@ -360,15 +359,15 @@ public class CampingFilters {
                     final ArrayList<RatingEntry> stellIds = new ArrayList<RatingEntry>(5);
                     final ArrayList<RatingEntry> marktIds = new ArrayList<RatingEntry>(5);
 
-                    PoiQuery2 q = new PoiQuery2();
+                    PoiQuery q = new PoiQuery();
                     q.attributes = "external_id";
                     q.limit = "0";
                     q.externalIdSource = "campingInfo";
 
-                    PoibaseApp.instance.getSettings().fetchCategoriesOnline(q, new PoiServerClient.CategoryResultListener() {
+                    PoibaseApp.instance.getServerClient().fetchCategoriesOnline(q, new PoiServerClient.CategoryResultListener() {
 
                         @Override
-                        public boolean onCategory(Poi2 c, Object relation) {
+                        public boolean onCategory(Category c, Object relation) {
 
                             int sterne = 0;
                             // The checks run in order cps, then cpm, then cpp, so an id containing
@@ -491,7 +490,7 @@ public class CampingFilters {
         NOTHING
     }
 
-    public FilterState2 state = new FilterState2();
+    public static FilterState2 state = INSTANCE.new FilterState2();
 
     public ArrayList<FilterItem> filters = new ArrayList<FilterItem>();
 
@@ -545,9 +544,9 @@ public class CampingFilters {
 
     /**
      * Uses the key as the hint too. Plain boolean filters are rejected here and must go through
-     * addFilter.
+     * addBoolFilter.
      */
-    public FilterItem createFilterWithKey(InfoCategory category, String key, boolean enabled, int progress, int min, int max, FilterType type, String lable) {
+    public FilterItem createFilterWithKey(filter_categories category, String key, boolean enabled, int progress, int min, int max, FilterType type, String lable) {
         if (type == FilterType.filter_bool) {
             throw new IllegalArgumentException("don't allowed type!!!!! error 89328932");
         }
@@ -555,7 +554,7 @@ public class CampingFilters {
         return createFilter(category, key, key, enabled, progress, min, max, type, lable);
     }
 
-    public FilterItem createFilter(InfoCategory category, String key, String hint, boolean enabled, int progress, int min, int max, FilterType type,
+    public FilterItem createFilter(filter_categories category, String key, String hint, boolean enabled, int progress, int min, int max, FilterType type,
             String lable) {
 
 
@@ -578,11 +577,11 @@ public class CampingFilters {
         return filters;
     }
 
-    public void addFilterItem(FilterItem item) {
+    public void addFilter(FilterItem item) {
         this.filters.add(item);
     }
 
-    public void addFilter(InfoCategory category, String key, String hint, boolean enabled, FilterType type,
+    public void addBoolFilter(filter_categories category, String key, String hint, boolean enabled, FilterType type,
             String lable) {
         FilterItem filterItem = new FilterItem();
 
@@ -613,7 +612,7 @@ public class CampingFilters {
      * Adds one row for each filter in the given category. The widgets write straight into the
      * FilterItem, so changes stay in memory until saveFilters.
      */
-    public View buildFilterView(final Activity activity, InfoCategory category) {
+    public View buildFilterView(final Activity activity, filter_categories category) {
 
         View inflate = LayoutInflater.from(activity).inflate(R.layout.campinginfo_sub_empty, null);
 
@@ -667,11 +666,11 @@ public class CampingFilters {
                         }
 
                         @Override
-                        public void a(DiscreteSeekBar seekBar) {
+                        public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
                         }
 
                         @Override
-                        public void b(DiscreteSeekBar seekBar) {
+                        public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                         }
                     });
 
@@ -836,7 +835,7 @@ public class CampingFilters {
 
         if (OfflinePois.hasData(OfflinePois.DownloadMode.CAMPINGINFO)) {
 
-            PoiRequest request = new PoiRequest();
+            PoiQuery request = new PoiQuery();
 
             String catIds = "";
             for (Integer s : CampingFilters.ratingStore.allRatingIds()) {
@@ -867,7 +866,7 @@ public class CampingFilters {
 
                 request.searchText = query;
 
-                PoibaseApp.instance.getSettings().queryLocalPois(request, new PoiServerClient.PoiResultListener() {
+                PoibaseApp.instance.getServerClient().queryLocalPois(request, new PoiServerClient.PoiResultListener() {
 
                     @Override
                     public boolean onPoi(Poi poi, Object o) {

@@ -28,9 +28,9 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
-        super.a(c, parent, state);
+        super.onDraw(c, parent, state);
 
         // Dividers span the parent's width minus its left and right padding, e.g. width 1080 with
         // 16 padding on each side gives 16 to 1064.

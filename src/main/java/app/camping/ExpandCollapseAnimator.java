@@ -1,8 +1,8 @@
 package app.camping;
 
-import d.c.a.a.c_2;
+import com.github.aakira.expandablelayout.ExpandableLayoutListenerAdapter;
 
-public class ExpandCollapseAnimator extends c_2 {
+public class ExpandCollapseAnimator extends ExpandableLayoutListenerAdapter {
 
     public final FilterGroupAdapter adapter;
     public final FilterGroupAdapter.ItemViewHolder holder;
@@ -13,18 +13,18 @@ public class ExpandCollapseAnimator extends c_2 {
     }
 
     @Override
-    public void d() {
+    public void onPreClose() {
         adapter.rotate(holder.toggleButton, 180f, 0f).start();
-        // Stores false under holder.c() once the arrow is turned back from 180 to 0 degrees, so
+        // Stores false under holder.getAdapterPosition() once the arrow is turned back from 180 to 0 degrees, so
         // the arrow and the stored state agree.
-        adapter.expandedStates.put(holder.c(), false);
+        adapter.expandedStates.put(holder.getAdapterPosition(), false);
     }
 
     @Override
-    public void e() {
+    public void onPreOpen() {
         adapter.rotate(holder.toggleButton, 0f, 180f).start();
-        // Stores true once the arrow is turned from 0 to 180 degrees, the opposite of d().
-        adapter.expandedStates.put(holder.c(), true);
+        // Stores true once the arrow is turned from 0 to 180 degrees, the opposite of onPreClose().
+        adapter.expandedStates.put(holder.getAdapterPosition(), true);
     }
 
 }

@@ -11,7 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import campingplus.poibase.de.R;
 
+import com.github.aakira.expandablelayout.ExpandableLayout;
 import com.github.aakira.expandablelayout.ExpandableLinearLayout;
+import com.github.aakira.expandablelayout.Utils;
 
 import java.util.List;
 
@@ -56,7 +58,7 @@ public class FilterGroupAdapter extends RecyclerView.Adapter<FilterGroupAdapter.
         return items.size();
     }
 
-    public final void toggle(final d.c.a.a.a_2 layout) {
+    public final void toggle(final ExpandableLayout layout) {
         layout.toggle();
     }
 
@@ -66,7 +68,7 @@ public class FilterGroupAdapter extends RecyclerView.Adapter<FilterGroupAdapter.
         ObjectAnimator rotate = ObjectAnimator.ofFloat(view, "rotation", start, end);
         // Duration is in milliseconds.
         rotate.setDuration(300);
-        rotate.setInterpolator(a.a.a.c_2.b(8));
+        rotate.setInterpolator(Utils.createInterpolator(Utils.LINEAR_INTERPOLATOR));
         return rotate;
     }
 }

@@ -9,7 +9,7 @@ import java.util.Date;
  */
 public class FilterItem implements Serializable {
 
-    public CampingFilters.InfoCategory category;
+    public CampingFilters.filter_categories category;
     public String label;
     public String key;
     public String hint;

@@ -157,7 +157,7 @@ public final class AddressSearchClickListener implements View.OnClickListener {
                             if (  RouteManager.addressDialog != null && RouteManager.addressDialog.isShowing() ) {
                                 // The button only exists once the dialog is shown, hence the null
                                 // check.
-                                final Button ok = RouteManager.addressDialog.a(android.app.AlertDialog.BUTTON_POSITIVE);
+                                final Button ok = RouteManager.addressDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
                                 if (ok != null) {
                                     ok.callOnClick();
                                 }
@@ -229,10 +229,10 @@ public final class AddressSearchClickListener implements View.OnClickListener {
 
                 // Null listeners here; the positive button is given its own listener in onShow so
                 // an empty query can keep the dialog open.
-                builder.b(R.string.search, null);
-                builder.a(android.R.string.cancel, null);
+                builder.setPositiveButton(R.string.search, null);
+                builder.setNegativeButton(android.R.string.cancel, null);
 
-                RouteManager.addressDialog = builder.a();
+                RouteManager.addressDialog = builder.create();
                 RouteManager.addressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 WindowManager.LayoutParams wmlp = RouteManager.addressDialog.getWindow().getAttributes();
                 wmlp.gravity = Gravity.TOP | Gravity.LEFT;
@@ -247,7 +247,7 @@ public final class AddressSearchClickListener implements View.OnClickListener {
 
                         // The listener replaces the builder's default, which would otherwise
                         // dismiss the dialog before validation.
-                        final Button ok = RouteManager.addressDialog.a(android.app.AlertDialog.BUTTON_POSITIVE);
+                        final Button ok = RouteManager.addressDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
                         ok.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {

@@ -49,7 +49,7 @@ import androidx.core.content.ContextCompat;
 import app.settings.AppSettings;
 import app.gui.cockpit.BaseActivity;
 
-import d.a.a.a.DebugLog;
+import app.util.DebugLog;
 
 import campingplus.poibase.de.R;
 
@@ -81,6 +81,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -872,7 +873,7 @@ public class AppUtils {
         for (String word : words) {
             if (word.length() > 2) {
                 try {
-                    encoded += "%2B" + URLEncoder.encode(word, g.i0.c_2.e.name()).replace("+", "%20");
+                    encoded += "%2B" + URLEncoder.encode(word, StandardCharsets.UTF_8.name()).replace("+", "%20");
                 } catch (UnsupportedEncodingException e) {
                 }
             }

@@ -23,7 +23,7 @@ import de.calrenix.poibase.app.PoibaseApp;
 import app.gui.cockpit.BaseActivity;
 import app.gui.cockpit.OverlayWidget;
 
-import util.log.DebugLog;
+import app.util.DebugLog;
 
 
 /**

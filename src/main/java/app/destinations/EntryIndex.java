@@ -1,6 +1,6 @@
 package app.destinations;
 
-import app.poi.model.Poi;
+import app.poi.core.model.Poi;
 
 import java.util.Collections;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,6 +52,20 @@ public class EntryIndex {
             // returns.
             int insertAt = indexAtOrAfter(item.longitude);
             items.add(insertAt, addItem);
+        }
+    }
+
+    /**
+     * Replaces the entry at the item's longitude with the item, or inserts it when none is there.
+     */
+    public void update(Poi item) {
+        synchronized (lock) {
+            int index = indexOf(item.longitude);
+            if (index >= 0) {
+                items.get(index).point = item;
+            } else {
+                insertItem(item);
+            }
         }
     }
 

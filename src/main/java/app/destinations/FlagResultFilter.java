@@ -1,6 +1,6 @@
 package app.destinations;
 
-import app.poi.model.Poi;
+import app.poi.core.model.Poi;
 import app.poi.model.PoiServerClient.PoiResultListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;

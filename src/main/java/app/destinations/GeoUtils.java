@@ -157,6 +157,13 @@ public final class GeoUtils {
     }
 
     /**
+     * True when every bit of flag is set in flags.
+     */
+    public static boolean isSet(final int flags, final int flag) {
+        return (flags & flag) == flag;
+    }
+
+    /**
      * Negative inputs are first moved into 0..2π so that -π/2 and 3π/2 compare equal. The result
      * is the plain absolute difference and can exceed π.
      */
@@ -807,9 +814,9 @@ public final class GeoUtils {
         }
      }
 
-    public static String buildUrl(g.s url) {
-        String path = url.b();
-        String query = url.d();
+    public static String buildUrl(okhttp3.HttpUrl url) {
+        String path = url.encodedPath();
+        String query = url.encodedQuery();
         if(query != null) {
             return path + "?" + query;
         } else {

@@ -274,15 +274,15 @@ public class MapDownloadTask implements MapLoader.Listener {
                         if (callback != null) {
                             callback.onResult(false);
                         }
-                        final OfflineMapDialog dialog = new OfflineMapDialog(
+                        final ConfirmDialog dialog = new ConfirmDialog(
                                 activity,
                                 PoibaseApp.instance.getString(R.string.install_offline_maps_now),
-                                OfflineMapDialog.ButtonMode.twoButtons);
+                                ConfirmDialog.DialogButtons.twoButtons);
                         // The "don't ask again" box starts checked.
                         dialog.dontShowChecked = true;
                         dialog.positiveText = PoibaseApp.instance.getString(R.string.str_yes);
                         dialog.negativeText = PoibaseApp.instance.getString(R.string.later);
-                        dialog.listener = new OfflineMapDialog.ChoiceCallback() {
+                        dialog.listener = new ConfirmDialog.ConfirmListener() {
                             @Override
                             public void onPositive(Boolean dontShow) {
                                 // Either answer with the box checked stores the opt-out, so the

@@ -5,7 +5,7 @@ import com.here.android.mpa.common.GeoPolyline;
 import com.here.android.mpa.common.MapEngine;
 
 import app.destinations.WarnerRouteManager.RouteSegment;
-import app.poi.model.Poi;
+import app.poi.core.model.Poi;
 import app.poi.model.PoiServerClient.PoiResultListener;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class PoiResultFilter implements PoiResultListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (WarnerRouteManager.CategoryRegistry.isListedCode(resultPoi.getPrimaryCategoryId())) {
+            } else if (WarnerRouteManager.instance.isListedCode(resultPoi.getPrimaryCategoryId())) {
                 // Lists are created lazily, one per primary category, and later POIs of that
                 // category are appended to the same list.
                 if (!byKey.containsKey(resultPoi.getPrimaryCategoryId())) {
@@ -62,9 +62,9 @@ public class PoiResultFilter implements PoiResultListener {
                 }
                 List list = (List) byKey.get(resultPoi.getPrimaryCategoryId());
                 list.add(resultPoi);
-            } else if (WarnerRouteManager.CategoryRegistry.isStartCode(resultPoi.getPrimaryCategoryId())) {
+            } else if (WarnerRouteManager.instance.isStartCode(resultPoi.getPrimaryCategoryId())) {
                 WarnerRouteManager.pendingPois.add(resultPoi);
-            } else if (WarnerRouteManager.CategoryRegistry.isEndCode(resultPoi.getPrimaryCategoryId())) {
+            } else if (WarnerRouteManager.instance.isEndCode(resultPoi.getPrimaryCategoryId())) {
                 WarnerRouteManager.knownPois.add(resultPoi);
             }
         }

@@ -56,7 +56,7 @@ public class RouteCalcListener implements CoreRouter.Listener{
             boolean replan = false;
             boolean zoneIgnored = false;
             // Environmental zones are only avoided when the zone setting is 4 or 104.
-            if(zones != null && zones.size() > 0 && (EnvironmentZoneHolder.setting.getValidValue() == 4 || EnvironmentZoneHolder.setting.getValidValue() == 104)){
+            if(zones != null && zones.size() > 0 && (EnvironmentZoneHolder.instance.getValidValue() == 4 || EnvironmentZoneHolder.instance.getValidValue() == 104)){
                 for(RoutingZone next : zones){
                     if(next.getType() != RoutingZone.Type.ENVIRONMENTAL){
                         continue;

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import app.destinations.RouteManager.RecalcMode;
 import app.destinations.RouteManager.RouteCallback;
 import app.gui.cockpit.BaseActivity;
-import app.poi.model.Poi;
+import app.poi.core.model.Poi;
 import app.settings.AppSettings;
 
 import com.here.android.mpa.common.GeoBoundingBox;

@@ -2,7 +2,7 @@ package app.destinations;
 
 import com.here.android.mpa.common.GeoCoordinate;
 
-import app.poi.model.Poi;
+import app.poi.core.model.Poi;
 
 import java.util.Comparator;
 

@@ -13,7 +13,7 @@ import com.here.android.mpa.mapping.MapPolygon;
 import com.here.android.mpa.mapping.MapPolyline;
 
 import app.destinations.WarnerRouteManager.RouteSegment;
-import app.poi.model.Poi;
+import app.poi.core.model.Poi;
 import app.poi.model.PoiQuery;
 import app.settings.AppSettings;
 import app.settings.SpeedcamUpdater;
@@ -62,7 +62,7 @@ public class RouteLayer {
 
         // Segments of listed categories are drawn as areas and are not reported point by point.
         for (RouteSegment entry : entries) {
-            if (!WarnerRouteManager.CategoryRegistry.isListedCode(entry.poi.getPrimaryCategoryId())) {
+            if (!WarnerRouteManager.instance.isListedCode(entry.poi.getPrimaryCategoryId())) {
                 GeoCoordinate lastPoint = entry.poi.getCoordinate();
                 GeoPolyline l = entry.polyline;
                 for (int i = 0; i < l.getNumberOfPoints(); i++) {
@@ -102,8 +102,8 @@ public class RouteLayer {
         Map map = null;
 
         if (PoibaseApp.instance.getPoiCache() != null &&
-                PoibaseApp.instance.getPoiCache().getMapController() != null) {
-            map = PoibaseApp.instance.getPoiCache().getMapController().getMap();
+                PoibaseApp.instance.getPoiCache().getMapState() != null) {
+            map = PoibaseApp.instance.getPoiCache().getMapState().getMap();
         }
 
         if (map != null) {
@@ -118,7 +118,7 @@ public class RouteLayer {
             map.addMapObject(mapContainer);
 
             for (RouteSegment entry : entries) {
-                if (WarnerRouteManager.CategoryRegistry.isListedCode(entry.poi.getPrimaryCategoryId())
+                if (WarnerRouteManager.instance.isListedCode(entry.poi.getPrimaryCategoryId())
                         && (AppUtils.isVersionCodeSix() || AppSettings.euroDiesel > 0)) {
                     GeoPolygon polygon = new GeoPolygon(entry.polyline.getAllPoints());
                     MapPolygon polygonObject = new MapPolygon(polygon);

@@ -56,7 +56,7 @@ import de.calrenix.poibase.services.PoiwarnerService;
 import app.camping.CampingFilters;
 import app.gui.cockpit.BaseActivity;
 import app.gui.cockpit.GpsStatus;
-import app.gui.cockpit.PoiMapController;
+import app.gui.cockpit.MapController;
 import app.petrol.routeinfo.PetrolPriceTask;
 import app.petrol.routeinfo.PetrolRouteInfoPanel;
 import app.petrol.routeinfo.PoisOnRouteBase;
@@ -64,8 +64,8 @@ import app.petrol.routeinfo.RouteOrigin;
 import app.poi.model.CategoryGroup;
 import app.poi.model.OfferParser;
 import app.poi.model.OfflinePois;
-import app.poi.model.Poi;
-import app.poi.model.Poi2;
+import app.poi.core.model.Poi;
+import app.poi.model.Category;
 import app.poi.model.PoiServerClient;
 import app.settings.AppSettings;
 import app.settings2.Setting;
@@ -76,12 +76,12 @@ import app.settings.range.CacheMaxForecastSetting;
 import app.settings.range.DetourSecMaxSetting;
 import app.settings.range.LitresToFillRouteSetting;
 import app.settings.range.MaxForecastMetersSetting;
-import app.settings2.range.PetrolModeSetting;
 import app.settings.range.RadiusPoisSetting;
 import app.settings.range.RouteRadius;
+import app.settings.range.SpritSortSetting;
 import app.settings.ui.SettingsSliderDialog;
 import app.marker.MarkerImageHolder;
-import common.util.DebugLog;
+import app.util.DebugLog;
 import poi.cache.CacheManager;
 import poi.cache.IconCache;
 import poi.filter.CategoryFilter;
@@ -106,7 +106,7 @@ public class RouteManager {
         return coreRouter;
     }
 
-    public static c.b.k.k mapHost;
+    public static androidx.appcompat.app.AlertDialog mapHost;
     public static MapRoute currentRoute;
     public static List<RouteElement> routeElements;
     public static int rerouteCount;
@@ -352,9 +352,9 @@ public class RouteManager {
                 }
             }
             GpsStatus.updateRouteStatus(activity);
-            if ((!OnlineOfflineSettings.NetworkStatus.INSTANCE.isPoisEnabled() || AppUtils.isCampingOrProAllowed())
-                    && PetrolModeSetting.Holder.INSTANCE.getValue().intValue() != 0
-                    && PetrolModeSetting.Holder.INSTANCE.getValue().intValue() != 4 && AppSettings.routingProfile == 0) {
+            if ((!OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled() || AppUtils.isCampingOrProAllowed())
+                    && SpritSortSetting.SpritSortSettingHolder.instance.getValue().intValue() != 0
+                    && SpritSortSetting.SpritSortSettingHolder.instance.getValue().intValue() != 4 && AppSettings.routingProfile == 0) {
                 // The fuel-stop dialog appears only on a fresh calculation (YES), when no origin
                 // is set and the user has not saved a choice. The slider values are first reset
                 // from their cached settings.
@@ -362,23 +362,23 @@ public class RouteManager {
                     if (navigator != null) {
                         navigator.clearPetrolRoute(true);
                     }
-                    LitresToFillRouteSetting.Holder.INSTANCE.value = CacheLitresSetting.Holder.INSTANCE.getValue();
-                    DetourSecMaxSetting.getInstance().value = CacheDetourSecMaxSetting.Holder.INSTANCE.getValue();
-                    MaxForecastMetersSetting.getInstance().value = CacheMaxForecastSetting.Holder.INSTANCE.getValue();
+                    LitresToFillRouteSetting.LitresToFillRouteSettingHolder.instance.value = CacheLitresSetting.CacheLitresSettingHolder.instance.getValue();
+                    DetourSecMaxSetting.getInstance().value = CacheDetourSecMaxSetting.CacheDetourSecMaxSettingHolder.instance.getValue();
+                    MaxForecastMetersSetting.getInstance().value = CacheMaxForecastSetting.CacheMaxForecastSettingHolder.instance.getValue();
                     if (!AppUtils.isFullVersion()) {
-                        if (LitresToFillRouteSetting.Holder.INSTANCE.getRemembered(false) == null) {
-                            LitresToFillRouteSetting.Holder.INSTANCE.rememberChoiceEnabled = false;
+                        if (LitresToFillRouteSetting.LitresToFillRouteSettingHolder.instance.getRemembered(false) == null) {
+                            LitresToFillRouteSetting.LitresToFillRouteSettingHolder.instance.rememberChoiceEnabled = false;
                         }
-                        LitresToFillRouteSetting.Holder.INSTANCE.rememberChoiceLabel = PoibaseApp.instance.getString(R.string.petrolDialogDontShowAnyMore);
+                        LitresToFillRouteSetting.LitresToFillRouteSettingHolder.instance.rememberChoiceLabel = PoibaseApp.instance.getString(R.string.petrolDialogDontShowAnyMore);
                     }
-                    Setting litresSetting = LitresToFillRouteSetting.Holder.INSTANCE;
+                    Setting litresSetting = LitresToFillRouteSetting.LitresToFillRouteSettingHolder.instance;
                     SettingsSliderDialog sliderDialog = new SettingsSliderDialog(litresSetting, litresSetting.getLabel());
-                    DetourSecMaxSetting detourSetting = DetourSecMaxSetting.Holder.INSTANCE;
+                    DetourSecMaxSetting detourSetting = DetourSecMaxSetting.DetourSecMaxSettingHolder.instance;
                     sliderDialog.settings.add(detourSetting);
-                    MaxForecastMetersSetting forecastSetting = MaxForecastMetersSetting.Holder.INSTANCE;
+                    MaxForecastMetersSetting forecastSetting = MaxForecastMetersSetting.MaxForecastMetersSettingHolder.instance;
                     sliderDialog.settings.add(forecastSetting);
                     sliderDialog.showDialog(activity, PoibaseApp.instance.getString(R.string.petrolDialogPlanFuelStop),
-                            PoibaseApp.instance.getString(R.string.petrolDialogRouteOnly), new PetrolDialogListener(activity, route));
+                            PoibaseApp.instance.getString(R.string.petrolDialogRouteOnly), new RouteStartCallback(activity, route));
                 } else if (RouteOrigin.hasOrigin() && recalcMode == RecalcMode.IF_EXISTING_NOT_ON_CUR_ROUTE) {
                     OfferParser.Offer origin = RouteOrigin.getCurrentPosition();
                     currentRoute.getRoute().getRouteElements().getGeometry().getNearest(origin.getCoordinate());
@@ -443,7 +443,7 @@ public class RouteManager {
                     : ((UMRouteResult) result.getResults().get(0)).getRoute().getBoundingBox(),
                     new ViewRect(150, 150, currentmap.getWidth() - 300, currentmap.getHeight() - 300), Map.Animation.BOW, -1.0F);
         }
-        activity.runOnUiThread(new RouteShownRunnable(activity));
+        activity.runOnUiThread(new RouteRefresher(activity));
     }
 
     public static void onRouteResult(Activity activity, List<RouteResult> routeResultList, RoutingError routingError, UMCalculateResult result, com.here.android.mpa.urbanmobility.ErrorCode errorCode, RecalcMode recalcMode) {
@@ -786,7 +786,7 @@ public class RouteManager {
      * This waits up to 3000 ms for the map engine and returns silently if it is still not
      * initialized.
      */
-    public static void searchNearby(final BaseActivity activity, final Map map, final PoiMapController poiMapController, final List<String> filter, final int callmode) {
+    public static void searchNearby(final BaseActivity activity, final Map map, final MapController poiMapController, final List<String> filter, final int callmode) {
         PoibaseApp.instance.awaitMapInit(3000);
         if (!MapEngine.isInitialized()) {
             return;
@@ -819,7 +819,7 @@ public class RouteManager {
             conn = Request.Connectivity.ONLINE;
         }
         request.setConnectivity(conn);
-        handleSearchError(request.execute(new ResultListener<DiscoveryResultPage>() {
+        handleSearchError(request.execute(new AddressSearchTask(activity, map, poiMapController) {
             @Override
             public void onCompleted(DiscoveryResultPage page, ErrorCode errorCode) {
                 if (!handleSearchError(errorCode, activity, map, poiMapController, filter, callmode)) {
@@ -830,18 +830,18 @@ public class RouteManager {
                     GeoCoordinate lastPos = GeoUtils.locationToGeoCoordinate(PoiwarnerService.lastLocation);
                     try {
                         if ((AccessRules.isSearchAllowed()) || AccessRules.isOfflineAccess()) {
-                            ArrayList<CategoryGroup> groups = PoibaseApp.instance.getSettings().loadGroups("", false, true);
+                            ArrayList<CategoryGroup> groups = PoibaseApp.instance.getServerClient().loadGroups("", false, true);
                             CategoryFilter categoryFilter = CategoryFilter.load("offlinePOIs");
                             if (places.size() == 0 && OfflinePois.hasData(OfflinePois.DownloadMode.CAMPINGINFO)) {
-                                for (Integer categoryId : CampingFilters.minCategoryFilter.getIds()) {
+                                for (Integer categoryId : CampingFilters.ratingStore.allRatingIds()) {
                                     categoryFilter.setSelected(categoryId.intValue(), Boolean.valueOf(true));
                                 }
                             }
-                            ArrayList<CategoryGroup> groups2 = PoiServerClient.shared.cacheCategories(groups, categoryFilter.loadedIds);
+                            ArrayList<CategoryGroup> groups2 = PoiServerClient.instance.filterGroups(groups, categoryFilter.loadedIds);
 
                             if (groups2 != null) {
                                 categoryFilter.clearLoaded();
-                                c.e.h_2<String, Object> indextable = new c.e.h_2<>(groups2.size() * 3);
+                                androidx.collection.SimpleArrayMap<String, Object> indextable = new androidx.collection.SimpleArrayMap<>(groups2.size() * 3);
                                 indexPlaces(groups2, indextable, categoryFilter);
                                 HashSet<Integer> filteredSet = new HashSet<>(20);
                                 PhoneticEncoder phonetic = new PhoneticEncoder();
@@ -892,7 +892,7 @@ public class RouteManager {
                                     // ids. The closest 3 by OfflineResultComparator are kept.
                                     ArrayList<Poi> result = OfflinePois.getPoisByTileIds(filteredSet, 50000);
                                     if (result.size() > 0) {
-                                        Collections.sort(result, new OfflineResultComparator(this, lastPos));
+                                        Collections.sort(result, new LocationDistanceComparator(this, lastPos));
                                         int startindex = places.size();
                                         for (i2 = 0; i2 < 3 && i2 < result.size(); i2++) {
                                             places.add(result.get(i2));
@@ -902,7 +902,7 @@ public class RouteManager {
                             }
                         }
                         if (places.size() > 0) {
-                            Collections.sort(places, new CombinedResultComparator(this, lastPos));
+                            Collections.sort(places, new PoiDistanceComparator(this, lastPos));
                             // After merging, the list is trimmed to the first 4 of the combined
                             // ordering before online results are added.
                             while (places.size() > 4) {
@@ -958,7 +958,7 @@ public class RouteManager {
                                     places.add(poi);
                                 }
                             }
-                            Collections.sort(places, new PlaceResultComparator(this, lastPos));
+                            Collections.sort(places, new RouteDistanceComparator(this, lastPos));
                         }
                         int foundMarkerIndex;
                         // A single result goes straight to the map and is saved as a destination.
@@ -971,7 +971,7 @@ public class RouteManager {
                                     name = places.get(0).getCategory().name;
                                 }
                                 if (places.get(0).address != null) {
-                                    name = DebugLog.builderWith(name, ", ").append(places.get(0).address.city).append(", ").append(places.get(0).address.street).toString();
+                                    name = DebugLog.builderWith(name, ", ").append(places.get(0).address.city).append(", ").append(places.get(0).address.mStreet).toString();
                                 }
                                 foundMarkerIndex = 0;
                             } else {
@@ -1009,13 +1009,13 @@ public class RouteManager {
                                     if (place.address == null || place.address.city == null) {
                                         cat2 = place.getStatusText();
                                     } else {
-                                        cat2 = place.address.city + "\n" + place.address.street;
+                                        cat2 = place.address.city + "\n" + place.address.mStreet;
                                     }
                                 }
                                 // The distance column shows "--" when there is no last location.
                                 items.add(new ListDialog.DialogItem(caption, cat2, PoiwarnerService.lastLocation != null ? GeoUtils.formatDistance((int) place.getCoordinate().distanceTo(lastPos)) : "--", curIcon));
                             }
-                            ListDialog dlg = new ListDialog(activity, items, new SearchResultSelection(this, items, places));
+                            ListDialog dlg = new ListDialog(activity, items, new SearchResultClickListener(this, items, places));
                             if (!activity.isFinishing()) {
                                 dlg.create();
                                 dlg.show();
@@ -1023,11 +1023,27 @@ public class RouteManager {
                         }
                     } else {
                         String str3 = errorCode.toString();
-                        activity.runOnUiThread(new NoResultRunnable(this));
+                        activity.runOnUiThread(new AddressNotFoundNotifier(this));
                     }
                 }
             }
         }), activity, map, poiMapController, filter, callmode);
+    }
+
+    /**
+     * The listener of an address search (searchNearby). The comparators, the result list and the
+     * no-result message it starts reach the activity and the map through it.
+     */
+    public abstract static class AddressSearchTask implements ResultListener<DiscoveryResultPage> {
+        public final BaseActivity activity;
+        public final Map map;
+        public final MapController mapContainer;
+
+        public AddressSearchTask(BaseActivity activity, Map map, MapController mapContainer) {
+            this.activity = activity;
+            this.map = map;
+            this.mapContainer = mapContainer;
+        }
     }
 
     public static int totalDuration = 0;
@@ -1255,7 +1271,7 @@ public class RouteManager {
                             routeTime.setText(timestr);
                             layout.setVisibility(View.VISIBLE);
                             if (!suppressInfo) {
-                                if (!OnlineOfflineSettings.NetworkStatus.INSTANCE.isPoisEnabled() || (AppUtils.isCampingOrProAllowed())) {
+                                if (!OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled() || (AppUtils.isCampingOrProAllowed())) {
                                     if (RouteManager.navigator != null) {
                                         RouteManager.navigator.hideChooseDestination(activity, coord, element, currentPoint);
                                     }
@@ -1444,7 +1460,7 @@ public class RouteManager {
     }
 
 
-    public static void showSearchResult(Activity activity, Map map, final PoiMapController poiMapController, GeoCoordinate pos, String markerinfo1, int zIndex, boolean adaptPosition, RecalcMode recalcMode) {
+    public static void showSearchResult(Activity activity, Map map, final MapController poiMapController, GeoCoordinate pos, String markerinfo1, int zIndex, boolean adaptPosition, RecalcMode recalcMode) {
         String str = "search result: ";
         DebugLog.newBuilder(str).append(pos.toString()).toString();
 
@@ -1707,7 +1723,7 @@ public class RouteManager {
      * Adds phonetic codes for words of 4 or more characters that contain no digits and do not
      * equal the localized "without" or "all". Codes must be longer than 1 character.
      */
-    public static void indexPhonetic(String catname, String id, boolean iscategory, c.e.h_2<String, Object> indextable, ArrayList<CategoryGroup> groups, CategoryFilter filter) {
+    public static void indexPhonetic(String catname, String id, boolean iscategory, androidx.collection.SimpleArrayMap<String, Object> indextable, ArrayList<CategoryGroup> groups, CategoryFilter filter) {
         if (catname == null) {
             return;
         }
@@ -1736,7 +1752,7 @@ public class RouteManager {
                         currentcode.add(Integer.valueOf(id));
                     } else {
                         String str3 = "phonetic group: " + catname + ": " + str + ": " + code;
-                        for (Poi2 poi : PoiServerClient.shared.filterGroupsFor(groups, id, filter.loadedIds)) {
+                        for (Category poi : PoiServerClient.instance.getOfflineCategories(groups, id, filter.loadedIds)) {
                             currentcode.add(poi.poiId);
                         }
                     }
@@ -1752,7 +1768,7 @@ public class RouteManager {
      * Walks the group tree depth-first and indexes group names, their categories and nested
      * groups.
      */
-    public static void indexPlaces(ArrayList<CategoryGroup> allSearchKeys, c.e.h_2<String, Object> indextable, CategoryFilter filter) {
+    public static void indexPlaces(ArrayList<CategoryGroup> allSearchKeys, androidx.collection.SimpleArrayMap<String, Object> indextable, CategoryFilter filter) {
         if (allSearchKeys == null) {
             return;
         }
@@ -1761,7 +1777,7 @@ public class RouteManager {
 
             indexPhonetic(categoryGroup.names.get(AppUtils.getLanguageCode()), categoryGroup.id, true, indextable, allSearchKeys, filter);
             for (CategoryGroup.Permission catid : categoryGroup.rights) {
-                Poi2 place = CacheManager.poiCache.getById(catid.categoryId.intValue());
+                Category place = CacheManager.poiCache.getPoi(catid.categoryId.intValue());
                 if (place != null) {
 
                     indexPhonetic(place.name, Integer.toString(place.poiId), false, indextable, allSearchKeys, filter);
@@ -1776,7 +1792,7 @@ public class RouteManager {
      * Returns true when the search failed, after reporting or retrying. Callers skip result
      * handling in that case.
      */
-    public static boolean handleSearchError(ErrorCode errorCode, final BaseActivity activity, Map map, PoiMapController poiMapController, List<String> filter, int callmode) {
+    public static boolean handleSearchError(ErrorCode errorCode, final BaseActivity activity, Map map, MapController poiMapController, List<String> filter, int callmode) {
         boolean errorcatched = false;
         if (errorCode != ErrorCode.NONE) {
             errorcatched = true;

@@ -4,7 +4,7 @@ import android.widget.ProgressBar;
 
 import de.calrenix.poibase.services.PoiwarnerService;
 
-import app.poi.model.Poi;
+import app.poi.core.model.Poi;
 import app.settings.PoiAlert;
 import app.settings.SpeedcamUpdater;
 import poi.cache.CacheManager;
@@ -34,7 +34,7 @@ public class RouteProgress {
             WarnerRouteManager.RouteSegment result1 = null;
             // primaryIndex of -1 marks the POI as its own parent. Otherwise the parent comes from
             // the cache, and if it is missing the bar is left unchanged.
-            Poi parent = poi.primaryIndex == -1 ? poi : CacheManager.poiCache.get(poi.primaryIndex);
+            Poi parent = poi.primaryIndex == -1 ? poi : CacheManager.routeCache.getPoi(poi.primaryIndex);
 
             if (parent == null) {
                 return;

@@ -3,7 +3,8 @@ package app.destinations;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.poi.model.Poi;
+import app.destinations.ListDialog.DialogItem;
+import app.poi.core.model.Poi;
 
 import de.calrenix.poibase.gui.CockpitActivity;
 

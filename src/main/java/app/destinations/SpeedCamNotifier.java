@@ -13,6 +13,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.RemoteInput;
 import androidx.core.graphics.drawable.IconCompat;
 
 import campingplus.poibase.de.R;
@@ -20,16 +23,11 @@ import campingplus.poibase.de.R;
 import de.calrenix.poibase.app.PoibaseApp;
 
 import poi.cache.CacheManager;
-import app.poi.model.Poi;
-import app.poi.model.Poi2;
+import app.poi.core.model.Poi;
+import app.poi.model.Category;
 import app.settings.AppSettings;
 import app.settings.PoiAlert;
 import app.settings.VoteBroadcastReceiver;
-
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 
 /**
  * Shows a wearable speed camera notification with a seen/not seen reply action, and cancels it
@@ -57,7 +55,7 @@ public class SpeedCamNotifier {
                     if (Build.VERSION.SDK_INT>=26) {
                         PoiQuery.getInstance().getNotificationManager().cancel(notificationId);
                     } else {
-                        new c.g.e.m(PoibaseApp.instance).a(notificationId);
+                        NotificationManagerCompat.from(PoibaseApp.instance).cancel(notificationId);
                     }
                     notificationId = null;
                     lastCamera = null;
@@ -97,7 +95,7 @@ public class SpeedCamNotifier {
         // lastCamera is not null here: a null alert with a null lastCamera returns in the first
         // block.
         Poi mPoi = CacheManager.routeCache.getPoi(lastCamera.poiId);
-        Poi2 primaryCategory = null;
+        Category primaryCategory = null;
         if (mPoi!=null) {
             primaryCategory = mPoi.getPrimaryCategory();
         }
@@ -129,13 +127,12 @@ public class SpeedCamNotifier {
         String CHOICE_SPEED_CAM_NOT_SEEN = mContext.getString(R.string.str_cockpitactivity_speedcamnotseen);
 
         String KEY_REPLY = "extra_voice_reply";
-        Set<String> allowedDataTypes = new HashSet<>();
         Bundle extras = new Bundle();
 
-        c.g.e.n mReply = new c.g.e.n(KEY_REPLY,
-                primaryCategory.name,
-                new String[] {CHOICE_SPEED_CAM_SEEN,CHOICE_SPEED_CAM_NOT_SEEN},
-                true, 0, extras, allowedDataTypes);
+        RemoteInput mReply = new RemoteInput.Builder(KEY_REPLY)
+                .setLabel(primaryCategory.name)
+                .setChoices(new String[] {CHOICE_SPEED_CAM_SEEN,CHOICE_SPEED_CAM_NOT_SEEN})
+                .setAllowFreeFormInput(true).addExtras(extras).build();
 
         Intent quickIntent = new Intent(mContext, VoteBroadcastReceiver.class);
         quickIntent.putExtra("extra_poi_id", mPoi.poiId);
@@ -144,46 +141,16 @@ public class SpeedCamNotifier {
                 PendingIntent.getBroadcast(mContext, 0, quickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String label = mContext.getString(R.string.speedcam_report);
-        IconCompat iconCompat = IconCompat.a(null, "", R.drawable.ic_smartwatch_speedcam);
+        IconCompat iconCompat = IconCompat.createWithResource(mContext, R.drawable.ic_smartwatch_speedcam);
         Bundle actionExtras = new Bundle ();
-        CharSequence actionTitle = c.g.e.g_2.c(label);
+        CharSequence actionTitle = label;
 
-        List<c.g.e.n> remoteInputs = new ArrayList<>();
-        remoteInputs.add(mReply);
-        List<c.g.e.n> dataOnlyInputs = new ArrayList<>();
-        List<c.g.e.n> textInputs = new ArrayList<>();
-        // Sorts the reply inputs into data-only inputs (no free text, no choices, some data types)
-        // and text inputs, because the action takes them as separate arrays. The single input here
-        // has choices, so it always goes to the text list.
-        for (c.g.e.n input : remoteInputs) {
-            // inputs without free text and without choices that accept only data
-            boolean dataOnly;
-            if (!input.d) {
-                CharSequence[] choices = input.c;
-                Set<String> dataTypes;
-                dataOnly = (choices == null || choices.length == 0)
-                        && (dataTypes = input.g) != null && !dataTypes.isEmpty();
-            } else {
-                dataOnly = false;
-            }
-            if (dataOnly) {
-                dataOnlyInputs.add(input);
-                continue;
-            }
-            textInputs.add(input);
-        }
-        c.g.e.n[] dataOnlyArray = dataOnlyInputs.isEmpty() ? null
-                : dataOnlyInputs.toArray(new c.g.e.n[dataOnlyInputs.size()]);
-        c.g.e.n[] textArray = textInputs.isEmpty() ? null
-                : textInputs.toArray(new c.g.e.n[textInputs.size()]);
-
-        c.g.e.e_2 mReplyAction = new c.g.e.e_2(iconCompat,
+        NotificationCompat.Action mReplyAction = new NotificationCompat.Action.Builder(iconCompat,
                 actionTitle,
-                quickReplyIntent, actionExtras,
-                textArray, dataOnlyArray, true,
-                0, true, false);
+                quickReplyIntent).addExtras(actionExtras)
+                .addRemoteInput(mReply).setAllowGeneratedReplies(true).build();
 
-        c.g.e.g_2 notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
 
         String channelId = "de.calrenix.poibase.Wear";
 
@@ -191,24 +158,24 @@ public class SpeedCamNotifier {
 
         if (Build.VERSION.SDK_INT>=26) {
             ContextWrapper wrapper = PoiQuery.getInstance();
-            notificationBuilder = new c.g.e.g_2(
+            notificationBuilder = new NotificationCompat.Builder(
                     wrapper.getApplicationContext(),
                     channelId);
             CharSequence notificationTxt = primaryCategory.name;
-            notificationBuilder.b(notificationTxt);
-            notificationBuilder.a(distTimeFormatted);
-            notificationBuilder.O.icon = R.drawable.ic_settings_speedcam;
+            notificationBuilder.setContentTitle(notificationTxt);
+            notificationBuilder.setContentText(distTimeFormatted);
+            notificationBuilder.setSmallIcon(R.drawable.ic_settings_speedcam);
             Bitmap mmdefaultLargeIcon = BitmapFactory
                     .decodeResource(PoiQuery.getInstance().getResources(), R.drawable.ic_launcher);
             // Before O_MR1 the large icon is shrunk to the compat maximum while keeping its aspect
             // ratio. For example, a 192x192 icon with a 64x64 limit gets ratio 1/3 and becomes
             // 64x64.
             if (mmdefaultLargeIcon!=null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
-                Resources rsrc = notificationBuilder.a_5.getResources();
+                Resources rsrc = wrapper.getApplicationContext().getResources();
                 int imageWidth = rsrc.getDimensionPixelSize(
-                        c.g.b_2.compat_notification_large_icon_max_width);
+                        androidx.core.R.dimen.compat_notification_large_icon_max_width);
                 int imageHeight = rsrc.getDimensionPixelSize(
-                        c.g.b_2.compat_notification_large_icon_max_height);
+                        androidx.core.R.dimen.compat_notification_large_icon_max_height);
                 if (mmdefaultLargeIcon.getWidth() > imageWidth
                         || mmdefaultLargeIcon.getHeight() > imageHeight) {
                     double ratio = Math.min(
@@ -220,67 +187,49 @@ public class SpeedCamNotifier {
                             true);
                 }
             }
-            notificationBuilder.i = mmdefaultLargeIcon;
-            notificationBuilder.a(16, false);
-            notificationBuilder.f = null;
-            notificationBuilder.a(16, true);
-            notificationBuilder.a(8, false);
-            notificationBuilder.a(Uri.parse("android.resource://"
+            notificationBuilder.setLargeIcon(mmdefaultLargeIcon);
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setContentIntent(null);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setOnlyAlertOnce(false);
+            notificationBuilder.setSound(Uri.parse("android.resource://"
                     + mContext.getPackageName() + "/" + R.raw.alert));
             if (!notificationSoundRequired) {
                 // A {0} pattern gives no vibration for repeat updates of the same camera.
                 long[] mVibratePattern = {0};
-                notificationBuilder.O.vibrate = mVibratePattern;
+                notificationBuilder.setVibrate(mVibratePattern);
             }
 
-            c.g.e.j mWear = new c.g.e.j();
-            mWear.a.add(mReplyAction);
-            mWear.a(notificationBuilder);
+            NotificationCompat.WearableExtender mWear = new NotificationCompat.WearableExtender();
+            mWear.addAction(mReplyAction);
+            mWear.extend(notificationBuilder);
 
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
 
         } else {
-            notificationBuilder = new c.g.e.g_2(mContext,
+            notificationBuilder = new NotificationCompat.Builder(mContext,
                     channelId);
-            notificationBuilder.O.icon = R.drawable.ic_launcher;
-            notificationBuilder.b(primaryCategory.name);
-            notificationBuilder.a(distTimeFormatted);
-            notificationBuilder.a(16, true);
-            notificationBuilder.a(8, false);
-            notificationBuilder.a(Uri.parse("android.resource://"
+            notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+            notificationBuilder.setContentTitle(primaryCategory.name);
+            notificationBuilder.setContentText(distTimeFormatted);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setOnlyAlertOnce(false);
+            notificationBuilder.setSound(Uri.parse("android.resource://"
                     + mContext.getPackageName() + "/" + R.raw.alert));
             if (!notificationSoundRequired) {
                 long[] mVibratePattern = {0};
-                notificationBuilder.O.vibrate = mVibratePattern;
+                notificationBuilder.setVibrate(mVibratePattern);
             }
-            c.g.e.j mWear = new c.g.e.j();
-            mWear.a.add(mReplyAction);
-            mWear.a(notificationBuilder);
+            NotificationCompat.WearableExtender mWear = new NotificationCompat.WearableExtender();
+            mWear.addAction(mReplyAction);
+            mWear.extend(notificationBuilder);
 
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
         }
 
-        c.g.e.m notification16 = new c.g.e.m(mContext);
-
-        // extras of the built notification
-        Bundle notificationExtras = a.a.a.c_2.a(notification);
-
-        // When the extras ask for the side channel, the notification is sent through a command and
-        // the direct one is cancelled, so it is never posted twice.
-        final boolean sideChannelRequired =
-                notificationExtras != null && notificationExtras.getBoolean("android.support.useSideChannel");
-
-        if (sideChannelRequired) {
-
-            c.g.e.m.b_2 mCommand =
-                    new c.g.e.m.b_2(notification16.a.getPackageName(), 112863528, null,
-                            notification);
-            notification16.a(mCommand);
-            notification16.b_4.cancel(null, 112863528);
-        } else {
-            notification16.b_4.notify(null,
-                    112863528, notification);
-        }
+        // NotificationManagerCompat posts directly, or through its side channel when the
+        // notification asks for it.
+        NotificationManagerCompat.from(mContext).notify(112863528, notification);
 
         // A fixed id is used, so each update replaces the one notification instead of stacking new
         // ones.

@@ -12,7 +12,6 @@ import android.widget.Toast;
 import app.gui.cockpit.BaseActivity;
 import app.gui.cockpit.GpsStatus;
 import app.settings.AppSettings;
-import app.settings.SpeechCompletionListener;
 import app.settings.WarningManager;
 
 import de.calrenix.poibase.app.PoibaseApp;
@@ -201,7 +200,7 @@ public class TtsPlayer {
             // Done and error both end the utterance for the caller, so a failing engine still
             // releases the waiting logic.
             if (pendingCallbacks.containsKey(utteranceId)) {
-                ((SpeechCompletionListener) pendingCallbacks.get(utteranceId)).onSpeechFinished();
+                pendingCallbacks.get(utteranceId).onFinished();
                 pendingCallbacks.remove(utteranceId);
             }
         }
@@ -209,7 +208,7 @@ public class TtsPlayer {
         @Override
         public void onError(String utteranceId) {
             if (pendingCallbacks.containsKey(utteranceId)) {
-                ((SpeechCompletionListener) pendingCallbacks.get(utteranceId)).onSpeechFinished();
+                pendingCallbacks.get(utteranceId).onFinished();
                 pendingCallbacks.remove(utteranceId);
             }
         }
@@ -341,7 +340,7 @@ public class TtsPlayer {
         }
 
         playing = false;
-        ((SpeechCompletionListener) currentCallback).onSpeechFinished();
+        currentCallback.onFinished();
         try {
             track.release();
         } catch (Exception e) {
@@ -350,5 +349,6 @@ public class TtsPlayer {
     }
 
     public interface SpeechCallback {
+        void onFinished();
     }
 }

@@ -3,7 +3,7 @@ package app.destinations;
 import android.os.Build;
 import android.widget.ProgressBar;
 
-import app.poi.model.Poi;
+import app.poi.core.model.Poi;
 import app.poi.model.PoiQuery;
 import app.settings.PoiAlert;
 import app.settings.SpeedcamUpdater;
@@ -96,7 +96,7 @@ public class WarnerRouteManager {
                     poiQ.limit = Integer.toString(chunkSize);
                     poiQ.offset = Integer.toString(chunkSize * chunkIndex);
 
-                    boolean more = PoibaseApp.instance.getSettings().queryPois(poiQ, new PoiResultFilter(r, segments, loadedPois), null);
+                    boolean more = PoibaseApp.instance.getServerClient().queryPois(poiQ, new PoiResultFilter(r, segments, loadedPois), null);
 
                     chunkIndex++;
 

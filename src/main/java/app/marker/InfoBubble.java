@@ -19,7 +19,7 @@ import com.here.android.mpa.mapping.MapMarker;
 import com.here.android.mpa.mapping.MapObject;
 import com.here.android.mpa.mapping.MapOverlayType;
 
-import app.poi.model.Poi;
+import app.poi.core.model.Poi;
 
 import poi.cache.CacheManager;
 
@@ -47,7 +47,7 @@ public class InfoBubble {
     }
 
     public Poi getPoi() {
-        return CacheManager.poiCache.get(poiId);
+        return CacheManager.routeCache.getPoi(poiId);
     }
 
     public boolean hasOverlays() {

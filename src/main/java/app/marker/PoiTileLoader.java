@@ -12,11 +12,10 @@ import de.calrenix.poibase.app.PoibaseApp;
 import app.destinations.AppUtils;
 import app.destinations.GeoUtils;
 import app.destinations.WarnerRouteManager;
-import app.gui.cockpit.PoiMapController;
-import app.poi.model.Poi;
-import app.poi.model.Poi2;
+import app.gui.cockpit.MapController;
+import app.poi.core.model.Poi;
+import app.poi.model.Category;
 import app.poi.model.PoiQuery;
-import app.poi.model.PoiQuery2;
 import app.poi.model.PoiServerClient;
 import app.camping.CampingFilters;
 
@@ -110,11 +109,11 @@ public class PoiTileLoader {
 
         // Den Tile in Bounding Box umwandeln
         Point topLeft = GeoUtils.tileToPixel(tile.x, tile.y);
-        LatLng topLeftGeo = GeoUtils.tileToLatLng((int)topLeft.x, (int)topLeft.y, PoiMapController.tileZoom);
+        LatLng topLeftGeo = GeoUtils.tileToLatLng((int)topLeft.x, (int)topLeft.y, MapController.tileZoom);
         // The next tile diagonally gives the bottom-right corner, so the box covers exactly one
         // tile.
         Point rightDown = GeoUtils.tileToPixel(tile.x+1, tile.y+1);
-        LatLng rightDownGeo = GeoUtils.tileToLatLng((int)rightDown.x, (int)rightDown.y, PoiMapController.tileZoom);
+        LatLng rightDownGeo = GeoUtils.tileToLatLng((int)rightDown.x, (int)rightDown.y, MapController.tileZoom);
         loader.boundingBox = new GeoBoundingBox(new GeoCoordinate(topLeftGeo.latitude, topLeftGeo.longitude),
                     new GeoCoordinate(rightDownGeo.latitude, rightDownGeo.longitude));
 
@@ -124,17 +123,17 @@ public class PoiTileLoader {
         query.limit = "" + tileDepth;
         query.attributes = "latest_up_vote,settings,contact/currently_opened,contact/opening_times";
 
-        if (PoiMapController.speedcamsOnly == 1) {
+        if (MapController.speedcamsOnly == 1) {
             query.poiType = "speedcams";
         } else {
-            CategoryFilter categoryFilter = PoibaseApp.instance.getPoiCache().getCategoryFilter();
+            CategoryFilter categoryFilter = PoibaseApp.instance.getPoiCache().getCache();
             if (AppUtils.isCampingOrProAllowed()) {
                 // With no category selection, camping builds select all camping categories.
                 if (categoryFilter == null || categoryFilter.size() == 0) {
                     if (categoryFilter == null) {
                         categoryFilter = new CategoryFilter();
                     }
-                    Iterator<Integer> iterator = CampingFilters.campingCategories.getIds().iterator();
+                    Iterator<Integer> iterator = CampingFilters.ratingStore.allRatingIds().iterator();
                     while (iterator.hasNext()) {
                         categoryFilter.setSelected((int)iterator.next(), true);
                     }
@@ -170,7 +169,7 @@ public class PoiTileLoader {
         final Set<Integer> catIds = new HashSet<>();
         // POIs are collected through the listener callbacks; done reports whether the whole query
         // finished.
-        boolean done = PoibaseApp.instance.getSettings().queryPois(query, new PoiServerClient.PoiResultListener() {
+        boolean done = PoibaseApp.instance.getServerClient().queryPois(query, new PoiServerClient.PoiResultListener() {
                 @Override
                 public boolean onPageInfo(int offset, int limit, int total, String xrequestId, Object source) {
                     PoiTileLoader loader = (PoiTileLoader)source;
@@ -179,8 +178,8 @@ public class PoiTileLoader {
                     loader.totalResults = total;
                     // The cache timestamp is set only once, from the request id date, or the
                     // current time if that fails to parse.
-                    if (PoibaseApp.instance.getPoiCache().updateTimestamp == 0) {
-                        PoibaseApp.instance.getPoiCache().updateTimestamp = AppUtils.getTimeOrDefault(AppUtils.parseIsoDate(xrequestId), System.currentTimeMillis());
+                    if (PoibaseApp.instance.getPoiCache().lastSync == 0) {
+                        PoibaseApp.instance.getPoiCache().lastSync = AppUtils.getTimeOrDefault(AppUtils.parseIsoDate(xrequestId), System.currentTimeMillis());
                     }
 
                     return true;
@@ -191,7 +190,7 @@ public class PoiTileLoader {
                     // Deleted or invalid POIs are neither cached nor listed.
                     if (poi.deleted != true && poi.isValid()) {
                         PoiTileLoader loader = (PoiTileLoader)source;
-                        CacheManager.poiCache.add(poi); //Sammelt alle POIs vom Server an oder aktualisiert sie
+                        CacheManager.routeCache.addPoi(poi); //Sammelt alle POIs vom Server an oder aktualisiert sie
 
                         synchronized (loader.lock) {
                             if (loader.idSet.contains(poi.poiId) == false) {
@@ -209,7 +208,7 @@ public class PoiTileLoader {
                         // Collects category ids with no stored name so they can be fetched in one
                         // request after the query.
                         for (int categoryId : poi.categoryIds) {
-                            if (CacheManager.nameStore.contains(categoryId)== false) {
+                            if (CacheManager.poiCache.containsPoi(categoryId)== false) {
                                 catIds.add(categoryId);
                             }
                         }
@@ -221,7 +220,7 @@ public class PoiTileLoader {
 
         // bei Bedarf unbekannte Kategorien nachladen
         if (catIds.size() > 0) {
-            PoiQuery2 catQuery = new PoiQuery2();
+            PoiQuery catQuery = new PoiQuery();
             List<Integer> filterIds = new ArrayList<>();
             filterIds.addAll(catIds);
             String idFilter = AppUtils.formatNumberRanges(filterIds);
@@ -232,15 +231,15 @@ public class PoiTileLoader {
             catQuery.attributes = "all";
             // A limit of "0" is sent for the category query.
             catQuery.limit = "0";
-            PoibaseApp.instance.getSettings().cacheCategories(catQuery, new PoiServerClient.CategoryResultListener() {
+            PoibaseApp.instance.getServerClient().cacheCategories(catQuery, new PoiServerClient.CategoryResultListener() {
                 @Override
                 public boolean onCategoryPageInfo(int offset, int limit, int total, String timestamp, Object source) {
                     return true;
                 }
 
                 @Override
-                public boolean onCategory(Poi2 category, Object srouce) {
-                    CacheManager.nameStore.store(category);
+                public boolean onCategory(Category category, Object srouce) {
+                    CacheManager.poiCache.putPoi(category);
                     return true;
                 }
 
@@ -299,22 +298,22 @@ public class PoiTileLoader {
         }
 
         try {
-            if (PoibaseApp.instance.getPoiCache() == null || PoibaseApp.instance.getPoiCache().getMapController() == null || PoibaseApp.instance.getPoiCache().getMapController().getMap() == null) {
+            if (PoibaseApp.instance.getPoiCache() == null || PoibaseApp.instance.getPoiCache().getMapState() == null || PoibaseApp.instance.getPoiCache().getMapState().getMap() == null) {
                 return;
             }
 
-            boolean showSpeedCams = PoiMapController.speedcamsOnly == 1;
+            boolean showSpeedCams = MapController.speedcamsOnly == 1;
 
             // When not in speed-cam-only mode, overlays are always allowed as long as a map
             // controller exists.
             if (!showSpeedCams) {
-                if (PoibaseApp.instance.getPoiCache().getMapController() != null) {
-                    PoibaseApp.instance.getPoiCache().getMapController().isActive();
+                if (PoibaseApp.instance.getPoiCache().getMapState() != null) {
+                    PoibaseApp.instance.getPoiCache().getMapState().isActive();
                     showSpeedCams = true;
                 }
             }
 
-            GeoBoundingBox mapbox = PoibaseApp.instance.getPoiCache().getMapController().getMap().getBoundingBox();
+            GeoBoundingBox mapbox = PoibaseApp.instance.getPoiCache().getMapState().getMap().getBoundingBox();
             if (mapbox == null)
                 return;
             List<MapObject> markersToAdd = new ArrayList<>(maxObjects);
@@ -328,19 +327,19 @@ public class PoiTileLoader {
                 // shown. POIs after that point are not looked at, so ones that scrolled out of
                 // view may stay shown.
                 for (Integer poiId : ids) {
-                    poi = CacheManager.poiCache.get(poiId);
+                    poi = CacheManager.routeCache.getPoi(poiId);
                     if (poi != null) {
                         boolean inMapBox = mapbox.contains(poi.getCoordinate());
-                        bubble = CacheManager.markerCache.get(poiId.intValue());
+                        bubble = CacheManager.mapLayerCache.getLayer(poiId.intValue());
                         if (inMapBox) {
                             if (bubble == null) {
-                                bubble = CacheManager.markerCache.create(null, poiId.intValue());
+                                bubble = CacheManager.mapLayerCache.getOrCreateLayer(null, poiId.intValue());
                             }
                             if (null != bubble) {
-                                Poi2 cat = poi.getPrimaryCategory();
+                                Category cat = poi.getPrimaryCategory();
                                 // In speed-cam-only mode, non-speed-cam POIs are skipped unless
                                 // their category is on the active route.
-                                if (PoiMapController.speedcamsOnly == 1) {
+                                if (MapController.speedcamsOnly == 1) {
                                     if (cat == null) {
                                         continue;
                                     }
@@ -389,19 +388,19 @@ public class PoiTileLoader {
             }
 
             // Map objects are changed outside the lock, with removals made before additions.
-            PoibaseApp.instance.getPoiCache().getMapController().removeMapObjects(markersToRemove);
-            PoibaseApp.instance.getPoiCache().getMapController().addMapObjects(markersToAdd);
+            PoibaseApp.instance.getPoiCache().getMapState().removeMapObjects(markersToRemove);
+            PoibaseApp.instance.getPoiCache().getMapState().addMapObjects(markersToAdd);
         } //try
         finally {
             mutex.release();
             requestLimiter.release();
-            if (PoibaseApp.instance.getPoiCache() != null && PoibaseApp.instance.getPoiCache().getMapController() != null
-                    && PoibaseApp.instance.getPoiCache().getMapController().getMap() != null) {
+            if (PoibaseApp.instance.getPoiCache() != null && PoibaseApp.instance.getPoiCache().getMapState() != null
+                    && PoibaseApp.instance.getPoiCache().getMapState().getMap() != null) {
                 // When the map is tilted the threshold is one zoom level higher; below it the
                 // whole map view is refreshed.
-                int minZoomLevel = PoibaseApp.instance.getPoiCache().getMapController() .getMap().getTilt() == 0 ? PoiMapController.zoomThreshold : PoiMapController.zoomThreshold + 1;
-                if (PoibaseApp.instance.getPoiCache().getMapController().getMap().getZoomLevel() < minZoomLevel) {
-                    PoibaseApp.instance.getPoiCache().refreshMap(PoibaseApp.instance.getPoiCache().getMapController());
+                int minZoomLevel = PoibaseApp.instance.getPoiCache().getMapState() .getMap().getTilt() == 0 ? MapController.zoomThreshold : MapController.zoomThreshold + 1;
+                if (PoibaseApp.instance.getPoiCache().getMapState().getMap().getZoomLevel() < minZoomLevel) {
+                    PoibaseApp.instance.getPoiCache().refreshMap(PoibaseApp.instance.getPoiCache().getMapState());
                 }
             }
         }
@@ -415,7 +414,7 @@ public class PoiTileLoader {
         synchronized (lock) {
             Poi poi;
             for (int poiId : ids) {
-                poi = CacheManager.poiCache.get(poiId);
+                poi = CacheManager.routeCache.getPoi(poiId);
                 // A full refresh re-adds every id, including speed cams and ids whose POI is no
                 // longer cached, which passes a null POI.
                 if (refreshAll == false) {
@@ -429,7 +428,7 @@ public class PoiTileLoader {
                         continue;
                     }
                 }
-                CacheManager.poiCache.add(PoibaseApp.instance.getPoiCache().getMapController(), poi);
+                CacheManager.poiCache.add(PoibaseApp.instance.getPoiCache().getMapState(), poi);
             }
         }
     }

@@ -15,14 +15,13 @@ import de.calrenix.poibase.app.PoibaseApp;
 
 import app.destinations.AppUtils;
 import app.destinations.GeoUtils;
-import app.gui.cockpit.PoiMapController;
+import app.gui.cockpit.MapController;
 import poi.cache.CacheManager;
 import poi.filter.CategoryFilter;
 import app.poi.model.OfflinePois;
-import app.poi.model.Poi;
-import app.poi.model.Poi2;
+import app.poi.core.model.Poi;
+import app.poi.model.Category;
 import app.poi.model.PoiQuery;
-import app.poi.model.PoiQuery2;
 import app.poi.model.PoiServerClient;
 import app.camping.CampingFilters;
 import app.settings.online.OnlineOfflineSettings;
@@ -53,7 +52,7 @@ public class PoiUpdater {
     public Map<String, PoiTileLoader> tiles = new HashMap<>();
 
     public CategoryFilter tileCache;
-    public long lastUpdate = 0;
+    public long lastSync = 0;
     public Timer refreshTimer;
     public final Object lock = new Object();
 
@@ -67,14 +66,14 @@ public class PoiUpdater {
 
     public class MapHolder {
 
-        public MapHolder(PoiMapController state) {
+        public MapHolder(MapController state) {
             this.state = state;
         }
 
-        public PoiMapController state;
+        public MapController state;
     }
 
-    public PoiMapController getMapState() {
+    public MapController getMapState() {
         return current == null ? null : current.state;
     }
 
@@ -109,7 +108,7 @@ public class PoiUpdater {
      * place type is chosen.
      */
     public CategoryFilter getCache() {
-        if (AppUtils.isCampingOrProAllowed() && CampingFilters.state.selection.mode != CampingFilters.PlaceType.NOTHING) {
+        if (AppUtils.isCampingOrProAllowed() && CampingFilters.state.listType != CampingFilters.PlaceType.NOTHING) {
             CampingFilters.state.selection.setEnabled(true);
         }
         return tileCache;
@@ -119,7 +118,7 @@ public class PoiUpdater {
      * Drops tiles whose bounds no longer overlap the visible bounding box. It does nothing when
      * there is no map, no engine resource references or no bounding box.
      */
-    public void pruneTiles(PoiMapController controller) {
+    public void pruneTiles(MapController controller) {
         if (controller == null || controller.getMap() == null) {
             return;
         }
@@ -165,7 +164,7 @@ public class PoiUpdater {
      * new holder is created every time, so readers of the volatile field see the holder and its
      * state together.
      */
-    public void setMapState(PoiMapController mapState) {
+    public void setMapState(MapController mapState) {
         if (isMapLoaded(current)) {
             //release old tiles if map object changes
             if (current.state != mapState) {
@@ -216,13 +215,13 @@ public class PoiUpdater {
      * Stops updates on every tile. A null controller falls back to the current loaded map, if
      * there is one, before it is passed to mapLayerCache.
      */
-    public void releaseTiles(PoiMapController selectedMap) {
+    public void releaseTiles(MapController selectedMap) {
         synchronized (lock) {
             for (PoiTileLoader tile : tiles.values()) {
                 tile.setUpdating(false);
             }
         }
-        PoiMapController oldState = selectedMap;
+        MapController oldState = selectedMap;
         if (oldState == null) {
             oldState = isMapLoaded(current) ? current.state : null;
         }
@@ -232,7 +231,7 @@ public class PoiUpdater {
     }
 
     public void applyPoiResponse(Poi poi) {
-        String quadKey = GeoUtils.latLngToQuadKey(poi.latitude, poi.longitude, PoiMapController.tileZoom);
+        String quadKey = GeoUtils.latLngToQuadKey(poi.latitude, poi.longitude, MapController.tileZoom);
         PoiTileLoader tile = getTile(quadKey);
         if (tile != null) {
             tile.addPoi(poi);
@@ -265,7 +264,7 @@ public class PoiUpdater {
         }
     }
 
-    public void resetTiles(PoiMapController newMap) {
+    public void resetTiles(MapController newMap) {
         releaseTiles(newMap == null ? (isMapLoaded(current) ? current.state : null) : newMap);
         CacheManager.mapLayerCache.clear();
         synchronized (lock) {
@@ -282,7 +281,7 @@ public class PoiUpdater {
     /**
      * Unlike resetTiles, this also detaches routeCache and clears iconCache.
      */
-    public void switchMap(PoiMapController newMap) {
+    public void switchMap(MapController newMap) {
         CacheManager.mapLayerCache.setMapController(newMap);
 
         synchronized (lock) {
@@ -323,7 +322,7 @@ public class PoiUpdater {
 
         String logLine = "updatePOIs (1).. " + PoibaseApp.instance.getPoiCache().lastSync;
 
-        if (OnlineOfflineSettings.networkStatus.isPoisEnabled()) {
+        if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {
             return;
         }
 
@@ -389,7 +388,7 @@ public class PoiUpdater {
                     query.limit = Integer.toString(limit);
                     query.offset = Integer.toString(limit * (index++));
 
-                    resultFilled = PoibaseApp.instance.getSettings().queryDeletedPois(query, new PoiServerClient.PoiResultListener() {
+                    resultFilled = PoibaseApp.instance.getServerClient().queryDeletedPois(query, new PoiServerClient.PoiResultListener() {
                         @Override
                         public boolean onPoi(Poi poi, Object context) {
 
@@ -435,12 +434,12 @@ public class PoiUpdater {
                 query.limit = Integer.toString(limit);
                 query.offset = Integer.toString(limit * (index++));
 
-                resultFilled = PoibaseApp.instance.getSettings().queryPoisFromServer(query, new PoiServerClient.PoiResultListener() {
+                resultFilled = PoibaseApp.instance.getServerClient().queryPoisFromServer(query, new PoiServerClient.PoiResultListener() {
                     @Override
                     public boolean onPoi(Poi poi, Object context) {
 
                         if (!poi.deleted) {
-                            final String tileKey = GeoUtils.latLngToQuadKey(poi.latitude, poi.longitude, PoiMapController.tileZoom);
+                            final String tileKey = GeoUtils.latLngToQuadKey(poi.latitude, poi.longitude, MapController.tileZoom);
 
                             PoiTileLoader tile = getTile(tileKey);
                             if (tile != null) {
@@ -449,7 +448,7 @@ public class PoiUpdater {
                                 // each one is fetched only once afterwards.
                                 for (int catIndex = 0; catIndex < poi.categoryIds.size(); catIndex++) {
                                     int categoryId = poi.categoryIds.get(catIndex);
-                                    if (CacheManager.poiCache.getCategory(categoryId) == null) {
+                                    if (CacheManager.poiCache.getPoi(categoryId) == null) {
                                         catIds.add(categoryId);
                                     }
                                 }
@@ -485,7 +484,7 @@ public class PoiUpdater {
         }
 
         if (catIds.size() > 0) {
-            PoiQuery2 poiQuery2 = new PoiQuery2();
+            PoiQuery poiQuery2 = new PoiQuery();
             List<Integer> catIdList = new ArrayList<>();
             catIdList.addAll(catIds);
 
@@ -500,10 +499,10 @@ public class PoiUpdater {
             poiQuery2.attributes = "all";
             poiQuery2.limit = "0";
 
-            PoibaseApp.instance.getSettings().cacheCategories(poiQuery2, new PoiServerClient.CategoryResultListener() {
+            PoibaseApp.instance.getServerClient().cacheCategories(poiQuery2, new PoiServerClient.CategoryResultListener() {
                 @Override
-                public boolean onCategory(Poi2 poi, Object context) {
-                    CacheManager.poiCache.addCategory(poi);
+                public boolean onCategory(Category poi, Object context) {
+                    CacheManager.poiCache.putPoi(poi);
                     return true;
                 }
 
@@ -535,10 +534,10 @@ public class PoiUpdater {
                 // null.
                 if (OfflinePois.hasData(OfflinePois.DownloadMode.ALL_FOR_USER) && connected != null) {
 
-                    if (OnlineOfflineSettings.networkStatus.isPoisEnabled()) {
-                        OnlineOfflineSettings.networkStatus.setPoisEnabled(false, false);
+                    if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {
+                        OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.setPoisEnabled(false, false);
                         if (PoibaseApp.instance.getPoiCache() != null) {
-                            PoiMapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapController(), false, null, false);
+                            MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), false, null, false);
                         }
                     }
                     connected = null;
@@ -548,15 +547,15 @@ public class PoiUpdater {
             } else {
                 // The null check means the switch to offline happens once per disconnect, even if
                 // repeated broadcasts arrive.
-                if (OfflinePois.hasData(OfflinePois.DownloadMode.ALL_FOR_USER) && !OnlineOfflineSettings.networkStatus.isPoisEnabled() && connected == null) {//just went offline?
+                if (OfflinePois.hasData(OfflinePois.DownloadMode.ALL_FOR_USER) && !OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled() && connected == null) {//just went offline?
 
                     // On this version code the isPoisEnabled flag is not set, but the map online
                     // state and the toggle are still updated.
                     if (!AppUtils.isVersionCodeEight()) {
-                        OnlineOfflineSettings.networkStatus.setPoisEnabled(true, false);//go offline: do not load any additional pois
+                        OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.setPoisEnabled(true, false);//go offline: do not load any additional pois
                     }
                     if (PoibaseApp.instance.getPoiCache() != null) {
-                        PoiMapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapController(), true, null, false);
+                        MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), true, null, false);
                     }
                     connected = true;
 
@@ -602,7 +601,7 @@ public class PoiUpdater {
             try {
                 // When both checks fail, the task sleeps 300 ms and requeues itself. This repeats
                 // until a connection is made or the isPoisEnabled flag changes.
-                if (!PoiServerClient.instance.isConnected() && !OnlineOfflineSettings.networkStatus.isPoisEnabled()) {//wait until we are connected
+                if (!PoiServerClient.instance.isConnected() && !OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {//wait until we are connected
                     PoiServerClient.instance.reconnect();
                     try {
                         Thread.sleep(300);

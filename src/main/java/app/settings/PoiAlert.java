@@ -1,7 +1,7 @@
 package app.settings;
 
-import app.nav.core.model.Category;
-import app.nav.core.model.Poi;
+import app.poi.model.Category;
+import app.poi.core.model.Poi;
 
 import poi.cache.CacheManager;
 
@@ -78,7 +78,7 @@ public class PoiAlert
     
     public String getName()
     {
-        Category poi = CacheManager.poiCache.getCategory( this.poiRecordId );
+        Category poi = CacheManager.poiCache.getPoi( this.poiRecordId );
         if ( poi != null )
             return poi.speedcamType;
         return null;
@@ -91,7 +91,7 @@ public class PoiAlert
      */
     public int getDistance()
     {
-        Category poi = CacheManager.poiCache.getCategory( this.poiRecordId );
+        Category poi = CacheManager.poiCache.getPoi( this.poiRecordId );
         if ( poi != null )
         {
             double speed = poi.getSpeedKmh();
@@ -104,7 +104,7 @@ public class PoiAlert
 
     public String getDescription()
     {
-        Category poi = CacheManager.poiCache.getCategory( this.poiRecordId );
+        Category poi = CacheManager.poiCache.getPoi( this.poiRecordId );
         if ( poi != null )
             return poi.speech;
         return null;

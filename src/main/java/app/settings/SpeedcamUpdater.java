@@ -19,16 +19,15 @@ import app.destinations.GeoUtils;
 import app.destinations.RouteLayer;
 import app.destinations.RouteManager;
 import app.destinations.SpeedCamNotifier;
-import app.destinations.SpeedcamCache;
+import app.destinations.EntryIndex;
 import app.destinations.WarnerRouteManager;
 
-import app.gui.cockpit.PoiMapController;
+import app.gui.cockpit.MapController;
 
-import app.poi.model.Poi;
-import app.poi.model.Poi2;
+import app.poi.core.model.Poi;
+import app.poi.model.Category;
 import app.poi.model.PoiItem;
 import app.poi.model.PoiQuery;
-import app.poi.model.PoiQuery2;
 import app.poi.model.PoiServerClient;
 import app.poi.model.UserData;
 
@@ -36,7 +35,7 @@ import app.settings.online.OnlineOfflineSettingsHolder;
 
 import poi.cache.CacheManager;
 
-import debug.DebugLog;
+import app.util.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -60,7 +59,7 @@ public class SpeedcamUpdater extends Thread {
         public static long lastCheckTime = 0;
     }
 
-    public static SpeedcamCache speedcamCache = new SpeedcamCache();
+    public static EntryIndex speedcamCache = new EntryIndex();
 
     public WarningManager tracker;
 
@@ -86,7 +85,7 @@ public class SpeedcamUpdater extends Thread {
             try {
                 // The index can go stale if the cache shrinks between indexOf and get, so a failed
                 // lookup falls back to a fresh Poi.
-                speedcamInfo = speedcamCache.entries.get(index).poi;
+                speedcamInfo = speedcamCache.items.get(index).point;
             } catch (ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
                 speedcamInfo = null;
@@ -128,7 +127,7 @@ public class SpeedcamUpdater extends Thread {
         LatLngBounds nextBounds = bld.build();
         // Both corners of the look-ahead box must lie inside the loaded area; either corner
         // outside triggers a reload. PoiwarnerService.bounds must already be non-null.
-        return !PoiwarnerService.bounds.contains(nextBounds.b) || !PoiwarnerService.bounds.contains(nextBounds.a);
+        return !PoiwarnerService.bounds.contains(nextBounds.northeast) || !PoiwarnerService.bounds.contains(nextBounds.southwest);
     }
 
     @Override
@@ -187,7 +186,7 @@ public class SpeedcamUpdater extends Thread {
                 PoiQuery request = new PoiQuery();
                 // The bounds must already exist here. They are built above when outside the area,
                 // otherwise they are left over from an earlier run.
-                request.setBbox(bounds.a.b, bounds.b.b, bounds.a.a, bounds.b.a);
+                request.setBbox(bounds.southwest.longitude, bounds.northeast.longitude, bounds.southwest.latitude, bounds.northeast.latitude);
                 request.poiType = "speedcams";
                 request.limit = "5000";
                 request.attributes = "latest_up_vote,settings";
@@ -196,8 +195,8 @@ public class SpeedcamUpdater extends Thread {
                     // Nach Entfernung zur aktuellen Position sortieren
                     double longitude = location.getLongitude();
                     double latitude = location.getLatitude();
-                    request.sortLon = longitude;
-                    request.sortLat = latitude;
+                    request.sortLon_ = longitude;
+                    request.sortLat_ = latitude;
                 } else if (isLastFullUpdateTimeExpired) {
                     // Seit dem letzten Update suchen
                     request.since = AppUtils.formatIsoDate(Math.max(LastUpdate.lastTimestamp, 31536000L));   // updates seit letzter Meldung
@@ -213,7 +212,7 @@ public class SpeedcamUpdater extends Thread {
                         request.limit = Integer.toString(5000);
                         request.offset = Integer.toString(5000 * n);
                         try {
-                            isSuccess = PoibaseApp.instance.getSettings().queryDeletedPois(request, new PoiServerClient.PoiResultListener() {
+                            isSuccess = PoibaseApp.instance.getServerClient().queryDeletedPois(request, new PoiServerClient.PoiResultListener() {
                                 @Override
                                 public boolean onPoi(Poi obj, Object context) {
                                     applyResult(SpeedcamUpdater.this, obj);
@@ -247,7 +246,7 @@ public class SpeedcamUpdater extends Thread {
                     request.offset = Integer.toString(limit * n);
                     // Captured as final for use inside the anonymous listener.
                     final boolean doUpdateCache = isLastFullUpdateTimeExpired;
-                    isSuccess = PoibaseApp.instance.getSettings().queryPois(request, new PoiServerClient.PoiResultListener() {
+                    isSuccess = PoibaseApp.instance.getServerClient().queryPois(request, new PoiServerClient.PoiResultListener() {
                                 @Override
                                 public boolean onPoi(Poi obj, Object context) {
                                     if (!obj.deleted && obj.isValid()) {
@@ -255,7 +254,7 @@ public class SpeedcamUpdater extends Thread {
                                             applyResult(SpeedcamUpdater.this, obj);
                                         }
 
-                                        speedcamCache.add(obj);
+                                        speedcamCache.insertItem(obj);
                                         if (doUpdateCache) {
                                             obj.showOnMap();
                                         } else {
@@ -267,7 +266,7 @@ public class SpeedcamUpdater extends Thread {
 
                                         if (obj.categoryIds.size() > 0) {
                                             int categoryId = obj.categoryIds.get(0);
-                                            Poi2 category = CacheManager.poiCache.getCategory(categoryId);
+                                            Category category = CacheManager.poiCache.getPoi(categoryId);
                                             if (category == null) {
                                                 // Kategorieinfo nachladen
                                                 missingIds.add(categoryId);
@@ -316,7 +315,7 @@ public class SpeedcamUpdater extends Thread {
                 } while (isSuccess && flags.size() == 0);
 
                 if (missingIds.size() > 0 && PoiServerClient.instance.isConnected()) {
-                    PoiQuery2 categoryRequest = new PoiQuery2();
+                    PoiQuery categoryRequest = new PoiQuery();
                     List<Integer> idList = new ArrayList<>();
                     idList.addAll(missingIds);
                     String idRange = AppUtils.formatNumberRanges(idList);
@@ -327,10 +326,10 @@ public class SpeedcamUpdater extends Thread {
                     }
                     categoryRequest.attributes = "all";
                     categoryRequest.limit = "0";
-                    PoibaseApp.instance.getSettings().cacheCategories(categoryRequest, new PoiServerClient.CategoryResultListener() {
+                    PoibaseApp.instance.getServerClient().cacheCategories(categoryRequest, new PoiServerClient.CategoryResultListener() {
                         @Override
-                        public boolean onCategory(Poi2 obj, Object context) {
-                            CacheManager.poiCache.putCategory(obj);
+                        public boolean onCategory(Category obj, Object context) {
+                            CacheManager.poiCache.putPoi(obj);
                             if (!obj.hasIconFile()) {
                                 obj.downloadIcon();
                             }
@@ -367,7 +366,7 @@ public class SpeedcamUpdater extends Thread {
                                                 PoiQuery query = layer.buildRequest();
                                                 String message = "lastUpdate: " + AppUtils.formatIsoDate(layer.timestamp);
                                                 query.since = AppUtils.formatIsoDate(Math.max(layer.timestamp, 31536000L));
-                                                PoibaseApp.instance.getSettings().queryPoisFromServer(query, new FlagResultFilter(layer, isQueryComplete), null);
+                                                PoibaseApp.instance.getServerClient().queryPoisFromServer(query, new FlagResultFilter(layer, isQueryComplete), null);
                                             } finally {
                                                 layer.hasRoute = false;
                                             }
@@ -410,7 +409,7 @@ public class SpeedcamUpdater extends Thread {
             if (location != null) {
                 // Poiliste und Warnungen zur aktuellen Position neu ermitteln
                 double range = GeoUtils.distanceAtSpeed((int) GeoUtils.msToKmh(location.getSpeed()), AppSettings.firstWarningSpeed);
-                tracker.collectNearbyPois(speedcamCache, location, range);
+                tracker.collectNearbyPois(speedcamCache, location, (int) range);
                 tracker.checkWarnings(location, roadElement, roadInfo);
             }
 
@@ -463,11 +462,11 @@ public class SpeedcamUpdater extends Thread {
                 }
 
                 if (poiAlert != null) {
-                    Poi2 category = CacheManager.poiCache.getCategory(poiAlert.poiRecordId);
+                    Category category = CacheManager.poiCache.getPoi(poiAlert.poiRecordId);
                     int speedLimit = category != null ? category.getSpeedLimit() : 0;
                     // speedUnit stays null unless the category has a positive limit, for example
                     // 50 with its unit.
-                    String speedUnit = speedLimit > 0 ? String.valueOf(speedLimit) + CacheManager.poiCache.getCategory(poiAlert.poiRecordId).speedUnit : null;
+                    String speedUnit = speedLimit > 0 ? String.valueOf(speedLimit) + CacheManager.poiCache.getPoi(poiAlert.poiRecordId).speedUnit : null;
                     notifier.update(poiAlert, speed, speedUnit);
                 }
             }
@@ -487,7 +486,7 @@ public class SpeedcamUpdater extends Thread {
 
     public final void storeResult(Poi info) {
         speedcamCache.update(info);
-        PoiMapController controller = PoibaseApp.instance.getPoiCache() != null ? PoibaseApp.instance.getPoiCache().getMapController() : null;
+        MapController controller = PoibaseApp.instance.getPoiCache() != null ? PoibaseApp.instance.getPoiCache().getMapState() : null;
         CacheManager.routeCache.showPoi(controller, info);
     }
 
@@ -501,7 +500,7 @@ public class SpeedcamUpdater extends Thread {
             poiInfo.primaryIndex = poiInfo.poiId;
             CacheManager.routeCache.showPoi(null, poiInfo);
             CacheManager.routeCache.addPoi(poiInfo);
-            speedcamCache.add(poiInfo); // Nur zwischenspeichern
+            speedcamCache.insertItem(poiInfo); // Nur zwischenspeichern
         } else {
             // Duplikat am gemeldeten Standort erstellen
             Poi newPoi = new Poi();
@@ -520,14 +519,14 @@ public class SpeedcamUpdater extends Thread {
             }
             newPoi.poiId = poiId;
             CacheManager.routeCache.addPoi(newPoi);
-            speedcamCache.add(newPoi);
+            speedcamCache.insertItem(newPoi);
         }
     }
 
     public static Poi findCachedSpeedcam(final double lon) {
         int index = speedcamCache.indexOf(lon);
         if (index >= 0) {
-            return speedcamCache.entries.get(index).poi;
+            return speedcamCache.items.get(index).point;
         } else {
             return null;
         }

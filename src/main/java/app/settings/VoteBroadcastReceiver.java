@@ -9,7 +9,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import c.g.e.m;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import campingplus.poibase.de.R;
 
@@ -64,7 +65,7 @@ public class VoteBroadcastReceiver extends BroadcastReceiver {
                         @Override
                         public void run() {
                             // Network votes run off the main thread because onReceive runs on it.
-                            PoibaseApp.instance.getSettings().confirmPoi(poiId, true);
+                            PoibaseApp.instance.getServerClient().confirmPoi(poiId, true);
                         }
                     }.start();
                 } else if (speakButtonText.toLowerCase().compareTo(context.getString(R.string.str_cockpitactivity_speedcamnotseen).toLowerCase()) == 0
@@ -74,24 +75,24 @@ public class VoteBroadcastReceiver extends BroadcastReceiver {
                     new Thread() {
                         @Override
                         public void run() {
-                            PoibaseApp.instance.getSettings().downVotePoi(poiId);
+                            PoibaseApp.instance.getServerClient().downVotePoi(poiId);
                         }
                     }.start();
                 }
 
                 if (success) {
-                    c.p.a.a_2 localBroadcastManager = c.p.a.a_2.a(PoibaseApp.instance);
+                    LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(PoibaseApp.instance);
                     Intent cancelIntent = new Intent("close_vote");
                     cancelIntent.putExtra("extra_poi_id", poiId);
-                    localBroadcastManager.a(cancelIntent);
+                    localBroadcastManager.sendBroadcast(cancelIntent);
                     // The notification id is cleared after cancelling so that it is not cancelled
                     // twice.
                     if (SpeedCamNotifier.notificationId != null) {
                         if (Build.VERSION.SDK_INT >= 26) {
                             NotificationChannels.getInstance().getNotificationManager().cancel(SpeedCamNotifier.notificationId.intValue());
                         } else {
-                            m nm = new m(context);
-                            nm.a(SpeedCamNotifier.notificationId.intValue());
+                            NotificationManagerCompat nm = NotificationManagerCompat.from(context);
+                            nm.cancel(SpeedCamNotifier.notificationId.intValue());
                         }
                         SpeedCamNotifier.notificationId = null;
                     }

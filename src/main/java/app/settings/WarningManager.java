@@ -25,15 +25,15 @@ import poi.cache.CacheManager;
 import app.destinations.BackgroundLoader;
 import app.destinations.AppUtils;
 import app.destinations.GeoUtils;
-import app.destinations.PoiIndex;
+import app.destinations.EntryIndex;
 import app.destinations.RouteLayer;
 import app.destinations.RouteManager;
 import app.destinations.TtsPlayer;
 import app.destinations.WarnerRouteManager;
 import app.gui.cockpit.BaseActivity;
 import app.gui.cockpit.GpsStatus;
-import app.poi.model.Poi;
-import app.poi.model.Poi2;
+import app.poi.core.model.Poi;
+import app.poi.model.Category;
 import app.poi.model.PoiServerClient;
 
 import java.util.ArrayList;
@@ -449,7 +449,7 @@ public class WarningManager {
     }
 
     // steps forward for direction 0, backward otherwise
-    public final PoiIndex.Entry stepIterator(int forward, ListIterator<PoiIndex.Entry> iterator) {
+    public final EntryIndex.SortedItem stepIterator(int forward, ListIterator<EntryIndex.SortedItem> iterator) {
         // Returns null at either end of the list, which ends the caller's loop.
         if (forward == 0) {
             if (iterator.hasNext()) {
@@ -464,18 +464,18 @@ public class WarningManager {
     }
 
     // distance is in meter
-    public int collectNearbyPois(PoiIndex index, Location origin, int distance) {
+    public int collectNearbyPois(EntryIndex index, Location origin, int distance) {
         // The index is sorted by longitude, so the walk starts at the origin longitude and goes
         // forward in the first pass and backward in the second.
-        int position = index.indexForLongitude(origin.getLongitude());
+        int position = index.indexAtOrAfter(origin.getLongitude());
         GeoUtils.Bounds b = GeoUtils.boundingBoxAround(distance, origin);
         int count = 0;
 
         // radially walk through index
         for (int forward = 0; forward < 2; forward++) {
-            ListIterator<PoiIndex.Entry> itty;
+            ListIterator<EntryIndex.SortedItem> itty;
             try {
-                itty = index.entries.listIterator(position);
+                itty = index.items.listIterator(position);
             } catch (IndexOutOfBoundsException e) {
                 // A position outside the index means nothing can be found; 0 is returned without
                 // walking.
@@ -484,23 +484,23 @@ public class WarningManager {
 
             // The forward pass starts at position with next(), the backward pass with previous(),
             // so the entry at position is visited only once.
-            for (PoiIndex.Entry entry = stepIterator(forward, itty); entry != null; entry = stepIterator(forward, itty)) {
+            for (EntryIndex.SortedItem entry = stepIterator(forward, itty); entry != null; entry = stepIterator(forward, itty)) {
 
                 // we are sorted by long so we can stop early
-                if (entry.poi.longitude >= b.minLon && entry.poi.longitude <= b.maxLon) {
+                if (entry.point.longitude >= b.minLon && entry.point.longitude <= b.maxLon) {
                     // long ok - use bounding box to pre-check lat
-                    if (entry.poi.latitude >= b.minLat && entry.poi.latitude <= b.maxLat) {
+                    if (entry.point.latitude >= b.minLat && entry.point.latitude <= b.maxLat) {
                         Location b1 = new Location("dest");
-                        b1.setLongitude(entry.poi.longitude);
-                        b1.setLatitude(entry.poi.latitude);
+                        b1.setLongitude(entry.point.longitude);
+                        b1.setLatitude(entry.point.latitude);
                         // The bounding box is only a cheap filter; the real cut is the metre
                         // distance being strictly under the radius.
                         if ((int) origin.distanceTo(b1) < distance) {
                             // found previous warning? don't overwrite flags
-                            if (activeWarnings.get(entry.poi.poiId) == null) {
+                            if (activeWarnings.get(entry.point.poiId) == null) {
                                 count++;
-                                PoiAlert alert = new PoiAlert(CacheManager.routeCache.get(entry.poi.poiId));
-                                activeWarnings.put(entry.poi.poiId, alert);
+                                PoiAlert alert = new PoiAlert(CacheManager.routeCache.get(entry.point.poiId));
+                                activeWarnings.put(entry.point.poiId, alert);
 
                             }
                         }
@@ -1131,7 +1131,7 @@ public class WarningManager {
         if (section == null)
             return;
 
-        Poi endId = SpeedcamFinder.findCachedSpeedcam(section.polyline.getPoint(section.polyline.getNumberOfPoints() - 1).getLongitude());
+        Poi endId = SpeedcamUpdater.findCachedSpeedcam(section.polyline.getPoint(section.polyline.getNumberOfPoints() - 1).getLongitude());
         int length = 0;
         if (endId != null) {
             length = (int) lookup.getCoordinate().distanceTo(endId.getCoordinate());
@@ -1522,8 +1522,8 @@ public class WarningManager {
                 // Picks the first enabled poi type that has entries; if none has entries, the last
                 // enabled one is used, and with none enabled nothing plays.
                 int poi2Id = -1;
-                for (Integer id : CacheManager.poi2Cache.getIds()) {
-                    Poi2 entry = CacheManager.poi2Cache.get(id.intValue());
+                for (Integer id : CacheManager.poiCache.getPoiIds()) {
+                    Category entry = CacheManager.poiCache.getPoi(id.intValue());
                     if (entry == null || !entry.isEnabled()) {
                         continue;
                     }

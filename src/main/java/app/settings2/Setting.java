@@ -9,6 +9,10 @@ public abstract class Setting<T> {
         return defaultValue;
     }
 
+    public T getValue() {
+        return value;
+    }
+
     public Setting(T defaultValue) {
         this.defaultValue = defaultValue;
         // The value starts at the default, so load() only has to overwrite it when something is

@@ -16,12 +16,10 @@ import com.nokia.maps.n;
 import com.nokia.maps.r;
 
 import sdk.common.nativelib.ResourceHelper;
-import positioning.support.text.format.DebugLog;
+import app.util.DebugLog;
 import positioning.client.common.FeatureFlags;
-import positioning.client.common.UsageResult;
 import positioning.client.common.usage.DownloadUsage;
 import positioning.client.common.usage.PositioningUsage;
-import positioning.client.common.usage.UsageType;
 import positioning.client.api.Api;
 import positioning.client.api.PositioningClient;
 import positioning.client.api.PositioningClient.ClientCredentials;
@@ -34,6 +32,8 @@ import app.usage.UsageTrackingModule;
 import app.usage.UsageTrackingProvider;
 import app.usage.ipc.UsageTrackingConnector;
 import location.LocationServices;
+import sdk.services.common.ServiceResult;
+import sdk.services.common.tracking.TrackerType;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -582,12 +582,12 @@ public class IndoorPositionManager implements PositioningClient.ClientCallbacks,
      * type for this client.
      */
     public final void configureCollectors() {
-        if (!(isConnectedOrConnecting() && UsageTrackingModule.trackingService != null)) {
+        if (!(isConnectedOrConnecting() && UsageTrackingModule.sharedTracker != null)) {
             return;
         }
 
         // check if there is any tracker for this client
-        EnumSet<UsageType> trackedTypes = ((UsageTrackingProvider) UsageTrackingModule.trackingService).getConnector(serviceClient).getTrackers();
+        EnumSet<TrackerType> trackedTypes = ((UsageTrackingProvider) UsageTrackingModule.sharedTracker).getConnector(serviceClient).getTrackers();
         if (trackedTypes.isEmpty()) {
             return;
         }
@@ -767,15 +767,15 @@ public class IndoorPositionManager implements PositioningClient.ClientCallbacks,
         };
 
         // configure sender to use given listener
-        UsageResult usageResult = UsageResult.UsageError;
-        UsageType[] usageTypes = trackedTypes.toArray(new UsageType[0]);
-        UsageTrackingConnector connector = ((UsageTrackingProvider) UsageTrackingModule.trackingService).getConnector(serviceClient);
+        ServiceResult usageResult = ServiceResult.GeneralError;
+        TrackerType[] usageTypes = trackedTypes.toArray(new TrackerType[0]);
+        UsageTrackingConnector connector = ((UsageTrackingProvider) UsageTrackingModule.sharedTracker).getConnector(serviceClient);
         if (connector != null) {
             usageResult = connector.reportUsage(new UsageTrackingProvider.TrackerListener(usageListener),
                     usageTypes);
         }
 
-        if (usageResult != UsageResult.Ok) {
+        if (usageResult != ServiceResult.Ok) {
             Object[] objectArray = new Object[1];
             objectArray[0] = usageResult.toString();
         }

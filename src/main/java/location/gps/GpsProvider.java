@@ -2,14 +2,32 @@ package location.gps;
 
 import android.os.Build;
 
+import positioning.client.common.FeatureFlags;
 import sdk.positioning.core.PoiQuery;
 import sdk.positioning.services.ServiceDefinition;
+import sdk.positioning.services.ServiceRegistry;
+import location.LocationCallback;
 import location.LocationProvider;
 import location.internal.LocationRequest;
 
 import java.util.concurrent.TimeUnit;
 
 public interface GpsProvider extends LocationProvider {
+
+    /**
+     * Switches one positioning feature on or off for the location service of the registry.
+     */
+    void setFeature(ServiceRegistry registry, FeatureFlags feature, boolean enabled);
+
+    /**
+     * The feature mask of the location service of the registry, 0 when it is missing.
+     */
+    int getFeatures(ServiceRegistry registry);
+
+    /**
+     * Requests updates for the callback with the default GPS configuration.
+     */
+    void registerCallback(ServiceRegistry registry, LocationCallback callback);
 
     /**
      * Cell positioning counts as on if either the primary or the fallback flag is set.

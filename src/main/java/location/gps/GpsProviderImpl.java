@@ -2,6 +2,7 @@ package location.gps;
 
 import android.os.Looper;
 
+import positioning.client.common.FeatureFlags;
 import sdk.positioning.services.ServiceRegistry;
 import location.BaseLocationProvider;
 import location.LocationCallback;
@@ -41,6 +42,28 @@ public class GpsProviderImpl extends BaseLocationProvider implements GpsProvider
         }
 
         return true;
+    }
+
+    @Override
+    public void setFeature(ServiceRegistry registry, FeatureFlags feature, boolean enabled) {
+        LocationService service = findService(registry);
+        if (service == null) {
+            return;
+        }
+
+        ((LocationServiceImpl) service).setFeature(feature.value, enabled);
+    }
+
+    @Override
+    public int getFeatures(ServiceRegistry registry) {
+        LocationService service = findService(registry);
+
+        return service == null ? 0 : (int) ((LocationServiceImpl) service).getFeatures();
+    }
+
+    @Override
+    public void registerCallback(ServiceRegistry registry, LocationCallback callback) {
+        requestUpdates(registry, new GpsProvider.GpsConfig(), callback, null);
     }
 
 }

@@ -12,7 +12,7 @@ import de.calrenix.poibase.app.PoibaseApp;
 
 import app.destinations.AppUtils;
 import app.marker.MarkerImageHolder;
-import app.poi.model.Poi2;
+import app.poi.model.Category;
 import app.settings.AppSettings;
 
 import java.io.File;
@@ -126,7 +126,7 @@ public class IconCache
 			for (int i = 0; i < icons.size(); i++)
 			{
 				Integer key = getIconId(i);
-				Poi2 poi = CacheManager.poiCache.getPoi(key);
+				Category poi = CacheManager.poiCache.getPoi(key);
 				if (poi == null || poi.isSpeedcams())
 				{
 					continue;
@@ -173,7 +173,7 @@ public class IconCache
 	 * Only rescales when the requested scale differs from the current setting. The source bitmap
 	 * is recycled, so the caller must not use source afterwards.
 	 */
-	public Image resizeImage(Poi2 poi2, Image source, int iconScaleOffset)
+	public Image resizeImage(Category poi2, Image source, int iconScaleOffset)
 	{
 		if (iconScaleOffset != AppSettings.iconScale)
 		{
@@ -212,7 +212,7 @@ public class IconCache
 	 * Mirrors the icon vertically, then scales it. Both the source and the intermediate bitmap are
 	 * recycled.
 	 */
-	public Image flipImage(Poi2 poi2, Image source, int iconScaleOffset)
+	public Image flipImage(Category poi2, Image source, int iconScaleOffset)
 	{
 		Image result = new Image();
 		int iconSize = CacheManager.iconCache.iconSize(poi2, iconScaleOffset);
@@ -231,7 +231,7 @@ public class IconCache
 	/**
 	 * size of the complete icon
 	 */
-	public int iconSize(Poi2 poi2, int iconScaleOffset)
+	public int iconSize(Category poi2, int iconScaleOffset)
 	{
 		// Base size in dp: the scale step (0..5 maps to 11..44) plus a bonus of 14 for speedcams
 		// or 7 for premium. It is then converted to pixels; at scale 3, density 2 and a speedcam,
@@ -299,7 +299,7 @@ public class IconCache
 			);
 		}
 
-		final Poi2 poi2 = CacheManager.poiCache.getPoi(poiId);
+		final Category poi2 = CacheManager.poiCache.getPoi(poiId);
 		if (poi2 == null)
 		{
 			return false;

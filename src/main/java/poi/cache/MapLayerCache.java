@@ -21,8 +21,8 @@ import app.marker.InfoBubble;
 import app.marker.MarkerImageHolder;
 import app.marker.PoiTileLoader;
 import app.poi.model.CategoryDao;
-import app.poi.model.Poi;
-import app.poi.model.Poi2;
+import app.poi.core.model.Poi;
+import app.poi.model.Category;
 import app.poi.model.PoiContact;
 import app.settings.AppSettings;
 import app.settings.range.SpritPriceLabelSetting;
@@ -95,7 +95,7 @@ public class MapLayerCache
 		{
 			return null;
 		}
-		Poi2 cat = CacheManager.poiCache.getPoi(poi.categoryIds.get(0));
+		Category cat = CacheManager.poiCache.getPoi(poi.categoryIds.get(0));
 		// Stale potential-mobile entries are hidden unless filters are ignored.
 		if (cat != null && ignoreFilters == false && cat.isPotentialMobile() && !AppUtils.isRecentOrSameDay(poi.getTimestamp()))
 		{
@@ -110,7 +110,7 @@ public class MapLayerCache
 		{
 			for (int category : poi.categoryIds)
 			{
-				Poi2 other = CacheManager.poiCache.getPoi(category);
+				Category other = CacheManager.poiCache.getPoi(category);
 				if (other != null && other.flagged)
 				{
 					cat = other;
@@ -269,7 +269,7 @@ public class MapLayerCache
 
 					// The price bubble is drawn only when decoration returned the undecorated
 					// image unchanged.
-					if (numericValue > -1f && ((SpritPriceLabelSetting.getInstance().getValidValue() == 1 || SpritPriceLabelSetting.Holder.INSTANCE.getValidValue() == 0) && img == resized))
+					if (numericValue > -1f && ((SpritPriceLabelSetting.getInstance().getValidValue() == 1 || SpritPriceLabelSetting.SpritPriceLabelSettingHolder.instance.getValidValue() == 0) && img == resized))
 					{
 						String txt;
 						if (AppSettings.tertiaryFlag1024.isSet() == true)
@@ -466,7 +466,7 @@ public class MapLayerCache
 		{
 			return;
 		}
-		Poi2 category = CacheManager.poiCache.getPoi(poi.categoryIds.get(0));
+		Category category = CacheManager.poiCache.getPoi(poi.categoryIds.get(0));
 		if (category == null || WarnerRouteManager.instance.containsCode(category.poiId))
 		{
 			return;

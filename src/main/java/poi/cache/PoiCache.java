@@ -7,14 +7,14 @@ import campingplus.poibase.de.R;
 import de.calrenix.poibase.app.PoibaseApp;
 
 import app.destinations.WarnerRouteManager;
-import app.poi.model.Poi2;
+import app.poi.model.Category;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class PoiCache
 {
-	public SparseArray<Poi2> pois = new SparseArray<>(3000);
+	public SparseArray<Category> pois = new SparseArray<>(3000);
 
 	public final Object lock = new Object();
 
@@ -30,7 +30,7 @@ public class PoiCache
 	 * Reapplies the speedcam overrides to a poi. A poi already cached is replaced in place and its
 	 * icon is fetched again. A poi not yet cached goes through putPoi. A null poi is ignored.
 	 */
-	public void refreshPoi(Poi2 poi2)
+	public void refreshPoi(Category poi2)
 	{
 		if (poi2 == null)
 		{
@@ -73,7 +73,7 @@ public class PoiCache
 	 * Speedcam codes force the poi to be read-only and of type speedcams; active codes also
 	 * replace its name with the localized daily label.
 	 */
-	public void putPoi(Poi2 poi2)
+	public void putPoi(Category poi2)
 	{
 		if (WarnerRouteManager.instance.containsCode(poi2.poiId))
 		{
@@ -104,7 +104,7 @@ public class PoiCache
 		}
 	}
 
-	public Poi2 getPoi(int id)
+	public Category getPoi(int id)
 	{
 		synchronized (lock)
 		{

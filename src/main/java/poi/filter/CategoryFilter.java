@@ -2,16 +2,16 @@ package poi.filter;
 
 import de.calrenix.poibase.app.PoibaseApp;
 
-import app.camping.CampingFilters.CampingCategories;
+import app.camping.CampingFilters;
 import app.camping.CampingFilters.PlaceType;
 
 import app.destinations.AppUtils;
 
-import app.nav.core.model.Category;
+import app.poi.model.Category;
 
-import app.nav.core.model.PoiQuery;
+import app.poi.model.PoiQuery;
 
-import app.nav.core.model.PoiRepository.UpdateListener;
+import app.poi.model.PoiServerClient.CategoryResultListener;
 
 import app.settings.AppSettings;
 
@@ -74,17 +74,17 @@ public class CategoryFilter extends CategoryFilterBase implements Serializable
 
         if ( this.needsLoading() )
         {
-            Iterator<Integer> it = CampingCategories.getAllCategoryIds().iterator();
+            Iterator<Integer> it = CampingFilters.ratingStore.allRatingIds().iterator();
             while( it.hasNext() )
             {
                 int id = it.next();
                 if ( this.isSelected( id ) )
                 {
-                    if ( CampingCategories.getCampsiteIds().contains( id ) )
+                    if ( CampingFilters.ratingStore.campingRatingIds().contains( id ) )
                         loadType = PlaceType.Campingplaetze;
-                    else if ( CampingCategories.getCaravanMarketIds().contains( id ) )
+                    else if ( CampingFilters.ratingStore.marktRatingIds().contains( id ) )
                         loadType = PlaceType.CaravanMarkt;
-                    else if ( CampingCategories.getPitchIds().contains( id ) )
+                    else if ( CampingFilters.ratingStore.stellplatzRatingIds().contains( id ) )
                         loadType = PlaceType.Stellplaetze;
                     if ( loadType != PlaceType.NOTHING )
                         break;
@@ -132,7 +132,7 @@ public class CategoryFilter extends CategoryFilterBase implements Serializable
 
         if ( !this.isEmpty() )
         {
-            Iterator<Integer> it = CampingCategories.getAllCategoryIds().iterator();
+            Iterator<Integer> it = CampingFilters.ratingStore.allRatingIds().iterator();
             while( it.hasNext() )
             {
                 if ( !this.isSelected( it.next() ) )
@@ -183,7 +183,7 @@ public class CategoryFilter extends CategoryFilterBase implements Serializable
                         query.limit = "0";
                         // The listener adds the group's categories under the same lock, so they
                         // may arrive after this method returns.
-                        PoibaseApp.instance.getSettings().queryCategories( query, new UpdateListener()
+                        PoibaseApp.instance.getServerClient().fetchCategoriesOnline( query, new CategoryResultListener()
                         {
                             @Override
                             public boolean onCategory( Category poi, Object data )

@@ -18,7 +18,7 @@ public class AlarmScheduler {
         final AlarmTimer timer = ((Engine) manager).alarmTimer;
         // A timer that is not armed is left alone, so stop can be called again without effect.
         if (!timer.armed) return;
-        timer.queue.cancel();
+        timer.queue.clear();
         timer.context.unregisterReceiver(timer.queue);
         // Callbacks still pending on the handler are dropped as well, so none run after stop.
         timer.handler.removeCallbacksAndMessages(null);

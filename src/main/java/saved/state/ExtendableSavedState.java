@@ -4,20 +4,20 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.e.h_2;
-import c.i.a.a_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved state that carries named Bundles on top of the parent's saved state; the parcel layout
  * written and read here must stay in the same order.
  */
-public class ExtendableSavedState extends a_2 {
+public class ExtendableSavedState extends AbsSavedState {
 
-    public final h_2<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        states = new h_2<String, Bundle>();
+        states = new SimpleArrayMap<String, Bundle>();
     }
 
     @Override
@@ -32,16 +32,16 @@ public class ExtendableSavedState extends a_2 {
     public void writeToParcel(Parcel parcel, int flags) {
         // Parent state goes first, then the count, then keys, then bundles; the reading
         // constructor expects exactly this order.
-        parcel.writeParcelable(a, flags);
-        final int n = states.c_4;
+        super.writeToParcel(parcel, flags);
+        final int n = states.size();
         parcel.writeInt(n);
         // Keys and values are copied into parallel arrays so that index i of one matches index i
         // of the other.
         final String[] keys = new String[n];
         final Bundle[] bundles = new Bundle[n];
         for (int i = 0; i < n; ++i) {
-            keys[i] = states.c(i);
-            bundles[i] = states.e(i);
+            keys[i] = states.keyAt(i);
+            bundles[i] = states.valueAt(i);
         }
         parcel.writeStringArray(keys);
         parcel.writeTypedArray(bundles, 0);
@@ -69,7 +69,7 @@ public class ExtendableSavedState extends a_2 {
         final Bundle[] bundles = new Bundle[n];
         parcel.readTypedArray(bundles, Bundle.CREATOR);
         // The map is presized to the stored count.
-        states = new h_2<String, Bundle>(n);
+        states = new SimpleArrayMap<String, Bundle>(n);
         // If a key repeats, the later bundle replaces the earlier one under that key.
         for (int i = 0; i < n; ++i) {
             states.put(keys[i], bundles[i]);

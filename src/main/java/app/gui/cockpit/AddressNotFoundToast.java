@@ -10,7 +10,7 @@ import de.calrenix.poibase.app.PoibaseApp;
  */
 public class AddressNotFoundToast implements Runnable {
 
-    public AddressNotFoundToast(PoiMapController.AddressCallback address) {
+    public AddressNotFoundToast(MapController.AddressCallback address) {
     }
 
     @Override

@@ -11,7 +11,7 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 /**
  * Shows the angle as text and updates the arc sweep with each slider move.
  */
-public class AngleProgressListener implements DiscreteSeekBar.g_2 {
+public class AngleProgressListener implements DiscreteSeekBar.OnProgressChangeListener {
     public final SettingsClickListener outer;
     public final TextView curValue;
     public final RoundArc arc;
@@ -23,7 +23,7 @@ public class AngleProgressListener implements DiscreteSeekBar.g_2 {
     }
 
     @Override
-    public void a(DiscreteSeekBar seekBar, int value, boolean b) {
+    public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean b) {
         curValue.setText(value + " " + outer.fragment.getString(R.string.math_degrees));
 
         arc.setSweepAngle(value);
@@ -31,12 +31,12 @@ public class AngleProgressListener implements DiscreteSeekBar.g_2 {
     }
 
     @Override
-    public void a(DiscreteSeekBar seekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
     }
 
     @Override
-    public void b(DiscreteSeekBar seekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
     }
 }

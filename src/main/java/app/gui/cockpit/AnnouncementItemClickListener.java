@@ -14,7 +14,7 @@ import app.settings.AppSettings;
 
 import campingplus.poibase.de.R;
 
-import util.text.DebugLog;
+import app.util.DebugLog;
 
 import de.calrenix.poibase.app.PoibaseApp;
 

@@ -51,12 +51,12 @@ import app.destinations.LoadingDialog;
 import app.destinations.LocaleHelper;
 import app.destinations.RouteManager;
 import app.petrol.routeinfo.RouteOrigin;
-import app.camping.RatingFilter;
+import app.camping.FilterItem;
 import app.camping.CampingFilters;
-import app.camping.FilterState2;
-import app.camping.PlaceType;
-import app.camping.RatingStore;
-import app.debug.DebugLog;
+import app.camping.CampingFilters.FilterState2;
+import app.camping.CampingFilters.PlaceType;
+import app.camping.CampingFilters.RatingStore;
+import app.util.DebugLog;
 import app.locale.CipherUtils;
 import app.settings.AppSettings;
 import app.settings.online.OnlineOfflineSettings;
@@ -256,12 +256,12 @@ public class BaseActivity extends AppCompatActivity {
         }
         else if (requestCode == REQUEST_CODE_IAP2018_FILTER)
         {
-            RatingFilter minFilter = FilterState2.getRatingFilter();
+            FilterItem minFilter = CampingFilters.INSTANCE.getMinCategoryFilter();
 
             // A new category filter is created and stored in the cache if none exists yet, so
             // filter is never null below.
-            CategoryFilter filter = PoibaseApp.instance.getPoiCache().getCategoryFilter() != null ? PoibaseApp.instance.getPoiCache().getCategoryFilter()
-                    : (PoibaseApp.instance.getPoiCache().categoryFilter = new CategoryFilter());
+            CategoryFilter filter = PoibaseApp.instance.getPoiCache().getCache() != null ? PoibaseApp.instance.getPoiCache().getCache()
+                    : (PoibaseApp.instance.getPoiCache().tileCache = new CategoryFilter());
 
             if (minFilter != null)
             {
@@ -270,9 +270,9 @@ public class BaseActivity extends AppCompatActivity {
                 // star entries.
                 filter.clear();
 
-                for (final RatingStore.RatingEntry selectedItem : CampingFilters.campingRatings)
+                for (final RatingStore.RatingEntry selectedItem : CampingFilters.ratingStore.campingRatings)
                 {
-                    if (selectedItem.stars >= minFilter.minStars)
+                    if (selectedItem.stars >= minFilter.progress)
                     {
                         DebugLog.concat("Sterne selektiert: ").append(selectedItem.id).toString();
                         filter.addLoaded(selectedItem.id, true);
@@ -280,8 +280,8 @@ public class BaseActivity extends AppCompatActivity {
                 }
             }
 
-            if (FilterState2.INSTANCE.listType != PlaceType.NOTHING)
-                FilterState2.INSTANCE.saveFilters();
+            if (CampingFilters.state.listType != PlaceType.NOTHING)
+                CampingFilters.state.saveFilters();
 
             // The active filter is applied as the cache's category filter even when no rating
             // filter was set.
@@ -660,18 +660,18 @@ public class BaseActivity extends AppCompatActivity {
             }
             else if (AppUtils.isCampingOrProAllowed()) //camping
             {
-                CategoryFilter filter = PoibaseApp.instance.getPoiCache().getCategoryFilter() != null ? PoibaseApp.instance.getPoiCache().getCategoryFilter()
-                        : (PoibaseApp.instance.getPoiCache().categoryFilter = new CategoryFilter());
+                CategoryFilter filter = PoibaseApp.instance.getPoiCache().getCache() != null ? PoibaseApp.instance.getPoiCache().getCache()
+                        : (PoibaseApp.instance.getPoiCache().tileCache = new CategoryFilter());
 
                 PlaceType curSite = filter.getCategoryType();
 
                 DebugLog.concat("curSite: ").append(curSite.name()).toString();
 
-                FilterState2.INSTANCE.setListType(curSite);
+                CampingFilters.state.setListType(curSite);
 
-                int drawableId = FilterState2.INSTANCE.listType == PlaceType.Campingplaetze ? R.drawable.btn_camping3
-                        : FilterState2.INSTANCE.listType == PlaceType.Stellplaetze ? R.drawable.btn_stellplatz :
-                        FilterState2.INSTANCE.listType == PlaceType.CaravanMarkt ? R.drawable.btn_camping_haendler
+                int drawableId = CampingFilters.state.listType == PlaceType.Campingplaetze ? R.drawable.btn_camping3
+                        : CampingFilters.state.listType == PlaceType.Stellplaetze ? R.drawable.btn_stellplatz :
+                        CampingFilters.state.listType == PlaceType.CaravanMarkt ? R.drawable.btn_camping_haendler
                                 : R.drawable.btn_camping_main;
 
                 RelativeLayout.LayoutParams buttonLayout = (RelativeLayout.LayoutParams) button.getLayoutParams();
@@ -688,8 +688,8 @@ public class BaseActivity extends AppCompatActivity {
                 button.setTypeface(Typeface.create(button.getTypeface(), Typeface.NORMAL));
                 button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 
-                if (FilterState2.INSTANCE.listType != PlaceType.NOTHING)
-                    button.setText(Html.fromHtml(DebugLog.concat("<b>").append(FilterState2.INSTANCE.buildSummary(FilterState2.INSTANCE.listType, true)).append("</b>").toString()));
+                if (CampingFilters.state.listType != PlaceType.NOTHING)
+                    button.setText(Html.fromHtml(DebugLog.concat("<b>").append(CampingFilters.state.buildSummary(CampingFilters.state.listType, true)).append("</b>").toString()));
                 else
                     button.setText(Html.fromHtml(DebugLog.concat("<b>").append(getString(R.string.no_filter_active)).append("</b>").toString()));
 

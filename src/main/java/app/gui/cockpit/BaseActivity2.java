@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.billing.BillingHelper;
 import app.billing.BillingHelper2;
 import app.destinations.LoadingDialog;
 import app.destinations.LocaleHelper;
+import app.locale.CipherUtils;
 import app.settings.AppSettings;
 
 import de.calrenix.poibase.app.PoibaseApp;
@@ -18,7 +21,7 @@ import de.calrenix.poibase.services.PoiwarnerService;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-public class BaseActivity2 extends c.b.k.l {
+public class BaseActivity2 extends AppCompatActivity {
 	public LoadingDialog progressDialog;
 	final public Object lock = new Object();
 
@@ -70,13 +73,12 @@ public class BaseActivity2 extends c.b.k.l {
 	public void attachBaseContext(Context newBase) {
 		// Uses Locale.US when applyLanguage returns true, otherwise Locale.GERMANY.
 		Locale locale = LocaleHelper.applyLanguage(newBase) ? Locale.US : Locale.GERMANY;
-		newBase = d.d.a.a.d.o.c_2.a(newBase, locale);
+		newBase = CipherUtils.wrapContext(newBase, locale);
 		super.attachBaseContext(newBase);
 	}
 
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		d.a.a.a.a_2.b("onActivityResult..", requestCode);
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only request codes 1001 and 1002 are passed on to billing.
 		if (requestCode == 1002 || requestCode == 1001) {
@@ -105,7 +107,7 @@ public class BaseActivity2 extends c.b.k.l {
 
 	@Override
 	public void onContentChanged() {
-		v();
+		onSupportContentChanged();
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package app.gui.cockpit;
 
-import app.poi.model.Poi2;
+import app.poi.model.Category;
 import app.poi.model.PoiServerClient;
 import poi.cache.CacheManager;
 import poi.cache.IconCache;
@@ -19,9 +19,9 @@ public class CategoryCacheFilter implements PoiServerClient.CategoryResultListen
     }
 
     @Override
-    public boolean onCategory(Poi2 poiCategory, Object state) {
+    public boolean onCategory(Category poiCategory, Object state) {
         // Every category is added to the POI cache, even when its icon is already there.
-        CacheManager.poiCache.add(poiCategory);
+        CacheManager.poiCache.putPoi(poiCategory);
         // The icon is only requested when missing, so repeated results do not reload it.
         if (!CacheManager.iconCache.hasIcon(poiCategory.poiId)) {
             CacheManager.iconCache.putIcon(poiCategory.poiId, IconCache.IconLoadMode.SAVE_AND_LOAD_TO_CACHE);

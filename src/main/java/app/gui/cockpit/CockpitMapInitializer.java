@@ -32,10 +32,10 @@ import app.destinations.RouteManager;
 import app.destinations.StyledAlertBuilder;
 import app.destinations.WarnerRouteManager;
 import app.marker.InfoBubble;
-import app.poi.model.Poi;
+import app.poi.core.model.Poi;
 import app.settings.AppSettings;
 
-import debug.DebugLog;
+import app.util.DebugLog;
 
 import de.calrenix.poibase.app.PoibaseApp;
 import de.calrenix.poibase.gui.CockpitActivity;
@@ -155,7 +155,7 @@ public class CockpitMapInitializer implements Runnable {
                                         activity.cockpitHelper = new MapController(activity, activity.map, activity.mapOverlay, true);
                                         // The routes are refreshed after the controller exists,
                                         // before its tile settings and listeners are assigned.
-                                        WarnerRouteManager.refreshRoutes();
+                                        WarnerRouteManager.instance.refreshRoutes();
                                         activity.cockpitHelper.tileFlags = 5000;
                                         activity.cockpitHelper.mapModeListener = new MapController.MapRotationListener() {
                                             @Override

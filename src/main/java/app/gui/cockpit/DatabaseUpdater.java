@@ -65,7 +65,7 @@ public class DatabaseUpdater implements Runnable {
             }
 
             // check for new version
-            int version = PoibaseApp.instance.getSettings().getServerDatabaseVersion(PoibaseApp.instance.getExportFileName(mode));
+            int version = PoibaseApp.instance.getServerClient().getVersion(PoibaseApp.instance.getExportFileName(mode));
             // A negative server version means none is known, so the previously stored index is
             // kept as the target.
             if (version > -1) {
@@ -84,7 +84,7 @@ public class DatabaseUpdater implements Runnable {
                 if (db == OfflinePois.DatabaseType.DatabaseCamping && AppUtils.isCampingOrProAllowed()) {
                     // apply the online/offline display mode
                     MapController.applyOnlineState(PoibaseApp.instance.getPoiCache()
-                            .getMap(), OnlineOfflineSettingsHolder.instance.isOnlineMode(), null, false);
+                            .getMapState(), OnlineOfflineSettingsHolder.instance.isOnlineMode(), null, false);
 
                 }
                 continue;
@@ -107,7 +107,7 @@ public class DatabaseUpdater implements Runnable {
 
             if (db == OfflinePois.DatabaseType.DatabaseCamping && AppUtils.isCampingOrProAllowed()) {
                 // apply the online/offline display mode
-                MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMap(), OnlineOfflineSettingsHolder.instance.isOnlineMode(), null, false);
+                MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), OnlineOfflineSettingsHolder.instance.isOnlineMode(), null, false);
             }
         }
     }

@@ -8,7 +8,7 @@ import poi.filter.CategoryFilter;
 public class FilterRunnable implements Runnable {
     public final CategoryFilter view;
 
-    public FilterRunnable(final PoiMapController owner, final CategoryFilter view) {
+    public FilterRunnable(final MapController owner, final CategoryFilter view) {
         this.view = view;
     }
 

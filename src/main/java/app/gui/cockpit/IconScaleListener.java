@@ -13,14 +13,14 @@ import poi.cache.CacheManager;
  * refreshes the map tiles and saves the new scale
  */
 public class IconScaleListener implements SeekBar.OnSeekBarChangeListener {
-    public final PoiMapController owner;
+    public final MapController owner;
 
     /**
      * constructor
      *
-     * @param owner {@link PoiMapController}
+     * @param owner {@link MapController}
      */
-    public IconScaleListener(final PoiMapController owner) {
+    public IconScaleListener(final MapController owner) {
         this.owner = owner;
     }
 

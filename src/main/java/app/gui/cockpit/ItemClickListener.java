@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import app.destinations.AppUtils;
+import app.gui.cockpit.OptionsAdapter.OptionItem;
 import app.settings.AppSettings;
 import app.settings.range.CentsPerKmSetting;
 import app.settings.range.DetourSecMaxSetting;
@@ -39,8 +40,8 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
         if (oi.dialogSetting != null) {
             oi.dialogSetting.showDialog(fragment.getActivity(), new RefreshAfterLoadListener(this));
 
-        } else if (oi.choiceSetting != null) {
-            oi.choiceSetting.showChoiceDialog(fragment.getActivity(), new RefreshAfterSyncListener(this));
+        } else if (oi.singleChoiceSetting != null) {
+            oi.singleChoiceSetting.showChoiceDialog(fragment.getActivity(), new RefreshAfterSyncListener(this));
 
         } else switch (oi.id) {
 

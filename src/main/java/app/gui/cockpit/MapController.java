@@ -60,7 +60,7 @@ import app.destinations.StyledAlertBuilder;
 import app.destinations.WarnerRouteManager;
 import poi.filter.CategoryFilter;
 import app.marker.InfoBubble;
-import app.marker.PoiTile;
+import app.marker.PoiTileLoader;
 import app.marker.PoiUpdater;
 import app.poi.model.OfflinePois;
 import app.settings.AppSettings;
@@ -168,8 +168,8 @@ public class MapController {
 			}
 
 		} else {
-			int resource = CampingFilters.state.campingFilter.placeType == CampingFilters.PlaceType.Campingplaetze ? R.drawable.btn_camping_camping_info : CampingFilters.state.campingFilter.placeType == CampingFilters.PlaceType.Stellplaetze ? R.drawable.btn_camping_places_info : CampingFilters.state.campingFilter.placeType == CampingFilters.PlaceType.CaravanMarkt ? R.drawable.btn_camping_market_info : R.drawable.btn_camping_off_info;
-			btn.setBackground(c.g.f.a_2.c(
+			int resource = CampingFilters.state.listType == CampingFilters.PlaceType.Campingplaetze ? R.drawable.btn_camping_camping_info : CampingFilters.state.listType == CampingFilters.PlaceType.Stellplaetze ? R.drawable.btn_camping_places_info : CampingFilters.state.listType == CampingFilters.PlaceType.CaravanMarkt ? R.drawable.btn_camping_market_info : R.drawable.btn_camping_off_info;
+			btn.setBackground(androidx.core.content.ContextCompat.getDrawable(
 					PoibaseApp.instance, resource));
 		}
 
@@ -184,27 +184,27 @@ public class MapController {
 		// PlaceType.values()[index - 1]. This depends on the enum order Campingplaetze,
 		// Stellplaetze, CaravanMarkt at positions 0 to 2.
 		final AtomicInteger indexAtomic = new AtomicInteger(0);
-		if (CampingFilters.state.campingFilter.placeType == CampingFilters.PlaceType.NOTHING) {
+		if (CampingFilters.state.listType == CampingFilters.PlaceType.NOTHING) {
 			indexAtomic.set(0);
-		} else if (CampingFilters.state.campingFilter.placeType == CampingFilters.PlaceType.Campingplaetze) {
+		} else if (CampingFilters.state.listType == CampingFilters.PlaceType.Campingplaetze) {
 			indexAtomic.set(1);
-		} else if (CampingFilters.state.campingFilter.placeType == CampingFilters.PlaceType.Stellplaetze) {
+		} else if (CampingFilters.state.listType == CampingFilters.PlaceType.Stellplaetze) {
 			indexAtomic.set(2);
-		} else if (CampingFilters.state.campingFilter.placeType == CampingFilters.PlaceType.CaravanMarkt) {
+		} else if (CampingFilters.state.listType == CampingFilters.PlaceType.CaravanMarkt) {
 			indexAtomic.set(3);
 		}
 		// The counts are worked out once when the dialog opens; the confirmation toasts show these
 		// same numbers.
 		final String description = "("
-				+ CampingFilters.state.campingFilter.countFor(
+				+ CampingFilters.state.buildSummary(
 						CampingFilters.PlaceType.Campingplaetze, false)
 				+ ")";
 		final String description1 = "("
-				+ CampingFilters.state.campingFilter.countFor(
+				+ CampingFilters.state.buildSummary(
 						CampingFilters.PlaceType.Stellplaetze, false)
 				+ ")";
 		final String description2 = "("
-				+ CampingFilters.state.campingFilter.countFor(
+				+ CampingFilters.state.buildSummary(
 						CampingFilters.PlaceType.CaravanMarkt, false)
 				+ ")";
 
@@ -238,14 +238,14 @@ public class MapController {
 						// Outside camping or pro, any finer item selection is cleared, so only the
 						// place type stays in effect.
 						if (!AppUtils.isCampingOrProAllowed()) {
-							CampingFilters.state.selectedItems.clear();
+							CampingFilters.INSTANCE.filters.clear();
 						}
 						if (indexAtomic.get() > 0) {
 
-							CampingFilters.state.campingFilter
-									.setPlaceType(CampingFilters.PlaceType.values()[indexAtomic
+							CampingFilters.state
+									.setListType(CampingFilters.PlaceType.values()[indexAtomic
 											.get() - 1]);
-							if (CampingFilters.state.campingFilter.placeType == CampingFilters.PlaceType.Campingplaetze) {
+							if (CampingFilters.state.listType == CampingFilters.PlaceType.Campingplaetze) {
 								Toast.makeText(
 										activityRef.get(),
 										PoibaseApp.instance.getString(R.string.filter)
@@ -254,7 +254,7 @@ public class MapController {
 														.getString(R.string.campingplaces)
 												+ " " + description,
 										Toast.LENGTH_LONG).show();
-							} else if (CampingFilters.state.campingFilter.placeType == CampingFilters.PlaceType.Stellplaetze) {
+							} else if (CampingFilters.state.listType == CampingFilters.PlaceType.Stellplaetze) {
 								Toast.makeText(
 										activityRef.get(),
 										PoibaseApp.instance.getString(R.string.filter)
@@ -263,7 +263,7 @@ public class MapController {
 														.getString(R.string.pitches)
 												+ " " + description1,
 										Toast.LENGTH_LONG).show();
-							} else if (CampingFilters.state.campingFilter.placeType == CampingFilters.PlaceType.CaravanMarkt) {
+							} else if (CampingFilters.state.listType == CampingFilters.PlaceType.CaravanMarkt) {
 								Toast.makeText(
 										activityRef.get(),
 										PoibaseApp.instance.getString(R.string.filter)
@@ -274,9 +274,9 @@ public class MapController {
 										Toast.LENGTH_LONG).show();
 							}
 						} else {
-							CampingFilters.state.campingFilter
-									.setPlaceType(CampingFilters.PlaceType.NOTHING);
-							CampingFilters.state.selectedItems.clear();
+							CampingFilters.state
+									.setListType(CampingFilters.PlaceType.NOTHING);
+							CampingFilters.INSTANCE.filters.clear();
 							Toast.makeText(
 									activityRef.get(),
 									PoibaseApp.instance.getString(R.string.filter_off),
@@ -307,8 +307,8 @@ public class MapController {
 										.getString(R.string.errChooseParentFilterFirst));
 
 							} else {
-								CampingFilters.state.campingFilter
-										.setPlaceType(CampingFilters.PlaceType.values()[indexAtomic
+								CampingFilters.state
+										.setListType(CampingFilters.PlaceType.values()[indexAtomic
 												.get() - 1]);
 								CategoryFilter selections1 = PoibaseApp.instance
 										.getPoiCache().getCache() != null ? PoibaseApp.instance
@@ -406,7 +406,7 @@ public class MapController {
 						}
 						if (toolsButton != null) {
 							toolsButton
-									.setOnClickListener(new ToolsClickListener(MapController.this));
+									.setOnClickListener(new QuickMenuClickListener(MapController.this));
 
 						}
 						bindButtons(activityRef.get());
@@ -583,7 +583,7 @@ public class MapController {
 	public static void updateZoomThreshold() {
 		if (AppUtils.isCampingOrProAllowed()) {
 			if (!OnlineOfflineSettingsHolder.instance.isPoisEnabled()
-					&& SpritSortSetting.instance.getValidValue().intValue() != 0) {
+					&& SpritSortSetting.SpritSortSettingHolder.instance.getValidValue().intValue() != 0) {
 				zoomThreshold = 11;
 			} else {
 				zoomThreshold = 9;
@@ -683,7 +683,7 @@ public class MapController {
 		if (arController != null && arController.get() != null) {
 			for (MapObject o : markers) {
 				if (o instanceof MapMarker) {
-					InfoBubble marker = CacheManager.mapLayerCache.findBubble((MapMarker) o);
+					InfoBubble marker = CacheManager.mapLayerCache.findLayer((MapMarker) o);
 
 					if (marker != null && marker.arIcon != null) {
 						arController.get().removeARObject(marker.arIcon);
@@ -701,7 +701,7 @@ public class MapController {
 	public void removeMapObject(MapObject o) {
 		if (arController != null && arController.get() != null) {
 			if (o instanceof MapMarker) {
-				InfoBubble marker = CacheManager.mapLayerCache.findBubble((MapMarker) o);
+				InfoBubble marker = CacheManager.mapLayerCache.findLayer((MapMarker) o);
 
 				if (marker != null && marker.arIcon != null) {
 					arController.get().removeARObject(marker.arIcon);
@@ -728,7 +728,7 @@ public class MapController {
 		if (arController != null && arController.get() != null) {
 			for (MapObject o : markers) {
 				if (o instanceof MapMarker) {
-					InfoBubble marker = CacheManager.mapLayerCache.findBubble((MapMarker) o);
+					InfoBubble marker = CacheManager.mapLayerCache.findLayer((MapMarker) o);
 
 					if (marker != null && marker.marker.getIcon() != null) {
 						// The AR icon is created on first use and kept on the bubble, so later
@@ -749,7 +749,7 @@ public class MapController {
 	public void addMapObject(MapObject o) {
 		if (arController != null && arController.get() != null) {
 			if (o instanceof MapMarker) {
-				InfoBubble marker = CacheManager.mapLayerCache.findBubble((MapMarker) o);
+				InfoBubble marker = CacheManager.mapLayerCache.findLayer((MapMarker) o);
 
 				if (marker != null && marker.marker.getIcon() != null) {
 					if (marker.arIcon == null)
@@ -817,21 +817,21 @@ public class MapController {
 			for (Integer id : CampingFilters.ratingStore.allRatingIds()) {
 				selections.setSelected(id.intValue(), false);
 			}
-			if (CampingFilters.state.campingFilter.placeType == CampingFilters.PlaceType.Campingplaetze
-					|| CampingFilters.state.campingFilter.placeType == CampingFilters.PlaceType.NOTHING) {
+			if (CampingFilters.state.listType == CampingFilters.PlaceType.Campingplaetze
+					|| CampingFilters.state.listType == CampingFilters.PlaceType.NOTHING) {
 
 				for (Integer id : CampingFilters.ratingStore.campingRatingIds()) {
 					selections.setSelected(id.intValue(), true);
 				}
 			}
-			if (CampingFilters.state.campingFilter.placeType == CampingFilters.PlaceType.Stellplaetze
-					|| CampingFilters.state.campingFilter.placeType == CampingFilters.PlaceType.NOTHING) {
+			if (CampingFilters.state.listType == CampingFilters.PlaceType.Stellplaetze
+					|| CampingFilters.state.listType == CampingFilters.PlaceType.NOTHING) {
 				for (Integer id : CampingFilters.ratingStore.stellplatzRatingIds()) {
 					selections.setSelected(id.intValue(), true);
 				}
 			}
-			if (CampingFilters.state.campingFilter.placeType == CampingFilters.PlaceType.CaravanMarkt
-					|| CampingFilters.state.campingFilter.placeType == CampingFilters.PlaceType.NOTHING) {
+			if (CampingFilters.state.listType == CampingFilters.PlaceType.CaravanMarkt
+					|| CampingFilters.state.listType == CampingFilters.PlaceType.NOTHING) {
 				for (Integer id : CampingFilters.ratingStore.marktRatingIds()) {
 					selections.setSelected(id.intValue(), true);
 				}
@@ -842,7 +842,7 @@ public class MapController {
 			// only camping entries with at least that many stars stay selected.
 			if (filterItem != null) {
 				selections.clear();
-				for (CampingFilters.Ratings.RatingEntry ratingEntry : CampingFilters.ratingStore.campingRatings) {
+				for (CampingFilters.RatingStore.RatingEntry ratingEntry : CampingFilters.ratingStore.campingRatings) {
 					if (ratingEntry.stars.intValue() >= filterItem.progress) {
 
 						String message = "Sterne selektiert: " + ratingEntry.id;
@@ -870,29 +870,29 @@ public class MapController {
 			}
 		} else {
 			ArrayList<Integer> list = null;
-			if (SpritSortSetting.instance.getValidValue().intValue() == 0) {
+			if (SpritSortSetting.SpritSortSettingHolder.instance.getValidValue().intValue() == 0) {
 				list = new ArrayList<Integer>(CampingFilters.CAMPING_IDS);
 				list.addAll(CampingFilters.STELLPLATZ_IDS);
 				list.addAll(CampingFilters.CARAVAN_IDS);
 				if (AppUtils.isCampingOrProAllowed()) {
 					list.addAll(CampingFilters.GENERAL_IDS);
 				}
-			} else if (SpritSortSetting.instance.getValidValue().intValue() == 1) {
+			} else if (SpritSortSetting.SpritSortSettingHolder.instance.getValidValue().intValue() == 1) {
 
 				list = new ArrayList<Integer>(CampingFilters.GENERAL_IDS);
 				list.addAll(CampingFilters.STELLPLATZ_IDS);
 				list.addAll(CampingFilters.CARAVAN_IDS);
-			} else if (SpritSortSetting.instance.getValidValue().intValue() == 2) {
+			} else if (SpritSortSetting.SpritSortSettingHolder.instance.getValidValue().intValue() == 2) {
 				list = new ArrayList<Integer>(CampingFilters.GENERAL_IDS);
 				list.addAll(CampingFilters.CAMPING_IDS);
 				list.addAll(CampingFilters.CARAVAN_IDS);
-			} else if (SpritSortSetting.instance.getValidValue().intValue() == 3) {
+			} else if (SpritSortSetting.SpritSortSettingHolder.instance.getValidValue().intValue() == 3) {
 				list = new ArrayList<Integer>(CampingFilters.GENERAL_IDS);
 
 				list.addAll(CampingFilters.CAMPING_IDS);
 				list.addAll(CampingFilters.STELLPLATZ_IDS);
 			} else if (AppUtils.isCampingOrProAllowed()
-					&& SpritSortSetting.instance.getValidValue().intValue() == 4) {
+					&& SpritSortSetting.SpritSortSettingHolder.instance.getValidValue().intValue() == 4) {
 				list = new ArrayList<Integer>(CampingFilters.CARAVAN_IDS);
 				list.addAll(CampingFilters.CAMPING_IDS);
 				list.addAll(CampingFilters.STELLPLATZ_IDS);
@@ -1044,7 +1044,7 @@ public class MapController {
 		if (that != null) {
 			that.refreshOfflineToggle();
 			if (that.isActivityAlive(that.activityRef)) {
-				that.activityRef.get().runOnUiThread(new OfflineStateRunnable(that));
+				that.activityRef.get().runOnUiThread(new PoiRefreshRunnable(that));
 
 			}
 		}
@@ -1306,7 +1306,7 @@ public class MapController {
 										new ConfirmClickListener(setting,
 												callback))
 
-								.setAdapter(setting.new ChoiceAdapter(
+								.setAdapter(setting.new MultiChoiceAdapter(
 												activity, descriptions),
 										null);
 
@@ -1504,7 +1504,7 @@ public class MapController {
 				}
 				if (AppUtils.isCampingOrProAllowed()) {
 					if (selections != null) {
-						CampingFilters.state.campingFilter.setPlaceType(selections.getCategoryType());
+						CampingFilters.state.setListType(selections.getCategoryType());
 					}
 					updateCategoryIcon(categoryButton);
 
@@ -1584,7 +1584,7 @@ public class MapController {
 	}
 
 	public void showSearchResult(GeoCoordinate placeCoords,
-			final String searchTerm, c.b.k.k progressDialog) {
+			final String searchTerm, androidx.appcompat.app.AlertDialog progressDialog) {
 
 		String message = "search result: " + placeCoords.toString();
 
@@ -1632,7 +1632,7 @@ public class MapController {
 	}
 
 	public final boolean handleSearchError(ErrorCode error, final String searchTerm,
-			c.b.k.k progressDialog, Request.Connectivity connectivity) {
+			androidx.appcompat.app.AlertDialog progressDialog, Request.Connectivity connectivity) {
 		boolean hasError = false;
 		hasError = error != ErrorCode.NONE;
 		if (hasError) {
@@ -1694,7 +1694,7 @@ public class MapController {
 	}
 
 	public void startSearch(final String searchTerm,
-			final c.b.k.k progressDialog, final Request.Connectivity connectivity) {
+			final androidx.appcompat.app.AlertDialog progressDialog, final Request.Connectivity connectivity) {
 		((BaseActivity) activityRef.get()).showSearchProgress(true);
 
 		SearchRequest srq = new SearchRequest(searchTerm);
@@ -1829,7 +1829,7 @@ public class MapController {
 					if (!placeIcons) {
 						mapDataManager.processTile(tile, tilts);
 					} else {
-						PoiTile tiles = PoibaseApp.instance.getPoiCache().getTile(tile);
+						PoiTileLoader tiles = PoibaseApp.instance.getPoiCache().getTile(tile);
 
 						if (tiles != null) {
 							tiles.refreshMarkers();

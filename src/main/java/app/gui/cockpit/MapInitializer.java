@@ -34,10 +34,10 @@ import de.calrenix.poibase.gui.MapScaleView;
 import de.calrenix.poibase.gui.POIbaseMainActivity;
 import de.calrenix.poibase.gui.SelectOvActivity;
 
-import debug.util.DebugLog;
+import app.util.DebugLog;
 
 import app.destinations.AppUtils;
-import app.destinations.BitmapUtils;
+import app.destinations.GeoUtils;
 import app.destinations.ConfirmDialog;
 import app.destinations.DestinationDbHelper;
 import app.destinations.InfoBubbleMarker;
@@ -46,7 +46,7 @@ import app.destinations.RouteManager;
 import app.destinations.StyledAlertBuilder;
 import app.destinations.WarnerRouteManager;
 import app.marker.InfoBubble;
-import app.poi.model.Poi;
+import app.poi.core.model.Poi;
 import app.poi.model.PoiServerClient;
 import app.settings.AppSettings;
 import poi.cache.CacheManager;
@@ -176,7 +176,7 @@ public class MapInitializer implements Runnable {
 
 								activity.initPositionMarker();
 
-								activity.mapController = new PoiMapController(activity, (Map)activity.map, activity.infoBubbleMarker, false);
+								activity.mapController = new MapController(activity, (Map)activity.map, activity.infoBubbleMarker, false);
 
 								WarnerRouteManager.instance.reset();
 								// The tile flags are set after the controller is built, so its
@@ -189,7 +189,7 @@ public class MapInitializer implements Runnable {
 								// lastLocation may be null when no service is bound yet.
 								activity.mapScheme = activity.mapController.updateMapScheme(lastLocation);
 
-								activity.mapController.mapModeListener = new PoiMapController.MapModeListener() {
+								activity.mapController.mapModeListener = new MapController.MapModeListener() {
 									@Override
 									public void onMapModeChanged(int mode)
 									{
@@ -225,9 +225,9 @@ public class MapInitializer implements Runnable {
 										}
 										activity.onMarkerRotationChanged();
 										if (!activity.flatView) {
-											activity.positionIcon.setBitmap(BitmapUtils.rotateBitmap(activity.marker3dBitmap, activity.markerRotation));
+											activity.positionIcon.setBitmap(GeoUtils.rotateBitmap(activity.marker3dBitmap, activity.markerRotation));
 										} else {
-											activity.positionIcon.setBitmap(BitmapUtils.rotateBitmap(activity.markerBitmap, activity.markerRotation));
+											activity.positionIcon.setBitmap(GeoUtils.rotateBitmap(activity.markerBitmap, activity.markerRotation));
 										}
 
 										if(activity.positionMarker != null) activity.positionMarker.setIcon(activity.positionIcon);
@@ -323,9 +323,9 @@ public class MapInitializer implements Runnable {
 														activity.markerRotation = orientationDiffernce;
 														activity.onMarkerRotationChanged();
 														if (!activity.flatView) {
-															activity.positionIcon.setBitmap(BitmapUtils.rotateBitmap(activity.marker3dBitmap, activity.markerRotation));
+															activity.positionIcon.setBitmap(GeoUtils.rotateBitmap(activity.marker3dBitmap, activity.markerRotation));
 														} else {
-															activity.positionIcon.setBitmap(BitmapUtils.rotateBitmap(activity.markerBitmap, activity.markerRotation));
+															activity.positionIcon.setBitmap(GeoUtils.rotateBitmap(activity.markerBitmap, activity.markerRotation));
 														}
 														if (activity.positionMarker != null)
 															activity.positionMarker.setIcon(activity.positionIcon);
@@ -540,7 +540,7 @@ public class MapInitializer implements Runnable {
 
 								MapDownloadTask mapDownloadTask = new MapDownloadTask(new MapDownloadTask.MapLoaderListener() {
 									@Override
-									public void onUpdateCheckResult(MapDownloadTask task, boolean overwriteExisting, String packageVersion, String updateVersionAssume, MapLoader.ResultCode status) {
+									public void onUpdateChecked(MapDownloadTask task, boolean overwriteExisting, String packageVersion, String updateVersionAssume, MapLoader.ResultCode status) {
 										String info = "map update: " + overwriteExisting+"/"+packageVersion+"/"+updateVersionAssume+"/"+status.toString();
 										// The dialog only appears when an update would overwrite
 										// installed data. In every other case the listener is
@@ -562,18 +562,18 @@ public class MapInitializer implements Runnable {
 												public void onPositive(Boolean b)
 												{
 													AppUtils.showMessageAsync(activity.getString(R.string.InstallMapUpdateInBackground));
-													task.mapLoader.performMapDataUpdate();
+													task.loader.performMapDataUpdate();
 													// The listener is removed right after starting the
 													// update, so progress and result callbacks are not
 													// received.
-													task.mapLoader.removeListener(task);
+													task.loader.removeListener(task);
 												}
 											};
 											confirmDialog.negativeText = activity.getString(R.string.Later);
 											confirmDialog.show();
 										}
 										else
-											task.mapLoader.removeListener(task);
+											task.loader.removeListener(task);
 									}
 
 									@Override
@@ -581,15 +581,15 @@ public class MapInitializer implements Runnable {
 									}
 
 									@Override
-									public void onMapDataUpdated(MapDownloadTask task, MapPackage mapPackage,	MapLoader.ResultCode status) {
+									public void onPackageInstalled(MapDownloadTask task, MapPackage mapPackage,	MapLoader.ResultCode status) {
 									}
 
 									@Override
-									public void onMapDataUpdateFailed(MapDownloadTask task, MapPackage mapPackage, MapLoader.ResultCode status) {
+									public void onPackageFetched(MapDownloadTask task, MapPackage mapPackage, MapLoader.ResultCode status) {
 									}
 
 									@Override
-									public void onMapInstallFailed(MapDownloadTask task, MapPackage mapPackage, MapLoader.ResultCode status) {
+									public void onPackageUpdated(MapDownloadTask task, MapPackage mapPackage, MapLoader.ResultCode status) {
 									}
 								});
 
@@ -616,8 +616,8 @@ public class MapInitializer implements Runnable {
 											// If the check does not start, the listener is removed
 											// at once. Otherwise it is removed in the result
 											// callback.
-											if (!mapDownloadTask.mapLoader.checkForMapDataUpdate())
-												mapDownloadTask.mapLoader.removeListener(mapDownloadTask);
+											if (!mapDownloadTask.loader.checkForMapDataUpdate())
+												mapDownloadTask.loader.removeListener(mapDownloadTask);
 										}
 									}
 								}

@@ -9,7 +9,7 @@ import com.here.android.mpa.common.MapEngine;
 import com.here.android.mpa.odml.MapLoader;
 import com.here.android.mpa.odml.MapPackage;
 
-import util.text.DebugLog;
+import app.util.DebugLog;
 
 import java.util.ArrayList;
 
@@ -31,13 +31,13 @@ public class MapPackageListener implements MapDownloadTask.MapLoaderListener
         this.header = header;
     }
 
-    @Override public void onMapDownloaded(MapDownloadTask sender, MapPackage mapPackage, MapLoader.ResultCode resultCode)
+    @Override public void onPackageFetched(MapDownloadTask sender, MapPackage mapPackage, MapLoader.ResultCode resultCode)
     {
         if (activity!=null) activity.toggleProgressDialog(false);
         DebugLog.builder("is Offline: ").append(!MapEngine.isOnlineEnabled()).toString();
         String installedMaps = "";
         long sumSize = 0;
-        ArrayList<MapPackage> mapPkgList = sender.getChildren(mapPackage,MapPackage.InstallationState.INSTALLED);
+        ArrayList<MapPackage> mapPkgList = sender.getPackagesInState(mapPackage,MapPackage.InstallationState.INSTALLED);
         for (MapPackage mapPkg: mapPkgList)
         {
             installedMaps = DebugLog.builder(installedMaps).append(mapPkg.getTitle()).append(" (")
@@ -62,7 +62,7 @@ public class MapPackageListener implements MapDownloadTask.MapLoaderListener
         installedMaps=DebugLog.builderWith(installedMaps,"<br>").append(listener.fragment.getString(R.string.total)).append(" ").append(sizeString).toString();
         // The listener is removed before showing the message, so later loader events do not
         // trigger this summary again.
-        sender.mapLoader.removeListener(sender);
+        sender.loader.removeListener(sender);
         if (header!=null)
             AppUtils.showMessageAsync(header+"<br><br>"+installedMaps);
         else
@@ -70,7 +70,7 @@ public class MapPackageListener implements MapDownloadTask.MapLoaderListener
     }
 
     @Override public void onProgress(int percent) {}
-    @Override public void onMapInstalled(MapDownloadTask sender, MapPackage rootPackage, MapLoader.ResultCode resultCode) {}
-    @Override public void onMapStatus(MapDownloadTask sender, boolean installingNotDownloading, String currentPackageName, String prefix, MapLoader.ResultCode resultCode) {}
-    @Override public void onMapRemoved(MapDownloadTask sender, MapPackage rootPackage, MapLoader.ResultCode resultCode) {}
+    @Override public void onPackageInstalled(MapDownloadTask sender, MapPackage rootPackage, MapLoader.ResultCode resultCode) {}
+    @Override public void onUpdateChecked(MapDownloadTask sender, boolean installingNotDownloading, String currentPackageName, String prefix, MapLoader.ResultCode resultCode) {}
+    @Override public void onPackageUpdated(MapDownloadTask sender, MapPackage rootPackage, MapLoader.ResultCode resultCode) {}
 }

@@ -18,7 +18,7 @@ public class OfflineCancelDownloadListener implements ConfirmDialog.ConfirmListe
     public void onPositive(Boolean isLongClick) {
         // Cancels whatever the shared loader is running, then reports 101, a value past 100, to
         // the fragment's progress display.
-        OfflineMapsFragment.mapManager.loader.cancelCurrentOperation();
+        OptionsFragment.mapManager.loader.cancelCurrentOperation();
         parent.fragment.onProgress(101);
     }
 

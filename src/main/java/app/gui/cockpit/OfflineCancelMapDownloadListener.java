@@ -17,7 +17,7 @@ public class OfflineCancelMapDownloadListener implements ConfirmDialog.ConfirmLi
     @Override
     public void onPositive(Boolean isLongClick) {
         // Cancels the running loader operation; 101, past 100, ends the progress display.
-        OfflineMapsFragment.mapManager.loader.cancelCurrentOperation();
+        OptionsFragment.mapManager.loader.cancelCurrentOperation();
         parent.fragment.onProgress(101);
     }
 

@@ -2,8 +2,9 @@ package app.gui.cockpit;
 
 import app.camping.CampingFilters;
 import app.camping.FilterItem;
-import app.poi.model.Poi;
-import app.poi.model.Poi2;
+import app.gui.cockpit.SearchTaskFragment.SearchTask;
+import app.poi.core.model.Poi;
+import app.poi.model.Category;
 import app.poi.model.PoiContact;
 import app.poi.model.PoiServerClient;
 import poi.cache.CacheManager;
@@ -48,7 +49,7 @@ public class OpeningHoursFilter implements PoiServerClient.PoiResultListener {
             // When currentlyOpened is 2, the first category that is flagged in the POI cache is
             // moved to the front; unknown categories are skipped.
             for (int id: poi.categoryIds) {
-                Poi2 p = CacheManager.poiCache.getPoi(id);
+                Category p = CacheManager.poiCache.getPoi(id);
                 if (p != null && p.flagged) {
                     poi.insertCategory(0, id);
                     break;
@@ -70,7 +71,7 @@ public class OpeningHoursFilter implements PoiServerClient.PoiResultListener {
         FilterItem filterItem = null;
         // The "Geöffnet:" filter only counts for the Campingplaetze place type and only when
         // enabled; otherwise filterItem stays null.
-        if (CampingFilters.INSTANCE.state.type == CampingFilters.PlaceType.Campingplaetze) {
+        if (CampingFilters.INSTANCE.state.listType == CampingFilters.PlaceType.Campingplaetze) {
             filterItem = CampingFilters.INSTANCE.findFilter("Geöffnet:");
             if (filterItem != null && !filterItem.enabled) {
                 filterItem = null;
@@ -91,7 +92,7 @@ public class OpeningHoursFilter implements PoiServerClient.PoiResultListener {
                 }
             }
 
-        } else if (CampingFilters.INSTANCE.state.type == CampingFilters.PlaceType.Campingplaetze) {
+        } else if (CampingFilters.INSTANCE.state.listType == CampingFilters.PlaceType.Campingplaetze) {
             // With no date filter, "Nur Plätze mit Öffnungszeiten" rejects POIs whose contact is
             // missing or whose openingTimes is null or empty.
             filterItem = CampingFilters.INSTANCE.findFilter("Nur Plätze mit Öffnungszeiten");
@@ -117,7 +118,7 @@ public class OpeningHoursFilter implements PoiServerClient.PoiResultListener {
         // categoryIds must not be empty here; get(0) is the category that may have been moved to
         // the front above.
         final int id = poi.categoryIds.get(0);
-        if (!CacheManager.poiCache.isCached(id)) {
+        if (!CacheManager.poiCache.containsPoi(id)) {
             // The id is collected into the caller's set only while its category is not cached yet.
             skippedIds.add(id);
         }

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.ListFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.settings.typed.DialogSetting;
@@ -21,7 +22,7 @@ import campingplus.poibase.de.R;
 
 import java.util.List;
 
-public class OptionsAdapter extends c.j.a.d0 {
+public class OptionsAdapter extends ListFragment {
 	public BroadcastReceiver licenseInfoReceiver;
 
 	/**
@@ -29,29 +30,29 @@ public class OptionsAdapter extends c.j.a.d0 {
 	 * others at their defaults.
 	 */
 	public static class OptionItem {
-		public int iconRes;
+		public int id;
 		public String title;
 		public String detail;
-		public app.settings.ui.SingleChoiceSetting poiCategory;
-		public DialogSetting productInfo;
+		public app.settings.ui.SingleChoiceSetting singleChoiceSetting;
+		public DialogSetting dialogSetting;
 		public Drawable icon;
 
 		public OptionItem(int iconRes, Drawable icon, String title, String detail) {
-			this.iconRes = iconRes;
+			this.id = iconRes;
 			this.icon = icon;
 			this.title = title;
 			this.detail = detail;
 		}
 
 		public OptionItem(DialogSetting productInfo, Drawable icon, String title, String detail) {
-			this.productInfo = productInfo;
+			this.dialogSetting = productInfo;
 			this.icon = icon;
 			this.title = title;
 			this.detail = detail;
 		}
 
 		public OptionItem(app.settings.ui.SingleChoiceSetting poiCategory, Drawable icon, String title, String detail) {
-			this.poiCategory = poiCategory;
+			this.singleChoiceSetting = poiCategory;
 			this.icon = icon;
 			this.title = title;
 			this.detail = detail;

@@ -137,9 +137,9 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 										if (mapManager == null)
 											mapManager = new MapDownloadTask(OptionsFragment.this);
 										else {
-											mapManager.mapLoader = MapLoader.getInstance();
-											mapManager.mapLoader.addListener(mapManager);
-											mapManager.listener = OptionsFragment.this;
+											mapManager.loader = MapLoader.getInstance();
+											mapManager.loader.addListener(mapManager);
+											mapManager.callback = OptionsFragment.this;
 										}
 									} else {
 										// Without a working map engine the offline map options
@@ -240,7 +240,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 						getString(R.string.str_optionsfragment_volume_maximize_summary)));
 			}
 
-			getListView().setOnItemClickListener(new BluetoothItemClickListener(this, savedInstanceState));
+			getListView().setOnItemClickListener(new OptionsItemClickListener2(this, savedInstanceState));
 		} else if (selectedItem == 14) {
 			imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_petrolprices));
 			title.setText(R.string.setting_sprit_prices);
@@ -638,22 +638,22 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 												AppSettings.primaryFlag1073741824.set(false, SaveMode.SET_AND_SAVE);
 												AppSettings.secondaryFlag16777216.set(false, SaveMode.SET_AND_SAVE);
 												AppSettings.primaryFlag16384.set(true, SaveMode.SET_AND_SAVE);
-												OnlineOfflineSettings.NetworkStatus.current.mode = 0;
-												OnlineOfflineSettings.NetworkStatus.current.save();
+												OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.mode = 0;
+												OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.save();
 
 											} else if (selection.get() == 1) {												
 												AppSettings.primaryFlag1073741824.set(true, SaveMode.SET_AND_SAVE);
 												AppSettings.secondaryFlag16777216.set(false, SaveMode.SET_AND_SAVE);
 												AppSettings.primaryFlag16384.set(true, SaveMode.SET_AND_SAVE);
-												OnlineOfflineSettings.NetworkStatus.current.mode = 0;
-												OnlineOfflineSettings.NetworkStatus.current.save();
+												OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.mode = 0;
+												OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.save();
 
 											} else if (selection.get() == 2) {
 												AppSettings.primaryFlag1073741824.set(false, SaveMode.SET_AND_SAVE);
 												AppSettings.secondaryFlag16777216.set(true, SaveMode.SET_AND_SAVE);
 												AppSettings.primaryFlag16384.set(false, SaveMode.SET_AND_SAVE);
-												OnlineOfflineSettings.NetworkStatus.current.mode = 2;
-												OnlineOfflineSettings.NetworkStatus.current.save();
+												OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.mode = 2;
+												OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.save();
 											}
 											
 											// The pause comes before the process restart, after
@@ -661,7 +661,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 											// have been issued.
 											AppUtils.sleepQuietly(1000); 
 											System.runFinalization(); 											
-											ProcessPhoenix.b(getActivity());
+											ProcessPhoenix.triggerRebirth(getActivity());
 											
 										}
 									}
@@ -795,7 +795,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 															OfflinePois.clearAll(getActivity());
 	
 															System.runFinalization(); 											
-															ProcessPhoenix.b(getActivity());
+															ProcessPhoenix.triggerRebirth(getActivity());
 														}
 													}).start();
 
@@ -1403,12 +1403,12 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 						      }
 
 						      @Override
-						      public void a(DiscreteSeekBar seekBar) {
+						      public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 						        
 						      }
 
 						      @Override
-						      public void b(DiscreteSeekBar seekBar) {
+						      public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 						        
 						      }
 						});
@@ -1953,9 +1953,9 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 					// a may be null if the fragment was detached while the thread ran.
 					OfflinePois.downloadDiff(a, LoadType.DOWNLOADALL, DownloadMode.POIS, curFilter, poiFilter);
 
-					ArrayList<CategoryGroup> allCategories = PoibaseApp.instance.getSettings().queryCategories("", true, false);
-					ArrayList<CategoryGroup> newCategories = PoibaseApp.instance.getSettings().filterCategories(allCategories, poiFilter.loadedIds);
-					PoibaseApp.instance.getSettings().storeCategories(newCategories);
+					ArrayList<CategoryGroup> allCategories = PoibaseApp.instance.getServerClient().loadGroups("", true, false);
+					ArrayList<CategoryGroup> newCategories = PoibaseApp.instance.getServerClient().filterGroups(allCategories, poiFilter.loadedIds);
+					PoibaseApp.instance.getServerClient().showGroupTree(newCategories);
 					
 					refresh(null);
 				}
@@ -2034,7 +2034,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 					ImageView imageView = (ImageView) a.findViewById(R.id.icon);
 					String first = PoibaseApp.instance.getString(R.string.str_optionsfragment_downloadoffline);
 					// Values up to 100 show a percentage and the animated icon; 100 also adds a
-					// "please wait" note. Above 100, e.g. 101 from onMapDownloaded, the static
+					// "please wait" note. Above 100, e.g. 101 from onPackageInstalled, the static
 					// icon returns.
 					if (progress <= 100) {
 						first = first 
@@ -2092,7 +2092,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 
 
 	@Override
-	public void onMapInstalled(MapDownloadTask loader, MapPackage mapPack, MapLoader.ResultCode errorCode) {
+	public void onPackageUpdated(MapDownloadTask loader, MapPackage mapPack, MapLoader.ResultCode errorCode) {
 		if (progressTimer != null) {
 			progressTimer.cancel();
 		}
@@ -2100,16 +2100,16 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 		// An error clears selectedIds in showMapError, which stops the chain below.
 		showMapError(errorCode);
 		
-		// While selectedIds is set, each finished install starts the next one.
+		// While selectedIds is set, the finished removal starts the install.
 		if (selectedIds != null) {
-			loader.installMaps(selectedIds, mapPack);
+			loader.installPackages(selectedIds, mapPack);
 		}
 
 		
 	}
 
 	@Override
-	public void onMapRemoved(MapDownloadTask loader, MapPackage mapPack, MapLoader.ResultCode errorCode) {
+	public void onPackageFetched(MapDownloadTask loader, MapPackage mapPack, MapLoader.ResultCode errorCode) {
 		if (progressTimer != null) {
 			progressTimer.cancel();
 		}
@@ -2123,12 +2123,12 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 			// removal.
 			OptionsFragment.lastProgress = -1;
 			onProgress(0);
-			loader.removeMaps(selectedIds, mapPack);
+			loader.uninstallPackages(selectedIds, mapPack);
 		}
 	}
 
 	@Override
-	public void onMapDownloaded(MapDownloadTask loader, MapPackage mapPack, MapLoader.ResultCode errorCode) {
+	public void onPackageInstalled(MapDownloadTask loader, MapPackage mapPack, MapLoader.ResultCode errorCode) {
 		if (progressTimer != null) {
 			progressTimer.cancel();
 		}
@@ -2141,7 +2141,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 	}
 
 	@Override
-	public void onMapStatus(MapDownloadTask loader, boolean running, String mapId, String status, MapLoader.ResultCode errorCode) {
+	public void onUpdateChecked(MapDownloadTask loader, boolean running, String mapId, String status, MapLoader.ResultCode errorCode) {
 	}
 	
 	
@@ -2209,11 +2209,11 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 			}
 
 			@Override
-			public void a(DiscreteSeekBar seekBar) {
+			public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 			}
 
 			@Override
-			public void b(DiscreteSeekBar seekBar) {
+			public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 			}
 		});
 

@@ -39,12 +39,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * at most one runs.
  */
 public class OptionsItemClickListener implements AdapterView.OnItemClickListener {
-    public final OfflineMapsFragment fragment;
+    public final OptionsFragment fragment;
     public final Bundle bundle;
     public final TextView textView;
     public final String subtitle;
 
-    public OptionsItemClickListener(OfflineMapsFragment fragment, Bundle bundle, TextView textView, String subtitle) {
+    public OptionsItemClickListener(OptionsFragment fragment, Bundle bundle, TextView textView, String subtitle) {
         super();
         this.fragment = fragment;
         this.bundle = bundle;
@@ -171,8 +171,8 @@ public class OptionsItemClickListener implements AdapterView.OnItemClickListener
             if (AppUtils.isOfflineAccess()) {
                 // When POIs are enabled their online state is switched before the map package
                 // loading begins.
-                if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.networkStatus.isPoisEnabled()) {
-                    PoiMapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getPoiMapController(),
+                if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {
+                    MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(),
                             null, false, true);
                 }
                 MapDownloadTask mapDownloadTask = new MapDownloadTask(new MapPackageListener(this, baseActivity, txt1, txt2));
@@ -230,8 +230,8 @@ public class OptionsItemClickListener implements AdapterView.OnItemClickListener
                 cs.show();
             }
             else {
-                if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.networkStatus.isPoisEnabled()) {
-                    PoiMapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getPoiMapController(),
+                if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {
+                    MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(),
                             null, false, true);
                 }
                 // Keeps the screen on before opening the region chooser so the download is not
@@ -254,8 +254,8 @@ public class OptionsItemClickListener implements AdapterView.OnItemClickListener
                 Toast.makeText(fragment.getActivity(), PoibaseApp.instance.getString(R.string.str_optionsfragment_notloggedin), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.networkStatus.isPoisEnabled()) {
-                PoiMapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getPoiMapController(),
+            if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {
+                MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(),
                         false, false, true);
             }
             new UpdateAllThread(this).start();
@@ -268,8 +268,8 @@ public class OptionsItemClickListener implements AdapterView.OnItemClickListener
                 Toast.makeText(fragment.getActivity(), PoibaseApp.instance.getString(R.string.str_optionsfragment_notloggedin), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.networkStatus.isPoisEnabled()) {
-                PoiMapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getPoiMapController(),
+            if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {
+                MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(),
                         false, null, true);
             }
 
@@ -321,7 +321,7 @@ public class OptionsItemClickListener implements AdapterView.OnItemClickListener
             // Holds the current radio selection; the row list handler and the OK handler share it.
             // Index 0 is used when no row matches the stored path.
             AtomicInteger selected = new AtomicInteger(0);
-            File[] extDirs = c.g.f.a_2.b(fragment.getActivity(), null);
+            File[] extDirs = androidx.core.content.ContextCompat.getExternalFilesDirs(fragment.getActivity(), null);
 
 
             // Each label is "path + hereMapsSuffix (free available_of total)";

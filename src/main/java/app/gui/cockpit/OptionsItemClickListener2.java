@@ -13,7 +13,7 @@ import app.settings.WarningManager;
 
 import campingplus.poibase.de.R;
 
-import util.DebugLog;
+import app.util.DebugLog;
 
 import de.calrenix.poibase.app.PoibaseApp;
 

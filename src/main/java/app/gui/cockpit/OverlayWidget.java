@@ -273,7 +273,7 @@ public class OverlayWidget extends LinearLayout implements View.OnTouchListener 
                     // The third item exists only with full offline data. Its index 2 is rechecked
                     // in the click handler because the data may vanish while the menu is open.
                     if (OfflinePois.hasData(OfflinePois.DownloadMode.ALL_FOR_USER)) {
-                        if (OnlineOfflineSettings.Holder.instance.isOffline())
+                        if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isOffline())
                             items.add(PoibaseApp.instance.getString(R.string.to_online_mode));
                         else
                             items.add(PoibaseApp.instance.getString(R.string.to_offline_mode));
@@ -290,8 +290,8 @@ public class OverlayWidget extends LinearLayout implements View.OnTouchListener 
                                     // The flag passed is true while currently online, meaning the
                                     // switch goes to offline; the name does not describe the
                                     // direction.
-                                    boolean toOnline = !OnlineOfflineSettings.Holder.instance.isOffline();
-                                    MapController.switchMode(PoibaseApp.instance.getPoiCache().getData(), toOnline, toOnline, true);
+                                    boolean toOnline = !OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isOffline();
+                                    MapController.switchMode(PoibaseApp.instance.getPoiCache().getMapState(), toOnline, toOnline, true);
                                 }
                             }
 
@@ -325,7 +325,7 @@ public class OverlayWidget extends LinearLayout implements View.OnTouchListener 
                 // clicked.
                 new Thread() {
                     public void run() {
-                        PoibaseApp.instance.getSettings().cancelVote(poiId);
+                        PoibaseApp.instance.getServerClient().downVotePoi(poiId);
                     }
                 }.start();
             }
@@ -337,7 +337,7 @@ public class OverlayWidget extends LinearLayout implements View.OnTouchListener 
                 setVoteMode(false);
                 new Thread() {
                     public void run() {
-                        PoibaseApp.instance.getSettings().vote(poiId, true);
+                        PoibaseApp.instance.getServerClient().confirmPoi(poiId, true);
                     }
                 }.start();
             }

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import campingplus.poibase.de.R;
 
-import shared.util.DebugLog;
+import app.util.DebugLog;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 

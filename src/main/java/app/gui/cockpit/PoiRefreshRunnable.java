@@ -7,8 +7,8 @@ import app.destinations.AppUtils;
  * BaseActivity.
  */
 public class PoiRefreshRunnable implements Runnable {
-	final public PoiMapController mapController;
-	public PoiRefreshRunnable(PoiMapController mapController) {
+	final public MapController mapController;
+	public PoiRefreshRunnable(MapController mapController) {
 		this.mapController = mapController;
 	}
 	@Override

@@ -11,8 +11,8 @@ import de.calrenix.poibase.gui.SearchActivity;
  */
 public class PosNotFoundToast implements Runnable
 {
-	public final SearchActivity.PositionSearch host;
-	public PosNotFoundToast(SearchActivity.PositionSearch host) {
+	public final SearchActivity.SearchActivityCallbacks host;
+	public PosNotFoundToast(SearchActivity.SearchActivityCallbacks host) {
 		this.host = host;
 	}
 

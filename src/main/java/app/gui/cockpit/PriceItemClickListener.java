@@ -62,7 +62,7 @@ public class PriceItemClickListener implements AdapterView.OnItemClickListener
         }
         else
         {
-            SingleChoiceSetting sprit = item.choiceSetting;
+            SingleChoiceSetting sprit = item.singleChoiceSetting;
             // Next in precedence is a single-choice setting; only items with neither fall through
             // to the id switch.
             if (sprit!=null)
@@ -216,18 +216,18 @@ public class PriceItemClickListener implements AdapterView.OnItemClickListener
                                     OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.setPoisEnabled( true,true );
                                     // The map controller is told the new online state right after
                                     // the setting is saved, so the map follows it at once.
-                                    MapController.applyOnlineState( PoibaseApp.instance.getPoiCache().getMapController(), OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, true );
+                                    MapController.applyOnlineState( PoibaseApp.instance.getPoiCache().getMapState(), OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, true );
                                 }
                             }
                             else
                             {
                                 OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.setPoisEnabled( false,true );
-                                MapController.applyOnlineState( PoibaseApp.instance.getPoiCache().getMapController(), OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, true );
+                                MapController.applyOnlineState( PoibaseApp.instance.getPoiCache().getMapState(), OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, true );
                             }
                             // Clearing the filter and re-attaching the controller makes the cache
                             // rebuild the map with the new sort mode.
-                            PoibaseApp.instance.getPoiCache().getMapController().applyFilterSelections((CategoryFilter) null);
-                            PoibaseApp.instance.getPoiCache().attachMapController(PoibaseApp.instance.getPoiCache().getMapController());
+                            PoibaseApp.instance.getPoiCache().getMapState().applyFilterSelections((CategoryFilter) null);
+                            PoibaseApp.instance.getPoiCache().attachMapController(PoibaseApp.instance.getPoiCache().getMapState());
                         }
                     });
                 }

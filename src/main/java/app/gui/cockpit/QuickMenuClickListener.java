@@ -38,14 +38,14 @@ import java.util.ArrayList;
  * current route, so entries are later matched by their text rather than by position.
  */
 public class QuickMenuClickListener implements View.OnClickListener {
-	final public PoiMapController mapController;
-	public QuickMenuClickListener(PoiMapController mapController) {
+	final public MapController mapController;
+	public QuickMenuClickListener(MapController mapController) {
 		this.mapController = mapController;
 	}
 	@Override
 	public void onClick(View v) {
 		ArrayList<String> list;
-		final CategoryFilter filter = PoibaseApp.instance.getPoiCache().getCategoryFilter();
+		final CategoryFilter filter = PoibaseApp.instance.getPoiCache().getCache();
 		boolean needsLoading = filter != null && filter.needsLoading();
 		// Both texts open the same category filter dialog. The label only shows whether a loaded
 		// filter is active.
@@ -100,15 +100,12 @@ public class QuickMenuClickListener implements View.OnClickListener {
 					text.setHintTextColor(Color.argb(64, 0, 0, 0));
 					text.setLines(2);
 					
-					c.b.k.k.a_2 builder = new c.b.k.k.a_2(mapController.activityRef.get(), R.style.myDialog);
-					builder.a.z = text;
-					builder.a.y = 0;
-					builder.a.E = false;
-					builder.a.f = PoibaseApp.instance.getString(R.string.quickmenu_findaddress);
-					builder.a.i = PoibaseApp.instance.getString(R.string.strSearch);
-					builder.a.k = null;
-					builder.a(android.R.string.cancel, null);
-					final c.b.k.k dialog2 = builder.a();
+					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(mapController.activityRef.get(), R.style.myDialog);
+					builder.setView(text);
+					builder.setTitle(PoibaseApp.instance.getString(R.string.quickmenu_findaddress));
+					builder.setPositiveButton(PoibaseApp.instance.getString(R.string.strSearch), null);
+					builder.setNegativeButton(android.R.string.cancel, null);
+					final androidx.appcompat.app.AlertDialog dialog2 = builder.create();
 					// The positive button exists only once the dialog is shown, so it is looked up
 					// in the show listener.
 					dialog2.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -116,7 +113,7 @@ public class QuickMenuClickListener implements View.OnClickListener {
 						@Override
 						public void onShow(DialogInterface dialog) {
 							// The listener is attached to the button itself so an empty input keeps the dialog open.
-							Button b = dialog2.a(DialogInterface.BUTTON_POSITIVE);
+							Button b = dialog2.getButton(DialogInterface.BUTTON_POSITIVE);
 							b.setOnClickListener(new View.OnClickListener() {
 
 								@Override
@@ -179,9 +176,9 @@ public class QuickMenuClickListener implements View.OnClickListener {
 					}
 				} else {
 					if (list.get(which).compareTo(PoibaseApp.instance.getString(R.string.quickmenu_setfilter)) == 0 || list.get(which).compareTo(PoibaseApp.instance.getString(R.string.quickmenu_clearfilter)) == 0) {
-						PoiMapController.showCategoryFilterDialog(mapController);
+						MapController.showCategoryFilterDialog(mapController);
 					} else if (list.get(which).compareTo(PoibaseApp.instance.getString(R.string.quickmenu_onlineoffline)) == 0) {
-						LockableButtonOfflineToggle button = (LockableButtonOfflineToggle) PoiMapController.findViewOf(mapController.activityRef.get(), R.id.offline_button);
+						LockableButtonOfflineToggle button = (LockableButtonOfflineToggle) MapController.findViewOf(mapController.activityRef.get(), R.id.offline_button);
 						if (button != null) {
 							button.callOnClick();
 						}

@@ -15,6 +15,6 @@ public class RefreshAfterLoadListener implements SettingsSliderDialog.OkListener
 
     @Override
     public void onOk() {
-        OfflineMapsFragment.postRefresh(parent.fragment, parent.bundle);
+        OptionsFragment.postRefresh(parent.fragment, parent.bundle);
     }
 }

@@ -15,6 +15,6 @@ public class RefreshAfterResetListener implements SettingsSliderDialog.OkListene
 
     @Override
     public void onOk() {
-        OfflineMapsFragment.postRefresh(parent.fragment, parent.bundle);
+        OptionsFragment.postRefresh(parent.fragment, parent.bundle);
     }
 }

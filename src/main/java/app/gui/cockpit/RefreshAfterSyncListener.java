@@ -15,6 +15,6 @@ public class RefreshAfterSyncListener implements SingleChoiceSetting.ConfirmCall
 
     @Override
     public void onConfirm() {
-        OfflineMapsFragment.postRefresh(parent.fragment, parent.bundle);
+        OptionsFragment.postRefresh(parent.fragment, parent.bundle);
     }
 }

@@ -15,6 +15,6 @@ public class RefreshCallback implements AppUtils.IndexCallback {
 
     @Override
     public void onIndexSelected(int i) {
-        OfflineMapsFragment.postRefresh(this.listener.fragment, this.listener.bundle);
+        OptionsFragment.postRefresh(this.listener.fragment, this.listener.bundle);
     }
 }

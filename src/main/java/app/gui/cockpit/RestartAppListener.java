@@ -32,7 +32,7 @@ public class RestartAppListener implements ConfirmDialog.ConfirmListener {
         System.runFinalization();
         // Reaches the fragment's activity through four parent links: callback, cache reset
         // listener, folder select listener, options listener.
-        ProcessPhoenix.b((parent.parent.parent.parent.fragment.getActivity()));
+        ProcessPhoenix.triggerRebirth((parent.parent.parent.parent.fragment.getActivity()));
 
     }
 

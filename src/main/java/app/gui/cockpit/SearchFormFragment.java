@@ -35,12 +35,11 @@ import com.here.android.mpa.mapping.Map;
 import com.here.android.mpa.mapping.MapCircle;
 import com.here.android.mpa.mapping.MapMarker;
 
-import util.DebugLog;
+import app.util.DebugLog;
 import app.camping.FilterItem;
 import app.camping.CampingFilters;
-import app.camping.PlaceType;
-import app.camping.RatingStore;
-import app.camping.filters.Ratings;
+import app.camping.CampingFilters.PlaceType;
+import app.camping.CampingFilters.RatingStore;
 import app.destinations.AccessRules;
 import app.destinations.AppUtils;
 import app.destinations.ConfirmDialog;
@@ -139,7 +138,7 @@ public class SearchFormFragment extends Fragment {
 			campingButton.setVisibility(View.GONE);
 			selectCatsButton.setVisibility(View.VISIBLE);
 		}
-		else if(CampingFilters.state.type != PlaceType.NOTHING )
+		else if(CampingFilters.state.listType != PlaceType.NOTHING )
 		{
 			pharmacyButton.setChecked(false);
 			pharmacyButton.setVisibility(View.GONE);
@@ -215,10 +214,10 @@ public class SearchFormFragment extends Fragment {
 
 			// A minimum-category filter replaces the shared selections. Only ratings with at least
 			// that many stars stay selected.
-			FilterItem fi = CampingFilters.getMinCategoryFilter();
+			FilterItem fi = CampingFilters.INSTANCE.getMinCategoryFilter();
 			if (fi != null) {
 				selections.clear();
-				for (Ratings.RatingEntry r : RatingStore.campingRatings) {
+				for (RatingStore.RatingEntry r : CampingFilters.ratingStore.campingRatings) {
 					if (r.stars.intValue() >= fi.progress) {
 						DebugLog.debug("Sterne selektiert: ").append(r.id)
 								.toString();
@@ -228,8 +227,8 @@ public class SearchFormFragment extends Fragment {
 			}
 
 			if (AppUtils.isCampingOrProAllowed() &&
-					CampingFilters.state.type != PlaceType.NOTHING) {
-				CampingFilters.state.refresh();
+					CampingFilters.state.listType != PlaceType.NOTHING) {
+				CampingFilters.state.saveFilters();
 			}
 		}
 	}
@@ -256,7 +255,7 @@ public class SearchFormFragment extends Fragment {
 		if (selections.isEmpty() && AppUtils.isVersionCodeEight())
 		{
 			// default selections must be set
-			selections = PoiMapController.buildDefaultSelections();
+			selections = MapController.buildDefaultSelections();
 		}
 
 		View view = inflater.inflate(R.layout.searchform_fragment, container,
@@ -365,7 +364,7 @@ public class SearchFormFragment extends Fragment {
 		if( categoriesToggle != null ) {
 			// The toggle starts checked only when there is a category selection and no camping
 			// type is active.
-			if (!selections.isEmpty() && CampingFilters.state.type == PlaceType.NOTHING) {
+			if (!selections.isEmpty() && CampingFilters.state.listType == PlaceType.NOTHING) {
 				categoriesToggle.setChecked(true);
 			} else {
 				categoriesToggle.setChecked(false);
@@ -392,7 +391,7 @@ public class SearchFormFragment extends Fragment {
 				.toString();
 		// When a minimum-category filter exists, the selections computed from it in
 		// onActivityResult are kept. Loading from the intent would overwrite them.
-		if( CampingFilters.getMinCategoryFilter() == null )
+		if( CampingFilters.INSTANCE.getMinCategoryFilter() == null )
 			selections = SelectOvActivity.loadSelections(selections, getActivity().getIntent(), true);
 
 		Button btnDeleteRoute = (Button) rootView.findViewById(R.id.btnDeleteRoute);
@@ -413,7 +412,7 @@ public class SearchFormFragment extends Fragment {
 			selectOvButton.setVisibility(View.GONE);
 			selectOvButton.setChecked(false);
 		}
-		else if (!selections.isEmpty() && CampingFilters.state.type == PlaceType.NOTHING) {
+		else if (!selections.isEmpty() && CampingFilters.state.listType == PlaceType.NOTHING) {
 			selectOvButton.setChecked(true);
 		}
 		else {
@@ -426,24 +425,24 @@ public class SearchFormFragment extends Fragment {
 				if( selectOvButton.isChecked() )
 				{
 					selectOvButton.callOnClick();
-				} else if (CampingFilters.state.type != PlaceType.NOTHING)
+				} else if (CampingFilters.state.listType != PlaceType.NOTHING)
 				{
-					launchRecyclerViewOf(SearchFormFragment.this, CampingFilters.state.type.ordinal());
+					launchRecyclerViewOf(SearchFormFragment.this, CampingFilters.state.listType.ordinal());
 				}
 			}
 		});
 
 		// With no camping type, any leftover camping filters are dropped, so the count below
 		// starts at zero.
-		if (CampingFilters.state.type == PlaceType.NOTHING) {
-			CampingFilters.filters.clear();
+		if (CampingFilters.state.listType == PlaceType.NOTHING) {
+			CampingFilters.INSTANCE.filters.clear();
 		}
 
 		if( AppUtils.isCampingOrProAllowed() ||
-				CampingFilters.state.type != PlaceType.NOTHING )
+				CampingFilters.state.listType != PlaceType.NOTHING )
 		{
 			int activeFilters = 0;
-			for (FilterItem filter : CampingFilters.filters) {
+			for (FilterItem filter : CampingFilters.INSTANCE.filters) {
 				if (filter.selected) {
 					activeFilters++;
 				}
@@ -463,7 +462,7 @@ public class SearchFormFragment extends Fragment {
 
 		// Sets the camping type again, which also adds its default rating selections and hint. It
 		// then lays out the buttons.
-		setCampingButtonState(CampingFilters.state.type);
+		setCampingButtonState(CampingFilters.state.listType);
 
 		refreshCampingButtons();
 
@@ -474,7 +473,7 @@ public class SearchFormFragment extends Fragment {
 			{
 				// Pharmacies work online only. The code reads isPoisEnabled as meaning offline
 				// POIs are in use, and undoes the check.
-				if( OnlineOfflineSettings.networkStatus.isPoisEnabled() ) {
+				if( OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled() ) {
 					AppUtils.showInfoDialog(getActivity(),getString(R.string.emergeny_pharmacies_only_online));
 					pharmacyButton.setChecked(false);
 				}
@@ -532,11 +531,11 @@ public class SearchFormFragment extends Fragment {
 					EditText editPoiName = rootView.findViewById(R.id.editPoiName);
 					// The type dialog appears only when no camping type is active. Otherwise a
 					// click resets to NOTHING, so the button acts as a toggle.
-					boolean showDialog = CampingFilters.state.type == PlaceType.NOTHING;
+					boolean showDialog = CampingFilters.state.listType == PlaceType.NOTHING;
 
 					// Offline mode without downloaded camping data cannot show camping results.
 					// The dialog is skipped and the click falls through to the reset branch.
-					if( OnlineOfflineSettings.networkStatus.isPoisEnabled() && !OfflinePois.hasData(OfflinePois.DownloadMode.CAMPINGINFO) )
+					if( OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled() && !OfflinePois.hasData(OfflinePois.DownloadMode.CAMPINGINFO) )
 					{
 						AppUtils.showMessageAsync(getString(R.string.camping_offline_data_needs_download));
 						showDialog = false;
@@ -554,9 +553,9 @@ public class SearchFormFragment extends Fragment {
 
 						if( AppUtils.isCampingOrProAllowed() )
 						{
-							sCountCamping = DebugLog.debug("(").append(CampingFilters.state.typeLabel(campingPlace,false)).append(")").toString();
-							sCountPitches = DebugLog.debug("(").append(CampingFilters.state.typeLabel(PlaceType.Stellplaetze,false)).append(")").toString();
-							sCountMarkets = DebugLog.debug("(").append(CampingFilters.state.typeLabel(PlaceType.CaravanMarkt,false)).append(")").toString();
+							sCountCamping = DebugLog.debug("(").append(CampingFilters.state.buildSummary(campingPlace,false)).append(")").toString();
+							sCountPitches = DebugLog.debug("(").append(CampingFilters.state.buildSummary(PlaceType.Stellplaetze,false)).append(")").toString();
+							sCountMarkets = DebugLog.debug("(").append(CampingFilters.state.buildSummary(PlaceType.CaravanMarkt,false)).append(")").toString();
 						}
 						else
 						{
@@ -585,7 +584,7 @@ public class SearchFormFragment extends Fragment {
 												new DialogInterface.OnClickListener() {
 													public void onClick(final DialogInterface dialog, int id) {
 														if( !AppUtils.isCampingOrProAllowed() )
-															CampingFilters.filters.clear();
+															CampingFilters.INSTANCE.filters.clear();
 														applyCampingFilterOf(SearchFormFragment.this, PlaceType.values()[selectedIndex.get()]);
 														if( AppUtils.isCampingOrProAllowed() ) {
 															CampingFilters.state.setActive(false);
@@ -625,7 +624,7 @@ public class SearchFormFragment extends Fragment {
 						{
 							CategoryFilter selFilter = new CategoryFilter();
 							PoibaseApp.instance.getPoiCache().selectionFilter = selFilter;
-							CampingFilters.state.setType(PlaceType.NOTHING);
+							CampingFilters.state.setListType(PlaceType.NOTHING);
 						}
 					}
 				}
@@ -666,7 +665,7 @@ public class SearchFormFragment extends Fragment {
 			// The listener is removed before setting the state, so syncing the button with the
 			// network status does not run the handler.
 			offlineButton.setOnCheckedChangeListener(null);
-			offlineButton.setChecked(OnlineOfflineSettings.networkStatus.isPoisEnabled());
+			offlineButton.setChecked(OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled());
 			offlineButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -676,7 +675,7 @@ public class SearchFormFragment extends Fragment {
 					// back.
 					if( OfflinePois.hasData( OfflinePois.DownloadMode.POIS ) || OfflinePois.hasData(OfflinePois.DownloadMode.CAMPINGINFO) )
 					{
-						PoiMapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getSearchFilter(), isChecked, isChecked, true);
+						MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), isChecked, isChecked, true);
 					}
 					else if (AppUtils.hasOfflinePro()) {
 						final ConfirmDialog dialog = new ConfirmDialog(getActivity(),
@@ -700,7 +699,7 @@ public class SearchFormFragment extends Fragment {
 										if( getActivity() != null )
 											((BaseActivity)getActivity()).showLoadingDialog(false);
 										if (OfflinePois.hasData(OfflinePois.DownloadMode.ALL_FOR_USER)) {
-											PoiMapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getSearchFilter(), isChecked, null, false);
+											MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), isChecked, null, false);
 										}
 									}
 								};
@@ -813,15 +812,15 @@ public class SearchFormFragment extends Fragment {
 		final Button campingButton = (Button) rootView.findViewById(R.id.camping_info);
 		EditText poiNameView = rootView.findViewById(R.id.editPoiName);
 		int background = R.drawable.btn_camping_off;
-		CampingFilters.state.setType(type);
+		CampingFilters.state.setListType(type);
 		if( type == PlaceType.NOTHING ) {
 			poiNameView.setHint("");
 		}
 		else if( type == PlaceType.Campingplaetze ) {
 			background = R.drawable.btn_camping_camp_on;
 			// default selections for searching
-			if( CampingFilters.getMinCategoryFilter() == null ) {
-				for (Integer i : RatingStore.campingRatingIds()) {
+			if( CampingFilters.INSTANCE.getMinCategoryFilter() == null ) {
+				for (Integer i : CampingFilters.ratingStore.campingRatingIds()) {
 					selections.setSelected(i, true);
 				}
 			}
@@ -830,7 +829,7 @@ public class SearchFormFragment extends Fragment {
 		} else if( type == PlaceType.Stellplaetze ) {
 			background = R.drawable.btn_camping_stellpl_on;
 			// default selections for searching
-			for( Integer i: RatingStore.stellplatzRatingIds() )
+			for( Integer i: CampingFilters.ratingStore.stellplatzRatingIds() )
 			{
 				selections.setSelected(i,true);
 			}
@@ -839,7 +838,7 @@ public class SearchFormFragment extends Fragment {
 		} else if( type == PlaceType.CaravanMarkt ) {
 			background = R.drawable.btn_camping_caravan_on;
 			// default selections for searching
-			for (Integer i : RatingStore.marktRatingIds()) {
+			for (Integer i : CampingFilters.ratingStore.marktRatingIds()) {
 				selections.setSelected(i, true);
 			}
 			poiNameView.setHint(DebugLog.debug("CARAVANMARKT.INFO ").append(getString(R.string.strSearch)

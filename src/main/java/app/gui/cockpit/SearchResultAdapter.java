@@ -42,8 +42,8 @@ import app.destinations.FallbackPosition;
 import app.destinations.GeoUtils;
 import app.destinations.RouteManager;
 import app.marker.MarkerImageHolder;
-import app.poi.model.Poi;
-import app.poi.model.Poi2;
+import app.poi.core.model.Poi;
+import app.poi.model.Category;
 import app.settings.AppSettings;
 import app.settings.zone.EnvironmentZoneHolder;
 import app.util.DebugLog;
@@ -288,8 +288,8 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
         if (poi.getNameOrEmpty() != null && poi.getNameOrEmpty().length() > 0 && poi.getNameOrEmpty().compareToIgnoreCase("null")!=0)
             holder.labelView.setText(poi.getNameOrEmpty());
         else {
-            Poi2 poi2 = null;
-                if (poi.categoryIds != null) poi2 = CacheManager.poiCache.getCategory(poi.categoryIds.get(0));
+            Category poi2 = null;
+                if (poi.categoryIds != null) poi2 = CacheManager.poiCache.getPoi(poi.categoryIds.get(0));
             if (poi2 != null) holder.labelView.setText(poi2.name);
         }
 
@@ -425,19 +425,19 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
 		holder.detailButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-                c.j.a.i_2 fm = activity.o();
-                SearchBarFragment f = (SearchBarFragment)fm.a(R.id.fragment_searchbar);
-                PoiInfoFragment d = (PoiInfoFragment)fm.a(R.id.fragment_poi_info);
-                SearchResultlistFragment ftl = (SearchResultlistFragment)fm.a(R.id.search_result_list_fragment);
+                androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
+                SearchBarFragment f = (SearchBarFragment)fm.findFragmentById(R.id.fragment_searchbar);
+                PoiInfoFragment d = (PoiInfoFragment)fm.findFragmentById(R.id.fragment_poi_info);
+                SearchResultlistFragment ftl = (SearchResultlistFragment)fm.findFragmentById(R.id.search_result_list_fragment);
 
-                c.j.a.r ft = new c.j.a.a_2((c.j.a.j) fm);
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
 
-                ft.a(f);
-                ft.a(ftl);
-                ft.c(d);
-                ft.a();
+                ft.hide(f);
+                ft.hide(ftl);
+                ft.show(d);
+                ft.commit();
 
-                fm.b();
+                fm.executePendingTransactions();
 
                 d.showPoi(poi);
 			}
@@ -581,8 +581,8 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
 							List<RoutingZone> zones = routeResults.get(0).getRoute().getRoutingZones();
 							if (zones != null && zones.size()>0) {
 								// Gefundende "Environmental Zone" nur bei einer aktiven Umweltzonenoption berücksichtigen
-								if (EnvironmentZoneHolder.setting.getZoneMode().intValue() == 4 ||
-										EnvironmentZoneHolder.setting.getZoneMode().intValue() == 104) {
+								if (EnvironmentZoneHolder.instance.getZoneMode().intValue() == 4 ||
+										EnvironmentZoneHolder.instance.getZoneMode().intValue() == 104) {
 
 									// bb is 0 when no environmental zone is present, 1 when at
 									// least one new zone id was added, and 2 when a zone id

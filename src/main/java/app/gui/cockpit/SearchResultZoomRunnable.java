@@ -8,7 +8,7 @@ import de.calrenix.poibase.gui.SearchResultActivity;
 
 import java.util.List;
 
-import app.poi.model.Poi;
+import app.poi.core.model.Poi;
 import poi.cache.CacheManager;
 
 /**

@@ -25,7 +25,6 @@ import app.destinations.GeoUtils;
 import app.destinations.LoadingDialog;
 import app.poi.model.FavoriteCache;
 import app.poi.model.PoiQuery;
-import app.poi.model.PoiQuery2;
 import poi.filter.CategoryFilter;
 
 /**
@@ -154,9 +153,9 @@ public class SearchTaskFragment extends Fragment {
                 PoiQuery query = new PoiQuery();
                 if (nearbySearch) {
                     // Nearby search asks only for emergency pharmacies, with no search text.
-                    query.emergencyPharmacies = true;
+                    query.emergencyPharmacies_ = true;
                 } else if (routeSearch) {
-                    query.filtersEnabled = true;
+                    query.filtersEnabled_ = true;
                     query.searchText = getQuery(SearchTaskFragment.this);
                 } else {
                     query.searchText = getQuery(SearchTaskFragment.this);
@@ -204,19 +203,19 @@ public class SearchTaskFragment extends Fragment {
 
                 // collect the category ids of the results
                 final Set<Integer> catIds = new HashSet<>();
-                PoibaseApp.instance.getSettings()
+                PoibaseApp.instance.getServerClient()
                         .queryPois(query, new OpeningHoursFilter(this, catIds), null, (AccessRules.isExportAllowed() || AccessRules.isOfflineAllowed()) ? false : true);
 
                 // prefetch all POIs of these categories
                 if (catIds.size() > 0) {
-                    PoiQuery2 categoryQuery = new PoiQuery2();
+                    PoiQuery categoryQuery = new PoiQuery();
                     List<Integer> list = new ArrayList<Integer>();
                     list.addAll(catIds);
                     categoryQuery.catId = AppUtils.formatNumberRanges(list);
                     categoryQuery.attributes = "all";
                     categoryQuery.limit = "0";
-                    PoibaseApp.instance.getSettings()
-                            .queryCategoryPois(categoryQuery, new CategoryCacheFilter(this), null);
+                    PoibaseApp.instance.getServerClient()
+                            .cacheCategories(categoryQuery, new CategoryCacheFilter(this), null);
                 }
                 status = SearchStatus.SUCCESS;
             }

@@ -10,7 +10,7 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
  * Updates the seconds label while the first warning slider moves; the other two callbacks do
  * nothing.
  */
-public class SecondsProgressListener implements DiscreteSeekBar.g_2 {
+public class SecondsProgressListener implements DiscreteSeekBar.OnProgressChangeListener {
     public final SettingsClickListener outer;
     public final TextView curValue;
 
@@ -20,17 +20,17 @@ public class SecondsProgressListener implements DiscreteSeekBar.g_2 {
     }
 
     @Override
-    public void a(DiscreteSeekBar seekBar, int value, boolean b) {
+    public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean b) {
         curValue.setText(value + " " + outer.fragment.getString(R.string.seconds));
     }
 
     @Override
-    public void a(DiscreteSeekBar seekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
     }
 
     @Override
-    public void b(DiscreteSeekBar seekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import campingplus.poibase.de.R;
 
 import app.destinations.AppUtils;
-import app.poi.model.Poi2;
+import app.poi.model.Category;
 import app.util.DebugLog;
 import de.calrenix.poibase.gui.SelectOvActivity;
 import poi.cache.CacheManager;
@@ -117,7 +117,7 @@ public class SelectOvAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     DebugLog.log("setChecked: ").append(item.categoryId).append("/").append(item.name).toString();
-                    Poi2 ov = CacheManager.poiCache.getPoi(item.categoryId);
+                    Category ov = CacheManager.poiCache.getPoi(item.categoryId);
                     // Categories that are not readable can't be switched without camping or pro
                     // access; the box is reset to the stored value and a message is shown.
                     if (ov != null && !ov.readable && !AppUtils.isCampingOrProAllowed()) {
@@ -171,7 +171,7 @@ public class SelectOvAdapter extends BaseExpandableListAdapter {
                         holder.checkBox.setChecked(!holder.checkBox.isChecked());
                     } else {
                         // else show checkBox if the category is editable
-                        Poi2 ov = CacheManager.poiCache.getPoi(item.categoryId);
+                        Category ov = CacheManager.poiCache.getPoi(item.categoryId);
                         if (ov == null || ov.editable) {
                             item.selected = Boolean.TRUE;
                             // The first selection hands control back to the calling activity.

@@ -217,19 +217,19 @@ public class SettingsClickListener implements AdapterView.OnItemClickListener {
             // No popup, because the steps are indexes rather than values; the text label shows the
             // period instead.
             slider.setIndicatorPopupEnabled(false);
-            slider.setOnProgressChangeListener(new org.adw.library.widgets.discreteseekbar.DiscreteSeekBar.g_2() {
+            slider.setOnProgressChangeListener(new org.adw.library.widgets.discreteseekbar.DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
-                public void a(DiscreteSeekBar discreteSeekBar, int i, boolean b) {
+                public void onProgressChanged(DiscreteSeekBar discreteSeekBar, int i, boolean b) {
                     curVal.setText(periods.get(i));
                 }
 
                 @Override
-                public void a(DiscreteSeekBar discreteSeekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar discreteSeekBar) {
 
                 }
 
                 @Override
-                public void b(DiscreteSeekBar discreteSeekBar) {
+                public void onStopTrackingTouch(DiscreteSeekBar discreteSeekBar) {
 
                 }
             });
@@ -325,19 +325,19 @@ public class SettingsClickListener implements AdapterView.OnItemClickListener {
             // value is -1.
             box.setChecked(AppSettings.volumeOut != -1);
             box.setChecked(AppSettings.volumeOut != -1 ? false : true);
-            slider.setOnProgressChangeListener(new org.adw.library.widgets.discreteseekbar.DiscreteSeekBar.g_2() {
+            slider.setOnProgressChangeListener(new org.adw.library.widgets.discreteseekbar.DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
-                public void a(DiscreteSeekBar discreteSeekBar, int i, boolean b) {
+                public void onProgressChanged(DiscreteSeekBar discreteSeekBar, int i, boolean b) {
                     curVal.setText(i + "%");
                 }
 
                 @Override
-                public void a(DiscreteSeekBar discreteSeekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar discreteSeekBar) {
 
                 }
 
                 @Override
-                public void b(DiscreteSeekBar discreteSeekBar) {
+                public void onStopTrackingTouch(DiscreteSeekBar discreteSeekBar) {
 
                 }
             });
@@ -467,19 +467,19 @@ public class SettingsClickListener implements AdapterView.OnItemClickListener {
              // Only the following setChecked decides the starting state.
              box.setChecked(AppSettings.exceedingSpeed != -1);
             box.setChecked(AppSettings.exceedingSpeed != -1 ? false : true);
-            slider.setOnProgressChangeListener(new org.adw.library.widgets.discreteseekbar.DiscreteSeekBar.g_2() {
+            slider.setOnProgressChangeListener(new org.adw.library.widgets.discreteseekbar.DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
-                public void a(DiscreteSeekBar discreteSeekBar, int i, boolean b) {
+                public void onProgressChanged(DiscreteSeekBar discreteSeekBar, int i, boolean b) {
                     curVal.setText(i + "km/h");
                 }
 
                 @Override
-                public void a(DiscreteSeekBar discreteSeekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar discreteSeekBar) {
 
                 }
 
                 @Override
-                public void b(DiscreteSeekBar discreteSeekBar) {
+                public void onStopTrackingTouch(DiscreteSeekBar discreteSeekBar) {
 
                 }
             });

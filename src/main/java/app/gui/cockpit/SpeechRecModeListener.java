@@ -42,7 +42,7 @@ public class SpeechRecModeListener implements DialogInterface.OnClickListener {
         // A null or empty permission list skips the request.
         if (AppSettings.speechRecMode != 0 && (list != null && list.size() > 0 && list.contains(Manifest.permission.RECORD_AUDIO))) {
             PoibaseApp.proMode = true;
-            c.g.e.a_2.a(outer.fragment.getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 44334);
+            androidx.core.app.ActivityCompat.requestPermissions(outer.fragment.getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 44334);
 
         }
 

@@ -28,6 +28,6 @@ public class SpeedDialogOkListener implements DialogInterface.OnClickListener {
         // keeps the pair consistent with how the dialog reads them back.
         AppSettings.primaryFlag524288.set(this.counter.get() == 2, AppSettings.SaveMode.SET_AND_SAVE);
         // Refresh runs after both flags are saved, so the options list shows the new state.
-        OfflineMapsFragment.postRefresh(this.listener.fragment, this.listener.bundle);
+        OptionsFragment.postRefresh(this.listener.fragment, this.listener.bundle);
     }
 }

@@ -29,10 +29,10 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
  * by its position. Each id opens its own dialog or activity.
  */
 public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickListener {
-    public final OfflineMapsFragment fragment;
+    public final OptionsFragment fragment;
     public final Bundle bundle;
 
-    public SpeedOptionsItemClickListener(OfflineMapsFragment offlineMapsFragment, Bundle bundle) {
+    public SpeedOptionsItemClickListener(OptionsFragment offlineMapsFragment, Bundle bundle) {
         this.fragment = offlineMapsFragment;
         this.bundle = bundle;
     }
@@ -133,11 +133,11 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
                 }
 
                 @Override
-                public void a(DiscreteSeekBar discreteSeekBar2) {
+                public void onStartTrackingTouch(DiscreteSeekBar discreteSeekBar2) {
                 }
 
                 @Override
-                public void b(DiscreteSeekBar discreteSeekBar2) {
+                public void onStopTrackingTouch(DiscreteSeekBar discreteSeekBar2) {
                 }
             });
             builder2.setView(inflate);
@@ -219,11 +219,11 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
                 }
 
                 @Override
-                public void a(DiscreteSeekBar discreteSeekBar3) {
+                public void onStartTrackingTouch(DiscreteSeekBar discreteSeekBar3) {
                 }
 
                 @Override
-                public void b(DiscreteSeekBar discreteSeekBar3) {
+                public void onStopTrackingTouch(DiscreteSeekBar discreteSeekBar3) {
                 }
             });
             builder3.setView(inflate2);

@@ -37,7 +37,7 @@ public class UpdateAllThread extends Thread
             listener.fragment.onProgress(0);
             AppSettings.offlineMapTimestamp = new Date().getTime();
             AppSettings.saveOfflineMapTimestamp(activity);
-            OptionsFragment.mapManager.mapLoader.performMapDataUpdate();
+            OptionsFragment.mapManager.loader.performMapDataUpdate();
         }
     }
 }

@@ -5,6 +5,7 @@ import android.widget.SeekBar;
 import de.calrenix.poibase.app.PoibaseApp;
 import de.calrenix.poibase.gui.PoiInfoFragment;
 
+import app.marker.InfoBubble;
 import poi.cache.CacheManager;
 
 /**
@@ -79,10 +80,10 @@ public class ValueSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             }
 
             // update the marker
-            int id = CacheManager.MarkerCache.getMarkerId(fragment.poi.poiId);
+            InfoBubble id = CacheManager.mapLayerCache.getLayer(fragment.poi.poiId);
             // Redraws the POI marker so the changed directions are shown on the map.
-            CacheManager.MarkerCache.updateMarker(PoibaseApp.instance.getPoiCache()
-                    .getMap(), id, 0, true);
+            CacheManager.mapLayerCache.updateRadius(PoibaseApp.instance.getPoiCache()
+                    .getMapState(), id, 0, true);
         }
     }
 

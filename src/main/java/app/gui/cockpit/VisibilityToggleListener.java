@@ -11,7 +11,7 @@ import app.settings.AppSettings;
 public class VisibilityToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final View view;
 
-    public VisibilityToggleListener(final PoiMapController owner, final View view) {
+    public VisibilityToggleListener(final MapController owner, final View view) {
         this.view = view;
     }
 

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 
 import app.destinations.AppUtils;
+import app.gui.cockpit.OptionsAdapter.OptionItem;
 import app.destinations.StyledAlertBuilder;
 import app.settings.AppSettings;
 import campingplus.poibase.de.R;
@@ -117,12 +118,12 @@ class WidgetItemClickListener implements AdapterView.OnItemClickListener {
 
                     @Override
 
-                    public void a(DiscreteSeekBar seekBar) {
+                    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
                     }
 
                     @Override
-                    public void b(DiscreteSeekBar seekBar) {
+                    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
                     }
                 });
@@ -138,12 +139,12 @@ class WidgetItemClickListener implements AdapterView.OnItemClickListener {
 
                     @Override
 
-                    public void a(DiscreteSeekBar seekBar) {
+                    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
                     }
 
                     @Override
-                    public void b(DiscreteSeekBar seekBar) {
+                    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
                     }
                 });

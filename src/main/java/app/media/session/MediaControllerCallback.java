@@ -7,11 +7,13 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.ParcelableVolumeInfo;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
@@ -52,7 +54,7 @@ public interface MediaControllerCallback extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The sender fixes the transaction codes. Codes 1, 3, 9, 11, 12 and 13 go to the
-            // ControllerCallback held by BinderStub, and the others call this interface's methods.
+            // MediaControllerCompat.Callback held by BinderStub, and the others call this interface's methods.
             // Unknown codes fall through to Binder's default handling.
             switch (code) {
                 case INTERFACE_TRANSACTION: {
@@ -70,11 +72,11 @@ public interface MediaControllerCallback extends IInterface {
                     } else {
                         extras = null;
                     }
-                    // Because of this cast, only ControllerCallback.BinderStub subclasses can
+                    // Because of this cast, only BinderStub subclasses can
                     // handle these codes; when no callback is held, the event is dropped.
-                    ControllerCallback callback = ((ControllerCallback.BinderStub) this).callback.get();
+                    MediaControllerCompat.Callback callback = ((BinderStub) this).callback.get();
                     if (callback != null) {
-                        callback.post(1, event, extras);
+                        callback.onSessionEvent(event, extras);
                     }
                     return true;
                 }
@@ -93,10 +95,10 @@ public interface MediaControllerCallback extends IInterface {
                     } else {
                         state = null;
                     }
-                    ControllerCallback callback = ((ControllerCallback.BinderStub) this).callback.get();
+                    MediaControllerCompat.Callback callback = ((BinderStub) this).callback.get();
                     if (callback != null) {
-                        // Code 3 is posted as message 2, not 3.
-                        callback.post(2, state, null);
+                        // Code 3 carries the playback state.
+                        callback.onPlaybackStateChanged(state);
                     }
                     return true;
                 }
@@ -159,27 +161,27 @@ public interface MediaControllerCallback extends IInterface {
                     if (0 == data.readInt()) {
                         enabled = false;
                     }
-                    ControllerCallback callback = ((ControllerCallback.BinderStub) this).callback.get();
+                    MediaControllerCompat.Callback callback = ((BinderStub) this).callback.get();
                     if (callback != null) {
-                        callback.post(11, Boolean.valueOf(enabled), null);
+                        callback.onCaptioningEnabledChanged(enabled);
                     }
                     return true;
                 }
                 case 12: {
                     data.enforceInterface(DESCRIPTOR);
                     int mode = data.readInt();
-                    ControllerCallback callback = ((ControllerCallback.BinderStub) this).callback.get();
+                    MediaControllerCompat.Callback callback = ((BinderStub) this).callback.get();
                     if (callback != null) {
-                        callback.post(12, Integer.valueOf(mode), null);
+                        callback.onShuffleModeChanged(mode);
                     }
                     return true;
                 }
                 case 9: {
                     data.enforceInterface(DESCRIPTOR);
                     int repeatMode = data.readInt();
-                    ControllerCallback callback = ((ControllerCallback.BinderStub) this).callback.get();
+                    MediaControllerCompat.Callback callback = ((BinderStub) this).callback.get();
                     if (callback != null) {
-                        callback.post(9, Integer.valueOf(repeatMode), null);
+                        callback.onRepeatModeChanged(repeatMode);
                     }
                     return true;
                 }
@@ -187,14 +189,14 @@ public interface MediaControllerCallback extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     // The value is read but not dispatched.
                     data.readInt();
-                    ControllerCallback.BinderStub stub = (ControllerCallback.BinderStub) this;
+                    BinderStub stub = (BinderStub) this;
                     return true;
                 }
                 case 13: {
                     data.enforceInterface(DESCRIPTOR);
-                    ControllerCallback callback = ((ControllerCallback.BinderStub) this).callback.get();
+                    MediaControllerCompat.Callback callback = ((BinderStub) this).callback.get();
                     if (callback != null) {
-                        callback.post(13, null, null);
+                        callback.onSessionReady();
                     }
                     return true;
                 }
@@ -203,4 +205,15 @@ public interface MediaControllerCallback extends IInterface {
         }
     }
 
+    /**
+     * Holds the MediaControllerCompat.Callback that the codes 1, 3, 9, 11, 12 and 13 are handed to.
+     */
+    abstract class BinderStub extends CallbackStub {
+
+        public final WeakReference<MediaControllerCompat.Callback> callback;
+
+        public BinderStub(MediaControllerCompat.Callback callback) {
+            this.callback = new WeakReference<MediaControllerCompat.Callback>(callback);
+        }
+    }
 }

@@ -27,8 +27,8 @@ public class PetrolPriceTask implements Runnable {
         @Override
         public void run() {
 
-            PoiServerClient settings = PoibaseApp.instance.getSettings();
-            int sortOrder = SpritSortSetting.Sorting.current.getSortType();
+            PoiServerClient settings = PoibaseApp.instance.getServerClient();
+            int sortOrder = SpritSortSetting.SpritSortSettingHolder.instance.getSortType();
             // Throws NullPointerException when no route origin is set, because the origin is
             // dereferenced here before any null check.
             String mdmId = RouteOrigin.getCurrentPosition().mdmId;
@@ -46,7 +46,7 @@ public class PetrolPriceTask implements Runnable {
                 // retry after reconnecting
                 if (response == null || response.code != 200) {
                     // One retry after reconnecting; a second failure is not retried again.
-                    PoibaseApp.instance.getSettings().reconnect();
+                    PoibaseApp.instance.getServerClient().reconnect();
                     response = HttpApi.request(url,"GET");
                 }
                 if (response != null) {

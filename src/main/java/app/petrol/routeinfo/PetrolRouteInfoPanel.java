@@ -41,13 +41,13 @@ import de.calrenix.poibase.gui.POIbaseMainActivity;
 import app.destinations.AppUtils;
 import app.destinations.RouteManager;
 import app.gui.cockpit.BaseActivity;
-import app.gui.cockpit.PoiMapController;
+import app.gui.cockpit.MapController;
 import app.camping.CampingFilters;
 import app.marker.MarkerImageHolder;
 import app.poi.model.OfferParser;
-import app.poi.model.Poi;
-import app.poi.model.Poi2;
-import app.poi.model.PoiQuery2;
+import app.poi.core.model.Poi;
+import app.poi.model.Category;
+import app.poi.model.PoiQuery;
 import app.poi.model.PoiServerClient;
 import app.settings.AppSettings;
 import app.settings.range.CacheLitresSetting;
@@ -58,8 +58,8 @@ import app.settings.range.SpritSortSetting;
 import poi.cache.CacheManager;
 import poi.cache.IconCache;
 
-import a.a.a.c_2;
-import c.v.a.a.e_2;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.vectordrawable.graphics.drawable.ArgbEvaluator;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -225,8 +225,8 @@ public class PetrolRouteInfoPanel extends BasePetrolPanel {
                 Image img=new Image();
                 img.setBitmap(partTransparent);
                 MapMarker mark=new MapMarker(offer.getCoordinate(),img);
-                mark.unsetVisibleMask(0,PoiMapController.zoomThreshold);
-                mark.setVisibleMask(PoiMapController.zoomThreshold,30);
+                mark.unsetVisibleMask(0,MapController.zoomThreshold);
+                mark.setVisibleMask(MapController.zoomThreshold,30);
 
 
                 if (mapContainer!=null) mapContainer.addMapObject(mark);
@@ -246,8 +246,8 @@ public class PetrolRouteInfoPanel extends BasePetrolPanel {
                 mark=new MapMarker(offer.getCoordinate(),img);
                 // Visible masks are the inverse of the large marker so the two never show
                 // together.
-                mark.setVisibleMask(0,PoiMapController.zoomThreshold);
-                mark.unsetVisibleMask(PoiMapController.zoomThreshold,30);
+                mark.setVisibleMask(0,MapController.zoomThreshold);
+                mark.unsetVisibleMask(MapController.zoomThreshold,30);
 
                 if (mapContainer!=null) mapContainer.addMapObject(mark);
             }
@@ -421,8 +421,8 @@ public class PetrolRouteInfoPanel extends BasePetrolPanel {
 
                 // The shared shape drawable is wrapped and tinted so the section colour does not
                 // change other users of it.
-                Drawable sectionBg = c_2.d(activity.getResources().getDrawable(R.drawable.round_rect_shape));
-                c_2.b(sectionBg, color);
+                Drawable sectionBg = DrawableCompat.wrap(activity.getResources().getDrawable(R.drawable.round_rect_shape));
+                DrawableCompat.setTint(sectionBg, color);
                 sec.setBackground(sectionBg);
 
 
@@ -500,7 +500,7 @@ public class PetrolRouteInfoPanel extends BasePetrolPanel {
                         @Override
                         public void run() {
                             if (CacheManager.poiCache.getPoi(id) == null) {
-                                PoiQuery2 query = new PoiQuery2();
+                                PoiQuery query = new PoiQuery();
                                 ArrayList<Integer> ids = new ArrayList<Integer>();
                                 ids.add(id);
                                 String nummernListe = AppUtils.formatNumberRanges(ids);
@@ -512,7 +512,7 @@ public class PetrolRouteInfoPanel extends BasePetrolPanel {
                                 query.limit = "0";
                                 PoibaseApp.instance.getServerClient().cacheCategories(query, new PoiServerClient.CategoryResultListener() {
                                     @Override
-                                    public boolean onCategory(Poi2 poi, Object handle) {
+                                    public boolean onCategory(Category poi, Object handle) {
                                         CacheManager.poiCache.putPoi(poi);
                                         return true;
                                     }
@@ -753,7 +753,7 @@ public class PetrolRouteInfoPanel extends BasePetrolPanel {
 
         // Flashes the text from colorFrom to colorTo for 500 ms, repeated 8 times, then sets it to
         // white.
-        ValueAnimator colorAnimation = ValueAnimator.ofObject(new e_2(), colorFrom, colorTo);
+        ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
         colorAnimation.setDuration(500); // milliseconds
         colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 

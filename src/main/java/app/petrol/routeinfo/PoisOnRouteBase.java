@@ -17,7 +17,7 @@ import com.here.android.mpa.routing.RouteElement;
 
 import app.destinations.GeoUtils;
 import app.poi.model.OfferParser;
-import app.poi.model.Poi;
+import app.poi.core.model.Poi;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.here.android.mpa.routing.RouteElement;
 
 import app.destinations.GeoUtils;
-import app.poi.model.Poi;
+import app.poi.core.model.Poi;
 
 import java.util.ArrayList;
 import java.util.Date;

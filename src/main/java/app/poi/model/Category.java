@@ -264,7 +264,7 @@ public class Category {
 	 * Returns true if this category is on the active route (boolean).
 	 */
 	public boolean isBookmarked() {
-		return WarnerRouteManager.isOnActiveRoute(poiId);
+		return WarnerRouteManager.instance.isOnActiveRoute(poiId);
 	}
 	
 	public boolean isPotentialMobile() {

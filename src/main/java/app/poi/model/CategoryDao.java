@@ -23,7 +23,7 @@ public class CategoryDao extends ValueStore {
      * Writes one row per field, keyed by poiId and a fixed field number 1 to 10; readers depend on
      * these numbers.
      */
-    public void bindValues(SQLiteStatement statement, Poi2 entity) {
+    public void bindValues(SQLiteStatement statement, Category entity) {
         insertValue(statement, entity.poiId, 1, entity.name);
         insertValue(statement, entity.poiId, 2,  Integer.toString(entity.getSpeedLimit()));
         insertValue(statement, entity.poiId, 3, entity.speech);
@@ -81,9 +81,9 @@ public class CategoryDao extends ValueStore {
         if (activity != null && activity instanceof  BaseActivity)
             ((BaseActivity)activity).showProgressDialog(true, PoibaseApp.instance.getString(R.string.download_categories));
 
-        PoiQuery2 query = new PoiQuery2();
+        PoiQuery query = new PoiQuery();
 
-        final String catIds = AppUtils.formatNumberRanges(CacheManager.poiCache.getCategoryIds());
+        final String catIds = AppUtils.formatNumberRanges(CacheManager.poiCache.getPoiIds());
 
         if (! catIds.isEmpty())
             query.catId = catIds;
@@ -100,14 +100,14 @@ public class CategoryDao extends ValueStore {
         final AtomicInteger serverCounter = new AtomicInteger(0);
 
         try {
-            PoibaseApp.instance.getSettings().cacheCategories(query, new PoiServerClient.CategoryResultListener() {
+            PoibaseApp.instance.getServerClient().cacheCategories(query, new PoiServerClient.CategoryResultListener() {
 
                 @Override
-                public boolean onCategory(Poi2 category, Object tag) {
+                public boolean onCategory(Category category, Object tag) {
 
                 // Categories that are not cached locally are skipped; returning true keeps the
                 // stream going.
-                if (!CacheManager.poiCache.hasCategory(category.poiId)){
+                if (!CacheManager.poiCache.containsPoi(category.poiId)){
                     return true;
                 }
 
@@ -117,7 +117,7 @@ public class CategoryDao extends ValueStore {
                     ((BaseActivity)activity).updateProgressDialog( serverPage.get(), serverCounter.addAndGet(1),
                             PoibaseApp.instance.getString(R.string.category) + ": " + category.name);
 
-                CacheManager.poiCache.updateCategory(category);
+                CacheManager.poiCache.refreshPoi(category);
 
                 // icons changed since the last sync are fetched again
                 if ( (category.iconModified != null && category.iconModified.length() > 0 &&

@@ -12,6 +12,7 @@ import de.calrenix.poibase.app.PoibaseApp;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -27,27 +28,34 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import okhttp3.Call;
+import okhttp3.ConnectionPool;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import org.json.JSONObject;
 
 public class HttpApi {
 
-    public static g.w client;
+    public static OkHttpClient client;
     public static boolean maintenanceShown;
 
     /**
      * Lazily builds one shared client reused by all requests; creation is not synchronized.
      */
-    public static g.w client ()
+    public static OkHttpClient client ()
     {
         if (client == null)
         {
-            g.w.b_2 builder = new g.w.b_2();
-            builder.x = g.i0.c_2.a("timeout", 100L, TimeUnit.SECONDS);
-            builder.z = g.i0.c_2.a("timeout", 90L, TimeUnit.SECONDS);
-            builder.y = g.i0.c_2.a("timeout", 90L, TimeUnit.SECONDS);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.callTimeout(100L, TimeUnit.SECONDS);
+            builder.readTimeout(90L, TimeUnit.SECONDS);
+            builder.connectTimeout(90L, TimeUnit.SECONDS);
 
-            builder.s = new g.i_2(5, 5L, TimeUnit.MINUTES);
-            g.w okHttpClient = new g.w(builder);
+            builder.connectionPool(new ConnectionPool(5, 5L, TimeUnit.MINUTES));
+            OkHttpClient okHttpClient = builder.build();
 
             client = okHttpClient;
         }
@@ -65,19 +73,19 @@ public class HttpApi {
             return null;
 
         try {
-            g.z.a_2 request = new g.z.a_2();
+            Request.Builder request = new Request.Builder();
 
-            String updatedUrl = PoibaseApp.instance.getSettings().updateSessionInUrl(url);
-            request.a(updatedUrl);
+            String updatedUrl = PoibaseApp.instance.getServerClient().updateSessionId(url);
+            request.url(updatedUrl);
 
             if (requestType.equals("DELETE")) {
-                request.a("DELETE", g.i0.c_2.d_4);
+                request.method("DELETE", RequestBody.create(null, new byte[0]));
 
             } else {
-                request.a("GET", (g.b0) null);
+                request.method("GET", (RequestBody) null);
             }
 
-            return execute(request.a());
+            return execute(request.build());
         }catch (Exception e) {
             e.printStackTrace();
             String bug =  "##error on request ################################### " + url;
@@ -88,23 +96,23 @@ public class HttpApi {
 
 
 
-    public static Response  execute (g.z request) {
+    public static Response  execute (Request request) {
 
         String bug;
 
         // blocking network calls are not made on the main thread
         if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
 
-            g.w prsr = client();
-            g.c0 response = null;
+            OkHttpClient prsr = client();
+            okhttp3.Response response = null;
             try {
 
-                bug = "prsr: " + request.a.h_4;
+                bug = "prsr: " + request.url().toString();
 
-                g.e_2 i = prsr.a(request);
-                response = ((g.y) i).a();
+                Call i = prsr.newCall(request);
+                response = i.execute();
                 Response result = new Response();
-                result.code = response.c;
+                result.code = response.code();
 
                 // The maintenance message for 503 is shown once per process, as maintenanceShown
                 // is never reset.
@@ -120,11 +128,11 @@ public class HttpApi {
 
                 // Any non-2xx status returns null after reading the first body line; the code is
                 // lost to the caller.
-                if (response.c < 200 || response.c >= 300) {
-                    bug = "prsr: ############# error return 893298328932 " + response.d_4 + "/" + request.a.h_4;
-                    if (response.g != null) {
-                        if (response.g.i() != null) {
-                            BufferedReader reader = new BufferedReader(new InputStreamReader(response.g.i(), g.i0.c_2.e.name()), 64 * 1024);
+                if (response.code() < 200 || response.code() >= 300) {
+                    bug = "prsr: ############# error return 893298328932 " + response.message() + "/" + request.url().toString();
+                    if (response.body() != null) {
+                        if (response.body().byteStream() != null) {
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(response.body().byteStream(), StandardCharsets.UTF_8.name()), 64 * 1024);
                             String line = reader.readLine();
                             bug = "prsr: ################# error returns: " + line;
                             if (result.code == 401 && line.contains("0x7f1a")) {
@@ -142,8 +150,8 @@ public class HttpApi {
 
                 // Only the first line of the body is parsed as JSON, so a reply spread over
                 // several lines fails here.
-                if (response.g != null && response.g.i() != null) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(response.g.i(), g.i0.c_2.e.name()), 64*1024);
+                if (response.body() != null && response.body().byteStream() != null) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(response.body().byteStream(), StandardCharsets.UTF_8.name()), 64*1024);
                     bug = reader.readLine();
                     if (bug != null)
                         result.body = new JSONObject(bug);
@@ -178,29 +186,29 @@ public class HttpApi {
     public static Response post(final String url, final List<NamedValue> nameValuePairs) {
 
         try {
-            g.z request = null;
+            Request request = null;
             if (nameValuePairs != null) {
 
-                g.v.a_2 builder = new g.v.a_2();
-                builder.a(g.v.f);
+                MultipartBody.Builder builder = new MultipartBody.Builder();
+                builder.setType(MultipartBody.FORM);
 
                 for (NamedValue nvp : nameValuePairs) {
                     if (nvp.name != null && nvp.value != null && nvp.value.length() > 0)
-                        builder.a(nvp.name, nvp.value);
+                        builder.addFormDataPart(nvp.name, nvp.value);
                 }
 
-                g.v formBody = builder.a();
+                MultipartBody formBody = builder.build();
 
-                g.z.a_2 post = new g.z.a_2();
-                post.a(PoibaseApp.instance.getSettings().updateSessionInUrl(url));
-                post.a("POST", formBody);
+                Request.Builder post = new Request.Builder();
+                post.url(PoibaseApp.instance.getServerClient().updateSessionId(url));
+                post.method("POST", formBody);
 
-                request = post.a();
+                request = post.build();
 
             } else {
-                g.z.a_2 get = new g.z.a_2();
-                get.a(PoibaseApp.instance.getSettings().updateSessionInUrl(url));
-                request = get.a();
+                Request.Builder get = new Request.Builder();
+                get.url(PoibaseApp.instance.getServerClient().updateSessionId(url));
+                request = get.build();
             }
 
             Response result = execute(request);
@@ -281,7 +289,7 @@ public class HttpApi {
         try {
 
             Mac shaHMAC = Mac.getInstance (alg);
-            SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(g.i0.c_2.e.name()), shaHMAC.getAlgorithm());
+            SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8.name()), shaHMAC.getAlgorithm());
             shaHMAC.init(secret_key);
 
             final byte[] rawBytes = shaHMAC.doFinal(data.getBytes());

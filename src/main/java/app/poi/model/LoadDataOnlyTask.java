@@ -26,7 +26,7 @@ public class LoadDataOnlyTask implements Runnable
         PurchaseManager.checkOfflineConsumption(PoibaseApp.instance, new PurchaseManager.InventoryCallback() {
             @Override
             public void onInventory(List<PurchaseInfo> purchases, List<BillingResult> skuDetails) {
-                PoiServerClient.triggerSync(parent);
+                PoiServerClient.syncAccountFor(parent);
             }
         });
     }

@@ -28,7 +28,7 @@ public class LoadDataTask implements Runnable
         PurchaseManager.checkOfflineConsumption(PoibaseApp.instance, new PurchaseManager.InventoryCallback() {
             @Override
             public void onInventory(List<PurchaseInfo> purchases, List<BillingResult> skuDetails) {
-                PoiServerClient.triggerSync(parent);
+                PoiServerClient.syncAccountFor(parent);
                 // Release happens after the sync is triggered, within the same callback.
                 BillingHelper2.release(PoibaseApp.instance);
             }

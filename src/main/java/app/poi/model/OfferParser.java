@@ -6,6 +6,7 @@ import com.here.android.mpa.mapping.MapRoute;
 import de.calrenix.poibase.app.PoibaseApp;
 
 import app.destinations.AppUtils;
+import app.poi.core.model.Poi;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -76,11 +77,11 @@ public class OfferParser
         public Poi getProduct() {
             if(this.product == null) {
                 // query the poi with this offer's mdm id in the fixed category
-                PoiRequest request = new PoiRequest();
+                PoiQuery request = new PoiQuery();
                 // Offers are matched only within this fixed category, by their mdm id as label.
                 request.categoryId = Integer.toString(167896);
                 request.setLabel(this.mdmId);
-                PoibaseApp.instance.getSettings().queryLocalPois(request, new ProductCallback(this), null);
+                PoibaseApp.instance.getServerClient().queryLocalPois(request, new ProductCallback(this), null);
             }
             return this.product != null ? this.product : null;
         }

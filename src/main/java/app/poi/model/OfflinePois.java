@@ -15,6 +15,7 @@ import app.camping.CampingFilters;
 import app.destinations.AppUtils;
 import app.destinations.GeoUtils;
 import app.destinations.WarnerRouteManager;
+import app.poi.core.model.Poi;
 import poi.filter.CategoryFilter;
 import app.gui.cockpit.BaseActivity;
 import app.settings.AppSettings;
@@ -344,22 +345,22 @@ public class OfflinePois
     	    GeoUtils.Bounds bb = GeoUtils.boundingBoxAround(radiusKm, PoiwarnerService.lastLocation);
     	    request.setBbox(bb.minLon, bb.maxLon, bb.minLat, bb.maxLat);
     	    
-        	final PoiServerClient.CacheListener listener = new PoiServerClient.CacheListener() {
+        	final PoiServerClient.PoiResultListener listener = new PoiServerClient.PoiResultListener() {
 
 				@Override
-				public boolean onParsedPoi(Poi poi, Object context) {
+				public boolean onPoi(Poi poi, Object context) {
 					poiList.add(poi);
 					return true;
 				}
 
 				@Override
-				public boolean onParsedHeader(int total, int current, int size,
+				public boolean onPageInfo(int total, int current, int size,
 						String offlineTimestamp, Object context) {
 					return true;
 				}
         	};
         	
-        	PoibaseApp.instance.getSettings().queryLocalPois(request, listener, null);
+        	PoibaseApp.instance.getServerClient().queryLocalPois(request, listener, null);
     	}
     	return poiList;
     }
@@ -401,22 +402,22 @@ public class OfflinePois
     		
     		request.setTileId(tiles.substring(1));
             
-        	final PoiServerClient.CacheListener listener = new PoiServerClient.CacheListener() {
+        	final PoiServerClient.PoiResultListener listener = new PoiServerClient.PoiResultListener() {
 
 				@Override
-				public boolean onParsedPoi(Poi poi, Object context) {
+				public boolean onPoi(Poi poi, Object context) {
 					poiList.add(poi);
 					return true;
 				}
 
 				@Override
-				public boolean onParsedHeader(int total, int current, int size,
+				public boolean onPageInfo(int total, int current, int size,
 						String offlineTimestamp, Object context) {
 					return true;
 				}
         	};
         	
-        	PoibaseApp.instance.getSettings().queryLocalPois(request, listener, null);
+        	PoibaseApp.instance.getServerClient().queryLocalPois(request, listener, null);
     	}
     	return poiList;
     }
@@ -457,10 +458,10 @@ public class OfflinePois
     		
     		String highwayLog = "getAllPetrolStationsInTileIds highwaystations: " + onlyHighway;
             
-        	final PoiServerClient.CacheListener listener = new PoiServerClient.CacheListener() {
+        	final PoiServerClient.PoiResultListener listener = new PoiServerClient.PoiResultListener() {
 
 				@Override
-				public boolean onParsedPoi(Poi poi, Object context) {
+				public boolean onPoi(Poi poi, Object context) {
 					String poiLog = "getAllPetrolStationsInTileIds onPoiParsed: " + onlyHighway + " " + poi.flags;
 					// Flag 128 marks highway stations; a null onlyHighway keeps all stations.
 					if ( (onlyHighway == Boolean.TRUE && GeoUtils.hasLongFlag(poi.flags, 128L)) 
@@ -472,14 +473,14 @@ public class OfflinePois
 				}
 
 				@Override
-				public boolean onParsedHeader(int total, int current, int size,
+				public boolean onPageInfo(int total, int current, int size,
 						String offlineTimestamp, Object context) {
 					String totalLog = "getAllPetrolStationsInTileIds total: " + total;
 					return true;
 				}
         	};
         	
-        	PoibaseApp.instance.getSettings().queryLocalPois(request, listener, null);
+        	PoibaseApp.instance.getServerClient().queryLocalPois(request, listener, null);
     	}
     	return poiList;
     }
@@ -609,10 +610,10 @@ public class OfflinePois
         	if (downloadMode == DownloadMode.SPEEDCAMS) {
 	            // Update all cached speedcams
 	            List<Integer> appCachedCategories = new ArrayList<Integer>();
-	            List<Integer> allIds = CacheManager.poiCache.getIds();
+	            List<Integer> allIds = CacheManager.poiCache.getPoiIds();
 	            for (int i = 0, size2 = allIds.size(); i < size2; i++) {
 	                int id = allIds.get(i).intValue();
-	                Poi2 poiCat = CacheManager.poiCache.get(id);
+	                Category poiCat = CacheManager.poiCache.getPoi(id);
 	                if (poiCat != null && poiCat.isSpeedcams()) {
 	                	appCachedCategories.add(poiCat.poiId);
 	                }
@@ -635,17 +636,17 @@ public class OfflinePois
 	                offlineRequest.limit = Integer.toString(size);
 	                offlineRequest.offset = Integer.toString(size * page);			                
 	
-	                final PoiServerClient.CacheListener listener = new PoiServerClient.CacheListener() {
+	                final PoiServerClient.PoiResultListener listener = new PoiServerClient.PoiResultListener() {
 	
 	                    @Override
-	                    public boolean onParsedPoi(Poi poi, Object context) {
+	                    public boolean onPoi(Poi poi, Object context) {
 	
 	                    	poiStore.update(db, poi);
 	                        return true;
 	                    }
 	
 	                    @Override
-	                    public boolean onParsedHeader(int totalCount, int current, int maxSize, String timestamp, Object ctx)
+	                    public boolean onPageInfo(int totalCount, int current, int maxSize, String timestamp, Object ctx)
 	                    {
 	
 	                        String debugText = "load: " + current + "/" + maxSize + "/" + totalCount;
@@ -663,7 +664,7 @@ public class OfflinePois
 	                    }
 	                };
 	
-	                finished = PoibaseApp.instance.getSettings().queryPoiUpdates(offlineRequest, listener, null);
+	                finished = PoibaseApp.instance.getServerClient().queryPoisFromServer(offlineRequest, listener, null);
 	                page++;
 	            } while (finished && (loadComplete.size() == 0));
 	            
@@ -703,10 +704,10 @@ public class OfflinePois
             	
             	PoiStore importStore = new PoiStore();
             	SQLiteDatabase importDb = PoibaseApp.instance.getOfflineDatabase(context, downloadMode);
-            	PoiStore.PoiReader reader = importStore.new PoiReader(importDb, "");
+            	PoiStore.PoiCursor reader = importStore.new PoiCursor(importDb, "");
             	// The row count is read once and used as the progress maximum.
             	int count = reader.cursor.getCount();
-            	Poi poi = reader.next();
+            	Poi poi = reader.readNextPoi();
             	int imported = 0;
             	while (poi != null) {
             		if (context instanceof BaseActivity) {
@@ -726,7 +727,7 @@ public class OfflinePois
             			
             			for (int i = 0; i < poi.categoryIds.size(); i++) {
             				int catId = poi.categoryIds.get(i).intValue();
-            				Poi2 poiCat = CacheManager.poiCache.get(catId);
+            				Category poiCat = CacheManager.poiCache.getPoi(catId);
             				if (poiCat == null) {
             					missingCategories.add(catId);
             				} else if (!CacheManager.iconCache.hasIcon(poiCat.poiId)) {
@@ -739,21 +740,21 @@ public class OfflinePois
             				}
             			}
             		}
-            		poi = reader.next();
+            		poi = reader.readNextPoi();
             	}
             	reader.close();
             	
             	// Zeitstempel des Imports aus der Offline-Datenbank lesen
-            	ValueTable valueTable = new ValueTable();
+            	ValueStore valueTable = new ValueStore();
             	Cursor cursor = PoibaseApp.instance.getOfflineDatabase(context, downloadMode)
             			.rawQuery("select row,col,val from valuestbl where row=0 and col=-1 order by row,col", null);
-            	ValueStore.Entry importTimestamp;
+            	ValueStore.ValueRow importTimestamp;
             	// With no stored timestamp row the mode timestamp is left unchanged and hasData
             	// may stay false.
             	if (cursor == null || !cursor.moveToFirst()) {
             		importTimestamp = null;
             	} else {
-            		importTimestamp = valueTable.new Entry();
+            		importTimestamp = valueTable.new ValueRow();
             		importTimestamp.row = Integer.parseInt(cursor.getString(0));
             		importTimestamp.col = Integer.parseInt(cursor.getString(1));
             		importTimestamp.value = cursor.getString(2);
@@ -798,10 +799,10 @@ public class OfflinePois
 	                offlineRequest.offset = Integer.toString(size * page);
 	                
 	                final Context progressContext = context;
-	                final PoiServerClient.CacheListener listener = new PoiServerClient.CacheListener() {
+	                final PoiServerClient.PoiResultListener listener = new PoiServerClient.PoiResultListener() {
 	
 	                    @Override
-	                    public boolean onParsedPoi(Poi poi, Object ctx) {
+	                    public boolean onPoi(Poi poi, Object ctx) {
 	                    	
 	                    	if (progressContext instanceof BaseActivity) {
 	                    		int current = progressCount.incrementAndGet() + loaded.get();
@@ -826,7 +827,7 @@ public class OfflinePois
                 	    		// fehlende Kategorien und Icons merken bzw. laden
     			            	for (int i = 0; i < poi.categoryIds.size(); i++) {
     			            		int catId = poi.categoryIds.get(i).intValue();
-    			            		Poi2 poiCat = CacheManager.poiCache.get(catId);
+    			            		Category poiCat = CacheManager.poiCache.getPoi(catId);
     			            		if (poiCat == null) {
     			            			missingCategories.add(catId);
     			            		} else {
@@ -843,7 +844,7 @@ public class OfflinePois
 	                    }
 	
 	                    @Override
-	                    public boolean onParsedHeader(int totalCount, int current, int maxSize, String timestamp, Object ctx)
+	                    public boolean onPageInfo(int totalCount, int current, int maxSize, String timestamp, Object ctx)
 	                    {
 	                        String debugText = "load: " + current + "/" + maxSize + "/" + totalCount;
 	                        
@@ -863,7 +864,7 @@ public class OfflinePois
 	                    }
 	                };
 	
-	                finished = PoibaseApp.instance.getSettings().queryPoisFromServer(offlineRequest, listener, null);
+	                finished = PoibaseApp.instance.getServerClient().queryPoisFromServer(offlineRequest, listener, null);
 	                page++;
 	            } while (finished && (loadComplete.size() == 0));
         	}
@@ -896,7 +897,7 @@ public class OfflinePois
 			   			catId = ids.next().intValue();
 		            	// Selected categories that are not in the cache are fetched as well, even
 		            	// when none of their POIs arrived.
-		            	if (null == CacheManager.poiCache.get(catId)) {
+		            	if (null == CacheManager.poiCache.getPoi(catId)) {
 		            		if (!missingCategories.contains(catId)) {
     		            		String addLog = "added because empty and no pois-collecting of category: " + catId;
     		            		missingCategories.add(Integer.valueOf(catId));
@@ -908,7 +909,7 @@ public class OfflinePois
     		
         	if (missingCategories.size() > 0) {
     	    	// update locally missing categories
-    	    	PoiQuery2 missingCatsRequest = new PoiQuery2();
+    	    	PoiQuery missingCatsRequest = new PoiQuery();
     	    	String countLog = "categories to load: " + missingCategories.size();
     	    	List<Integer> intList = new ArrayList<Integer>(missingCategories.size());
 		    	intList.addAll(missingCategories);
@@ -923,12 +924,12 @@ public class OfflinePois
     	    	missingCatsRequest.limit = "0";
     	    	
     	    	final Set<Integer> knownPbidsCat = knownPbids;
-                final PoiServerClient.CategoryCacheListener listener = new PoiServerClient.CategoryCacheListener() {
+                final PoiServerClient.CategoryResultListener listener = new PoiServerClient.CategoryResultListener() {
 
                     @Override
-                    public boolean onParsedCategory(Poi2 poiCat, Object ctx) {
+                    public boolean onCategory(Category poiCat, Object ctx) {
                     	
-                    	CacheManager.poiCache.add(poiCat); 
+                    	CacheManager.poiCache.putPoi(poiCat); 
                     	updateFlags(poiCat);
                     	
     	    			if (!CacheManager.iconCache.hasIcon(poiCat.poiId)) {
@@ -945,12 +946,12 @@ public class OfflinePois
                     }
 
                     @Override
-                    public boolean onParsedCategoryHeader(int totalCount, int current, int max, String msg, Object ctx) {
+                    public boolean onCategoryPageInfo(int totalCount, int current, int max, String msg, Object ctx) {
                     	return true;
                     }
                 };
 
-                PoibaseApp.instance.getSettings().cacheCategories(missingCatsRequest, listener, null);
+                PoibaseApp.instance.getServerClient().cacheCategories(missingCatsRequest, listener, null);
         	}
 
         	String datetimeLog = "datetime: " + offlineTimestamp.toString();
@@ -992,7 +993,7 @@ public class OfflinePois
 	 * Bits set from the category: 2 speedcams, 4 POIs, 8 route, 16 potentially mobile, 64
 	 * bookmarked. Bit 32 is kept as it was, and every other bit is overwritten, including 128.
 	 */
-	public static void updateFlags(Poi2 poiCat) {
+	public static void updateFlags(Category poiCat) {
 	 	if (poiCat != null) {
 			long catFlags = 0;
 			if (poiCat.isPotentialMobile()) {

@@ -1,14 +1,13 @@
 package app.poi.model;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import app.destinations.AppUtils;
 
 import org.json.JSONObject;
+
+import java.util.Objects;
 
 /**
  * Value type for a poi address. Equality and hash cover all five fields, and city is the only one
@@ -117,7 +116,7 @@ public final class PoiAddress  {
   if (this != other) {
    if (other instanceof PoiAddress) {
     PoiAddress address = (PoiAddress)other;
-    if (Intrinsics.areEqual(this.mStreet, address.mStreet) && Intrinsics.areEqual(this.mZip, address.mZip) && Intrinsics.areEqual(this.mHouse_No, address.mHouse_No) && Intrinsics.areEqual(this.mCountry, address.mCountry) && Intrinsics.areEqual(this.city, address.city)) {
+    if (Objects.equals(this.mStreet, address.mStreet) && Objects.equals(this.mZip, address.mZip) && Objects.equals(this.mHouse_No, address.mHouse_No) && Objects.equals(this.mCountry, address.mCountry) && Objects.equals(this.city, address.city)) {
      return true;
     }
    }
@@ -174,24 +173,24 @@ public final class PoiAddress  {
      // Country is required; if it is missing, getString throws and every other field keeps its
      // default.
      String value = AppUtils.nullIfNullString(jsonObject.getString("country"));
-     Intrinsics.checkNotNullExpressionValue(value, "getStr(jsonObject.getString(\"country\"))");
+     Objects.requireNonNull(value, "getStr(jsonObject.getString(\"country\"))");
      address.mCountry = value;
      // Explicit JSON nulls and absent keys both leave the empty default in place.
      if (!jsonObject.isNull("zip")) {
       value = AppUtils.nullIfNullString(jsonObject.optString("zip"));
-      Intrinsics.checkNotNullExpressionValue(value, "getStr(jsonObject.optString(\"zip\"))");
+      Objects.requireNonNull(value, "getStr(jsonObject.optString(\"zip\"))");
       address.mZip = value;
      }
 
      if (!jsonObject.isNull("street")) {
       value = AppUtils.nullIfNullString(jsonObject.optString("street"));
-      Intrinsics.checkNotNullExpressionValue(value, "getStr(jsonObject.optString(\"street\"))");
+      Objects.requireNonNull(value, "getStr(jsonObject.optString(\"street\"))");
       address.mStreet = value;
      }
 
      if (!jsonObject.isNull("house_no")) {
       value = AppUtils.nullIfNullString(jsonObject.optString("house_no"));
-      Intrinsics.checkNotNullExpressionValue(value, "getStr(jsonObject.optString(\"house_no\"))");
+      Objects.requireNonNull(value, "getStr(jsonObject.optString(\"house_no\"))");
       address.mHouse_No = value;
      }
 
@@ -209,7 +208,7 @@ public final class PoiAddress  {
    }
   }
 
-  public AddressParser(DefaultConstructorMarker marker) {
+  public AddressParser(Object marker) {
   }
  }
 }

@@ -35,7 +35,7 @@ public class PoiDbHelper extends SQLiteOpenHelper {
 		AppSettings.offlineCampingTimestamp = 0;
 		AppSettings.saveOfflineCampingTimestamp(PoibaseApp.instance);
 
-		AppSettings.categoriesTimestamp = 0;
+		AppSettings.categoriesTimestamp = 0L;
 		AppSettings.saveCategoriesTimestamp(PoibaseApp.instance);
 		
 		AppSettings.offlineDieselTimestamp = 0;

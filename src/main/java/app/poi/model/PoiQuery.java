@@ -2,6 +2,7 @@ package app.poi.model;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import app.camping.CampingFilters;
@@ -9,7 +10,6 @@ import app.camping.FilterItem;
 import app.destinations.AppUtils;
 
 public class PoiQuery {
-	public String since;
 	public String until;
 	public String poiId;
 	public double sortLat_ = Double.NaN;
@@ -18,21 +18,38 @@ public class PoiQuery {
 	public double bboxTop_ = Double.NaN;
 	public double bboxRight_ = Double.NaN;
 	public double bboxBottom_ = Double.NaN;
-	public String poiType;
 	public String attributes;
+	public String catId;
+	public String searchValue, searchLang, poiType, poisMerged;
+	public String groupId, offset, since;
 	public String categoryId;
 	public String categoryIdExclude;
 	public String tileId;
 	public String limit;
-	public String offset;
 	public boolean showHidden = false;
 	public String label;
 	public String extraKey;
 	public String extraValue;
+	public String externalIdSource;
 	public String reason;
 	public boolean emergencyPharmacies_ = false;
 	public String searchText;
 	public boolean filtersEnabled_ = false;
+
+	public PoiQuery setAttributes(String attributes) {
+		this.attributes = attributes;
+		return this;
+	}
+
+	public PoiQuery setCatId(String catId) {
+		this.catId = catId;
+		return this;
+	}
+	
+	public PoiQuery setLimit(String limit) {
+		this.limit = limit;
+		return this;
+	}
 
 	public PoiQuery setLabel(String labelValue) {
 		label = labelValue;
@@ -127,7 +144,7 @@ public class PoiQuery {
 						String filterMessage = "filter before: " + filterItem.key;
 
 						try {
-							filter = URLEncoder.encode( filter, g.i0.c_2.e.name() );
+							filter = URLEncoder.encode( filter, StandardCharsets.UTF_8.name() );
 							// URLEncoder turns spaces into '+', and these become %20 here.
 							filter = filter.replace("+", "%20");
 							filters += filter;
@@ -136,7 +153,7 @@ public class PoiQuery {
 							AppUtils.noOp();
 						}
 					}
-					else if( filterItem.filterType == CampingFilters.FilterType.filter_int && filterItem.category == CampingFilters.InfoCategory.BEWERTUNG ) {
+					else if( filterItem.filterType == CampingFilters.FilterType.filter_int && filterItem.category == CampingFilters.filter_categories.BEWERTUNG ) {
 						String filter = "+(";
 
 						// Matches the chosen rating or higher. For example, progress 3 with key k
@@ -152,7 +169,7 @@ public class PoiQuery {
 						filter += ") ";
 
 						try {
-							filter = URLEncoder.encode( filter, g.i0.c_2.e.name() );
+							filter = URLEncoder.encode( filter, StandardCharsets.UTF_8.name() );
 							filter = filter.replace("+", "%20");
 							filters += filter;
 						}
@@ -202,5 +219,31 @@ public class PoiQuery {
 		list.add(new NamedValue("catidexclude", this.categoryIdExclude));
 		
 		return list;		
+	}
+
+	/**
+	 * Every field except since and the extra pair is always added, even when null, so callers
+	 * receive fixed keys in a fixed order.
+	 */
+	public ArrayList<NamedValue> toParams() {
+		ArrayList<NamedValue> values = new ArrayList<NamedValue>();
+		values.add(new NamedValue("attributes", attributes));
+		values.add(new NamedValue("catid", catId));
+		values.add(new NamedValue("search[value]", searchValue));
+		values.add(new NamedValue("search[lang]", searchLang));
+		values.add(new NamedValue("poitype", poiType));
+		values.add(new NamedValue("poismerged", poisMerged));
+		values.add(new NamedValue("groupid", groupId));
+		values.add(new NamedValue("offset", offset));
+		if(since != null)
+			values.add(new NamedValue("since", since));
+		// An unset limit is sent as "0", so category requests are not cut off by a page limit.
+		values.add(new NamedValue("limit", limit != null ? limit : "0"));
+		values.add(new NamedValue("external_id[source]", externalIdSource));
+		// The extra pair is appended last, only when a key is set; its value may be null.
+		if(extraKey != null)
+			values.add(new NamedValue(extraKey, extraValue));
+		
+		return values;
 	}
 }

@@ -22,8 +22,9 @@ import app.destinations.AppUtils;
 import app.destinations.ConfirmDialog;
 import app.destinations.GeoUtils;
 import app.destinations.SpeedCamNotifier;
-import app.destinations.WarnerRoute;
+import app.destinations.RouteLayer;
 import app.destinations.WarnerRouteManager;
+import app.poi.core.model.Poi;
 import app.gui.cockpit.BaseActivity;
 import app.settings.AppSettings;
 import app.settings.SpeedcamUpdater;
@@ -40,6 +41,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -78,9 +80,9 @@ public class PoiServerClient {
 	}
 
 	public static interface CategoryResultListener {
-		boolean onCategory(Poi2 poi, Object tag);
+		boolean onCategory(Category poi, Object tag);
 
-		boolean onPageInfo(int total, int offset, int limit, String date, Object tag);
+		boolean onCategoryPageInfo(int total, int offset, int limit, String date, Object tag);
 	}
 
 	public String sessionParamName;
@@ -118,9 +120,9 @@ public class PoiServerClient {
 	static public int downVotedPoiId = -1;
 
 	public void connectInBackground() {
-		if (!PoibaseApp.instance.getSettings().connectedOrReconnect(false)) {
+		if (!PoibaseApp.instance.getServerClient().connectedOrReconnect(false)) {
 
-			PoiServerClient s = PoibaseApp.instance.getSettings();
+			PoiServerClient s = PoibaseApp.instance.getServerClient();
 
 			s.connectParams = new PoiItem(GeoUtils.getAppKey(),
 					GeoUtils.getApiKey(), "YOUR_CIPHER_IV",
@@ -444,8 +446,8 @@ public class PoiServerClient {
 			client.syncAccount();
 
             boolean fullySynched = false;
-            for (WarnerRoute route : WarnerRouteManager.instance.routes) {
-                if (!route.loaded) {
+            for (RouteLayer route : WarnerRouteManager.instance.warnerRoutes) {
+                if (!route.dailyLoaded) {
                     fullySynched = false;
                     break;
                 }
@@ -500,7 +502,7 @@ public class PoiServerClient {
                         t.setPriority(Thread.MIN_PRIORITY);
                         t.start();
 
-                        CampingFilters.CampingCategories.refresh();
+                        CampingFilters.ratingStore.refreshRatings();
 
 						JSONObject _users = authResult.body.getJSONObject("users");
 						client.userResource = _users.getString("resource");
@@ -583,7 +585,7 @@ public class PoiServerClient {
         }
     }
 
-	public void fetchCategoriesOnline(PoiQuery2 query, CategoryResultListener l, Object tag) {
+	public void fetchCategoriesOnline(PoiQuery query, CategoryResultListener l, Object tag) {
 
 		if (!connectedOrReconnect(true))
 			return;
@@ -628,14 +630,14 @@ public class PoiServerClient {
 			int offset = list.getInt("offset");
 			String date = list.getString("current_datetime");
 
-			if (l == null || !l.onPageInfo(total, offset, limit, date, tag)) {
+			if (l == null || !l.onCategoryPageInfo(total, offset, limit, date, tag)) {
 				return;
 			}
 
 			JSONArray poilist = list.getJSONArray("categories");
 			for (int i = 0; i < poilist.length(); i++) {
 				JSONObject poiObject = poilist.getJSONObject(i);
-				Poi2 poi = Poi2.fromJson(poiObject);
+				Category poi = Category.fromJson(poiObject);
 
 				if (poi.type.compareToIgnoreCase("related_categories_of_collection") == 0) {
 					continue;
@@ -652,7 +654,7 @@ public class PoiServerClient {
 		}
 	}
 
-	public void cacheCategories(PoiQuery2 query, CategoryResultListener l, Object tag) {
+	public void cacheCategories(PoiQuery query, CategoryResultListener l, Object tag) {
 
 		if (!connectedOrReconnect(true))
 			return;
@@ -701,7 +703,7 @@ public class PoiServerClient {
 			int offset = list.getInt("offset");
 			String date = list.getString("current_datetime");
 
-			if (l == null || !l.onPageInfo(total, offset, limit, date, tag)) {
+			if (l == null || !l.onCategoryPageInfo(total, offset, limit, date, tag)) {
 				return;
 			}
 
@@ -712,7 +714,7 @@ public class PoiServerClient {
             JSONArray poilist = list.getJSONArray("categories");
 			for (int i = 0; i < poilist.length(); i++) {
 				JSONObject poiObject = poilist.getJSONObject(i);
-				Poi2 poi = Poi2.fromJson(poiObject);
+				Category poi = Category.fromJson(poiObject);
 
 				if (poi.type.compareToIgnoreCase("related_categories_of_collection") != 0) {
 					cd.bindValues(stmt, poi);
@@ -740,7 +742,7 @@ public class PoiServerClient {
 		}
 	}
 
-	public ArrayList<Poi2> fetchGroupCategories(String groupId) {
+	public ArrayList<Category> fetchGroupCategories(String groupId) {
 		if (!connectedOrReconnect(true))
 			return null;
 
@@ -771,12 +773,12 @@ public class PoiServerClient {
 			int limit = list.getInt("limit");
 			int offset = list.getInt("offset");
 
-			ArrayList<Poi2> resultList = new ArrayList<Poi2>(total);
+			ArrayList<Category> resultList = new ArrayList<Category>(total);
 
 			JSONArray poilist = list.getJSONArray("categories");
 			for (int i = 0; i < poilist.length(); i++) {
 				JSONObject poiObject = poilist.getJSONObject(i);
-				Poi2 poi = Poi2.fromJson(poiObject);
+				Category poi = Category.fromJson(poiObject);
 
 				if (WarnerRouteManager.instance.containsCode(poi.poiId)) {
 					continue;
@@ -837,7 +839,7 @@ public class PoiServerClient {
 					collectCategoryIds(grp, map);
 				} else {
 					for (CategoryGroup.Permission perm : grp.rights) {
-						Poi2 poi = CacheManager.poiCache.getCategory(perm.categoryId);
+						Category poi = CacheManager.poiCache.getPoi(perm.categoryId);
 						if (poi != null && poi.name != null) {
 							if (poi.name.toLowerCase().contains(matchstr.toLowerCase())) {
 								map.add(perm.categoryId);
@@ -859,8 +861,8 @@ public class PoiServerClient {
 		return map;
 	}
 
-	public ArrayList<Poi2> getOfflineCategories(ArrayList<CategoryGroup> groups, String grpId, HashSet<Integer> whitelist) {
-		ArrayList<Poi2> list = new ArrayList<Poi2>(50);
+	public ArrayList<Category> getOfflineCategories(ArrayList<CategoryGroup> groups, String grpId, HashSet<Integer> whitelist) {
+		ArrayList<Category> list = new ArrayList<Category>(50);
 
 		CategoryGroup origGroup = findGroup(groups, grpId);
 		if (origGroup != null) {
@@ -870,7 +872,7 @@ public class PoiServerClient {
 				if (whitelist.contains(perm.categoryId)) {
 					String addedOut = "added category offline: " + perm.categoryId;
 
-					Poi2 poi = CacheManager.poiCache.getCategory(perm.categoryId);
+					Category poi = CacheManager.poiCache.getPoi(perm.categoryId);
 					if (poi != null) {
 						list.add(poi);
 					}
@@ -884,7 +886,7 @@ public class PoiServerClient {
 		return list;
 	}
 
-	public ArrayList<Poi2> fetchCategories(String filter) {
+	public ArrayList<Category> fetchCategories(String filter) {
 
 		if (!connectedOrReconnect(true))
 			return null;
@@ -916,12 +918,12 @@ public class PoiServerClient {
 			int limit = list.getInt("limit");
 			int offset = list.getInt("offset");
 
-			ArrayList<Poi2> resultList = new ArrayList<Poi2>(total);
+			ArrayList<Category> resultList = new ArrayList<Category>(total);
 
 			JSONArray poilist = list.getJSONArray("categories");
 			for (int i = 0; i < poilist.length(); i++) {
 				JSONObject poiObject = poilist.getJSONObject(i);
-				Poi2 poi = Poi2.fromJson(poiObject);
+				Category poi = Category.fromJson(poiObject);
 
 				if (poi.type.compareToIgnoreCase("related_categories_of_collection") == 0) {
 					continue;
@@ -946,7 +948,7 @@ public class PoiServerClient {
 			return false;
 		}
 
-		if (!OnlineOfflineSettings.OnlineOfflineSettingsHolder.NetworkStatus.isOnlineMode()) {
+		if (!OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isOnlineMode()) {
 			return queryPoisFromServer(cq, l, tag);
 		}
 		else
@@ -1275,7 +1277,7 @@ public class PoiServerClient {
 				String cleanReason = "";
 
 				try {
-					cleanReason = URLEncoder.encode(reason, g.i0.c_2.e.name());
+					cleanReason = URLEncoder.encode(reason, StandardCharsets.UTF_8.name());
 				} catch (UnsupportedEncodingException e) {
 				}
 
@@ -1496,7 +1498,7 @@ public class PoiServerClient {
 
 		HttpApi.Response result = HttpApi.post(url, paramList);
 		if (result == null || result.code != 200) {
-			PoibaseApp.instance.getSettings().reconnect();
+			PoibaseApp.instance.getServerClient().reconnect();
 
 			result = HttpApi.post(url, paramList);
 		}
@@ -1521,12 +1523,12 @@ public class PoiServerClient {
                 userData.lang = AppUtils.getLanguageCode();
 
                 try {
-                    userData.password = URLEncoder.encode(Base64.encode(HttpApi.encrypt(PurchaseManager.getActiveOrderId(), connectParams.title, connectParams.address)), g.i0.c_2.e.name());
-                    userData.externalId = URLEncoder.encode(PurchaseManager.getActiveOrderId(), g.i0.c_2.e.name());
+                    userData.password = URLEncoder.encode(Base64.encode(HttpApi.encrypt(PurchaseManager.getActiveOrderId(), connectParams.title, connectParams.address)), StandardCharsets.UTF_8.name());
+                    userData.externalId = URLEncoder.encode(PurchaseManager.getActiveOrderId(), StandardCharsets.UTF_8.name());
                 } catch (UnsupportedEncodingException e) {
                 }
 
-                RegistrationResult result = PoibaseApp.instance.getSettings().registerUser(userData);
+                RegistrationResult result = PoibaseApp.instance.getServerClient().registerUser(userData);
                 if (result != null) {
                     String debugOut = "Ergebnis Gast-User Erzeugung: " + result.email + "/" + result.registered;
                     if (result.registered) {
@@ -1716,11 +1718,11 @@ public class PoiServerClient {
 				}
 				whereClause = tileClause.substring(0, tileClause.length() - 3) + ")";
 			}
-			else if (!Double.isNaN(q.bboxLeft)) {
-				Integer left = (int) (q.bboxLeft * 1E7);
-				Integer right = (int) (q.bboxTop * 1E7);
-				Integer top = (int) (q.bboxRight * 1E7);
-				Integer bottom = (int) (q.bboxBottom * 1E7);
+			else if (!Double.isNaN(q.bboxLeft_)) {
+				Integer left = (int) (q.bboxLeft_ * 1E7);
+				Integer right = (int) (q.bboxTop_ * 1E7);
+				Integer top = (int) (q.bboxRight_ * 1E7);
+				Integer bottom = (int) (q.bboxBottom_ * 1E7);
 
 				if (left.intValue() != right.intValue() || top.intValue() != bottom.intValue()) {
 					whereClause = "where (lon >= " + left.toString() + " and lon < " + right.toString() + ")"
@@ -1842,7 +1844,7 @@ public class PoiServerClient {
 				whereClause = prefix + catClause;
 			}
 
-			boolean shouldUseFilter = q.filtersEnabled || AppUtils.isCampingOrProAllowed();
+			boolean shouldUseFilter = q.filtersEnabled_ || AppUtils.isCampingOrProAllowed();
 
 			if (shouldUseFilter) {
 				for (FilterItem item : CampingFilters.INSTANCE.filters) {
@@ -2017,7 +2019,7 @@ public class PoiServerClient {
 			}
 
 			try {
-				url += "/get_user.json" + "?" + "external_id[cockpit_id]" + "=" + URLEncoder.encode(externalId, g.i0.c_2.e.name());
+				url += "/get_user.json" + "?" + "external_id[cockpit_id]" + "=" + URLEncoder.encode(externalId, StandardCharsets.UTF_8.name());
 				url += "&" + PoiServerClient.instance.sessionParamName + "=" + PoiServerClient.instance.sessionId;
 			} catch (Exception e) {
 				AppUtils.noOp();
@@ -2050,7 +2052,7 @@ public class PoiServerClient {
 				if (credentials.second.compareTo("1") == 0) {
 					try {
 						String encr = Base64.encode(HttpApi.encrypt(PurchaseManager.getActiveOrderId(), connectParams.title, connectParams.address));
-						String secPw = URLEncoder.encode(encr, g.i0.c_2.e.name());
+						String secPw = URLEncoder.encode(encr, StandardCharsets.UTF_8.name());
 
 						item.description = secPw;
 

@@ -8,6 +8,7 @@ import app.camping.CampingFilters;
 import app.destinations.GeoPoint;
 import app.destinations.GeoUtils;
 import app.destinations.WarnerRouteManager;
+import app.poi.core.model.Poi;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,7 +94,7 @@ public class PoiStore {
 					flags |= POI_FLAG_PRIMARY_CAT_SPECIAL_CATEGORY;
 				if( mainCat.isForceRefresh() )
 					flags |= POI_FLAG_PRIMARY_CAT_FORCE_REFRESH;
-				if( WarnerRouteManager.isOnActiveRoute( mainCat.poiId ) )
+				if( WarnerRouteManager.instance.isOnActiveRoute( mainCat.poiId ) )
 					flags |= POI_FLAG_MAINCAT_ON_ROUTE;
 			}
 
@@ -116,14 +117,14 @@ public class PoiStore {
 		// With no contact, parameters 11 and 12 are left unbound and are stored as null.
 		if( poiContact != null ) {
 			// phone
-			if( poiContact.phone != null )
-				statement.bindString(11, poiContact.phone );
+			if( poiContact.tel != null )
+				statement.bindString(11, poiContact.tel );
 			else
 				statement.bindNull(11);
 
 			// openings
-			if( poiContact.openings != null )
-				statement.bindString(12, poiContact.openings );
+			if( poiContact.openingTimes != null )
+				statement.bindString(12, poiContact.openingTimes );
 			else
 				statement.bindNull(12);
 		}
@@ -149,7 +150,7 @@ public class PoiStore {
 			String desc = poi.description;
 		
 			// for warner routes we want to store points here
-			if( WarnerRouteManager.isOnActiveRoute( poi.getPrimaryCategoryId() ) ) {
+			if( WarnerRouteManager.instance.isOnActiveRoute( poi.getPrimaryCategoryId() ) ) {
 				if( poi.routingPoints != null ) {
 					// write routing points into description
     					String wrpoints = "";
@@ -220,7 +221,7 @@ public class PoiStore {
 		String query = "";
 
 		// findActiveRoute() must return a route here; its category ids form the OR chain.
-		for( int routeCategoryId: WarnerRouteManager.findActiveRoute().categoryIds ) {
+		for( int routeCategoryId: WarnerRouteManager.instance.findActiveRoute().categoryIds ) {
 			query += " category LIKE \"%#";
 			query += routeCategoryId;
 			query += "#%\" OR";
@@ -275,7 +276,7 @@ public class PoiStore {
 		}
 
 		// routing categories
-		for( int routeCategoryId: WarnerRouteManager.findActiveRoute().categoryIds ) {
+		for( int routeCategoryId: WarnerRouteManager.instance.findActiveRoute().categoryIds ) {
 			categoryClauses += " category NOT LIKE \"%#";
 			categoryClauses	+= routeCategoryId;
 			categoryClauses	+= "#%\" AND";
@@ -388,8 +389,8 @@ public class PoiStore {
 				{
 					PoiContact contact = new PoiContact();
 
-					contact.phone = cursor.getString(10);
-					contact.openings = cursor.getString(11);
+					contact.tel = cursor.getString(10);
+					contact.openingTimes = cursor.getString(11);
 					poi.contact = contact;
 				}
 

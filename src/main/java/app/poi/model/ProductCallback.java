@@ -1,5 +1,7 @@
 package app.poi.model;
 
+import app.poi.core.model.Poi;
+
 /**
  * Query listener that stores the found poi on the offer it was built with. Each hit overwrites the
  * previous one, so the last match wins.

@@ -48,7 +48,7 @@ public class RegistrationClient
         params.add(new NamedValue("external_id[cockpit_id]", userData.externalId));
         // Session parameter name and value come from app settings, so the request carries the
         // current session.
-        params.add(new NamedValue( PoibaseApp.instance.getSettings().sessionParamName, PoibaseApp.instance.getSettings().sessionId));
+        params.add(new NamedValue( PoibaseApp.instance.getServerClient().sessionParamName, PoibaseApp.instance.getServerClient().sessionId));
 
         String requestUrl = baseUrl;
 

@@ -6,7 +6,7 @@ import android.util.SparseArray;
 
 import de.calrenix.poibase.app.PoibaseApp;
 
-import shared.util.text.log.DebugLog;
+import app.util.DebugLog;
 
 public class IntSetting extends ResourceSetting<Integer> {
     public IntSetting(Integer defaultValue, SparseArray<String> entries, int titleResId, int summaryResId) {

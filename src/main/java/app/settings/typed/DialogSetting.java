@@ -67,7 +67,7 @@ public abstract class DialogSetting<T> extends RangeSetting<T> implements Compar
      * Each bound is applied only after it has moved away from its default, so bounds left at their
      * defaults never clamp.
      */
-    public T clamp() {
+    public T getValidValue() {
         if(!minValue.equals(defaultMin))
             if (this.compareTo(minValue) < 0 )
                 value = minValue;

@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 import de.calrenix.poibase.app.PoibaseApp;
 
-import shared.util.text.log.DebugLog;
+import app.util.DebugLog;
 
 public class IntRangeSetting extends DialogSetting<Integer> {
 

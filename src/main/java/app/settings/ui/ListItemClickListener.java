@@ -12,7 +12,7 @@ import de.calrenix.poibase.app.PoibaseApp;
 import app.destinations.AppUtils;
 import app.destinations.GeoUtils;
 
-import shared.util.text.log.DebugLog;
+import app.util.DebugLog;
 
 public class ListItemClickListener implements AdapterView.OnItemClickListener {
     public final MultiChoiceSetting setting;

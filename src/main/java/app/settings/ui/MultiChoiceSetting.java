@@ -19,7 +19,7 @@ import app.destinations.GeoUtils;
 
 import app.settings.intsetting.IntSetting;
 
-import shared.util.text.log.DebugLog;
+import app.util.DebugLog;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

@@ -117,7 +117,7 @@ public class SettingsSliderDialog {
           if (setting.minFreeRange != setting.minValue) discrete_value.setMinFreeRange(setting.toProgress(setting.minFreeRange));
           // The stored value is clamped before positioning, so a value outside the bounds still
           // lands on the bar.
-          discrete_value.setProgress(setting.toProgress(setting.clamp()));
+          discrete_value.setProgress(setting.toProgress(setting.getValidValue()));
           discrete_value.setIndicatorFormatter(setting.formatPattern);
           // The tag lets the OK handler find this bar again through findViewWithTag.
           discrete_value.setTag(setting);
@@ -126,7 +126,7 @@ public class SettingsSliderDialog {
             final TextView valueView = (TextView) view.findViewById(activity.getResources()
                     .getIdentifier(currentValId, "id", activity.getPackageName()));
             // The first text uses the clamped value, matching the bar position set above.
-            valueView.setText(setting.formatValue(setting.normalize(setting.clamp())).toString());
+            valueView.setText(setting.formatValue(setting.normalize(setting.getValidValue())).toString());
 
           discrete_value.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
@@ -137,7 +137,7 @@ public class SettingsSliderDialog {
 
             // pulls the progress back into the free range and offers the upgrade
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
               // Example for DetourSecMax without offline access: progress 4 (1200 s) is above the
               // free max 3, so the bar snaps to 3 and the pro dialog opens.
               int maxPossibleProgress = seekBar.getProgress();
@@ -158,7 +158,7 @@ public class SettingsSliderDialog {
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
           });

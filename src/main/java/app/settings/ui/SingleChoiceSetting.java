@@ -24,7 +24,7 @@ import app.destinations.StyledAlertBuilder;
 
 import app.settings.intsetting.IntSetting;
 
-import shared.util.text.log.DebugLog;
+import app.util.DebugLog;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

@@ -20,6 +20,11 @@ import app.destinations.AppUtils;
 import app.destinations.GeoPoint;
 import app.destinations.GeoUtils;
 import app.destinations.WarnerRouteManager;
+import app.poi.model.Category;
+import app.poi.model.FavoriteCache;
+import app.poi.model.PictureList;
+import app.poi.model.PoiAddress;
+import app.poi.model.PoiContact;
 import app.settings.AppSettings;
 import app.settings.range.SpritPriceLabelSetting;
 import poi.cache.CacheManager;
@@ -237,7 +242,7 @@ public class Poi {
 				// For active-code categories the label is a comma-separated list of entries whose
 				// last six characters are a yyMMdd day. For example, "Mo 240315" matches on that
 				// day.
-				if (WarnerRouteManager.Companion.containsActiveCode(cid) && poi.label!=null && poi.label.isEmpty()==false) {
+				if (WarnerRouteManager.instance.containsActiveCode(cid) && poi.label!=null && poi.label.isEmpty()==false) {
 
 					SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd", Locale.GERMANY);
 
@@ -274,7 +279,7 @@ public class Poi {
 
 			// These three parsers receive null when the key is missing.
 			poi.contact = PoiContact.fromJson(jsonObject.optJSONObject("contact"));
-			poi.address = PoiAddress.Companion.fromJson(jsonObject.optJSONObject("address"));
+			poi.address = PoiAddress.PARSER.parseAddress(jsonObject.optJSONObject("address"));
 			poi.media = PictureList.fromJson(jsonObject.optJSONObject("media"));
 
 		} catch (JSONException e) {
@@ -291,7 +296,7 @@ public class Poi {
 	 */
 	public void updateOnMap() {
 
-		CacheManager.PoiCache.removeById(PoibaseApp.instance.getPoiCache().getMapHolder(), poiId);
+		CacheManager.mapLayerCache.removeLayer(PoibaseApp.instance.getPoiCache().getMapState(), poiId);
 		showOnMap();
 
 	}
@@ -327,10 +332,10 @@ public class Poi {
 	 * Index 0 of categoryIds is the primary category (see addCategory). Returns null when the list
 	 * is empty or the category is not loaded in the NameStore.
 	 */
-	public Poi2 getPrimaryCategory() {
+	public Category getPrimaryCategory() {
 		
 		if (categoryIds.size() > 0) {
-			return CacheManager.NameStore.getCategory(categoryIds.get(0));
+			return CacheManager.poiCache.getPoi(categoryIds.get(0));
 		}
 		
 		return null;
@@ -519,7 +524,7 @@ public class Poi {
 
 			boolean doFormat = false;
 
-			final Poi2 primaryCategory = getPrimaryCategory();
+			final Category primaryCategory = getPrimaryCategory();
 
 			if (primaryCategory != null)
 				doFormat = primaryCategory.isCached();
@@ -556,7 +561,7 @@ public class Poi {
 	public long getTimestamp() {
 		if (latestUpVoteTime>0)
 			return latestUpVoteTime;
-		else if (categoryIds.isEmpty() == false && WarnerRouteManager.Companion.containsCode(categoryIds.get(0))==false)
+		else if (categoryIds.isEmpty() == false && WarnerRouteManager.instance.containsCode(categoryIds.get(0))==false)
 			return System.currentTimeMillis() - (365 * 86400000L);
 		else
 			return modifiedTime;
@@ -571,7 +576,7 @@ public class Poi {
 		// until the division by 3600 below.
 		if (latestUpVoteTime>0)
 			resultHour = (System.currentTimeMillis() / 1000 - (latestUpVoteTime / 1000));
-		else if (categoryIds.isEmpty() == false && WarnerRouteManager.Companion.containsCode(categoryIds.get(0))==false)
+		else if (categoryIds.isEmpty() == false && WarnerRouteManager.instance.containsCode(categoryIds.get(0))==false)
 			return 365*24;
 		else
 			resultHour = (System.currentTimeMillis() / 1000 - (modifiedTime / 1000));
@@ -587,11 +592,11 @@ public class Poi {
 
 		boolean isShort = false;
 
-		Poi2 primaryCategory = getPrimaryCategory();
+		Category primaryCategory = getPrimaryCategory();
 
 		if (primaryCategory != null && primaryCategory.isPotentialMobile()) {
 
-			if (WarnerRouteManager.Companion.containsCode(primaryCategory.poiId)==false)
+			if (WarnerRouteManager.instance.containsCode(primaryCategory.poiId)==false)
 				isShort = getAgeHours() <= 8;
 			else
 				isShort = isOpenToday(false);
@@ -623,7 +628,7 @@ public class Poi {
 		if (externalId != null && externalId.startsWith("mdm-"))
 			return true;
 
-		final Poi2 primaryCategory = getPrimaryCategory();
+		final Category primaryCategory = getPrimaryCategory();
 
 		if (primaryCategory != null) {
 
@@ -657,7 +662,7 @@ public class Poi {
 	public boolean isTimeLimited() {
 
 		boolean result = false;
-		final Poi2 primaryCategory = getPrimaryCategory();
+		final Category primaryCategory = getPrimaryCategory();
 
 		if (primaryCategory != null)
 			result = primaryCategory.isPotentialMobile();
@@ -686,10 +691,10 @@ public class Poi {
 		boolean result = false;
 		boolean isExtraPoi = false;
 
-		Poi2 primaryCategory = getPrimaryCategory();
+		Category primaryCategory = getPrimaryCategory();
 
 		if (primaryCategory != null) {
-			Poi2 category = getPrimaryCategory();
+			Category category = getPrimaryCategory();
 
 			// Cached on the shared category object, the same way as pendingFlag in isVisible.
 			if (category.extraInConfig == null) {
@@ -701,16 +706,16 @@ public class Poi {
 
 		if (!isExtraPoi) {
 
-			Poi2 poi2 = getPrimaryCategory();
+			Category poi2 = getPrimaryCategory();
 
 			if (poi2 == null) {
 				result = true;
 			} else {
 
-				if (WarnerRouteManager.Companion.isListedCode(getPrimaryCategoryId()) || poi2.isRoute()) {
+				if (WarnerRouteManager.instance.isListedCode(getPrimaryCategoryId()) || poi2.isRoute()) {
 					result = false;
-				} else if (WarnerRouteManager.Companion.isSpecialCode(getPrimaryCategoryId())==false && WarnerRouteManager.Companion.containsCode(getPrimaryCategoryId())) {
-					if (WarnerRouteManager.Companion.containsActiveCode(getPrimaryCategoryId())==true) {
+				} else if (WarnerRouteManager.instance.isSpecialCode(getPrimaryCategoryId())==false && WarnerRouteManager.instance.containsCode(getPrimaryCategoryId())) {
+					if (WarnerRouteManager.instance.containsActiveCode(getPrimaryCategoryId())==true) {
 						if (label!=null && label.isEmpty()==false) {
 							result = isOpenToday(false)==true;
 						}
@@ -740,8 +745,8 @@ public class Poi {
 
 			if (categoryIds.size()>0)
 			{
-				Poi2 primary = CacheManager.NameStore.getCategory(categoryIds.get(0));
-				Poi2 add = CacheManager.NameStore.getCategory(categoryId);
+				Category primary = CacheManager.poiCache.getPoi(categoryIds.get(0));
+				Category add = CacheManager.poiCache.getPoi(categoryId);
 
 				if (primary!=null && add!=null) {
 
@@ -800,7 +805,7 @@ public class Poi {
 
 				// In search lists an enabled "Geöffnet:" filter supplies a date range, and the POI
 				// must be open across that whole range.
-				FilterItem filter = CampingFilters.filters.findFilter("Ge\u00f6ffnet:");
+				FilterItem filter = CampingFilters.INSTANCE.findFilter("Ge\u00f6ffnet:");
 
 				if (filter != null && filter.enabled) {
 					compareDate = filter.dates[0];
@@ -904,7 +909,7 @@ public class Poi {
 					// A price label shows the number instead of OPEN. With tertiaryFlag1024 it
 					// shows the price times tankFillingSize, rounded to whole euros. When the
 					// price setting is 1, the plain image is returned instead.
-					if (numericLabel > -1 && SpritPriceLabelSetting.priceLabel.getOption().getValue().intValue()!=1) {
+					if (numericLabel > -1 && SpritPriceLabelSetting.SpritPriceLabelSettingHolder.instance.getOption().getValue().intValue()!=1) {
 
 						if (AppSettings.tertiaryFlag1024.isEnabled()) {
 							text = Math.round(numericLabel * AppSettings.tankFillingSize) + " €";
@@ -1112,7 +1117,7 @@ public class Poi {
 
 		boolean openedToday = false;
 
-		Poi2 primaryCategory = getPrimaryCategory();
+		Category primaryCategory = getPrimaryCategory();
 
 		if (primaryCategory != null && primaryCategory.isPotentialMobile()) {
 
@@ -1148,7 +1153,7 @@ public class Poi {
         if (period.unit == Poi.OpeningPeriod.TimeUnit2.HOURS) {
 
 				// Coded hour-based POIs get an empty unit and amount 0, which draws as "!".
-				if (categoryIds.size() > 0 && WarnerRouteManager.Companion.containsCode(categoryIds.get(0)) == true) {
+				if (categoryIds.size() > 0 && WarnerRouteManager.instance.containsCode(categoryIds.get(0)) == true) {
 					unit = "";
 					amount *= 0;
 				} else if (amount > 9) {
@@ -1252,17 +1257,17 @@ public class Poi {
 		
 		if (isValid()) {
 			
-			CacheManager.PoiCache.add(this);
+			CacheManager.routeCache.addPoi(this);
 
 			GeoBoundingBox box = null;
 
-			if (PoibaseApp.instance.getPoiCache() != null && PoibaseApp.instance.getPoiCache().getMapHolder() != null && PoibaseApp.instance.getPoiCache().getMapHolder().getMap() != null) {
-				box = PoibaseApp.instance.getPoiCache().getMapHolder().getMap().getBoundingBox();
+			if (PoibaseApp.instance.getPoiCache() != null && PoibaseApp.instance.getPoiCache().getMapState() != null && PoibaseApp.instance.getPoiCache().getMapState().getMap() != null) {
+				box = PoibaseApp.instance.getPoiCache().getMapState().getMap().getBoundingBox();
 			}
 			
 			if (box != null && box.contains(getCoordinate())) {
 
-				CacheManager.MarkerCache.addMarker(PoibaseApp.instance.getPoiCache().getMapHolder(), this, 0, true, false, false);
+				CacheManager.mapLayerCache.createLayer(PoibaseApp.instance.getPoiCache().getMapState(), this, 0, true, false, false);
 
 			}
 			

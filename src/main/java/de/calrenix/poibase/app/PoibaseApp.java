@@ -40,7 +40,7 @@ import com.here.android.mpa.common.PositioningManager;
 import com.here.android.mpa.prefetcher.MapDataPrefetcher;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 
-import app.shared.base.util.locale.helper.CipherUtils;
+import app.locale.CipherUtils;
 
 import app.destinations.AccessRules;
 import app.destinations.AppUtils;
@@ -55,10 +55,10 @@ import app.destinations.WarnerRouteManager;
 
 import app.gui.cockpit.BaseActivity;
 import app.gui.cockpit.GpsStatus;
-import app.gui.cockpit.PoiMapController;
+import app.gui.cockpit.MapController;
 
 import app.poi.model.BaseUrlResolver;
-import app.poi.core.model.Category;
+import app.poi.model.Category;
 import app.poi.model.CategoryDao;
 import app.poi.model.OfflinePois;
 import app.poi.model.PoiDbHelper;
@@ -374,7 +374,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
             if (getPoiCache().getMapState() != null && getPoiCache().getMapState().getMap() != null) {
                 getPoiCache().pruneTiles(getPoiCache().getMapState());
             } else {
-                getPoiCache().switchMap((PoiMapController)null);
+                getPoiCache().switchMap((MapController)null);
             }
         PoiwarnerService.trimMemory();
     }
@@ -721,14 +721,14 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
                                 // Positioning that was requested before the engine was ready is
                                 // started now, and the pending state is then cleared whether or
                                 // not it started.
-                                if (PoiwarnerService.positioningPending) {
+                                if (PoiwarnerService.mapPending) {
                                     if (MapEngine.isInitialized()) {
-                                        PositioningManager.getInstance().addListener(new WeakReference<>(PoiwarnerService.positionListener));
-                                        MapDataPrefetcher.getInstance().addListener(PoiwarnerService.prefetchListener);
+                                        PositioningManager.getInstance().addListener(new WeakReference<>(PoiwarnerService.pendingPositionListener));
+                                        MapDataPrefetcher.getInstance().addListener(PoiwarnerService.pendingPrefetchAdapter);
                                         PositioningManager.getInstance().start(PositioningManager.LocationMethod.GPS_NETWORK);
                                     }
-                                    PoiwarnerService.prefetchListener = null;
-                                    PoiwarnerService.positioningPending = false;
+                                    PoiwarnerService.pendingPrefetchAdapter = null;
+                                    PoiwarnerService.mapPending = false;
                                 }
                             } else {
                                 String errorMessage = "#error map init!!!! " + error.toString();
@@ -769,7 +769,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
                                                     Thread.sleep(500L);
                                                 } catch (Exception e) {}
                                                 System.runFinalization();
-                                                ProcessPhoenix.b(activity);
+                                                ProcessPhoenix.triggerRebirth(activity);
                                             }
                                         };
                                         dlg.show();
@@ -839,7 +839,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
             if (currentID == -1 || currentID != next.row) {
                 currentID = next.row;
                 if (nextCat != null)
-                    CacheManager.categoryCache.add(nextCat);
+                    CacheManager.poiCache.putPoi(nextCat);
                 nextCat = new Category();
                 nextCat.poiId = next.row;
             }
@@ -858,13 +858,13 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
                 // premium (1) and warningActivated (16) only. A null or non-numeric value throws
                 // here, since this column is not checked for null the way column 2 is.
                 int isolatedBits = Integer.parseInt(next.value);
-                nextCat.premium = GeoUtils.hasBit(isolatedBits, 1);
-                nextCat.arePrivate = GeoUtils.hasBit(isolatedBits, 2);
-                nextCat.editable = GeoUtils.hasBit(isolatedBits, 4);
-                nextCat.readable = GeoUtils.hasBit(isolatedBits, 8);
-                nextCat.warningActivated = GeoUtils.hasBit(isolatedBits, 16);
-                nextCat.areMerged = GeoUtils.hasBit(isolatedBits, 32);
-                nextCat.flagged = GeoUtils.hasBit(isolatedBits, 64);
+                nextCat.premium = GeoUtils.isSet(isolatedBits, 1);
+                nextCat.arePrivate = GeoUtils.isSet(isolatedBits, 2);
+                nextCat.editable = GeoUtils.isSet(isolatedBits, 4);
+                nextCat.readable = GeoUtils.isSet(isolatedBits, 8);
+                nextCat.warningActivated = GeoUtils.isSet(isolatedBits, 16);
+                nextCat.areMerged = GeoUtils.isSet(isolatedBits, 32);
+                nextCat.flagged = GeoUtils.isSet(isolatedBits, 64);
             }
             if (next.col == 7)
                 nextCat.warningPicture = next.value;
@@ -881,7 +881,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
         // The last category is never flushed inside the loop, because no id change follows it, so
         // it is added here. With no rows at all nextCat stays null and nothing is added.
         if (nextCat != null)
-            CacheManager.categoryCache.add(nextCat);
+            CacheManager.poiCache.putPoi(nextCat);
         if (csr.cursor != null)
             csr.cursor.close();
         // The POI cache is created only after the categories are loaded.

@@ -53,7 +53,7 @@ public class RecyclerViewActivity extends BaseActivity
         // caller selects. With no extra, the default 0 picks the first declared constant. A value
         // below 0 or at or above PlaceType.values().length throws ArrayIndexOutOfBoundsException
         // and ends onCreate before any view is set up.
-        CampingFilters.INSTANCE.state.setPlaceType(PlaceType.values()[getIntent().getIntExtra("campingInfoSearch",0)]);
+        CampingFilters.INSTANCE.state.setListType(PlaceType.values()[getIntent().getIntExtra("campingInfoSearch",0)]);
 
         RecyclerView rv = findViewById(R.id.recyclerView);
 
@@ -79,7 +79,7 @@ public class RecyclerViewActivity extends BaseActivity
             // holding the filters of exactly one place type after the first build. A place type
             // outside the three handled here adds nothing, leaves the list empty and leaves the
             // title untouched.
-            if(CampingFilters.INSTANCE.state.getPlaceType()== PlaceType.Campingplaetze) {
+            if(CampingFilters.INSTANCE.state.getListType()== PlaceType.Campingplaetze) {
                 // Integer filter with default 1 inside the range 1 to 5; the two identical strings
                 // are passed as the name and the database field.
                 CampingFilters.INSTANCE.addFilter(CampingFilters.INSTANCE.createFilter(CampingFilters.filter_categories.AlLGEMEINES, "Mindestkategorie", "Mindestkategorie", false,1, 1, 5, CampingFilters.FilterType.filter_int, getString(R.string.minimum_category)));
@@ -224,7 +224,7 @@ public class RecyclerViewActivity extends BaseActivity
                 // branch having run during the activity's lifetime in the process.
                 actionBar.updateAttributes(true,getString(R.string.camping_filter));
             }
-            else  if(CampingFilters.INSTANCE.state.getPlaceType()== PlaceType.Stellplaetze)   //Stellplätze
+            else  if(CampingFilters.INSTANCE.state.getListType()== PlaceType.Stellplaetze)   //Stellplätze
             {
                 // Filters for this place type use the STELLPL_ categories, which are rendered only
                 // when the stored place type matches this branch below.
@@ -275,7 +275,7 @@ public class RecyclerViewActivity extends BaseActivity
                 // being built.
                 actionBar.updateAttributes(true,getString(R.string.pitch_filter));
             }
-            else  if(CampingFilters.INSTANCE.state.getPlaceType()== PlaceType.CaravanMarkt)   //Caravanmarkt
+            else  if(CampingFilters.INSTANCE.state.getListType()== PlaceType.CaravanMarkt)   //Caravanmarkt
             {
                 //Caravan Service
 
@@ -331,7 +331,7 @@ public class RecyclerViewActivity extends BaseActivity
 
         // Rows are built for the stored place type only. A category's filters that exist in the
         // singleton but belong to another place type are never shown here.
-        if(CampingFilters.INSTANCE.state.getPlaceType()== PlaceType.Campingplaetze) {
+        if(CampingFilters.INSTANCE.state.getListType()== PlaceType.Campingplaetze) {
             // Each row gets a step lighter green shade, from 800 downward, in the order added. The
             // flag from viewModes is passed in so a group that already holds an enabled filter can
             // be shown accordingly. All rows use the same icon resource from getIconResource(0).
@@ -342,7 +342,7 @@ public class RecyclerViewActivity extends BaseActivity
             items.add(new ItemAnimation(getString(R.string.rental_places), R.color.material_green_400, R.color.background_filter_camping, ResourceHelper.getIconResource(0), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.MIETUNTERKUENFTE), viewModes[CampingFilters.filter_categories.MIETUNTERKUENFTE.ordinal()]));
             items.add(new ItemAnimation(getString(R.string.leisure), R.color.material_green_300, R.color.background_filter_camping, ResourceHelper.getIconResource(0), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.FREIZEIT), viewModes[CampingFilters.filter_categories.FREIZEIT.ordinal()]));
         }
-        else  if(CampingFilters.INSTANCE.state.getPlaceType()== PlaceType.Stellplaetze)   //Stellplätze
+        else  if(CampingFilters.INSTANCE.state.getListType()== PlaceType.Stellplaetze)   //Stellplätze
         {
             // The first pitch row reuses the "common" label, like the first camping row, but shows
             // the STELLPL_UEBERBLICK filters.
@@ -351,7 +351,7 @@ public class RecyclerViewActivity extends BaseActivity
             items.add(new ItemAnimation(getString(R.string.supply_and_disposal), R.color.material_green_600, R.color.background_filter_camping, ResourceHelper.getIconResource(0), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.STELLPL_VERENTSORGUNG), viewModes[CampingFilters.filter_categories.STELLPL_VERENTSORGUNG.ordinal()]));
             items.add(new ItemAnimation(getString(R.string.surrounding_focus), R.color.material_green_500, R.color.background_filter_camping, ResourceHelper.getIconResource(0), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.STELLPL_LAGE), viewModes[CampingFilters.filter_categories.STELLPL_LAGE.ordinal()]));
         }
-        else  if(CampingFilters.INSTANCE.state.getPlaceType()== PlaceType.CaravanMarkt)   //Caravanmarkt
+        else  if(CampingFilters.INSTANCE.state.getListType()== PlaceType.CaravanMarkt)   //Caravanmarkt
         {
             // Only two rows for the caravan market, with the two darkest shades.
             items.add(new ItemAnimation(getString(R.string.service), R.color.material_green_800, R.color.background_filter_camping, ResourceHelper.getIconResource(0), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.CARAVAN_SERVICE), viewModes[CampingFilters.filter_categories.CARAVAN_SERVICE.ordinal()]));

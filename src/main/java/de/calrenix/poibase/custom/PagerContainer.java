@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
-import ui.util.debug.log.DebugLog;
+import app.util.DebugLog;
 
 /**
  * Frame that passes touches to one child pager, horizontal in portrait and vertical in landscape.

@@ -17,10 +17,9 @@ import app.poi.model.BaseUrlResolver;
 import app.poi.model.HttpApi;
 import app.poi.model.PoiServerClient;
 
-import g.i0.c_2;
-
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -89,7 +88,7 @@ public class ChangesActivity extends BaseActivity {
 					if (lastSync > 0L) {
 						String since = AppUtils.formatDate(Long.valueOf(Math.max(lastSync.longValue(), 31536000L)));
 						try {
-							since = URLEncoder.encode(since, c_2.e.name());
+							since = URLEncoder.encode(since, StandardCharsets.UTF_8.name());
 						} catch (UnsupportedEncodingException e) {
 						}
 						sinceUrl = revisionsUrl + "&since=" + since;
@@ -99,7 +98,7 @@ public class ChangesActivity extends BaseActivity {
 						start.set(2016, 2, 1);
 						String since = AppUtils.formatDate(Long.valueOf(start.getTimeInMillis()));
 						try {
-							since = URLEncoder.encode(since, c_2.e.name());
+							since = URLEncoder.encode(since, StandardCharsets.UTF_8.name());
 						} catch (UnsupportedEncodingException e) {
 						}
 						sinceUrl = revisionsUrl + "&since=" + since;
@@ -121,7 +120,7 @@ public class ChangesActivity extends BaseActivity {
 						// A failed request gets one retry after relogin; a second failure drops
 						// all counts.
 						if (response == null || response.code != 200) {
-							if (!client.relogin()) {
+							if (!client.reconnect()) {
 								failed = true;
 								break;
 							}
@@ -174,7 +173,7 @@ public class ChangesActivity extends BaseActivity {
 				// read the community drawing state of the user
 				PoiServerClient userClient = PoiServerClient.instance;
 				Boolean communityState = null;
-				if (userClient.checkLogin(true) && userClient.userUrl != null
+				if (userClient.connectedOrReconnect(true) && userClient.userUrl != null
 						&& userClient.authParam != null && userClient.authToken != null) {
 					String userUrl = userClient.userUrl;
 					// Drops the last five characters of userUrl before ".json" is appended.
@@ -183,7 +182,7 @@ public class ChangesActivity extends BaseActivity {
 					HttpApi.Response response = HttpApi.request(url, "GET");
 					boolean loaded = true;
 					if (response == null || response.code != 200) {
-						if (!userClient.relogin()) {
+						if (!userClient.reconnect()) {
 							loaded = false;
 						} else {
 							response = HttpApi.request(url, "GET");

@@ -44,10 +44,9 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import c.j.a.i_2;
-import c.j.a.r;
 
 import campingplus.poibase.de.R;
 
@@ -61,16 +60,16 @@ import com.here.android.mpa.mapping.MapMarker;
 import com.here.android.mpa.mapping.MapObject;
 import com.here.android.mpa.mapping.MapRoute;
 
+import app.billing.BillingResult;
+import app.billing.PurchaseManager;
 import app.billing.BillingHelper2;
-import app.poi.core.billing.BillingResult;
-import app.poi.core.billing.BillingSession;
 import app.billing.PurchaseInfo;
 import poi.cache.CacheManager;
 import app.settings.range.SpritSortSetting;
 import poi.filter.CategoryFilter;
 import app.poi.model.OfferParser;
 import app.poi.core.model.Poi;
-import app.poi.core.model.PoiCategory;
+import app.poi.model.Category;
 import app.settings.AppSettings;
 import app.settings.PoiAlert;
 import app.poi.core.ui.ActionBarFragment;
@@ -78,13 +77,13 @@ import app.gui.cockpit.BaseActivity;
 import app.gui.cockpit.CockpitInstrumentsFragment;
 import app.gui.cockpit.CockpitMapInitializer;
 import app.gui.cockpit.GpsStatus;
-import app.poi.core.ui.MapController;
+import app.gui.cockpit.MapController;
 import app.destinations.AccessRules;
 import app.destinations.AppUtils;
 import app.destinations.FallbackPosition;
 import app.destinations.GeoUtils;
 import app.destinations.InfoBubbleMarker;
-import app.poi.core.util.QueryNormalizer;
+import app.destinations.PhoneticEncoder;
 import app.destinations.RouteManager;
 import app.destinations.WarnerRouteManager;
 import app.petrol.routeinfo.RouteOrigin;
@@ -136,11 +135,11 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
             synchronized (PoiwarnerService.monitorLock) {
                 // The listeners are registered under the service monitor lock so onStop's owner
                 // check sees a consistent state.
-                serviceBinder.setOwner(this);
+                serviceBinder.attachOwner(this);
                 serviceBinder.service.positionListener = CockpitActivity.this;
                 serviceBinder.service.warningListener = CockpitActivity.this;
                 serviceBinder.service.alertListener = CockpitActivity.this;
-                serviceBinder.attachActivity(CockpitActivity.this);
+                serviceBinder.bindActivity(CockpitActivity.this);
             }
 
             // The service starts from the last known fix, else the map center. If neither is
@@ -252,7 +251,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
                 // and "fill in address" are ignored here, and the match is normalized first so
                 // that case and form differences do not matter.
                 String ext_last_destinations = textMatchList.get(0);
-                QueryNormalizer normalizer = new QueryNormalizer();
+                PhoneticEncoder normalizer = new PhoneticEncoder();
                 normalizer.mode = 6;
                 ext_last_destinations = normalizer.normalize(ext_last_destinations);
 
@@ -284,7 +283,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
 
     @Override
     public void onBackPressed() {
-        PoiInfoFragment poiInfo = (PoiInfoFragment) o().a(R.id.fragment_poi_info);
+        PoiInfoFragment poiInfo = (PoiInfoFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_poi_info);
         LinearLayout.LayoutParams params = null;
 
         if (poiInfo != null && poiInfo.getView() != null) {
@@ -328,10 +327,10 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
             actionBar.hide();
         }
 
-        final i_2 fm = o();
-        final r ft = fm.a();
-        ft.a(R.id.cockpitinstrumentsframe, new CockpitInstrumentsFragment());
-        ft.a(R.id.fragment_actionbar, new ActionBarFragment());
+        final FragmentManager fm = getSupportFragmentManager();
+        final FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.cockpitinstrumentsframe, new CockpitInstrumentsFragment());
+        ft.replace(R.id.fragment_actionbar, new ActionBarFragment());
 
         Button vote_cancel = this.findViewById(R.id.vote_cancel);
         vote_cancel.setOnClickListener(new View.OnClickListener() {
@@ -344,7 +343,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
                 (new Thread() {
                     @Override
                     public void run() {
-                        PoibaseApp.instance.getSettings().voteNotSeen(poiId);
+                        PoibaseApp.instance.getServerClient().downVotePoi(poiId);
                     }
                 }).start();
             }
@@ -361,7 +360,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
                 (new Thread() {
                     @Override
                     public void run() {
-                        PoibaseApp.instance.getSettings().vote(poiId, true);
+                        PoibaseApp.instance.getServerClient().confirmPoi(poiId, true);
                     }
                 }).start();
 
@@ -381,15 +380,15 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
         });
 
         // The tag keeps one instruments fragment across recreation.
-        if (fm.a("cockpit_instruments_fragment") == null) {
+        if (fm.findFragmentByTag("cockpit_instruments_fragment") == null) {
             instrumentsFragment = new CockpitInstrumentsFragment();
-            ft.a(instrumentsFragment, "cockpit_instruments_fragment");
+            ft.add(instrumentsFragment, "cockpit_instruments_fragment");
         }
 
-        ft.a();
+        ft.commit();
 
         // Get a reference to the MapFragment
-        mapFragment = (MyMapFragment) o().a(R.id.map);
+        mapFragment = (MyMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
         (new Thread(new CockpitMapInitializer(this))).start();
 
@@ -435,8 +434,8 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
         // category filter selection.
         int requestCode = intent.getIntExtra("requestCode", 0);
         if (requestCode == 1299) {
-            final i_2 fm = o();
-            final PoiInfoFragment poiFragment = ((PoiInfoFragment) o().a(R.id.fragment_poi_info));
+            final FragmentManager fm = getSupportFragmentManager();
+            final PoiInfoFragment poiFragment = ((PoiInfoFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_poi_info));
             if (poiFragment != null) {
                 poiFragment.showPoiFromIntent(intent, false);
             }
@@ -578,7 +577,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
             }
 
             boolean speedcamMode = false;
-            CategoryFilter categories = PoibaseApp.instance.getPoiCache().getCategoryFilter();
+            CategoryFilter categories = PoibaseApp.instance.getPoiCache().getCache();
             if (categories != null && categories.isSpeedcamFilter()) {
                 speedcamMode = true;
             }
@@ -735,7 +734,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                BillingHelper2.checkOfflineConsumption(activity, new BillingHelper2.InventoryCallback() {
+                PurchaseManager.checkOfflineConsumption(activity, new PurchaseManager.InventoryCallback() {
                     @Override
                     public void onInventory(final List<PurchaseInfo> receipts, final List<BillingResult> results) {
                         // force update of views
@@ -769,7 +768,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
                                     public void run() {
                                         // The billing session is released off the UI thread once
                                         // the inventory has been handled.
-                                        BillingSession.release(CockpitActivity.this);
+                                        BillingHelper2.release(CockpitActivity.this);
                                     }
                                 })).start();
                             }
@@ -940,7 +939,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
                     (new Thread() {
                         @Override
                         public void run() {
-                            PoibaseApp.instance.getSettings().vote(poiId, true);
+                            PoibaseApp.instance.getServerClient().confirmPoi(poiId, true);
                         }
                     }).start();
                 } else if (strlist
@@ -960,7 +959,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
                     (new Thread() {
                         @Override
                         public void run() {
-                            PoibaseApp.instance.getSettings().voteNotSeen(poiId);
+                            PoibaseApp.instance.getServerClient().downVotePoi(poiId);
                         }
                     }).start();
                 } else if (listening) {
@@ -1127,8 +1126,8 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
                 return;
             }
             try {
-                i_2 fm = o();
-                final r ft = fm.a();
+                FragmentManager fm = getSupportFragmentManager();
+                final FragmentTransaction ft = fm.beginTransaction();
                 Button reportButton = this.findViewById(R.id.btn_report);
 
                 if (reportButton != null) {
@@ -1140,15 +1139,15 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
                 }
 
                 if (hide) {
-                    ft.a(R.id.fragment_actionbar,
+                    ft.replace(R.id.fragment_actionbar,
                             new ActionBarFragment());
                 } else {
-                    ft.a(R.id.fragment_actionbar,
+                    ft.replace(R.id.fragment_actionbar,
                             new ActionBarFragment());
                 }
 
-                ft.a();
-                fm.b();
+                ft.commit();
+                fm.executePendingTransactions();
             } catch (Exception ex) {
                 this.actionBarHidden = false;
             }
@@ -1424,7 +1423,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
 
         // trigger only first
         Poi poi = null;
-        PoiCategory category = null;
+        Category category = null;
         AtomicBoolean bypassCategoryShow = new AtomicBoolean(false);
         Bitmap bitmap = null;
 
@@ -1451,7 +1450,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
         }
 
         final Poi poiFinal = poi;
-        final PoiCategory categoryFinal = category;
+        final Category categoryFinal = category;
         final Bitmap bitmapFinal = bitmap;
 
         this.runOnUiThread(new Runnable() {
@@ -1640,10 +1639,10 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
      * is missing.
      */
     public final void toggleInfoPanel(Boolean visible, Poi poi, float weight) {
-        i_2 fm = o();
-        NavigationBarFragment actionBarFragment = (NavigationBarFragment) o()
-                .a(R.id.fragment_navbar);
-        PoiInfoFragment infoFragment = ((PoiInfoFragment) o().a(R.id.fragment_poi_info));
+        FragmentManager fm = getSupportFragmentManager();
+        NavigationBarFragment actionBarFragment = (NavigationBarFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_navbar);
+        PoiInfoFragment infoFragment = ((PoiInfoFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_poi_info));
 
         if (infoFragment == null || actionBarFragment == null) {
             return;
@@ -1676,10 +1675,10 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
                     AppUtils.setHeightWeight(infoFragment.getView(), AppSettings.poiDetailsSize);
                 }
 
-                final r ft = fm.a();
-                ft.a(actionBarFragment);
-                ft.c(infoFragment);
-                ft.a();
+                final FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(actionBarFragment);
+                ft.show(infoFragment);
+                ft.commit();
 
                 infoFragment.showPoi(poi);
 
@@ -1694,10 +1693,10 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
                 zoomOut.setVisibility(View.VISIBLE);
                 zoomAuto.setVisibility(View.VISIBLE);
 
-                final r ft = fm.a();
-                ft.c(actionBarFragment);
-                ft.a(infoFragment);
-                ft.a();
+                final FragmentTransaction ft = fm.beginTransaction();
+                ft.show(actionBarFragment);
+                ft.hide(infoFragment);
+                ft.commit();
             }
         } else {
             // When visible is null, only the split weight changes. The new size is kept in

@@ -10,10 +10,9 @@ import de.calrenix.poibase.app.PoibaseApp;
 
 import poi.cache.CacheManager;
 import app.destinations.AppUtils;
-import core.shared.app.poi.CategoryQuery;
-import core.shared.app.poi.Poi;
-import core.shared.app.poi.PoiCategory;
-import core.shared.app.poi.PoiRequest;
+import app.poi.model.PoiQuery;
+import app.poi.core.model.Poi;
+import app.poi.model.Category;
 import app.poi.model.PoiServerClient;
 import app.settings.online.OnlineOfflineSettings;
 
@@ -48,18 +47,18 @@ public class DetailLoader implements Runnable {
         boolean poisEnabled = OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled();
         // For non-editable speed camera categories with an active license, the category is cached
         // first, so its names are available in NameStore.
-        if (!poisEnabled && poi.getPrimaryCategory() != null && !poi.getPrimaryCategory().editable && poi.getPrimaryCategory().isSpeedcams() && PoibaseApp.instance.getPoiServer().hasActiveLicense()) {
-            CategoryQuery categoryQuery = new CategoryQuery();
+        if (!poisEnabled && poi.getPrimaryCategory() != null && !poi.getPrimaryCategory().editable && poi.getPrimaryCategory().isSpeedcams() && PoibaseApp.instance.getServerClient().hasActiveLicense()) {
+            PoiQuery categoryQuery = new PoiQuery();
             // A single id goes into formatNumberRanges, which gives the catId string for one
             // category.
             List<Integer> categoryIds = new ArrayList<>(1);
             categoryIds.add(Integer.valueOf(poi.getPrimaryCategory().poiId));
             categoryQuery.catId = AppUtils.formatNumberRanges(categoryIds);
             categoryQuery.attributes = "all";
-            PoibaseApp.instance.getPoiServer().cacheCategories(categoryQuery, new PoiServerClient.CategoryResultListener() {
+            PoibaseApp.instance.getServerClient().cacheCategories(categoryQuery, new PoiServerClient.CategoryResultListener() {
                 @Override
-                public boolean onCategory(PoiCategory category, Object tag) {
-                    CacheManager.NameStore.store(category);
+                public boolean onCategory(Category category, Object tag) {
+                    CacheManager.poiCache.putPoi(category);
                     return true;
                 }
 
@@ -69,11 +68,11 @@ public class DetailLoader implements Runnable {
                 }
             }, null);
         }
-        PoiRequest poiRequest = new PoiRequest();
+        PoiQuery poiRequest = new PoiQuery();
         poiRequest.attributes = "all";
         // The query uses fragment.poi, not this.poi, so the current selection is fetched.
         poiRequest.poiId = Integer.toString(fragment.poi.poiId);
-        PoiServerClient poiServer = PoibaseApp.instance.getPoiServer();
+        PoiServerClient poiServer = PoibaseApp.instance.getServerClient();
         PoiResultListener poiResultListener = new PoiResultListener(this);
         // queryPois is used when POIs are enabled and the toggle is on; otherwise the query goes
         // through queryPoisFromServer.

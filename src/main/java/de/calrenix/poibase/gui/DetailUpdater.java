@@ -8,11 +8,11 @@ import campingplus.poibase.de.R;
 import app.camping.CampingFilters;
 import app.destinations.AppUtils;
 import app.poi.model.PictureList;
-import core.shared.app.poi.Poi;
+import app.poi.core.model.Poi;
 import app.poi.model.PoiServerClient;
 import app.settings.online.OnlineOfflineSettings;
 
-import util.strings.builder.helper.DebugLog;
+import app.util.DebugLog;
 
 /**
  * Fills the detail container with sections for a fully loaded POI; must run on the UI thread.
@@ -70,14 +70,14 @@ public class DetailUpdater implements Runnable {
             String contactSiteName = "Camping.Info";
             // Partner site links are shown only for camping categories while the online POI toggle
             // is off or POIs are disabled.
-            if ((!resultListener.loader.toggle.isChecked() || !OnlineOfflineSettings.getInstance().isPoisEnabled()) && CampingFilters.CampingCategories.isCampingCategory(poi.getPrimaryCategory().poiId)) {
+            if ((!resultListener.loader.toggle.isChecked() || !OnlineOfflineSettings.getInstance().isPoisEnabled()) && CampingFilters.ratingStore.containsRating(poi.getPrimaryCategory().poiId)) {
                 String externalId = poi.externalId;
                 String detailsUrl;
                 String siteName;
                 // The external id carries a marker per site: "cps" camping, "cpp" stellplatz,
                 // "cpm" caravan; the digits after the last marker form the entry number, e.g.
                 // "xcps1234" gives 1234.
-                if (CampingFilters.CampingCategories.campingIds().contains(poi.getPrimaryCategory().poiId)) {
+                if (CampingFilters.ratingStore.campingRatingIds().contains(poi.getPrimaryCategory().poiId)) {
                     if (externalId != null && externalId.length() > 0) {
                         // the site's entry number follows the last "cps" marker
                         String number = externalId.substring(externalId.lastIndexOf("cps") + 3, externalId.length());
@@ -96,7 +96,7 @@ public class DetailUpdater implements Runnable {
                         detailsUrl = null;
                     }
                     siteName = "Camping.Info";
-                } else if (CampingFilters.CampingCategories.stellplatzIds().contains(poi.getPrimaryCategory().poiId)) {
+                } else if (CampingFilters.ratingStore.stellplatzRatingIds().contains(poi.getPrimaryCategory().poiId)) {
                     if (externalId != null && externalId.length() > 0) {
                         String number = externalId.substring(externalId.lastIndexOf("cpp") + 3, externalId.length());
                         if (AppUtils.isNumeric(number)) {
@@ -109,7 +109,7 @@ public class DetailUpdater implements Runnable {
                         detailsUrl = null;
                         siteName = "Camping.Info";
                     }
-                } else if (CampingFilters.CampingCategories.caravanIds().contains(poi.getPrimaryCategory().poiId) && externalId != null && externalId.length() > 0) {
+                } else if (CampingFilters.ratingStore.marktRatingIds().contains(poi.getPrimaryCategory().poiId) && externalId != null && externalId.length() > 0) {
                     String number = externalId.substring(externalId.lastIndexOf("cpm") + 3, externalId.length());
                     if (AppUtils.isNumeric(number)) {
                         detailsUrl = DebugLog.joinUrl("http://caravanmarkt.info/eintrag/", number);
@@ -133,10 +133,10 @@ public class DetailUpdater implements Runnable {
             // header is already on screen.
             if (poi.getContact() != null) {
                 boolean contactShown;
-                if (CampingFilters.CampingCategories.isCampingCategory(poi.getPrimaryCategory().poiId) && (!resultListener.loader.toggle.isChecked() || !OnlineOfflineSettings.getInstance().isPoisEnabled())) {
+                if (CampingFilters.ratingStore.containsRating(poi.getPrimaryCategory().poiId) && (!resultListener.loader.toggle.isChecked() || !OnlineOfflineSettings.getInstance().isPoisEnabled())) {
                     String externalId = poi.externalId;
                     String contactUrl;
-                    if (CampingFilters.CampingCategories.campingIds().contains(poi.getPrimaryCategory().poiId)) {
+                    if (CampingFilters.ratingStore.campingRatingIds().contains(poi.getPrimaryCategory().poiId)) {
                         if (externalId != null && externalId.length() > 0) {
                             String number = externalId.substring(externalId.lastIndexOf("cps") + 3, externalId.length());
                             if (AppUtils.isNumeric(number)) {
@@ -151,7 +151,7 @@ public class DetailUpdater implements Runnable {
                         } else {
                             contactUrl = null;
                         }
-                    } else if (CampingFilters.CampingCategories.stellplatzIds().contains(poi.getPrimaryCategory().poiId)) {
+                    } else if (CampingFilters.ratingStore.stellplatzRatingIds().contains(poi.getPrimaryCategory().poiId)) {
                         if (externalId != null && externalId.length() > 0) {
                             String number = externalId.substring(externalId.lastIndexOf("cpp") + 3, externalId.length());
                             if (AppUtils.isNumeric(number)) {
@@ -163,7 +163,7 @@ public class DetailUpdater implements Runnable {
                         } else {
                             contactUrl = null;
                         }
-                    } else if (CampingFilters.CampingCategories.caravanIds().contains(poi.getPrimaryCategory().poiId) && externalId != null && externalId.length() > 0) {
+                    } else if (CampingFilters.ratingStore.marktRatingIds().contains(poi.getPrimaryCategory().poiId) && externalId != null && externalId.length() > 0) {
                         String number = externalId.substring(externalId.lastIndexOf("cpm") + 3, externalId.length());
                         if (AppUtils.isNumeric(number)) {
                             contactUrl = DebugLog.joinUrlWithSuffix("http://caravanmarkt.info/eintrag/", number, "#Kontakt");
@@ -189,14 +189,14 @@ public class DetailUpdater implements Runnable {
                 }
                 // Phone rows become tel: links. Fax rows stay plain text because they get no
                 // listener.
-                if (PoiInfoFragment.hasText(resultListener.loader.fragment, poi.getContact().phone)) {
+                if (PoiInfoFragment.hasText(resultListener.loader.fragment, poi.getContact().tel)) {
                     PoiInfoFragment.addHeader(resultListener.loader.fragment, contactShown, resultListener.loader.container, resultListener.loader.fragment.getString(R.string.contact_data));
-                    TextView phoneLink = PoiInfoFragment.addText(resultListener.loader.fragment, resultListener.loader.container, resultListener.loader.fragment.getString(R.string.phone) + ": " + poi.getContact().phone);
+                    TextView phoneLink = PoiInfoFragment.addText(resultListener.loader.fragment, resultListener.loader.container, resultListener.loader.fragment.getString(R.string.phone) + ": " + poi.getContact().tel);
                     phoneLink.setPaintFlags(phoneLink.getPaintFlags() | 8);
                     phoneLink.setTextColor(resultListener.loader.fragment.getResources().getColor(R.color.link_color));
                     StringBuilder sb = new StringBuilder();
                     sb.append("tel:");
-                    sb.append(poi.getContact().phone);
+                    sb.append(poi.getContact().tel);
                     String phoneUri = sb.toString();
                     contactShown = true;
                     phoneLink.setOnClickListener(new PhoneClickListener(this, phoneUri));
@@ -218,7 +218,7 @@ public class DetailUpdater implements Runnable {
                     websiteLink.setOnClickListener(new WebsiteClickListener(this, website));
                 }
                 // Email is never shown for camping categories.
-                if (!CampingFilters.CampingCategories.isCampingCategory(poi.getPrimaryCategory().poiId) && PoiInfoFragment.hasText(resultListener.loader.fragment, poi.getContact().email) && poi.getContact().email.length() > 0) {
+                if (!CampingFilters.ratingStore.containsRating(poi.getPrimaryCategory().poiId) && PoiInfoFragment.hasText(resultListener.loader.fragment, poi.getContact().email) && poi.getContact().email.length() > 0) {
                     PoiInfoFragment.addHeader(resultListener.loader.fragment, contactShown, resultListener.loader.container, resultListener.loader.fragment.getString(R.string.contact_data));
                     TextView emailLink = PoiInfoFragment.addText(resultListener.loader.fragment, resultListener.loader.container, DebugLog.createBuilder("").append(poi.getContact().email).toString());
                     emailLink.setPaintFlags(emailLink.getPaintFlags() | 8);
@@ -226,12 +226,12 @@ public class DetailUpdater implements Runnable {
                     emailLink.setOnClickListener(new EmailClickListener(this, poi.getContact().email));
                     contactShown = true;
                 }
-                if (poi.getContact().link != null && poi.getContact().link.toString().length() > 0) {
+                if (poi.getContact().facebook != null && poi.getContact().facebook.toString().length() > 0) {
                     PoiInfoFragment.addHeader(resultListener.loader.fragment, contactShown, resultListener.loader.container, resultListener.loader.fragment.getString(R.string.contact_data));
-                    TextView linkView = PoiInfoFragment.addText(resultListener.loader.fragment, resultListener.loader.container, DebugLog.createBuilder("").append(poi.getContact().link.toString()).toString());
+                    TextView linkView = PoiInfoFragment.addText(resultListener.loader.fragment, resultListener.loader.container, DebugLog.createBuilder("").append(poi.getContact().facebook.toString()).toString());
                     linkView.setPaintFlags(linkView.getPaintFlags() | 8);
                     linkView.setTextColor(resultListener.loader.fragment.getResources().getColor(R.color.link_color));
-                    String link = poi.getContact().link.toString();
+                    String link = poi.getContact().facebook.toString();
                     contactShown = true;
                     linkView.setOnClickListener(new LinkClickListener(this, link));
                 }
@@ -249,20 +249,20 @@ public class DetailUpdater implements Runnable {
                 }
             }
             // The check uses getContactOrDefault, but the display reads getContact directly.
-            if (PoiInfoFragment.hasText(resultListener.loader.fragment, poi.getContactOrDefault().openingHours)) {
+            if (PoiInfoFragment.hasText(resultListener.loader.fragment, poi.getContactOrDefault().openingTimes)) {
                 PoiInfoFragment.addHeader(resultListener.loader.fragment, false, resultListener.loader.container, resultListener.loader.fragment.getString(R.string.str_OpeningHours));
-                String openingHoursText = "\u00d6ffnungszeiten: " + poi.getContact().openingHours;
-                PoiInfoFragment.addText(resultListener.loader.fragment, resultListener.loader.container, poi.getContact().openingHours);
+                String openingHoursText = "\u00d6ffnungszeiten: " + poi.getContact().openingTimes;
+                PoiInfoFragment.addText(resultListener.loader.fragment, resultListener.loader.container, poi.getContact().openingTimes);
             }
             if (poi.getAddress() != null) {
                 boolean addressShown;
                 // Street and house number form one line; postal code, city and country are joined
                 // with spaces, e.g. "12345 Town DE".
-                if (PoiInfoFragment.hasText(resultListener.loader.fragment, poi.getAddressOrDefault().street())) {
+                if (PoiInfoFragment.hasText(resultListener.loader.fragment, poi.getAddressOrDefault().getStreet())) {
                     PoiInfoFragment.addHeader(resultListener.loader.fragment, false, resultListener.loader.container, resultListener.loader.fragment.getString(R.string.address));
-                    String street = poi.getAddressOrDefault().street();
-                    if (PoiInfoFragment.hasText(resultListener.loader.fragment, poi.getAddressOrDefault().houseNumber())) {
-                        street = DebugLog.createBuilderWith(street, " ").append(poi.getAddressOrDefault().houseNumber()).toString();
+                    String street = poi.getAddressOrDefault().getStreet();
+                    if (PoiInfoFragment.hasText(resultListener.loader.fragment, poi.getAddressOrDefault().getHouseNumber())) {
+                        street = DebugLog.createBuilderWith(street, " ").append(poi.getAddressOrDefault().getHouseNumber()).toString();
                     }
                     PoiInfoFragment.addText(resultListener.loader.fragment, resultListener.loader.container, street);
                     addressShown = true;
@@ -270,14 +270,14 @@ public class DetailUpdater implements Runnable {
                     addressShown = false;
                 }
                 String cityLine = "";
-                if (PoiInfoFragment.hasText(resultListener.loader.fragment, poi.getAddressOrDefault().postalCode())) {
-                    cityLine = poi.getAddressOrDefault().postalCode() + " ";
+                if (PoiInfoFragment.hasText(resultListener.loader.fragment, poi.getAddressOrDefault().getZip())) {
+                    cityLine = poi.getAddressOrDefault().getZip() + " ";
                 }
-                if (PoiInfoFragment.hasText(resultListener.loader.fragment, poi.getAddressOrDefault().city())) {
-                    cityLine = DebugLog.createBuilder(cityLine).append(poi.getAddressOrDefault().city()).append(" ").toString();
+                if (PoiInfoFragment.hasText(resultListener.loader.fragment, poi.getAddressOrDefault().getCity())) {
+                    cityLine = DebugLog.createBuilder(cityLine).append(poi.getAddressOrDefault().getCity()).append(" ").toString();
                 }
-                if (PoiInfoFragment.hasText(resultListener.loader.fragment, poi.getAddressOrDefault().country())) {
-                    cityLine = DebugLog.createBuilder(cityLine).append(poi.getAddressOrDefault().country()).toString();
+                if (PoiInfoFragment.hasText(resultListener.loader.fragment, poi.getAddressOrDefault().getCountry())) {
+                    cityLine = DebugLog.createBuilder(cityLine).append(poi.getAddressOrDefault().getCountry()).toString();
                 }
                 // The second address line gets a header only if the street row has not already
                 // added one.
@@ -296,11 +296,11 @@ public class DetailUpdater implements Runnable {
             }
             // Rating links follow the same id and marker rules as the details links; the label
             // text depends on the site.
-            if (CampingFilters.CampingCategories.isCampingCategory(poi.getPrimaryCategory().poiId) && (!resultListener.loader.toggle.isChecked() || !OnlineOfflineSettings.getInstance().isPoisEnabled())) {
+            if (CampingFilters.ratingStore.containsRating(poi.getPrimaryCategory().poiId) && (!resultListener.loader.toggle.isChecked() || !OnlineOfflineSettings.getInstance().isPoisEnabled())) {
                 String externalId = poi.externalId;
                 String rateText = resultListener.loader.fragment.getString(R.string.rate_camping_place_now);
                 String ratingUrl;
-                if (CampingFilters.CampingCategories.campingIds().contains(poi.getPrimaryCategory().poiId)) {
+                if (CampingFilters.ratingStore.campingRatingIds().contains(poi.getPrimaryCategory().poiId)) {
                     if (externalId != null && externalId.length() > 0) {
                         String number = externalId.substring(externalId.lastIndexOf("cps") + 3, externalId.length());
                         if (AppUtils.isNumeric(number)) {
@@ -316,7 +316,7 @@ public class DetailUpdater implements Runnable {
                     } else {
                         ratingUrl = null;
                     }
-                } else if (CampingFilters.CampingCategories.stellplatzIds().contains(poi.getPrimaryCategory().poiId)) {
+                } else if (CampingFilters.ratingStore.stellplatzRatingIds().contains(poi.getPrimaryCategory().poiId)) {
                     if (externalId != null && externalId.length() > 0) {
                         String number = externalId.substring(externalId.lastIndexOf("cpp") + 3, externalId.length());
                         if (AppUtils.isNumeric(number)) {
@@ -328,7 +328,7 @@ public class DetailUpdater implements Runnable {
                     } else {
                         ratingUrl = null;
                     }
-                } else if (CampingFilters.CampingCategories.caravanIds().contains(poi.getPrimaryCategory().poiId) && externalId != null && externalId.length() > 0) {
+                } else if (CampingFilters.ratingStore.marktRatingIds().contains(poi.getPrimaryCategory().poiId) && externalId != null && externalId.length() > 0) {
                     String number = externalId.substring(externalId.lastIndexOf("cpm") + 3, externalId.length());
                     if (AppUtils.isNumeric(number)) {
                         ratingUrl = DebugLog.joinUrlWithSuffix("http://caravanmarkt.info/eintrag/", number, "#Bewertung-abgeben");

@@ -39,10 +39,9 @@ import app.settings.AppSettings;
 import app.billing.Base64;
 import app.billing.PurchaseManager;
 
-import g.i0.c_2;
-
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -218,7 +217,7 @@ public class LoginActivity extends BaseActivity {
 									boolean result = false;
 									// The email is captured when the button is pressed, so edits
 									// made while the dialog is open are not sent.
-									if (client.ensureConnection(true) && email != null && !email.isEmpty()) {
+									if (client.connectedOrReconnect(true) && email != null && !email.isEmpty()) {
 										String loginUrl = client.loginUrl;
 										// Derives the reset endpoint from the login URL by
 										// dropping its last 5 characters, e.g. ".../login.json"
@@ -233,7 +232,7 @@ public class LoginActivity extends BaseActivity {
 											String resultMsg = "ResultCode: " + response.code + "/" + response.body.toString();
 										}
 										// Retry once after a new login.
-										if ((response == null || response.code != 200) && client.relogin()) {
+										if ((response == null || response.code != 200) && client.reconnect()) {
 											response = HttpApi.postForm(resetUrl, params);
 										}
 										if (response != null && response.code == 200) {
@@ -369,10 +368,10 @@ public class LoginActivity extends BaseActivity {
 						// Email and password are RSA-encrypted, Base64-encoded, then URL-encoded,
 						// because the result travels as query parameters of a DELETE request.
 						String encryptedRsaPW = Base64.encode(HttpApi.encrypt(password, client.connectParams.rsaModulus, client.connectParams.rsaExponent));
-						encryptedRsaPW = URLEncoder.encode(encryptedRsaPW, c_2.e.name());
+						encryptedRsaPW = URLEncoder.encode(encryptedRsaPW, StandardCharsets.UTF_8.name());
 
 						String encryptedRsaEmail = Base64.encode(HttpApi.encrypt(email, client.connectParams.rsaModulus, client.connectParams.rsaExponent));
-						encryptedRsaEmail = URLEncoder.encode(encryptedRsaEmail, c_2.e.name());
+						encryptedRsaEmail = URLEncoder.encode(encryptedRsaEmail, StandardCharsets.UTF_8.name());
 
 						String merge_url = client.mergeUrl;
 						if (merge_url != null && merge_url.length() > 0) {

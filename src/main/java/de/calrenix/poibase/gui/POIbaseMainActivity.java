@@ -60,7 +60,7 @@ import app.destinations.GeoUtils;
 import app.destinations.InfoBubbleMarker;
 import app.destinations.ConfirmDialog;
 import app.destinations.RouteManager;
-import app.destinations.TextNormalizer;
+import app.destinations.PhoneticEncoder;
 import app.destinations.TtsPlayer;
 import app.destinations.WarnerRouteManager;
 import app.petrol.routeinfo.BasePetrolPanel;
@@ -75,7 +75,7 @@ import app.gui.cockpit.MapInitializer;
 import app.gui.cockpit.ReviewPromptCallback;
 import app.gui.cockpit.TtsInitListener;
 import app.poi.model.CategoryDao;
-import app.poi.model.Poi;
+import app.poi.core.model.Poi;
 import app.poi.model.PoiItem;
 import app.poi.model.PoiServerClient;
 import app.poi.model.SyncThread;
@@ -126,7 +126,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
     public Map map;
     public InfoBubbleMarker infoBubble;
 	public MapController mapController;
-	public PoiwarnerService.PoiwarnerServiceBinder serviceBinder;
+	public PoiwarnerService.LocalBinder serviceBinder;
 	public boolean serviceBound;
 
 	public BroadcastReceiver activityReceiver = new BroadcastReceiver()
@@ -184,12 +184,12 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			serviceBinder = (PoiwarnerService.PoiwarnerServiceBinder) service;
+			serviceBinder = (PoiwarnerService.LocalBinder) service;
 			// Attaching the owner, listener and activity under the service lock keeps onStop from
 			// clearing the listener halfway through this setup.
 			synchronized( PoiwarnerService.monitorLock ) {
 				serviceBinder.attachOwner(this);
-				serviceBinder.getOwner().positionListener = POIbaseMainActivity.this;
+				serviceBinder.service.positionListener = POIbaseMainActivity.this;
 				serviceBinder.bindActivity(POIbaseMainActivity.this);
 			}
 			
@@ -205,7 +205,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 				}
 			}
 			if( loc!=null  ) {
-				serviceBinder.getOwner().handleLocation( loc );
+				serviceBinder.service.handleLocation( loc );
 			};
 			// serviceBound is set last, after the binder is fully wired, because onStop uses it to
 			// decide whether to detach.
@@ -372,8 +372,8 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 			for( MapRoute route: this.routeOverlays ) {
 				this.map.addMapObject( route );
 			}
-		} else if( this.map!=null && (RouteManager.navigator==null || RouteManager.navigator.isPetrolInfoVisible() || RouteManager.navigator.getLoadState()==BasePetrolPanel.LoadState.NOT_LOADED ) 
-				&& ( RouteManager.navigator==null || RouteManager.navigator.getLoadState()!=BasePetrolPanel.LoadState.READY_FOR_SELECTION ) ) {
+		} else if( this.map!=null && (RouteManager.navigator==null || RouteManager.navigator.isPetrolInfoVisible() || RouteManager.navigator.getLoadState()==BasePetrolPanel.State.NOT_LOADED ) 
+				&& ( RouteManager.navigator==null || RouteManager.navigator.getLoadState()!=BasePetrolPanel.State.READY_FOR_SELECTION ) ) {
 			new StringBuilder("addRouteIfAvailable - removeAllWithPetrolStations ").append(this.routeOverlays!=null).append(" / ").append(this.map!=null).toString();
 			RouteManager.setGuidancePaused(false);
 		}
@@ -404,7 +404,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 	            // Only the first recognition result is compared against the two command phrases;
 	            // the full result list goes to the nearby search.
 	            String recognizedText = exists.get(0);
-	            TextNormalizer tn = new TextNormalizer();
+	            PhoneticEncoder tn = new PhoneticEncoder();
 	            tn.mode = 6;
 	            recognizedText = tn.normalize(recognizedText);
 	            // A recognized phrase that matches the last destinations or fill-in address
@@ -439,7 +439,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
         	Button btn = (Button) findViewById(R.id.map_close);
         	btn.callOnClick();
         } else {
-			TourExitHelper.handleBack();
+			super.onBackPressed();
         }
         
     }
@@ -472,8 +472,8 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 		
 		// When not connected, connection parameters are built from stored credentials and a sync
 		// thread is started; an empty email or password is passed through as is.
-		if (!PoibaseApp.instance.getSettings().connectedOrReconnect(false)) {
-			PoiServerClient settings = PoibaseApp.instance.getSettings();
+		if (!PoibaseApp.instance.getServerClient().connectedOrReconnect(false)) {
+			PoiServerClient settings = PoibaseApp.instance.getServerClient();
 			settings.connectParams = new PoiItem(GeoUtils.getAppKey(), GeoUtils.getApiKey(), "YOUR_CLIENT_KEY", new PoiServerClient.ConnectListener() {
 				
 				@Override
@@ -556,7 +556,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 				if( requestCode==1299 ) {
 					poiInfoFragment.showFromIntent(intent, false);
 				} else if ( requestCode==1451 ) {
-			        CacheManager.routeCache.removePoi( PoibaseApp.instance.getPoiCache().getDataSource(), -1000);
+			        CacheManager.routeCache.removePoi( PoibaseApp.instance.getPoiCache().getMapState(), -1000);
 					Poi poi = poiInfoFragment.showFromIntent(intent, true);
 					if( poi!=null ) {
 						// Missing coordinates default to 0.
@@ -599,7 +599,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
         // Keeps the current route so the next resume can redraw it.
         this.currentRoute = RouteManager.currentRoute;
 		
-		Timer refreshTimer = PoibaseApp.instance.getPoiCache().getRefreshTimer();
+		Timer refreshTimer = PoibaseApp.instance.getPoiCache().refreshTimer;
 		if (refreshTimer != null) {
 			refreshTimer.cancel();
 		}
@@ -755,7 +755,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 			this.placePositionMarker();	
 			
 			if( ! BaseActivity.permissionDialogShown &&  ! (AppUtils.isOfflineVersion() && ! PoibaseApp.instance.isAnyToggleOn() ) ) {
-				MapController.applyOnlineState( PoibaseApp.instance.getPoiCache().getDataSource(), OnlineOfflineSettings.getInstance(this).isPoisEnabled(), OnlineOfflineSettings.getInstance(this).isMapEnabled(), false );				
+				MapController.applyOnlineState( PoibaseApp.instance.getPoiCache().getMapState(), OnlineOfflineSettings.getInstance(this).isPoisEnabled(), OnlineOfflineSettings.getInstance(this).isMapEnabled(), false );				
 				// The database updater starts once per process.
 				if( ! updaterStarted ) {
 					updaterStarted = true;
@@ -954,7 +954,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 		if( serviceBound ) {
 			synchronized( PoiwarnerService.monitorLock ) {
 				if( serviceBinder.isOwner( serviceConnection ) ) {
-					PoiwarnerService.setPositionListener( (PoiwarnerService) serviceBinder.getOwner(), (PoiwarnerService.PositionListener) null );
+					PoiwarnerService.setPositionListener( (PoiwarnerService) serviceBinder.service, (PoiwarnerService.PositionListener) null );
 				}
 			}
 			serviceBound = false;

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import campingplus.poibase.de.R;
 
-import common.util.DebugLog;
+import app.util.DebugLog;
 
 import de.calrenix.poibase.app.PoibaseApp;
 
@@ -94,7 +94,7 @@ public class PetrolComplaint extends BaseActivity implements AdapterView.OnItemS
                 new Thread() {
                     public void run() {
                         // establish server connection
-                        PoiServerClient settings = PoibaseApp.instance.getSettings();
+                        PoiServerClient settings = PoibaseApp.instance.getServerClient();
                         boolean success = false;
                         // Without a session parameter name and id no request is sent, and the user
                         // sees the failure message.

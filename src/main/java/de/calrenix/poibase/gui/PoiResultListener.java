@@ -9,14 +9,14 @@ import de.calrenix.poibase.app.PoibaseApp;
 import poi.cache.CacheManager;
 import app.destinations.InfoBubbleMarker;
 import app.marker.InfoBubble;
-import core.shared.app.poi.Poi;
+import app.poi.core.model.Poi;
 import app.poi.model.PoiServerClient;
 
 /**
  * Receives the full POI from the server client, updates the map marker, and then posts a
  * DetailUpdater to the UI thread.
  */
-public class PoiResultListener implements PoiServerClient.PoiListener {
+public class PoiResultListener implements PoiServerClient.PoiResultListener {
     public final DetailLoader loader;
 
     public PoiResultListener(DetailLoader detailLoader) {
@@ -33,7 +33,7 @@ public class PoiResultListener implements PoiServerClient.PoiListener {
         }
         fragment.poi = poi;
         PoibaseApp.instance.getMapManager().showPoi(loader.fragment.poi);
-        InfoBubble bubble = CacheManager.MarkerCache.getBubble(PoibaseApp.instance.getMapManager().getMapView(), loader.fragment.poi.poiId);
+        InfoBubble bubble = CacheManager.mapLayerCache.getOrCreateLayer(PoibaseApp.instance.getMapManager().getMapView(), loader.fragment.poi.poiId);
         // The marker is re-added only when a bubble exists without a bubble marker and a map is
         // present, and never from SearchResultActivity.
         if (!(bubble == null || bubble.bubbleMarker != null || bubble.marker == null || (loader.activity instanceof SearchResultActivity) || PoibaseApp.instance.getMapManager().getMapView() == null)) {

@@ -17,8 +17,7 @@ import campingplus.poibase.de.R;
 import de.calrenix.poibase.app.PoibaseApp;
 
 import app.gui.cockpit.BaseActivity;
-import app.gui.cockpit.BuyCockpitListener;
-import app.gui.cockpit.BuyCockpitPlusListener;
+import app.gui.cockpit.PremiumPurchaseClickListener;
 import app.gui.cockpit.EndlessCockpitClickListener;
 import app.gui.cockpit.ProPlusOneYearListener;
 import app.gui.cockpit.ProPlusThreeMonthsListener;
@@ -33,8 +32,7 @@ import app.billing.BillingResult;
 import app.billing.ProductLoader;
 import app.billing.PurchaseInfo;
 import app.billing.PurchaseManager;
-import app.billing.StoreProduct;
-import common.util.DebugLog;
+import app.util.DebugLog;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -179,8 +177,8 @@ public class PremiumFragment extends Fragment {
             ProductInfo endless = PurchaseManager.findProduct("462");
             if (endless != null) {
               String googleId = endless.googlePlayId;
-              StoreProduct currentPInfo = null;
-              for (StoreProduct product : PurchaseManager.providers) {
+              app.billing.ProductInfo currentPInfo = null;
+              for (app.billing.ProductInfo product : PurchaseManager.providers) {
                 if (product != null && product.sku != null && product.sku.equals(googleId + "_endless")) {
                   currentPInfo = product;
                   break;
@@ -231,11 +229,11 @@ public class PremiumFragment extends Fragment {
                   if (addEndlessPrice != null) {
                     addEndlessPrice.setVisibility(View.VISIBLE);
                   }
-                  cockpit.setOnClickListener(new BuyCockpitListener(PremiumFragment.this));
+                  cockpit.setOnClickListener(new EndlessCockpitClickListener(PremiumFragment.this));
                 }
               }
               // Runs without a null check, so these layouts must contain buy_cockpit_plus.
-              cockpitPlus.setOnClickListener(new BuyCockpitPlusListener(PremiumFragment.this));
+              cockpitPlus.setOnClickListener(new PremiumPurchaseClickListener(PremiumFragment.this));
             } else {
               if (AccessRules.isSearchAllowed()) {
                 final Button cockpit = (Button) rootView

@@ -7,7 +7,7 @@ import campingplus.poibase.de.R;
 
 import app.gui.cockpit.BaseActivity;
 
-import common.util.DebugLog;
+import app.util.DebugLog;
 
 import java.util.Scanner;
 

@@ -18,17 +18,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import c.b.k.k;
 
 import campingplus.poibase.de.R;
 
 import poi.cache.CacheManager;
-import core.poibase.lib.data.Poi;
+import app.poi.core.model.Poi;
 import app.poi.model.PoiServerClient;
-import core.poibase.lib.report.ReportSelection;
+import shared.core.common.model.PoiSelection;
 import app.gui.cockpit.BaseActivity;
 import app.destinations.AppUtils;
 import app.destinations.ConfirmDialog;
@@ -64,7 +63,7 @@ public class ReportActivity extends BaseActivity {
     public int selectedSubType = 1;
 
 
-    public List<ReportSelection> selections;
+    public List<PoiSelection> selections;
 
 
     public static boolean startReport(final Context context, final Location loc, final boolean finishInsteadBackground) {
@@ -77,7 +76,7 @@ public class ReportActivity extends BaseActivity {
             speed = (int) (Math.round(SpeedConverter.convert(loc.getSpeed()) / 10D) * 10L);
         }
 
-        if (!PoiServerClient.instance.isLoggedIn()) {
+        if (!PoiServerClient.instance.isConnected()) {
             AppUtils.showMessage(context, PoibaseApp.instance.getString(R.string.user_account_or_login_missing));
         } else {
 
@@ -167,7 +166,7 @@ public class ReportActivity extends BaseActivity {
         if(selectedSubType == 1){
             // speed cam
             for(int i=min; i<=max; i+=step){
-                selections.add(new ReportSelection(i, type));
+                selections.add(new PoiSelection(i, type));
                 if(initialSpeed == i){
                     preselect = selections.size()-1;
                 }
@@ -176,7 +175,7 @@ public class ReportActivity extends BaseActivity {
             // -1 and adds the 0x20 bit.
             if(selectedCategory != 2) {
                 // variable
-                selections.add(new ReportSelection(-1, type | 0x20));
+                selections.add(new PoiSelection(-1, type | 0x20));
                 // The variable page is preselected only when no speed page matched the initial
                 // speed.
                 if(preselect == -1 && poi != null && poi.getPrimaryCategory() != null && poi.getPrimaryCategory().types.contains("Variable")) {
@@ -185,7 +184,7 @@ public class ReportActivity extends BaseActivity {
             }
         } else if(selectedSubType == 0){
             // redlight
-            selections.add(new ReportSelection(-1, type | 2));
+            selections.add(new PoiSelection(-1, type | 2));
             if(poi != null && poi.getPrimaryCategory() != null && poi.getPrimaryCategory().getLimitValue() <= 0 && poi.getPrimaryCategory().types.contains("RedLight")) {
                 preselect = selections.size() - 1;
             }
@@ -193,7 +192,7 @@ public class ReportActivity extends BaseActivity {
             // the plain red light page.
             if(selectedCategory == 1) {
                 for(int i=30; i<=90; i+=10){
-                    selections.add(new ReportSelection(i, type | 2));
+                    selections.add(new PoiSelection(i, type | 2));
                     if(preselect == -1){
                         if(poi != null && poi.getPrimaryCategory() != null && poi.getPrimaryCategory().getSpeedLimit() == i && poi.getPrimaryCategory().types.contains("RedLight")) {
                             preselect = selections.size() - 1;
@@ -207,13 +206,13 @@ public class ReportActivity extends BaseActivity {
                 // mobile
 
                 // distance
-                selections.add(new ReportSelection(-1, type | 4));
+                selections.add(new PoiSelection(-1, type | 4));
                 if (poi != null && poi.getPrimaryCategory() != null && poi.getPrimaryCategory().types.contains("Distance")) {
                     preselect = selections.size() - 1;
                 }
 
                 // TrafficControl
-                selections.add(new ReportSelection(-1, type | 8));
+                selections.add(new PoiSelection(-1, type | 8));
                 // If the poi has both Distance and TrafficControl types, the later TrafficControl
                 // page wins the preselection.
                 if (poi != null && poi.getPrimaryCategory() != null && poi.getPrimaryCategory().types.contains("TrafficControl")) {
@@ -223,7 +222,7 @@ public class ReportActivity extends BaseActivity {
                 // fixed
 
                 // truck
-                selections.add(new ReportSelection(-1, type | 0x10));
+                selections.add(new PoiSelection(-1, type | 0x10));
                 if (poi != null && poi.getPrimaryCategory() != null && poi.getPrimaryCategory().types.contains("Truck")) {
                     preselect = selections.size() - 1;
                 }
@@ -232,7 +231,7 @@ public class ReportActivity extends BaseActivity {
 
         // The adapter is told that the data changed before the pager position is set, so the new
         // index refers to the rebuilt list.
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         if(!landscape) {
             // Every page is kept alive so the current page highlighting in the adapter stays on
@@ -285,7 +284,7 @@ public class ReportActivity extends BaseActivity {
         setContentView(R.layout.report_activity);
         pagerContainer = (PagerContainer) findViewById(R.id.pager_container);
 
-        selections = new ArrayList<ReportSelection>();
+        selections = new ArrayList<PoiSelection>();
 
         adapter = new SelectionAdapter(this, selections);
 
@@ -296,13 +295,13 @@ public class ReportActivity extends BaseActivity {
         if(!landscape) {
             viewPager = pagerContainer.getViewPager();
             viewPager.setAdapter(adapter);
-            viewPager.setOffscreenPageLimit(adapter.a());
+            viewPager.setOffscreenPageLimit(adapter.getCount());
             viewPager.setPageMargin(15);
             viewPager.setClipChildren(false);
         } else {
             verticalViewPager = pagerContainer.getViewPagerVertical();
             verticalViewPager.setAdapter(adapter);
-            verticalViewPager.setOffscreenPageLimit(adapter.a());
+            verticalViewPager.setOffscreenPageLimit(adapter.getCount());
             verticalViewPager.setPageMargin(15);
             verticalViewPager.setClipChildren(false);
         }
@@ -575,7 +574,7 @@ public class ReportActivity extends BaseActivity {
         doReport.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ReportSelection selection;
+                PoiSelection selection;
                 if(!landscape) {
                     // The chosen entry is the page the user is currently on.
                     selection = adapter.selections.get(viewPager.getCurrentItem());
@@ -583,7 +582,7 @@ public class ReportActivity extends BaseActivity {
                     selection = adapter.selections.get(verticalViewPager.getCurrentItem());
                 }
 
-                String typelog = "type flag: " + selection.typeFlags;
+                String typelog = "type flag: " + selection.flags;
                 String speedlog = "speed: " +  selection.speed;
 
                 Intent intent = new Intent(ReportActivity.this, ReportConfirmActivity.class);
@@ -593,7 +592,7 @@ public class ReportActivity extends BaseActivity {
                 if(location != null) {
                     intent.putExtra("loc", location);
                 } else if(poi != null) {
-                    Location loc = new Location(Integer.toString(poi.id));
+                    Location loc = new Location(Integer.toString(poi.poiId));
                     loc.setLatitude(poi.latitude);
                     loc.setLongitude(poi.longitude);
                     intent.putExtra("loc", loc);
@@ -636,16 +635,13 @@ public class ReportActivity extends BaseActivity {
                         final EditText text = new EditText(ReportActivity.this);
                         text.setInputType(InputType.TYPE_CLASS_TEXT);
 
-                        k.a_2 builder = new k.a_2(ReportActivity.this, R.style.myDialog);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ReportActivity.this, R.style.myDialog);
                         // use the edit text as the dialog content
-                        AlertController.b_2 params = builder.a;
-                        params.z = text;
-                        params.y = 0;
-                        params.E = false;
-                        builder.a(R.string.cause_for_deletion);
-                        builder.b(android.R.string.ok, null);
-                        builder.a(android.R.string.cancel, null);
-                        k dialog = builder.a();
+                        builder.setView(text);
+                        builder.setTitle(R.string.cause_for_deletion);
+                        builder.setPositiveButton(android.R.string.ok, null);
+                        builder.setNegativeButton(android.R.string.cancel, null);
+                        AlertDialog dialog = builder.create();
 
                         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             @Override
@@ -653,7 +649,7 @@ public class ReportActivity extends BaseActivity {
                                 // The positive button gets its own listener after the dialog is
                                 // shown, so a cause that is too short leaves the dialog open
                                 // instead of closing it.
-                                Button positive = ((k) dialog).a(DialogInterface.BUTTON_POSITIVE);
+                                Button positive = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                                 positive.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -675,7 +671,7 @@ public class ReportActivity extends BaseActivity {
 
                                             ReportActivity.this.finish();
 
-                                            PoiServerClient.instance.deletePoi(a, cause, poi.id);
+                                            PoiServerClient.instance.deletePoi(a, cause, poi.poiId);
 
                                             dialog.dismiss();
                                         }
@@ -692,7 +688,7 @@ public class ReportActivity extends BaseActivity {
                             @Override
                             public void onPositive(Boolean pressedKey) {
                                 ReportActivity.this.finish();
-                                PoiServerClient.instance.deletePoi(ReportActivity.this, getString(R.string.deletion_during_driving), poi.id);
+                                PoiServerClient.instance.deletePoi(ReportActivity.this, getString(R.string.deletion_during_driving), poi.poiId);
                             }
                             @Override
                             public void onNegative(Boolean pressedKey) {
@@ -728,7 +724,7 @@ public class ReportActivity extends BaseActivity {
      * check.
      */
     public static void startEdit(final Context context, final int poiId, final boolean finishInsteadBackground) {
-        if (!PoiServerClient.instance.isLoggedIn()) {
+        if (!PoiServerClient.instance.isConnected()) {
             AppUtils.showMessage(context, PoibaseApp.instance.getString(R.string.user_account_or_login_missing));
         } else {
             Intent intent = new Intent(context, ReportActivity.class);
@@ -749,19 +745,19 @@ public class ReportActivity extends BaseActivity {
     }
 
 
-    public class SelectionAdapter extends c.x.a.a_2 {
+    public class SelectionAdapter extends PagerAdapter {
 
-        public List<ReportSelection> selections;
+        public List<PoiSelection> selections;
         public View currentView;
         public View previousView;
 
-        public SelectionAdapter(Context context, List<ReportSelection> selections) {
+        public SelectionAdapter(Context context, List<PoiSelection> selections) {
             super();
             this.selections = selections;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return selections.size();
         }
 
@@ -769,7 +765,7 @@ public class ReportActivity extends BaseActivity {
          * Each page shows the icon and label of its selection entry.
          */
         @Override
-        public Object a(ViewGroup container, final int position) {
+        public Object instantiateItem(ViewGroup container, final int position) {
             View view = getLayoutInflater().inflate(R.layout.report_data_view, null);
 
             ImageView content = (ImageView) view.findViewById(R.id.image_selection);
@@ -782,7 +778,7 @@ public class ReportActivity extends BaseActivity {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             currentView = (View)object;
             if(previousView != null){
                 TextView content2 = (TextView) previousView.findViewById(R.id.text_selection);
@@ -794,18 +790,18 @@ public class ReportActivity extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // always recreate pages when the data changes
             return -2;
         }
 
         @Override
-        public boolean a(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             return arg0 == arg1;
         }
     }

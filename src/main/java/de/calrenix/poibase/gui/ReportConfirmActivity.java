@@ -32,11 +32,11 @@ import com.here.android.mpa.search.ReverseGeocodeRequest;
 import de.calrenix.poibase.app.PoibaseApp;
 import de.calrenix.poibase.services.PoiwarnerService;
 
-import shared.core.common.data.DataStore;
+import poi.cache.CacheManager;
 import shared.core.common.map.MarkerManager;
 import shared.core.common.model.PoiSelection;
 import shared.core.common.net.HttpClient;
-import shared.core.common.net.Poi;
+import app.poi.core.model.Poi;
 import shared.core.common.net.RequestParam;
 import shared.core.common.net.RequestParams;
 import shared.core.common.net.ServerConfig;
@@ -89,7 +89,7 @@ public class ReportConfirmActivity extends BaseActivity {
         }
 
         if (poiId != -1) {
-            poi = DataStore.poiTable.getPoi(poiId);
+            poi = CacheManager.routeCache.getPoi(poiId);
         }
 
         if (location == null) {
@@ -149,7 +149,7 @@ public class ReportConfirmActivity extends BaseActivity {
 
         // The map is initialised asynchronously. The map field stays null until the init listener
         // sets it, so handlers that touch map must not run before that.
-        mapFragment = (AndroidXMapFragment) o().a(R.id.map);
+        mapFragment = (AndroidXMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
         // lets display the map
         mapFragment.init(PoibaseApp.createMapContext(this), new ReportMapInitListener(this));
@@ -374,7 +374,7 @@ public class ReportConfirmActivity extends BaseActivity {
                                 UserSession mpn = UserSession.instance;
                                 // A poi id of -1000 is handled like a missing poi, so it is
                                 // reported as new instead of edited.
-                                if (poi == null || poi.id == -1000) {
+                                if (poi == null || poi.poiId == -1000) {
                                     // report new poi
                                     if (mpn.ensureLoggedIn(true)) {
                                         if (mpn.userName != null && mpn.userKey != null) {
@@ -500,9 +500,9 @@ public class ReportConfirmActivity extends BaseActivity {
                                         // The entry shown in the panel is first moved to -1000 and
                                         // then to the server id, so a stale or placeholder id is
                                         // replaced.
-                                        DataStore.poiTable.setPoiId(
+                                        CacheManager.routeCache.setPoiId(
                                                 PoibaseApp.instance.getPoiPanel().getPoi(), -1000);
-                                        DataStore.poiTable.setPoiId(
+                                        CacheManager.routeCache.setPoiId(
                                                 PoibaseApp.instance.getPoiPanel().getPoi(), newPOIId);
                                     }
                                     // refresh current poi
@@ -532,7 +532,7 @@ public class ReportConfirmActivity extends BaseActivity {
                                     if (retid != -1) {
                                         text = getString(R.string.cam_successfully) + " ";
                                         if (poi != null
-                                                && poi.id != -1000) {
+                                                && poi.poiId != -1000) {
                                             text = text + getString(R.string.edited);
                                         } else {
                                             text = text + getString(R.string.reported);
@@ -652,7 +652,7 @@ public class ReportConfirmActivity extends BaseActivity {
     }
 
     @Override
-    public boolean y() {
+    public boolean onSupportNavigateUp() {
         return true;
     }
 
@@ -769,7 +769,7 @@ public class ReportConfirmActivity extends BaseActivity {
                 cd = progress2nd - 1;
             }
 
-            MapObject m = DataStore.coneBuilder.createCone(null, new GeoCoordinate(location.getLatitude(),
+            MapObject m = CacheManager.mapLayerCache.createSector(null, new GeoCoordinate(location.getLatitude(),
                     location.getLongitude()), cd, 100, false);
             if (index == 0) {
                 cone = m;

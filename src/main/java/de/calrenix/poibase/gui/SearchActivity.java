@@ -1,7 +1,5 @@
 package de.calrenix.poibase.gui;
 
-import a.a.a.c_2;
-
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -48,7 +46,9 @@ import com.here.android.mpa.search.Request.Connectivity;
 import com.here.android.mpa.search.ResultListener;
 import com.here.android.mpa.search.SearchRequest;
 
-import d.d.a.a.g.d_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 
 import de.calrenix.poibase.app.PoibaseApp;
 import de.calrenix.poibase.services.PoiwarnerService;
@@ -59,7 +59,7 @@ import app.camping.CampingFilters;
 import app.gui.cockpit.BaseActivity;
 import app.gui.cockpit.GpsStatus;
 import app.gui.cockpit.PlaceLinkClickListener;
-import app.gui.cockpit.PoiMapController;
+import app.gui.cockpit.MapController;
 import app.gui.cockpit.PosNotFoundToast;
 import app.gui.cockpit.SearchCancelListener;
 import app.gui.cockpit.SearchFormFragment;
@@ -75,6 +75,7 @@ import app.destinations.StyledAlertBuilder;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
@@ -84,12 +85,12 @@ import java.util.concurrent.Semaphore;
  * target for the form, the task, the search bar and the API client connection.
  */
 public class SearchActivity extends BaseActivity implements SearchTaskFragment.SearchTaskCallbacks, SearchFormFragment.SearchFormFragmentCallbacks,
-        d.d.a.a.d.k.e_2.b_2, d.d.a.a.d.k.e_2.c_2,
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         SearchActivityBarFragment.SearchActivityBarListener {
 
     public SearchTaskFragment searchTaskFragment;
 
-    public d.d.a.a.d.k.e_2 apiClient;
+    public GoogleApiClient apiClient;
     public Map map;
     public MapRoute mapRoute = null;
 	public MapContainer mapContainer;
@@ -119,6 +120,14 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
     public Semaphore searchLock = new Semaphore(1);
 	public SearchFormFragment searchFormFragment;
 
+	/**
+	 * The listener of a place lookup; the dialogs and runnables it starts reach the activity
+	 * through it.
+	 */
+	public abstract class SearchActivityCallbacks implements ResultListener {
+		public final SearchActivity activity = SearchActivity.this;
+	}
+
 	@Override
 	public boolean allowsOrientationLock() {
 		return true;
@@ -129,7 +138,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
         // Settings are loaded before any view or listener reads them.
-        PoibaseApp.instance.getSettings().load();
+        PoibaseApp.instance.getServerClient().load();
 
         setContentView(R.layout.search_activity);
         // The client is built and connected here. onPause and onResume depend on apiClient being
@@ -193,16 +202,16 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
     @Override
     public void onPause() {
         super.onPause();
-        // Disconnect only when connected. onResume reconnects through a().
-        if (apiClient.d()) {
-			apiClient.b();
+        // Disconnect only when connected. onResume reconnects through connect().
+        if (apiClient.isConnected()) {
+			apiClient.disconnect();
         }
     }
 
     @Override
     public void onResume() {
     	super.onResume();
-        apiClient.a();
+        apiClient.connect();
     	// Drops a search request made before the pause, so a late place result does not start a
     	// search on its own.
     	searchPending = false;
@@ -228,23 +237,16 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
     }
 
     /**
-     * Builds the client by hand. It registers this activity as both connection and failure
-     * listener and adds the API with its scopes, then connects at once.
+     * Builds the client. It registers this activity as both connection and failure listener and
+     * adds the location API, then connects at once.
      */
     public synchronized void connectApiClient() {
-        d.d.a.a.d.k.e_2.a_2 builder = new d.d.a.a.d.k.e_2.a_2(this);
-        c_2.b((Object) this, (Object) "Listener must not be null");
-        builder.o.add(this);
-        c_2.b((Object) this, (Object) "Listener must not be null");
-        builder.p.add(this);
-        d.d.a.a.d.k.a_2 api = d_2.c;
-        c_2.b(api, "Api must not be null");
-        builder.j.put(api, null);
-        List scopes = api.a_5.a();
-        builder.c.addAll(scopes);
-        builder.b.addAll(scopes);
-        apiClient = builder.a();
-        apiClient.a();
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        builder.addApi(LocationServices.API);
+        apiClient = builder.build();
+        apiClient.connect();
     }
 
 	@Override
@@ -319,7 +321,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
 
     /* Connection callbacks */
 	@Override
-    public void c(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -353,7 +355,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
 	}
 
     @Override
-    public void a(d.d.a.a.d.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         String message = "GoogleApiConnectionFAILED: " + connectionResult.toString();
         if (lastPosition == null) {
             updateDeviceLocation();
@@ -362,7 +364,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
     }
 
     @Override
-    public void c(int i) {
+    public void onConnectionSuspended(int i) {
     }
 
 	/* SearchFormFragmentCallbacks */
@@ -462,7 +464,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
 
         // site filter
         {
-            String siteFilterLog = "mSiteFilter: " + CampingFilters.INSTANCE.state.placeType.name();
+            String siteFilterLog = "mSiteFilter: " + CampingFilters.INSTANCE.state.listType.name();
         }
     	final ToggleButton useFilterButton = (ToggleButton) SearchActivity.this.findViewById(R.id.select_categories);
 
@@ -483,9 +485,9 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
             final ToggleButton nearbySearch = (ToggleButton) findViewById(R.id.pharmacies);
 
             /* encode query */
-            if (!OnlineOfflineSettings.Holder.INSTANCE.isPoisEnabled()) {
+            if (!OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {
                 try {
-                	query = URLEncoder.encode(query, g.i0.c_2.e.name());
+                	query = URLEncoder.encode(query, StandardCharsets.UTF_8.name());
                 } catch (UnsupportedEncodingException e) {
                 }
             } 
@@ -498,7 +500,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
 
             // An active place type forces the category selection, even when the filter toggle is
             // off.
-            if (CampingFilters.INSTANCE.state.placeType != CampingFilters.PlaceType.NOTHING) {
+            if (CampingFilters.INSTANCE.state.listType != CampingFilters.PlaceType.NOTHING) {
             	_useFilter = searchFormFragment.getSelections();
             }
 
@@ -509,7 +511,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
             	sb.toString();
             }
             final boolean isNearbySearch = nearbySearch.isChecked();
-            final boolean useRouteSearch = (CampingFilters.INSTANCE.state.placeType != CampingFilters.PlaceType.NOTHING) || (AppUtils.isCampingOrProAllowed());
+            final boolean useRouteSearch = (CampingFilters.INSTANCE.state.listType != CampingFilters.PlaceType.NOTHING) || (AppUtils.isCampingOrProAllowed());
             final boolean filterIsFav = favoritesOnly;
 
             // All fields are set before execute, so the task reads a consistent set of parameters.
@@ -543,7 +545,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
 
         // The last known location is used only while connected. Otherwise an existing lastPosition
         // is kept, or the map centre is used when there is none.
-        if (apiClient.d()) {
+        if (apiClient.isConnected()) {
             Location location = PoiwarnerService.findLastLocation();
     		if (location != null) {
     			lastPosition = new FallbackPosition(location.getLatitude(), location.getLongitude());
@@ -608,7 +610,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
 		    	// At most 5 candidates, so the selection dialog stays short.
 		    	searchRequest.setCollectionSize(5);
 				ErrorCode es = null;
-				if ((es = searchRequest.execute(new ResultListener() {
+				if ((es = searchRequest.execute(new SearchActivityCallbacks() {
 
 					@Override
 					public void onCompleted(Object arg0, ErrorCode errorCode) {
@@ -804,7 +806,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
         if (poiIds.size() == 0) {
         	// With no hits, offers to switch to online and search again, but only when POIs are
         	// enabled and neither camping nor pro is allowed.
-        	if (OnlineOfflineSettings.Holder.INSTANCE.isPoisEnabled() && (AppUtils.isCampingOrProAllowed() == false)) {
+        	if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled() && (AppUtils.isCampingOrProAllowed() == false)) {
         		/* ask whether to search online */
            		String message = getString(R.string.no_pois_offline_found_search_online);
                 ConfirmDialog dialog = new ConfirmDialog(this, message, ConfirmDialog.DialogButtons.twoButtons);		    		         
@@ -815,7 +817,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
 					@Override
 					public void onPositive(Boolean isChecked) {
 						((ToggleButton) findViewById(R.id.offline_button)).setChecked(false);
-						PoiMapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getCachedState(), false, null, false);
+						MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), false, null, false);
 						onSearchRequested();
 					}
 

@@ -28,9 +28,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import c.j.a.i_2;
-import c.j.a.j;
-import c.j.a.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import campingplus.poibase.de.R;
 
@@ -62,13 +61,13 @@ import app.gui.cockpit.SearchResultZoomRunnable;
 import app.gui.cockpit.SearchResultAdapter;
 import app.gui.cockpit.SearchResultAdapter.RouteItem;
 import app.marker.MarkerImageHolder;
-import app.core.common.model.Poi;
+import app.poi.core.model.Poi;
 import app.poi.model.FavoriteCache;
-import app.core.common.model.Category;
+import app.poi.model.Category;
 import app.settings.AppSettings;
 import poi.cache.CacheManager;
 import poi.cache.IconCache.IconLoadMode;
-import tools.debug.log.base.DebugLog;
+import app.util.DebugLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,7 +83,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class SearchResultActivity 
 	extends BaseActivity
-	implements SearchResultlistFragment.ResultListListener, PoiInfoFragment.PoiInfoListener, SearchBarFragment.SearchBarFragmentListener
+	implements SearchResultlistFragment.FragmentViewCreatedListener, PoiInfoFragment.PoiInfoListener, SearchBarFragment.SearchBarListener
 {
 	public static boolean started;
 	/**
@@ -141,17 +140,17 @@ public class SearchResultActivity
 				
 		showFavorites = this.getIntent().getBooleanExtra("showfavorites", false);
 		
-		i_2 fm = o();
-		PoiInfoFragment pif = (PoiInfoFragment)fm.a(R.id.fragment_poi_info);
-		r ft = new c.j.a.a_2((j) fm);
-		// Acts on the POI info fragment before the map exists, and the pending transaction is
+		FragmentManager fm = getSupportFragmentManager();
+		PoiInfoFragment pif = (PoiInfoFragment)fm.findFragmentById(R.id.fragment_poi_info);
+		FragmentTransaction ft = fm.beginTransaction();
+		// Hides the POI info fragment before the map exists, and the pending transaction is
 		// executed right away.
-		ft.a(pif);
-		ft.a();
-		fm.b();
+		ft.hide(pif);
+		ft.commit();
+		fm.executePendingTransactions();
 
-		resultListFragment = (SearchResultlistFragment) o().a(R.id.search_result_list_fragment);
-		mapFragment = (AndroidXMapFragment)o().a(R.id.map);
+		resultListFragment = (SearchResultlistFragment) getSupportFragmentManager().findFragmentById(R.id.search_result_list_fragment);
+		mapFragment = (AndroidXMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
 				
 		final ArrayList<Integer> poiIdList = poiIds;
 
@@ -231,7 +230,7 @@ public class SearchResultActivity
 				  	  					expandGroupForPoi(poiId);
 				  	  				}
 				  	  							
-				  	  				PoiInfoFragment pif = (PoiInfoFragment)SearchResultActivity.this.o().a(R.id.fragment_poi_info);
+				  	  				PoiInfoFragment pif = (PoiInfoFragment)SearchResultActivity.this.getSupportFragmentManager().findFragmentById(R.id.fragment_poi_info);
 				  	  				Poi poi = null;
 				  	  							
 				  	  				if (null != pif)
@@ -796,7 +795,7 @@ public class SearchResultActivity
 		}
 		else
 		{
-			PoiInfoFragment pif = (PoiInfoFragment)o().a(R.id.fragment_poi_info);
+			PoiInfoFragment pif = (PoiInfoFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_poi_info);
 			if (pif != null)
 			{
 				pif.handleIntent(intent, false);
@@ -823,18 +822,18 @@ public class SearchResultActivity
 	@Override
 	public void removeFragments()
 	{			
-		// Detaches the search bar and result list and changes pif. The transaction is committed,
+		// Shows the search bar and result list and hides pif. The transaction is committed,
 		// then pending ones are executed at once.
-		SearchBarFragment sbf = (SearchBarFragment)o().a(R.id.fragment_searchbar);
-		i_2 fm = o();
-		PoiInfoFragment pif = (PoiInfoFragment)fm.a(R.id.fragment_poi_info);
-		SearchResultlistFragment srf = (SearchResultlistFragment)fm.a(R.id.search_result_list_fragment);
-		r ft = new c.j.a.a_2((j) fm);
-		ft.c(sbf);
-		ft.a(pif);
-		ft.c(srf);
-		ft.b();
-		fm.b();
+		SearchBarFragment sbf = (SearchBarFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_searchbar);
+		FragmentManager fm = getSupportFragmentManager();
+		PoiInfoFragment pif = (PoiInfoFragment)fm.findFragmentById(R.id.fragment_poi_info);
+		SearchResultlistFragment srf = (SearchResultlistFragment)fm.findFragmentById(R.id.search_result_list_fragment);
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.show(sbf);
+		ft.hide(pif);
+		ft.show(srf);
+		ft.commitAllowingStateLoss();
+		fm.executePendingTransactions();
 	}
 
 
@@ -1070,7 +1069,7 @@ public class SearchResultActivity
 	@Override
 	public void onBackPressed()
 	{
-		PoiInfoFragment pif = (PoiInfoFragment)o().a(R.id.fragment_poi_info);
+		PoiInfoFragment pif = (PoiInfoFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_poi_info);
 		
 		// While the info panel is visible, back closes the panel through its close button.
 		// Otherwise it returns to the search screen.

@@ -17,7 +17,7 @@ import de.calrenix.poibase.services.PoiwarnerService;
 import poi.cache.CacheManager;
 import app.destinations.FallbackPosition;
 import app.gui.cockpit.SearchResultAdapter;
-import app.poi.model.Poi;
+import app.poi.core.model.Poi;
 import app.settings.AppSettings;
 
 import java.util.ArrayList;

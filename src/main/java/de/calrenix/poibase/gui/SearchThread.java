@@ -31,7 +31,7 @@ public class SearchThread extends Thread {
 		}
 
 		// The filter selection is prepared here, before executeSearch reads it.
-		if (CampingFilters.INSTANCE.state.placeType != CampingFilters.PlaceType.NOTHING) {
+		if (CampingFilters.INSTANCE.state.listType != CampingFilters.PlaceType.NOTHING) {
 			searchActivity.searchFormFragment.getSelections().applyPlaceTypeFilter();
 		}
 		else if (AppUtils.isCampingOrProAllowed()) {

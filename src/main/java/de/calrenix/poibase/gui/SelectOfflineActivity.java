@@ -21,7 +21,7 @@ import com.here.android.mpa.odml.MapPackage;
 import app.destinations.AppUtils;
 import app.destinations.ConfirmDialog;
 import app.destinations.MapDownloadTask;
-import app.diagnostics.DebugLog;
+import app.util.DebugLog;
 import app.gui.cockpit.BaseActivity;
 import app.gui.cockpit.SelectOfflineAdapter;
 
@@ -333,17 +333,17 @@ public class SelectOfflineActivity extends BaseActivity implements MapDownloadTa
     }
 
     @Override
-    public void onMapPackageProgress(MapDownloadTask task, MapPackage mapPackage, MapLoader.ResultCode resultCode) {
+    public void onPackageInstalled(MapDownloadTask task, MapPackage mapPackage, MapLoader.ResultCode resultCode) {
 
     }
 
     @Override
-    public void onMapPackageStatus(MapDownloadTask task, boolean z, String s, String s1, MapLoader.ResultCode resultCode) {
+    public void onUpdateChecked(MapDownloadTask task, boolean z, String s, String s1, MapLoader.ResultCode resultCode) {
 
     }
 
     @Override
-    public void onMapPackageChanged(MapDownloadTask task, MapPackage mapPackage, MapLoader.ResultCode resultCode) {
+    public void onPackageUpdated(MapDownloadTask task, MapPackage mapPackage, MapLoader.ResultCode resultCode) {
 
     }
 
@@ -352,7 +352,7 @@ public class SelectOfflineActivity extends BaseActivity implements MapDownloadTa
      * events are ignored.
      */
     @Override
-    public void onMapLoadResult(MapDownloadTask task, MapPackage pkg, MapLoader.ResultCode resultCode) {
+    public void onPackageFetched(MapDownloadTask task, MapPackage pkg, MapLoader.ResultCode resultCode) {
         DebugLog.start("mapLoaderResultCode: ").append(resultCode.name()).toString();
         task.loader.removeListener(task);
         // A cancelled or aborted screen has set selectedIds to null, so nothing is built.

@@ -22,15 +22,15 @@ import de.calrenix.poibase.app.PoibaseApp;
 
 import poi.cache.CacheManager;
 import poi.cache.IconCache;
-import app.camping.CampingCategories;
+import app.camping.CampingFilters;
 import poi.filter.CategoryFilter;
 import app.gui.cockpit.BaseActivity;
 import app.gui.cockpit.SelectOvAdapter;
 import app.marker.MarkerImageHolder;
 import app.poi.model.CategoryGroup;
 import app.poi.model.OfflinePois;
-import app.poi.model.Poi2;
-import app.poi.model.PoiQuery2;
+import app.poi.model.Category;
+import app.poi.model.PoiQuery;
 import app.poi.model.PoiServerClient;
 import app.settings.online.OnlineOfflineSettings;
 import app.destinations.AccessRules;
@@ -46,6 +46,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -505,7 +506,7 @@ public class SelectOvActivity extends BaseActivity {
 								try {
 									search = "search[value]="
 											+ URLEncoder.encode(name,
-													g.i0.c_2.e.name());
+													StandardCharsets.UTF_8.name());
 								} catch (UnsupportedEncodingException ex) {
 								}
 								intent.putExtra("groupParam", search);
@@ -777,17 +778,17 @@ public class SelectOvActivity extends BaseActivity {
 					offlineFilter = CategoryFilter.load("offlinePOIs");
 					if (OfflinePois.hasData(OfflinePois.DownloadMode.CAMPINGINFO)) {
 						// load camping filters
-						for (Integer cur : CampingCategories.instance.getCategoryIds()) {
+						for (Integer cur : CampingFilters.ratingStore.allRatingIds()) {
 							offlineFilter.setSelected(cur.intValue(), true);
 						}
 					}
 					if (OfflinePois.hasData(OfflinePois.DownloadMode.SPEEDCAMS)) {
 						// load speed cam filters
-						List<Integer> allIds = CacheManager.poiCache.getIds();
+						List<Integer> allIds = CacheManager.poiCache.getPoiIds();
 						int size = allIds.size();
 						for (int i = 0; i < size; i++) {
-							Poi2 curPoi = CacheManager.poiCache
-									.get(allIds.get(i).intValue());
+							Category curPoi = CacheManager.poiCache
+									.getPoi(allIds.get(i).intValue());
 							if (curPoi != null && curPoi.isSpeedcams()) {
 								offlineFilter.setSelected(
 										curPoi.poiId, true);
@@ -895,7 +896,7 @@ public class SelectOvActivity extends BaseActivity {
 					showCheckboxes = !isOnlySelectOne(activity);
 					listView.setItemsCanFocus(true);
 					// load results
-					ArrayList<Poi2> results;
+					ArrayList<Category> results;
 					// Offline data is used only when export or offline access is allowed, POIs are
 					// enabled, and the offline filter was built. Otherwise the server is queried,
 					// by group without a search or by search parameter with one.
@@ -930,11 +931,11 @@ public class SelectOvActivity extends BaseActivity {
 											getCurSearch(activity),
 											offlineFilter.getLoadedIds());
 							// re-build "result" list
-							results = new ArrayList<Poi2>(found.size());
-							Poi2 curPoi;
+							results = new ArrayList<Category>(found.size());
+							Category curPoi;
 							for (Integer scan : found) {
 								curPoi = CacheManager.poiCache
-										.get(scan.intValue());
+										.getPoi(scan.intValue());
 								if (curPoi != null) {
 									results.add(curPoi);
 								}
@@ -995,17 +996,17 @@ public class SelectOvActivity extends BaseActivity {
 					// reload categories for the cache
 					ArrayList<Integer> categoryIds = new ArrayList<Integer>();
 					String message;
-					for (Poi2 curCat : results) {
+					for (Category curCat : results) {
 						message = "category to reload: "
 								+ curCat.getName();
 						// Uncached categories are collected for one batch fetch. Cached ones only
 						// get their read and edit rights refreshed when those differ, and get
 						// their icons loaded.
-						if (!CacheManager.poiCache.contains(curCat.poiId)) {
+						if (!CacheManager.poiCache.containsPoi(curCat.poiId)) {
 							categoryIds.add(Integer.valueOf(curCat.poiId));
 						} else {
-							Poi2 cachedPoi = CacheManager.poiCache
-									.get(curCat.poiId);
+							Category cachedPoi = CacheManager.poiCache
+									.getPoi(curCat.poiId);
 							if (cachedPoi != null
 									&& (cachedPoi.readable != curCat.readable || cachedPoi.editable != curCat.editable)) {
 								// only save if anything changed
@@ -1021,7 +1022,7 @@ public class SelectOvActivity extends BaseActivity {
 					}
 					// load categories not in cache
 					if (categoryIds.size() > 0) {
-						PoiQuery2 query = new PoiQuery2();
+						PoiQuery query = new PoiQuery();
 						List<Object> ids = new ArrayList<Object>();
 						ids.addAll(categoryIds);
 						// The missing ids are sent as number ranges, across all categories, with
@@ -1032,15 +1033,15 @@ public class SelectOvActivity extends BaseActivity {
 						query.setLimit("0");
 						PoibaseApp
 								.getInstance()
-								.getSettings()
+								.getServerClient()
 								.cacheCategories(
 										query,
 										new PoiServerClient.CategoryResultListener() {
 											@Override
 											public boolean onCategory(
-													Poi2 category, Object tag) {
+													Category category, Object tag) {
 												CacheManager.poiCache
-														.put(category);
+														.putPoi(category);
 												// load icons for offline usage
 												if (!CacheManager.iconCache
 														.hasIcon(category.poiId)) {
@@ -1061,7 +1062,7 @@ public class SelectOvActivity extends BaseActivity {
 										}, null);
 					}
 					// build UI info
-					for (Poi2 curCat : results) {
+					for (Category curCat : results) {
 						message = "category to addBoolOnly: "
 								+ curCat.getName()
 								+ " / readable: " + curCat.readable

@@ -37,7 +37,7 @@ public class SetCommunityDrawingTask implements Runnable
 
 		PoiServerClient client = PoiServerClient.instance;
 		Boolean changed = null;
-		if (client.checkLogin(true) && client.userUrl != null
+		if (client.connectedOrReconnect(true) && client.userUrl != null
 				&& client.authParam != null && client.authToken != null) {
 			String userUrl = client.userUrl;
 			String url = userUrl.substring(0, userUrl.length() - 5) + ".json?"
@@ -49,7 +49,7 @@ public class SetCommunityDrawingTask implements Runnable
 			boolean sent = true;
 			// One retry after relogin, the same as when the counts are loaded.
 			if (response == null || response.code != 200) {
-				if (!client.relogin()) {
+				if (!client.reconnect()) {
 					sent = false;
 				} else {
 					response = HttpApi.post(url, params);

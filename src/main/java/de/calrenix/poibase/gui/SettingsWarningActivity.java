@@ -4,9 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-
-import c.j.a.i_2;
-import c.j.a.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import campingplus.poibase.de.R;
 
@@ -28,16 +27,16 @@ public class SettingsWarningActivity extends BaseActivity {
 
         // Gets the fragment manager and adds the settings fragment to R.id.list_fragment in one
         // committed transaction.
-        i_2 fragmentManager = o();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         SettingsListFragment settingsFragment = new SettingsListFragment();
-        r fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // add a fragment
-        fragmentTransaction.a(R.id.list_fragment, settingsFragment);
+        fragmentTransaction.add(R.id.list_fragment, settingsFragment);
         // commit changes
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
 
         // Loads the settings after the transaction is committed.
-        PoibaseApp.instance.getSettings().load();
+        PoibaseApp.instance.getServerClient().load();
     }
 
     @Override
@@ -67,7 +66,7 @@ public class SettingsWarningActivity extends BaseActivity {
     }
 
     @Override
-    public void b(Fragment f) {
+    public void onAttachFragment(Fragment f) {
     }
 
 }

@@ -7,11 +7,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import c.j.a.d_2;
-import c.j.a.i_2;
-import c.j.a.q;
 
 import campingplus.poibase.de.R;
 
@@ -24,7 +23,7 @@ import app.settings.AppSettings;
 /**
  * Tour pager for the diesel topic; holds three pages, or four when a non-empty message is passed.
  */
-public class TourDiesel extends d_2
+public class TourDiesel extends FragmentActivity
 {
 	public String msg = null;
 	
@@ -35,7 +34,7 @@ public class TourDiesel extends d_2
 		// it steps back one page.
 		if (pager.getCurrentItem() == 0)
 		{
-			TourExitHelper.exitTour();
+			super.onBackPressed();
 
 			// go to the options activity if back is pressed
 			Intent intent = new Intent(getBaseContext(), OptionsActivity.class);
@@ -74,7 +73,7 @@ public class TourDiesel extends d_2
 		pager = (ViewPager) findViewById(R.id.pager);
 		// The adapter reads "msg" when it counts and builds pages, so "msg" must be set before
 		// this line.
-		adapter = new DieselPagerAdapter(this.o());
+		adapter = new DieselPagerAdapter(this.getSupportFragmentManager());
 		pager.setAdapter(adapter);
 
 		CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
@@ -145,16 +144,16 @@ public class TourDiesel extends d_2
 		TextView titleTour = (TextView) findViewById(R.id.titleTour);
 		titleTour.setText(R.string.diesel_bans);
 
-		indicator.setOnPageChangeListener(new ViewPager.j()
+		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void a(int state) { }
+			public void onPageScrollStateChanged(int state) { }
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) { }
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
 			@Override
-			public void b(int position)
+			public void onPageSelected(int position)
 			{
 				
 			}
@@ -163,17 +162,17 @@ public class TourDiesel extends d_2
 	}
 
 	public ViewPager pager;
-	public c.x.a.a_2 adapter;
+	public androidx.viewpager.widget.PagerAdapter adapter;
 
-	public class DieselPagerAdapter extends q
+	public class DieselPagerAdapter extends FragmentPagerAdapter
 	{
-		public DieselPagerAdapter(i_2 fm)
+		public DieselPagerAdapter(FragmentManager fm)
 		{
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position)
+		public Fragment getItem(int position)
 		{
 			// The page index goes to the fragment as a string in "param1"; the message, possibly
 			// null, goes in "param2".
@@ -194,7 +193,7 @@ public class TourDiesel extends d_2
 		}
 
 		@Override
-		public int a()
+		public int getCount()
 		{
 			// Three fixed pages; a null or empty message adds none. Example: msg "abc" gives 4
 			// pages.
@@ -218,7 +217,7 @@ public class TourDiesel extends d_2
 	}
 
 	@Override
-	public void b(Fragment fragment)
+	public void onAttachFragment(Fragment fragment)
 	{
 	}
 

@@ -6,10 +6,10 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import c.j.a.i_2;
-import c.j.a.q;
 
 import campingplus.poibase.de.R;
 
@@ -20,7 +20,7 @@ import app.gui.cockpit.ProVersionFragment;
 /**
  * Tour pager for the pro version; same page rules and back handling as the diesel tour.
  */
-public class TourProVersion extends c.j.a.d_2
+public class TourProVersion extends FragmentActivity
 {
 	public String msg = null;
 	
@@ -29,7 +29,7 @@ public class TourProVersion extends c.j.a.d_2
 	{
 		if (pager.getCurrentItem() == 0)
 		{
-			TourExitHelper.exitTour();
+			super.onBackPressed();
 
 			// go to the options activity if back is pressed
 			Intent intent = new Intent(getBaseContext(), OptionsActivity.class);
@@ -67,7 +67,7 @@ public class TourProVersion extends c.j.a.d_2
 
 		pager = (ViewPager) findViewById(R.id.pager);
 		// The adapter reads "msg" for the page count, so "msg" must be set before this line.
-		adapter = new ProVersionPagerAdapter(this.o());
+		adapter = new ProVersionPagerAdapter(this.getSupportFragmentManager());
 		pager.setAdapter(adapter);
 
 		CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
@@ -102,32 +102,32 @@ public class TourProVersion extends c.j.a.d_2
 			}
 		});
 
-		indicator.setOnPageChangeListener(new ViewPager.j()
+		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void a(int state) { }
+			public void onPageScrollStateChanged(int state) { }
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) { }
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
 			@Override
-			public void b(int position) { }
+			public void onPageSelected(int position) { }
 		});
 
 	}
 
 	public ViewPager pager;
-	public c.x.a.a_2 adapter;
+	public androidx.viewpager.widget.PagerAdapter adapter;
 
-	public class ProVersionPagerAdapter extends q
+	public class ProVersionPagerAdapter extends FragmentPagerAdapter
 	{
-		public ProVersionPagerAdapter(i_2 fm)
+		public ProVersionPagerAdapter(FragmentManager fm)
 		{
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position)
+		public Fragment getItem(int position)
 		{
 			final String n = Integer.toString(position);
 			
@@ -146,7 +146,7 @@ public class TourProVersion extends c.j.a.d_2
 		}
 
 		@Override
-		public int a()
+		public int getCount()
 		{
 			// Three fixed pages; a non-empty message adds a fourth. Example: null or "" gives 3,
 			// "x" gives 4.
@@ -170,7 +170,7 @@ public class TourProVersion extends c.j.a.d_2
 	}
 
 	@Override
-	public void b(Fragment fragment)
+	public void onAttachFragment(Fragment fragment)
 	{
 	}
 

@@ -5,11 +5,10 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import c.j.a.d_2;
-import c.j.a.i_2;
-import c.j.a.q;
 
 import campingplus.poibase.de.R;
 
@@ -20,15 +19,15 @@ import app.gui.cockpit.TourStartAgentFragment;
 /**
  * Three-page startup tour; the button finishes it from any page.
  */
-public class TourStartAgent extends d_2
+public class TourStartAgent extends FragmentActivity
 {
 	@Override
 	public void onBackPressed()
 	{
-		// Back on the first page only exits the tour; this activity does not finish itself here.
+		// Back on the first page leaves the tour the usual way, which finishes this activity.
 		if (pager.getCurrentItem() == 0)
 		{
-			TourExitHelper.exitTour();
+			super.onBackPressed();
 		}
 		else
 		{
@@ -45,7 +44,7 @@ public class TourStartAgent extends d_2
 		setContentView(R.layout.tour_startagent);
 
 		pager = (ViewPager) findViewById(R.id.pager);
-		adapter = new StartAgentPagerAdapter(this.o());
+		adapter = new StartAgentPagerAdapter(this.getSupportFragmentManager());
 		pager.setAdapter(adapter);
 
 		CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
@@ -61,10 +60,10 @@ public class TourStartAgent extends d_2
 			}
 		});
 
-		indicator.setOnPageChangeListener(new ViewPager.j()
+		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void b(int position)
+			public void onPageSelected(int position)
 			{
 				Button tourButton = (Button) findViewById(R.id.tourButton);
 				
@@ -81,26 +80,26 @@ public class TourStartAgent extends d_2
 			}
 
 			@Override
-			public void a(int state) { }
+			public void onPageScrollStateChanged(int state) { }
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) { }
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 		});
 
 	}
 
 	public ViewPager pager;
-	public c.x.a.a_2 adapter;
+	public androidx.viewpager.widget.PagerAdapter adapter;
 
-	public class StartAgentPagerAdapter extends q
+	public class StartAgentPagerAdapter extends FragmentPagerAdapter
 	{
-		public StartAgentPagerAdapter(i_2 fm)
+		public StartAgentPagerAdapter(FragmentManager fm)
 		{
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position)
+		public Fragment getItem(int position)
 		{
 			final String n = Integer.toString(position);
 
@@ -119,7 +118,7 @@ public class TourStartAgent extends d_2
 		}
 
 		@Override
-		public int a()
+		public int getCount()
 		{
 			int sl = 3;
 
@@ -128,7 +127,7 @@ public class TourStartAgent extends d_2
 	}
 
 	@Override
-	public void b(Fragment fragment)
+	public void onAttachFragment(Fragment fragment)
 	{
 	}
 

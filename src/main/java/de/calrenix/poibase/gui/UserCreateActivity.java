@@ -18,7 +18,7 @@ import de.calrenix.poibase.app.PoibaseApp;
 
 import app.gui.cockpit.BaseActivity;
 import app.poi.model.FullSyncThread;
-import app.client.core.model.LoginData;
+import app.poi.model.PoiItem;
 import app.poi.model.PoiServerClient;
 import app.poi.model.UserData;
 import app.billing.PurchaseManager;
@@ -320,7 +320,7 @@ public class UserCreateActivity extends BaseActivity {
 		public Boolean doInBackground(Void... params)
 		{
 			// Runs off the main thread; the result value decides the success or failure toast.
-			return PoibaseApp.instance.getSettings().registerUser(request).value;
+			return PoibaseApp.instance.getServerClient().registerUser(request).value;
 		}
 
 		@Override
@@ -338,8 +338,8 @@ public class UserCreateActivity extends BaseActivity {
 				// in the background.
 				AppSettings.saveLogin(UserCreateActivity.this, request);
 
-				LoginData loginData = new LoginData(ClientInfo.getClientId(), ClientInfo.getClientVersion(), "APP_KEY_PLACEHOLDER", null, true, request.email, request.password);
-				PoiServerClient client = PoibaseApp.instance.getSettings();
+				PoiItem loginData = new PoiItem(ClientInfo.getClientId(), ClientInfo.getClientVersion(), "APP_KEY_PLACEHOLDER", null, true, request.email, request.password);
+				PoiServerClient client = PoibaseApp.instance.getServerClient();
 				client.loginData = loginData;
 
 				// start a full refresh

@@ -13,21 +13,22 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.widget.Toast;
 
-import c.p.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import campingplus.poibase.de.R;
 
+import com.google.android.gms.awareness.Awareness;
+import com.google.android.gms.awareness.FenceClient;
+import com.google.android.gms.awareness.fence.AwarenessFence;
+import com.google.android.gms.awareness.fence.DetectedActivityFence;
+import com.google.android.gms.awareness.fence.FenceUpdateRequest;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
-
-import d.d.a.a.d.k.d_2;
-import d.d.a.a.d.m.q;
-import d.d.a.a.f.c.f0;
-import d.d.a.a.f.c.h0;
-import d.d.a.a.f.c.m0;
-import d.d.a.a.f.c.r0;
-import d.d.a.a.g.c_2;
-import d.d.a.a.j.b_2;
-import d.d.a.a.j.p;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import de.calrenix.poibase.app.PoibaseApp;
 
@@ -100,9 +101,9 @@ public class ActivityRecognitionIntentService extends WakefulIntentService {
 
         // Only the first detected activity is evaluated; the result is assumed to hold at least
         // one entry.
-        c_2 activity = result.a_5.get(0);
-        int confidence = activity.b;
-        int type = activity.j();
+        DetectedActivity activity = result.getProbableActivities().get(0);
+        int confidence = activity.getConfidence();
+        int type = activity.getType();
 
         // The broadcast goes out whenever the app is running, even for results below the autostart
         // confidence.
@@ -110,7 +111,7 @@ public class ActivityRecognitionIntentService extends WakefulIntentService {
             Intent intent = new Intent("ActivityDetected");
             intent.putExtra("activity_type", type);
             intent.putExtra("confidence", confidence);
-            a_2.a(c).a(intent);
+            LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
         }
 
         if (autostartConfidence == -1) {
@@ -180,48 +181,40 @@ public class ActivityRecognitionIntentService extends WakefulIntentService {
             if (enable) {
                 // Starten
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                    d_2 client = d.d.a.a.b.a_2.a(PoibaseApp.instance.getApplicationContext());
-                    d.d.a.a.b.f.a_2 fenceActivity = ((a.a.a.c_2) null).a(new int[]{0});
-                    d.d.a.a.b.f.a_2 fenceActivity2 = ((a.a.a.c_2) null).a(new int[]{2});
-                    d.d.a.a.b.f.a_2 fenceActivity3 = ((a.a.a.c_2) null).a(new int[]{3});
-                    d.d.a.a.b.f.a_2 fenceActivity4 = ((a.a.a.c_2) null).a(new int[]{1});
-                    d.d.a.a.b.f.a_2[] activityFences = {fenceActivity, fenceActivity2, fenceActivity3, fenceActivity4};
-                    ((a.a.a.c_2) null).a(activityFences.length > 0);
-                    ArrayList<h0> orFences = new ArrayList<h0>(activityFences.length);
-                    for (d.d.a.a.b.f.a_2 fence : activityFences) {
-                        orFences.add((h0) fence);
+                    FenceClient client = Awareness.getFenceClient(PoibaseApp.instance.getApplicationContext());
+                    AwarenessFence fenceActivity = DetectedActivityFence.during(new int[]{0});
+                    AwarenessFence fenceActivity2 = DetectedActivityFence.during(new int[]{2});
+                    AwarenessFence fenceActivity3 = DetectedActivityFence.during(new int[]{3});
+                    AwarenessFence fenceActivity4 = DetectedActivityFence.during(new int[]{1});
+                    AwarenessFence[] activityFences = {fenceActivity, fenceActivity2, fenceActivity3, fenceActivity4};
+                    ArrayList<AwarenessFence> orFences = new ArrayList<AwarenessFence>(activityFences.length);
+                    for (AwarenessFence fence : activityFences) {
+                        orFences.add(fence);
                     }
-                    h0 anyActivity = h0.a(orFences);
+                    AwarenessFence anyActivity = AwarenessFence.or(orFences);
                     // Must match the key MyFenceReceiver compares against, or fence broadcasts are
                     // not routed to handleActivityResult.
                     final String FENCE_KEY = "poibase.drivingFence";
-                    ArrayList<r0> fenceUpdateRequests = new ArrayList<r0>();
-                    ((a.a.a.c_2) null).a(FENCE_KEY);
-                    ((a.a.a.c_2) null).a(anyActivity);
-                    ((a.a.a.c_2) null).a(pendingIntent);
-                    ((a.a.a.c_2) null).a(FENCE_KEY);
-                    ((a.a.a.c_2) null).a(anyActivity);
-                    // Registers the combined fence under FENCE_KEY; request type 2 adds it, and
-                    // type 5 below removes it by the same key.
-                    fenceUpdateRequests.add(new r0(2, new f0(FENCE_KEY, anyActivity, 0L), pendingIntent, null));
-                    m0 fenceRequest = new m0(fenceUpdateRequests);
+                    // Registers the combined fence under FENCE_KEY; the removal below drops it by
+                    // the same key.
+                    FenceUpdateRequest fenceRequest = new FenceUpdateRequest.Builder().addFence(FENCE_KEY, anyActivity, pendingIntent).build();
 
-                    p fenceStatus = q.a(d.d.a.a.b.a_2.b.a(client.g, fenceRequest));
-                    fenceStatus.a(new b_2() {
+                    Task<Void> fenceStatus = client.updateFences(fenceRequest);
+                    fenceStatus.addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void a(Exception exception) {
+                        public void onFailure(Exception exception) {
                             // Fehler werden ignoriert
                         }
                     });
-                    fenceStatus.a(new d.d.a.a.j.c_2() {
+                    fenceStatus.addOnSuccessListener(new OnSuccessListener() {
                         @Override
                         public void onSuccess(Object result) {
                         }
                     });
                 } else {
-                    d_2 g = d.d.a.a.g.a_2.a(PoibaseApp.instance.getApplicationContext());
+                    ActivityRecognitionClient g = ActivityRecognition.getClient(PoibaseApp.instance.getApplicationContext());
                     // Legacy activity updates requested with a 30000 ms (30 s) detection interval.
-                    q.a(d.d.a.a.g.a_2.d_4.a(g.g, 30000l, pendingIntent));
+                    g.requestActivityUpdates(30000l, pendingIntent);
                 }
                 text += " <font color=#1f9433><b>"
                         + PoibaseApp.instance.getString(R.string.activated) + "</b></font>";
@@ -229,31 +222,28 @@ public class ActivityRecognitionIntentService extends WakefulIntentService {
             } else {
                 // Beenden
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                    d_2 client = d.d.a.a.b.a_2.a(PoibaseApp.instance.getApplicationContext());
-                    ArrayList<r0> fenceRemovalRequests = new ArrayList<r0>();
+                    FenceClient client = Awareness.getFenceClient(PoibaseApp.instance.getApplicationContext());
                     final String FENCE_KEY = "poibase.drivingFence";
-                    ((a.a.a.c_2) null).a(FENCE_KEY);
                     // Removal needs only the key, so no fence or PendingIntent is passed.
-                    fenceRemovalRequests.add(new r0(5, null, null, FENCE_KEY));
-                    m0 fenceRequest = new m0(fenceRemovalRequests);
+                    FenceUpdateRequest fenceRequest = new FenceUpdateRequest.Builder().removeFence(FENCE_KEY).build();
 
-                    p fenceStatus = q.a(d.d.a.a.b.a_2.b.a(client.g, fenceRequest));
-                    fenceStatus.a(new b_2() {
+                    Task<Void> fenceStatus = client.updateFences(fenceRequest);
+                    fenceStatus.addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void a(Exception exception) {
+                        public void onFailure(Exception exception) {
                             // Fehler werden ignoriert
                         }
                     });
-                    fenceStatus.a(new d.d.a.a.j.c_2() {
+                    fenceStatus.addOnSuccessListener(new OnSuccessListener() {
                         @Override
                         public void onSuccess(Object result) {
                         }
                     });
                 } else {
-                    d_2 g = d.d.a.a.g.a_2.a(PoibaseApp.instance.getApplicationContext());
+                    ActivityRecognitionClient g = ActivityRecognition.getClient(PoibaseApp.instance.getApplicationContext());
                     // Removal uses the same PendingIntent that was registered, matched by target
                     // component, action and request code 0.
-                    q.a(d.d.a.a.g.a_2.d_4.a(g.g, pendingIntent));
+                    g.removeActivityUpdates(pendingIntent);
                 }
                 text += " <b>" + PoibaseApp.instance.getString(R.string.deactivated) + "</b>";
                 PoibaseApp.showAgentNotification(true);

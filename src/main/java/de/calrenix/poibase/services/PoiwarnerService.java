@@ -73,9 +73,9 @@ import app.destinations.GeoUtils;
 import app.destinations.NotificationChannels;
 import app.destinations.RecentLocationBuffer;
 import app.destinations.AccessRules;
-import app.poi.model.Poi;
+import app.poi.core.model.Poi;
 import app.poi.model.OfferParser;
-import app.poi.model.PoiCategory;
+import app.poi.model.Category;
 import app.settings.AppSettings;
 import app.settings.AutoStartReceiver;
 import app.settings.PoiAlert;
@@ -1264,12 +1264,12 @@ public class PoiwarnerService extends Service {
 				// 1.) Symbol des POI
 				Poi poi = CacheManager.routeCache.getPoi(poiAlerts.get(0).poiId);
 				if (image != null && poi != null) {
-					overlayWidget.setPoiId(poi.id);
-					final PoiCategory category = poi.getPrimaryCategory();
+					overlayWidget.setPoiId(poi.poiId);
+					final Category category = poi.getPrimaryCategory();
 					if (category != null) {
 						// Bild nur neu setzen, wenn keines da ist oder sich die Kategorie geaendert hat
-						if (image.getDrawable() == null || image.getTag() == null || (Integer) image.getTag() != category.id) {
-							image.setTag(category.id);
+						if (image.getDrawable() == null || image.getTag() == null || (Integer) image.getTag() != category.poiId) {
+							image.setTag(category.poiId);
 
 							final Bitmap bmp;
 							Bitmap iconBitmap = category.hasIconFile() ? category.loadBitmap() : null;
@@ -1371,6 +1371,7 @@ public class PoiwarnerService extends Service {
 
 	public class LocalBinder extends Binder {
 		public Object owner = null;
+		public final PoiwarnerService service = PoiwarnerService.this;
 
 		public boolean isOwner(Object oldOwner) {
 			return owner == oldOwner;

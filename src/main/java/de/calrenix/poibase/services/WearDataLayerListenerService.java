@@ -6,20 +6,19 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import d.d.a.a.k.l;
-import d.d.a.a.k.n;
-import d.d.a.a.k.o.m;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import java.util.Calendar;
 
-public class WearDataLayerListenerService extends n implements LocationListener {
+public class WearDataLayerListenerService extends WearableListenerService implements LocationListener {
     public LocationManager lm;
 
     @Override
-    public void a(l event) {
+    public void onMessageReceived(MessageEvent event) {
 
         // Only the "/start/SaveCurrentPosition" path is handled; other messages are ignored.
-        if (((m) event).b.equals("/start/SaveCurrentPosition")) {
+        if (event.getPath().equals("/start/SaveCurrentPosition")) {
             Location location;
             location = PoiwarnerService.lastLocation;
             // While PoiwarnerService is enabled, its last location is used; if that is null,

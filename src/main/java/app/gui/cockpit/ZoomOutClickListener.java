@@ -1,0 +1,23 @@
+package app.gui.cockpit;
+
+import android.view.View;
+
+/**
+ * Zoom-out button: leaves the automatic zoom and zooms the map out by one level.
+ */
+public class ZoomOutClickListener implements View.OnClickListener {
+
+    public final MapController owner;
+
+    public ZoomOutClickListener(MapController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MapController.updateZoomButtons(owner, false);
+        if (owner.isActive(owner.mapHolder)) {
+            owner.mapHolder.map.setZoomLevel(owner.mapHolder.map.getZoomLevel() - 1);
+        }
+    }
+}

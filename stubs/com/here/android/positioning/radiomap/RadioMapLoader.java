@@ -1,0 +1,42 @@
+// Stand-in for the HERE SDK's RadioMapLoader: the interface of radio map downloads (implemented by the project's RadioMapLoaderImpl). No engine: nothing is drawn.
+package com.here.android.positioning.radiomap;
+
+import com.here.android.mpa.common.GeoCoordinate;
+import com.here.android.mpa.venues3d.Venue;
+
+public interface RadioMapLoader {
+    enum Status {
+        PENDING, OK, CANCELLED, ERROR, ERROR_NOT_LICENSED
+    }
+
+    /** The kinds of radio map, with the radius each covers around its centre. */
+    enum Type {
+        COARSE(50000), DETAILED(10000), SPARSE(100000), INDOOR(1000);
+
+        public final int radiusInMeters;
+
+        Type(int radiusInMeters) {
+            this.radiusInMeters = radiusInMeters;
+        }
+    }
+
+    interface Job {
+        void cancel();
+
+        Status getStatus();
+
+        int getProgress();
+    }
+
+    interface Listener {
+        void onCompleted(Job job);
+
+        void onProgressUpdated(Job job);
+    }
+
+    Job deleteAll(Listener listener);
+
+    Job load(Listener listener, GeoCoordinate center, Type type);
+
+    Job load(Listener listener, Venue venue);
+}

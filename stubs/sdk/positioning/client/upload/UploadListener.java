@@ -1,0 +1,5 @@
+// Stand-in for the map SDK's positioning internals: listener handed to the native upload facade. No native engine.
+package sdk.positioning.client.upload;
+
+public interface UploadListener {
+}
