@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that maven-dependency-plugin copied out (target/aars), puts their classes on the
-# class path (target/classes, test-only ones in target/test-aar-classes), and runs Debian's aapt over the
-# app's resources and theirs: R for campingplus.poibase.de and each library, and target/resources.ap_.
+# class path (target/classes, test-only ones in target/test-aar-classes), and runs Debian's aapt2 over
+# the app's resources and theirs (which, unlike aapt v1, keeps the attr ids fixed in
+# res/values/public.xml): R for campingplus.poibase.de and each library, and target/resources.ap_.
 set -euo pipefail
 target=$1
 framework=$2
@@ -18,9 +19,8 @@ unpack() { # aar, directory its classes go to
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$classes"
   for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$classes"; done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-    # aapt v1 reads no aapt2 shorthand <id name="x"/>
-    find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' {} +
-    resdirs+=(-S "$dir/res")
+    aapt2 compile --dir "$dir/res" -o "$dir.flat.zip"
+    resdirs+=(-R "$dir.flat.zip")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
   return 0
@@ -30,6 +30,8 @@ for aar in "$target"/aars/all/*.aar; do
   [ -f "$target/aars/main/$(basename "$aar")" ] || unpack "$aar" "$target/test-aar-classes"
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" -I "$framework" \
-  -J "$target/generated-sources/r" --extra-packages "$extra" -F "$target/resources.ap_"
+aapt2 compile --dir src/main/res -o "$out/app.flat.zip"
+# the libraries first, the app last: the app's resources win
+aapt2 link --auto-add-overlay -I "$framework" --manifest src/main/AndroidManifest.xml \
+  "${resdirs[@]}" -R "$out/app.flat.zip" \
+  --java "$target/generated-sources/r" --extra-packages "$extra" -o "$target/resources.ap_"

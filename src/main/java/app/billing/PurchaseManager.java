@@ -152,7 +152,7 @@ public class PurchaseManager {
             if(slots[tier.ordinal()].orderId == null || orderId == null || (slots[tier.ordinal()].orderId.compareTo(orderId) != 0)) {
                 slots[tier.ordinal()].orderId = orderId;
                 slots[tier.ordinal()].timestamp = timestamp;
-                PoibaseApp.instance.getServerClient().getDensity();
+                PoibaseApp.instance.getServerClient().syncAccount();
             }
         }
 
@@ -193,6 +193,7 @@ public class PurchaseManager {
     }
 
     public static interface ShopListener {
+        void onProductsLoaded(app.poi.model.ProductInfo[] products);
     }
 
     public static class ConsumeTask extends AsyncTask {
@@ -242,13 +243,13 @@ public class PurchaseManager {
             if (callback != null) {
                 ConsumeListenerAdapter adapter = (ConsumeListenerAdapter) callback;
                 BillingHelper helper = adapter.inventoryRunnable.handler.helper;
-                ConsumeFinishedHandler finishedHandler = new ConsumeFinishedHandler(adapter);
+                app.billing.PurchaseCallback finishedHandler = new app.billing.PurchaseCallback(adapter);
                 helper.checkNotDisposed();
                 helper.checkSetupDone("consume");
                 helper.pendingOperations.incrementAndGet();
                 Handler handler = new Handler(Looper.getMainLooper());
                 helper.flagStartAsync("consume");
-                new Thread(new ConsumeWorker(helper, list, handler, finishedHandler)).start();
+                new Thread(new app.billing.ConsumeTask(helper, list, handler, finishedHandler)).start();
             }
             if (!message.equals("")) {
                 Toast.makeText(context, message, 1).show();

@@ -77,7 +77,7 @@ public final class AddressSearchClickListener implements View.OnClickListener {
                 // The "don't show again" box starts ticked, so a plain OK dismisses the teaser for
                 // good.
                 dialog.dontShowChecked = true;
-                dialog.confirmListener = new ConfirmDialog.ConfirmListener() {
+                dialog.listener = new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onPositive(Boolean checked) {
                         AppSettings.helpTeaserDismissed.set(checked, AppSettings.SaveMode.SET_AND_SAVE);
@@ -154,10 +154,10 @@ public final class AddressSearchClickListener implements View.OnClickListener {
                         if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
                                 || actionId == EditorInfo.IME_ACTION_DONE
                                 || actionId == EditorInfo.IME_ACTION_NEXT) {
-                            if (  RouteManager.addressDialog != null && RouteManager.addressDialog.isShowing() ) {
+                            if (  RouteManager.mapHost != null && RouteManager.mapHost.isShowing() ) {
                                 // The button only exists once the dialog is shown, hence the null
                                 // check.
-                                final Button ok = RouteManager.addressDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+                                final Button ok = RouteManager.mapHost.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
                                 if (ok != null) {
                                     ok.callOnClick();
                                 }
@@ -209,9 +209,9 @@ public final class AddressSearchClickListener implements View.OnClickListener {
                             helper.saveDestination(selectedDest);
                             // Latitude is gpsY and longitude gpsX. Integer.MAX_VALUE is passed as
                             // priority; the non-cockpit flag is true outside CockpitActivity.
-                            RouteManager.showSearchResult(activity, RouteManager.getMapFromActivity(activity), PoibaseApp.instance.getMapHolder().getMap(), new GeoCoordinate(destinations.get(position).gpsY, destinations.get(position).gpsX), destList.getItemAtPosition(position).toString(),Integer.MAX_VALUE, activity instanceof CockpitActivity == false, RouteManager.RecalcMode.YES);
-                        if (RouteManager.addressDialog != null) {
-                            RouteManager.addressDialog.dismiss();
+                            RouteManager.showSearchResult(activity, RouteManager.getMapFromActivity(activity), PoibaseApp.instance.getPoiCache().getMapState(), new GeoCoordinate(destinations.get(position).gpsY, destinations.get(position).gpsX), destList.getItemAtPosition(position).toString(),Integer.MAX_VALUE, activity instanceof CockpitActivity == false, RouteManager.RecalcMode.YES);
+                        if (RouteManager.mapHost != null) {
+                            RouteManager.mapHost.dismiss();
                         }
                     }
                 });
@@ -232,22 +232,22 @@ public final class AddressSearchClickListener implements View.OnClickListener {
                 builder.setPositiveButton(R.string.search, null);
                 builder.setNegativeButton(android.R.string.cancel, null);
 
-                RouteManager.addressDialog = builder.create();
-                RouteManager.addressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                WindowManager.LayoutParams wmlp = RouteManager.addressDialog.getWindow().getAttributes();
+                RouteManager.mapHost = builder.create();
+                RouteManager.mapHost.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                WindowManager.LayoutParams wmlp = RouteManager.mapHost.getWindow().getAttributes();
                 wmlp.gravity = Gravity.TOP | Gravity.LEFT;
                 // Offsets apply from the top-left corner because of the gravity set above.
                 wmlp.x = 150;   //x position
                 wmlp.y = 150;   //y position
 
-                RouteManager.addressDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                RouteManager.mapHost.setOnShowListener(new DialogInterface.OnShowListener() {
                     @SuppressWarnings("Convert2Lambda")
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
 
                         // The listener replaces the builder's default, which would otherwise
                         // dismiss the dialog before validation.
-                        final Button ok = RouteManager.addressDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+                        final Button ok = RouteManager.mapHost.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
                         ok.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
@@ -262,8 +262,8 @@ public final class AddressSearchClickListener implements View.OnClickListener {
                                 final List<String> locationSearch = new ArrayList(1);
                                 locationSearch.add(query);
 
-                                if (RouteManager.addressDialog != null) {
-                                    RouteManager.addressDialog.dismiss();
+                                if (RouteManager.mapHost != null) {
+                                    RouteManager.mapHost.dismiss();
                                 }
                                 // The map engine is given up to 3 s to finish starting; if still
                                 // not ready the search is silently dropped.
@@ -274,16 +274,16 @@ public final class AddressSearchClickListener implements View.OnClickListener {
                                 if (!MapEngine.isInitialized()) {
                                     return;
                                 }
-                                RouteManager.searchNearby(activity, RouteManager.getMapFromActivity(activity), PoibaseApp.instance.getMapHolder().getMap(), locationSearch, 1);
+                                RouteManager.searchNearby(activity, RouteManager.getMapFromActivity(activity), PoibaseApp.instance.getPoiCache().getMapState(), locationSearch, 1);
 
                             }
                         });
                     }
                 });
-                RouteManager.addressDialog.show();
+                RouteManager.mapHost.show();
                 // Width must be set after show(), since the window's layout is applied when the
                 // dialog appears.
-                RouteManager.addressDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                RouteManager.mapHost.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 //Voice input
                 if (!AppSettings.secondaryFlag524288.get() ) {

@@ -358,7 +358,7 @@ public class AppUtils {
 
     public static boolean isOfflineAccess() {
         // Offline access comes from an offline build, the speed-cam toggle, or the diesel toggle.
-        return isOfflineVersion() || PoibaseApp.instance.speedCamsToggle.isOn() || isPurchased();
+        return isOfflineVersion() || PoibaseApp.instance.speedCamsToggle.isEnabled() || isPurchased();
     }
 
     public static boolean isOfflineVersion() {
@@ -367,7 +367,7 @@ public class AppUtils {
 
     public static boolean isPurchased() {
 
-        return PoibaseApp.instance.dieselToggle.isOn();
+        return PoibaseApp.instance.dieselToggle.isEnabled();
 
     }
 
@@ -539,7 +539,7 @@ public class AppUtils {
 
         }
 
-        List<String> menu_items = new ArrayList<String>(3);
+        ArrayList<String> menu_items = new ArrayList<String>(3);
         menu_items.add(activity.getString(R.string.str_poilistadapter_calculateroute));
 
         // Deletion is offered only for a matched waypoint on a route with more than two points, so
@@ -633,7 +633,7 @@ public class AppUtils {
 
             if (context != null && context instanceof BaseActivity) {
                 String logText = "download url: " + sourceUrl + " - " + destFile.getAbsolutePath();
-                ((BaseActivity)context).updateProgressDialog(0, 0, context.getString(R.string.please_wait) + ",\n" + context.getString(R.string.download_starting));
+                ((BaseActivity)context).updateProgress(0, 0, context.getString(R.string.please_wait) + ",\n" + context.getString(R.string.download_starting));
             }
             URL url = new URL(sourceUrl);
 
@@ -653,7 +653,7 @@ public class AppUtils {
                 if (context != null && context instanceof BaseActivity) {
                     if (SystemClock.elapsedRealtime() - timerUpdatDlg.get() > nRefreshGui) {
                         timerUpdatDlg.set(SystemClock.elapsedRealtime());
-                        ((BaseActivity)context).updateProgressDialog(0, 0, context.getString(R.string.please_wait) + ",\n" + context.getString(R.string.download_running) + " (" + (total / (1024*1024)) + " MB" + ")");
+                        ((BaseActivity)context).updateProgress(0, 0, context.getString(R.string.please_wait) + ",\n" + context.getString(R.string.download_running) + " (" + (total / (1024*1024)) + " MB" + ")");
                     }
                 }
             }

@@ -7,9 +7,10 @@ import android.content.Context;
  */
 public abstract class BaseDialogHelper {
     /**
-     * Marker interface with no methods; implementers define the callbacks.
+     * Told of each Bluetooth SCO audio state change.
      */
     public interface Listener {
+        void onScoStateChanged(int state);
     }
     public Context context;
     public Listener listener;

@@ -24,6 +24,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
     public int activityCount;
 
     public interface Registration {
+        void unregister();
     }
 
     public interface StateAction {
@@ -72,6 +73,9 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
             WeakReference<StateObserver> ref = new WeakReference<>(observer);
             entries.add(ref);
             return new Registration() {
+                public void unregister() {
+                    entries.remove(ref);
+                }
             };
         }
 

@@ -31,9 +31,10 @@ public class GpsStateNotifier {
     }
 
     public final void waitForInit () {
-        // Waits only while both components report busy, and rechecks once a second.
-        while (OfflineMapsFragment.isBusy &&
-                GpsStatus.isBusy) {
+        // Waits only while both a raw clip and navigation audio report busy, and rechecks once a
+        // second.
+        while (TtsPlayer.playing &&
+                GpsStatus.audioActive) {
             try {
                 Thread.sleep(1000);
             } catch (Exception ignore) {}
@@ -87,11 +88,11 @@ public class GpsStateNotifier {
                 if (lastState==state && announcedState!=state) {
                     announcedState = state;
                     if (state==3) {
-                        PoiwarnerService.soundPlayer.play(R.raw.gpssignalgefunden,
+                        PoiwarnerService.soundPlayer.queueSpeech(R.raw.gpssignalgefunden,
                             PoibaseApp.instance.getString(R.string.gps_signal_found));
                     } else
                     if (state==4) {
-                        PoiwarnerService.soundPlayer.play(R.raw.kein_gpssignal,
+                        PoiwarnerService.soundPlayer.queueSpeech(R.raw.kein_gpssignal,
                             PoibaseApp.instance.getString(R.string.no_gps_signal));
                     }
                 }

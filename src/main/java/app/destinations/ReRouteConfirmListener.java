@@ -3,6 +3,7 @@ package app.destinations;
 import android.location.Location;
 
 import app.destinations.RouteManager.RecalcMode;
+import app.petrol.routeinfo.RouteOrigin;
 
 import com.here.android.mpa.routing.RouteWaypoint;
 
@@ -21,7 +22,7 @@ public class ReRouteConfirmListener implements ConfirmDialog.ConfirmListener {
     public void onPositive(Boolean result) {
 
         // Drops the origin entry and then index 0, then puts the current location first.
-        PetrolRouteInfoPanel.RouteOrigin.removeOriginWaypoint(parent.waypoints);
+        RouteOrigin.removeOriginWaypoint(parent.waypoints);
         parent.waypoints.remove(0);
         Location location = PoiwarnerService.lastLocation;
         parent.waypoints.add(0, new RouteWaypoint(GeoUtils.locationToGeoCoordinate(location)));

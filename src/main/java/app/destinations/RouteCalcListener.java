@@ -140,7 +140,7 @@ public class RouteCalcListener implements CoreRouter.Listener{
                 {
                     task.activity.runOnUiThread(new OfflineRoutingToast(this));
                 }
-                RouteManager.onCalculationFailed(task.activity, task.plan, 4, task.callback, task.mode, task.silent);
+                RouteManager.calculateRoute(task.activity, task.plan, 4, task.callback, task.mode, task.silent);
 
             }
             else if(error == RoutingError.GRAPH_DISCONNECTED && task.attempt < 3)
@@ -149,7 +149,7 @@ public class RouteCalcListener implements CoreRouter.Listener{
                 {
                     task.activity.runOnUiThread(new OnlineRoutingToast(this));
                 }
-                RouteManager.onCalculationFailed(task.activity, task.plan, 3, task.callback, task.mode, task.silent);
+                RouteManager.calculateRoute(task.activity, task.plan, 3, task.callback, task.mode, task.silent);
                 return;
 
             }

@@ -68,6 +68,7 @@ import app.poi.core.model.Poi;
 import app.poi.model.Category;
 import app.poi.model.PoiServerClient;
 import app.settings.AppSettings;
+import app.settings.typed.DialogSetting;
 import app.settings2.Setting;
 import app.settings.online.OnlineOfflineSettings;
 import app.settings.range.CacheDetourSecMaxSetting;
@@ -344,42 +345,42 @@ public class RouteManager {
             }
             // Guidance receives the route only for car or truck routes, and only for purchased
             // users.
-            if (PoiwarnerService.navigationManager != null && AppUtils.isPurchased()) {
+            if (GpsStatus.navigationManager != null && AppUtils.isPurchased()) {
                 if (currentRoute != null && currentRoute.getRoute() != null
                         && (currentRoute.getRoute().getRoutePlan().getRouteOptions().getTransportMode() == RouteOptions.TransportMode.CAR
                         || currentRoute.getRoute().getRoutePlan().getRouteOptions().getTransportMode() == RouteOptions.TransportMode.TRUCK)) {
-                    PoiwarnerService.navigationManager.setRoute(currentRoute.getRoute());
+                    GpsStatus.navigationManager.setRoute(currentRoute.getRoute());
                 }
             }
-            GpsStatus.updateRouteStatus(activity);
+            GpsStatus.initNavigation(activity);
             if ((!OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled() || AppUtils.isCampingOrProAllowed())
                     && SpritSortSetting.SpritSortSettingHolder.instance.getValue().intValue() != 0
                     && SpritSortSetting.SpritSortSettingHolder.instance.getValue().intValue() != 4 && AppSettings.routingProfile == 0) {
                 // The fuel-stop dialog appears only on a fresh calculation (YES), when no origin
                 // is set and the user has not saved a choice. The slider values are first reset
                 // from their cached settings.
-                if (!LitresToFillRouteSetting.getInstance().getRemembered(true) && !RouteOrigin.hasOrigin() && recalcMode == RecalcMode.YES) {
+                if (!LitresToFillRouteSetting.getInstance().getDontShowFlag(true) && !RouteOrigin.hasCurrent() && recalcMode == RecalcMode.YES) {
                     if (navigator != null) {
                         navigator.clearPetrolRoute(true);
                     }
                     LitresToFillRouteSetting.LitresToFillRouteSettingHolder.instance.value = CacheLitresSetting.CacheLitresSettingHolder.instance.getValue();
                     DetourSecMaxSetting.getInstance().value = CacheDetourSecMaxSetting.CacheDetourSecMaxSettingHolder.instance.getValue();
                     MaxForecastMetersSetting.getInstance().value = CacheMaxForecastSetting.CacheMaxForecastSettingHolder.instance.getValue();
-                    if (!AppUtils.isFullVersion()) {
-                        if (LitresToFillRouteSetting.LitresToFillRouteSettingHolder.instance.getRemembered(false) == null) {
-                            LitresToFillRouteSetting.LitresToFillRouteSettingHolder.instance.rememberChoiceEnabled = false;
+                    if (!AppUtils.isPurchased()) {
+                        if (LitresToFillRouteSetting.LitresToFillRouteSettingHolder.instance.getDontShowFlag(false) == null) {
+                            LitresToFillRouteSetting.LitresToFillRouteSettingHolder.instance.dontShowValue = false;
                         }
-                        LitresToFillRouteSetting.LitresToFillRouteSettingHolder.instance.rememberChoiceLabel = PoibaseApp.instance.getString(R.string.petrolDialogDontShowAnyMore);
+                        LitresToFillRouteSetting.LitresToFillRouteSettingHolder.instance.dontShowText = PoibaseApp.instance.getString(R.string.petrolDialogDontShowAnyMore);
                     }
-                    Setting litresSetting = LitresToFillRouteSetting.LitresToFillRouteSettingHolder.instance;
-                    SettingsSliderDialog sliderDialog = new SettingsSliderDialog(litresSetting, litresSetting.getLabel());
+                    DialogSetting litresSetting = LitresToFillRouteSetting.LitresToFillRouteSettingHolder.instance;
+                    SettingsSliderDialog sliderDialog = new SettingsSliderDialog(litresSetting, litresSetting.getTitle());
                     DetourSecMaxSetting detourSetting = DetourSecMaxSetting.DetourSecMaxSettingHolder.instance;
-                    sliderDialog.settings.add(detourSetting);
+                    sliderDialog.sliders.add(detourSetting);
                     MaxForecastMetersSetting forecastSetting = MaxForecastMetersSetting.MaxForecastMetersSettingHolder.instance;
-                    sliderDialog.settings.add(forecastSetting);
-                    sliderDialog.showDialog(activity, PoibaseApp.instance.getString(R.string.petrolDialogPlanFuelStop),
+                    sliderDialog.sliders.add(forecastSetting);
+                    sliderDialog.show(activity, PoibaseApp.instance.getString(R.string.petrolDialogPlanFuelStop),
                             PoibaseApp.instance.getString(R.string.petrolDialogRouteOnly), new RouteStartCallback(activity, route));
-                } else if (RouteOrigin.hasOrigin() && recalcMode == RecalcMode.IF_EXISTING_NOT_ON_CUR_ROUTE) {
+                } else if (RouteOrigin.hasCurrent() && recalcMode == RecalcMode.IF_EXISTING_NOT_ON_CUR_ROUTE) {
                     OfferParser.Offer origin = RouteOrigin.getCurrentPosition();
                     currentRoute.getRoute().getRouteElements().getGeometry().getNearest(origin.getCoordinate());
                     PoisOnRouteBase panel = navigator;
@@ -423,11 +424,11 @@ public class RouteManager {
             currentmap = currentact.getMap();
         } else if (mapActivity instanceof POIbaseMainActivity) {
             POIbaseMainActivity currentact = (POIbaseMainActivity) mapActivity;
-            currentact.updateRoute();
+            currentact.addRouteIfAvailable();
             currentmap = currentact.getMap();
         } else if (mapActivity instanceof SearchResultActivity) {
             SearchResultActivity currentact = (SearchResultActivity) mapActivity;
-            currentact.updateRoute();
+            currentact.showRoute();
             currentmap = currentact.getMap();
         }
         WeakReference<Activity> lastActivity2 = BaseActivity.currentActivity;
@@ -735,7 +736,7 @@ public class RouteManager {
         // The search starts 20 m before the current element's cumulative distance. A maneuver just
         // behind the reported position is therefore still found.
         int seekDistance = point.distance - 20;
-        List<ManeuverSorter.ManeuverEntry> entries = sorter.entries;
+        List entries = sorter.maneuvers;
         ManeuverSorter.ManeuverEntry entry = null;
         // first maneuver at or behind the seek distance
         int position = Collections.binarySearch(entries, sorter.new ManeuverEntry(null, seekDistance, -1));
@@ -744,8 +745,8 @@ public class RouteManager {
             // example -3 becomes 2. A result equal to entries.size() means no maneuver lies ahead.
             position = -(position + 1);
         }
-        if (position < sorter.entries.size()) {
-            entry = sorter.entries.get(position);
+        if (position < sorter.maneuvers.size()) {
+            entry = sorter.maneuvers.get(position);
         }
         if (entry != null) {
             int distanceBetweenThem;
@@ -792,9 +793,9 @@ public class RouteManager {
             return;
         }
         Request.Connectivity conn = Request.Connectivity.DEFAULT;
-        activity.setSearching(true);
+        activity.toggleProgressDialog(true);
 
-        activity.setStatusText(PoibaseApp.instance.getString(R.string.strSearch) + ": " + filter.get(0));
+        activity.setProgressMessage(PoibaseApp.instance.getString(R.string.strSearch) + ": " + filter.get(0));
 
         SearchRequest request = new SearchRequest(filter.get(0));
         if ((map != null)) {
@@ -826,10 +827,10 @@ public class RouteManager {
                     int i;
                     int i2;
                     List<String> filterlist = filter;
-                    ArrayList<Poi> places = CampingFilters.findFilter((String) filterlist.get(0), 3);
+                    ArrayList<Poi> places = CampingFilters.searchPlaces((String) filterlist.get(0), 3);
                     GeoCoordinate lastPos = GeoUtils.locationToGeoCoordinate(PoiwarnerService.lastLocation);
                     try {
-                        if ((AccessRules.isSearchAllowed()) || AccessRules.isOfflineAccess()) {
+                        if ((AccessRules.isSearchAllowed()) || AppUtils.isOfflineAccess()) {
                             ArrayList<CategoryGroup> groups = PoibaseApp.instance.getServerClient().loadGroups("", false, true);
                             CategoryFilter categoryFilter = CategoryFilter.load("offlinePOIs");
                             if (places.size() == 0 && OfflinePois.hasData(OfflinePois.DownloadMode.CAMPINGINFO)) {
@@ -888,9 +889,9 @@ public class RouteManager {
                                     filteredSet = searchResults.get(0);
                                 }
                                 if (filteredSet.size() > 0) {
-                                    // The offline lookup uses a 50000 limit for the given tile
-                                    // ids. The closest 3 by OfflineResultComparator are kept.
-                                    ArrayList<Poi> result = OfflinePois.getPoisByTileIds(filteredSet, 50000);
+                                    // The offline lookup uses a 50000 km radius for the given
+                                    // category ids. The closest 3 by OfflineResultComparator are kept.
+                                    ArrayList<Poi> result = OfflinePois.getPoisByCategories(filteredSet, 50000);
                                     if (result.size() > 0) {
                                         Collections.sort(result, new LocationDistanceComparator(this, lastPos));
                                         int startindex = places.size();
@@ -912,7 +913,7 @@ public class RouteManager {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        activity.setSearching(false);
+                        activity.toggleProgressDialog(false);
                     }
                     // Results are shown if local places exist or the online page has links.
                     // Otherwise the no-result message runs.
@@ -967,8 +968,8 @@ public class RouteManager {
                             GeoCoordinate result = places.get(0).getCoordinate();
                             String name = places.get(0).getNameOrEmpty();
                             if (places.get(0).externalId == null || places.get(0).externalId.compareTo("-1_disc") != 0) {
-                                if (name.length() == 0 && places.get(0).getCategory() != null) {
-                                    name = places.get(0).getCategory().name;
+                                if (name.length() == 0 && places.get(0).getPrimaryCategory() != null) {
+                                    name = places.get(0).getPrimaryCategory().name;
                                 }
                                 if (places.get(0).address != null) {
                                     name = DebugLog.builderWith(name, ", ").append(places.get(0).address.city).append(", ").append(places.get(0).address.mStreet).toString();
@@ -980,7 +981,7 @@ public class RouteManager {
 
                             }
                             DestinationDbHelper ddb = new DestinationDbHelper(activity);
-                            ddb.createDestination(ddb.openCount(places.get(0).getCoordinate().getLongitude(), places.get(0).getCoordinate().getLatitude(), name, System.currentTimeMillis()));
+                            ddb.saveDestination(ddb.createDestination(places.get(0).getCoordinate().getLongitude(), places.get(0).getCoordinate().getLatitude(), name, System.currentTimeMillis()));
                             RouteManager.showSearchResult(activity, map, poiMapController, result, name, foundMarkerIndex, !(activity instanceof CockpitActivity), RecalcMode.YES);
 
                         } else {
@@ -993,18 +994,18 @@ public class RouteManager {
                                     cat2 = place.getStatusText();
                                     curIcon = BitmapFactory.decodeResource(PoibaseApp.instance.getResources(), R.drawable.ic_seekbar_poi_larger);
                                 } else {
-                                    if (caption.length() == 0 && place.getCategory() != null) {
-                                        caption = place.getCategory().name;
+                                    if (caption.length() == 0 && place.getPrimaryCategory() != null) {
+                                        caption = place.getPrimaryCategory().name;
                                     }
                                     // A missing icon is loaded into the cache once and read again.
                                     // If it is still missing, the item has no icon.
-                                    MarkerImageHolder iconres = CacheManager.iconCache.getCached(place.categoryIds.get(0).intValue());
+                                    MarkerImageHolder iconres = CacheManager.iconCache.getIcon(place.categoryIds.get(0).intValue());
                                     if (iconres == null) {
-                                        CacheManager.iconCache.load(place.categoryIds.get(0).intValue(), IconCache.IconLoadMode.SAVE_AND_LOAD_TO_CACHE);
-                                        iconres = CacheManager.iconCache.getCached(place.categoryIds.get(0).intValue());
+                                        CacheManager.iconCache.loadIcon(place.categoryIds.get(0).intValue(), IconCache.IconLoadMode.SAVE_AND_LOAD_TO_CACHE);
+                                        iconres = CacheManager.iconCache.getIcon(place.categoryIds.get(0).intValue());
                                     }
                                     if (iconres != null) {
-                                        curIcon = place.decorate(CacheManager.iconCache.composeIcon(place.getCategory(), iconres.image, 3), false).getBitmap();
+                                        curIcon = place.decorate(CacheManager.iconCache.resizeImage(place.getPrimaryCategory(), iconres.image, 3), false).getBitmap();
                                     }
                                     if (place.address == null || place.address.city == null) {
                                         cat2 = place.getStatusText();
@@ -1077,7 +1078,7 @@ public class RouteManager {
                         ConfirmDialog dlgconfirm = new ConfirmDialog(activity, PoibaseApp.instance.getString(R.string.sure_to_delete_route), ConfirmDialog.DialogButtons.twoButtons);
                         dlgconfirm.listener = new ConfirmDialog.ConfirmListener() {
                             @Override
-                            public void onConfirm(Boolean consent) {
+                            public void onPositive(Boolean consent) {
                                 if (activity instanceof SearchResultActivity) {
                                     Map map = ((SearchResultActivity) activity).getMap();
                                     if (!(RouteManager.currentRoute == null || map == null)) {
@@ -1087,16 +1088,16 @@ public class RouteManager {
                                 if (RouteManager.navigator != null) {
                                     RouteManager.navigator.clearPetrolRoute(true);
                                 }
-                                GpsStatus.updateStatus(true);
+                                GpsStatus.stopNavigation(true);
                                 if (activity instanceof CockpitActivity) {
                                     ((CockpitActivity) activity).updateRoute();
                                 } else if (activity instanceof POIbaseMainActivity) {
-                                    ((POIbaseMainActivity) activity).updateRoute();
+                                    ((POIbaseMainActivity) activity).addRouteIfAvailable();
                                 }
                             }
 
                             @Override
-                            public void onCancel(Boolean cancel) {
+                            public void onNegative(Boolean cancel) {
                             }
                         };
                         dlgconfirm.show();
@@ -1217,12 +1218,12 @@ public class RouteManager {
                                 // Purchased users, a first call or a missing coordinate only seed
                                 // lastPosition. The fading and reroute check below run only for
                                 // the remaining case.
-                                if ((AppUtils.isPurchased()) || RouteManager.lastPosition == null || RouteManager.lastPosition.getPosition() == null || coord == null) {
-                                    if (RouteManager.lastPosition == null || RouteManager.lastPosition.getPosition() == null) {
+                                if ((AppUtils.isPurchased()) || RouteManager.lastPosition == null || RouteManager.lastPosition.getCoordinate() == null || coord == null) {
+                                    if (RouteManager.lastPosition == null || RouteManager.lastPosition.getCoordinate() == null) {
                                         RouteManager.lastPosition = new FallbackPosition(coord);
                                     }
                                 } else {
-                                    int distanceTo = (int) RouteManager.lastPosition.getPosition().distanceTo(coord);
+                                    int distanceTo = (int) RouteManager.lastPosition.getCoordinate().distanceTo(coord);
                                     DebugLog.logInt("new Alpha distance: ", distanceTo);
                                     // If a reroute was started, suppressInfo skips the destination
                                     // panel update further down.
@@ -1486,7 +1487,7 @@ public class RouteManager {
             ((MapMarker) poiMapController.searchMarker.get()).resetVisibleMask(true);
             ((MapMarker) poiMapController.searchMarker.get()).setVisible(true);
             map.addMapObject(poiMapController.searchMarker.get());
-            poiMapController.markerSelected(poiMapController.searchMarker.get());
+            poiMapController.showMarker(poiMapController.searchMarker.get());
             // Without centering, a route from the last known location to the result is calculated
             // instead. If there is no location, the map centers and shows the missing-GPS message.
             if (!adaptPosition) {
@@ -1524,11 +1525,11 @@ public class RouteManager {
             return currentact.getMap();
         } else if (activity instanceof POIbaseMainActivity) {
             POIbaseMainActivity currentact = (POIbaseMainActivity) activity;
-            currentact.updateRoute();
+            currentact.addRouteIfAvailable();
             return currentact.getMap();
         } else if (activity instanceof SearchResultActivity) {
             SearchResultActivity currentact = (SearchResultActivity) activity;
-            currentact.updateRoute();
+            currentact.showRoute();
             return currentact.getMap();
         }
         return null;
@@ -1703,7 +1704,7 @@ public class RouteManager {
         try {
             // The generic progress indicator is used only when the layout has no progress text.
             if ((textProgress == null) && (activity instanceof BaseActivity)) {
-                ((BaseActivity) activity).setProgressVisible(true);
+                ((BaseActivity) activity).toggleProgressDialog(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1799,7 +1800,7 @@ public class RouteManager {
         }
         if (errorcatched) {
             String str2 = errorCode.toString();
-            activity.setSearching(false);
+            activity.toggleProgressDialog(false);
             // A network-type failure only falls back to another search while callmode is below 3.
             // The retry at 1589 runs with callmode 4, so if that offline search fails too, it ends
             // here and does not recurse again.

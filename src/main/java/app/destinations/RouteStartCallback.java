@@ -23,7 +23,7 @@ public final class RouteStartCallback implements SettingsSliderDialog.ConfirmLis
     @Override
     public void onConfirm() {
         CacheMaxForecastSetting.getInstance().save();
-        RouteManager.startNavigation(activity, mapRoute, false);
+        RouteManager.createPetrolNavigator(activity, mapRoute, false);
     }
 
     @Override

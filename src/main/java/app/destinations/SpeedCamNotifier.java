@@ -53,7 +53,7 @@ public class SpeedCamNotifier {
                 // gaps in alerts do not make the notification flicker.
                 if (notificationId!=null && SystemClock.elapsedRealtime()-lastShownMillis>5000) {
                     if (Build.VERSION.SDK_INT>=26) {
-                        PoiQuery.getInstance().getNotificationManager().cancel(notificationId);
+                        NotificationChannels.getInstance().getNotificationManager().cancel(notificationId);
                     } else {
                         NotificationManagerCompat.from(PoibaseApp.instance).cancel(notificationId);
                     }
@@ -157,7 +157,7 @@ public class SpeedCamNotifier {
         Notification notification;
 
         if (Build.VERSION.SDK_INT>=26) {
-            ContextWrapper wrapper = PoiQuery.getInstance();
+            ContextWrapper wrapper = NotificationChannels.getInstance();
             notificationBuilder = new NotificationCompat.Builder(
                     wrapper.getApplicationContext(),
                     channelId);
@@ -166,7 +166,7 @@ public class SpeedCamNotifier {
             notificationBuilder.setContentText(distTimeFormatted);
             notificationBuilder.setSmallIcon(R.drawable.ic_settings_speedcam);
             Bitmap mmdefaultLargeIcon = BitmapFactory
-                    .decodeResource(PoiQuery.getInstance().getResources(), R.drawable.ic_launcher);
+                    .decodeResource(NotificationChannels.getInstance().getResources(), R.drawable.ic_launcher);
             // Before O_MR1 the large icon is shrunk to the compat maximum while keeping its aspect
             // ratio. For example, a 192x192 icon with a 64x64 limit gets ratio 1/3 and becomes
             // 64x64.

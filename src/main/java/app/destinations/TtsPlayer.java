@@ -133,13 +133,13 @@ public class TtsPlayer {
                 }
 
 
-                // An active GPS search is stopped before speaking only if interrupting is allowed;
+                // Running navigation audio is stopped before speaking only if interrupting is allowed;
                 // otherwise the announcement is dropped.
-                if (GpsStatus.active) {
+                if (GpsStatus.audioActive) {
                     if (!AppSettings.interruptAllowed.get()) {
                         return;
                     }
-                    GpsStatus.stopSearch();
+                    GpsStatus.stopAudioPlayback();
                 }
 
                 // A clip already playing is cut off and its callback fired before speech starts,
@@ -220,11 +220,11 @@ public class TtsPlayer {
      * mono 16-bit PCM.
      */
     public static void playRawClips(Queue<Integer> clips, SpeechCallback callback) {
-        if (GpsStatus.active) {
+        if (GpsStatus.audioActive) {
             if (!AppSettings.interruptAllowed.get()) {
                 return;
             }
-            GpsStatus.stopSearch();
+            GpsStatus.stopAudioPlayback();
         }
 
         // clips that are already playing are never interrupted
@@ -332,7 +332,7 @@ public class TtsPlayer {
      */
     public static void finishPlayback() {
         try {
-            if (BackgroundLoader.isBluetoothActive()) {
+            if (BackgroundLoader.isScoOn()) {
                 Thread.sleep(AppSettings.bluetoothDelayEnd);
             }
         } catch (InterruptedException e) {

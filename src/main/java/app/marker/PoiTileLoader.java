@@ -308,7 +308,7 @@ public class PoiTileLoader {
             // controller exists.
             if (!showSpeedCams) {
                 if (PoibaseApp.instance.getPoiCache().getMapState() != null) {
-                    PoibaseApp.instance.getPoiCache().getMapState().isActive();
+                    PoibaseApp.instance.getPoiCache().getMapState().isActive(PoibaseApp.instance.getPoiCache().getMapState().mapHolder);
                     showSpeedCams = true;
                 }
             }

@@ -140,11 +140,11 @@ public class PoiUpdater {
         synchronized (lock) {
             for (PoiTileLoader tile : tiles.values()) {
 
-                String suffix = tile.bounds.toString() + "/" + currentBoundingBox.toString();
+                String suffix = tile.boundingBox.toString() + "/" + currentBoundingBox.toString();
 
-                boolean noOverlap = !GeoUtils.boxesOverlap(currentBoundingBox, tile.bounds);
+                boolean noOverlap = !GeoUtils.boxesOverlap(currentBoundingBox, tile.boundingBox);
                 if (noOverlap) {
-                    String removeMessage = "remove Tile: " + tile.bounds.toString();
+                    String removeMessage = "remove Tile: " + tile.boundingBox.toString();
                     tile.updateMarkers(false);
                     // Removal is by lastQuery rather than by the key the tile was stored under.
                     // Keys are collected first and removed after the loop, because removing while

@@ -12,6 +12,7 @@ import com.here.android.mpa.common.RoadElement;
 import de.calrenix.poibase.app.PoibaseApp;
 import de.calrenix.poibase.services.PoiwarnerService;
 
+import app.client.core.destinations.ClientInfo;
 import app.destinations.AccessRules;
 import app.destinations.AppUtils;
 import app.destinations.FlagResultFilter;
@@ -31,7 +32,7 @@ import app.poi.model.PoiQuery;
 import app.poi.model.PoiServerClient;
 import app.poi.model.UserData;
 
-import app.settings.online.OnlineOfflineSettingsHolder;
+import app.settings.online.OnlineOfflineSettings.OnlineOfflineSettingsHolder;
 
 import poi.cache.CacheManager;
 
@@ -146,7 +147,7 @@ public class SpeedcamUpdater extends Thread {
 
             // The periodic delta update is only considered while the position is still inside the
             // loaded area and the online/offline holder is inactive.
-            if (!isOutsideBounds && !OnlineOfflineSettingsHolder.instance.isActive()) {
+            if (!isOutsideBounds && !OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {
                 // When search is not allowed, the timer is started on the first pass, so the first
                 // delta update happens 15 minutes later rather than at once.
                 if (!AccessRules.isSearchAllowed() && LastUpdate.lastCheckTime == 0L) {
@@ -169,7 +170,7 @@ public class SpeedcamUpdater extends Thread {
                     bounds = bld.build();
                 }
 
-                if (!OnlineOfflineSettingsHolder.instance.isActive()) {
+                if (!OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {
                     PoiServerClient cache = PoiServerClient.instance;
                     // Login data is set only once. Without a stored login, empty credentials are
                     // sent.
@@ -178,7 +179,7 @@ public class SpeedcamUpdater extends Thread {
                         UserData userData = AppSettings.loadLogin();
                         String name = userData != null ? userData.email : "";
                         String password = userData != null ? userData.password : "";
-                        cache.connectParams = new PoiItem(GeoUtils.getClientId(), GeoUtils.getClientVersion(), "YOUR_APP_KEY", null, false, name, password);
+                        cache.connectParams = new PoiItem(ClientInfo.getClientId(), ClientInfo.getClientVersion(), "YOUR_APP_KEY", null, false, name, password);
                     }
                 }
 
@@ -287,7 +288,7 @@ public class SpeedcamUpdater extends Thread {
                                     if (offset == 0) {
                                         if (isOutsideBounds) {
                                             // Alle Routenpunkte entfernen und den Blitzer-Cache leeren
-                                            for (RouteLayer layerQueries : WarnerRouteManager.instance.layerList) {
+                                            for (RouteLayer layerQueries : WarnerRouteManager.instance.warnerRoutes) {
                                                 layerQueries.unregisterPoints();
                                             }
                                             speedcamCache.clear();
@@ -351,7 +352,7 @@ public class SpeedcamUpdater extends Thread {
                         @Override
                         public void run() {
                             boolean isComplete = false;
-                            for (RouteLayer layer : WarnerRouteManager.instance.layerList) {
+                            for (RouteLayer layer : WarnerRouteManager.instance.warnerRoutes) {
                                 if (layer.timestamp != 0) {
                                     Calendar last = Calendar.getInstance();
                                     Calendar now = Calendar.getInstance();
@@ -389,12 +390,12 @@ public class SpeedcamUpdater extends Thread {
 
                             if (isComplete) {
                                 // Sobald ein Layer fertig oder nicht initialisiert ist, aktualisieren
-                                WarnerRouteManager.instance.refresh();
+                                WarnerRouteManager.instance.refreshRoutes();
                             }
                         }
                     }).start();
                 } else if (isOutsideBounds) {
-                    for (RouteLayer layerQueries : WarnerRouteManager.instance.layerList) {
+                    for (RouteLayer layerQueries : WarnerRouteManager.instance.warnerRoutes) {
                         layerQueries.updateRoutes();
                     }
                 }
@@ -506,9 +507,9 @@ public class SpeedcamUpdater extends Thread {
             Poi newPoi = new Poi();
             newPoi.longitude = lon;
             newPoi.latitude = lat;
-            newPoi.creationDate = poiInfo.getCreationDate();
+            newPoi.latestUpVoteTime = poiInfo.getTimestamp();
             newPoi.categoryIds = poiInfo.categoryIds;
-            newPoi.reportedCategoryIds = categories;
+            newPoi.directions = categories;
             newPoi.primaryIndex = poiInfo.poiId;
             Random random = new Random();
             // The random id is retried until the route cache does not hold it.

@@ -95,11 +95,11 @@ public class WarningManager {
          */
         public void speak(final String tts) {
             // no multi sound in gps mode
-            if (GpsStatus.active) {
-                // With this flag a running GPS status session is reset and the warning plays;
+            if (GpsStatus.audioActive) {
+                // With this flag running navigation audio is stopped and the warning plays;
                 // otherwise the warning is dropped.
                 if (AppSettings.secondaryFlag1073741824.isSet())
-                    GpsStatus.reset(); // bye bye gps
+                    GpsStatus.stopAudioPlayback(); // bye bye gps
                 else {
                     clear();
                     return;
@@ -232,7 +232,7 @@ public class WarningManager {
                                         (TelephonyManager) PoibaseApp.instance.getSystemService(Context.TELEPHONY_SERVICE);
 
                                 if (telephonyManager == null || telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
-                                    BackgroundLoader.setAudioMode(-1);
+                                    BackgroundLoader.setRoute(-1);
                                 }
                             }
                         }
@@ -251,11 +251,11 @@ public class WarningManager {
             if (AppSettings.bluetoothMode == 3) {
                 // no magic for pure audio out mode
             } else if (d)
-                BackgroundLoader.setAudioMode(1);
+                BackgroundLoader.setRoute(1);
             else if (AppSettings.bluetoothMode == 1) {
-                BackgroundLoader.setAudioMode(0);
+                BackgroundLoader.setRoute(0);
 
-                if (BackgroundLoader.isBluetoothConnected()) {
+                if (BackgroundLoader.isBluetoothAvailable()) {
                     AudioManager audioManager = (AudioManager) PoibaseApp.instance.getSystemService(Context.AUDIO_SERVICE);
 
                     try {
@@ -266,7 +266,7 @@ public class WarningManager {
                 }
             } else
                 // reset and start normally
-                BackgroundLoader.setAudioMode(0);
+                BackgroundLoader.setRoute(0);
 
             act.start();
         }
@@ -281,11 +281,11 @@ public class WarningManager {
      * and music stream otherwise.
      */
     public static int getAudioStream() {
-        // While the background loader is loading or pending, stream 6 is used; otherwise the call
+        // While bluetooth SCO is on, stream 6 is used; otherwise the call
         // stream is used only in mode 1 with bluetooth connected.
-        if (BackgroundLoader.state.loading || BackgroundLoader.state.pending)
+        if (BackgroundLoader.isScoOn())
             return 6; // bluetooth sco stream
-        else if (AppSettings.bluetoothMode == 3 || AppSettings.bluetoothMode != 1 || !BackgroundLoader.isBluetoothConnected())
+        else if (AppSettings.bluetoothMode == 3 || AppSettings.bluetoothMode != 1 || !BackgroundLoader.isBluetoothAvailable())
             return AudioManager.STREAM_MUSIC;
         else
             return AudioManager.STREAM_VOICE_CALL;
@@ -1516,7 +1516,7 @@ public class WarningManager {
             public void run() {
                 int wait = waitTime;
                 if (wait > 0) {
-                    AppUtils.waitFor(wait);
+                    AppUtils.sleepQuietly(wait);
                 }
                 PoiAlert alert = new PoiAlert(null);
                 // Picks the first enabled poi type that has entries; if none has entries, the last
@@ -1524,25 +1524,25 @@ public class WarningManager {
                 int poi2Id = -1;
                 for (Integer id : CacheManager.poiCache.getPoiIds()) {
                     Category entry = CacheManager.poiCache.getPoi(id.intValue());
-                    if (entry == null || !entry.isEnabled()) {
+                    if (entry == null || !entry.warningActivated) {
                         continue;
                     }
                     poi2Id = id;
-                    if (entry.getCount() > 0) {
+                    if (entry.poiTotal > 0) {
                         break;
                     }
                 }
-                alert.poi2Id = poi2Id;
+                alert.poiRecordId = poi2Id;
                 // A fixed 200 m distance is used so the sample has a distance clip.
                 alert.nearestDistance = 200;
                 if (poi2Id > -1) {
                     Boolean selected = mode;
                     if (selected == null) {
-                        PoiwarnerService.warningManager.playWarning(alert, true);
+                        PoiwarnerService.soundPlayer.playWarning(alert, true);
                     } else if (selected) {
-                        PoiwarnerService.warningManager.queueWarningSound(alert, Boolean.valueOf(true));
+                        PoiwarnerService.soundPlayer.queueWarningSound(alert, Boolean.valueOf(true));
                     } else if (!mode) {
-                        PoiwarnerService.warningManager.queueWarningLevel(alert, true);
+                        PoiwarnerService.soundPlayer.queueWarningLevel(alert, true);
                     }
                 }
             }

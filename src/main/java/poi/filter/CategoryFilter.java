@@ -15,6 +15,8 @@ import app.poi.model.PoiServerClient.CategoryResultListener;
 
 import app.settings.AppSettings;
 
+import poi.cache.CacheManager;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -101,6 +103,40 @@ public class CategoryFilter extends CategoryFilterBase implements Serializable
     public HashSet<Integer> getLoadedIds()
     {
         return loadedIds;
+    }
+
+
+    /**
+     * True when the filter selects categories and every selected one is a speed-camera category.
+     */
+    public boolean isSpeedcamFilter()
+    {
+        if ( selectedIds.isEmpty() )
+            return false;
+        for ( Integer id : selectedIds )
+        {
+            Category cat = CacheManager.poiCache.getPoi( id );
+            if ( cat == null || !cat.isSpeedcams() )
+                return false;
+        }
+        return true;
+    }
+
+
+    /**
+     * Leaves only the rating ids of the current camping place type selected.
+     */
+    public void applyPlaceTypeFilter()
+    {
+        PlaceType type = CampingFilters.state.listType;
+        for ( Integer id : CampingFilters.ratingStore.allRatingIds() )
+            setSelected( id, false );
+        ArrayList<Integer> ids = type == PlaceType.Campingplaetze ? CampingFilters.ratingStore.campingRatingIds()
+                : type == PlaceType.Stellplaetze ? CampingFilters.ratingStore.stellplatzRatingIds()
+                : type == PlaceType.CaravanMarkt ? CampingFilters.ratingStore.marktRatingIds() : null;
+        if ( ids != null )
+            for ( Integer id : ids )
+                setSelected( id, true );
     }
 
     

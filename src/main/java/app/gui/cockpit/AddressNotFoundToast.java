@@ -10,7 +10,7 @@ import de.calrenix.poibase.app.PoibaseApp;
  */
 public class AddressNotFoundToast implements Runnable {
 
-    public AddressNotFoundToast(MapController.AddressCallback address) {
+    public AddressNotFoundToast(Object address) {
     }
 
     @Override

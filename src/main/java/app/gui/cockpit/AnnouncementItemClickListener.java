@@ -39,7 +39,7 @@ public class AnnouncementItemClickListener implements AdapterView.OnItemClickLis
     {
         // The position is resolved through the fragment's adapter, so ids stay stable even if the
         // list order changes.
-        final OptionsAdapter.OptionItem item = (OptionsAdapter.OptionItem) fragment.adapter.getItem(i);
+        final OptionsAdapter.OptionItem item = (OptionsAdapter.OptionItem) fragment.getListAdapter().getItem(i);
         int id = item.id;
 
         // announce speed limits

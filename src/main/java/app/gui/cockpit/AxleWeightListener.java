@@ -20,6 +20,6 @@ public class AxleWeightListener implements OptionsFragment.SliderCallback {
 		// The slider gives kilograms per axle and the setting holds tonnes, so 11500 becomes 11.5.
 		AppSettings.truckWeightPerAxle = (float) value / (float) 1000.0;
 		AppSettings.saveRoutingSettings(listener.fragment.getActivity());
-		OptionsFragment.postRefresh(listener.fragment, listener.bundle);
+		OptionsFragment.postRefresh(listener.fragment, listener.args);
 	} //onValueSet
 } //AxleWeightListener

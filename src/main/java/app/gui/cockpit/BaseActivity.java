@@ -173,7 +173,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         else if (RouteManager.currentRoute != null && RouteOrigin.hasCurrent())
         {
-            RouteManager.showGuidance(this, false, false);
+            RouteManager.startNavigation(this, false, false);
         }
         else if (RouteManager.currentRoute != null)
         {
@@ -201,13 +201,13 @@ public class BaseActivity extends AppCompatActivity {
         {
             // The dialog sliders are seeded with the current valid search radius and litres before
             // it is shown.
-            RadiusPoisSetting.getInstance().setValue(PoiSearchRadius.getInstance().getValidValue());
-            CacheLitresSetting.getInstance().setValue(LitresToFillRouteSetting.getInstance().getValidValue());
+            RadiusPoisSetting.getInstance().value = PoiSearchRadius.getInstance().getValidValue();
+            CacheLitresSetting.getInstance().value = LitresToFillRouteSetting.getInstance().getValidValue();
 
             SettingsSliderDialog dialog = new SettingsSliderDialog(RadiusPoisSetting.getInstance(),
                     RadiusPoisSetting.getInstance().getTitle());
 
-            dialog.getSliders().add(CacheLitresSetting.getInstance());
+            dialog.sliders.add(CacheLitresSetting.getInstance());
 
             dialog.show(this, PoibaseApp.instance.getString(R.string.petrolDialogSearchInRadius),
                     PoibaseApp.instance.getString(R.string.cancel), new RouteStarter(this));
@@ -275,7 +275,7 @@ public class BaseActivity extends AppCompatActivity {
                     if (selectedItem.stars >= minFilter.progress)
                     {
                         DebugLog.concat("Sterne selektiert: ").append(selectedItem.id).toString();
-                        filter.addLoaded(selectedItem.id, true);
+                        filter.setSelected(selectedItem.id, true);
                     }
                 }
             }
@@ -285,7 +285,7 @@ public class BaseActivity extends AppCompatActivity {
 
             // The active filter is applied as the cache's category filter even when no rating
             // filter was set.
-            PoibaseApp.instance.getPoiCache().setCategoryFilter(PoibaseApp.instance.getPoiCache().getActiveFilter());
+            PoibaseApp.instance.getPoiCache().tileCache = filter;
         }
         else if (requestCode == REQUEST_CODE_IAP2018_LICENSE)
         {
@@ -404,7 +404,7 @@ public class BaseActivity extends AppCompatActivity {
             {
                 // The landscape reminder only runs while at least one of speed cams, camping or
                 // diesel is active.
-                if (!PoibaseApp.instance.speedCamsToggle.isInState() && !PoibaseApp.instance.campingToggle.isInState() && !PoibaseApp.instance.dieselToggle.isInState())
+                if (!PoibaseApp.instance.speedCamsToggle.isLoaded() && !PoibaseApp.instance.campingToggle.isLoaded() && !PoibaseApp.instance.dieselToggle.isLoaded())
                     return;
 
                 // The window counts 7 days in milliseconds (604,800,000). An install time of 0
@@ -833,7 +833,7 @@ public class BaseActivity extends AppCompatActivity {
                     progressDialog.setCancelable(false);
 
                     progressDialog.message = message;
-                    progressDialog.hasMessage = true;
+                    progressDialog.spinnerMode = true;
                     progressDialog.show();
                 }
                 else if (progressDialog != null)
@@ -872,7 +872,7 @@ public class BaseActivity extends AppCompatActivity {
                     }
                     else
                     {
-                        GeoUtils.showMessage(BaseActivity.this, message);
+                        GeoUtils.showStatusBar(BaseActivity.this, message);
                     }
                 }
             });

@@ -45,7 +45,7 @@ public class BillingCallbackImpl implements SingleChoiceSetting.ConfirmCallback 
         }
         screen.updatePetrolButtonStyle(button, keepOpen);
         // The cache selection is reapplied after the online state change so the POIs reflect it.
-        PoibaseApp.instance.getPoiCache().applySelection(PoibaseApp.instance.getPoiCache().getMapState());
+        PoibaseApp.instance.getPoiCache().switchMap(PoibaseApp.instance.getPoiCache().getMapState());
         // Sort values 0 and 4 skip the petrol button handling.
         if (SpritSortSetting.SpritSortSettingHolder.instance.getValue() != 0 && SpritSortSetting.SpritSortSettingHolder.instance.getValue() != 4)
             screen.handlePetrolButton(button, owner, keepOpen);

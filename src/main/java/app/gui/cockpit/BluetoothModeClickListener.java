@@ -41,7 +41,7 @@ public class BluetoothModeClickListener implements DialogInterface.OnClickListen
 			.putInt("key_bluetooth_mode", AppSettings.bluetoothMode)
 			.apply();
 		// Mode 0 also resets the background loader to -1.
-		if (AppSettings.bluetoothMode == 0) BackgroundLoader.setMode(-1);
+		if (AppSettings.bluetoothMode == 0) BackgroundLoader.setRoute(-1);
 		OptionsFragment.postRefresh(listener.fragment, listener.bundle);
 
 		boolean tmp = (
@@ -54,9 +54,9 @@ public class BluetoothModeClickListener implements DialogInterface.OnClickListen
 		if (tmp == false) {
 			WarningManager mer = new WarningManager();
 			String s = PoibaseApp.instance.getString(R.string.this_is_a_test_output);
-			mer.speechQueue.add(s);
+			mer.speechQueue.speak(s);
 		} else {
-			WarningManager.playWarningAsync(0, (Boolean) null);
+			WarningManager.playTestWarning(0, (Boolean) null);
 		}
 		// Flips loadingFlag, so the next confirm takes the other branch.
 		listener.fragment.loadingFlag = (listener.fragment.loadingFlag == true) ? false : true;

@@ -26,7 +26,7 @@ public class CacheResetConfirmListener implements ConfirmDialog.ConfirmListener 
         // May be null if the fragment is detached; the callback checks for null before using it.
         BaseActivity baseActivity = (BaseActivity) parent.parent.fragment.getActivity();
 
-        MapDownloadTask.removeMapCache((BaseActivity) parent.parent.fragment.getActivity(), new MapCacheDirChangeCallback(this, baseActivity));
+        MapDownloadTask.checkAndUpdateMaps((BaseActivity) parent.parent.fragment.getActivity(), new MapCacheDirChangeCallback(this, baseActivity));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.gui.cockpit;
 
+import app.gui.cockpit.SearchTaskFragment.SearchTask;
 import app.poi.model.Category;
 import app.poi.model.PoiServerClient;
 import poi.cache.CacheManager;
@@ -24,7 +25,7 @@ public class CategoryCacheFilter implements PoiServerClient.CategoryResultListen
         CacheManager.poiCache.putPoi(poiCategory);
         // The icon is only requested when missing, so repeated results do not reload it.
         if (!CacheManager.iconCache.hasIcon(poiCategory.poiId)) {
-            CacheManager.iconCache.putIcon(poiCategory.poiId, IconCache.IconLoadMode.SAVE_AND_LOAD_TO_CACHE);
+            CacheManager.iconCache.loadIcon(poiCategory.poiId, IconCache.IconLoadMode.SAVE_AND_LOAD_TO_CACHE);
         }
         // Always true, so category paging is never stopped from here.
         return true;

@@ -157,9 +157,9 @@ public class CockpitMapInitializer implements Runnable {
                                         // before its tile settings and listeners are assigned.
                                         WarnerRouteManager.instance.refreshRoutes();
                                         activity.cockpitHelper.tileFlags = 5000;
-                                        activity.cockpitHelper.mapModeListener = new MapController.MapRotationListener() {
+                                        activity.cockpitHelper.mapModeListener = new MapController.MapModeListener() {
                                             @Override
-                                            public void onModeChanged(int mapMode) {
+                                            public void onMapModeChanged(int mapMode) {
 
                                                 DebugLog.logValue("mapModeListener to: ", mapMode);
                                                 if (activity.cockpitHelper.manualMapMode) {
@@ -323,7 +323,7 @@ public class CockpitMapInitializer implements Runnable {
                                                                             if (loc != null) {
                                                                                 AppUtils.showRouteActionMenu(activity, loc.getLatitude(), loc.getLongitude(), activity.cockpitHelper.searchMarker.get().getCoordinate().getLatitude(), activity.cockpitHelper.searchMarker.get().getCoordinate().getLongitude());
                                                                                 DestinationDbHelper db = new DestinationDbHelper(activity);
-                                                                                db.save(db.createDestination(activity.cockpitHelper.searchMarker.get().getCoordinate().getLongitude(), activity.cockpitHelper.searchMarker.get().getCoordinate().getLatitude(), activity.cockpitHelper.searchMarker.get().getTitle(), System.currentTimeMillis()));
+                                                                                db.saveDestination(db.createDestination(activity.cockpitHelper.searchMarker.get().getCoordinate().getLongitude(), activity.cockpitHelper.searchMarker.get().getCoordinate().getLatitude(), activity.cockpitHelper.searchMarker.get().getTitle(), System.currentTimeMillis()));
                                                                             } else {
                                                                                 AppUtils.showMessageAsync(PoibaseApp.instance.getString(R.string.gps_signal_missing));
                                                                             }
@@ -466,7 +466,7 @@ public class CockpitMapInitializer implements Runnable {
                                         // gave a position.
                                         activity.moveMarker(centerGc);
                                         if (activity.serviceBinder != null)
-                                            activity.serviceBinder.getService().resumeIfPending();
+                                            activity.serviceBinder.service.resumeIfPending();
                                         RouteManager.detachFromActivity(activity);
                                     }
                                 } else {

@@ -84,7 +84,7 @@ public class DatabaseUpdater implements Runnable {
                 if (db == OfflinePois.DatabaseType.DatabaseCamping && AppUtils.isCampingOrProAllowed()) {
                     // apply the online/offline display mode
                     MapController.applyOnlineState(PoibaseApp.instance.getPoiCache()
-                            .getMapState(), OnlineOfflineSettingsHolder.instance.isOnlineMode(), null, false);
+                            .getMapState(), OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, false);
 
                 }
                 continue;
@@ -107,7 +107,7 @@ public class DatabaseUpdater implements Runnable {
 
             if (db == OfflinePois.DatabaseType.DatabaseCamping && AppUtils.isCampingOrProAllowed()) {
                 // apply the online/offline display mode
-                MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), OnlineOfflineSettingsHolder.instance.isOnlineMode(), null, false);
+                MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, false);
             }
         }
     }

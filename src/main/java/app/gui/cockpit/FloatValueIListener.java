@@ -17,6 +17,6 @@ class FloatValueIListener implements OptionsFragment.SliderCallback {
         AppSettings.truckHeight = ((float) value) / 100f;
         AppSettings.saveRoutingSettings(parent.fragment.getActivity());
 
-        OptionsFragment.refreshOptions(parent.fragment, parent.args);
+        OptionsFragment.postRefresh(parent.fragment, parent.args);
     }
 }

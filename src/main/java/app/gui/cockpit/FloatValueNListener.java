@@ -18,6 +18,6 @@ class FloatValueNListener implements OptionsFragment.SliderCallback {
         AppSettings.saveRoutingSettings(parent.fragment.getActivity());
 
 
-        OptionsFragment.refreshOptions(parent.fragment, parent.args);
+        OptionsFragment.postRefresh(parent.fragment, parent.args);
     }
 }

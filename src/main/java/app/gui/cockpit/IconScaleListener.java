@@ -31,16 +31,16 @@ public class IconScaleListener implements SeekBar.OnSeekBarChangeListener {
                 // The work runs off the UI thread while holding owner.lock, so a cache clear and
                 // refresh never overlaps another one using that lock.
                 synchronized (owner.lock) {
-                    PoibaseApp.instance.getPoiCache().clear();
+                    PoibaseApp.instance.getPoiCache().resetTiles(null);
                     // The new scale is set after the POI cache is cleared and before it is
                     // refreshed, so the refresh uses the new icon size.
                     AppSettings.iconScale = progress;
-                    PoibaseApp.instance.getPoiCache().refresh(owner);
+                    PoibaseApp.instance.getPoiCache().resetTiles(owner);
                     // The layer and icon caches are cleared so tiles and icons are drawn again at
                     // the new scale.
                     CacheManager.mapLayerCache.clear();
                     CacheManager.iconCache.clear();
-                    if (owner.hasMap(owner.mapHolder)) {
+                    if (owner.isActive(owner.mapHolder)) {
                         owner.refreshTiles(owner.mapHolder.map.getBoundingBox(), false);
                     }
                     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(owner.activityRef.get());

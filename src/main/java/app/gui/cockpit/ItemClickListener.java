@@ -20,11 +20,11 @@ import app.settings.ui.SettingsSliderDialog;
  */
 class ItemClickListener implements AdapterView.OnItemClickListener {
     final OptionsFragment fragment;
-    final Bundle args;
+    final Bundle bundle;
 
     ItemClickListener(OptionsFragment fragment, Bundle args) {
         this.fragment = fragment;
-        this.args = args;
+        this.bundle = args;
     }
 
     @Override
@@ -33,7 +33,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 
         // The adapter position maps straight to an OptionItem, so the list and the adapter must
         // stay in the same order.
-        OptionItem oi = (OptionItem) fragment.optionsAdapter.getItem(i);
+        OptionItem oi = (OptionItem) fragment.getListAdapter().getItem(i);
 
         // A dialog setting takes precedence over a choice setting, and both take precedence over
         // the id switch.

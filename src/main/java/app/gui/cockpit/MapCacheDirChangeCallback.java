@@ -41,7 +41,7 @@ public class MapCacheDirChangeCallback implements MapDownloadTask.MapDownloadCal
             // The stop intent carries the map action so the running map service releases the old
             // cache location.
             Intent stopMapIntent = new Intent(PoibaseApp.instance, MapService.class);
-            stopMapIntent.setAction(AppUtils.getMapIntentAction());
+            stopMapIntent.setAction(AppUtils.getMapIntentName());
             if (baseActivity != null) {
                 baseActivity.stopService(stopMapIntent);
             }

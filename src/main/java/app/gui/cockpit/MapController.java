@@ -837,7 +837,7 @@ public class MapController {
 				}
 			}
 
-			FilterItem filterItem = CampingFilters.state.getMinCategoryFilter();
+			FilterItem filterItem = CampingFilters.INSTANCE.getMinCategoryFilter();
 			// A minimum star filter replaces everything chosen above: the selection is cleared and
 			// only camping entries with at least that many stars stay selected.
 			if (filterItem != null) {
@@ -910,7 +910,7 @@ public class MapController {
 			// empty show-all filter stays empty.
 			if (selections.size() > 0) {
 				ArrayList<Integer> codes = WarnerRouteManager.instance
-						.findActiveRoute().codes;
+						.findActiveRoute().categories;
 				if (codes != null) {
 					for (Integer id : codes) {
 						selections.setSelected(id.intValue(), true);
@@ -1036,7 +1036,7 @@ public class MapController {
 				OnlineOfflineSettingsHolder.instance.setPoisEnabled(isOnlinePoi.booleanValue(), true);
 			}
 			if (that != null) {
-				that.mapDataManager.invalidateTiles(that);
+				that.mapDataManager.resetTiles(that);
 				if (that.isActive(that.mapHolder))
 					that.refreshTiles(that.mapHolder.map.getBoundingBox(), false);
 			}
@@ -1132,7 +1132,7 @@ public class MapController {
 													Boolean dontAsk) {
 												if (isActivityAlive(activityRef)) {
 													((BaseActivity) activityRef.get())
-															.setProgressMessage(true);
+															.toggleProgressDialog(true);
 
 												}
 												new Thread() {
@@ -1147,7 +1147,7 @@ public class MapController {
 														if (isActivityAlive(activityRef)) {
 															((BaseActivity) activityRef
 																	.get())
-																	.setProgressMessage(false);
+																	.toggleProgressDialog(false);
 
 														}
 														// After a download that still left no data, offline
@@ -1162,10 +1162,10 @@ public class MapController {
 														if (isActivityAlive(activityRef)
 																&& OnlineOfflineSettingsHolder.instance.isMapEnabled()) {
 															MapDownloadTask
-																	.start(activityRef.get(), new MapDownloadCallback() {
+																	.ensureOfflineMaps(activityRef.get(), new MapDownloadCallback() {
 
 																		@Override
-																		public void onComplete(
+																		public void onResult(
 																				boolean success) {
 																			if (isActivityAlive(activityRef)) {
 																				showOnlineModeToast();
@@ -1213,7 +1213,7 @@ public class MapController {
 													activityRef.get(), PoibaseApp.instance
 													.getString(R.string.offline_button_help),
 													DialogButtons.oneButton);
-											t.showDontAskAgain = true;
+											t.dontShowChecked = true;
 											t.positiveText = PoibaseApp.instance.getString(R.string.str_ok);
 
 											t.listener = new ConfirmDialog.ConfirmListener() {
@@ -1223,10 +1223,10 @@ public class MapController {
 														Boolean dontAsk) {
 
 													MapDownloadTask
-															.start(activityRef.get(), new MapDownloadCallback() {
+															.ensureOfflineMaps(activityRef.get(), new MapDownloadCallback() {
 
 																@Override
-																public void onComplete(
+																public void onResult(
 																		boolean success) {
 																	if (isActivityAlive(activityRef)) {
 																		showOnlineModeToast();
@@ -1259,12 +1259,12 @@ public class MapController {
 											return;
 										}
 										if (isActivityAlive(activityRef)) {
-											MapDownloadTask.start(
+											MapDownloadTask.ensureOfflineMaps(
 													activityRef.get(),
 													new MapDownloadCallback() {
 
 														@Override
-														public void onComplete(boolean success) {
+														public void onResult(boolean success) {
 															if (isActivityAlive(activityRef)) {
 																showOnlineModeToast();
 
@@ -1294,7 +1294,7 @@ public class MapController {
 							descriptions[i] = castedArray.valueAt(i);
 
 						}
-						setting.selectedValue.set(selectedValue);
+						setting.selectedBits.set(selectedValue);
 
 						AlertDialog.Builder builder = new StyledAlertBuilder(
 								activity);
@@ -1663,7 +1663,7 @@ public class MapController {
 
 				} else {
 					((BaseActivity) activityRef.get())
-							.showSearchProgress(false);
+							.toggleProgressDialog(false);
 
 					activityRef.get().runOnUiThread(new Runnable() {
 						@Override
@@ -1676,7 +1676,7 @@ public class MapController {
 
 			} else {
 				((BaseActivity) activityRef.get())
-						.showSearchProgress(false);
+						.toggleProgressDialog(false);
 				activityRef.get().runOnUiThread(new Runnable() {
 
 					@Override
@@ -1695,7 +1695,7 @@ public class MapController {
 
 	public void startSearch(final String searchTerm,
 			final androidx.appcompat.app.AlertDialog progressDialog, final Request.Connectivity connectivity) {
-		((BaseActivity) activityRef.get()).showSearchProgress(true);
+		((BaseActivity) activityRef.get()).toggleProgressDialog(true);
 
 		SearchRequest srq = new SearchRequest(searchTerm);
 		srq.setSearchCenter(mapHolder.map.getCenter());
@@ -1704,7 +1704,7 @@ public class MapController {
 
 			@Override
 			public void onCompleted(DiscoveryResultPage data, ErrorCode error) {
-				((BaseActivity) activityRef.get()).showSearchProgress(false);
+				((BaseActivity) activityRef.get()).toggleProgressDialog(false);
 
 				// The first place link is taken as the result; an empty list is reported as
 				// address not found.
@@ -1719,7 +1719,7 @@ public class MapController {
 					} else {
 						error.toString();
 						((BaseActivity) activityRef.get())
-								.showSearchProgress(false);
+								.toggleProgressDialog(false);
 
 						activityRef.get().runOnUiThread(new AddressNotFoundToast(this));
 					}
@@ -1827,7 +1827,7 @@ public class MapController {
 					// Without placeIcons a tile is queued for loading; with it, only tiles already
 					// in the cache redraw their markers and no tile is fetched.
 					if (!placeIcons) {
-						mapDataManager.processTile(tile, tilts);
+						mapDataManager.loadTile(tile, tilts);
 					} else {
 						PoiTileLoader tiles = PoibaseApp.instance.getPoiCache().getTile(tile);
 

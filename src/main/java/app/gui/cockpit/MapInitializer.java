@@ -90,7 +90,7 @@ public class MapInitializer implements Runnable {
 		}
 		// When finish was requested on API 18 or lower, the activity is closed first. The engine
 		// is still started so that the map latch gets released.
-		if((activity.finishRequested) && (Build.VERSION.SDK_INT <= 18))
+		if((activity.isFinishing()) && (Build.VERSION.SDK_INT <= 18))
 		{
 			activity.finish();
 			activity.runOnUiThread(new Runnable() {
@@ -128,7 +128,7 @@ public class MapInitializer implements Runnable {
 							if (activity.map != null) {
 								MapScaleView mapScaleView = activity.findViewById(R.id.map_scale_view);
 								mapScaleView.setMap(activity.map);
-								activity.infoBubbleMarker = new InfoBubbleMarker(activity,
+								activity.infoBubble = new InfoBubbleMarker(activity,
 										activity.map);
 
 								// The traffic layer and the update hint are only set up for
@@ -158,7 +158,7 @@ public class MapInitializer implements Runnable {
 											ScheduledThreadPoolExecutor zeitDelay = new ScheduledThreadPoolExecutor(1);
 											Runnable action = new Runnable() {
 												public void run() {
-													MapDownloadTask.showMapUpdateHint(activity, null);
+													MapDownloadTask.ensureOfflineMaps(activity, null);
 												}
 											};
 											// The hint fires 3 seconds later on the executor's own
@@ -168,17 +168,17 @@ public class MapInitializer implements Runnable {
 									}
 								}
 								// The position icon and both marker bitmaps must exist before
-								// initPositionMarker and the mode listener use them.
-								activity.positionIcon = new Image();
+								// placePositionMarker and the mode listener use them.
+								activity.markerImage = new Image();
 								activity.markerBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_marker);
-								activity.marker3dBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_marker_3d);
-								activity.positionIcon.setBitmap(activity.markerBitmap);
+								activity.markerBitmap3d = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_marker_3d);
+								activity.markerImage.setBitmap(activity.markerBitmap);
 
-								activity.initPositionMarker();
+								activity.placePositionMarker();
 
-								activity.mapController = new MapController(activity, (Map)activity.map, activity.infoBubbleMarker, false);
+								activity.mapController = new MapController(activity, (Map)activity.map, activity.infoBubble, false);
 
-								WarnerRouteManager.instance.reset();
+								WarnerRouteManager.instance.refreshRoutes();
 								// The tile flags are set after the controller is built, so its
 								// constructor does not see them.
 								activity.mapController.tileFlags = 0x1388;
@@ -187,7 +187,7 @@ public class MapInitializer implements Runnable {
 								if( activity.serviceBinder != null)
 									lastLocation = activity.serviceBinder.getLastLocation();
 								// lastLocation may be null when no service is bound yet.
-								activity.mapScheme = activity.mapController.updateMapScheme(lastLocation);
+								activity.lastUpdateTime = activity.mapController.updateMapScheme(lastLocation);
 
 								activity.mapController.mapModeListener = new MapController.MapModeListener() {
 									@Override
@@ -203,15 +203,15 @@ public class MapInitializer implements Runnable {
 										// flags.
 										switch (mode) {
 											case 0:
-												activity.flatView = true;
+												activity.flatMarker = true;
 												activity.headingUp = true;
 												break;
 											case 1:
-												activity.flatView = true;
+												activity.flatMarker = true;
 												activity.headingUp = false;
 												break;
 											case 2:
-												activity.flatView = false;
+												activity.flatMarker = false;
 												activity.headingUp = true;
 												break;
 										}
@@ -223,14 +223,14 @@ public class MapInitializer implements Runnable {
 										if (!activity.headingUp) {
 											activity.markerRotation = (int) PositioningManager.getInstance().getPosition().getHeading();
 										}
-										activity.onMarkerRotationChanged();
-										if (!activity.flatView) {
-											activity.positionIcon.setBitmap(GeoUtils.rotateBitmap(activity.marker3dBitmap, activity.markerRotation));
+										activity.buildMarkerImage();
+										if (!activity.flatMarker) {
+											activity.markerImage.setBitmap(GeoUtils.rotateBitmap(activity.markerBitmap3d, activity.markerRotation));
 										} else {
-											activity.positionIcon.setBitmap(GeoUtils.rotateBitmap(activity.markerBitmap, activity.markerRotation));
+											activity.markerImage.setBitmap(GeoUtils.rotateBitmap(activity.markerBitmap, activity.markerRotation));
 										}
 
-										if(activity.positionMarker != null) activity.positionMarker.setIcon(activity.positionIcon);
+										if(activity.positionMarker != null) activity.positionMarker.setIcon(activity.markerImage);
 
 										GeoCoordinate c = null;
 										Location lastLocation = null;
@@ -244,20 +244,20 @@ public class MapInitializer implements Runnable {
 											}
 										}
 										if(lastLocation != null) bearing = lastLocation.getBearing();
-										// The service location wins. The location provider is the
+										// The service location wins. The saved map position is the
 										// fallback.
 										if(c == null) {
-											if (activity.locationProvider != null)
-												c = activity.locationProvider.getCoordinate();
+											if (activity.savedPosition != null)
+												c = activity.savedPosition.getCoordinate();
 										}
 										if(c != null) {
 											// Passing -1 as zoom keeps the current zoom level.
-											activity.map.setCenter(c, Map.Animation.LINEAR, -1, activity.headingUp ? bearing : 0, activity.flatView ? 0 : pitch);
+											activity.map.setCenter(c, Map.Animation.LINEAR, -1, activity.headingUp ? bearing : 0, activity.flatMarker ? 0 : pitch);
 										} else {
 											// With no coordinate, only orientation and tilt change
 											// and the center stays where it is.
 											activity.map.setOrientation(activity.headingUp ? bearing : 0);
-											activity.map.setTilt(activity.flatView ? 0 : pitch, Map.Animation.LINEAR);
+											activity.map.setTilt(activity.flatMarker ? 0 : pitch, Map.Animation.LINEAR);
 										}
 									}
 								};
@@ -321,14 +321,14 @@ public class MapInitializer implements Runnable {
 													// changed.
 													if (orientationDiffernce != activity.markerRotation) {
 														activity.markerRotation = orientationDiffernce;
-														activity.onMarkerRotationChanged();
-														if (!activity.flatView) {
-															activity.positionIcon.setBitmap(GeoUtils.rotateBitmap(activity.marker3dBitmap, activity.markerRotation));
+														activity.buildMarkerImage();
+														if (!activity.flatMarker) {
+															activity.markerImage.setBitmap(GeoUtils.rotateBitmap(activity.markerBitmap3d, activity.markerRotation));
 														} else {
-															activity.positionIcon.setBitmap(GeoUtils.rotateBitmap(activity.markerBitmap, activity.markerRotation));
+															activity.markerImage.setBitmap(GeoUtils.rotateBitmap(activity.markerBitmap, activity.markerRotation));
 														}
 														if (activity.positionMarker != null)
-															activity.positionMarker.setIcon(activity.positionIcon);
+															activity.positionMarker.setIcon(activity.markerImage);
 													}
 												}
 
@@ -354,8 +354,8 @@ public class MapInitializer implements Runnable {
 														activity.mapController.searchMarker.get().resetVisibleMask(true);
 														activity.mapController.searchMarker.get().setVisible(true);
 														activity.map.addMapObject(activity.mapController.searchMarker.get());
-														if (activity.infoBubbleMarker != null)
-															activity.infoBubbleMarker.showBubble(activity.mapController.searchMarker.get());
+														if (activity.infoBubble != null)
+															activity.infoBubble.show(activity.mapController.searchMarker.get());
 													} else {
 														AppUtils.showInfoDialog(activity, activity.getString(R.string.setposition_frommap_failed));
 													}
@@ -396,8 +396,8 @@ public class MapInitializer implements Runnable {
 																	// A tap on the search marker routes from the last
 																	// GPS fix to it and stores it as a destination.
 																	if ((activity.mapController.searchMarker != null) && (activity.mapController.searchMarker.get() != null) && (marker == activity.mapController.searchMarker.get())) {
-																		if (activity.infoBubbleMarker != null)
-																			activity.infoBubbleMarker.showBubble(marker);
+																		if (activity.infoBubble != null)
+																			activity.infoBubble.show(marker);
 																		StyledAlertBuilder builder = new StyledAlertBuilder(activity);
 																		activity.runOnUiThread(new Runnable() {
 																			@Override
@@ -407,13 +407,13 @@ public class MapInitializer implements Runnable {
 																				// message is shown.
 																				if(coord != null)
 																				{
-																					AppUtils.addRoute(
+																					AppUtils.showRouteActionMenu(
 																							activity,
 																							coord.getLatitude(),	coord.getLongitude(),
 																							activity.mapController.searchMarker.get().getCoordinate().getLatitude(),
 																							activity.mapController.searchMarker.get().getCoordinate().getLongitude());
 																					DestinationDbHelper destinationDb = new DestinationDbHelper(activity);
-																					destinationDb.insertDestination(destinationDb.createDestination(
+																					destinationDb.saveDestination(destinationDb.createDestination(
 																							activity.mapController.searchMarker.get().getCoordinate().getLongitude(),
 																							activity.mapController.searchMarker.get().getCoordinate().getLatitude(),
 																							activity.mapController.searchMarker.get().getTitle(),
@@ -430,7 +430,7 @@ public class MapInitializer implements Runnable {
 																			poi = tmpBubble.getPoi();
 																		if (poi != null) {
 																			activity.map.setCenter(new GeoCoordinate(poi.latitude, poi.longitude), Map.Animation.LINEAR, -1, -1, -1);
-																			activity.showPoiDetails(true, poi, AppSettings.poiDetailsSize);
+																			activity.toggleInfoPanel(true, poi, AppSettings.poiDetailsSize);
 																		}
 																	} else {
 																		// Other titled markers get a Poi built from the
@@ -442,7 +442,7 @@ public class MapInitializer implements Runnable {
 																		poi.longitude = marker.getCoordinate().getLongitude();
 
 																		activity.map.setCenter(new GeoCoordinate(poi.latitude, poi.longitude), Map.Animation.LINEAR, -1, -1, -1);
-																		activity.showPoiDetails(true, poi, AppSettings.poiDetailsSize);
+																		activity.toggleInfoPanel(true, poi, AppSettings.poiDetailsSize);
 																	}
 																	return true;
 																}
@@ -460,7 +460,7 @@ public class MapInitializer implements Runnable {
 								if (addPoiButton != null) {
 
 									// initial button state
-									activity.setButtonState(addPoiButton, true);
+									activity.updatePetrolButtonStyle(addPoiButton, true);
 
 									// click listener
 									addPoiButton.setOnClickListener(new View.OnClickListener() {
@@ -471,9 +471,9 @@ public class MapInitializer implements Runnable {
 											// The checks run in order: version-code-eight dialog,
 											// then camping/pro handler, then login prompt, then
 											// the selection screen.
-											if(AppUtils.isVersionCodeEight()) activity.showNewPoiDialog(addPoiButton, activity.mapController, false);
+											if(AppUtils.isVersionCodeEight()) activity.onPetrolButtonPressed(addPoiButton, activity.mapController, false);
 											else if (AppUtils.isCampingOrProAllowed()) {
-												PoibaseApp.instance.getPoiCache().getNewPoiHandler().handleNewPoi(addPoiButton);
+												PoibaseApp.instance.getPoiCache().getMapState().showFilterDialog(addPoiButton);
 											}
 											else if (!PoiServerClient.instance.hasActiveLicense()) {
 												AppUtils.showCreateAccountDialog(activity, (activity.getString(R.string.user_account_or_login_missing)));
@@ -536,7 +536,7 @@ public class MapInitializer implements Runnable {
 								// initial map mode
 								activity.mapController.setMapMode(1);
 
-								activity.onMapSetupDone();
+								activity.addRouteIfAvailable();
 
 								MapDownloadTask mapDownloadTask = new MapDownloadTask(new MapDownloadTask.MapLoaderListener() {
 									@Override
@@ -623,7 +623,7 @@ public class MapInitializer implements Runnable {
 								}
 
 								if (activity.serviceBinder != null)
-									activity.serviceBinder.service.onMapReady();
+									activity.serviceBinder.service.resumeIfPending();
 								// The service is told the map is ready before the route manager
 								// detaches from the activity.
 								RouteManager.detachFromActivity(activity);

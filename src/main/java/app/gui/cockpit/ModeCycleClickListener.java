@@ -26,6 +26,6 @@ public class ModeCycleClickListener implements View.OnClickListener {
         if (owner.mapMode > owner.maxMapMode) owner.mapMode = 0;
         owner.setMapMode(owner.mapMode);
         // mapModeListener must be set before the first click, or this throws.
-        owner.mapModeListener.onModeChanged(owner.mapMode);
+        owner.mapModeListener.onMapModeChanged(owner.mapMode);
     }
 }

@@ -26,7 +26,7 @@ public class OptionsAdapter extends ListFragment {
 	public BroadcastReceiver licenseInfoReceiver;
 
 	/**
-	 * Each constructor fills exactly one of iconRes, productInfo or poiCategory and leaves the
+	 * Each constructor fills exactly one of id, dialogSetting or singleChoiceSetting and leaves the
 	 * others at their defaults.
 	 */
 	public static class OptionItem {

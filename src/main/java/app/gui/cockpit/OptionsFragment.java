@@ -490,7 +490,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-					OptionItem optionItem = (OptionItem) listAdapter.getItem(position);
+					OptionItem optionItem = (OptionItem) getListAdapter().getItem(position);
 					int selectedItem = optionItem.id;
 
 					if (selectedItem == 901) {
@@ -638,21 +638,21 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 												AppSettings.primaryFlag1073741824.set(false, SaveMode.SET_AND_SAVE);
 												AppSettings.secondaryFlag16777216.set(false, SaveMode.SET_AND_SAVE);
 												AppSettings.primaryFlag16384.set(true, SaveMode.SET_AND_SAVE);
-												OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.mode = 0;
+												OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.value = 0;
 												OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.save();
 
 											} else if (selection.get() == 1) {												
 												AppSettings.primaryFlag1073741824.set(true, SaveMode.SET_AND_SAVE);
 												AppSettings.secondaryFlag16777216.set(false, SaveMode.SET_AND_SAVE);
 												AppSettings.primaryFlag16384.set(true, SaveMode.SET_AND_SAVE);
-												OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.mode = 0;
+												OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.value = 0;
 												OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.save();
 
 											} else if (selection.get() == 2) {
 												AppSettings.primaryFlag1073741824.set(false, SaveMode.SET_AND_SAVE);
 												AppSettings.secondaryFlag16777216.set(true, SaveMode.SET_AND_SAVE);
 												AppSettings.primaryFlag16384.set(false, SaveMode.SET_AND_SAVE);
-												OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.mode = 2;
+												OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.value = 2;
 												OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.save();
 											}
 											
@@ -709,7 +709,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 							// they are, so importing twice adds the same favourites again.
 							if (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/PoiBaseDB_export").isFile()) {
 								PoiDbHelper helper = new PoiDbHelper(PoibaseApp.instance, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/PoiBaseDB_export");
-								SQLiteDatabase importDb = helper.openDatabase();
+								SQLiteDatabase importDb = helper.readableDatabase();
 								Cursor cursor = null;
 								int totalImported = 0;
 								try {
@@ -848,7 +848,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					OptionItem optionItem = (OptionItem) listAdapter.getItem(position);
+					OptionItem optionItem = (OptionItem) getListAdapter().getItem(position);
 					int selectedItem = optionItem.id;
 
 					if (selectedItem == 908) {
@@ -1062,7 +1062,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-					OptionItem optionItem = (OptionItem) listAdapter.getItem(position);
+					OptionItem optionItem = (OptionItem) getListAdapter().getItem(position);
 					int selectedItem = optionItem.id;
 
 					// Without a toggle on, entries 403, 407 and 409 show the upgrade dialog
@@ -1154,7 +1154,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					
-					OptionItem optionItem = (OptionItem) listAdapter.getItem(position);
+					OptionItem optionItem = (OptionItem) getListAdapter().getItem(position);
 					int selectedItem = optionItem.id;
 
 					if (selectedItem == 404) {
@@ -1461,7 +1461,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-					OptionItem optionItem = (OptionItem) listAdapter.getItem(position);
+					OptionItem optionItem = (OptionItem) getListAdapter().getItem(position);
 					int selectedItem = optionItem.id;
 
 					if (selectedItem == 801) {
@@ -1809,7 +1809,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 			getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					OptionItem optionItem = (OptionItem) listAdapter.getItem(position);
+					OptionItem optionItem = (OptionItem) getListAdapter().getItem(position);
 					int selectedItem = optionItem.id;
 					if (selectedItem == 1324) {
 						AppUtils.showSingleChoiceDialogNoView(getActivity(), 
@@ -1997,7 +1997,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 				dlg.listener = new ConfirmDialog.ConfirmListener() {
 					@Override
 					public void onPositive(Boolean value) {
-						RouteManager.calculateRoute(activity, RouteManager.currentRoute.getRoute().getRouteWaypoints(), 65535,
+						RouteManager.calculateRoute2(activity, RouteManager.currentRoute.getRoute().getRouteWaypoints(), 65535,
 								RouteManager.RecalcMode.IF_EXISTING_NOT_ON_CUR_ROUTE, false);
 					}
 

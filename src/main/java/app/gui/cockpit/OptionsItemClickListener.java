@@ -55,7 +55,7 @@ public class OptionsItemClickListener implements AdapterView.OnItemClickListener
     @Override
     public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
         // Ids 301 to 311 choose the branch; any other id leads to no action.
-        BillingResult.ListEntry item = (BillingResult.ListEntry) fragment.adapter.getItem(position);
+        OptionsAdapter.OptionItem item = (OptionsAdapter.OptionItem) fragment.getListAdapter().getItem(position);
         // offline speed cams
         if (item.id == 301) {
             if (!PoibaseApp.instance.isAnyToggleOn()) {
@@ -178,11 +178,11 @@ public class OptionsItemClickListener implements AdapterView.OnItemClickListener
                 MapDownloadTask mapDownloadTask = new MapDownloadTask(new MapPackageListener(this, baseActivity, txt1, txt2));
                 // If the task does not start, its listener is removed so a later load cannot call
                 // back into this stale task, and the progress dialog is closed here.
-                if (!mapDownloadTask.start()) {
+                if (!mapDownloadTask.hasMapPackages()) {
                     mapDownloadTask.loader.removeListener(mapDownloadTask);
                     if (baseActivity != null)
                         baseActivity.toggleProgressDialog(false);
-                    AppUtils.showErrorOnFrontendThread(fragment.getString(R.string.error_on_mapdownload_repeat));
+                    AppUtils.showMessageAsync(fragment.getString(R.string.error_on_mapdownload_repeat));
                 }
             }
             else {
@@ -190,7 +190,7 @@ public class OptionsItemClickListener implements AdapterView.OnItemClickListener
                     baseActivity.toggleProgressDialog(false);
                 // Without offline access the counts are shown at once, below the subtitle when
                 // there is one.
-                AppUtils.showErrorOnFrontendThread((txt2 != null ? txt2 + "<br><br>" + txt1 : txt1));
+                AppUtils.showMessageAsync((txt2 != null ? txt2 + "<br><br>" + txt1 : txt1));
             }
             return;
         }

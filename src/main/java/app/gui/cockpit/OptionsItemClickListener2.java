@@ -21,11 +21,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class OptionsItemClickListener2 implements AdapterView.OnItemClickListener {
     public final OptionsFragment fragment;
-    public final Bundle savedState;
+    public final Bundle bundle;
 
     public OptionsItemClickListener2(OptionsFragment fragment, Bundle savedState) {
         this.fragment = fragment;
-        this.savedState = savedState;
+        this.bundle = savedState;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class OptionsItemClickListener2 implements AdapterView.OnItemClickListene
             );
             return;
         }
-        OptionsAdapter.OptionItem optionItem = (OptionsAdapter.OptionItem) this.fragment.adapter.getItem(position);
+        OptionsAdapter.OptionItem optionItem = (OptionsAdapter.OptionItem) this.fragment.getListAdapter().getItem(position);
         if (optionItem.id == 601) {
             final AtomicInteger test = new AtomicInteger(AppSettings.bluetoothMode);
             StyledAlertBuilder alertBuilder = new StyledAlertBuilder(this.fragment.getActivity());
@@ -84,7 +84,7 @@ public class OptionsItemClickListener2 implements AdapterView.OnItemClickListene
                             PreferenceManager.getDefaultSharedPreferences(PoibaseApp.instance).edit()
                                     .putInt("key_bluetooth_delay", AppSettings.bluetoothDelay)
                                     .apply();
-                            WarningManager.playWarningAsync(0, (Boolean) null);
+                            WarningManager.playTestWarning(0, (Boolean) null);
                         }
                     })
                     .setNegativeButton(PoibaseApp.instance.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -116,7 +116,7 @@ public class OptionsItemClickListener2 implements AdapterView.OnItemClickListene
                             PreferenceManager.getDefaultSharedPreferences(PoibaseApp.instance).edit()
                                     .putInt("key_bluetooth_delay_end", AppSettings.bluetoothDelayEnd)
                                     .apply();
-                            WarningManager.playWarningAsync(0, (Boolean) null);
+                            WarningManager.playTestWarning(0, (Boolean) null);
                         }
                     })
                     .setNegativeButton(PoibaseApp.instance.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -172,7 +172,7 @@ public class OptionsItemClickListener2 implements AdapterView.OnItemClickListene
                                 AppSettings.volumeOut = 100;
                             }
                             AppSettings.saveVolumeOut(PoibaseApp.instance);
-                            WarningManager.playWarningAsync(0, (Boolean) null);
+                            WarningManager.playTestWarning(0, (Boolean) null);
                         }
                     })
                     .setNegativeButton(PoibaseApp.instance.getString(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -86,7 +86,7 @@ public class OverlayWidget extends LinearLayout implements View.OnTouchListener 
      * charging.
      */
     public WindowManager.LayoutParams createLayoutParams(Context context, int xpos, int ypos) {
-        int flags = (AppSettings.primaryFlag262144.isEnabled() && !AppUtils.isCharging(context)) ? 0
+        int flags = (AppSettings.primaryFlag262144.isEnabled() && !AppUtils.isPluggedIn(context)) ? 0
                 : WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 
         // TYPE_PHONE is not allowed for overlays from Android O on, so TYPE_APPLICATION_OVERLAY
@@ -207,7 +207,7 @@ public class OverlayWidget extends LinearLayout implements View.OnTouchListener 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannels nc = NotificationChannels.getInstance();
                 final int mId = 45345345;
-                Notification.Builder builder = nc.createBuilder(PoibaseApp.instance.getString(R.string.warning_action_needed),
+                Notification.Builder builder = nc.buildBackgroundNotification(PoibaseApp.instance.getString(R.string.warning_action_needed),
                         PoibaseApp.instance.getString(R.string.right_for_systemalert_missing), pending);
                 builder.setAutoCancel(true);
                 nc.getNotificationManager().notify(mId, builder.build());
@@ -273,7 +273,7 @@ public class OverlayWidget extends LinearLayout implements View.OnTouchListener 
                     // The third item exists only with full offline data. Its index 2 is rechecked
                     // in the click handler because the data may vanish while the menu is open.
                     if (OfflinePois.hasData(OfflinePois.DownloadMode.ALL_FOR_USER)) {
-                        if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isOffline())
+                        if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled())
                             items.add(PoibaseApp.instance.getString(R.string.to_online_mode));
                         else
                             items.add(PoibaseApp.instance.getString(R.string.to_offline_mode));
@@ -282,7 +282,7 @@ public class OverlayWidget extends LinearLayout implements View.OnTouchListener 
                         public void onClick(final DialogInterface dialog, final int which) {
                             if (which == 0) {
                                 stopPoiAgent();
-                                GpsStatus.setEnabled(false);
+                                GpsStatus.stopNavigation(false);
                             } else if (which == 1) { //cockpit
                                 openCockpit();
                             } else if (which == 2) {
@@ -290,8 +290,8 @@ public class OverlayWidget extends LinearLayout implements View.OnTouchListener 
                                     // The flag passed is true while currently online, meaning the
                                     // switch goes to offline; the name does not describe the
                                     // direction.
-                                    boolean toOnline = !OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isOffline();
-                                    MapController.switchMode(PoibaseApp.instance.getPoiCache().getMapState(), toOnline, toOnline, true);
+                                    boolean toOnline = !OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled();
+                                    MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), toOnline, toOnline, true);
                                 }
                             }
 
@@ -374,7 +374,7 @@ public class OverlayWidget extends LinearLayout implements View.OnTouchListener 
         if (!ensureOverlayPermission())
             return;
         if (AppSettings.primaryFlag262144.isEnabled()) {
-            if (AppUtils.isCharging(changedView.getContext()))
+            if (AppUtils.isPluggedIn(changedView.getContext()))
                 resetLayout();
             else
                 resetLayout();

@@ -26,7 +26,7 @@ public class PlaceLinkClickListener implements DialogInterface.OnClickListener {
         // which is the index of the chosen dialog item and must be in range of the page's place
         // links.
         SearchActivity.lastPosition = new FallbackPosition(page.getPlaceLinks().get(which).getPosition());
-        owner.activity.searchFormFragment.update();
+        owner.activity.searchFormFragment.zoomToRadius();
         // A search deferred while the place was ambiguous starts now that a position exists.
         if (owner.activity.searchPending) {
             owner.activity.startSearchThread();

@@ -47,7 +47,7 @@ public class PoiInfoLoadRunnable implements Runnable {
 
             if (owner.fragment.poi.address == null) owner.fragment.poi.createAddress();
             // With street, city and zip all present, loading is complete.
-            if (owner.fragment.hasText(owner.fragment.poi.getAddressOrDefault().street) && owner.fragment.hasText(owner.fragment.poi.getAddressOrDefault().city) && owner.fragment.hasText(owner.fragment.poi.getAddressOrDefault().zip)) {
+            if (owner.fragment.hasText(owner.fragment.poi.getAddressOrDefault().mStreet) && owner.fragment.hasText(owner.fragment.poi.getAddressOrDefault().city) && owner.fragment.hasText(owner.fragment.poi.getAddressOrDefault().mZip)) {
                 // address complete
                 owner.fragment.loadLatch.countDown();
             } else {

@@ -52,7 +52,7 @@ public class PriceItemClickListener implements AdapterView.OnItemClickListener
 
     @Override public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
     {
-        final OptionsAdapter.OptionItem item = (OptionsAdapter.OptionItem) fragment.adapter.getItem(i);
+        final OptionsAdapter.OptionItem item = (OptionsAdapter.OptionItem) fragment.getListAdapter().getItem(i);
         DialogSetting setting = item.dialogSetting;
         // An item with a dialog setting is handled entirely by it; the choice setting and the id
         // are then ignored.
@@ -123,7 +123,7 @@ public class PriceItemClickListener implements AdapterView.OnItemClickListener
                                     // The POI cache may not exist yet, so it is only refreshed
                                     // when present, letting displayed prices pick up the new mode.
                                     if (PoibaseApp.instance.getPoiCache() != null)
-                                        PoibaseApp.instance.getPoiCache().refresh(null);
+                                        PoibaseApp.instance.getPoiCache().resetTiles(null);
                                 }
                             });
                     builder.show();
@@ -138,7 +138,7 @@ public class PriceItemClickListener implements AdapterView.OnItemClickListener
                         @Override public void onConfirm()
                         {
                             if (PoibaseApp.instance.getPoiCache()!=null)
-                                PoibaseApp.instance.getPoiCache().refresh(null);
+                                PoibaseApp.instance.getPoiCache().resetTiles(null);
                         }
                     });
                 }
@@ -149,11 +149,11 @@ public class PriceItemClickListener implements AdapterView.OnItemClickListener
                     // and shows a "don't show" message.
                     if (!AppUtils.isVersionCodeEight() )
                     {
-                        if (MaxForecastMetersSetting.getInstance().getValueOrDefault(false)==null)
+                        if (MaxForecastMetersSetting.getInstance().getDontShowFlag(false)==null)
                         {
-                            MaxForecastMetersSetting.MaxForecastMetersSettingHolder.instance.enabled = false;
+                            MaxForecastMetersSetting.MaxForecastMetersSettingHolder.instance.dontShowValue = false;
                         }
-                        MaxForecastMetersSetting.MaxForecastMetersSettingHolder.instance.message = PoibaseApp.instance.getString(R.string.petrolPresettingDontShow);
+                        MaxForecastMetersSetting.MaxForecastMetersSettingHolder.instance.dontShowText = PoibaseApp.instance.getString(R.string.petrolPresettingDontShow);
                     }
                     // The three sliders appear in the order they are added: forecast meters, max
                     // detour seconds, litres to fill.
@@ -169,7 +169,7 @@ public class PriceItemClickListener implements AdapterView.OnItemClickListener
                         {
                             // On OK the forecast value is copied into the cache setting and saved,
                             // so the cache uses the new range.
-                            CacheMaxForecastSetting.getInstance().maxForecast = MaxForecastMetersSetting.MaxForecastMetersSettingHolder.instance.getValueOrDefault(false);
+                            CacheMaxForecastSetting.getInstance().dontShowValue = MaxForecastMetersSetting.MaxForecastMetersSettingHolder.instance.getDontShowFlag(false);
                             CacheMaxForecastSetting.CacheMaxForecastSettingHolder.instance.save();
                         }
                     });
@@ -209,9 +209,9 @@ public class PriceItemClickListener implements AdapterView.OnItemClickListener
                             // With camping/pro allowed and sort value 0, POIs must be online: they
                             // are switched on if off and otherwise left alone. Any other choice
                             // turns them off, unless they are already off.
-                            if ((AppUtils.isCampingOrProAllowed() && SpritSortSetting.SpritSortSettingHolder.instance.getSortValue()==0) || !OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled())
+                            if ((AppUtils.isCampingOrProAllowed() && SpritSortSetting.SpritSortSettingHolder.instance.getValidValue()==0) || !OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled())
                             {
-                                if(AppUtils.isCampingOrProAllowed() && SpritSortSetting.SpritSortSettingHolder.instance.getSortValue()==0 && !OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled())
+                                if(AppUtils.isCampingOrProAllowed() && SpritSortSetting.SpritSortSettingHolder.instance.getValidValue()==0 && !OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled())
                                 {
                                     OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.setPoisEnabled( true,true );
                                     // The map controller is told the new online state right after
@@ -227,7 +227,7 @@ public class PriceItemClickListener implements AdapterView.OnItemClickListener
                             // Clearing the filter and re-attaching the controller makes the cache
                             // rebuild the map with the new sort mode.
                             PoibaseApp.instance.getPoiCache().getMapState().applyFilterSelections((CategoryFilter) null);
-                            PoibaseApp.instance.getPoiCache().attachMapController(PoibaseApp.instance.getPoiCache().getMapState());
+                            PoibaseApp.instance.getPoiCache().switchMap(PoibaseApp.instance.getPoiCache().getMapState());
                         }
                     });
                 }

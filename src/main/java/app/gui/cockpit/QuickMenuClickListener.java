@@ -146,7 +146,7 @@ public class QuickMenuClickListener implements View.OnClickListener {
 					}, 200);
 				}
 				else if (list.get(which).compareTo(PoibaseApp.instance.getString(R.string.quickmenu_streetsat)) == 0) {
-					if (mapController.hasMap(mapController.mapHolder)) {
+					if (mapController.isActive(mapController.mapHolder)) {
 						String colorScheme = mapController.mapHolder.map.getMapScheme();
 						// Any scheme other than "satellite.day" switches to satellite. Leaving
 						// satellite hands the map center to updateMapScheme instead of setting a

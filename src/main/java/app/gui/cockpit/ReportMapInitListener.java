@@ -39,28 +39,28 @@ public class ReportMapInitListener implements OnEngineInitListener {
                   activity.location.getLongitude()); // set aimer position
           // The marker is kept in a static field, so only one aimer marker is reachable at a time;
           // zIndex 100 keeps it above other map objects.
-          ReportConfirmActivity.positionMarker =
-              new MapMarker(reportMarkerPosition, activity.createAimerImage());
-          ReportConfirmActivity.positionMarker.setZIndex(100);
-          activity.map.addMapObject(ReportConfirmActivity.positionMarker);
+          ReportConfirmActivity.marker =
+              new MapMarker(reportMarkerPosition, activity.getSelectionImage());
+          ReportConfirmActivity.marker.setZIndex(100);
+          activity.map.addMapObject(ReportConfirmActivity.marker);
         }
         // Update seek bar with position from existing POI
-        if (activity.existingPoi != null) {
+        if (activity.poi != null) {
           SeekBar seekBar = (SeekBar) activity.findViewById(R.id.mySeekBar);
           SeekBar seekBar2nd = (SeekBar) activity.findViewById(R.id.mySeekBar_2nd);
 
-          if (activity.existingPoi.isDirectionless()) {
+          if (activity.poi.hasNoDirections()) {
             seekBar.setProgress(0);
             seekBar2nd.setProgress(0);
           } else {
             // Seek bar progress 0 means no direction, so beam index n maps to progress n+1; index
             // 0 shows as 1.
-            int beamIdx0 = activity.existingPoi.beamIndices.get(0);
+            int beamIdx0 = activity.poi.directions.get(0);
             seekBar.setProgress(beamIdx0 + 1);
             // Only the first two beam indices are shown; a single-beam POI resets the second bar
             // to 0.
-            if (activity.existingPoi.beamIndices.size() > 1) {
-              int beamIdx1 = activity.existingPoi.beamIndices.get(1);
+            if (activity.poi.directions.size() > 1) {
+              int beamIdx1 = activity.poi.directions.get(1);
               seekBar2nd.setProgress(beamIdx1 + 1);
             } else {
               seekBar2nd.setProgress(0);

@@ -34,7 +34,7 @@ public class ReviewPromptCallback implements ConfirmListener {
         PoibaseApp.clearShutdownHooks();
         ConfirmDialog dialog = new ConfirmDialog(activity, activity.getString(R.string.str_poibasemainactivity_rateapp), ConfirmDialog.DialogButtons.twoButtons);
         dialog.negativeText = activity.getString(R.string.str_poibasemainactivity_asklater);
-        dialog.confirmListener = new ConfirmListener() {
+        dialog.listener = new ConfirmListener() {
 
             @Override
             public void onPositive(Boolean checked) {
@@ -65,7 +65,7 @@ public class ReviewPromptCallback implements ConfirmListener {
         // clears them before showing its dialog.
         ConfirmDialog dialog = new ConfirmDialog(activity, activity.getString(R.string.what_can_we_improve), ConfirmDialog.DialogButtons.twoButtons);
         dialog.negativeText = activity.getString(R.string.str_no);
-        dialog.confirmListener = new ConfirmListener() {
+        dialog.listener = new ConfirmListener() {
 
             @Override
             public void onPositive(Boolean checked) {

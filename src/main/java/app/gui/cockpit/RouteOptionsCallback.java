@@ -16,6 +16,6 @@ public class RouteOptionsCallback implements SingleChoiceSetting.ConfirmCallback
 	 */
 	public void onConfirm()
 	{
-		OptionsFragment.postRefresh(listener.fragment, listener.bundle);
+		OptionsFragment.postRefresh(listener.fragment, listener.args);
 	} //onConfirm
 } //RouteOptionsCallback

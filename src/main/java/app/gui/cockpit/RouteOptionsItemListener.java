@@ -26,19 +26,19 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class RouteOptionsItemListener implements AdapterView.OnItemClickListener {
 	public final OptionsFragment fragment;
-	public final Bundle bundle;
+	public final Bundle args;
 
 	public RouteOptionsItemListener(OptionsFragment fragment, Bundle b)
 	{
 		super();
 		this.fragment = fragment;
-		this.bundle = b;
+		this.args = b;
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long rowid)
 	{
 		final OptionsAdapter.OptionItem i_tem =
-			(OptionsAdapter.OptionItem) fragment.adapter.getItem(position);
+			(OptionsAdapter.OptionItem) fragment.getListAdapter().getItem(position);
 
 		// Items that carry their own setting object handle themselves, and the id checks below are
 		// skipped.
@@ -472,7 +472,7 @@ public class RouteOptionsItemListener implements AdapterView.OnItemClickListener
 				null
 			);
 		} else if (optionId == 1324) {
-			OptionsFragment.showDieselBanDialogStatic(this.fragment, this.bundle);
+			OptionsFragment.showDieselBanDialogStatic(this.fragment, this.args);
 		}
 	} //onItemClick
 } //RouteOptionsItemListener

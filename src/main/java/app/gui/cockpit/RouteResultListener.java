@@ -32,7 +32,7 @@ public class RouteResultListener implements CoreRouter.Listener
     {
         if (error == RoutingError.NONE)
         {
-            RouteManager.startNavigation(this.starter.activity, routeResult.get(0).getRoute(), true);
+            RouteManager.createPetrolNavigator(this.starter.activity, routeResult.get(0).getRoute(), true);
         }
         else if (error == RoutingError.GRAPH_DISCONNECTED || error == RoutingError.NETWORK_COMMUNICATION)
         {

@@ -31,7 +31,7 @@ class RoutingSaveListener implements DialogInterface.OnClickListener {
         } else {
             AppSettings.trafficCalc = selected.get();
             AppSettings.saveRoutingSettings(parent.fragment.getActivity());
-            OptionsFragment.refreshOptions(parent.fragment, parent.args);
+            OptionsFragment.postRefresh(parent.fragment, parent.args);
         }
     }
 }

@@ -74,7 +74,7 @@ public class SearchFormFragment extends Fragment {
 	public interface SearchFormFragmentCallbacks {
 		void onFormReady();
 
-		void onSearchRequested();
+		void onSearchSubmitted();
 
 		void onCurrentLocationRequested();
 
@@ -197,19 +197,19 @@ public class SearchFormFragment extends Fragment {
 		// Only request code 207 is handled, which is the result of startRecyclerView. The category
 		// selection screen (199) gets nothing here.
 		if (requestCode == 207) {
-			if (AppUtils.isCampingOrProAllowed() && PoibaseApp.instance.getPoiCache().getSearchFilter() != null) {
+			if (AppUtils.isCampingOrProAllowed() && PoibaseApp.instance.getPoiCache().getMapState() != null) {
 				CategoryFilter cf;
-				if (PoibaseApp.instance.getPoiCache().getSelectionFilter() != null) {
-					cf = PoibaseApp.instance.getPoiCache().getSelectionFilter();
+				if (PoibaseApp.instance.getPoiCache().getCache() != null) {
+					cf = PoibaseApp.instance.getPoiCache().getCache();
 				} else {
 					cf = new CategoryFilter();
-					PoibaseApp.instance.getPoiCache().selectionFilter = cf;
+					PoibaseApp.instance.getPoiCache().tileCache = cf;
 				}
 				// The selection filter is reused or created in the cache first. It is then cleared
-				// and filled again from the search filter, so the cache and the search filter stay
-				// in step.
+				// and filled again from the camping filter state by the map controller, so the cache and
+				// the filter state stay in step.
 				cf.clear();
-				PoibaseApp.instance.getPoiCache().getSearchFilter().applyFilter(cf);
+				PoibaseApp.instance.getPoiCache().getMapState().applyFilterSelections(cf);
 			}
 
 			// A minimum-category filter replaces the shared selections. Only ratings with at least
@@ -276,7 +276,7 @@ public class SearchFormFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (callbacks != null) {
-					callbacks.onSearchRequested();
+					callbacks.onSearchSubmitted();
 				}
 			}
 		});
@@ -285,7 +285,7 @@ public class SearchFormFragment extends Fragment {
 		btnDeleteRoute.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GpsStatus.setEnabled(true);
+				GpsStatus.stopNavigation(true);
 				v.setVisibility(View.GONE);
 				callbacks.onDeleteRouteRequested();
 			}
@@ -443,7 +443,7 @@ public class SearchFormFragment extends Fragment {
 		{
 			int activeFilters = 0;
 			for (FilterItem filter : CampingFilters.INSTANCE.filters) {
-				if (filter.selected) {
+				if (filter.enabled) {
 					activeFilters++;
 				}
 			}
@@ -587,7 +587,7 @@ public class SearchFormFragment extends Fragment {
 															CampingFilters.INSTANCE.filters.clear();
 														applyCampingFilterOf(SearchFormFragment.this, PlaceType.values()[selectedIndex.get()]);
 														if( AppUtils.isCampingOrProAllowed() ) {
-															CampingFilters.state.setActive(false);
+															CampingFilters.state.loadFilters(false);
 														}
 														// The index is passed straight through as the
 														// campingInfoSearch extra, so it is the same value
@@ -623,7 +623,7 @@ public class SearchFormFragment extends Fragment {
 						if( AppUtils.isCampingOrProAllowed() )
 						{
 							CategoryFilter selFilter = new CategoryFilter();
-							PoibaseApp.instance.getPoiCache().selectionFilter = selFilter;
+							PoibaseApp.instance.getPoiCache().tileCache = selFilter;
 							CampingFilters.state.setListType(PlaceType.NOTHING);
 						}
 					}

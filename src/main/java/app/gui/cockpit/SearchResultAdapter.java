@@ -45,7 +45,7 @@ import app.marker.MarkerImageHolder;
 import app.poi.core.model.Poi;
 import app.poi.model.Category;
 import app.settings.AppSettings;
-import app.settings.zone.EnvironmentZoneHolder;
+import app.settings.zone.EnvironmentZoneSetting.EnvironmentZoneHolder;
 import app.util.DebugLog;
 import poi.cache.CacheManager;
 import poi.cache.IconCache;
@@ -101,11 +101,11 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
 		// origin coordinate get 0, which sorts them first.
 		for (RouteItem item : items) {
 			Poi poi = CacheManager.routeCache.getPoi(item.poiId);
-			if (poi == null || this.origin == null || this.origin.getGeoCoordinate() == null) {
+			if (poi == null || this.origin == null || this.origin.getCoordinate() == null) {
 				item.distance = 0;
 				continue;
 			}
-			GeoCoordinate from = this.origin.getGeoCoordinate();
+			GeoCoordinate from = this.origin.getCoordinate();
 			GeoCoordinate to = new GeoCoordinate( poi.latitude, poi.longitude);
 
 			float results[] = new float[3];
@@ -581,8 +581,8 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
 							List<RoutingZone> zones = routeResults.get(0).getRoute().getRoutingZones();
 							if (zones != null && zones.size()>0) {
 								// Gefundende "Environmental Zone" nur bei einer aktiven Umweltzonenoption berücksichtigen
-								if (EnvironmentZoneHolder.instance.getZoneMode().intValue() == 4 ||
-										EnvironmentZoneHolder.instance.getZoneMode().intValue() == 104) {
+								if (EnvironmentZoneHolder.instance.getValidValue().intValue() == 4 ||
+										EnvironmentZoneHolder.instance.getValidValue().intValue() == 104) {
 
 									// bb is 0 when no environmental zone is present, 1 when at
 									// least one new zone id was added, and 2 when a zone id
@@ -704,7 +704,7 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
 			if (poi != null && item.route == null) {
 
 				final RoutePlan myPlan = new RoutePlan();
-				RouteWaypoint startPoint = new RouteWaypoint(origin.getGeoCoordinate());
+				RouteWaypoint startPoint = new RouteWaypoint(origin.getCoordinate());
 				myPlan.addWaypoint(startPoint);
 				RouteWaypoint destination = new RouteWaypoint(poi.getCoordinate());
 				myPlan.addWaypoint(destination);

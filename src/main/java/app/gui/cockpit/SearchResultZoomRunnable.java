@@ -30,7 +30,7 @@ public class SearchResultZoomRunnable implements Runnable {
         // items must contain only Integer ids; the unchecked cast fails on anything else.
         for (Integer item : (List<Integer>) items) {
             Poi poi = CacheManager.routeCache.getPoi(item);
-            if (SearchResultActivity.addPoi(activity, poi)) {
+            if (activity.addPoiMarker(poi)) {
                 if (box == null) {
                     box = new GeoBoundingBox(poi.getCoordinate(), poi.getCoordinate());
                 } else {

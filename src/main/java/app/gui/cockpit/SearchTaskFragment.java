@@ -136,6 +136,7 @@ public class SearchTaskFragment extends Fragment {
      * Search for POIs
      */
     public class SearchTask extends AsyncTask<Void, Integer, Void> {
+        public final SearchTaskFragment fragment = SearchTaskFragment.this;
 
         @Override
         protected void onPreExecute() {
@@ -164,7 +165,7 @@ public class SearchTaskFragment extends Fragment {
                 // filter is active?
                 if (useFilter) {
                     // add all favorite ids
-                    Set<Integer> favs = FavoriteCache.getFavoriteIds(0);
+                    List<Integer> favs = FavoriteCache.getFavoriteIds(0);
                     String idList = "";
                     // Builds a comma list: ids 3 and 8 give "3,8" once the trailing comma is cut.
                     // An empty favorite set adds no id filter.
@@ -204,7 +205,7 @@ public class SearchTaskFragment extends Fragment {
                 // collect the category ids of the results
                 final Set<Integer> catIds = new HashSet<>();
                 PoibaseApp.instance.getServerClient()
-                        .queryPois(query, new OpeningHoursFilter(this, catIds), null, (AccessRules.isExportAllowed() || AccessRules.isOfflineAllowed()) ? false : true);
+                        .queryPoisEither(query, new OpeningHoursFilter(this, catIds), null, (AccessRules.isExportAllowed() || AccessRules.isOfflineAllowed()) ? false : true);
 
                 // prefetch all POIs of these categories
                 if (catIds.size() > 0) {

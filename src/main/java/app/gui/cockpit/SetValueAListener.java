@@ -23,6 +23,6 @@ class SetValueAListener implements DialogInterface.OnClickListener {
         AppSettings.truckDangerousGoods = selected.get();
         AppSettings.saveRoutingSettings(parent.fragment.getActivity());
 
-        OptionsFragment.refreshOptions(parent.fragment, parent.args);
+        OptionsFragment.postRefresh(parent.fragment, parent.args);
     }
 }

@@ -23,6 +23,6 @@ class SetValueEListener implements DialogInterface.OnClickListener {
         AppSettings.routingProfile = selected.get();
         AppSettings.saveRoutingSettings(parent.fragment.getActivity());
 
-        OptionsFragment.refreshOptions(parent.fragment, parent.args);
+        OptionsFragment.postRefresh(parent.fragment, parent.args);
     }
 }

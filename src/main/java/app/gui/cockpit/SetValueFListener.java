@@ -22,6 +22,6 @@ class SetValueFListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         AppSettings.routingType = selected.get();
         AppSettings.saveRoutingSettings(parent.fragment.getActivity());
-        OptionsFragment.refreshOptions(parent.fragment, parent.args);
+        OptionsFragment.postRefresh(parent.fragment, parent.args);
     }
 }

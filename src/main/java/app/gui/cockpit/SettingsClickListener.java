@@ -43,7 +43,7 @@ public class SettingsClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The item is read from the fragment's adapter, which is the list built in
         // onActivityCreated.
-        OptionsAdapter.OptionItem item = (OptionsAdapter.OptionItem)fragment.listAdapter.getItem(position);
+        OptionsAdapter.OptionItem item = (OptionsAdapter.OptionItem)fragment.getListAdapter().getItem(position);
 
         int option = item.id;
 

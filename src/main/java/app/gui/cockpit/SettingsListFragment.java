@@ -49,10 +49,10 @@ public class SettingsListFragment extends OptionsAdapter {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The adapter holds this same list object, so items added below appear once refreshList()
-        // runs.
+        // The adapter holds this same list object, so items added below appear once the adapter is
+        // notified.
         final List<OptionsAdapter.OptionItem> listItems = new ArrayList<OptionsAdapter.OptionItem>();
-        setAdapter(new OptionsAdapter.SettingsAdapter(getActivity(), listItems));
+        setListAdapter(new OptionsAdapter.SettingsAdapter(getActivity(), listItems));
 
         int mode = -1;
         // A missing intent or a missing extra both leave mode at -1, which matches no branch.
@@ -117,10 +117,10 @@ public class SettingsListFragment extends OptionsAdapter {
         }
 
         // Runs after the items are added so the adapter sees the final list.
-        refreshList();
+        ((OptionsAdapter.SettingsAdapter) getListAdapter()).notifyDataSetChanged();
 
         // The saved state is handed to the click listener so later refreshes can pass it on.
-        listView.setOnItemClickListener(new SettingsClickListener(this, savedInstanceState));
+        getListView().setOnItemClickListener(new SettingsClickListener(this, savedInstanceState));
 
 
     }

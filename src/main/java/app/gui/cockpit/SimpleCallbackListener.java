@@ -16,6 +16,6 @@ class SimpleCallbackListener implements SettingsSliderDialog.OkListener {
 
     @Override
     public void onOk() {
-        OptionsFragment.refreshOptions(parent.fragment, parent.args);
+        OptionsFragment.postRefresh(parent.fragment, parent.args);
     }
 }

@@ -33,9 +33,9 @@ public class SpeakerTestListener implements AppUtils.IndexCallback {
 
             warningManager.speechQueue.speak(speechText);
 
-        } else WarningManager.playWarningAsync(0, (Boolean) null);
+        } else WarningManager.playTestWarning(0, (Boolean) null);
 
-        GpsStatus.refresh();
+        GpsStatus.releaseNavigation();
 
     }
 }

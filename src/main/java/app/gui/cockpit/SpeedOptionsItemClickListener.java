@@ -40,7 +40,7 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
         // The adapter item must be an OptionsAdapter.OptionItem, or this cast throws.
-        int i2 = ((OptionsAdapter.OptionItem) this.fragment.adapter.getItem(i)).id;
+        int i2 = ((OptionsAdapter.OptionItem) this.fragment.getListAdapter().getItem(i)).id;
         if (i2 == 201) {
             // 0 = off, 1 = only when exceeding, 2 = always
             final AtomicInteger atomicInteger = new AtomicInteger(0);

@@ -26,6 +26,6 @@ public class TrailerCountListener implements DialogInterface.OnClickListener {
 		// which is the button id here, so the choice has to come from selected.
 		AppSettings.truckTrailerCount = selected.get();
 		AppSettings.saveRoutingSettings(listener.fragment.getActivity());
-		OptionsFragment.postRefresh(listener.fragment, listener.bundle);
+		OptionsFragment.postRefresh(listener.fragment, listener.args);
 	} //onClick
 } //TrailerCountListener

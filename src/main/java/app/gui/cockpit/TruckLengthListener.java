@@ -20,6 +20,6 @@ public class TruckLengthListener implements OptionsFragment.SliderCallback {
 		// becomes 12.5; the same factor of 100 is used when the slider is opened.
 		AppSettings.truckLength = (float) value / (float) 100.0;
 		AppSettings.saveRoutingSettings(listener.fragment.getActivity());
-		OptionsFragment.postRefresh(listener.fragment, listener.bundle);
+		OptionsFragment.postRefresh(listener.fragment, listener.args);
 	} //onValueSet
 } //TruckLengthListener

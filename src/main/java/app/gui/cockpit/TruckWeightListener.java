@@ -21,6 +21,6 @@ public class TruckWeightListener implements OptionsFragment.SliderCallback {
 		// multiplies by 1000 to match.
 		AppSettings.truckWeightLimit = (float) value / (float) 1000.0;
 		AppSettings.saveRoutingSettings(listener.fragment.getActivity());
-		OptionsFragment.postRefresh(listener.fragment, listener.bundle);
+		OptionsFragment.postRefresh(listener.fragment, listener.args);
 	} //onValueSet
 } //TruckWeightListener

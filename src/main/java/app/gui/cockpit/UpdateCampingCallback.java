@@ -25,7 +25,7 @@ public class UpdateCampingCallback implements ConfirmDialog.ConfirmListener
         OfflinePois.clearAll(listener.fragment.getActivity());
         // The download runs asynchronously; UpdateCampingResultCallback ends the progress when it
         // finishes.
-        if (AppUtils.isOfflineAccess()) MapDownloadTask.download(activity,new UpdateCampingResultCallback(this));
+        if (AppUtils.isOfflineAccess()) MapDownloadTask.checkAndUpdateMaps(activity,new UpdateCampingResultCallback(this));
         // This refresh shows the cleared state right away, before the download finishes.
         OptionsFragment.postRefresh(listener.fragment,listener.bundle);
     }

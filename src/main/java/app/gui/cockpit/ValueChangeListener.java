@@ -16,6 +16,6 @@ class ValueChangeListener implements AppUtils.IndexCallback {
 
     @Override
     public void onIndexSelected(int index) {
-        OptionsFragment.refreshOptions(parent.fragment, parent.args);
+        OptionsFragment.postRefresh(parent.fragment, parent.args);
     }
 }

@@ -15,6 +15,6 @@ class ValueChangeListenerH implements AppUtils.IndexCallback {
 
     @Override
     public void onIndexSelected(int index) {
-        OptionsFragment.refreshOptions(parent.fragment, parent.args);
+        OptionsFragment.postRefresh(parent.fragment, parent.args);
     }
 }

@@ -41,7 +41,7 @@ class WidgetItemClickListener implements AdapterView.OnItemClickListener {
             return;
         }
 
-        OptionItem oi = (OptionItem) fragment.optionsAdapter.getItem(i);
+        OptionItem oi = (OptionItem) fragment.getListAdapter().getItem(i);
 
         // Item 401 selects when the overlay is shown. Item 402 opens a live preview editor for its
         // look.

@@ -32,6 +32,6 @@ class WidgetShowChoiceListener implements DialogInterface.OnClickListener {
 
         AppSettings.overlayWidgetShow = val;
         PreferenceManager.getDefaultSharedPreferences(PoibaseApp.instance).edit().putInt("key_overlaywidget_show", AppSettings.overlayWidgetShow).apply();
-        OptionsFragment.refreshOptions(parent.fragment, parent.args);
+        OptionsFragment.postRefresh(parent.fragment, parent.args);
     }
 }

@@ -28,7 +28,7 @@ public class PetrolPriceTask implements Runnable {
         public void run() {
 
             PoiServerClient settings = PoibaseApp.instance.getServerClient();
-            int sortOrder = SpritSortSetting.SpritSortSettingHolder.instance.getSortType();
+            int sortOrder = SpritSortSetting.SpritSortSettingHolder.instance.getValue();
             // Throws NullPointerException when no route origin is set, because the origin is
             // dereferenced here before any null check.
             String mdmId = RouteOrigin.getCurrentPosition().mdmId;

@@ -66,7 +66,7 @@ public class Category {
 	public final Object bitmapLock = new Object();
 	public final Object downloadLock = new Object();
 	
-	public Boolean cachedFlag = null;
+	public Boolean extraInConfig = null;
 	public Boolean inCache = null;
 	public Boolean pendingFlag = null;
 
@@ -294,6 +294,17 @@ public class Category {
 	
 	public boolean isSpeedcams() {
 		return type.compareToIgnoreCase("speedcams") == 0;
+	}
+	
+	public boolean isWikipediaCategory() {
+		return type.compareToIgnoreCase("wikipedia") == 0;
+	}
+	
+	/**
+	 * Potential mobile speed cams come and go, so their POIs are always loaded again.
+	 */
+	public boolean isForceRefresh() {
+		return isPotentialMobile();
 	}
 	
 	/**

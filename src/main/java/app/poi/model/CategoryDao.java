@@ -114,7 +114,7 @@ public class CategoryDao extends ValueStore {
                 new StringBuilder("update Category: ").append(category.name).toString();
 
                 if (activity != null && activity instanceof BaseActivity)
-                    ((BaseActivity)activity).updateProgressDialog( serverPage.get(), serverCounter.addAndGet(1),
+                    ((BaseActivity)activity).updateProgress( serverPage.get(), serverCounter.addAndGet(1),
                             PoibaseApp.instance.getString(R.string.category) + ": " + category.name);
 
                 CacheManager.poiCache.refreshPoi(category);
@@ -129,7 +129,7 @@ public class CategoryDao extends ValueStore {
                         AppUtils.getTimeOrDefault (AppUtils.parseIsoDate(category.bannerText), Long.MAX_VALUE) > AppSettings.categoriesTimestamp)
                 ) {
                         new StringBuilder("redownload Icon: ").append(category.name).toString();
-                        CacheManager.iconCache.deleteIcon(category.poiId);
+                        CacheManager.iconCache.deleteIconFiles(category.poiId);
                         CacheManager.iconCache.loadIcon(category.poiId, IconCache.IconLoadMode.SAVE_TO_DISK_ONLY);
                 }
 

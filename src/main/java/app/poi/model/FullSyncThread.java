@@ -12,7 +12,7 @@ public class FullSyncThread extends Thread
     }
 
     @Override public void run() {
-        parent.connectIfNeeded(true);
+        PoiServerClient.connectIfNeeded(parent, true);
     }
 
 }

@@ -225,7 +225,7 @@ public class HttpApi {
      * Pairs with null values are dropped; names and values are joined without URL encoding, and an
      * empty list gives "?".
      */
-    public  static String buildQuery(ArrayList<NamedValue> params){
+    public  static String buildQuery(List<NamedValue> params){
          String query_suffix = "";
          for (NamedValue pairs: params){
             if (pairs.value != null) {

@@ -557,9 +557,9 @@ public class OfflinePois
         	}
         } else if (downloadMode == DownloadMode.CAMPINGINFO) {
             // all user-selected camping sites
-            offlineRequest.categoryId = AppUtils.formatNumberRanges(CampingFilters.ratingStore.getSelectedIds());
+            offlineRequest.categoryId = AppUtils.formatNumberRanges(CampingFilters.ratingStore.allRatingIds());
         } else if (downloadMode == DownloadMode.DIESEL) {
-        	offlineRequest.categoryId = AppUtils.formatNumberRanges(WarnerRouteManager.instance.getAllPetrolStations().categoryIds);
+        	offlineRequest.categoryId = AppUtils.formatNumberRanges(WarnerRouteManager.instance.findActiveRoute().categories);
         
         } else if (downloadMode == DownloadMode.HIGHWAY_POIS) {
         	ArrayList<Integer> catIds = new ArrayList<Integer>(2);
@@ -641,7 +641,10 @@ public class OfflinePois
 	                    @Override
 	                    public boolean onPoi(Poi poi, Object context) {
 	
-	                    	poiStore.update(db, poi);
+	                    	// A changed poi replaces its row; a deleted one is only removed.
+	                    	poiStore.deletePoi(db, poi);
+	                    	if (!poi.deleted)
+	                    		poiStore.insertPoi(insertPoi, poi, GeoUtils.latLngToQuadKey(poi.latitude, poi.longitude, 23));
 	                        return true;
 	                    }
 	
@@ -703,7 +706,7 @@ public class OfflinePois
             	}
             	
             	PoiStore importStore = new PoiStore();
-            	SQLiteDatabase importDb = PoibaseApp.instance.getOfflineDatabase(context, downloadMode);
+            	SQLiteDatabase importDb = PoibaseApp.instance.openExportDatabase(context, downloadMode);
             	PoiStore.PoiCursor reader = importStore.new PoiCursor(importDb, "");
             	// The row count is read once and used as the progress maximum.
             	int count = reader.cursor.getCount();
@@ -723,7 +726,7 @@ public class OfflinePois
             		if (!poi.deleted) {
             			// Rows are stored with a level-23 quadkey as their tile, the tile column
             			// later queried by tile id.
-            			poiStore.insert(insertPoi, poi, GeoUtils.latLngToQuadKey(poi.latitude, poi.longitude, 23));
+            			poiStore.insertPoi(insertPoi, poi, GeoUtils.latLngToQuadKey(poi.latitude, poi.longitude, 23));
             			
             			for (int i = 0; i < poi.categoryIds.size(); i++) {
             				int catId = poi.categoryIds.get(i).intValue();
@@ -746,7 +749,7 @@ public class OfflinePois
             	
             	// Zeitstempel des Imports aus der Offline-Datenbank lesen
             	ValueStore valueTable = new ValueStore();
-            	Cursor cursor = PoibaseApp.instance.getOfflineDatabase(context, downloadMode)
+            	Cursor cursor = PoibaseApp.instance.openExportDatabase(context, downloadMode)
             			.rawQuery("select row,col,val from valuestbl where row=0 and col=-1 order by row,col", null);
             	ValueStore.ValueRow importTimestamp;
             	// With no stored timestamp row the mode timestamp is left unchanged and hasData
@@ -785,7 +788,7 @@ public class OfflinePois
             	if (cursor != null) {
             		cursor.close();
             	}
-            	PoibaseApp.instance.closeOfflineDatabase(downloadMode);
+            	PoibaseApp.instance.deleteExportDatabase(downloadMode);
             	finished = true;
         	} else {
             	// POIs seitenweise vom Server laden
@@ -822,7 +825,7 @@ public class OfflinePois
 
 	                    	if (!poi.deleted) {
 	                    		String quadKey = GeoUtils.latLngToQuadKey(poi.latitude, poi.longitude, 23);
-	                			poiStore.insert(insertPoi, poi, quadKey);
+	                			poiStore.insertPoi(insertPoi, poi, quadKey);
                 	
                 	    		// fehlende Kategorien und Icons merken bzw. laden
     			            	for (int i = 0; i < poi.categoryIds.size(); i++) {
@@ -935,7 +938,7 @@ public class OfflinePois
     	    			if (!CacheManager.iconCache.hasIcon(poiCat.poiId)) {
         	    			if (!knownPbidsCat.contains(poiCat.poiId)) {
         	    				if (context instanceof BaseActivity) {
-        	    					((BaseActivity)context).showStatus(context.getString(R.string.save)+" "+poiCat.name);
+        	    					((BaseActivity)context).setProgressMessage(context.getString(R.string.save)+" "+poiCat.name);
         	    				}
         	    				knownPbidsCat.add(poiCat.poiId);
 	        	    			CacheManager.iconCache.loadIcon(poiCat.poiId, IconCache.IconLoadMode.SAVE_TO_DISK_ONLY);

@@ -548,8 +548,8 @@ public class PoiServerClient {
 								th2.start();
 							}
 							else {
-								PoibaseApp.instance.speedCamsToggle.setOn(false);
-								PoibaseApp.instance.dieselToggle.setOn(false);
+								PoibaseApp.instance.speedCamsToggle.setManualState(false);
+								PoibaseApp.instance.dieselToggle.setManualState(false);
 								(new Thread(new LoadDataOnlyTask(client))).start();
 							}
 						}
@@ -579,8 +579,8 @@ public class PoiServerClient {
         if (signIn) {
             PoibaseApp.instance.sendLicenseInfoUpdate();
 
-            if (!PoibaseApp.instance.speedCamsToggle.isOn()) {
-                PoibaseApp.instance.dieselToggle.enable();
+            if (!PoibaseApp.instance.speedCamsToggle.isEnabled()) {
+                PoibaseApp.instance.dieselToggle.refreshState();
             }
         }
     }
@@ -948,7 +948,7 @@ public class PoiServerClient {
 			return false;
 		}
 
-		if (!OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isOnlineMode()) {
+		if (!OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {
 			return queryPoisFromServer(cq, l, tag);
 		}
 		else
@@ -1288,7 +1288,7 @@ public class PoiServerClient {
 				String message;
 				if (r) {
 					message = activity.getString(R.string.deletion_successful);
-					CacheManager.routeCache.remove(PoibaseApp.instance.getPoiCache().getDatabase(), poiId);
+					CacheManager.routeCache.remove(PoibaseApp.instance.getPoiCache().getMapState(), poiId);
 				} else {
 					message = activity.getString(R.string.deletion_unsuccessful);
 				}
@@ -1519,7 +1519,7 @@ public class PoiServerClient {
 		    if (PurchaseManager.getActiveOrderId() != null) {
                 UserData userData = new UserData();
 
-                userData.guest = "1";
+                userData.guestFlag = "1";
                 userData.lang = AppUtils.getLanguageCode();
 
                 try {
@@ -1532,7 +1532,7 @@ public class PoiServerClient {
                 if (result != null) {
                     String debugOut = "Ergebnis Gast-User Erzeugung: " + result.email + "/" + result.registered;
                     if (result.registered) {
-                        userData.guest = "1";
+                        userData.guestFlag = "1";
                         userData.email = result.email;
                         AppSettings.saveLogin(PoibaseApp.instance, userData);
                         connectParams.iconUrl = userData.email;

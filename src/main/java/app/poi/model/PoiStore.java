@@ -86,7 +86,7 @@ public class PoiStore {
 			// PoiCursor.readNextPoi, so their values must stay in step with it.
 			Category mainCat = poi.getPrimaryCategory();
 			if( mainCat != null ) {
-				if( mainCat.isEmergencyPharmacy() )
+				if( mainCat.flagged )
 					flags |= POI_FLAG_PRIMERY_CAT_EMERGENCY_PHARMACY;
 				if( mainCat.isWikipediaCategory() )
 					flags |= POI_FLAG_PRIMARY_CAT_WIKIPEDIA_CAT;
@@ -156,9 +156,9 @@ public class PoiStore {
     					String wrpoints = "";
     					
     					for( GeoPoint warPoint: poi.routingPoints ) {
-    						wrpoints += Double.toString(warPoint.x);
+    						wrpoints += Double.toString(warPoint.latitude);
     						wrpoints += ":";
-    						wrpoints += Double.toString(warPoint.y);
+    						wrpoints += Double.toString(warPoint.longitude);
     						wrpoints += ";";
     					}
     					if( wrpoints.length() > 0 )
@@ -221,7 +221,7 @@ public class PoiStore {
 		String query = "";
 
 		// findActiveRoute() must return a route here; its category ids form the OR chain.
-		for( int routeCategoryId: WarnerRouteManager.instance.findActiveRoute().categoryIds ) {
+		for( int routeCategoryId: WarnerRouteManager.instance.findActiveRoute().categories ) {
 			query += " category LIKE \"%#";
 			query += routeCategoryId;
 			query += "#%\" OR";
@@ -276,7 +276,7 @@ public class PoiStore {
 		}
 
 		// routing categories
-		for( int routeCategoryId: WarnerRouteManager.instance.findActiveRoute().categoryIds ) {
+		for( int routeCategoryId: WarnerRouteManager.instance.findActiveRoute().categories ) {
 			categoryClauses += " category NOT LIKE \"%#";
 			categoryClauses	+= routeCategoryId;
 			categoryClauses	+= "#%\" AND";

@@ -11,7 +11,7 @@ public class SyncThread extends Thread {
         this.parent = poiServerClient;
     }
     @Override public void run() {
-        parent.connectIfNeeded(false);
+        PoiServerClient.connectIfNeeded(parent, false);
     }
 
 }

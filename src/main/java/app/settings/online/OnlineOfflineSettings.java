@@ -42,7 +42,7 @@ public class OnlineOfflineSettings extends MultiChoiceSetting {
         if (!AppUtils.isOfflineAccess()) {
             if ((!AppUtils.isCampingOrProAllowed()) && !PoibaseApp.instance.isAnyToggleOn()) options.add(0x02);
 
-            for (Integer value : options) addOption(value);
+            for (Integer value : options) addValue(value);
         }
     }
 
@@ -54,17 +54,17 @@ public class OnlineOfflineSettings extends MultiChoiceSetting {
 
     public void setMapEnabled(boolean enabled, boolean withSave) {
         // Changes only the map bit. Without withSave the change stays in memory.
-        this.value = GeoUtils.setFlag(getSelectedBits(), 0x01, enabled);
+        this.value = GeoUtils.setFlag(getValidValue(), 0x01, enabled);
         if (withSave) save();
     }
 
     public void setPoisEnabled(boolean enabled, boolean withSave) {
-        this.value = GeoUtils.setFlag(getSelectedBits(), 0x02, enabled);
+        this.value = GeoUtils.setFlag(getValidValue(), 0x02, enabled);
         if (withSave) save();
     }
 
     public boolean isMapEnabled() {
-        return GeoUtils.hasFlag(getSelectedBits(), 0x01);
+        return GeoUtils.hasFlag(getValidValue(), 0x01);
     }
 
     public boolean isPoisEnabled() {
@@ -72,6 +72,6 @@ public class OnlineOfflineSettings extends MultiChoiceSetting {
         // the stored bits say.
         if (AppUtils.isCampingOrProAllowed()) return true;
         if (AppUtils.isVersionCodeEight()) return false;
-        return GeoUtils.hasFlag(getSelectedBits(), 0x02);
+        return GeoUtils.hasFlag(getValidValue(), 0x02);
     }
 }

@@ -23,7 +23,7 @@ public class DetourSecMaxSetting extends IntRangeSetting {
 
     // seconds to minutes for display
     @Override
-    public Object normalize(Object value) {
+    public Integer normalize(Integer value) {
         return ((Integer) value) / 60;
     }
 

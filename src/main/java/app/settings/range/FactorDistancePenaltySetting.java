@@ -24,13 +24,13 @@ public class FactorDistancePenaltySetting extends DoubleSetting {
     }
 
     @Override
-    public int toProgress(Object value) {
+    public int toProgress(Double value) {
         // One step is 0.1: boxValue(14) is 1.4.
         return (int) Math.round(((Double) value) * 10);
     }
 
     @Override
-    public Object boxValue(int progress) {
+    public Double boxValue(int progress) {
         return (double) progress / 10;
     }
 }

@@ -33,7 +33,7 @@ public class MaxForecastMetersSetting extends IntRangeSetting {
 
     // meters to kilometers for display
     @Override
-    public Object normalize(Object value) {
+    public Integer normalize(Integer value) {
         return ((Integer) value) / 1000;
     }
 

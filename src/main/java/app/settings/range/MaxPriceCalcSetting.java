@@ -25,10 +25,10 @@ public class MaxPriceCalcSetting extends SingleChoiceSetting {
 
     public MaxPriceCalcSetting() {
         super(0, null, R.string.MaxPriceCalcTitle, R.string.MaxPriceCalcDesc);
-        labels = new MaxPriceLabels(this);
+        entries = new MaxPriceLabels(this);
 
         // options already holds 0x01 and 0x02 here, since field initializers run after super().
         // With offline access none are added. The default choice is 0.
-        if (!AppUtils.isOfflineAccess()) for (Integer value : options) addOption(value);
+        if (!AppUtils.isOfflineAccess()) for (Integer value : options) addValue(value);
     }
 }

@@ -32,7 +32,7 @@ public class OnRouteDetourMaxSetting extends IntRangeSetting {
 
     // seconds to minutes for display
     @Override
-    public Object normalize(Object value) {
+    public Integer normalize(Integer value) {
         return ((Integer) value) / 60;
     }
 

@@ -42,7 +42,7 @@ public class PoiSearchRadius extends IntRangeSetting {
 	}
 
 	@Override
-	public Object toStorage(Object value) {
+	public Integer normalize(Integer value) {
 		return (int)((Integer)value / 1000);
 	}
 

@@ -23,14 +23,14 @@ public class PriceThresholdSetting extends DoubleSetting {
     }
 
     @Override
-    public int toProgress(Object value) {
+    public int toProgress(Double value) {
         // Steps of 0.1 €: 4.0 gives 40, and the bounds 0.5..6.0 give 5..60. boxValue(41) shows as
         // "4.1€".
         return (int) Math.round(((Double) value) * 10);
     }
 
     @Override
-    public Object boxValue(int progress) {
+    public Double boxValue(int progress) {
         return (double) progress / 10;
     }
 }

@@ -29,7 +29,7 @@ public class RouteRadius extends IntRangeSetting {
 	}
 
 	@Override
-	public Object toStorage(Object value) {
+	public Integer normalize(Integer value) {
 		return (int)((Integer)value / 1000);
 	}
 

@@ -29,9 +29,9 @@ public class SpritSortSetting extends SingleChoiceSetting {
                 descrResId);
 
         if (AppUtils.isCampingOrProAllowed()) {
-            this.labels = new SpritSortFilterList(this);
+            this.entries = new SpritSortFilterList(this);
         } else {
-            this.labels = new SpritSortNamesList(this);
+            this.entries = new SpritSortNamesList(this);
         }
     }
 }

@@ -28,12 +28,12 @@ public class ToleratedDiffToCostSetting extends DoubleSetting {
      * shown as "2.3x".
      */
     @Override
-    public int toProgress(Object value) {
+    public int toProgress(Double value) {
         return (int) Math.round(((Double) value) * 10);
     }
 
     @Override
-    public Object boxValue(int progress) {
+    public Double boxValue(int progress) {
         return (double) progress / 10;
     }
 }

@@ -37,7 +37,7 @@ public class UpdateIntervalSetting extends IntRangeSetting {
 	}
 
 	@Override
-	public Object toStorage(Object value) {
+	public Integer normalize(Integer value) {
 		return (int)((Integer)value / 60);
 	}
 

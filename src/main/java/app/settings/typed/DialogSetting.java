@@ -18,10 +18,17 @@ public abstract class DialogSetting<T> extends RangeSetting<T> implements Compar
 
     public Boolean dontShowValue = null;
 
+    /**
+     * Bounds the slider stops at; they start at the full range.
+     */
+    public T minFreeRange, maxFreeRange;
+
     public String dontShowText = "nicht mehr zeigen";
 
     public DialogSetting(T defaultValue, T defaultMin, T defaultMax) {
         super(defaultValue, defaultMin, defaultMax);
+        minFreeRange = defaultMin;
+        maxFreeRange = defaultMax;
     }
 
 
@@ -42,6 +49,10 @@ public abstract class DialogSetting<T> extends RangeSetting<T> implements Compar
     public abstract int toInt(T val);
 
     public abstract T boxValue(int val);
+
+    public int toProgress(T val) {
+        return toInt(val);
+    }
 
     public T normalize(T val) {
         return val;

@@ -32,11 +32,10 @@ public class EnvironmentZoneSetting extends SingleChoiceSetting {
 		// Starts with value 0, the "don't use" choice in the labels.
 		super(0, null, R.string.EnvironmentZoneTitle, R.string.EnvironmentZoneDesc);
 		
-		labels = new EnvironmentZoneLabels(this);
+		entries = new EnvironmentZoneLabels(this);
 		
-		// The result of boxValue is not kept here.
 		if (!AppUtils.isOfflineAccess())
 			for (Integer _euroClass : allowedEuroClasses)
-				boxValue(_euroClass);
+				addValue(_euroClass);
 	}
 }

@@ -794,7 +794,7 @@ public class Poi {
 
 		if (contact != null && contact.currentlyOpened!=null)
 			isOpen = contact.currentlyOpened>0;
-		else if (CampingFilters.ratingStore.getIds().contains(getPrimaryCategoryId())) {
+		else if (CampingFilters.ratingStore.allRatingIds().contains(getPrimaryCategoryId())) {
 
 			Date compareDate = null, compareDate2 = null;
 
@@ -909,7 +909,7 @@ public class Poi {
 					// A price label shows the number instead of OPEN. With tertiaryFlag1024 it
 					// shows the price times tankFillingSize, rounded to whole euros. When the
 					// price setting is 1, the plain image is returned instead.
-					if (numericLabel > -1 && SpritPriceLabelSetting.SpritPriceLabelSettingHolder.instance.getOption().getValue().intValue()!=1) {
+					if (numericLabel > -1 && SpritPriceLabelSetting.SpritPriceLabelSettingHolder.instance.getValidValue().intValue()!=1) {
 
 						if (AppSettings.tertiaryFlag1024.isEnabled()) {
 							text = Math.round(numericLabel * AppSettings.tankFillingSize) + " €";

@@ -103,6 +103,9 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
 
     public static boolean licenseInfoSent = false;
 
+    /** Set while a screen waits for an activity result; the options screen clears it. */
+    public static boolean resultPending = false;
+
     public static PoibaseApp instance;
 
     public static AppMode appMode = AppMode.Undefined;
@@ -176,7 +179,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
         }
         // The map is centred on the last location known to the service; this expects a non-null
         // location.
-        Location loc = PoiwarnerService.getLastLocation();
+        Location loc = PoiwarnerService.findLastLocation();
         applicationContext.setMapCenter(loc.getLatitude(), loc.getLongitude());
         return applicationContext;
     }
@@ -196,7 +199,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
         // basic version, only when at least one data toggle is on. In every other case the request
         // is silently dropped.
         if (!AppUtils.isCampingOrProAllowed() && (
-                !AppUtils.isBasicVersion() || getInstance().isAnyToggleOn()))
+                !AppUtils.isVersionCodeTwo() || getInstance().isAnyToggleOn()))
             pendingStartRequests.add(request);
     }
 
@@ -223,8 +226,8 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
         PendingIntent contentIntent = PendingIntent.getBroadcast(getInstance().getApplicationContext(), 0, agentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannels mChannel = NotificationChannels.getInstance();
-            Notification.Builder notification1 = mChannel.buildAgentNotification(title, text, contentIntent);
-            mChannel.getManager().notify(55, notification1.build());
+            Notification.Builder notification1 = mChannel.buildStartagentNotification(title, text, contentIntent);
+            mChannel.getNotificationManager().notify(55, notification1.build());
             return;
         }
         Notification.Builder builder = (new Notification.Builder(getInstance().getApplicationContext())).setAutoCancel(false).setContentTitle(title).setContentText(text).setContentIntent(contentIntent).setSmallIcon(R.drawable.ic_settings_speedcam).setLargeIcon(BitmapFactory.decodeResource(getInstance().getResources(), R.drawable.ic_launcher));
@@ -241,18 +244,18 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
 
     @Override
     public void attachBaseContext(Context base) {
-        super.attachBaseContext(CipherUtils.wrapLocale(base, LocaleHelper.isEnglish(base) ? Locale.US
+        super.attachBaseContext(CipherUtils.wrapLocale(base, LocaleHelper.applyLanguage(base) ? Locale.US
                 : Locale.GERMANY));
     }
 
     @Override
     public void onBackground() {
         if (!AccessRules.isSearchAllowed()) {
-            GpsStatus.setActive(false);
+            GpsStatus.stopNavigation(false);
             return;
         }
         if (!AppSettings.isLicenseAccepted()) {
-            GpsStatus.setActive(false);
+            GpsStatus.stopNavigation(false);
             return;
         }
         this.backgroundCheckPending = false;
@@ -271,13 +274,13 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
                 }
             }
             if (!handled)
-                GpsStatus.setActive(false);
+                GpsStatus.stopNavigation(false);
             return;
         }
         if (!isAnyToggleOn()) {
             if (!AppUtils.isOfflineAccess() && !proMode && AppSettings.regBackgroundHint.get()) {
-                GpsStatus.setActive(false);
-                this.dialog = AppUtils.showMessageDialog(this.poiCache.getMapState().getActivity(),
+                GpsStatus.stopNavigation(false);
+                this.dialog = AppUtils.showProDialog(this.poiCache.getMapState().getActivity(),
                         getString(R.string.str_poibaseapp_reg_background), false);
             }
             return;
@@ -305,7 +308,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
             dlg.listener = new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onNegative(Boolean dontShowAgain) {
-                    GpsStatus.setActive(false);
+                    GpsStatus.stopNavigation(false);
                     PoibaseApp.this.dialog = null;
                     if (dontShowAgain) {
                         AppSettings.backgroundMonitoring = 1;
@@ -342,11 +345,11 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
             // agent notification, which offers to shut the agent down.
             int autoStartMode = AppSettings.autostartMode;
             if (autoStartMode != 0 && autoStartMode != 3) {
-                ActivityRecognitionIntentService.requestUpdates(null, this);
-                GpsStatus.setActive(false);
+                ActivityRecognitionIntentService.updateAutostart(null, this);
+                GpsStatus.stopNavigation(false);
                 showAgentNotification(false);
             } else {
-                GpsStatus.setActive(false);
+                GpsStatus.stopNavigation(false);
                 showStatusToast();
             }
         }
@@ -376,7 +379,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
             } else {
                 getPoiCache().switchMap((MapController)null);
             }
-        PoiwarnerService.trimMemory();
+        PoiwarnerService.releaseMapRenderer();
     }
 
     @Override
@@ -441,7 +444,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
                         toast.show();
                     }
                 });
-            } else if (PoiwarnerService.active &&
+            } else if (PoiwarnerService.enabled &&
                     AppSettings.primaryFlag4096.get()) {
                 (new Thread(new Runnable() {
                     @Override
@@ -451,12 +454,12 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
                 })).start();
             }
             try {
-                if (PoiwarnerService.offScreenRenderer != null) {
-                    PoiwarnerService.offScreenRenderer.stop();
-                    PoiwarnerService.offScreenRenderer.setMap(null);
-                    PoiwarnerService.offScreenRenderer = null;
+                if (PoiwarnerService.renderer != null) {
+                    PoiwarnerService.renderer.stop();
+                    PoiwarnerService.renderer.setMap(null);
+                    PoiwarnerService.renderer = null;
                 }
-                PoiwarnerService.offScreenMap = null;
+                PoiwarnerService.map = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -485,7 +488,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
         if (backgroundIntent == null)
             backgroundIntent = new Intent(this, PoiwarnerService.class);
         serviceRunning = true;
-        PoiwarnerService.startCount = 0;
+        PoiwarnerService.speedSampleCount = 0;
         // From API 26 the service must be started as a foreground service; before that a wakeful
         // broadcast start holds a wake lock.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -561,7 +564,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
             if (AppUtils.downloadFile(activityContext, urlString, zipFile) || AppUtils.downloadFile(activityContext, urlString, zipFile)) {
                 if (activityContext != null && activityContext instanceof BaseActivity) {
                     BaseActivity baseActivity = (BaseActivity)activityContext;
-                    baseActivity.updateProgressDialog(0, 0, activityContext
+                    baseActivity.updateProgress(0, 0, activityContext
                             .getString(R.string.please_wait) + ",\n" + activityContext
                             .getString(R.string.extract_and_import));
                 }
@@ -670,8 +673,8 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
         }
         // The English flag follows the device locale unless flag 268435456 locks it.
         if (!AppSettings.secondaryFlag268435456.get() &&
-                AppSettings.secondaryFlag134217728.get() != LocaleHelper.isEnglish(this))
-            AppSettings.secondaryFlag134217728.set(LocaleHelper.isEnglish(this), AppSettings.SaveMode.SET_AND_SAVE);
+                AppSettings.secondaryFlag134217728.get() != LocaleHelper.applyLanguage(this))
+            AppSettings.secondaryFlag134217728.set(LocaleHelper.applyLanguage(this), AppSettings.SaveMode.SET_AND_SAVE);
         AppSettings.primaryFlag2048.get();
         if (AppUtils.isOfflineAccess() && AppSettings.mapOfflineCachePath.length() > 0) {
             // caches not yet in the V34 layout are migrated into a sibling folder
@@ -699,7 +702,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
                 }
             }
             String cacheMessage = "setIsolatedDiskCache: " + AppSettings.mapOfflineCachePath;
-            String mapTag = AppUtils.getMapIntentAction();
+            String mapTag = AppUtils.getMapIntentName();
             MapSettings.setIsolatedDiskCacheRootPath(AppSettings.mapOfflineCachePath, mapTag);
         } else {
             String tag = AppUtils.isVersionCodeFour() ? "camping_map_intent" : (AppUtils.isVersionCodeSix() ? "camping_proplus_map_intent" : (AppUtils.isVersionCodeTwo() ? "poibase_map_intent" : (AppUtils.isVersionCodeThreeOrSeven() ? "poibase_map_intent_diesel" : (AppUtils.isVersionCodeEight() ? "poibase_map_intent_tankschwein" : "poibase_proplus_map_intent"))));
@@ -790,7 +793,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
             ForegroundTracker.instance = new ForegroundTracker();
             registerActivityLifecycleCallbacks(ForegroundTracker.instance);
         }
-        this.lifecycleHandle = ForegroundTracker.getInstance().listeners.add(this);
+        this.lifecycleHandle = ForegroundTracker.getInstance().listeners.register(this);
         // picks the density bucket closest to a fifth of the longer screen side
         int height = (getResources().getDisplayMetrics()).heightPixels;
         int width = (getResources().getDisplayMetrics()).widthPixels;
@@ -890,18 +893,18 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                BackgroundLoader.load();
+                BackgroundLoader.init();
             }
         })).start();
         if (AccessRules.isSearchAllowed()) {
             String str1 = new SimpleDateFormat("yyMMdd", Locale.GERMANY).format(new Date());
-            WarnerRouteManager.instance.layers.add(new RouteLayer(new ArrayList<Integer>() {
+            WarnerRouteManager.instance.warnerRoutes.add(new RouteLayer(new ArrayList<Integer>() {
                 {
                     this.add(Integer.valueOf(116930));
                 }
             }, str1, Color.argb(80, 255, 0, 0), AppUtils.dpToPx(instance, 20), true));
         }
-        WarnerRouteManager.instance.layers.add(new RouteLayer(new ArrayList<Integer>() {
+        WarnerRouteManager.instance.warnerRoutes.add(new RouteLayer(new ArrayList<Integer>() {
             {
                 this.add(Integer.valueOf(127662));
                 this.add(Integer.valueOf(127663));
@@ -1027,6 +1030,11 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
 
         public final boolean hasBothStates() {
             return (this.manualState != null && this.realState != null);
+        }
+
+        public final boolean isLoaded() {
+            // The real state is known once the licence check has reported it.
+            return this.realState != null;
         }
     }
 

@@ -16,7 +16,7 @@ import app.gui.cockpit.BaseActivity;
 
 import campingplus.poibase.de.R;
 
-import common.res.util.ResourceHelper;
+import com.github.aakira.expandablelayout.Utils;
 
 import de.calrenix.poibase.custom.CustomActionBar;
 
@@ -335,27 +335,27 @@ public class RecyclerViewActivity extends BaseActivity
             // Each row gets a step lighter green shade, from 800 downward, in the order added. The
             // flag from viewModes is passed in so a group that already holds an enabled filter can
             // be shown accordingly. All rows use the same icon resource from getIconResource(0).
-            items.add(new ItemAnimation(getString(R.string.common), R.color.material_green_800, R.color.background_filter_camping, ResourceHelper.getIconResource(0), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.AlLGEMEINES), viewModes[CampingFilters.filter_categories.AlLGEMEINES.ordinal()]));
-            items.add(new ItemAnimation(getString(R.string.ratings), R.color.material_green_700, R.color.background_filter_camping, ResourceHelper.getIconResource(0), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.BEWERTUNG), viewModes[CampingFilters.filter_categories.BEWERTUNG.ordinal()]));
-            items.add(new ItemAnimation(getString(R.string.loction_2), R.color.material_green_600, R.color.background_filter_camping, ResourceHelper.getIconResource(0), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.LAGE), viewModes[CampingFilters.filter_categories.LAGE.ordinal()]));
-            items.add(new ItemAnimation(getString(R.string.equipment), R.color.material_green_500, R.color.background_filter_camping, ResourceHelper.getIconResource(0), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.AUSSTATTUNG), viewModes[CampingFilters.filter_categories.AUSSTATTUNG.ordinal()]));
-            items.add(new ItemAnimation(getString(R.string.rental_places), R.color.material_green_400, R.color.background_filter_camping, ResourceHelper.getIconResource(0), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.MIETUNTERKUENFTE), viewModes[CampingFilters.filter_categories.MIETUNTERKUENFTE.ordinal()]));
-            items.add(new ItemAnimation(getString(R.string.leisure), R.color.material_green_300, R.color.background_filter_camping, ResourceHelper.getIconResource(0), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.FREIZEIT), viewModes[CampingFilters.filter_categories.FREIZEIT.ordinal()]));
+            items.add(new ItemAnimation(getString(R.string.common), R.color.material_green_800, R.color.background_filter_camping, Utils.createInterpolator(Utils.ACCELERATE_DECELERATE_INTERPOLATOR), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.AlLGEMEINES), viewModes[CampingFilters.filter_categories.AlLGEMEINES.ordinal()]));
+            items.add(new ItemAnimation(getString(R.string.ratings), R.color.material_green_700, R.color.background_filter_camping, Utils.createInterpolator(Utils.ACCELERATE_DECELERATE_INTERPOLATOR), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.BEWERTUNG), viewModes[CampingFilters.filter_categories.BEWERTUNG.ordinal()]));
+            items.add(new ItemAnimation(getString(R.string.loction_2), R.color.material_green_600, R.color.background_filter_camping, Utils.createInterpolator(Utils.ACCELERATE_DECELERATE_INTERPOLATOR), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.LAGE), viewModes[CampingFilters.filter_categories.LAGE.ordinal()]));
+            items.add(new ItemAnimation(getString(R.string.equipment), R.color.material_green_500, R.color.background_filter_camping, Utils.createInterpolator(Utils.ACCELERATE_DECELERATE_INTERPOLATOR), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.AUSSTATTUNG), viewModes[CampingFilters.filter_categories.AUSSTATTUNG.ordinal()]));
+            items.add(new ItemAnimation(getString(R.string.rental_places), R.color.material_green_400, R.color.background_filter_camping, Utils.createInterpolator(Utils.ACCELERATE_DECELERATE_INTERPOLATOR), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.MIETUNTERKUENFTE), viewModes[CampingFilters.filter_categories.MIETUNTERKUENFTE.ordinal()]));
+            items.add(new ItemAnimation(getString(R.string.leisure), R.color.material_green_300, R.color.background_filter_camping, Utils.createInterpolator(Utils.ACCELERATE_DECELERATE_INTERPOLATOR), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.FREIZEIT), viewModes[CampingFilters.filter_categories.FREIZEIT.ordinal()]));
         }
         else  if(CampingFilters.INSTANCE.state.getListType()== PlaceType.Stellplaetze)   //Stellplätze
         {
             // The first pitch row reuses the "common" label, like the first camping row, but shows
             // the STELLPL_UEBERBLICK filters.
-            items.add(new ItemAnimation(getString(R.string.common), R.color.material_green_800, R.color.background_filter_camping, ResourceHelper.getIconResource(0), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.STELLPL_UEBERBLICK), viewModes[CampingFilters.filter_categories.STELLPL_UEBERBLICK.ordinal()]));
-            items.add(new ItemAnimation(getString(R.string.pitch), R.color.material_green_700, R.color.background_filter_camping, ResourceHelper.getIconResource(0), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.STELLPL_STELLPLATZ), viewModes[CampingFilters.filter_categories.STELLPL_STELLPLATZ.ordinal()]));
-            items.add(new ItemAnimation(getString(R.string.supply_and_disposal), R.color.material_green_600, R.color.background_filter_camping, ResourceHelper.getIconResource(0), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.STELLPL_VERENTSORGUNG), viewModes[CampingFilters.filter_categories.STELLPL_VERENTSORGUNG.ordinal()]));
-            items.add(new ItemAnimation(getString(R.string.surrounding_focus), R.color.material_green_500, R.color.background_filter_camping, ResourceHelper.getIconResource(0), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.STELLPL_LAGE), viewModes[CampingFilters.filter_categories.STELLPL_LAGE.ordinal()]));
+            items.add(new ItemAnimation(getString(R.string.common), R.color.material_green_800, R.color.background_filter_camping, Utils.createInterpolator(Utils.ACCELERATE_DECELERATE_INTERPOLATOR), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.STELLPL_UEBERBLICK), viewModes[CampingFilters.filter_categories.STELLPL_UEBERBLICK.ordinal()]));
+            items.add(new ItemAnimation(getString(R.string.pitch), R.color.material_green_700, R.color.background_filter_camping, Utils.createInterpolator(Utils.ACCELERATE_DECELERATE_INTERPOLATOR), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.STELLPL_STELLPLATZ), viewModes[CampingFilters.filter_categories.STELLPL_STELLPLATZ.ordinal()]));
+            items.add(new ItemAnimation(getString(R.string.supply_and_disposal), R.color.material_green_600, R.color.background_filter_camping, Utils.createInterpolator(Utils.ACCELERATE_DECELERATE_INTERPOLATOR), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.STELLPL_VERENTSORGUNG), viewModes[CampingFilters.filter_categories.STELLPL_VERENTSORGUNG.ordinal()]));
+            items.add(new ItemAnimation(getString(R.string.surrounding_focus), R.color.material_green_500, R.color.background_filter_camping, Utils.createInterpolator(Utils.ACCELERATE_DECELERATE_INTERPOLATOR), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.STELLPL_LAGE), viewModes[CampingFilters.filter_categories.STELLPL_LAGE.ordinal()]));
         }
         else  if(CampingFilters.INSTANCE.state.getListType()== PlaceType.CaravanMarkt)   //Caravanmarkt
         {
             // Only two rows for the caravan market, with the two darkest shades.
-            items.add(new ItemAnimation(getString(R.string.service), R.color.material_green_800, R.color.background_filter_camping, ResourceHelper.getIconResource(0), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.CARAVAN_SERVICE), viewModes[CampingFilters.filter_categories.CARAVAN_SERVICE.ordinal()]));
-            items.add(new ItemAnimation(getString(R.string.on_the_road), R.color.material_green_700, R.color.background_filter_camping, ResourceHelper.getIconResource(0), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.CARAVAN_SERVICE_ONROAD), viewModes[CampingFilters.filter_categories.CARAVAN_SERVICE_ONROAD.ordinal()]));
+            items.add(new ItemAnimation(getString(R.string.service), R.color.material_green_800, R.color.background_filter_camping, Utils.createInterpolator(Utils.ACCELERATE_DECELERATE_INTERPOLATOR), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.CARAVAN_SERVICE), viewModes[CampingFilters.filter_categories.CARAVAN_SERVICE.ordinal()]));
+            items.add(new ItemAnimation(getString(R.string.on_the_road), R.color.material_green_700, R.color.background_filter_camping, Utils.createInterpolator(Utils.ACCELERATE_DECELERATE_INTERPOLATOR), CampingFilters.INSTANCE.buildFilterView(this, CampingFilters.filter_categories.CARAVAN_SERVICE_ONROAD), viewModes[CampingFilters.filter_categories.CARAVAN_SERVICE_ONROAD.ordinal()]));
         }
         // If the place type matched none of the branches above, items stays empty and the list
         // shows no rows.

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import campingplus.poibase.de.R;
 
-import app.core.common.ViewStyleables;
 
 /**
  * Frame holding an inflated action bar with an optional back button and a label.
@@ -36,7 +35,7 @@ public class CustomActionBar extends FrameLayout {
      * array is recycled even if reading throws.
      */
     public void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray actionbar_attrs = context.getTheme().obtainStyledAttributes(attrs, ViewStyleables.CustomActionBar, 0, 0);
+        TypedArray actionbar_attrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomActionBar, 0, 0);
 
         try {
             showBackButton = actionbar_attrs.getBoolean(1, false);

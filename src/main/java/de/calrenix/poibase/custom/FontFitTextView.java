@@ -9,7 +9,7 @@ import android.view.ViewTreeObserver;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.core.common.ViewStyleables;
+import campingplus.poibase.de.R;
 
 /**
  * Text view that picks the largest font size that fits its measured width and height.
@@ -92,7 +92,7 @@ public class FontFitTextView extends AppCompatTextView {
      * Index 0 of the styleable is the autoFit flag; absent means false.
      */
     public void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, ViewStyleables.FontFitTextView, 0, 0);
+        TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FontFitTextView, 0, 0);
 
         try {
             autoFit = arr.getBoolean(0, false);

@@ -78,15 +78,15 @@ public class ChangesActivity extends BaseActivity {
 				// one taken.
 				Long lastSync = 0L;
 				PoiServerClient.Counters userCounters = null;
-				if (client.authParam != null && client.authToken != null) {
+				if (client.sessionParamName != null && client.sessionId != null) {
 					AtomicBoolean finished = new AtomicBoolean(false);
 					PoiServerClient.Counters collected = client.new Counters();
 					String revisionsUrl = "https://" + BaseUrlResolver.getBaseUrl() + "ps/pois" + "/revisions"
-							+ ".json?" + client.authParam + "=" + client.authToken;
+							+ ".json?" + client.sessionParamName + "=" + client.sessionId;
 					String sinceUrl;
 					// lastSync is raised to at least 31536000 before formatting.
 					if (lastSync > 0L) {
-						String since = AppUtils.formatDate(Long.valueOf(Math.max(lastSync.longValue(), 31536000L)));
+						String since = AppUtils.formatIsoDate(Long.valueOf(Math.max(lastSync.longValue(), 31536000L)));
 						try {
 							since = URLEncoder.encode(since, StandardCharsets.UTF_8.name());
 						} catch (UnsupportedEncodingException e) {
@@ -96,7 +96,7 @@ public class ChangesActivity extends BaseActivity {
 						Calendar start = Calendar.getInstance();
 						// Calendar months count from zero, so 2 means March.
 						start.set(2016, 2, 1);
-						String since = AppUtils.formatDate(Long.valueOf(start.getTimeInMillis()));
+						String since = AppUtils.formatIsoDate(Long.valueOf(start.getTimeInMillis()));
 						try {
 							since = URLEncoder.encode(since, StandardCharsets.UTF_8.name());
 						} catch (UnsupportedEncodingException e) {
@@ -131,7 +131,7 @@ public class ChangesActivity extends BaseActivity {
 							}
 						}
 						try {
-							JSONObject list = response.json.getJSONObject("list");
+							JSONObject list = response.body.getJSONObject("list");
 							int total = list.getInt("total");
 							if (list.getInt("offset") + list.getInt("limit") >= total)
 								finished.set(true);
@@ -145,15 +145,15 @@ public class ChangesActivity extends BaseActivity {
 								// for the latest revision still pending or unfinished.
 								if (status.compareTo("stable") == 0 || status.compareTo("changeConfirmed") == 0) {
 									collected.second++;
-									if (AppUtils.parseDate(revision.getString("created")).after(monthStart.getTime()))
+									if (AppUtils.parseIsoDate(revision.getString("created")).after(monthStart.getTime()))
 										collected.fifth++;
 								} else if (status.compareTo("changeNotConfirmed") == 0) {
 									collected.third++;
-									if (AppUtils.parseDate(revision.getString("created")).after(monthStart.getTime()))
+									if (AppUtils.parseIsoDate(revision.getString("created")).after(monthStart.getTime()))
 										collected.sixth++;
 								} else if (latest == 1 && (status.compareTo("pending") == 0
 										|| status.compareTo("unfinished") == 0)) {
-									if (AppUtils.parseDate(revision.getString("created")).after(monthStart.getTime()))
+									if (AppUtils.parseIsoDate(revision.getString("created")).after(monthStart.getTime()))
 										collected.fourth++;
 									collected.first++;
 								}
@@ -174,11 +174,11 @@ public class ChangesActivity extends BaseActivity {
 				PoiServerClient userClient = PoiServerClient.instance;
 				Boolean communityState = null;
 				if (userClient.connectedOrReconnect(true) && userClient.userUrl != null
-						&& userClient.authParam != null && userClient.authToken != null) {
+						&& userClient.sessionParamName != null && userClient.sessionId != null) {
 					String userUrl = userClient.userUrl;
 					// Drops the last five characters of userUrl before ".json" is appended.
 					String url = userUrl.substring(0, userUrl.length() - 5) + ".json?"
-							+ userClient.authParam + "=" + userClient.authToken;
+							+ userClient.sessionParamName + "=" + userClient.sessionId;
 					HttpApi.Response response = HttpApi.request(url, "GET");
 					boolean loaded = true;
 					if (response == null || response.code != 200) {
@@ -192,7 +192,7 @@ public class ChangesActivity extends BaseActivity {
 					}
 					if (loaded) {
 						try {
-							JSONObject user = response.json.getJSONObject("user");
+							JSONObject user = response.body.getJSONObject("user");
 							JSONObject drawing;
 							// An error while reading the JSON leaves communityState null, and the
 							// checkbox then keeps its current state.

@@ -43,7 +43,7 @@ public class CockpitActivity$VoteRunnable implements Runnable {
         }
 
         // Alerts whose category is on an active warner route never open the vote prompt.
-        if (!WarnerRouteManager.instance.isOnActiveRoute(alert.categoryId)) {
+        if (!WarnerRouteManager.instance.isOnActiveRoute(alert.primaryCategoryId)) {
             // The prompt is skipped only while the current route is set up for pedestrian
             // transport. A missing route, plan or options counts as driving.
             if (RouteManager.currentRoute == null

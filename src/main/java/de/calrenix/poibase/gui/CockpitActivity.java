@@ -144,7 +144,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
 
             // The service starts from the last known fix, else the map center. If neither is
             // available, no initial location is set.
-            Location location = AppUtils.getLastKnownLocation();
+            Location location = AppUtils.getLastLocation();
             FallbackPosition position = null;
             if (location != null) {
                 position = new FallbackPosition(location.getLatitude(), location.getLongitude());
@@ -152,7 +152,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
                 position = new FallbackPosition(map.getCenter());
             }
             if (position != null && position.location != null) {
-                serviceBinder.service.initLocation(position.location);
+                PoiwarnerService.lastLocation = position.location;
             }
             serviceBound = true;
         }
@@ -219,7 +219,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
             }
             RouteManager.showTransitMarkers(route.getRoute(), map, routeContainer);
             RouteManager.setupRouteViews(this, route.getRoute().getRouteWaypoints());
-            GpsStatus.attachMap(map);
+            GpsStatus.startNavigation(map);
         } else {
             RouteManager.setupRouteViews(this, null);
         }
@@ -264,17 +264,17 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
                 }
 
                 // Any open route dialog is closed before the nearby search opens its own.
-                if (RouteManager.dialog != null) {
-                    if (RouteManager.dialog.isShowing()) {
-                        RouteManager.dialog.dismiss();
+                if (RouteManager.mapHost != null) {
+                    if (RouteManager.mapHost.isShowing()) {
+                        RouteManager.mapHost.dismiss();
                     }
-                    RouteManager.dialog = null;
+                    RouteManager.mapHost = null;
                 }
                 RouteManager.searchNearby(this, this
                                 .getMap(), this.cockpitHelper, data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS),
                         1);
             } else {
-                if (RouteManager.dialog != null) {
+                if (RouteManager.mapHost != null) {
                     String message = "speech error: " + resultCode;
                 }
             }
@@ -304,7 +304,6 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
         super.onBackPressed();
     }
 
-    @Override
     public void onCockpitFragmentViewCreated(View view) {
         if (cockpitHelper != null) {
             cockpitHelper.bindButtons(view);
@@ -375,7 +374,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
                 PoibaseApp.clearShutdownHooks();
                 hideVoteLayout();
 
-                ReportActivity.startReportForPoi(CockpitActivity.this, poiId, false);
+                ReportActivity.startEdit(CockpitActivity.this, poiId, false);
             }
         });
 
@@ -458,7 +457,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
             refreshTimer.cancel();
         }
 
-        PoibaseApp.instance.getPoiCache().removeController(cockpitHelper);
+        PoibaseApp.instance.getPoiCache().releaseTiles(cockpitHelper);
 
         if (map != null && positionMarker != null) {
             map.removeMapObject(positionMarker);
@@ -522,13 +521,13 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
             }
 
             if (AppUtils.hasProOrLicense()) {
-                MapController.speedcamsOnlyMode = 1;
+                MapController.speedcamsOnly = 1;
             } else {
-                MapController.speedcamsOnlyMode = AppSettings.speedcamsOnly.getDefaultValue() ? 1 : 0;
+                MapController.speedcamsOnly = AppSettings.speedcamsOnly.getDefaultValue() ? 1 : 0;
             }
 
             if (cockpitHelper != null) {
-                cockpitHelper.mapDataManager.resume(cockpitHelper);
+                cockpitHelper.mapDataManager.setMapState(cockpitHelper);
             }
 
             if (map != null && cockpitHelper != null) {
@@ -557,9 +556,9 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
             LocalBroadcastManager.getInstance(this).registerReceiver(voteReceiver, new IntentFilter("close_vote"));
 
             if (cockpitHelper != null) {
-                cockpitHelper.bindActivityButtons(this);
+                cockpitHelper.bindButtons(this);
             } else {
-                MapController.updateActivityButtonVisibility(this);
+                MapController.updateButtonVisibility(this);
             }
 
             // The recognizer is created only once and only with audio permission. Before Android
@@ -584,7 +583,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
 
             // When speedcam-only mode is allowed and the category filter is already for speedcams,
             // the toggle is clicked so it matches the filter.
-            if (speedcamMode && MapController.speedcamsOnlyMode == 1) {
+            if (speedcamMode && MapController.speedcamsOnly == 1) {
                 ToggleButton btnSpeedcam = this.findViewById(R.id.btnModeSpeedcamOnly);
                 if (btnSpeedcam != null) {
                     btnSpeedcam.setChecked(false);
@@ -595,7 +594,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
 
         if (AppSettings.screenOnWhileCharging.getDefaultValue()) {
             // keep screen on only while charging
-            if (AppUtils.isCharging(this)) {
+            if (AppUtils.isPluggedIn(this)) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -640,7 +639,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
 
                         CockpitActivity.this.onPetrolButtonPressed(reportButton, cockpitHelper, extraLarge);
                     } else if (AppUtils.isCampingOrProAllowed()) {
-                        PoibaseApp.instance.getPoiCache().getActionHandler().onReportButton(reportButton);
+                        PoibaseApp.instance.getPoiCache().getMapState().showFilterDialog(reportButton);
                     } else {
                         ReportActivity.startReportFromLocation(CockpitActivity.this, lastLocation, false);
                     }
@@ -759,7 +758,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
 
                                     Toast.makeText(CockpitActivity.this, msg, Toast.LENGTH_LONG).show();
 
-                                    PoibaseApp.instance.getPoiCache().reload(cockpitHelper);
+                                    PoibaseApp.instance.getPoiCache().switchMap(cockpitHelper);
                                     CacheManager.clearAll();
                                 }
 
@@ -1155,7 +1154,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
     }
 
     @Override
-    public void onUpdateAnnounceLimit(int limit, int remaining, int distance) {
+    public void onApproachSpeed(int limit, int remaining, int distance) {
         String message = "onUpdateAnnounceLimit.." + remaining;
 
         ImageView maxSpeedImage = this.findViewById(R.id.image_maxspeed_announce);
@@ -1291,7 +1290,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
             // RouteManager, and the route point is dropped so no guidance update runs for it.
             GeoCoordinate last = RouteManager.currentRoute.getRoute().getRouteGeometry().get(RouteManager.currentRoute.getRoute().getRouteGeometry().size() - 1);
             if (geoCoordinate.distanceTo(last) < GeoUtils.distanceAtSpeed(speed, 3)) {
-                GpsStatus.setActive(true);
+                GpsStatus.stopNavigation(true);
                 updateRoute();
                 routePoint = null;
             }
@@ -1322,7 +1321,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
                         targetZoom++;
                     }
 
-                    double minimumZoom = flatMarker ? MapController.POI_ZOOM_LEVEL + 1 : MapController.POI_ZOOM_LEVEL + 3;
+                    double minimumZoom = flatMarker ? MapController.zoomThreshold + 1 : MapController.zoomThreshold + 3;
 
                     targetZoom = Math.max(targetZoom, minimumZoom);
                     targetZoom = Math.min(targetZoom, map.getMaxZoomLevel() - 3.0);
@@ -1376,7 +1375,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
             }
 
             if (AppSettings.mapScheme == 4) {
-                if (AppUtils.checkDayNightSwitch(map, location.getLatitude(), location.getLongitude(), lastAnnounceTime)) {
+                if (AppUtils.updateMapScheme(map, location.getLatitude(), location.getLongitude(), lastAnnounceTime)) {
                     lastAnnounceTime = AppUtils.getTimeOrDefault(new Date(), 0L);
                 }
             }
@@ -1518,7 +1517,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
                                 if (serviceBinder != null) {
                                     Location location = serviceBinder.getLastLocation();
                                     if (location != null) {
-                                        if (AppUtils.isNight(location.getLatitude(), location.getLongitude())) {
+                                        if (AppUtils.isSunAboveHorizon(location.getLatitude(), location.getLongitude())) {
                                             ll.setBackgroundColor(getResources().getColor(R.color.black));
                                             lo.setBackgroundColor(getResources().getColor(R.color.black));
                                         } else {

@@ -26,6 +26,7 @@ import de.calrenix.poibase.services.PoiwarnerService;
 
 import app.destinations.AppUtils;
 import app.destinations.ConfirmDialog;
+import app.destinations.ForegroundTracker;
 import app.destinations.GeoUtils;
 import app.gui.cockpit.BaseActivity;
 import app.poi.model.ApiError;
@@ -218,22 +219,22 @@ public class LoginActivity extends BaseActivity {
 									// The email is captured when the button is pressed, so edits
 									// made while the dialog is open are not sent.
 									if (client.connectedOrReconnect(true) && email != null && !email.isEmpty()) {
-										String loginUrl = client.loginUrl;
+										String loginUrl = client.userResource;
 										// Derives the reset endpoint from the login URL by
 										// dropping its last 5 characters, e.g. ".../login.json"
 										// becomes ".../login" + "/password_reset.json". This
 										// assumes loginUrl ends in a 5-character suffix.
 										String resetUrl = loginUrl.substring(0, loginUrl.length() - 5) + "/password_reset.json";
 										List<NamedValue> params = new ArrayList<>(2);
-										params.add(new NamedValue(client.authParamName, client.authToken));
+										params.add(new NamedValue(client.sessionParamName, client.sessionId));
 										params.add(new NamedValue("email", email));
-										HttpApi.Response response = HttpApi.postForm(resetUrl, params);
+										HttpApi.Response response = HttpApi.post(resetUrl, params);
 										if (response != null && response.body != null) {
 											String resultMsg = "ResultCode: " + response.code + "/" + response.body.toString();
 										}
 										// Retry once after a new login.
 										if ((response == null || response.code != 200) && client.reconnect()) {
-											response = HttpApi.postForm(resetUrl, params);
+											response = HttpApi.post(resetUrl, params);
 										}
 										if (response != null && response.code == 200) {
 											try {
@@ -242,7 +243,7 @@ public class LoginActivity extends BaseActivity {
 												// and counts as failure.
 												result = response.body.getString("reset").equals("1");
 												if (result) {
-													client.connectParams.password = null;
+													client.connectParams.description = null;
 												}
 											} catch (JSONException e) {
 												result = false;
@@ -358,7 +359,7 @@ public class LoginActivity extends BaseActivity {
 			PoiServerClient client = PoibaseApp.instance.getServerClient();
 
 			// A guest login is active: transfer its data to the entered account.
-			if (client.connectParams != null && client.connectParams.rsaModulus != null && client.connectParams.rsaExponent != null) {
+			if (client.connectParams != null && client.connectParams.title != null && client.connectParams.address != null) {
 
 				UserData udNow = AppSettings.loadLogin();
 
@@ -367,15 +368,15 @@ public class LoginActivity extends BaseActivity {
 					try {
 						// Email and password are RSA-encrypted, Base64-encoded, then URL-encoded,
 						// because the result travels as query parameters of a DELETE request.
-						String encryptedRsaPW = Base64.encode(HttpApi.encrypt(password, client.connectParams.rsaModulus, client.connectParams.rsaExponent));
+						String encryptedRsaPW = Base64.encode(HttpApi.encrypt(password, client.connectParams.title, client.connectParams.address));
 						encryptedRsaPW = URLEncoder.encode(encryptedRsaPW, StandardCharsets.UTF_8.name());
 
-						String encryptedRsaEmail = Base64.encode(HttpApi.encrypt(email, client.connectParams.rsaModulus, client.connectParams.rsaExponent));
+						String encryptedRsaEmail = Base64.encode(HttpApi.encrypt(email, client.connectParams.title, client.connectParams.address));
 						encryptedRsaEmail = URLEncoder.encode(encryptedRsaEmail, StandardCharsets.UTF_8.name());
 
-						String merge_url = client.mergeUrl;
+						String merge_url = client.userUrl;
 						if (merge_url != null && merge_url.length() > 0) {
-							merge_url = merge_url + "?" + client.authParamName + "=" + client.authToken;
+							merge_url = merge_url + "?" + client.sessionParamName + "=" + client.sessionId;
 							merge_url = merge_url + "&transfer_to_user[email]=" + encryptedRsaEmail + "&transfer_to_user[password]=" + encryptedRsaPW;
 							String msg = "Merge-Versuch: Url: " + merge_url;
 
@@ -410,11 +411,11 @@ public class LoginActivity extends BaseActivity {
 		@Override
 		public void onPostExecute(final Boolean success) {
 			toggleProgressDialog(false);
-			if (success && (PoibaseApp.serviceRunning || PoibaseApp.instance.appInForeground)) {
+			if (success && (PoibaseApp.serviceRunning || ForegroundTracker.getInstance().inForeground)) {
 				Toast.makeText(LoginActivity.this, getString(R.string.str_login_successful), Toast.LENGTH_LONG).show();
 				UserData ud = new UserData(email, password, null, "0");
 				AppSettings.saveLogin(LoginActivity.this, ud);
-				PoibaseApp.instance.getPoiDataManager().refresh(null);
+				PoibaseApp.instance.getPoiCache().resetTiles(null);
 				PoiwarnerService.resetBounds();
 				loginTask = null;
 				LoginActivity.this.finish();
@@ -425,8 +426,8 @@ public class LoginActivity extends BaseActivity {
 				String loginEmail = sharedPrefs.getString("key_settings_email", "");
 				String loginPassword = sharedPrefs.getString("key_settings_password", "");
 				PoiServerClient client = PoibaseApp.instance.getServerClient();
-				client.connectParams.email = loginEmail;
-				client.connectParams.password = loginPassword;
+				client.connectParams.iconUrl = loginEmail;
+				client.connectParams.description = loginPassword;
 				boolean _connected = PoibaseApp.instance.getServerClient().connectWith(
 						new PoiItem(GeoUtils.getAppKey(), GeoUtils.getApiKey(), "CLIENT_SECRET_PLACEHOLDER", null, true, loginEmail, loginPassword));
 
@@ -442,7 +443,7 @@ public class LoginActivity extends BaseActivity {
 						// server error type is shown with its code, plus the active order id if
 						// there is one.
 						if (e.type != null && e.type.compareTo("User_UnauthorizedException") != 0) {
-							if (PoibaseApp.instance.appInForeground) {
+							if (ForegroundTracker.getInstance().inForeground) {
 								String message = null;
 								message = e.code + " / " + e.type;
 								if (PurchaseManager.getActiveOrderId() != null) {

@@ -92,7 +92,7 @@ public class MoreFragment extends OptionsAdapter {
         optionsItems.add(new OptionsAdapter.OptionItem(MORE_ITEM_DATA_PRIVACY_DECLARATION, getResources().getDrawable(R.drawable.ic_more_termsofuse), getString(R.string.privacy_declaration), getString(R.string.privacy_declaration_detail)));
 
         SettingsAdapter adapter = new SettingsAdapter(getActivity(), optionsItems);
-        setAdapter(adapter);
+        setListAdapter(adapter);
 
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -174,7 +174,7 @@ public class MoreFragment extends OptionsAdapter {
                                         } else {
 
                                             // bei Camping+ eigenen Kupon Code nicht nochmal eingeben
-                                            if (PoibaseApp.instance.campingToggle.isOn()) {
+                                            if (PoibaseApp.instance.campingToggle.isEnabled()) {
                                                 // With the camping toggle on, this fixed code is
                                                 // rejected locally as already active, with no server
                                                 // call.

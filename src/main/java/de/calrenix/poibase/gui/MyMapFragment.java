@@ -23,8 +23,8 @@ public class MyMapFragment extends AndroidXMapFragment {
             PoiTileLoader.requestLimiter.tryAcquire(100, 5000, TimeUnit.MILLISECONDS);
 
             // PoiCache und ausstehende Kacheln leeren
-            PoibaseApp.instance.getPoiCache().clear();
-            PoiUpdater.pendingTiles.clear();
+            PoibaseApp.instance.getPoiCache().resetTiles(null);
+            PoiUpdater.PendingTiles.clear();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {

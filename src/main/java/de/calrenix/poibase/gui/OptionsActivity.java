@@ -7,6 +7,7 @@ import campingplus.poibase.de.R;
 import de.calrenix.poibase.app.PoibaseApp;
 
 import app.gui.cockpit.BaseActivity;
+import app.settings.AppSettings;
 
 /**
  * Hosts the options layout and refreshes the shared options on each create.
@@ -23,7 +24,7 @@ public class OptionsActivity extends BaseActivity {
 		setContentView(R.layout.options_activity);
 
 		// Reload options so the layout shows current values.
-		PoibaseApp.instance.getOptions().refresh();
+		AppSettings.loadSettings(this, true);
 	}
 
 }

@@ -15,6 +15,7 @@ import de.calrenix.poibase.app.PoibaseApp;
 
 import app.gui.cockpit.BaseActivity;
 import app.gui.cockpit.OptionsFragment;
+import app.settings.AppSettings;
 
 /**
  * Shows OptionsFragment with an optional request to jump straight to background or diesel
@@ -77,7 +78,7 @@ public class OptionsDetailsActivity extends BaseActivity {
 	    trans.add(R.id.list_fragment, fragment);
 	    trans.commit();
 
-		PoibaseApp.instance.getOptions().refresh();
+		AppSettings.loadSettings(this, true);
 
 	}
 	

@@ -103,6 +103,8 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 	public static boolean updaterStarted = false;
 	public static boolean initialLoadDone = false;
 	public boolean flatMarker = true;
+	// Map mode 1 (flat, north-up) is the initial mode.
+	public boolean headingUp = false;
 	public String loginStatus = "";
 	public Location lastLocation = null;
 	
@@ -275,7 +277,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
                                     }
 
                                     Toast.makeText( POIbaseMainActivity.this, consumed, Toast.LENGTH_LONG ).show();
-                                    PoibaseApp.instance.getPoiCache().reload( mapController );
+                                    PoibaseApp.instance.getPoiCache().switchMap( mapController );
                                     CacheManager.clearAll();
 
                                 }
@@ -352,12 +354,12 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 				this.routeContainer = new MapContainer();
 			}
 			RouteManager.showTransitMarkers(currentRoute.getRoute(), this.map, this.routeContainer);
-			RouteManager.applyWaypoints( this, this.currentRoute.getRoute().getRouteWaypoints() );
+			RouteManager.setupRouteViews( this, this.currentRoute.getRoute().getRouteWaypoints() );
 
-			GpsStatus.updateForMap( this.map );
+			GpsStatus.startNavigation( this.map );
 			
 		} else {
-			RouteManager.applyWaypoints( this, null );
+			RouteManager.setupRouteViews( this, null );
 		}
 		if( this.map!=null && this.routeOverlays!=null ) {
 			for( MapRoute route: this.routeOverlays ) {
@@ -536,6 +538,15 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 		
 	}	
 
+	/**
+	 * Shows the last login state of this screen, if one was recorded.
+	 */
+	public final void showLogin() {
+		if( loginStatus.length()>0 ) {
+			Toast.makeText( this, loginStatus, Toast.LENGTH_LONG ).show();
+		}
+	}
+
 	@Override
 	public void onDestroy() {
 
@@ -606,7 +617,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 		if (this.refreshTimer != null) {
 			this.refreshTimer.cancel();
 		}
-		PoibaseApp.instance.getPoiCache().detach( mapController );
+		PoibaseApp.instance.getPoiCache().releaseTiles( mapController );
 		if (this.map!=null) {
 			// The map center is saved in memory for resume and persisted on a separate thread.
 			this.savedPosition = new FallbackPosition(this.map.getCenter());
@@ -709,7 +720,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 			
 			MapController mapController = this.mapController;	
 			if( mapController!=null ) {
-				mapController.getMapDataManager().register(mapController);
+				mapController.mapDataManager.setMapState(mapController);
 			}
 			
 	        this.addRouteIfAvailable();		
@@ -755,7 +766,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 			this.placePositionMarker();	
 			
 			if( ! BaseActivity.permissionDialogShown &&  ! (AppUtils.isOfflineVersion() && ! PoibaseApp.instance.isAnyToggleOn() ) ) {
-				MapController.applyOnlineState( PoibaseApp.instance.getPoiCache().getMapState(), OnlineOfflineSettings.getInstance(this).isPoisEnabled(), OnlineOfflineSettings.getInstance(this).isMapEnabled(), false );				
+				MapController.applyOnlineState( PoibaseApp.instance.getPoiCache().getMapState(), OnlineOfflineSettings.getInstance().isPoisEnabled(), OnlineOfflineSettings.getInstance().isMapEnabled(), false );				
 				// The database updater starts once per process.
 				if( ! updaterStarted ) {
 					updaterStarted = true;
@@ -778,16 +789,16 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 				} else if( AppSettings.getPrimaryFlag1024( this ) && AppSettings.getAppStartCount( this )%10==0 &&  ! ( AppUtils.isOfflineVersion() && ! PoibaseApp.instance.isAnyToggleOn() ) ) {
 					AppSettings.countAppStart(this);
 					ConfirmDialog c = new ConfirmDialog( this, getString( R.string.satisfied_with_app ), ConfirmDialog.DialogButtons.twoButtons );
-					c.setPositiveText( getString( R.string.very_satisfied ) );
-					c.setNegativeText( getString( R.string.not_satisfied ) );
-					c.setDontShowChecked( true );
-					c.setListener( new ReviewPromptCallback( this ) );
+					c.positiveText = getString( R.string.very_satisfied );
+					c.negativeText = getString( R.string.not_satisfied );
+					c.dontShowChecked = true;
+					c.listener = new ReviewPromptCallback( this );
 					c.show();
 				} else if( AccessRules.isSearchAllowed() && ! AppSettings.getPrimaryFlag8(this) && AppSettings.getAppStartCount( this )%4==0 && PoibaseApp.instance.isAnyToggleOn() && AppSettings.getAutostartMode( this )==0 ) {
 					AppSettings.countAppStart(this);
 					ConfirmDialog c = new ConfirmDialog( this, getString( R.string.activate_startagent_now ), ConfirmDialog.DialogButtons.twoButtons );
-					c.setDontShowChecked( true );
-					c.setListener( new BackgroundSettingsListener( this ) );
+					c.dontShowChecked = true;
+					c.listener = new BackgroundSettingsListener( this );
 					c.show();
 				} else if ( ! AppUtils.isVersionCodeSix( ) && ! AppSettings.getTertiaryFlag512( this ) && AppSettings.getAppStartCount(this)>7 && AppSettings.getEuroDiesel(this)==0 && ! AppSettings.getSecondaryFlag33554432(this) ) {
 					AppSettings.setTertiaryFlag512( this, true, AppSettings.SaveMode.SET_AND_SAVE );
@@ -796,8 +807,8 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 					
 					AppSettings.countAppStart(this);
 					ConfirmDialog c = new ConfirmDialog( this, getString( R.string.activate_diesel_setting_now ), ConfirmDialog.DialogButtons.twoButtons );
-					c.setDontShowChecked( true );
-					c.setListener( new DieselSettingsListener( this ) );
+					c.dontShowChecked = true;
+					c.listener = new DieselSettingsListener( this );
 					c.show();
 				} else {
 					PoibaseApp.proMode = false;
@@ -807,7 +818,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 			}
 			
 			if( PoibaseApp.instance.getPoiCache()!=null ) {
-				PoibaseApp.instance.getPoiCache().resume();
+				PoibaseApp.instance.getPoiCache().startRefreshTimer();
 			}
 			
 			LocalBroadcastManager.getInstance(this).registerReceiver(activityReceiver, new IntentFilter("ActivityDetected"));
@@ -824,7 +835,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 		
 		// With flag 262144 the screen stays on only while charging; otherwise it always stays on.
 		if( AppSettings.getPrimaryFlag262144(this) ) {
-			if( AppUtils.isCharging( this ) ) {
+			if( AppUtils.isPluggedIn( this ) ) {
 			    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			} else {
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -927,7 +938,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 				@Override
 				public void onClick(View v) {
 					// Sort modes 0 and 4 pass false as the third argument; all others pass true.
-					onPetrolButtonPressed(null, mapController, ( SpritSortSetting.getInstance().getSortMode().intValue()!=0 && SpritSortSetting.getInstance().getSortMode().intValue()!=4 ) );
+					onPetrolButtonPressed(null, mapController, ( SpritSortSetting.getInstance().getValue().intValue()!=0 && SpritSortSetting.getInstance().getValue().intValue()!=4 ) );
 				}
 			});
 			
@@ -1099,7 +1110,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 		}
 		
 		if( RouteManager.currentRoute!=null ) {
-			RouteManager.updateNavigation( this, routePoint, loc, roadElement );
+			RouteManager.updateRouteInfo( this, routePoint, loc, roadElement );
 		}
 
 		// The cockpit opens only for a plausible fix: speed reported and under 300 m/s, accuracy

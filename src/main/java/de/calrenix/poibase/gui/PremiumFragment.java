@@ -124,7 +124,7 @@ public class PremiumFragment extends Fragment {
       skuList.add("proplus_eu_3months");
       skuList.add("proplus_eu_2years");
       skuList.add("proplus_eu_1years");
-    } else if (AppUtils.isCampingInfoVersion()) {
+    } else if (AppUtils.isCampingInfoVersionAllowed()) {
       skuList.add("proplus_camping_36months");
       skuList.add("proplus_camping_1years");
     } else if (AppUtils.isVersionCodeThreeOrSeven()) {
@@ -281,7 +281,7 @@ public class PremiumFragment extends Fragment {
                       if (activatedUntil != null) {
                         // Purchase time in milliseconds; 0 or less means no recorded purchase, and
                         // then no end date is shown.
-                        long date = PurchaseManager.entitlements.tiers[PurchaseManager.ProductTier.PRO_PLUS.ordinal()].purchaseTime;
+                        long date = PurchaseManager.entitlements.slots[PurchaseManager.ProductTier.PRO_PLUS.ordinal()].timestamp;
                         String debugDate = "ORDER-ID FUNC: " + date;
                         if (date > 0) {
                           // Add 63072000 seconds (two years)
@@ -374,7 +374,7 @@ public class PremiumFragment extends Fragment {
                 }
                 // Caches are cleared only when something was consumed, so POI data reflects the
                 // new entitlements.
-                PoibaseApp.instance.getPoiCache().refresh(null);
+                PoibaseApp.instance.getPoiCache().resetTiles(null);
                 poi.cache.CacheManager.clearAll();
               }
               loadProducts();

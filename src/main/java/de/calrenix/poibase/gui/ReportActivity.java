@@ -66,7 +66,7 @@ public class ReportActivity extends BaseActivity {
     public List<PoiSelection> selections;
 
 
-    public static boolean startReport(final Context context, final Location loc, final boolean finishInsteadBackground) {
+    public static boolean startReportFromLocation(final Context context, final Location loc, final boolean finishInsteadBackground) {
         boolean ret = false;
 
         int speed = 0;
@@ -77,7 +77,7 @@ public class ReportActivity extends BaseActivity {
         }
 
         if (!PoiServerClient.instance.isConnected()) {
-            AppUtils.showMessage(context, PoibaseApp.instance.getString(R.string.user_account_or_login_missing));
+            AppUtils.showCreateAccountDialog(context, PoibaseApp.instance.getString(R.string.user_account_or_login_missing));
         } else {
 
             // Reports are refused unless the rounded speed is at least 10, which is the only value
@@ -87,7 +87,7 @@ public class ReportActivity extends BaseActivity {
             } else {
                 // The service's location buffer is cloned so later writes by the service do not
                 // change the list this activity reads.
-                recentLocations = (ArrayList<Location>) PoiwarnerService.locationBuffer.getLocations().clone();
+                recentLocations = (ArrayList<Location>) PoiwarnerService.locationTracker.getLocations().clone();
                 // With more than one buffered fix, the caller's location object is overwritten in
                 // place with the newest buffered fix, so the caller sees this change too.
                 if (loc != null && recentLocations.size() > 1) {
@@ -178,14 +178,14 @@ public class ReportActivity extends BaseActivity {
                 selections.add(new PoiSelection(-1, type | 0x20));
                 // The variable page is preselected only when no speed page matched the initial
                 // speed.
-                if(preselect == -1 && poi != null && poi.getPrimaryCategory() != null && poi.getPrimaryCategory().types.contains("Variable")) {
+                if(preselect == -1 && poi != null && poi.getPrimaryCategory() != null && poi.getPrimaryCategory().speedcamType.contains("Variable")) {
                     preselect = selections.size() - 1;
                 }
             }
         } else if(selectedSubType == 0){
             // redlight
             selections.add(new PoiSelection(-1, type | 2));
-            if(poi != null && poi.getPrimaryCategory() != null && poi.getPrimaryCategory().getLimitValue() <= 0 && poi.getPrimaryCategory().types.contains("RedLight")) {
+            if(poi != null && poi.getPrimaryCategory() != null && poi.getPrimaryCategory().getSpeedLimit() <= 0 && poi.getPrimaryCategory().speedcamType.contains("RedLight")) {
                 preselect = selections.size() - 1;
             }
             // Only fixed controls offer red light pages with a speed, 30..90 in steps of 10, after
@@ -194,7 +194,7 @@ public class ReportActivity extends BaseActivity {
                 for(int i=30; i<=90; i+=10){
                     selections.add(new PoiSelection(i, type | 2));
                     if(preselect == -1){
-                        if(poi != null && poi.getPrimaryCategory() != null && poi.getPrimaryCategory().getSpeedLimit() == i && poi.getPrimaryCategory().types.contains("RedLight")) {
+                        if(poi != null && poi.getPrimaryCategory() != null && poi.getPrimaryCategory().getSpeedLimit() == i && poi.getPrimaryCategory().speedcamType.contains("RedLight")) {
                             preselect = selections.size() - 1;
                         }
                     }
@@ -207,7 +207,7 @@ public class ReportActivity extends BaseActivity {
 
                 // distance
                 selections.add(new PoiSelection(-1, type | 4));
-                if (poi != null && poi.getPrimaryCategory() != null && poi.getPrimaryCategory().types.contains("Distance")) {
+                if (poi != null && poi.getPrimaryCategory() != null && poi.getPrimaryCategory().speedcamType.contains("Distance")) {
                     preselect = selections.size() - 1;
                 }
 
@@ -215,7 +215,7 @@ public class ReportActivity extends BaseActivity {
                 selections.add(new PoiSelection(-1, type | 8));
                 // If the poi has both Distance and TrafficControl types, the later TrafficControl
                 // page wins the preselection.
-                if (poi != null && poi.getPrimaryCategory() != null && poi.getPrimaryCategory().types.contains("TrafficControl")) {
+                if (poi != null && poi.getPrimaryCategory() != null && poi.getPrimaryCategory().speedcamType.contains("TrafficControl")) {
                     preselect = selections.size() - 1;
                 }
             } else if(selectedCategory == 1) {
@@ -223,7 +223,7 @@ public class ReportActivity extends BaseActivity {
 
                 // truck
                 selections.add(new PoiSelection(-1, type | 0x10));
-                if (poi != null && poi.getPrimaryCategory() != null && poi.getPrimaryCategory().types.contains("Truck")) {
+                if (poi != null && poi.getPrimaryCategory() != null && poi.getPrimaryCategory().speedcamType.contains("Truck")) {
                     preselect = selections.size() - 1;
                 }
             }
@@ -258,7 +258,7 @@ public class ReportActivity extends BaseActivity {
         // to the background.
         if(restoreBackground){
             PoibaseApp.requestBackgroundStart(PoibaseApp.StartRequest.force_BackgroundStart);
-            AppUtils.sendToBackground(this);
+            AppUtils.goToHomeScreen(this);
         }
     }
 
@@ -530,8 +530,8 @@ public class ReportActivity extends BaseActivity {
                 // updateSelections.
                 initialSpeed = poi != null ?  poi.getPrimaryCategory().getSpeedLimit() : -1;
 
-                if (poi != null && !poi.getPrimaryCategory().isMobile()) {
-                    if (poi.getPrimaryCategory().types.contains("Section")) {
+                if (poi != null && !poi.getPrimaryCategory().isPotentialMobile()) {
+                    if (poi.getPrimaryCategory().speedcamType.contains("Section")) {
                         selectedCategory = 2;
                         // Tag 1 makes the click handler skip its own updateSelections call, so the
                         // pages are built only once, at the end of setup.
@@ -551,11 +551,11 @@ public class ReportActivity extends BaseActivity {
                 // Section controls keep the speed subtype that the section click forced.
                 if (selectedCategory != 2) {
                     // if section -> nothing to select
-                    if (poi.getPrimaryCategory().types.contains("RedLight")) {
+                    if (poi.getPrimaryCategory().speedcamType.contains("RedLight")) {
                         selectedSubType = 0;
                         selectorRedlight.setTag(1);
                         selectorRedlight.callOnClick();
-                    } else if (poi.getPrimaryCategory().types.contains("Distance") || poi.getPrimaryCategory().types.contains("Truck") || poi.getPrimaryCategory().types.contains("TrafficControl")) {
+                    } else if (poi.getPrimaryCategory().speedcamType.contains("Distance") || poi.getPrimaryCategory().speedcamType.contains("Truck") || poi.getPrimaryCategory().speedcamType.contains("TrafficControl")) {
                         selectedSubType = 2;
                         selectorOthers.setTag(1);
                         selectorOthers.callOnClick();
@@ -605,7 +605,7 @@ public class ReportActivity extends BaseActivity {
         if(poi != null){
             CustomActionBar bar = (CustomActionBar)findViewById(R.id.customActionBar);
             if(bar != null) {
-                bar.setTitle(true, getString(R.string.edit_cam));
+                bar.updateAttributes(true, getString(R.string.edit_cam));
             }
 
             TextView reportButton = (TextView) findViewById(R.id.report_button);
@@ -725,7 +725,7 @@ public class ReportActivity extends BaseActivity {
      */
     public static void startEdit(final Context context, final int poiId, final boolean finishInsteadBackground) {
         if (!PoiServerClient.instance.isConnected()) {
-            AppUtils.showMessage(context, PoibaseApp.instance.getString(R.string.user_account_or_login_missing));
+            AppUtils.showCreateAccountDialog(context, PoibaseApp.instance.getString(R.string.user_account_or_login_missing));
         } else {
             Intent intent = new Intent(context, ReportActivity.class);
             intent.putExtra("poiid", poiId);

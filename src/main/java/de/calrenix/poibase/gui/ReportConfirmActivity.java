@@ -93,7 +93,7 @@ public class ReportConfirmActivity extends BaseActivity {
         }
 
         if (location == null) {
-            location = PoiwarnerService.getLastLocation();
+            location = PoiwarnerService.findLastLocation();
         }
 
         // show address
@@ -152,7 +152,7 @@ public class ReportConfirmActivity extends BaseActivity {
         mapFragment = (AndroidXMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
         // lets display the map
-        mapFragment.init(PoibaseApp.createMapContext(this), new ReportMapInitListener(this));
+        mapFragment.init(PoibaseApp.buildEngineContext(this), new ReportMapInitListener(this));
 
         // cone aimer
         final ImageView aimer = (ImageView) findViewById(R.id.aimer);
@@ -165,7 +165,7 @@ public class ReportConfirmActivity extends BaseActivity {
         final TextView posMoverInfo = (TextView) findViewById(R.id.posMoverInfo);
         // recordedLocations is read from the report screen. Its last entry is the place where the
         // report was recorded, so the bar starts at the end.
-        final ArrayList recordedLocations = ReportActivity.recordedLocations;
+        final ArrayList recordedLocations = ReportActivity.recentLocations;
         if (recordedLocations != null) {
             // With n recorded locations the bar covers indices 0..n-1. An empty list gives a max
             // of -1, and the bar is only shown when there are more than one entry.
@@ -285,7 +285,7 @@ public class ReportConfirmActivity extends BaseActivity {
                             Activity activity;
 
                             editedPoiId = poiId;
-                            SearchResultActivity.resetReportLatch();
+                            SearchResultActivity.resetLatch();
                             // The seek bar values are read before finish(), while the views are
                             // still valid. finish() also clears the static marker and cones.
                             int progress = directionBar.getProgress();
@@ -518,7 +518,7 @@ public class ReportConfirmActivity extends BaseActivity {
                             // This is released on every path, whether sending succeeded, failed or
                             // was skipped, so anything waiting on reportLatch in the search result
                             // screen is never left blocked.
-                            SearchResultActivity.reportLatch.countDown();
+                            SearchResultActivity.routeLatch.countDown();
 
                             // show the result to the user
                             final int retid = newPOIId;
@@ -552,7 +552,7 @@ public class ReportConfirmActivity extends BaseActivity {
                                                 public void onYes(Boolean dialogGiveAnswer) {
                                                     new Thread(new Runnable() {
                                                         public void run() {
-                                                            PoibaseApp.instance.getMobileCamManager().activate(
+                                                            PoibaseApp.instance.getServerClient().confirmPoi(
                                                                     retid, false);
                                                         }
                                                     }).start();

@@ -97,7 +97,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
 	public AndroidXMapFragment mapFragment = null;
     /**
      * Holds a distance that getMaxResults also returns. A value of 0 or less turns off the place
-     * geocoding paths in the focus listener, onSearchRequested and the empty-result branch.
+     * geocoding paths in the focus listener, onSearchSubmitted and the empty-result branch.
      */
     public int searchRadius = 5000;
 
@@ -129,7 +129,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
 	}
 
 	@Override
-	public boolean allowsOrientationLock() {
+	public boolean shouldRequestInstance() {
 		return true;
 	}
 
@@ -138,7 +138,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
         // Settings are loaded before any view or listener reads them.
-        PoibaseApp.instance.getServerClient().load();
+        AppSettings.loadSettings(this, true);
 
         setContentView(R.layout.search_activity);
         // The client is built and connected here. onPause and onResume depend on apiClient being
@@ -219,7 +219,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
 		// When the flag is on, the screen stays on only while charging. When it is off, the screen
 		// always stays on.
 		if (AppSettings.primaryFlag262144.isEnabled()) {
-			if (AppUtils.isCharging(this)) {
+			if (AppUtils.isPluggedIn(this)) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 			else {
@@ -425,7 +425,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
 	}
 
 	@Override
-	public void onSearchRequested() {
+	public void onSearchSubmitted() {
 		searchPending = true;
         AutoCompleteTextView placeEdit = (AutoCompleteTextView) findViewById(R.id.editPlace);
 
@@ -518,10 +518,10 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
             fragment.query = query;
             fragment.nearbySearch = isNearbySearch;
             fragment.routeSearch = useRouteSearch;
-            fragment.searchTask = fragment.new SearchTask();
-            fragment.categoryFilter = _useFilter;
-            fragment.favoritesOnly = filterIsFav;
-            fragment.searchTask.execute(new Void[0]);
+            fragment.currentTask = fragment.new SearchTask();
+            fragment.filter = _useFilter;
+            fragment.useFilter = filterIsFav;
+            fragment.currentTask.execute(new Void[0]);
         }
     }
 
@@ -810,15 +810,15 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
         		/* ask whether to search online */
            		String message = getString(R.string.no_pois_offline_found_search_online);
                 ConfirmDialog dialog = new ConfirmDialog(this, message, ConfirmDialog.DialogButtons.twoButtons);		    		         
-                dialog.negVString = this.getString(R.string.str_no);
+                dialog.negativeText = this.getString(R.string.str_no);
                 dialog.dontShowChecked = false;
-                dialog.confirmListener = new ConfirmDialog.ConfirmListener() {
+                dialog.listener = new ConfirmDialog.ConfirmListener() {
 
 					@Override
 					public void onPositive(Boolean isChecked) {
 						((ToggleButton) findViewById(R.id.offline_button)).setChecked(false);
 						MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), false, null, false);
-						onSearchRequested();
+						onSearchSubmitted();
 					}
 
 					@Override
@@ -962,7 +962,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
                 }
 				RouteManager.showTransitMarkers(mapRoute.getRoute(), map, mapContainer);
 				RouteManager.setupRouteViews(this, mapRoute.getRoute().getRouteWaypoints());
-                GpsStatus.updateMap(map);
+                GpsStatus.startNavigation(map);
             }
         }
 	}

@@ -577,7 +577,7 @@ public class SearchResultActivity
 		
 		RouteManager.showTransitMarkers(mapRoute.getRoute(), map, routeContainer);
 		RouteManager.setupRouteViews(this, mapRoute.getRoute().getRouteWaypoints());
-		GpsStatus.attachMap(map);
+		GpsStatus.startNavigation(map);
 	}
 
 	@Override
@@ -998,7 +998,7 @@ public class SearchResultActivity
 			return false;
 		}
 		
-		Bitmap bmp = CacheManager.iconCache.resizeImage(poi.getPrimaryCategory(), markerImage.image, scale);
+		Image bmp = CacheManager.iconCache.resizeImage(poi.getPrimaryCategory(), markerImage.image, scale);
 		Image image = poi.decorate(bmp, false);
 		if (image == null)
 			return false;

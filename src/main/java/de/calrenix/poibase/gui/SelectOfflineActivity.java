@@ -225,7 +225,7 @@ public class SelectOfflineActivity extends BaseActivity implements MapDownloadTa
         mapLoader = new MapDownloadTask(this);
         // If another map load is already running, this screen does not wait. It detaches and
         // returns to the caller without a selection.
-        if (mapLoader.canStart()) setBusy(true);
+        if (mapLoader.hasMapPackages()) toggleProgressDialog(true);
         else {
             mapLoader.loader.removeListener(mapLoader);
             AppUtils.showMessageAsync(getString(R.string.map_is_on_progress));
@@ -436,7 +436,7 @@ public class SelectOfflineActivity extends BaseActivity implements MapDownloadTa
             AppUtils.showMessageAsync(getString(R.string.map_download_failed));
             finish();
         }
-        setBusy(false);
+        toggleProgressDialog(false);
     }
 
     /**

@@ -798,7 +798,7 @@ public class SelectOvActivity extends BaseActivity {
 					if (OfflinePois.hasData(OfflinePois.DownloadMode.DIESEL)) {
 						// load diesel station filters
 						for (Integer cur : WarnerRouteManager.getInstance()
-								.findActiveRoute().buildPolylines()) {
+								.findActiveRoute().getCategories()) {
 							offlineFilter.setSelected(cur.intValue(), true);
 						}
 					}
@@ -1023,7 +1023,7 @@ public class SelectOvActivity extends BaseActivity {
 					// load categories not in cache
 					if (categoryIds.size() > 0) {
 						PoiQuery query = new PoiQuery();
-						List<Object> ids = new ArrayList<Object>();
+						List<Integer> ids = new ArrayList<Integer>();
 						ids.addAll(categoryIds);
 						// The missing ids are sent as number ranges, across all categories, with
 						// limit 0.

@@ -38,10 +38,10 @@ public class SetCommunityDrawingTask implements Runnable
 		PoiServerClient client = PoiServerClient.instance;
 		Boolean changed = null;
 		if (client.connectedOrReconnect(true) && client.userUrl != null
-				&& client.authParam != null && client.authToken != null) {
+				&& client.sessionParamName != null && client.sessionId != null) {
 			String userUrl = client.userUrl;
 			String url = userUrl.substring(0, userUrl.length() - 5) + ".json?"
-					+ client.authParam + "=" + client.authToken;
+					+ client.sessionParamName + "=" + client.sessionId;
 			String enabled = communityDrawingOn ? "1" : "0";
 			List params = new ArrayList<>(1);
 			params.add(new NamedValue("user", "{\"poi_community_drawing\":{\"enabled\":" + enabled + "}}"));
@@ -59,7 +59,7 @@ public class SetCommunityDrawingTask implements Runnable
 			}
 			if (sent) {
 				try {
-					changed = response.json.getInt("edited") == 1;
+					changed = response.body.getInt("edited") == 1;
 				} catch (JSONException e) {
 				}
 			}

@@ -14,6 +14,7 @@ import de.calrenix.poibase.app.PoibaseApp;
 import poi.cache.CacheManager;
 import app.gui.cockpit.BaseActivity;
 import app.gui.cockpit.SettingsListFragment;
+import app.settings.AppSettings;
 
 /**
  * Shows SettingsListFragment in the options layout and reloads the settings.
@@ -36,7 +37,7 @@ public class SettingsWarningActivity extends BaseActivity {
         fragmentTransaction.commit();
 
         // Loads the settings after the transaction is committed.
-        PoibaseApp.instance.getServerClient().load();
+        AppSettings.loadSettings(this, true);
     }
 
     @Override
@@ -61,8 +62,8 @@ public class SettingsWarningActivity extends BaseActivity {
         super.onPause();
         // Unhooks the POI cache listener and releases the map layer cache while the screen is not
         // visible.
-        PoibaseApp.instance.getPoiCache().setListener(null);
-        CacheManager.mapLayerCache.release();
+        PoibaseApp.instance.getPoiCache().releaseTiles(null);
+        CacheManager.mapLayerCache.clear();
     }
 
     @Override

@@ -320,7 +320,7 @@ public class UserCreateActivity extends BaseActivity {
 		public Boolean doInBackground(Void... params)
 		{
 			// Runs off the main thread; the result value decides the success or failure toast.
-			return PoibaseApp.instance.getServerClient().registerUser(request).value;
+			return PoibaseApp.instance.getServerClient().registerUser(request).registered;
 		}
 
 		@Override
@@ -340,7 +340,7 @@ public class UserCreateActivity extends BaseActivity {
 
 				PoiItem loginData = new PoiItem(ClientInfo.getClientId(), ClientInfo.getClientVersion(), "APP_KEY_PLACEHOLDER", null, true, request.email, request.password);
 				PoiServerClient client = PoibaseApp.instance.getServerClient();
-				client.loginData = loginData;
+				client.connectParams = loginData;
 
 				// start a full refresh
 				FullSyncThread fullSync = new FullSyncThread(client);

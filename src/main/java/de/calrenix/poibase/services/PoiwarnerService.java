@@ -240,7 +240,7 @@ public class PoiwarnerService extends Service {
 			return lastLocation;
 
 		// nichts live, letztes erfasstes Datum
-		LocationManager lm = (LocationManager) PoibaseApp.anyContext.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager lm = (LocationManager) PoibaseApp.instance.getSystemService(Context.LOCATION_SERVICE);
 		Location loc = null;
 		try {
 			if (lm.getAllProviders().contains(LocationManager.GPS_PROVIDER))
@@ -253,7 +253,7 @@ public class PoiwarnerService extends Service {
 			e.printStackTrace();
 		}
 		if (loc == null)
-			loc = AppSettings.loadLastGpsLocation(PoibaseApp.anyContext);
+			loc = AppSettings.loadLastGpsLocation(PoibaseApp.instance);
 		return loc;
 	}
 
@@ -309,7 +309,7 @@ public class PoiwarnerService extends Service {
 				} else {
 					map = new Map();
 					map.setFadingAnimations(false);
-					renderer = new MapOffScreenRenderer(PoibaseApp.anyContext);
+					renderer = new MapOffScreenRenderer(PoibaseApp.instance);
 					renderer.setMap(map);
 					// A 2x2 pixel surface is enough, because only tile loading matters here and
 					// not the image.
@@ -362,7 +362,7 @@ public class PoiwarnerService extends Service {
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationChannels.getInstance().getNotificationManager().cancel(55);
 		} else {
-			NotificationManager notificationManager = (NotificationManager) PoibaseApp.anyContext.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) PoibaseApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.cancel(55);
 		}
 		return binder;
@@ -466,7 +466,7 @@ public class PoiwarnerService extends Service {
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationChannels.getInstance().getNotificationManager().cancel(55);
 		} else {
-			NotificationManager notificationManager = (NotificationManager) PoibaseApp.anyContext.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) PoibaseApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.cancel(55);
 		}
 
@@ -617,25 +617,25 @@ public class PoiwarnerService extends Service {
 	public void showForegroundNotification() {
 
 		// Intent, um beim Druecken den Broadcast an den Starter zu senden
-		Intent intentOnOff = new Intent(PoibaseApp.anyContext.getApplicationContext(), AutoStartReceiver.class);
+		Intent intentOnOff = new Intent(PoibaseApp.instance.getApplicationContext(), AutoStartReceiver.class);
 		intentOnOff.putExtra("SET_BG_ON_OFF", 0);
 		String message;
 
 		if (AppSettings.autostartMode==0 || AppSettings.autostartMode==3) {
-			message = PoibaseApp.anyContext.getString(R.string.exit_and_close_overlay_widget);
+			message = PoibaseApp.instance.getString(R.string.exit_and_close_overlay_widget);
 		} else {
 			intentOnOff.putExtra("SET_ON_OFF", 0);
-			message=PoibaseApp.anyContext.getString(R.string.exit_and_deactivate_startagent);
+			message=PoibaseApp.instance.getString(R.string.exit_and_deactivate_startagent);
 		}
 
 		intentOnOff.setAction("POIbaseAgent_onoff");
-		PendingIntent pendingOnOff = PendingIntent.getBroadcast(PoibaseApp.anyContext.getApplicationContext(), 0, intentOnOff, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingOnOff = PendingIntent.getBroadcast(PoibaseApp.instance.getApplicationContext(), 0, intentOnOff, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification bgnotification;
 
 		if (Build.VERSION.SDK_INT >= 26) {
 			Notification.Builder bb = NotificationChannels.getInstance()
-					.createBuilder(PoibaseApp.anyContext.getString(R.string.poibase_backgroundmonitoring),
+					.buildBackgroundNotification(PoibaseApp.instance.getString(R.string.poibase_backgroundmonitoring),
 							message,
 							pendingOnOff);
 			bb.setAutoCancel(false);
@@ -645,10 +645,10 @@ public class PoiwarnerService extends Service {
 			bgnotification = bb.build();
 		} else {
 			Notification.Builder mBuilder = new Notification.Builder(this)
-					.setContentTitle(PoibaseApp.anyContext.getString(R.string.poibase_backgroundmonitoring))
+					.setContentTitle(PoibaseApp.instance.getString(R.string.poibase_backgroundmonitoring))
 					.setContentText(message)
 					.setContentIntent(pendingOnOff)
-					.setLargeIcon(BitmapFactory.decodeResource(PoibaseApp.anyContext.getResources(), R.drawable.ic_launcher))
+					.setLargeIcon(BitmapFactory.decodeResource(PoibaseApp.instance.getResources(), R.drawable.ic_launcher))
 					.setSmallIcon(R.drawable.ic_settings_speedcam);
 			int sdkVersion = android.os.Build.VERSION.SDK_INT;
 			bgnotification = mBuilder.build();
@@ -1043,7 +1043,7 @@ public class PoiwarnerService extends Service {
 							if (ins != null && ins.length() > 0) {
 								ins = vox + ins;
 								if (isLookingAhead && !AppSettings.soundPromptOff.isSet() || !isLookingAhead && !AppSettings.finalSoundPromptOff.isSet())
-									ins += RouteManager.getSoundPrompt(maneuver);
+									ins += RouteManager.getManeuverDirectionText(maneuver);
 								// When the next maneuver follows within the preview distance, it
 								// is appended after the final prompt. lastPreviewIndex is set to
 								// it so that it gets no separate preview.
@@ -1063,7 +1063,7 @@ public class PoiwarnerService extends Service {
 												ins += PoibaseApp.getInstance().getString(R.string.in) + " " + WarningManager.roundDistance((long) maxLegDistance) + " " + PoibaseApp.getInstance().getString(R.string.meters) + " ";
 											ins += nextIns;
 											if (!AppSettings.soundPromptOff.isSet()) {
-												ins += RouteManager.getSoundPrompt(nextManeuver);
+												ins += RouteManager.getManeuverDirectionText(nextManeuver);
 											}
 										}
 									}
@@ -1140,7 +1140,7 @@ public class PoiwarnerService extends Service {
 							RouteManager.setGuidancePaused(true);
 						// 3. Zurueckgelegte Strecke seit der letzten Routenposition melden
 						if (lastCoordinate != null)
-							RouteManager.rerouteFromLocation(null, location, (int) lastCoordinate.distanceTo(correctedCoordinate));
+							RouteManager.showAudioOutput(null, location, (int) lastCoordinate.distanceTo(correctedCoordinate));
 					}
 					if (routeInfo != null && correctedCoordinate != null)
 						lastCoordinate = new GeoCoordinate(correctedCoordinate);
@@ -1188,7 +1188,7 @@ public class PoiwarnerService extends Service {
 								public void run() {
 									if (AppSettings.backgroundSound.isSet()) {
 										if (soundPlayer != null)
-											soundPlayer.queueSpeech(R.raw.hg, PoibaseApp.anyContext.getString(R.string.snd_backgroundactivated));
+											soundPlayer.queueSpeech(R.raw.hg, PoibaseApp.instance.getString(R.string.snd_backgroundactivated));
 									} else {
 										Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 										if (v.hasVibrator()) {
@@ -1281,7 +1281,7 @@ public class PoiwarnerService extends Service {
 										&& !AppUtils.isRecentOrSameDay(poi.getTimestamp())) {
 									Image i = new Image();
 									i.setBitmap(iconBitmap);
-									bmp = poi.decorate(i).getBitmap();
+									bmp = poi.decorate(i, false).getBitmap();
 								} else {
 									bmp = category.loadBitmap();
 								}

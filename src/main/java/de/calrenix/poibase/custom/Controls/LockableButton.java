@@ -18,7 +18,6 @@ import campingplus.poibase.de.R;
 
 import de.calrenix.poibase.app.PoibaseApp;
 
-import app.poi.core.Styleable;
 import app.destinations.AppUtils;
 import app.billing.PurchaseManager;
 
@@ -90,7 +89,7 @@ public class LockableButton extends AppCompatButton
 		final Resources.Theme theme = context.getTheme();
 		final TypedArray a =
 		  theme.obtainStyledAttributes(attrs,
-		                               Styleable.CustomLockableBtn,
+		                               R.styleable.CustomLockableBtn,
 		                               0, 0);
 		try {
 			poiId = a.getInt(0, -1);
