@@ -494,6 +494,14 @@ public class CampingFilters {
 
     public ArrayList<FilterItem> filters = new ArrayList<FilterItem>();
 
+    /**
+     * Empties the filters in memory and deletes the saved filter and rating files, for "reset all".
+     */
+    public void reset() {
+        filters.clear();
+        ratingStore.clearRatings();
+    }
+
 
     public static ArrayList<Integer> allIds() {
 

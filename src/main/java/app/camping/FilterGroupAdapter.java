@@ -3,7 +3,9 @@ package app.camping;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -51,6 +53,38 @@ public class FilterGroupAdapter extends RecyclerView.Adapter<FilterGroupAdapter.
             expandableLayout = (ExpandableLinearLayout) view.findViewById(R.id.expandableLayout);
         }
 
+    }
+
+    @Override
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        this.context = parent.getContext();
+        return new ItemViewHolder(LayoutInflater.from(context).inflate(R.layout.filter_group_item, parent, false));
+    }
+
+    /**
+     * The item's duration and delay hold the colours of the title and of the expanded part.
+     */
+    @Override
+    public void onBindViewHolder(final ItemViewHolder holder, int position) {
+        final ItemAnimation item = items.get(position);
+        holder.title.setText(item.name);
+        holder.title.setBackgroundColor(context.getResources().getColor(item.duration));
+        holder.expandableLayout.setBackgroundColor(context.getResources().getColor(item.delay));
+        holder.expandableLayout.setInterpolator(item.interpolator);
+        holder.expandableLayout.removeAllViews();
+        if (item.target.getParent() != null) {
+            ((ViewGroup) item.target.getParent()).removeView(item.target);
+        }
+        holder.expandableLayout.addView(item.target);
+        holder.expandableLayout.setExpanded(expandedStates.get(position));
+        holder.toggleButton.setRotation(expandedStates.get(position) ? 180f : 0f);
+        holder.expandableLayout.setListener(new ExpandCollapseAnimator(this, holder));
+        holder.toggleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggle(holder.expandableLayout);
+            }
+        });
     }
 
     @Override

@@ -88,7 +88,7 @@ public class AccessRules {
      * True only when none of the four version checks match.
      */
     public static boolean isRestricted() {
-        return !AppUtils.isCampingInfoVersion() && !AppUtils.isVersionCodeOne() && !AppUtils.isVersionCodeSix() && !AppUtils.isVersionCodeEight();
+        return !AppUtils.isCampingInfoVersionAllowed() && !AppUtils.isVersionCodeOne() && !AppUtils.isVersionCodeSix() && !AppUtils.isVersionCodeEight();
     }
 
     public static boolean isAdsAllowed(){

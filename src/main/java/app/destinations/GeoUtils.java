@@ -157,6 +157,14 @@ public final class GeoUtils {
     }
 
     /**
+     * True when point lies ahead of origin for the given heading, that is when the bearing from
+     * origin to point is less than 90 degrees off the heading.
+     */
+    public static boolean isAheadOf(final GeoCoordinate origin, final double heading, final GeoCoordinate point) {
+        return angleDifference((int) Math.round(bearing(coordinateToLatLng(origin), coordinateToLatLng(point))), (int) Math.round(heading)) < 90;
+    }
+
+    /**
      * True when every bit of flag is set in flags.
      */
     public static boolean isSet(final int flags, final int flag) {

@@ -48,6 +48,12 @@ public class MapDownloadTask implements MapLoader.Listener {
 
     public MapLoaderListener callback;
     public MapLoader loader = MapLoader.getInstance();
+    /** True from a started install or uninstall until the loader reports it complete. */
+    public volatile boolean running = false;
+
+    public boolean isRunning() {
+        return running;
+    }
 
     /**
      * callback must implement MapLoaderListener or the cast throws. The task registers with the
@@ -98,7 +104,7 @@ public class MapDownloadTask implements MapLoader.Listener {
             // immediately with NO_UPDATE_TO_PERFORM when nothing is installed.
             if (toRemove.size() > 0) {
                 DebugLog.newBuilder("uninstall: ").append(toRemove.toString()).toString();
-                loader.uninstallMapPackages(new ArrayList<Integer>(toRemove));
+                running = loader.uninstallMapPackages(new ArrayList<Integer>(toRemove));
             } else {
                 callback.onPackageUpdated(this, pkg, MapLoader.ResultCode.NO_UPDATE_TO_PERFORM);
             }
@@ -118,6 +124,7 @@ public class MapDownloadTask implements MapLoader.Listener {
 
     @Override
     public void onInstallMapPackagesComplete(MapPackage pkg, MapLoader.ResultCode result) {
+        running = false;
         callback.onPackageInstalled(this, pkg, result);
     }
 
@@ -138,6 +145,7 @@ public class MapDownloadTask implements MapLoader.Listener {
 
     @Override
     public void onUninstallMapPackagesComplete(MapPackage pkg, MapLoader.ResultCode result) {
+        running = false;
         callback.onPackageUpdated(this, pkg, result);
     }
 
@@ -166,7 +174,7 @@ public class MapDownloadTask implements MapLoader.Listener {
             }
             if (toInstall.size() > 0) {
                 DebugLog.newBuilder("install: ").append(toInstall.toString()).toString();
-                loader.installMapPackages(new ArrayList<Integer>(toInstall));
+                running = loader.installMapPackages(new ArrayList<Integer>(toInstall));
             } else {
                 // Nothing missing still reports completion, with NO_UPDATE_TO_PERFORM.
                 callback.onPackageInstalled(this, pkg, MapLoader.ResultCode.NO_UPDATE_TO_PERFORM);

@@ -11,6 +11,7 @@ import com.here.android.mpa.routing.RouteResult;
 import com.here.android.mpa.routing.RoutingError;
 import com.here.android.mpa.routing.RoutingZone;
 
+import app.gui.cockpit.BaseActivity;
 import app.settings.AppSettings;
 import app.settings.zone.EnvironmentZoneSetting.EnvironmentZoneHolder;
 
@@ -121,6 +122,10 @@ public class RouteCalcListener implements CoreRouter.Listener{
                 task.statusView.setText(R.string.search_dest);
             else
                 task.statusView.setText(R.string.set_destination);
+        }
+        // Without a status view RouteManager.calculateRoute showed the progress dialog instead.
+        else if(task.activity instanceof BaseActivity) {
+            ((BaseActivity) task.activity).toggleProgressDialog(false);
         }
         // routeResult.get(0) relies on a NONE error coming with a non-empty list.
         if((error == RoutingError.NONE) && routeResult.get(0).getRoute() != null){

@@ -397,10 +397,10 @@ public class PoiTileLoader {
             if (PoibaseApp.instance.getPoiCache() != null && PoibaseApp.instance.getPoiCache().getMapState() != null
                     && PoibaseApp.instance.getPoiCache().getMapState().getMap() != null) {
                 // When the map is tilted the threshold is one zoom level higher; below it the
-                // whole map view is refreshed.
+                // tiles of the map are released.
                 int minZoomLevel = PoibaseApp.instance.getPoiCache().getMapState() .getMap().getTilt() == 0 ? MapController.zoomThreshold : MapController.zoomThreshold + 1;
                 if (PoibaseApp.instance.getPoiCache().getMapState().getMap().getZoomLevel() < minZoomLevel) {
-                    PoibaseApp.instance.getPoiCache().refreshMap(PoibaseApp.instance.getPoiCache().getMapState());
+                    PoibaseApp.instance.getPoiCache().releaseTiles(PoibaseApp.instance.getPoiCache().getMapState());
                 }
             }
         }
@@ -428,7 +428,7 @@ public class PoiTileLoader {
                         continue;
                     }
                 }
-                CacheManager.poiCache.add(PoibaseApp.instance.getPoiCache().getMapState(), poi);
+                CacheManager.routeCache.showPoi(PoibaseApp.instance.getPoiCache().getMapState(), poi);
             }
         }
     }

@@ -104,12 +104,12 @@ public class PoiUpdater {
     }
 
     /**
-     * As a side effect, the camping selection is enabled whenever camping or pro is allowed and a
-     * place type is chosen.
+     * As a side effect, the camping filters are loaded once whenever camping or pro is allowed and
+     * a place type is chosen.
      */
     public CategoryFilter getCache() {
         if (AppUtils.isCampingOrProAllowed() && CampingFilters.state.listType != CampingFilters.PlaceType.NOTHING) {
-            CampingFilters.state.selection.setEnabled(true);
+            CampingFilters.state.loadFilters(true);
         }
         return tileCache;
     }
@@ -226,7 +226,7 @@ public class PoiUpdater {
             oldState = isMapLoaded(current) ? current.state : null;
         }
         if (oldState != null) {
-            CacheManager.mapLayerCache.setMapController(oldState);
+            CacheManager.mapLayerCache.flushLayers(oldState);
         }
     }
 
@@ -282,7 +282,7 @@ public class PoiUpdater {
      * Unlike resetTiles, this also detaches routeCache and clears iconCache.
      */
     public void switchMap(MapController newMap) {
-        CacheManager.mapLayerCache.setMapController(newMap);
+        CacheManager.mapLayerCache.flushLayers(newMap);
 
         synchronized (lock) {
             for (PoiTileLoader tile : tiles.values()) {
@@ -632,7 +632,7 @@ public class PoiUpdater {
                 }
 
                 if (addedToTiles) {
-                    tile = PoiTileLoader.loadTile(tile, this.zoom, tileKey);
+                    tile = PoiTileLoader.fetchFromServer(tile, this.zoom, tileKey);
                     // A null result means the load failed. The placeholder is removed so a later
                     // loadTile can try again.
                     if (tile == null) {

@@ -80,6 +80,20 @@ public class BuildFlavor
 	}
 
 	/**
+	 * Moves the poi to another id: the entry under its old id is dropped and it is stored under
+	 * the new one.
+	 */
+	public void setPoiId(Poi poi, int poiId)
+	{
+		synchronized (lock)
+		{
+			entries.remove(poi.poiId);
+			poi.poiId = poiId;
+			entries.put(poiId, poi);
+		}
+	}
+
+	/**
 	 * Stores the poi and, with a controller, draws it there.
 	 */
 	public void put(MapController controller, Poi poi)

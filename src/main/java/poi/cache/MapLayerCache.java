@@ -245,11 +245,11 @@ public class MapLayerCache
 						boolean speedcamDataExists = MapController.speedcamsOnly == 1;
 						if (!speedcamDataExists)
 						{
-							speedcamDataExists = PoibaseApp.instance.getPoiCache().getSpeedcamData() != null;
+							speedcamDataExists = PoibaseApp.instance.getPoiCache().getMapState() != null;
 
 							if (speedcamDataExists)
 							{
-								PoibaseApp.instance.getPoiCache().getSpeedcamData().refresh();
+								PoibaseApp.instance.getPoiCache().getMapState().isActive(PoibaseApp.instance.getPoiCache().getMapState().mapHolder);
 							}
 						}
 						updateRadius(mapController, layer, radius, shown && speedcamDataExists);
@@ -280,7 +280,7 @@ public class MapLayerCache
 						{
 							txt = Float.toString(numericValue);
 						}
-						layer.createBubble(PoibaseApp.instance.getPoiCache().getSpeedcamData().getBubbleBackground(), PoibaseApp.instance.getPoiCache().getSpeedcamData().getBubbleTextColor(), txt);
+						layer.createBubble(PoibaseApp.instance.getPoiCache().getMapState().activityRef.get(), PoibaseApp.instance.getPoiCache().getMapState().getMap(), txt);
 					}
 					layers.put(poi.poiId, layer);
 					if (mapController != null && shown)

@@ -128,7 +128,7 @@ public class BaseActivity2 extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		PoiwarnerService.f();
+		PoiwarnerService.hideOverlay();
 	}
 
 	@Override

@@ -318,10 +318,9 @@ public class MapController {
 								selections1.clear();
 								applyFilterSelections(selections1);
 								updateCategoryIcon(categoryFilterBtn);
-								// The camping filter is turned off after the selection is applied
-								// and before the detail screen opens.
-								CampingFilters.state.campingFilter
-										.setEnabled(false);
+								// The camping filters of the new type are loaded after the
+								// selection is applied and before the detail screen opens.
+								CampingFilters.state.loadFilters(false);
 
 								openCampingInfo(indexAtomic.get() - 1);
 							}

@@ -393,8 +393,9 @@ public class MapInitializer implements Runnable {
 																	if (marker.getTitle() == null)
 																		marker.setTitle(activity.getString(R.string.no_description_available));
 
-																	// A tap on the search marker routes from the last
-																	// GPS fix to it and stores it as a destination.
+																	// A tap on the search marker offers the route actions
+																	// from the last GPS fix to it and stores it as a
+																	// destination.
 																	if ((activity.mapController.searchMarker != null) && (activity.mapController.searchMarker.get() != null) && (marker == activity.mapController.searchMarker.get())) {
 																		if (activity.infoBubble != null)
 																			activity.infoBubble.show(marker);

@@ -11,7 +11,7 @@ public class SearchRefreshRunnable implements Runnable {
     }
 
     public void run() {
-        owner.activity.refreshResults(false);
+        owner.activity.toggleProgressDialog(false);
     }
 
 }

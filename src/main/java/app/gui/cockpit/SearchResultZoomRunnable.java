@@ -73,7 +73,7 @@ public class SearchResultZoomRunnable implements Runnable {
 
             @Override
             public void run() {
-                activity.resultListFragment.refresh();
+                activity.resultListFragment.bindAdapter();
             }
         });
     }

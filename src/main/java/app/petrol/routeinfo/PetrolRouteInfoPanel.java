@@ -489,9 +489,9 @@ public class PetrolRouteInfoPanel extends BasePetrolPanel {
 
                 Poi product=offer.getProduct();
 
-                // The contact id must be numeric; a non-numeric id throws here. An empty id gives
-                // -1 and no icon.
-                final int id=product.contact.id!=null&&product.contact.id.length()>0?Integer.valueOf(product.contact.id):-1;
+                // The icon is the one of the station's primary category; without a category the id
+                // is -1 and no icon is shown.
+                final int id=product.getPrimaryCategoryId();
                 final MarkerImageHolder holder = CacheManager.iconCache.getIcon(id);
                 // Icon not cached: fetch the POI data and icon in the background and set the icon
                 // on the UI thread if the activity still exists.

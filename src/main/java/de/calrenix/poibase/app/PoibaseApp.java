@@ -75,6 +75,7 @@ import app.marker.PoiUpdater;
 import poi.cache.CacheManager;
 import poi.filter.CategoryFilter;
 
+import de.calrenix.poibase.gui.PoiInfoFragment;
 import de.calrenix.poibase.services.ActivityRecognitionIntentService;
 import de.calrenix.poibase.services.PoiwarnerService;
 
@@ -144,6 +145,8 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
 
     public PoiDbHelper[] exportDatabases = {null, null, null, null};
 
+    public PoiInfoFragment poiPanel = null;
+
     public PoibaseApp() {
         instance = this;
     }
@@ -177,11 +180,18 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
             if (instance.getResources().getString(R.string.licKFree).length() > 1)
                 applicationContext.setLicenseKey(instance.getResources().getString(R.string.licKFree));
         }
-        // The map is centred on the last location known to the service; this expects a non-null
-        // location.
+        // The map is centred on the last location known to the service, when there is one (a new
+        // install has none).
         Location loc = PoiwarnerService.findLastLocation();
-        applicationContext.setMapCenter(loc.getLatitude(), loc.getLongitude());
+        if (loc != null)
+            applicationContext.setMapCenter(loc.getLatitude(), loc.getLongitude());
         return applicationContext;
+    }
+
+    /**
+     * Called before the premium page opens; like PremiumActivity.onPremiumClosed, nothing more happens.
+     */
+    public static void onPremiumRequested() {
     }
 
     public static void clearShutdownHooks() {
@@ -514,6 +524,10 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
 
     public PoiUpdater getPoiCache() {
         return this.poiCache;
+    }
+
+    public PoiInfoFragment getPoiPanel() {
+        return this.poiPanel;
     }
 
     public boolean isMapInitialized() {

@@ -156,16 +156,16 @@ public class OptionsFragment extends OptionsAdapter
 		}
 
 		SettingsAdapter adapter = new SettingsAdapter(this.getActivity(), dataList);
-		super.setOptionsAdapter(adapter);
+		super.setListAdapter(adapter);
 
-		getOptionsListView().setOnItemClickListener(new AdapterView.OnItemClickListener()
+		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
 				// Dispatch is by the item's id, not its position, because the list contents vary
 				// with the licence checks above.
-				int itemId = ((OptionItem)getOptionsAdapter().getItem(position)).id;
+				int itemId = ((OptionItem)getListAdapter().getItem(position)).id;
 				
 				if (itemId == 100)
 				{
@@ -248,7 +248,7 @@ public class OptionsFragment extends OptionsAdapter
 						// and restored afterwards.
 						ConfirmDialog confirmDialog = new ConfirmDialog(view.getContext(), PoibaseApp.instance.getString(R.string.str_optionsfragment_resetdata),
 								ConfirmDialog.DialogButtons.twoButtons);
-						confirmDialog.confirmListener = new ConfirmDialog.ConfirmListener()
+						confirmDialog.listener = new ConfirmDialog.ConfirmListener()
 						{
 							@Override
 							public void onPositive(Boolean missingProps)
@@ -275,7 +275,7 @@ public class OptionsFragment extends OptionsAdapter
 										
 										PoibaseApp.instance.upgradeDatabases();
 										
-										CacheManager.instance.clear();
+										CacheManager.poiCache.clear();
 										
 										// The login must be read before the preferences are
 										// cleared, since it is restored from this copy afterwards.
@@ -286,7 +286,7 @@ public class OptionsFragment extends OptionsAdapter
 										edit.clear();
 										edit.commit();
 										
-										CampingFilters.instance.reset();
+										CampingFilters.INSTANCE.reset();
 										
 										OfflinePois.clearAll(OptionsFragment.this.getActivity());
 										
@@ -296,7 +296,7 @@ public class OptionsFragment extends OptionsAdapter
 										// Settings are reloaded after the wipe, so in-memory
 										// values match the cleared preferences.
 										AppSettings.loadSettings(OptionsFragment.this.getActivity(), true);
-										PoibaseApp.instance.getPoiCache().reset(null);
+										PoibaseApp.instance.getPoiCache().resetTiles(null);
 										CacheManager.clearAll();
 										
 										((BaseActivity) OptionsFragment.this.getActivity()).runOnUiThread(new Runnable()

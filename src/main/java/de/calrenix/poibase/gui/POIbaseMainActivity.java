@@ -547,6 +547,16 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 		}
 	}
 
+	/**
+	 * Lays the petrol info frame out again once the petrol panel has changed its sections.
+	 */
+	public final void updatePetrolInfoLayout() {
+		View frame = findViewById( R.id.frame_petrolinfo );
+		if( frame!=null ) {
+			frame.requestLayout();
+		}
+	}
+
 	@Override
 	public void onDestroy() {
 

@@ -28,6 +28,8 @@ import campingplus.poibase.de.R;
 
 import com.here.android.mpa.mapping.Map;
 
+import de.calrenix.poibase.app.PoibaseApp;
+
 import app.gui.cockpit.EditDiscardListener;
 import app.gui.cockpit.PoiInfoTouchListener;
 import app.gui.cockpit.ValueSeekBarListener;
@@ -126,12 +128,16 @@ public class PoiInfoFragment extends Fragment {
         if (context instanceof PoiInfoListener) {
             listener = (PoiInfoListener) context;
         }
+        PoibaseApp.instance.poiPanel = this;
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         listener = null;
+        if (PoibaseApp.instance.poiPanel == this) {
+            PoibaseApp.instance.poiPanel = null;
+        }
     }
 
     @Override
@@ -212,6 +218,29 @@ public class PoiInfoFragment extends Fragment {
             listener.onPoiInfoDismissed();
             listener.onPoiInfoHidden();
         }
+    }
+
+    public Poi getPoi() {
+        return poi;
+    }
+
+    /**
+     * Shows the POI stored under the id again; may be called from any thread.
+     */
+    public void update(final int poiId) {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Poi p = CacheManager.routeCache.getPoi(poiId);
+                if (p != null) {
+                    showPoi(p);
+                }
+            }
+        });
     }
 
     /**

@@ -110,8 +110,8 @@ public class ReportActivity extends BaseActivity {
                 intent.putExtra("initSpeed", speed-0);
                 intent.putExtra("loc", loc);
 
-                // This is stored in a static field, so a later startReport or startEdit call
-                // replaces the value that finish() reads for an earlier instance.
+                // This is stored in a static field, so a later startReportFromLocation or startEdit
+                // call replaces the value that finish() reads for an earlier instance.
                 restoreBackground = finishInsteadBackground;
 
                 if (restoreBackground) {
@@ -720,8 +720,8 @@ public class ReportActivity extends BaseActivity {
 
 
     /**
-     * Opens this screen to edit the poi with the given id; unlike startReport there is no speed
-     * check.
+     * Opens this screen to edit the poi with the given id; unlike startReportFromLocation there is
+     * no speed check.
      */
     public static void startEdit(final Context context, final int poiId, final boolean finishInsteadBackground) {
         if (!PoiServerClient.instance.isConnected()) {
