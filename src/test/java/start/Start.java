@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.poi.model.BaseUrlResolver;
+
 import com.android.vending.billing.InAppBillingStandInService;
 
 import de.calrenix.poibase.services.PoiwarnerService;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -53,6 +56,7 @@ public class Start {
         System.out.println("Application: " + app.getClass().getName());
         Start device = new Start();
         device.prepareDevice();
+        pointServerAtThisMachine();
         device.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         device.print();
         String clicks = System.getProperty("start.clicks", "");
@@ -66,13 +70,15 @@ public class Start {
     }
 
     /**
-     * The device as a user has it: the permissions the app declares granted, and a last GPS fix.
+     * The device as a user has it: the permissions the app declares granted (drawing over other apps
+     * too), and a last GPS fix.
      */
     public void prepareDevice() {
         Application app = RuntimeEnvironment.getApplication();
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
+            ShadowSettings.setCanDrawOverlays(true);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -93,6 +99,14 @@ public class Start {
         Service service = Robolectric.buildService(type, intent).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(intent));
+    }
+
+    /**
+     * The POI server is outside: its address points at this machine (start.server, host:port/),
+     * where nothing answers unless a server is started there.
+     */
+    public static void pointServerAtThisMachine() {
+        BaseUrlResolver.baseUrl = System.getProperty("start.server", "localhost:9/");
     }
 
     /** Starts the activity that the intent names, as Android does: create, start, resume, visible. */

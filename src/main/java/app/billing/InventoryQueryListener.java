@@ -30,8 +30,11 @@ public final class InventoryQueryListener implements BillingHelper2.SetupListene
             boolean online = info != null && info.isConnected();
             if (online) {
                 if (!helper.disposed && helper.setupDone) {
-                    if (!helper.busy) {
-                        helper.queryInventoryAsync(true, null, queryHandler);
+                    // checked and started under the helper's lock: two setups may end at once
+                    synchronized (helper) {
+                        if (!helper.busy) {
+                            helper.queryInventoryAsync(true, null, queryHandler);
+                        }
                     }
                 }
                 return;
@@ -39,8 +42,10 @@ public final class InventoryQueryListener implements BillingHelper2.SetupListene
         }
 
         if (!helper.disposed && helper.setupDone) {
-            if (!helper.busy) {
-                helper.queryInventoryAsync(false, null, queryHandler);
+            synchronized (helper) {
+                if (!helper.busy) {
+                    helper.queryInventoryAsync(false, null, queryHandler);
+                }
             }
         }
     }

@@ -401,17 +401,19 @@ public class AppSettings {
     /**
      * Loads the settings. Without all, only the start and background values the services need
      * are read. A value stored with another type throws, and PoibaseApp then writes its defaults.
+     * A key not stored gives the default declared with the field (so a reload after clearing the
+     * preferences brings the defaults back).
      */
     public static void loadSettings(Context context, boolean all) {
         SharedPreferences p = prefs(context);
-        autostartMode = p.getInt("key_autostart_mode", autostartMode);
+        autostartMode = p.getInt("key_autostart_mode", 0);
         mAutoStartMode = autostartMode;
-        autostartType = p.getInt("key_autostart_type", autostartType);
-        autostartConfidence = p.getInt("key_autostart_confidence", autostartConfidence);
-        backgroundMonitoring = p.getInt("key_background_monitoring", backgroundMonitoring);
-        bluetoothMode = p.getInt("key_bluetooth_mode", bluetoothMode);
-        bluetoothDelay = p.getInt("key_bluetooth_delay", bluetoothDelay);
-        bluetoothDelayEnd = p.getInt("key_bluetooth_delay_end", bluetoothDelayEnd);
+        autostartType = p.getInt("key_autostart_type", 0);
+        autostartConfidence = p.getInt("key_autostart_confidence", 60);
+        backgroundMonitoring = p.getInt("key_background_monitoring", 0);
+        bluetoothMode = p.getInt("key_bluetooth_mode", 0);
+        bluetoothDelay = p.getInt("key_bluetooth_delay", 0);
+        bluetoothDelayEnd = p.getInt("key_bluetooth_delay_end", 0);
         if (!all)
             return;
 
@@ -420,42 +422,42 @@ public class AppSettings {
         licenseAccepted = p.getBoolean("key_license_accepted", false);
         instance.dontAskOfflineMaps = p.getBoolean("key_dont_ask_offline_maps", false);
 
-        exceedingSpeed = getIntString(p, "key_settings_exceeding_speed", exceedingSpeed);
-        acousticWarningCount = getIntString(p, "key_settings_acoustic_warning_count", acousticWarningCount);
-        searchAngle = getIntString(p, "key_settings_search_angle", searchAngle);
-        firstWarningSpeed = getIntString(p, "key_settings_first_warning", firstWarningSpeed);
-        mobileTimestamp = getIntString(p, "key_settings_mobile_timestamp", mobileTimestamp);
-        speechRecMode = getIntString(p, "key_vote_speechrecmode", speechRecMode);
-        volumeOut = p.getInt("key_volume_out", volumeOut);
-        limitAnnExceed = p.getInt("key_limit_ann_exceed", limitAnnExceed);
-        limitAnnRadius = p.getInt("key_limit_ann_radius", limitAnnRadius);
-        limitTolCity = p.getInt("key_limit_tol_city", limitTolCity);
-        limitTolLand = p.getInt("key_limit_tol_land", limitTolLand);
-        maxspeedPrecision = p.getInt("key_maxspeed_precision", maxspeedPrecision);
+        exceedingSpeed = getIntString(p, "key_settings_exceeding_speed", -1);
+        acousticWarningCount = getIntString(p, "key_settings_acoustic_warning_count", 3);
+        searchAngle = getIntString(p, "key_settings_search_angle", 90);
+        firstWarningSpeed = getIntString(p, "key_settings_first_warning", 30);
+        mobileTimestamp = getIntString(p, "key_settings_mobile_timestamp", 24);
+        speechRecMode = getIntString(p, "key_vote_speechrecmode", 0);
+        volumeOut = p.getInt("key_volume_out", -1);
+        limitAnnExceed = p.getInt("key_limit_ann_exceed", -1);
+        limitAnnRadius = p.getInt("key_limit_ann_radius", 10);
+        limitTolCity = p.getInt("key_limit_tol_city", -1);
+        limitTolLand = p.getInt("key_limit_tol_land", -1);
+        maxspeedPrecision = p.getInt("key_maxspeed_precision", 0);
 
-        appStartCount = p.getInt("key_app_start_count", appStartCount);
-        iconScale = p.getInt("key_settings_icon_scale", iconScale);
-        lastCockpitMode = p.getInt("key_last_cockpit_mode", lastCockpitMode);
-        mapScheme = p.getInt("key_map_scheme", mapScheme);
-        overlaySize = p.getInt("key_overlaywidget_size", overlaySize);
-        overlayTransparency = p.getInt("key_overlaywidget_transparency", overlayTransparency);
-        overlayWidgetShow = p.getInt("key_overlaywidget_show", overlayWidgetShow);
-        reviewStatus = p.getInt("key_review_status", reviewStatus);
-        tankFillingSize = p.getInt("key_tankfilling_size", tankFillingSize);
-        poiDetailsSize = p.getFloat("key_poi_details_size", poiDetailsSize);
+        appStartCount = p.getInt("key_app_start_count", 0);
+        iconScale = p.getInt("key_settings_icon_scale", 3);
+        lastCockpitMode = p.getInt("key_last_cockpit_mode", 0);
+        mapScheme = p.getInt("key_map_scheme", 1);
+        overlaySize = p.getInt("key_overlaywidget_size", 50);
+        overlayTransparency = p.getInt("key_overlaywidget_transparency", 128);
+        overlayWidgetShow = p.getInt("key_overlaywidget_show", 0);
+        reviewStatus = p.getInt("key_review_status", 0);
+        tankFillingSize = p.getInt("key_tankfilling_size", 50);
+        poiDetailsSize = p.getFloat("key_poi_details_size", 0.5f);
 
-        mapOfflineCachePath = p.getString("key_map_offline_cache_path", mapOfflineCachePath);
-        categoriesTimestamp = p.getLong("key_categories_timestamp", categoriesTimestamp);
-        lastReminder = p.getLong("key_settings_last_reminder", lastReminder);
-        lastLandscapeReminder = p.getLong("key_settings_last_landscape_reminder", lastLandscapeReminder);
-        offlineTimestamp = p.getLong("key_offline_timestamp", offlineTimestamp);
-        offlinePoisTimestamp = p.getLong("key_offline_pois_timestamp", offlinePoisTimestamp);
-        offlineCampingTimestamp = p.getLong("key_offline_camping_timestamp", offlineCampingTimestamp);
-        offlineDieselTimestamp = p.getLong("key_offline_diesel_timestamp", offlineDieselTimestamp);
-        highwayPoisTimestamp = p.getLong("key_highway_pois_timestamp", highwayPoisTimestamp);
-        offlineMapTimestamp = p.getLong("key_offline_map_timestamp", offlineMapTimestamp);
+        mapOfflineCachePath = p.getString("key_map_offline_cache_path", "");
+        categoriesTimestamp = p.getLong("key_categories_timestamp", 0L);
+        lastReminder = p.getLong("key_settings_last_reminder", 0L);
+        lastLandscapeReminder = p.getLong("key_settings_last_landscape_reminder", 0L);
+        offlineTimestamp = p.getLong("key_offline_timestamp", 0L);
+        offlinePoisTimestamp = p.getLong("key_offline_pois_timestamp", 0L);
+        offlineCampingTimestamp = p.getLong("key_offline_camping_timestamp", 0L);
+        offlineDieselTimestamp = p.getLong("key_offline_diesel_timestamp", 0L);
+        highwayPoisTimestamp = p.getLong("key_highway_pois_timestamp", 0L);
+        offlineMapTimestamp = p.getLong("key_offline_map_timestamp", 0L);
         for (int i = 0; i < databaseVersions.length; i++)
-            databaseVersions[i] = p.getInt("key_database_version_" + i, databaseVersions[i]);
+            databaseVersions[i] = p.getInt("key_database_version_" + i, 0);
 
         proCacheFlags.clear();
         for (String productKey : CipherUtils.getProductKeys()) {
@@ -468,20 +470,20 @@ public class AppSettings {
 
     public static void loadRoutingSettings(Context context) {
         SharedPreferences p = prefs(context);
-        routingProfile = p.getInt("key_routing_profile", routingProfile);
-        routingType = p.getInt("key_routing_type", routingType);
-        trafficCalc = p.getInt("key_traffic_calc", trafficCalc);
-        euroDiesel = p.getInt("key_euro_diesel", euroDiesel);
-        routingMaxTransitChanges = p.getInt("key_routing_max_transit_changes", routingMaxTransitChanges);
-        truckHeight = p.getFloat("key_truck_height", truckHeight);
-        truckLength = p.getFloat("key_truck_length", truckLength);
-        truckWidth = p.getFloat("key_truck_width", truckWidth);
-        truckWeightLimit = p.getFloat("key_truck_weight_limit", truckWeightLimit);
-        truckWeightPerAxle = p.getFloat("key_truck_weight_per_axle", truckWeightPerAxle);
-        truckTrailerCount = p.getInt("key_truck_trailer_count", truckTrailerCount);
-        truckDangerousGoods = p.getInt("key_truck_dangerous_goods", truckDangerousGoods);
-        guidanceFirst = p.getInt("key_guidance_first", guidanceFirst);
-        guidanceSecond = p.getInt("key_guidance_second", guidanceSecond);
+        routingProfile = p.getInt("key_routing_profile", 0);
+        routingType = p.getInt("key_routing_type", 0);
+        trafficCalc = p.getInt("key_traffic_calc", 0);
+        euroDiesel = p.getInt("key_euro_diesel", 0);
+        routingMaxTransitChanges = p.getInt("key_routing_max_transit_changes", 2);
+        truckHeight = p.getFloat("key_truck_height", 4.0f);
+        truckLength = p.getFloat("key_truck_length", 16.5f);
+        truckWidth = p.getFloat("key_truck_width", 2.55f);
+        truckWeightLimit = p.getFloat("key_truck_weight_limit", 40.0f);
+        truckWeightPerAxle = p.getFloat("key_truck_weight_per_axle", 11.5f);
+        truckTrailerCount = p.getInt("key_truck_trailer_count", 0);
+        truckDangerousGoods = p.getInt("key_truck_dangerous_goods", 0);
+        guidanceFirst = p.getInt("key_guidance_first", 20);
+        guidanceSecond = p.getInt("key_guidance_second", 5);
     }
 
     public static void saveRoutingSettings(Context context) {
@@ -786,8 +788,12 @@ public class AppSettings {
 
     public static void saveDatabaseVersions(Context context) {
         SharedPreferences.Editor editor = prefs(context).edit();
-        for (int i = 0; i < databaseVersions.length; i++)
+        for (int i = 0; i < databaseVersions.length; i++) {
+            // the server versions the updater fetched are now the installed ones
+            if (app.poi.model.OfflinePois.indices[i] > -1)
+                databaseVersions[i] = app.poi.model.OfflinePois.indices[i];
             editor.putInt("key_database_version_" + i, databaseVersions[i]);
+        }
         editor.apply();
     }
 

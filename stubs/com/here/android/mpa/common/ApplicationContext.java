@@ -18,6 +18,7 @@ public class ApplicationContext {
     public ApplicationContext setAppIdCode(String appId, String appCode) {
         this.appId = appId;
         this.appCode = appCode;
+        com.nokia.maps.ApplicationContextImpl.setAppIdCode(appId, appCode);
         return this;
     }
 

@@ -4,6 +4,8 @@ package com.here.android.positioning.radiomap;
 import com.here.android.mpa.common.GeoCoordinate;
 import com.here.android.mpa.venues3d.Venue;
 
+import engine.positioning.core.radiomap.service.RadioMapService;
+
 public interface RadioMapLoader {
     enum Status {
         PENDING, OK, CANCELLED, ERROR, ERROR_NOT_LICENSED
@@ -17,6 +19,25 @@ public interface RadioMapLoader {
 
         Type(int radiusInMeters) {
             this.radiusInMeters = radiusInMeters;
+        }
+
+        /** Selects this type's data set in the given options and returns them. */
+        public RadioMapService.Options setOptions(RadioMapService.Options options) {
+            switch (this) {
+                case COARSE:
+                    options.firstDataSet = true;
+                    break;
+                case DETAILED:
+                    options.secondDataSet = true;
+                    break;
+                case SPARSE:
+                    options.thirdDataSet = true;
+                    break;
+                default:
+                    options.setFourthDataSet(true);
+                    break;
+            }
+            return options;
         }
     }
 

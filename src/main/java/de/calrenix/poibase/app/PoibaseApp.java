@@ -416,7 +416,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
         if (AppSettings.backgroundMonitoring != 2)
             outputText = outputText + "\n" + getString(R.string.background_monitoring_activated) + " <b>" + getString(R.string.str_no) + "</b>";
         Toast toast = Toast.makeText(this, Html.fromHtml(outputText), 1);
-        TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
+        TextView v = toast.getView() != null ? (TextView)toast.getView().findViewById(android.R.id.message) : null;
         if (v != null)
             v.setGravity(17);
         toast.show();
@@ -448,7 +448,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
                         String outputText = PoibaseApp.this.getString(R.string.background_monitoring_activated)
                                 + " <font color=#1f9433><b>" + PoibaseApp.this.getString(R.string.str_no) + "</b></font>";
                         Toast toast = Toast.makeText(PoibaseApp.this, Html.fromHtml(outputText), 1);
-                        TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
+                        TextView v = toast.getView() != null ? (TextView)toast.getView().findViewById(android.R.id.message) : null;
                         if (v != null)
                             v.setGravity(17);
                         toast.show();

@@ -18,13 +18,9 @@ public class MyMapFragment extends AndroidXMapFragment {
     public void onPause() {
 
         try {
-            // Takes 100 permits with a 5 s limit so no tile load is in flight while caches are
+            // Takes 100 permits with a 5 s limit so no tile load is in flight when the caches are
             // cleared. The result is ignored, so clearing goes ahead even on timeout.
             PoiTileLoader.requestLimiter.tryAcquire(100, 5000, TimeUnit.MILLISECONDS);
-
-            // PoiCache und ausstehende Kacheln leeren
-            PoibaseApp.instance.getPoiCache().resetTiles(null);
-            PoiUpdater.PendingTiles.clear();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
@@ -32,6 +28,11 @@ public class MyMapFragment extends AndroidXMapFragment {
             // interrupted.
             PoiTileLoader.requestLimiter.release(100);
         }
+
+        // PoiCache und ausstehende Kacheln leeren (after the release: resetTiles flushes the map
+        // layers, and that flush takes the 100 permits itself)
+        PoibaseApp.instance.getPoiCache().resetTiles(null);
+        PoiUpdater.PendingTiles.clear();
 
         super.onPause();
     }

@@ -496,10 +496,10 @@ public class ReportConfirmActivity extends BaseActivity {
                                 }
 
                                 if (newPOIId != -1) {
-                                    if (poi != null) {
+                                    if (poi != null && PoibaseApp.instance.getPoiPanel() != null) {
                                         // The entry shown in the panel is first moved to -1000 and
                                         // then to the server id, so a stale or placeholder id is
-                                        // replaced.
+                                        // replaced. An edit from the cockpit has no panel.
                                         CacheManager.routeCache.setPoiId(
                                                 PoibaseApp.instance.getPoiPanel().getPoi(), -1000);
                                         CacheManager.routeCache.setPoiId(

@@ -1,0 +1,111 @@
+package de.calrenix.poibase.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import campingplus.poibase.de.R;
+
+import app.poi.model.LoginServer;
+import de.calrenix.poibase.app.PoibaseApp;
+
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 10, the account screen: password reset and the checks before a login is tried. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    private LoginServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LoginServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private static String dialogText(Dialog dialog) {
+        TextView msg = dialog.findViewById(R.id.msg);
+        return msg == null ? null : msg.getText().toString();
+    }
+
+    /** Waits for a message dialog with this text, idling the main looper. */
+    private static boolean awaitMessage(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (text.equals(dialogText(dialog))) {
+                    return true;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    @Test
+    public void aPasswordResetIsPostedForTheEnteredAddressAndClearsTheSavedPassword() throws Exception {
+        server.loginAsGuest();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PoibaseApp.instance);
+        prefs.edit().putString("key_settings_email", "user@example.org").putString("key_settings_password", "oldpass1").apply();
+        server.answer("/users/password_reset.json", 200, "{\"reset\":\"1\"}");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("user@example.org", login.emailField.getText().toString());
+
+        login.findViewById(R.id.button_pw_lost).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog ask = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (login.getString(R.string.str_loginactivity_resendpw).equals(dialogText(dialog))) {
+                ask = dialog;
+            }
+        }
+        assertNotNull(ask);
+        ask.findViewById(R.id.button_yes).performClick();
+
+        RecordedRequest reset = server.take("/users/password_reset.json");
+        String form = reset.getBody().readUtf8();
+        assertEquals("user@example.org", LoginServer.field(form, "email"));
+        assertEquals("S1", LoginServer.field(form, "sid"));
+        assertTrue(awaitMessage(login.getString(R.string.str_loginactivity_mailsent)));
+        assertEquals("", prefs.getString("key_settings_password", null));
+    }
+
+    @Test
+    public void aShortPasswordOrAnAddressWithoutAtSignIsNotSent() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.emailField.setText("user.example.org");
+        login.passwordField.setText("abcd");
+
+        login.findViewById(R.id.email_sign_in_button).performClick();
+
+        assertNull(LoginActivity.loginTask);
+        assertEquals(login.getString(R.string.error_invalid_email), login.emailField.getError().toString());
+        assertEquals(login.getString(R.string.error_invalid_password), login.passwordField.getError().toString());
+        Thread.sleep(300);
+        for (RecordedRequest r : server.requests) {
+            assertFalse(r.getPath(), r.getPath().startsWith("/users/auth.json"));
+        }
+    }
+}

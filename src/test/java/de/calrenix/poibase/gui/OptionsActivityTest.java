@@ -1,0 +1,189 @@
+package de.calrenix.poibase.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import app.gui.cockpit.OptionsAdapter;
+import app.poi.model.UserData;
+import app.settings.AppSettings;
+
+import campingplus.poibase.de.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import start.Start;
+
+/**
+ * Job 9, options: the options list leads by item to the detail pages, whose dialogs save settings
+ * through AppSettings; item 12 resets everything but the login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OptionsActivityTest {
+
+    private Start device;
+
+    @Before
+    public void setUp() {
+        device = new Start();
+        device.prepareDevice();
+        // overlay rights granted, so no delayed overlay request outlives the test
+        ShadowSettings.setCanDrawOverlays(true);
+        AppSettings.setLicenseAccepted(RuntimeEnvironment.getApplication(), true);
+    }
+
+    @After
+    public void tearDown() {
+        AppSettings.setLicenseAccepted(RuntimeEnvironment.getApplication(), false);
+        AppSettings.mapScheme = 1;
+    }
+
+    private Activity openOptions() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OptionsActivity.class);
+        intent.putExtra("PAGE", 0);
+        return device.launch(intent);
+    }
+
+    /** Taps the entry with this item id in the options list of the top screen. */
+    static void tapItem(Activity activity, int itemId) {
+        ListView list = activity.findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((OptionsAdapter.OptionItem) adapter.getItem(i)).id == itemId) {
+                list.performItemClick(list, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + itemId + " on " + activity.getClass().getSimpleName());
+    }
+
+    static boolean hasItem(Activity activity, int itemId) {
+        ListAdapter adapter = ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((OptionsAdapter.OptionItem) adapter.getItem(i)).id == itemId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Picks row "which" of the latest single-choice dialog and presses OK. */
+    static void choose(int which) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("a choice dialog is shown", dialog);
+        ListView rows = dialog.getListView();
+        rows.performItemClick(rows, which, which);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theDisplayPageSavesTheChosenMapScheme() {
+        AppSettings.saveMapScheme(RuntimeEnvironment.getApplication(), 1);
+        openOptions();
+
+        tapItem(device.top(), 9);
+        device.settle();
+        assertEquals(OptionsDetailsActivity.class, device.top().getClass());
+        assertEquals(9, device.top().getIntent().getIntExtra("ITEM", -1));
+
+        tapItem(device.top(), 901);
+        choose(1); // night
+
+        assertEquals(2, AppSettings.mapScheme);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        assertEquals(2, prefs.getInt("key_map_scheme", -1));
+    }
+
+    @Test
+    public void theSpeedLimitChoiceSetsBothFlagsAndOffClearsThem() {
+        openOptions();
+        tapItem(device.top(), 2);
+        device.settle();
+        assertEquals(OptionsDetailsActivity.class, device.top().getClass());
+
+        tapItem(device.top(), 201);
+        choose(2); // always
+        assertTrue(AppSettings.primaryFlag131072.get());
+        assertTrue(AppSettings.primaryFlag524288.get());
+
+        tapItem(device.top(), 201);
+        choose(0); // off
+        assertFalse(AppSettings.primaryFlag131072.get());
+        assertFalse(AppSettings.primaryFlag524288.get());
+    }
+
+    @Test
+    public void theTopPageLeadsToTheWarningSettingsWhichSaveTheVisualWarning() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OptionsActivity.class);
+        intent.putExtra("PAGE", 1);
+        device.launch(intent);
+        assertTrue(hasItem(device.top(), 100));
+        assertFalse(hasItem(device.top(), 12));
+
+        tapItem(device.top(), 101);
+        device.settle();
+        assertEquals(OptionsActivity.class, device.top().getClass());
+        assertEquals(0, device.top().getIntent().getIntExtra("PAGE", -1));
+        assertTrue(hasItem(device.top(), 12));
+
+        tapItem(device.top(), 1);
+        device.settle();
+        assertEquals(SettingsWarningActivity.class, device.top().getClass());
+
+        tapItem(device.top(), 102);
+        choose(2); // mobile cameras only
+        assertTrue(AppSettings.secondaryFlag2.get());
+        assertFalse(AppSettings.secondaryFlag4.get());
+    }
+
+    @Test
+    public void resetEverythingClearsTheSettingsButKeepsTheLogin() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        UserData login = new UserData();
+        login.email = "driver@mail.example";
+        login.password = "secret";
+        AppSettings.saveLogin(app, login);
+        AppSettings.saveMapScheme(app, 4);
+        openOptions();
+
+        tapItem(device.top(), 12);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("reset asks first", confirm);
+        ((Button) confirm.getWindow().findViewById(R.id.button_yes)).performClick();
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        long end = System.currentTimeMillis() + 10000;
+        while ((prefs.contains("key_map_scheme") || !prefs.contains("key_settings_email") || AppSettings.mapScheme != 1)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertFalse(prefs.contains("key_map_scheme"));
+        assertEquals("the reload brings the default back in memory", 1, AppSettings.mapScheme);
+        UserData kept = AppSettings.loadLogin();
+        assertNotNull(kept);
+        assertEquals("driver@mail.example", kept.email);
+        assertEquals("secret", kept.password);
+    }
+}

@@ -1,0 +1,113 @@
+package de.calrenix.poibase.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.poi.model.BaseUrlResolver;
+import app.poi.model.HttpApi;
+import app.poi.model.PoiServerClient;
+import app.gui.cockpit.BaseActivity;
+import app.settings.AppSettings;
+import campingplus.poibase.de.R;
+import de.calrenix.poibase.app.PoibaseApp;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import start.PoiServer;
+import start.Start;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 2: searching POIs by name through the search screen and the POI server. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+    private MockWebServer server;
+    private final List<RecordedRequest> searches = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        AppSettings.setLicenseAccepted(RuntimeEnvironment.getApplication(), true);
+        server = PoiServer.start();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().contains("ps/pois/post.json")) {
+                    synchronized (searches) {
+                        searches.add(request);
+                    }
+                    return new MockResponse().setBody("{\"list\":{\"total\":1,\"limit\":100,\"offset\":0,"
+                            + "\"current_datetime\":\"2026-12-14 10:00:00\",\"pois\":[{\"id\":4711,"
+                            + "\"name\":{\"de\":\"Tankstelle Mitte\",\"en\":\"Tankstelle Mitte\"},"
+                            + "\"latitude\":52.521,\"longitude\":13.401,\"categories\":[{\"id\":12}]}]}}\n");
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        // a session as the sync at start leaves it
+        PoiServerClient client = PoibaseApp.instance.getServerClient();
+        client.connectParams = null;
+        client.sessionParamName = "sid";
+        client.sessionId = "s1";
+        client.connectionState.set(2);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppSettings.setLicenseAccepted(RuntimeEnvironment.getApplication(), false);
+        // the overlay-permission prompt the screen opened stays unanswered
+        BaseActivity.permissionDialogShown = false;
+        PoiServerClient client = PoibaseApp.instance.getServerClient();
+        client.connectionState.set(0);
+        client.sessionParamName = null;
+        client.sessionId = null;
+        SearchResultActivity.started = false;
+        SearchActivity.lastPosition = null;
+        server.shutdown();
+        BaseUrlResolver.baseUrl = null;
+        HttpApi.client = null;
+    }
+
+    @Test
+    public void aNameSearchAsksTheServerAndListsTheFoundPoi() throws Exception {
+        Start device = new Start();
+        device.prepareDevice();
+        Activity search = device.launch(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        assertEquals(SearchActivity.class, search.getClass());
+
+        // the plain online build shows Search in the bottom bar (hidden only with pro or a licence)
+        assertEquals(View.VISIBLE, search.findViewById(R.id.buttonSearch).getVisibility());
+        ((EditText) search.findViewById(R.id.editPoiName)).setText("Tankstelle");
+        device.click("btnSearch");
+        long end = System.currentTimeMillis() + 15000;
+        while (device.top() == search && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            device.settle();
+        }
+
+        assertEquals(SearchResultActivity.class, device.top().getClass());
+        assertEquals(1, searches.size());
+        RecordedRequest sent = searches.get(0);
+        assertTrue(sent.getPath(), sent.getPath().endsWith("ps/pois/post.json?sid=s1"));
+        String body = sent.getBody().readUtf8();
+        assertTrue(body, body.contains("%27%2BTankstelle%27"));
+        assertTrue(body, body.contains("sorting[distanceto]"));
+        TextView firstHit = device.top().findViewById(R.id.label);
+        assertEquals("Tankstelle Mitte", firstHit.getText().toString());
+    }
+}

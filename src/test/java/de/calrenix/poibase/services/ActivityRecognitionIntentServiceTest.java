@@ -1,0 +1,136 @@
+package de.calrenix.poibase.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+
+import app.settings.AppSettings;
+import app.settings.AutoStartReceiver;
+import de.calrenix.poibase.app.PoibaseApp;
+import de.calrenix.poibase.gui.CockpitActivity;
+
+import campingplus.poibase.de.R;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/**
+ * Autostart: activity recognition reports driving, and the app starts the warner (here, unpaid:
+ * the cockpit); the agent's notification switches recognition and the background warner.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityRecognitionIntentServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        AppSettings.setLicenseAccepted(app, true);
+    }
+
+    @After
+    public void tearDown() {
+        ActivityRecognitionIntentService.startRequested = false;
+        ActivityRecognitionIntentService.autostartConfidence = -1;
+        ActivityRecognitionIntentService.lastDrivingTime = 0;
+        PoibaseApp.serviceRunning = false;
+        PoibaseApp.backgroundIntent = null;
+        AppSettings.setLicenseAccepted(app, false);
+    }
+
+    /** Google Play services delivers a recognised activity to the service. */
+    private static void recognised(int type, int confidence) {
+        Intent intent = new Intent();
+        ActivityRecognitionResult result = new ActivityRecognitionResult(
+                new DetectedActivity(type, confidence), System.currentTimeMillis(), SystemClock.elapsedRealtime());
+        intent.putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
+                SafeParcelableSerializer.serializeToBytes(result));
+        Robolectric.buildIntentService(ActivityRecognitionIntentService.class, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent nextActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void drivingRecognisedWithEnoughConfidenceOpensTheCockpitForAnUnpaidUser() {
+        recognised(DetectedActivity.IN_VEHICLE, 80);
+
+        Intent next = nextActivity();
+        assertNotNull(next);
+        assertEquals(CockpitActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("showApp", false));
+        assertFalse("the unpaid start is not a self-started warner", ActivityRecognitionIntentService.startRequested);
+    }
+
+    @Test
+    public void theConfidenceSettingAndOtherActivitiesAreRespected() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("key_autostart_confidence", 75).commit();
+
+        recognised(DetectedActivity.IN_VEHICLE, 74);
+        recognised(DetectedActivity.ON_FOOT, 100);
+        assertNull(nextActivity());
+
+        recognised(DetectedActivity.IN_VEHICLE, 75);
+        assertNotNull(nextActivity());
+
+        // A warner the recognition started itself stops after three minutes without driving.
+        PoibaseApp.instance.startBackgroundService();
+        shadowOf(app).clearStartedServices();
+        ActivityRecognitionIntentService.startRequested = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        recognised(DetectedActivity.ON_FOOT, 90);
+        assertTrue(PoibaseApp.serviceRunning);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        recognised(DetectedActivity.ON_FOOT, 90);
+        assertFalse(PoibaseApp.serviceRunning);
+        assertEquals(PoiwarnerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void theAgentNotificationSwitchesRecognitionAndTheBackgroundWarner() {
+        PoibaseApp.instance.startBackgroundService();
+
+        Intent recognitionOff = new Intent("POIbaseAgent_onoff").setClass(app, AutoStartReceiver.class).putExtra("SET_ON_OFF", 0);
+        new AutoStartReceiver().onReceive(app, recognitionOff);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.deactivated)));
+        // The agent's notification now offers to switch recognition on again.
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(55));
+        assertTrue(PoibaseApp.serviceRunning);
+
+        Intent warnerOff = new Intent("POIbaseAgent_onoff").setClass(app, AutoStartReceiver.class).putExtra("SET_BG_ON_OFF", 0);
+        new AutoStartReceiver().onReceive(app, warnerOff);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PoibaseApp.serviceRunning);
+        assertEquals(PoiwarnerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        Intent on = new Intent("POIbaseAgent_onoff").setClass(app, AutoStartReceiver.class).putExtra("SET_BG_ON_OFF", 1);
+        new AutoStartReceiver().onReceive(app, on);
+        assertEquals(CockpitActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+}
