@@ -608,9 +608,9 @@ public class PoiUpdater {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    // The retry queues a new task before the finally block clears this key. The
-                    // new constructor has already re-added the key, so removing it in finally
-                    // drops the pending mark for the retry too.
+                    // The key is released first, or loadTile would skip the retry as pending.
+                    // Removing it again in finally drops the pending mark for the retry too.
+                    PendingTiles.remove(tileKey);
                     loadTile(tileKey, zoom);//retry
                     return;
                 }
