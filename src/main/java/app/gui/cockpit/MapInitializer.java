@@ -531,6 +531,8 @@ public class MapInitializer implements Runnable {
 											activity.mapController.applyFilterSelections((CategoryFilter)null);
 										}
 										activity.mapController.refreshTiles(activity.map.getBoundingBox(), false);
+										// A geo link the activity was opened with moves the map only after this centering.
+										activity.openGeoLink();
 									}
 								}).start();
 

@@ -858,7 +858,56 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 		updatePetrolButtonStyle( btnPetrol, true );
 		RouteManager.startGuidanceThread( this );
 		
-	    if (MapEngine.isInitialized() && mapFragment!=null) {
+		openGeoLink();
+	    
+		if( this.map!=null ) {
+		    RouteManager.detachFromActivity( this );
+		}
+		
+		// Petrol route calculation uses the bundle waypoints when given, otherwise recalculates
+		// the current route with mode YES.
+		if( (startPetrolRouteCalc && RouteManager.currentRoute!=null && RouteManager.currentRoute.getRoute()!=null) || ( startPetrolRouteCalc && wayPoints!=null ) ) {
+			List<RouteWaypoint> routeWaypoints;
+			boolean isRouteRecalc = false;
+			if( wayPoints!=null ) {
+				routeWaypoints = new ArrayList<RouteWaypoint>( 2 );
+				// Exactly the first two waypoints are used, so the list needs at least two
+				// entries.
+				routeWaypoints.add( new RouteWaypoint(GeoUtils.latLngToGeoCoordinate(wayPoints.get(0)) ) );
+				routeWaypoints.add( new RouteWaypoint(GeoUtils.latLngToGeoCoordinate(wayPoints.get(1))) );
+			} else {
+				isRouteRecalc = true;
+				routeWaypoints = RouteManager.currentRoute.getRoute().getRouteWaypoints();
+				caculationMode = RouteManager.RecalcMode.YES;
+			}
+			RouteManager.calculateRoute2(this, routeWaypoints, 65535, caculationMode, isRouteRecalc );
+
+			
+		} else if( showResultOnScreenAndZoomToRoutes ) {
+			RouteManager.detachFromActivity( this );
+			
+		}
+		if( AppUtils.isCampingOrProAllowed() ) {
+			Button trainBtn = (Button) findViewById( R.id.petrol_small_btn );
+			trainBtn.setOnClickListener( new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// Sort modes 0 and 4 pass false as the third argument; all others pass true.
+					onPetrolButtonPressed(null, mapController, ( SpritSortSetting.getInstance().getValue().intValue()!=0 && SpritSortSetting.getInstance().getValue().intValue()!=4 ) );
+				}
+			});
+			
+		}
+		
+		
+	}
+
+	/**
+	 * Opens the geo link of the intent (geo:lat,lng or geo:0,0?q=address) once the map and its
+	 * controller exist: onResume calls it, and the map initializer once the map is set up.
+	 */
+	public void openGeoLink() {
+	    if (MapEngine.isInitialized() && mapFragment!=null && mapController!=null) {
 	        Intent intent2 = getIntent();
 	        Uri uri = intent2.getData();
 	        new StringBuilder("intent-data-scheme: ").append( intent2.getScheme() ).toString();
@@ -914,47 +963,6 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 		        }
 	        }
 	    };
-	    
-		if( this.map!=null ) {
-		    RouteManager.detachFromActivity( this );
-		}
-		
-		// Petrol route calculation uses the bundle waypoints when given, otherwise recalculates
-		// the current route with mode YES.
-		if( (startPetrolRouteCalc && RouteManager.currentRoute!=null && RouteManager.currentRoute.getRoute()!=null) || ( startPetrolRouteCalc && wayPoints!=null ) ) {
-			List<RouteWaypoint> routeWaypoints;
-			boolean isRouteRecalc = false;
-			if( wayPoints!=null ) {
-				routeWaypoints = new ArrayList<RouteWaypoint>( 2 );
-				// Exactly the first two waypoints are used, so the list needs at least two
-				// entries.
-				routeWaypoints.add( new RouteWaypoint(GeoUtils.latLngToGeoCoordinate(wayPoints.get(0)) ) );
-				routeWaypoints.add( new RouteWaypoint(GeoUtils.latLngToGeoCoordinate(wayPoints.get(1))) );
-			} else {
-				isRouteRecalc = true;
-				routeWaypoints = RouteManager.currentRoute.getRoute().getRouteWaypoints();
-				caculationMode = RouteManager.RecalcMode.YES;
-			}
-			RouteManager.calculateRoute2(this, routeWaypoints, 65535, caculationMode, isRouteRecalc );
-
-			
-		} else if( showResultOnScreenAndZoomToRoutes ) {
-			RouteManager.detachFromActivity( this );
-			
-		}
-		if( AppUtils.isCampingOrProAllowed() ) {
-			Button trainBtn = (Button) findViewById( R.id.petrol_small_btn );
-			trainBtn.setOnClickListener( new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					// Sort modes 0 and 4 pass false as the third argument; all others pass true.
-					onPetrolButtonPressed(null, mapController, ( SpritSortSetting.getInstance().getValue().intValue()!=0 && SpritSortSetting.getInstance().getValue().intValue()!=4 ) );
-				}
-			});
-			
-		}
-		
-		
 	}
 
 	 
