@@ -760,15 +760,15 @@ public final class GeoUtils {
 
     public static String getAppKey() {
 
-        if (BuildFlavor.isVersionCodeFour()) {
+        if (AppUtils.isVersionCodeFour()) {
             return "YOUR_APP_KEY_1";
-        } else if (BuildFlavor.hasOfflineCamping()) {
+        } else if (AppUtils.hasOfflineCamping()) {
             return "YOUR_APP_KEY_2";
-        } else if (BuildFlavor.isVersionCodeOne()) {
+        } else if (AppUtils.isVersionCodeOne()) {
             return "YOUR_APP_KEY_3";
-        } else if (BuildFlavor.isVersionCodeEight()) {
+        } else if (AppUtils.isVersionCodeEight()) {
             return "YOUR_APP_KEY_4";
-        } else if (BuildFlavor.isOfflineAccess()) {
+        } else if (AppUtils.isOfflineAccess()) {
             return "YOUR_APP_KEY_5";
         } else {
             return "YOUR_APP_KEY_6";
@@ -778,15 +778,15 @@ public final class GeoUtils {
 
     public static String getApiKey() {
 
-        if (BuildFlavor.isVersionCodeFour()) {
+        if (AppUtils.isVersionCodeFour()) {
             return "YOUR_API_KEY_1";
-        } else if (BuildFlavor.hasOfflineCamping()) {
+        } else if (AppUtils.hasOfflineCamping()) {
             return "YOUR_API_KEY_2";
-        } else if (BuildFlavor.isVersionCodeOne()) {
+        } else if (AppUtils.isVersionCodeOne()) {
             return "YOUR_API_KEY_3";
-        } else if (BuildFlavor.isVersionCodeEight()) {
+        } else if (AppUtils.isVersionCodeEight()) {
             return "YOUR_API_KEY_4";
-        } else if (BuildFlavor.isOfflineAccess()) {
+        } else if (AppUtils.isOfflineAccess()) {
             return "YOUR_API_KEY_5";
         } else {
             return "YOUR_API_KEY_6";
