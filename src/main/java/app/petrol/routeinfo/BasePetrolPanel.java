@@ -2,6 +2,7 @@ package app.petrol.routeinfo;
 
 import android.app.Activity;
 import android.graphics.Point;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -20,13 +21,17 @@ import com.here.android.mpa.routing.RouteWaypoint;
 import com.here.android.mpa.routing.Router;
 import com.here.android.mpa.routing.RoutingError;
 
+import de.calrenix.poibase.app.PoibaseApp;
 import de.calrenix.poibase.gui.POIbaseMainActivity;
 
 import app.destinations.GeoUtils;
 import app.destinations.RouteManager;
 import app.poi.core.model.Poi;
+import app.poi.model.HttpApi;
+import app.poi.model.NamedValue;
 import app.poi.model.OfferParser;
-import app.poi.model.OfflinePois;
+import app.poi.model.PoiQuery;
+import app.poi.model.PoiServerClient;
 import app.settings.AppSettings;
 import app.settings.range.CacheLitresSetting;
 import app.settings.range.CacheMaxForecastSetting;
@@ -39,6 +44,7 @@ import app.settings.range.MaxForecastMetersSetting;
 import app.settings.range.OnRouteDetourMaxSetting;
 import app.settings.range.OnRoutePoiRadius;
 import app.settings.range.ResultSetSize;
+import app.settings.range.SpritSortSetting;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,11 +54,14 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONArray;
+
 /**
  * Finds the petrol stations along a route and the best ones to fill up at. The route is sampled
- * and indexed by map tiles (searchRadius around it), the stations of those tiles are read from the
- * offline data, matched against the route, priced from their labels, and for the best candidates
- * a route via the station is calculated. The panel subclass shows the result.
+ * and indexed by map tiles (searchRadius around it), the stations of those tiles are queried like
+ * the map's POIs, matched against the route, priced by the server's best offers for the fuel sort,
+ * and for the best candidates a route via the station is calculated. The panel subclass shows the
+ * result.
  */
 public abstract class BasePetrolPanel extends PoisOnRouteBase {
 
@@ -101,6 +110,8 @@ public abstract class BasePetrolPanel extends PoisOnRouteBase {
     private static final int TILE_ZOOM = 13;
     // the whole route in the route's travel time queries
     private static final int WHOLE_ROUTE = 268435455;
+    // the category of petrol stations, as OfferParser.Offer.getProduct queries them
+    private static final int PETROL_CATEGORY = 167896;
 
     public volatile State state = State.NOT_LOADED;
     public Totals totals = new Totals();
@@ -186,12 +197,30 @@ public abstract class BasePetrolPanel extends PoisOnRouteBase {
         final HashMap<RouteElement, Integer> distanceAlong = indexRoute();
         int maxForecast = (useLastRequestedFuelDistance ? CacheMaxForecastSetting.getInstance().value : MaxForecastMetersSetting.getInstance().value).intValue();
 
-        // stations of the indexed tiles; only those in an indexed tile can be matched
-        ArrayList<Poi> stations = new ArrayList<>();
-        for (Poi poi : OfflinePois.getPetrolStations(visitedTiles, tileZoom, null)) {
-            if (tileIndex.containsKey(GeoUtils.latLngToQuadKey(poi.latitude, poi.longitude, tileZoom))) {
-                stations.add(poi);
-            }
+        // stations of the indexed tiles, as the map's POIs come: from the server, or from the
+        // offline table when offline POIs are on; only those in an indexed tile can be matched
+        final ArrayList<Poi> stations = new ArrayList<>();
+        if (!tileIndex.isEmpty()) {
+            ArrayList<String> tiles = new ArrayList<>(tileIndex.keySet());
+            GeoUtils.compactKeys(tiles, tileZoom);
+            PoiQuery query = new PoiQuery();
+            query.categoryId = Integer.toString(PETROL_CATEGORY);
+            query.setTileId(TextUtils.join(",", tiles));
+            query.limit = "5000";
+            PoibaseApp.instance.getServerClient().queryPois(query, new PoiServerClient.PoiResultListener() {
+                @Override
+                public boolean onPoi(Poi poi, Object tag) {
+                    if (tileIndex.containsKey(GeoUtils.latLngToQuadKey(poi.latitude, poi.longitude, tileZoom))) {
+                        stations.add(poi);
+                    }
+                    return true;
+                }
+
+                @Override
+                public boolean onPageInfo(int total, int offset, int limit, String timestamp, Object tag) {
+                    return true;
+                }
+            }, null);
         }
         final HashMap<Poi, Integer> hitDistance = new HashMap<>();
         final HashMap<Poi, Integer> hitAlong = new HashMap<>();
@@ -228,19 +257,32 @@ public abstract class BasePetrolPanel extends PoisOnRouteBase {
         greenHits = collectPois(aroundRoutePois, searchRadius, false, false, false);
         redHits = collectPois(atRoutePois, onRouteRadius, false, false, false);
 
+        // the best prices of the stations for the chosen fuel sort, asked from the server
         updateStatus(State.LOADING_PRICES, true);
-        OfferParser parser = new OfferParser();
-        HashMap<Poi, OfferParser.Offer> offerOf = new HashMap<>();
+        HashMap<String, Poi> stationOf = new HashMap<>();
         for (Poi poi : stations) {
-            float price = poi.getNumericLabel();
-            if (price <= 0) {
+            if (mdmId(poi) != null) {
+                stationOf.put(mdmId(poi), poi);
+            }
+        }
+        JSONArray offers = null;
+        if (!stationOf.isEmpty()) {
+            ArrayList<NamedValue> form = new ArrayList<>();
+            form.add(new NamedValue("petrolsort", Integer.toString(SpritSortSetting.getInstance().getValue())));
+            form.add(new NamedValue("mdmid", TextUtils.join(",", stationOf.keySet())));
+            HttpApi.Response response = PoibaseApp.instance.getServerClient().fetchBestPetrol(form);
+            if (response != null && response.code == 200 && response.body != null) {
+                offers = response.body.optJSONArray("offers");
+            }
+        }
+        OfferParser parser = new OfferParser();
+        for (int i = 0; offers != null && i < offers.length(); i++) {
+            OfferParser.Offer offer = parser.parseOffer(offers.optJSONObject(i));
+            Poi poi = stationOf.get(offer.mdmId);
+            if (poi == null || offer.price <= 0) {
                 continue;
             }
-            OfferParser.Offer offer = parser.new Offer();
-            offer.mdmId = poi.name;
-            offer.price = price;
             offer.product = poi;
-            offerOf.put(poi, offer);
             if (atRoutePois.contains(poi)) {
                 prices.onRoadOffers.add(offer);
             } else if (aroundRoutePois.contains(poi)) {
@@ -498,6 +540,14 @@ public abstract class BasePetrolPanel extends PoisOnRouteBase {
                 }
             }
         });
+    }
+
+    /**
+     * The station's id in the price offers: a server POI has it in its external id after "mdm-",
+     * the offline table keeps it as the name (OfferParser.Offer.getProduct looks it up there).
+     */
+    private static String mdmId(Poi station) {
+        return station.externalId != null && station.externalId.startsWith("mdm-") ? station.externalId.substring(4) : station.name;
     }
 
     private double litres() {
