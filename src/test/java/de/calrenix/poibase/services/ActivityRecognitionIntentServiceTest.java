@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -69,6 +73,23 @@ public class ActivityRecognitionIntentServiceTest {
         intent.putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
                 SafeParcelableSerializer.serializeToBytes(result));
         Robolectric.buildIntentService(ActivityRecognitionIntentService.class, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Android hands a broadcast to the manifest's enabled receivers; one from another app only to exported ones. */
+    private void broadcast(Intent intent, boolean fromAnotherApp) throws Exception {
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            if (receiver.activityInfo.exported || !fromAnotherApp) {
+                ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Option 403 (pro only) stores the autostart mode and applies it. */
+    private void autostartMode(int mode) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("key_autostart_mode", mode).commit();
+        ActivityRecognitionIntentService.updateAutostart(null, app);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -132,5 +153,23 @@ public class ActivityRecognitionIntentServiceTest {
         Intent on = new Intent("POIbaseAgent_onoff").setClass(app, AutoStartReceiver.class).putExtra("SET_BG_ON_OFF", 1);
         new AutoStartReceiver().onReceive(app, on);
         assertEquals(CockpitActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aBootWithAutostartOffShowsNothingAndOneWithTheStartAgentStartsIt() throws Exception {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED), false);
+        assertNull(ShadowToast.getLatestToast());
+        assertNull(shadowOf(notifications).getNotification(55));
+
+        autostartMode(1);
+        ShadowToast.reset();
+        notifications.cancelAll();
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED), false);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.activated)));
+        // From target 31 on, Android 12 refuses a PendingIntent without a mutability flag.
+        PendingIntent tap = shadowOf(notifications).getNotification(55).contentIntent;
+        assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.S
+                || (shadowOf(tap).getFlags() & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) != 0);
     }
 }
