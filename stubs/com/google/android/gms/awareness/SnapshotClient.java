@@ -1,6 +1,5 @@
 // Stand-in for Google Play services Awareness' SnapshotClient, written from its caller
-// MyFenceReceiver: with no sensing on the device there is no detected activity to report, so the
-// response holds none.
+// MyFenceReceiver: it reports the activity last fed to Awareness, or none.
 package com.google.android.gms.awareness;
 
 import com.google.android.gms.awareness.snapshot.DetectedActivityResponse;
@@ -13,6 +12,6 @@ public class SnapshotClient {
     }
 
     public Task<DetectedActivityResponse> getDetectedActivity() {
-        return Tasks.forResult(new DetectedActivityResponse(null));
+        return Tasks.forResult(new DetectedActivityResponse(Awareness.sensed));
     }
 }

@@ -174,8 +174,9 @@ public class ActivityRecognitionIntentService extends WakefulIntentService {
         }
 
         String text = "POIbase " + PoibaseApp.instance.getString(R.string.startagent);
-        // Autostart ueber Bluetooth
+        // Autostart ueber Bluetooth: die Erkennung wird abgemeldet
         if (AppSettings.autostartMode == 3) {
+            removeRecognition(pendingIntent);
             text += " (Bluetooth): <font color=#1f9433><b>" + PoibaseApp.instance.getString(R.string.activated) + "</b></font>";
         } else {
             if (enable) {
@@ -221,30 +222,7 @@ public class ActivityRecognitionIntentService extends WakefulIntentService {
                 PoibaseApp.showAgentNotification(false);
             } else {
                 // Beenden
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                    FenceClient client = Awareness.getFenceClient(PoibaseApp.instance.getApplicationContext());
-                    final String FENCE_KEY = "poibase.drivingFence";
-                    // Removal needs only the key, so no fence or PendingIntent is passed.
-                    FenceUpdateRequest fenceRequest = new FenceUpdateRequest.Builder().removeFence(FENCE_KEY).build();
-
-                    Task<Void> fenceStatus = client.updateFences(fenceRequest);
-                    fenceStatus.addOnFailureListener(new OnFailureListener() {
-                        @Override
-                        public void onFailure(Exception exception) {
-                            // Fehler werden ignoriert
-                        }
-                    });
-                    fenceStatus.addOnSuccessListener(new OnSuccessListener() {
-                        @Override
-                        public void onSuccess(Object result) {
-                        }
-                    });
-                } else {
-                    ActivityRecognitionClient g = ActivityRecognition.getClient(PoibaseApp.instance.getApplicationContext());
-                    // Removal uses the same PendingIntent that was registered, matched by target
-                    // component, action and request code 0.
-                    g.removeActivityUpdates(pendingIntent);
-                }
+                removeRecognition(pendingIntent);
                 text += " <b>" + PoibaseApp.instance.getString(R.string.deactivated) + "</b>";
                 PoibaseApp.showAgentNotification(true);
             }
@@ -267,6 +245,34 @@ public class ActivityRecognitionIntentService extends WakefulIntentService {
         // Any earlier self-started state is forgotten, so a later in-vehicle result may trigger a
         // new start.
         startRequested = false;
+    }
+
+    /** Meldet den Fence bzw. die Activity-Updates wieder ab. */
+    private static void removeRecognition(PendingIntent pendingIntent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            FenceClient client = Awareness.getFenceClient(PoibaseApp.instance.getApplicationContext());
+            final String FENCE_KEY = "poibase.drivingFence";
+            // Removal needs only the key, so no fence or PendingIntent is passed.
+            FenceUpdateRequest fenceRequest = new FenceUpdateRequest.Builder().removeFence(FENCE_KEY).build();
+
+            Task<Void> fenceStatus = client.updateFences(fenceRequest);
+            fenceStatus.addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception exception) {
+                    // Fehler werden ignoriert
+                }
+            });
+            fenceStatus.addOnSuccessListener(new OnSuccessListener() {
+                @Override
+                public void onSuccess(Object result) {
+                }
+            });
+        } else {
+            ActivityRecognitionClient g = ActivityRecognition.getClient(PoibaseApp.instance.getApplicationContext());
+            // Removal uses the same PendingIntent that was registered, matched by target
+            // component, action and request code 0.
+            g.removeActivityUpdates(pendingIntent);
+        }
     }
 
     /**

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +28,7 @@ import de.calrenix.poibase.gui.CockpitActivity;
 
 import campingplus.poibase.de.R;
 
+import com.google.android.gms.awareness.Awareness;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -171,5 +174,23 @@ public class ActivityRecognitionIntentServiceTest {
         PendingIntent tap = shadowOf(notifications).getNotification(55).contentIntent;
         assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.S
                 || (shadowOf(tap).getFlags() & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) != 0);
+    }
+
+    @Test
+    public void inBluetoothModeOnlyTheCarKitStartsTheWarner() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_bluetooth_adress", "00:11:22:33:44:55").commit();
+        autostartMode(1);
+        autostartMode(3);
+
+        // Driving without the car kit: the start agent's recognition is no longer registered.
+        Awareness.feedActivity(app, new ActivityRecognitionResult(
+                new DetectedActivity(DetectedActivity.IN_VEHICLE, 90), System.currentTimeMillis(), SystemClock.elapsedRealtime()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(nextActivity());
+
+        // The car kit connects; the Bluetooth process broadcasts it.
+        BluetoothDevice carKit = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, carKit), true);
+        assertEquals(CockpitActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 }

@@ -11,7 +11,7 @@ import java.util.List;
 public class AwarenessFence {
 
     /** Activity types this fence matches; for an "or" fence, the union of its parts. */
-    final List<Integer> activityTypes;
+    public final List<Integer> activityTypes;
 
     AwarenessFence(List<Integer> activityTypes) {
         this.activityTypes = Collections.unmodifiableList(activityTypes);
