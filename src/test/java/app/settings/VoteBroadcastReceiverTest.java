@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import start.Start;
+
 /** Job 7 from the watch: a spoken reply to the camera notification votes for the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class VoteBroadcastReceiverTest {
@@ -36,6 +38,8 @@ public class VoteBroadcastReceiverTest {
 
     @Before
     public void setUp() throws Exception {
+        // The permissions the manifest declares are granted, as on a device (BLUETOOTH for the voice).
+        new Start().prepareDevice();
         server = new LoginServer();
     }
 
