@@ -9,8 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -22,6 +28,7 @@ import de.calrenix.poibase.gui.CockpitActivity;
 
 import campingplus.poibase.de.R;
 
+import com.google.android.gms.awareness.Awareness;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -69,6 +76,23 @@ public class ActivityRecognitionIntentServiceTest {
         intent.putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
                 SafeParcelableSerializer.serializeToBytes(result));
         Robolectric.buildIntentService(ActivityRecognitionIntentService.class, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Android hands a broadcast to the manifest's enabled receivers; one from another app only to exported ones. */
+    private void broadcast(Intent intent, boolean fromAnotherApp) throws Exception {
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            if (receiver.activityInfo.exported || !fromAnotherApp) {
+                ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Option 403 (pro only) stores the autostart mode and applies it. */
+    private void autostartMode(int mode) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("key_autostart_mode", mode).commit();
+        ActivityRecognitionIntentService.updateAutostart(null, app);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -131,6 +155,42 @@ public class ActivityRecognitionIntentServiceTest {
 
         Intent on = new Intent("POIbaseAgent_onoff").setClass(app, AutoStartReceiver.class).putExtra("SET_BG_ON_OFF", 1);
         new AutoStartReceiver().onReceive(app, on);
+        assertEquals(CockpitActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aBootWithAutostartOffShowsNothingAndOneWithTheStartAgentStartsIt() throws Exception {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED), false);
+        assertNull(ShadowToast.getLatestToast());
+        assertNull(shadowOf(notifications).getNotification(55));
+
+        autostartMode(1);
+        ShadowToast.reset();
+        notifications.cancelAll();
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED), false);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.activated)));
+        // From target 31 on, Android 12 refuses a PendingIntent without a mutability flag.
+        PendingIntent tap = shadowOf(notifications).getNotification(55).contentIntent;
+        assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.S
+                || (shadowOf(tap).getFlags() & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) != 0);
+    }
+
+    @Test
+    public void inBluetoothModeOnlyTheCarKitStartsTheWarner() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_bluetooth_adress", "00:11:22:33:44:55").commit();
+        autostartMode(1);
+        autostartMode(3);
+
+        // Driving without the car kit: the start agent's recognition is no longer registered.
+        Awareness.feedActivity(app, new ActivityRecognitionResult(
+                new DetectedActivity(DetectedActivity.IN_VEHICLE, 90), System.currentTimeMillis(), SystemClock.elapsedRealtime()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(nextActivity());
+
+        // The car kit connects; the Bluetooth process broadcasts it.
+        BluetoothDevice carKit = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, carKit), true);
         assertEquals(CockpitActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 }
