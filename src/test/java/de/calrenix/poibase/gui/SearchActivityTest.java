@@ -1,7 +1,9 @@
 package de.calrenix.poibase.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,8 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,5 +113,24 @@ public class SearchActivityTest {
         assertTrue(body, body.contains("sorting[distanceto]"));
         TextView firstHit = device.top().findViewById(R.id.label);
         assertEquals("Tankstelle Mitte", firstHit.getText().toString());
+    }
+
+    @Test
+    public void theCategoryToggleOpensTheCategoryChoiceWhoseCancelLeadsBack() {
+        Start device = new Start();
+        device.prepareDevice();
+        Activity search = device.launch(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+
+        search.findViewById(R.id.select_categories).performClick();
+        Intent choice = shadowOf(search).getNextStartedActivity();
+        assertEquals(SelectOvActivity.class.getName(), choice.getComponent().getClassName());
+        // opened for a result, as Android does: the screen knows its caller
+        ActivityController<SelectOvActivity> screen = Robolectric.buildActivity(SelectOvActivity.class, choice);
+        shadowOf(screen.get()).setCallingActivity(search.getComponentName());
+        screen.setup();
+        assertFalse(screen.get().isFinishing());
+        screen.get().findViewById(R.id.btnCancel).performClick();
+        Intent back = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), back.getComponent().getClassName());
     }
 }
