@@ -16,6 +16,8 @@ import android.widget.TextView;
 import campingplus.poibase.de.R;
 
 import app.poi.model.LoginServer;
+import app.poi.model.PoiItem;
+import app.poi.model.PoiServerClient;
 import de.calrenix.poibase.app.PoibaseApp;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -90,6 +92,27 @@ public class LoginActivityTest {
         assertEquals("S1", LoginServer.field(form, "sid"));
         assertTrue(awaitMessage(login.getString(R.string.str_loginactivity_mailsent)));
         assertEquals("", prefs.getString("key_settings_password", null));
+    }
+
+    @Test
+    public void theCommunityDrawingCheckBoxSendsTheNewStateToTheServer() throws Exception {
+        // test values only: a 16-byte key and IV, as AES needs
+        PoiItem account = new PoiItem("app-key", "0123456789abcdef", "fedcba9876543210", null, true, "user@example.org", "secret99");
+        Thread login = new Thread(() -> PoiServerClient.instance.connectWith(account));
+        login.start();
+        login.join(10000);
+        server.answer("/ps/pois/revisions.json", 200, "{\"list\":{\"total\":0,\"offset\":0,\"limit\":800,\"revisions\":[]}}")
+                .answer("/users/77.json", 200, "{\"user\":{\"poi_community_drawing\":{\"enabled\":0}}}")
+                .answer("/users/77.json", 200, "{\"edited\":1}");
+        ChangesActivity changes = Robolectric.buildActivity(ChangesActivity.class).setup().get();
+        assertEquals("GET", server.take("/users/77.json").getMethod());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        changes.findViewById(R.id.communityEnabled).performClick();
+
+        RecordedRequest sent = server.take("/users/77.json");
+        assertEquals("POST", sent.getMethod());
+        assertEquals("{\"poi_community_drawing\":{\"enabled\":1}}", LoginServer.field(sent.getBody().readUtf8(), "user"));
     }
 
     @Test
