@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7 from the watch: a spoken reply to the camera notification votes for the camera. */
+/** Job 7 from the watch: a reply to the camera notification votes for the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class VoteBroadcastReceiverTest {
 
@@ -45,7 +45,7 @@ public class VoteBroadcastReceiverTest {
     }
 
     @Test
-    public void aSpokenSeenReplyConfirmsTheCameraAndClosesTheVote() throws Exception {
+    public void theWatchsSeenChoiceConfirmsTheCameraAndClosesTheVote() throws Exception {
         server.loginAsGuest();
         server.answer("/ps/pois/votes.json", 200, "{\"created\":1}");
         final List<Integer> closed = new ArrayList<>();
@@ -57,7 +57,8 @@ public class VoteBroadcastReceiverTest {
         }, new IntentFilter("close_vote"));
         Intent reply = new Intent("action_demand").putExtra("extra_poi_id", 42);
         Bundle results = new Bundle();
-        results.putCharSequence("extra_voice_reply", PoibaseApp.instance.getString(R.string.str_cockpitactivity_speedcamseen_voice1).toUpperCase());
+        // the "seen" choice SpeedCamNotifier offers on the watch, in any case
+        results.putCharSequence("extra_voice_reply", PoibaseApp.instance.getString(R.string.str_cockpitactivity_speedcamseen).toUpperCase());
         RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("extra_voice_reply").build()}, reply, results);
 
         new VoteBroadcastReceiver().onReceive(PoibaseApp.instance, reply);
