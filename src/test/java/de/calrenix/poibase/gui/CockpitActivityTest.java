@@ -169,6 +169,7 @@ public class CockpitActivityTest {
         assertTrue(AppSettings.lastReminder > fourDaysAgo);
         // The pro reminder: the teaser screen.
         assertEquals(TeaserActivity.class, device.top().getClass());
+        assertTrue("it offers Pro", device.top().findViewById(R.id.pro_layout).isShown());
     }
 
     @Test
