@@ -3,11 +3,15 @@ package app.petrol.routeinfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Animatable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.poi.model.BaseUrlResolver;
@@ -151,5 +155,21 @@ public class PetrolPriceTaskTest {
         assertEquals(2, paths.size());
         assertEquals(1.659, origin.price, 0.0001);
         assertNull(origin.priceDate);
+    }
+
+    @Test
+    public void theStationSearchAlongTheRouteRunsItsTickWhenRoutingTheOffers() throws Exception {
+        Start device = new Start();
+        device.prepareDevice();
+        Activity main = device.launch(new Intent(RuntimeEnvironment.getApplication(), POIbaseMainActivity.class));
+
+        new PetrolRouteInfoPanel(route(), 5000, false).showRoute(main, false, true, false);
+        ImageView tick = main.findViewById(R.id.priceRequestTick);
+        for (int i = 0; i < 200 && tick.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(((Animatable) tick.getDrawable()).isRunning());
     }
 }
