@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import app.marker.InfoBubble;
 import app.marker.PoiUpdater;
 import app.poi.model.LoginServer;
+import campingplus.poibase.de.R;
+import app.destinations.RouteManager;
 import app.settings.AppSettings;
 import de.calrenix.poibase.app.PoibaseApp;
 import poi.cache.CacheManager;
@@ -84,6 +87,17 @@ public class POIbaseMainActivityTest {
         }
         assertEquals(1, markers);
         assertTrue(objectsOn(activity.map).contains(bubble.marker));
+    }
+
+    @Test
+    public void withoutARouteTheRouteBarOpensTheAddressSearch() throws Exception {
+        POIbaseMainActivity activity = startMapWithOnePoi();
+        View routeBar = activity.findViewById(R.id.show_route_info);
+        assertTrue("the user can reach it", routeBar.isShown());
+
+        routeBar.performClick();
+
+        assertTrue(RouteManager.mapHost.isShowing());
     }
 
     private Start device;
