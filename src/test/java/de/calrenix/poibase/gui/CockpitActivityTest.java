@@ -1,6 +1,7 @@
 package de.calrenix.poibase.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -115,6 +116,22 @@ public class CockpitActivityTest {
         assertEquals("72", ((TextView) cockpit.findViewById(R.id.tacho)).getText().toString());
         // The plain build allows search, so the report button shows.
         assertEquals(View.VISIBLE, cockpit.findViewById(R.id.btn_report).getVisibility());
+    }
+
+    @Test
+    public void aZoomTapEndsAutoZoomAndShowsIt() throws Exception {
+        CockpitActivity cockpit = openCockpit();
+        View zoomIn = cockpit.findViewById(R.id.zoom_in);
+        View auto = cockpit.findViewById(R.id.zoom_auto);
+        for (int i = 0; i < 250 && !zoomIn.hasOnClickListeners(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        // it opens with auto zoom on; the first tap on a zoom button turns it off and shows so
+        device.click("zoom_in");
+        assertFalse(cockpit.autoZoom);
+        assertTrue(auto.getAlpha() < zoomIn.getAlpha());
     }
 
     @Test
