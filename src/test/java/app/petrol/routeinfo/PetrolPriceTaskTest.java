@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -165,14 +164,8 @@ public class PetrolPriceTaskTest {
     private static POIbaseMainActivity mainScreen() {
         Start device = new Start();
         device.prepareDevice();
-        POIbaseMainActivity main = (POIbaseMainActivity) device.launch(
+        return (POIbaseMainActivity) device.launch(
                 new Intent(RuntimeEnvironment.getApplication(), POIbaseMainActivity.class));
-        // the status's tick is animated while routing; the layout gives it no drawable yet
-        ImageView tick = main.findViewById(R.id.priceRequestTick);
-        if (tick.getDrawable() == null) {
-            tick.setImageDrawable(new AnimationDrawable());
-        }
-        return main;
     }
 
     /** Waits until the panel's search has its result on the screen. */

@@ -1,6 +1,7 @@
 package de.calrenix.poibase.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -118,6 +119,22 @@ public class CockpitActivityTest {
     }
 
     @Test
+    public void aZoomTapEndsAutoZoomAndShowsIt() throws Exception {
+        CockpitActivity cockpit = openCockpit();
+        View zoomIn = cockpit.findViewById(R.id.zoom_in);
+        View auto = cockpit.findViewById(R.id.zoom_auto);
+        for (int i = 0; i < 250 && !zoomIn.hasOnClickListeners(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        // it opens with auto zoom on; the first tap on a zoom button turns it off and shows so
+        device.click("zoom_in");
+        assertFalse(cockpit.autoZoom);
+        assertTrue(auto.getAlpha() < zoomIn.getAlpha());
+    }
+
+    @Test
     public void aSpeedCameraAheadIsSpokenAndOpensTheVotePromptThatCancelHides() throws Exception {
         CockpitActivity cockpit = openCockpit();
         // A camera 100 m north of the car; the warner has its area loaded.
@@ -169,6 +186,7 @@ public class CockpitActivityTest {
         assertTrue(AppSettings.lastReminder > fourDaysAgo);
         // The pro reminder: the teaser screen.
         assertEquals(TeaserActivity.class, device.top().getClass());
+        assertTrue("it offers Pro", device.top().findViewById(R.id.pro_layout).isShown());
     }
 
     @Test
