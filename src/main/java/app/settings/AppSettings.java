@@ -28,8 +28,8 @@ import java.util.Map;
 /**
  * The settings the app keeps in memory, loaded from and saved to the default SharedPreferences.
  * The keys the code names elsewhere (key_settings_*, key_overlaywidget_* ...) are used here with
- * the same value types. Boolean options are bits of three long flag sets; the named flags without
- * a number are kept under a key of their own.
+ * the same value types. Boolean options are bits of three long flag sets; a named flag stands for
+ * the bit its readers use, and only those no bit stands for are kept under a key of their own.
  */
 public class AppSettings {
 
@@ -251,7 +251,10 @@ public class AppSettings {
 
     // Named flags. The status bar and the keep-screen-on-while-charging choices are the primary
     // bits 64 and 262144 (POIbaseMainActivity reads those bits for the same purpose); the unit
-    // names are one choice (km/h or mph and miles). The other named flags have keys of their own.
+    // names are one choice (km/h or mph and miles, tertiary 64 as WarningManager and OverlayWidget
+    // read it). Below, the options of the start agent (404, 405), the background (407, 409), the
+    // display (903, 913), the guidance (1324, 1325, 1329) and the watch (801, 802) are the bits or
+    // names their readers use, as is the "don't show again" of the pro dialog.
     public static final FlagBit showStatusBar = primaryFlag64;
     // The guidance options (OptionsFragment 1324 to 1328): voice guidance off, first (preview)
     // and second (final) announcement off, and the sound prompt after the first or the second.
@@ -265,11 +268,11 @@ public class AppSettings {
     public static final FlagBit limitCheckEnabled = primaryFlag131072;
     public static final FlagBit showSpeedSign = primaryFlag131072;
     public static final FlagBit speedingSoundOff = primaryFlag268435456;
-    public static final FlagBit AUDIO_ANNOUNCEMENTS_SPEED_LIMITS = new FlagBit("AUDIO_ANNOUNCEMENTS_SPEED_LIMITS", false);
+    public static final FlagBit AUDIO_ANNOUNCEMENTS_SPEED_LIMITS = primaryFlag4194304;
     public static final FlagBit limitAheadDisabled = AUDIO_ANNOUNCEMENTS_SPEED_LIMITS;
     public static final FlagBit ALWAYS_ANNOUNCE_BY_VOICE = new FlagBit("ALWAYS_ANNOUNCE_BY_VOICE", false);
     public static final FlagBit limitAheadSilent = ALWAYS_ANNOUNCE_BY_VOICE;
-    public static final FlagBit PREANNOUNCE_ONLY_ON_HIGHWAYS = new FlagBit("PREANNOUNCE_ONLY_ON_HIGHWAYS", false);
+    public static final FlagBit PREANNOUNCE_ONLY_ON_HIGHWAYS = primaryFlag32;
     public static final FlagBit limitAheadHighwayOnly = PREANNOUNCE_ONLY_ON_HIGHWAYS;
     public static final FlagBit screenOnWhileCharging = primaryFlag262144;
     // The map icons of fixed and mobile cameras follow the visual warnings (secondary 4 and 2);
@@ -283,28 +286,28 @@ public class AppSettings {
     public static final FlagBit verticalOverlay = primaryFlag536870912;
     public static final FlagBit forceTtsVoice = tertiaryFlag32;
     public static final FlagBit pedestrianRouting = secondaryFlag8192;
-    public static final FlagBit useMiles = new FlagBit("useMiles", false);
+    public static final FlagBit useMiles = tertiaryFlag64;
     public static final FlagBit useMph = useMiles;
     public static final FlagBit imperialUnits = useMiles;
     // Set means the cockpit does not open by itself (option "turn off" in the options list).
     public static final FlagBit followPosition = new FlagBit("followPosition", false);
-    public static final FlagBit backgroundSound = new FlagBit("backgroundSound", false);
-    public static final FlagBit vocalGuidanceSetting = new FlagBit("vocalGuidanceSetting", false);
+    public static final FlagBit backgroundSound = primaryFlag4096;
+    public static final FlagBit vocalGuidanceSetting = secondaryFlag536870912;
     public static final FlagBit helpTeaserDismissed = new FlagBit("helpTeaserDismissed", false);
     public static final FlagBit hideTachoWarning = new FlagBit("hideTachoWarning", false);
-    public static final FlagBit regBackgroundHint = new FlagBit("regBackgroundHint", true);
     public static final FlagBit showProDialogFlag = new FlagBit("showProDialogFlag", true);
-    public static final FlagBit interruptAllowed = new FlagBit("interruptAllowed", false);
-    public static final FlagBit mapPrefetchOff = new FlagBit("mapPrefetchOff", false);
-    public static final FlagBit skipSmallAnimations = new FlagBit("skipSmallAnimations", false);
-    public static final FlagBit smartwatch = new FlagBit("smartwatch", false);
-    public static final FlagBit speedcamWearNotification = smartwatch;
-    public static final FlagBit searchAutoZoom = new FlagBit("searchAutoZoom", false);
+    public static final FlagBit regBackgroundHint = showProDialogFlag;
+    public static final FlagBit interruptAllowed = secondaryFlag1073741824;
     public static final FlagBit loadMapData = new FlagBit("loadMapData", false);
-    public static final FlagBit turnOnScreen = new FlagBit("turnOnScreen", false);
-    public static final FlagBit showSymbol = new FlagBit("showSymbol", false);
-    public static final FlagBit speedcamVotes = new FlagBit("speedcamVotes", false);
-    public static final FlagBit setDestPerVoiceFlag = new FlagBit("setDestPerVoiceFlag", false);
+    public static final FlagBit mapPrefetchOff = loadMapData;
+    public static final FlagBit skipSmallAnimations = primaryFlag1048576;
+    public static final FlagBit smartwatch = primaryFlag4;
+    public static final FlagBit speedcamWearNotification = smartwatch;
+    public static final FlagBit searchAutoZoom = secondaryFlag67108864;
+    public static final FlagBit turnOnScreen = primaryFlag134217728;
+    public static final FlagBit showSymbol = primaryFlag65536;
+    public static final FlagBit speedcamVotes = primaryFlag33554432;
+    public static final FlagBit setDestPerVoiceFlag = secondaryFlag524288;
 
     public static final AppSettings instance = new AppSettings();
 

@@ -63,6 +63,12 @@ public class OptionsActivityTest {
         return device.launch(intent);
     }
 
+    private Activity openPage(int item) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OptionsDetailsActivity.class);
+        intent.putExtra("ITEM", item);
+        return device.launch(intent);
+    }
+
     /** Taps the entry with this item id in the options list of the top screen. */
     static void tapItem(Activity activity, int itemId) {
         ListView list = activity.findViewById(android.R.id.list);
@@ -130,6 +136,33 @@ public class OptionsActivityTest {
         choose(0); // off
         assertFalse(AppSettings.primaryFlag131072.get());
         assertFalse(AppSettings.primaryFlag524288.get());
+    }
+
+    @Test
+    public void turningTheLimitAnnouncementsOffHidesTheirDetails() {
+        openPage(204);
+        assertTrue(hasItem(device.top(), 20402));
+
+        tapItem(device.top(), 20401);
+        choose(1); // turn off
+        device.settle();
+
+        assertFalse(hasItem(device.top(), 20402));
+    }
+
+    @Test
+    public void eachChoiceReachesTheCodeThatActsOnIt() {
+        // page, item, row chosen; then the flag that the code acting on the option reads
+        int[][] taps = {{9, 903, 1}, {9, 913, 1}, {9, 915, 1}, {410, 404, 0}, {410, 405, 1}, {8, 801, 0}, {13, 1329, 1}};
+        AppSettings.FlagBit[] readers = {AppSettings.skipSmallAnimations, AppSettings.secondaryFlag67108864,
+                AppSettings.tertiaryFlag64, AppSettings.backgroundSound, AppSettings.primaryFlag65536,
+                AppSettings.primaryFlag4, AppSettings.secondaryFlag524288};
+        for (int i = 0; i < taps.length; i++) {
+            openPage(taps[i][0]);
+            tapItem(device.top(), taps[i][1]);
+            choose(taps[i][2]);
+            assertTrue("option " + taps[i][1], readers[i].get());
+        }
     }
 
     @Test

@@ -118,8 +118,7 @@ public class PoiwarnerServiceTest {
         PoibaseApp.serviceRunning = false;
         PoibaseApp.backgroundIntent = null;
         AppSettings.secondaryFlag134217728.set(english, AppSettings.SaveMode.SET_AND_SAVE);
-        AppSettings.primaryFlag4.set(false, AppSettings.SaveMode.SET_AND_SAVE);
-        AppSettings.speedcamWearNotification.set(false, AppSettings.SaveMode.SET_AND_SAVE);
+        AppSettings.smartwatch.set(false, AppSettings.SaveMode.SET_AND_SAVE);
         AppSettings.setLicenseAccepted(app, false);
     }
 
@@ -159,8 +158,7 @@ public class PoiwarnerServiceTest {
 
     @Test
     public void aCameraAheadIsAnnouncedShownInTheOverlayAndSentToTheWatch() throws Exception {
-        AppSettings.primaryFlag4.set(true, AppSettings.SaveMode.SET_AND_SAVE);
-        AppSettings.speedcamWearNotification.set(true, AppSettings.SaveMode.SET_AND_SAVE);
+        AppSettings.smartwatch.set(true, AppSettings.SaveMode.SET_AND_SAVE);
         cameraAt(4711, 52.5219, 13.40);
 
         drive(52.5210, 13.40, 0, 20);
