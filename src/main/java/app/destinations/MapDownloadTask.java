@@ -48,12 +48,6 @@ public class MapDownloadTask implements MapLoader.Listener {
 
     public MapLoaderListener callback;
     public MapLoader loader = MapLoader.getInstance();
-    /** True from a started install or uninstall until the loader reports it complete. */
-    public volatile boolean running = false;
-
-    public boolean isRunning() {
-        return running;
-    }
 
     /**
      * callback must implement MapLoaderListener or the cast throws. The task registers with the
@@ -104,7 +98,7 @@ public class MapDownloadTask implements MapLoader.Listener {
             // immediately with NO_UPDATE_TO_PERFORM when nothing is installed.
             if (toRemove.size() > 0) {
                 DebugLog.newBuilder("uninstall: ").append(toRemove.toString()).toString();
-                running = loader.uninstallMapPackages(new ArrayList<Integer>(toRemove));
+                loader.uninstallMapPackages(new ArrayList<Integer>(toRemove));
             } else {
                 callback.onPackageUpdated(this, pkg, MapLoader.ResultCode.NO_UPDATE_TO_PERFORM);
             }
@@ -124,7 +118,6 @@ public class MapDownloadTask implements MapLoader.Listener {
 
     @Override
     public void onInstallMapPackagesComplete(MapPackage pkg, MapLoader.ResultCode result) {
-        running = false;
         callback.onPackageInstalled(this, pkg, result);
     }
 
@@ -145,7 +138,6 @@ public class MapDownloadTask implements MapLoader.Listener {
 
     @Override
     public void onUninstallMapPackagesComplete(MapPackage pkg, MapLoader.ResultCode result) {
-        running = false;
         callback.onPackageUpdated(this, pkg, result);
     }
 
@@ -174,7 +166,7 @@ public class MapDownloadTask implements MapLoader.Listener {
             }
             if (toInstall.size() > 0) {
                 DebugLog.newBuilder("install: ").append(toInstall.toString()).toString();
-                running = loader.installMapPackages(new ArrayList<Integer>(toInstall));
+                loader.installMapPackages(new ArrayList<Integer>(toInstall));
             } else {
                 // Nothing missing still reports completion, with NO_UPDATE_TO_PERFORM.
                 callback.onPackageInstalled(this, pkg, MapLoader.ResultCode.NO_UPDATE_TO_PERFORM);

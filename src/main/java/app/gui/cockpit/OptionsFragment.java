@@ -1968,9 +1968,9 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 		selectedIds = SelectOfflineActivity.restoreSelections(null, intent, false);
 		if (selectedIds != null) {
 			MapDownloadTask manager = mapManager;
-			// The progress dialog is shown only while a download task is running and the fragment
-			// is attached.
-			if (manager != null && manager.isRunning() && getActivity() != null) {
+			// The progress dialog is shown only when the package list request was started and the
+			// fragment is attached; the list starts the uninstall and install in onPackageFetched.
+			if (manager != null && manager.hasMapPackages() && getActivity() != null) {
 				((BaseActivity)getActivity()).toggleProgressDialog(true);
 			}
 		}

@@ -3,14 +3,18 @@ package app.gui.cockpit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.destinations.AccessRules;
+import app.destinations.MapDownloadTask;
 import app.settings.AppSettings;
 import de.calrenix.poibase.app.PoibaseApp;
 import de.calrenix.poibase.gui.OptionsDetailsActivity;
@@ -26,7 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.util.HashSet;
+import java.util.List;
 
 import start.Start;
 
@@ -101,6 +109,30 @@ public class OptionsItemClickListenerTest {
 
         AppSettings.secondaryFlag134217728.set(true, AppSettings.SaveMode.SET_AND_SAVE);
         assertTeaser(tap(310), R.string.str_optionsfragment_offlineregistermsgdiesel);
+    }
+
+    @Test
+    public void theRegionsChosenForOfflineMapsAreFetchedRemovedAndInstalled() {
+        OptionsFragment fragment = (OptionsFragment) ((OptionsDetailsActivity) page).getSupportFragmentManager().findFragmentById(R.id.list_fragment);
+        // the loader task the page makes once the map engine runs
+        OptionsFragment.mapManager = new MapDownloadTask(fragment);
+        try {
+            // back from SelectOfflineActivity with region 42 chosen
+            fragment.handleOfflineIntent(new Intent().putExtra("selections", new HashSet<>(List.of(42))));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+
+            // the stand-in's catalogue holds no region 42, so its install is the step refused
+            String refused = PoibaseApp.instance.getString(R.string.err_map_action) + "INVALID_PARAMETERS)";
+            boolean shown = false;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                TextView msg = dialog.findViewById(R.id.msg);
+                shown |= msg != null && refused.equals(msg.getText().toString());
+            }
+            assertTrue(shown);
+        } finally {
+            OptionsFragment.mapManager.loader.removeListener(OptionsFragment.mapManager);
+            OptionsFragment.mapManager = null;
+        }
     }
 
     @Test
