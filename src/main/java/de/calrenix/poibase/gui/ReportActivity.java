@@ -76,7 +76,7 @@ public class ReportActivity extends BaseActivity {
             speed = (int) (Math.round(SpeedConverter.convert(loc.getSpeed()) / 10D) * 10L);
         }
 
-        if (!PoiServerClient.instance.isConnected()) {
+        if (!PoiServerClient.instance.hasActiveLicense()) {
             AppUtils.showCreateAccountDialog(context, PoibaseApp.instance.getString(R.string.user_account_or_login_missing));
         } else {
 
@@ -724,7 +724,7 @@ public class ReportActivity extends BaseActivity {
      * no speed check.
      */
     public static void startEdit(final Context context, final int poiId, final boolean finishInsteadBackground) {
-        if (!PoiServerClient.instance.isConnected()) {
+        if (!PoiServerClient.instance.hasActiveLicense()) {
             AppUtils.showCreateAccountDialog(context, PoibaseApp.instance.getString(R.string.user_account_or_login_missing));
         } else {
             Intent intent = new Intent(context, ReportActivity.class);

@@ -496,14 +496,12 @@ public class ReportConfirmActivity extends BaseActivity {
                                 }
 
                                 if (newPOIId != -1) {
-                                    if (poi != null && PoibaseApp.instance.getPoiPanel() != null) {
-                                        // The entry shown in the panel is first moved to -1000 and
-                                        // then to the server id, so a stale or placeholder id is
-                                        // replaced. An edit from the cockpit has no panel.
-                                        CacheManager.routeCache.setPoiId(
-                                                PoibaseApp.instance.getPoiPanel().getPoi(), -1000);
-                                        CacheManager.routeCache.setPoiId(
-                                                PoibaseApp.instance.getPoiPanel().getPoi(), newPOIId);
+                                    if (poi != null) {
+                                        // The edited entry, the one the panel shows when the edit
+                                        // started there, is first moved to -1000 and then to the
+                                        // server id, so a stale or placeholder id is replaced.
+                                        CacheManager.routeCache.setPoiId(poi, -1000);
+                                        CacheManager.routeCache.setPoiId(poi, newPOIId);
                                     }
                                     // refresh current poi
                                     if (PoibaseApp.instance.getPoiPanel() != null) {

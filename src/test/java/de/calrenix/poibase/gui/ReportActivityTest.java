@@ -19,6 +19,8 @@ import app.poi.core.model.Poi;
 import app.poi.model.Category;
 import app.poi.model.LoginServer;
 import app.poi.model.PoiServerClient;
+import app.poi.model.UserData;
+import app.settings.AppSettings;
 import de.calrenix.poibase.app.PoibaseApp;
 import poi.cache.CacheManager;
 
@@ -58,7 +60,15 @@ public class ReportActivityTest {
     @After
     public void tearDown() throws Exception {
         CacheManager.routeCache.clear();
+        PoibaseApp.instance.poiPanel = null;
         server.stop();
+    }
+
+    /** A user's login: the session the sync opens, for an account that is no guest's. */
+    private void loginAsUser() throws Exception {
+        server.loginAsGuest();
+        AppSettings.saveLogin(PoibaseApp.instance, new UserData("driver@mail.example", "secret", "", "0"));
+        PoiServerClient.instance.loggedIn = true;
     }
 
     private static Location driving(float kmh) {
@@ -94,7 +104,7 @@ public class ReportActivityTest {
 
     @Test
     public void aReportedMobileCameraIsPostedWithItsRoundedSpeedAndDirection() throws Exception {
-        server.loginAsGuest();
+        loginAsUser();
         server.answer("/ps/pois/speedcams.json", 200, "{\"created\":1,\"poi\":{\"id\":\"501\"}}");
 
         assertTrue(ReportActivity.startReportFromLocation(host, driving(47), false));
@@ -119,7 +129,7 @@ public class ReportActivityTest {
 
     @Test
     public void anEditedFixedCameraIsPostedToItsOwnAddressWithItsSpeed() throws Exception {
-        server.loginAsGuest();
+        loginAsUser();
         server.answer("/ps/pois/speedcams/3001.json", 200, "{\"edited\":1,\"poi\":{\"id\":\"3001\"}}");
         Category fixed = new Category();
         fixed.poiId = 9001;
@@ -132,6 +142,8 @@ public class ReportActivityTest {
         cam.longitude = 13.3;
         cam.categoryIds.add(9001);
         CacheManager.routeCache.addPoi(cam);
+        // edited from the cockpit: the map's panel shows no POI
+        PoibaseApp.instance.poiPanel = new PoiInfoFragment();
 
         ReportActivity.startEdit(host, 3001, false);
         device.launch(shadowOf(host).getNextStartedActivity());
@@ -144,11 +156,12 @@ public class ReportActivityTest {
         assertTrue(form, form.matches("(?s).*name=\"speedcam_settings\\[type\\]\".*\r\n\r\nfixed\r\n.*"));
         assertEquals(PoibaseApp.instance.getString(R.string.cam_successfully) + " " + PoibaseApp.instance.getString(R.string.edited),
                 awaitToast());
+        assertEquals("the search result screen goes on", 0, SearchResultActivity.routeLatch.getCount());
     }
 
     @Test
-    public void withoutALoginTheReportScreenDoesNotOpen() {
-        PoiServerClient.instance.connectParams = null;
+    public void asAGuestTheReportScreenDoesNotOpen() throws Exception {
+        server.loginAsGuest();
 
         assertFalse(ReportActivity.startReportFromLocation(host, driving(50), false));
 
@@ -158,7 +171,7 @@ public class ReportActivityTest {
 
     @Test
     public void aReportWhileStandingIsRefused() throws Exception {
-        server.loginAsGuest();
+        loginAsUser();
 
         assertFalse(ReportActivity.startReportFromLocation(host, driving(4), false));
 
@@ -168,7 +181,7 @@ public class ReportActivityTest {
 
     @Test
     public void aReportAtHighSpeedStartsAt130() throws Exception {
-        server.loginAsGuest();
+        loginAsUser();
 
         assertTrue(ReportActivity.startReportFromLocation(host, driving(180), false));
 
