@@ -3,6 +3,7 @@ package poi.filter;
 import de.calrenix.poibase.app.PoibaseApp;
 
 import app.camping.CampingFilters;
+import app.camping.FilterItem;
 import app.camping.CampingFilters.PlaceType;
 
 import app.destinations.AppUtils;
@@ -124,7 +125,8 @@ public class CategoryFilter extends CategoryFilterBase implements Serializable
 
 
     /**
-     * Leaves only the rating ids of the current camping place type selected.
+     * Leaves only the rating ids of the current camping place type selected; a minimum category
+     * keeps only the camping ratings with at least that many stars, as SearchFormFragment narrows.
      */
     public void applyPlaceTypeFilter()
     {
@@ -137,6 +139,10 @@ public class CategoryFilter extends CategoryFilterBase implements Serializable
         if ( ids != null )
             for ( Integer id : ids )
                 setSelected( id, true );
+        FilterItem min = CampingFilters.INSTANCE.getMinCategoryFilter();
+        if ( min != null )
+            for ( CampingFilters.RatingStore.RatingEntry rating : CampingFilters.ratingStore.campingRatings )
+                setSelected( rating.id, rating.stars >= min.progress );
     }
 
     

@@ -1,6 +1,7 @@
 package de.calrenix.poibase.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.camping.CampingFilters;
 import app.poi.model.BaseUrlResolver;
 import app.poi.model.HttpApi;
 import app.poi.model.PoiServerClient;
@@ -17,6 +19,7 @@ import app.settings.AppSettings;
 import campingplus.poibase.de.R;
 import de.calrenix.poibase.app.PoibaseApp;
 import okhttp3.mockwebserver.Dispatcher;
+import poi.filter.CategoryFilter;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -77,6 +80,7 @@ public class SearchActivityTest {
         client.sessionParamName = null;
         client.sessionId = null;
         SearchResultActivity.started = false;
+        CampingFilters.state.setListType(CampingFilters.PlaceType.NOTHING);
         SearchActivity.lastPosition = null;
         server.shutdown();
         BaseUrlResolver.baseUrl = null;
@@ -109,5 +113,23 @@ public class SearchActivityTest {
         assertTrue(body, body.contains("sorting[distanceto]"));
         TextView firstHit = device.top().findViewById(R.id.label);
         assertEquals("Tankstelle Mitte", firstHit.getText().toString());
+    }
+
+    @Test
+    public void aCampingSearchWithAMinimumCategoryKeepsOnlyThoseRatings() {
+        Start device = new Start();
+        device.prepareDevice();
+        SearchActivity search = (SearchActivity) device.launch(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        // back from the camping filter list: camping sites of three stars or more
+        CampingFilters.state.setListType(CampingFilters.PlaceType.Campingplaetze);
+        CampingFilters.INSTANCE.addFilter(CampingFilters.INSTANCE.createFilter(CampingFilters.filter_categories.AlLGEMEINES,
+                "Mindestkategorie", "Mindestkategorie", true, 3, 1, 5, CampingFilters.FilterType.filter_int, "3"));
+        search.searchFormFragment.onActivityResult(207, Activity.RESULT_OK, null);
+
+        new SearchThread(search).run();
+
+        CategoryFilter sent = search.searchFormFragment.getSelections();
+        assertTrue(sent.isSelected(116628)); // three stars
+        assertFalse(sent.isSelected(116627)); // two stars
     }
 }
