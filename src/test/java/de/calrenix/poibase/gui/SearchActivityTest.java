@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.camping.CampingFilters;
 import app.poi.model.BaseUrlResolver;
 import app.poi.model.HttpApi;
 import app.poi.model.PoiServerClient;
@@ -19,6 +20,7 @@ import app.settings.AppSettings;
 import campingplus.poibase.de.R;
 import de.calrenix.poibase.app.PoibaseApp;
 import okhttp3.mockwebserver.Dispatcher;
+import poi.filter.CategoryFilter;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -81,6 +83,7 @@ public class SearchActivityTest {
         client.sessionParamName = null;
         client.sessionId = null;
         SearchResultActivity.started = false;
+        CampingFilters.state.setListType(CampingFilters.PlaceType.NOTHING);
         SearchActivity.lastPosition = null;
         server.shutdown();
         BaseUrlResolver.baseUrl = null;
@@ -132,5 +135,23 @@ public class SearchActivityTest {
         screen.get().findViewById(R.id.btnCancel).performClick();
         Intent back = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), back.getComponent().getClassName());
+    }
+
+    @Test
+    public void aCampingSearchWithAMinimumCategoryKeepsOnlyThoseRatings() {
+        Start device = new Start();
+        device.prepareDevice();
+        SearchActivity search = (SearchActivity) device.launch(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        // back from the camping filter list: camping sites of three stars or more
+        CampingFilters.state.setListType(CampingFilters.PlaceType.Campingplaetze);
+        CampingFilters.INSTANCE.addFilter(CampingFilters.INSTANCE.createFilter(CampingFilters.filter_categories.AlLGEMEINES,
+                "Mindestkategorie", "Mindestkategorie", true, 3, 1, 5, CampingFilters.FilterType.filter_int, "3"));
+        search.searchFormFragment.onActivityResult(207, Activity.RESULT_OK, null);
+
+        new SearchThread(search).run();
+
+        CategoryFilter sent = search.searchFormFragment.getSelections();
+        assertTrue(sent.isSelected(116628)); // three stars
+        assertFalse(sent.isSelected(116627)); // two stars
     }
 }
