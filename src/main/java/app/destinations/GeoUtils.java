@@ -779,17 +779,17 @@ public final class GeoUtils {
     public static String getApiKey() {
 
         if (AppUtils.isVersionCodeFour()) {
-            return "YOUR_API_KEY_1";
+            return "YOUR_API_KEY_001";
         } else if (AppUtils.hasOfflineCamping()) {
-            return "YOUR_API_KEY_2";
+            return "YOUR_API_KEY_002";
         } else if (AppUtils.isVersionCodeOne()) {
-            return "YOUR_API_KEY_3";
+            return "YOUR_API_KEY_003";
         } else if (AppUtils.isVersionCodeEight()) {
-            return "YOUR_API_KEY_4";
+            return "YOUR_API_KEY_004";
         } else if (AppUtils.isOfflineAccess()) {
-            return "YOUR_API_KEY_5";
+            return "YOUR_API_KEY_005";
         } else {
-            return "YOUR_API_KEY_6";
+            return "YOUR_API_KEY_006";
         }
     }
 

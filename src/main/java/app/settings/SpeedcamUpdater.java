@@ -179,7 +179,7 @@ public class SpeedcamUpdater extends Thread {
                         UserData userData = AppSettings.loadLogin();
                         String name = userData != null ? userData.email : "";
                         String password = userData != null ? userData.password : "";
-                        cache.connectParams = new PoiItem(ClientInfo.getClientId(), ClientInfo.getClientVersion(), "YOUR_APP_KEY", null, false, name, password);
+                        cache.connectParams = new PoiItem(ClientInfo.getClientId(), ClientInfo.getClientVersion(), "YOUR_APP_KEY_IV_", null, false, name, password);
                     }
                 }
 

@@ -125,7 +125,7 @@ public class PoiServerClient {
 			PoiServerClient s = PoibaseApp.instance.getServerClient();
 
 			s.connectParams = new PoiItem(GeoUtils.getAppKey(),
-					GeoUtils.getApiKey(), "YOUR_CIPHER_IV",
+					GeoUtils.getApiKey(), "YOUR_CIPHER_IV__",
 					new ConnectListener() {
 						@Override
 						public void onConnected() {

@@ -83,7 +83,7 @@ public class LoginServer extends Dispatcher {
 
     /** Logs in as a guest (no e-mail, no password) the way the app's sync does, off the main thread. */
     public void loginAsGuest() throws Exception {
-        final PoiItem item = new PoiItem("YOUR_APP_KEY_6", "YOUR_API_KEY_6", "YOUR_CIPHER_IV", null, false, "", "");
+        final PoiItem item = new PoiItem("YOUR_APP_KEY_6", "YOUR_API_KEY_006", "YOUR_CIPHER_IV__", null, false, "", "");
         Thread t = new Thread(() -> PoiServerClient.instance.connectWith(item));
         t.start();
         t.join(10000);

@@ -127,7 +127,7 @@ public class PoiServerClientTest {
     @Test
     public void withoutALoginNoVoteIsSent() throws Exception {
         server.answer("/auth.json", 500, "{}");
-        PoiServerClient.instance.connectParams = new PoiItem("YOUR_APP_KEY_6", "YOUR_API_KEY_6", "YOUR_CIPHER_IV", null, false, "", "");
+        PoiServerClient.instance.connectParams = new PoiItem("YOUR_APP_KEY_6", "YOUR_API_KEY_006", "YOUR_CIPHER_IV__", null, false, "", "");
 
         assertFalse(inBackground(() -> PoiServerClient.instance.confirmPoi(42, false)));
 

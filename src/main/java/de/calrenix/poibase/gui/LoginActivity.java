@@ -395,7 +395,7 @@ public class LoginActivity extends BaseActivity {
 
 			// Runs whether or not the merge succeeded; the merge result is not checked.
 			Boolean connected = PoibaseApp.instance.getServerClient().connectWith(
-					new PoiItem(GeoUtils.getAppKey(), GeoUtils.getApiKey(), "CLIENT_SECRET_PLACEHOLDER", null, true, email, password));
+					new PoiItem(GeoUtils.getAppKey(), GeoUtils.getApiKey(), "CLIENT_SECRET_IV", null, true, email, password));
 
 			if (!AppUtils.isOfflineAccess() && connected) {
 				// Resetting the category timestamp to this fixed value before syncing makes the
@@ -429,7 +429,7 @@ public class LoginActivity extends BaseActivity {
 				client.connectParams.iconUrl = loginEmail;
 				client.connectParams.description = loginPassword;
 				boolean _connected = PoibaseApp.instance.getServerClient().connectWith(
-						new PoiItem(GeoUtils.getAppKey(), GeoUtils.getApiKey(), "CLIENT_SECRET_PLACEHOLDER", null, true, loginEmail, loginPassword));
+						new PoiItem(GeoUtils.getAppKey(), GeoUtils.getApiKey(), "CLIENT_SECRET_IV", null, true, loginEmail, loginPassword));
 
 				Toast.makeText(LoginActivity.this, getString(R.string.str_login_failed), Toast.LENGTH_LONG).show();
 				passwordField.setError(getString(R.string.str_loginactivity_checkpw));

@@ -476,7 +476,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 		// thread is started; an empty email or password is passed through as is.
 		if (!PoibaseApp.instance.getServerClient().connectedOrReconnect(false)) {
 			PoiServerClient settings = PoibaseApp.instance.getServerClient();
-			settings.connectParams = new PoiItem(GeoUtils.getAppKey(), GeoUtils.getApiKey(), "YOUR_CLIENT_KEY", new PoiServerClient.ConnectListener() {
+			settings.connectParams = new PoiItem(GeoUtils.getAppKey(), GeoUtils.getApiKey(), "YOUR_CLIENT_KEY_", new PoiServerClient.ConnectListener() {
 				
 				@Override
 				public void onConnectFailed() {

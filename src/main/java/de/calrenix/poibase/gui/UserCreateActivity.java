@@ -338,7 +338,7 @@ public class UserCreateActivity extends BaseActivity {
 				// in the background.
 				AppSettings.saveLogin(UserCreateActivity.this, request);
 
-				PoiItem loginData = new PoiItem(ClientInfo.getClientId(), ClientInfo.getClientVersion(), "APP_KEY_PLACEHOLDER", null, true, request.email, request.password);
+				PoiItem loginData = new PoiItem(ClientInfo.getClientId(), ClientInfo.getClientVersion(), "APP_PLACEHOLDER_", null, true, request.email, request.password);
 				PoiServerClient client = PoibaseApp.instance.getServerClient();
 				client.connectParams = loginData;
 
