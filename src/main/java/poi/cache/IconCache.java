@@ -329,6 +329,8 @@ public class IconCache
 			else if (Looper.getMainLooper().getThread() != Thread.currentThread())
 			{
 				String log = "loadIconFromServer: NOW load from server: " + poi2.poiId;
+				// a new install has no size folders yet
+				createDirs();
 
 				String thumbnailUrl = poi2.thumbnailUrl;
 				if (thumbnailUrl != null)
