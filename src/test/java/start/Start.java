@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.poi.model.BaseUrlResolver;
+import app.settings.AppSettings;
 
 import com.android.vending.billing.InAppBillingStandInService;
 
@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
+
+import poiserver.PoiServerStandIn;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -102,11 +104,20 @@ public class Start {
     }
 
     /**
-     * The POI server is outside: its address points at this machine (start.server, host:port/),
-     * where nothing answers unless a server is started there.
+     * The POI server: the stand-in of stubs/poiserver on a free loopback port, its certificate
+     * installed on the device as a user's, unless start.server (host:port/) names another one. The
+     * app finds it through its stored base-URL setting, which it falls back to.
      */
     public static void pointServerAtThisMachine() {
-        BaseUrlResolver.baseUrl = System.getProperty("start.server", "localhost:9/");
+        String server = System.getProperty("start.server");
+        try {
+            if (server == null) {
+                server = "localhost:" + PoiServerStandIn.start(0).installCertificateOnDevice().port() + "/";
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        AppSettings.saveBaseUrl(RuntimeEnvironment.getApplication(), server);
     }
 
     /** Starts the activity that the intent names, as Android does: create, start, resume, visible. */
