@@ -340,11 +340,7 @@ public final class PoiServerStandIn implements HttpHandler {
             }
             return new Reply(200, data.exportZip(name), "application/zip");
         } else if (p.equals("/petrol/bestpetrol.json")) {
-            if (c.method.equals("POST")) {
-                // the POST that fetchBestPetrol sends (best offers along a route) is not answered yet
-                return error(501, "Petrol_NotImplementedException", "best prices along a route are not answered here");
-            }
-            return bestPetrol(c);
+            return c.method.equals("POST") ? bestOffers(c) : bestPetrol(c);
         } else if (p.equals("/petrol/complain.json.json")) {
             JSONObject station = data.station(c.params.get("station_id"));
             if (station == null) {
@@ -478,6 +474,27 @@ public final class PoiServerStandIn implements HttpHandler {
             reply.put("price", prices.getDouble(fuels[sort])).put("priceDate", prices.getString("date"));
         }
         return json(reply);
+    }
+
+    /**
+     * The offers of the stations asked (mdmid, comma-separated) for the fuel sort: each station with
+     * a stored price of that fuel, cheapest first. Without the detour, the cost with the distance is
+     * the price itself.
+     */
+    Reply bestOffers(Call c) throws Exception {
+        String[] fuels = {null, "diesel", "e5", "e10"};
+        int sort = Integer.parseInt(c.params.getOrDefault("petrolsort", "0"));
+        List<JSONObject> offers = new ArrayList<>();
+        for (String mdmId : c.params.getOrDefault("mdmid", "").split(",")) {
+            JSONObject station = data.station(mdmId);
+            if (station != null && sort > 0 && sort < fuels.length && station.getJSONObject("petrol").has(fuels[sort])) {
+                JSONObject prices = station.getJSONObject("petrol");
+                offers.add(new JSONObject().put("mdm_id", mdmId).put("priceDate", prices.getString("date"))
+                        .put("price", prices.getDouble(fuels[sort])).put("costWithDist", prices.getDouble(fuels[sort])));
+            }
+        }
+        offers.sort((a, b) -> Double.compare(a.optDouble("price"), b.optDouble("price")));
+        return json(new JSONObject().put("offers", new JSONArray(offers)));
     }
 
     JSONObject userWhere(String key, String value) {
