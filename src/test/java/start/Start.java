@@ -4,17 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.poi.model.BaseUrlResolver;
 
@@ -29,22 +38,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the program under Robolectric the way Android would: the Application that the manifest
  * names, then the launcher activity and each screen it opens, and prints what the top screen shows.
  * Not a test: run it with {@code mvn -B test -Pstart}. The system property {@code start.clicks}
- * names views (by id, comma-separated) that the user taps in turn; the screen is printed after each.
+ * holds the user's steps, comma-separated (see {@link #click}); after each, once the app is quiet,
+ * the screen, the dialogs that show, the latest toast and the notifications posted meanwhile are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     /** The activities started so far, the top one first, as Android's back stack holds them. */
     public final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The last fix of the device's GPS. */
+    public Location fix;
+    private Toast toast;
+    private final List<Notification> notified = new ArrayList<>();
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
@@ -58,12 +77,14 @@ public class Start {
         device.prepareDevice();
         pointServerAtThisMachine();
         device.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        device.await();
         device.print();
         String clicks = System.getProperty("start.clicks", "");
-        for (String id : clicks.split(",")) {
-            if (!id.trim().isEmpty()) {
-                System.out.println("The user taps " + id.trim());
-                device.click(id.trim());
+        for (String step : clicks.split(",")) {
+            if (!step.trim().isEmpty()) {
+                System.out.println("The user " + (step.trim().startsWith("@") ? "drives to " : "taps ") + step.trim());
+                device.click(step.trim());
+                device.await();
                 device.print();
             }
         }
@@ -82,12 +103,12 @@ public class Start {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(Double.parseDouble(System.getProperty("start.lat", "52.52")));
         fix.setLongitude(Double.parseDouble(System.getProperty("start.lon", "13.40")));
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(fix);
         serve(new Intent(app, PoiwarnerService.class), PoiwarnerService.class);
         serve(new Intent("com.android.vending.billing.InAppBillingService.BIND")
@@ -142,25 +163,171 @@ public class Start {
         }
     }
 
-    /** Taps the view of the top screen that has this id name. */
-    public void click(String idName) {
-        Activity activity = top();
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View view = activity.findViewById(id);
-        if (view == null) {
-            throw new IllegalArgumentException("No view " + idName + " on " + activity.getClass().getSimpleName());
+    /** Lets the app work, as the user watches, until what shows has not changed for two seconds (30 s at most). */
+    public void await() {
+        String seen = "";
+        for (int i = 0, quiet = 0; i < 600 && quiet < 40; i++) {
+            settle();
+            String now = screen() + ShadowToast.shownToastCount() + notifications().size();
+            quiet = now.equals(seen) ? quiet + 1 : 0;
+            seen = now;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
-        view.performClick();
+    }
+
+    /**
+     * One step of the user, on the dialogs that show and the top screen: {@code id} taps the view of
+     * that id name, {@code id=text} types the text into it, {@code @lat/lon/kmh} drives there (see
+     * {@link #drive}), any other text taps the button, row or dialog button that shows it.
+     */
+    public void click(String step) {
+        String[] typed = step.split("=", 2);
+        if (step.startsWith("@")) {
+            String[] place = step.substring(1).split("/");
+            drive(Double.parseDouble(place[0]), Double.parseDouble(place[1]), Double.parseDouble(place[2]));
+        } else if (typed.length == 2 && find(typed[0]) instanceof TextView) {
+            ((TextView) find(typed[0])).setText(typed[1]);
+        } else if (find(step) != null) {
+            find(step).performClick();
+        } else if (windows().stream().noneMatch(window -> tap(window, step))) {
+            throw new IllegalArgumentException("Nothing shows " + step + " on " + top().getClass().getSimpleName());
+        }
         settle();
     }
 
-    public void print() {
-        System.out.println("Screen: " + top().getClass().getName());
-        print(top().getWindow().getDecorView(), "");
+    /**
+     * The device's GPS reports the next fix one second after the last, at this place and speed,
+     * heading from the last fix to it.
+     */
+    public void drive(double lat, double lon, double kmh) {
+        Location next = new Location(LocationManager.GPS_PROVIDER);
+        next.setLatitude(lat);
+        next.setLongitude(lon);
+        next.setSpeed((float) (kmh / 3.6));
+        next.setBearing(fix.distanceTo(next) > 0 ? fix.bearingTo(next) : fix.getBearing());
+        next.setAccuracy(5);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        next.setTime(fix.getTime() + 1000);
+        next.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        fix = next;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
-    /** Prints each visible view: its id name, class and text. */
-    public static void print(View view, String indent) {
+    /** The windows the user sees: the dialogs that show, the latest first, then the top screen. */
+    public List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && (owner == top() || !(owner instanceof Activity))) {
+                windows.add(0, dialog.getWindow().getDecorView());
+            }
+        }
+        windows.add(top().getWindow().getDecorView());
+        return windows;
+    }
+
+    /** The view of this id name (the app's or Android's) in the windows, or null. */
+    private View find(String idName) {
+        for (View window : windows()) {
+            for (String type : new String[] {top().getPackageName(), "android"}) {
+                int id = top().getResources().getIdentifier(idName, "id", type);
+                View view = id == 0 ? null : window.findViewById(id);
+                if (view != null) {
+                    return view;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the innermost clickable view or list row that shows this text; false if none does. */
+    private static boolean tap(View view, String text) {
+        if (!shows(view, text)) {
+            return false;
+        }
+        List<View> inside = inside(view);
+        for (int i = 0; i < inside.size(); i++) {
+            if (tap(inside.get(i), text)) {
+                return true;
+            } else if (view instanceof AdapterView && shows(inside.get(i), text)) {
+                AdapterView<?> list = (AdapterView<?>) view;
+                int row = list.getFirstVisiblePosition() + i;
+                list.performItemClick(inside.get(i), row, list.getItemIdAtPosition(row));
+                return true;
+            }
+        }
+        if (view.isClickable()) {
+            view.performClick();
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        return view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                || inside(view).stream().anyMatch(child -> shows(child, text));
+    }
+
+    /** A view's children; for a list also the rows it has not laid out yet, as scrolling shows them. */
+    private static List<View> inside(View view) {
+        List<View> inside = new ArrayList<>();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            inside.add(((ViewGroup) view).getChildAt(i));
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = list.getFirstVisiblePosition() + inside.size(); i < list.getCount(); i++) {
+                inside.add(list.getAdapter().getView(i, null, list));
+            }
+        }
+        return inside;
+    }
+
+    /** What shows: the top screen, then each dialog on it. */
+    public String screen() {
+        List<View> windows = windows();
+        StringBuilder out = new StringBuilder("Screen: " + top().getClass().getName() + "\n");
+        print(windows.remove(windows.size() - 1), "", out);
+        for (View dialog : windows) {
+            out.append("Dialog:\n");
+            print(dialog, "  ", out);
+        }
+        return out.toString();
+    }
+
+    private static List<Notification> notifications() {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Prints what shows, the latest toast if new, and the notifications posted since the last print. */
+    public void print() {
+        System.out.print(screen());
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+            toast = ShadowToast.getLatestToast();
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (Notification n : notifications()) {
+            if (!notified.contains(n)) {
+                notified.add(n);
+                System.out.println("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+    }
+
+    /** Writes each visible view: its id name, class, text, and whether it is checked. */
+    public static void print(View view, String indent, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -173,12 +340,10 @@ public class Start {
             }
         }
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-        System.out.println(indent + (id.isEmpty() ? "" : id + " ") + view.getClass().getSimpleName() + text);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i), indent + "  ");
-            }
+        String checked = view instanceof Checkable ? (((Checkable) view).isChecked() ? " [x]" : " [ ]") : "";
+        out.append(indent + (id.isEmpty() ? "" : id + " ") + view.getClass().getSimpleName() + text + checked + "\n");
+        for (View child : inside(view)) {
+            print(child, indent + "  ", out);
         }
     }
 }

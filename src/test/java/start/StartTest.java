@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -45,5 +46,24 @@ public class StartTest {
         assertTrue(AppSettings.isLicenseAccepted());
         assertEquals(POIbaseMainActivity.class, device.top().getClass());
         assertTrue(MapEngine.isInitialized());
+    }
+
+    @Test
+    public void theMapModeButtonTurnsTheMapNorthUpAtTheDevicesFix() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppSettings.setLicenseAccepted(app, true);
+        Start device = new Start();
+        device.prepareDevice();
+        Start.pointServerAtThisMachine();
+        POIbaseMainActivity map = (POIbaseMainActivity) device.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        device.await();
+
+        // heading-up, then north-up: the marker turns by the heading of the device's fix
+        device.click("mapmode_button");
+        device.click("mapmode_button");
+
+        assertEquals(1, map.mapController.mapMode);
+        assertFalse(map.headingUp);
+        AppSettings.setLicenseAccepted(app, false);
     }
 }

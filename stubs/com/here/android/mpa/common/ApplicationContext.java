@@ -32,6 +32,10 @@ public class ApplicationContext {
         return this;
     }
 
+    Context getContext() {
+        return context;
+    }
+
     /** The centre a new map starts at, or null if none was set. */
     public GeoCoordinate getMapCenter() {
         return mapCenter;

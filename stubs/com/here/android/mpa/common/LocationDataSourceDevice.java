@@ -1,7 +1,7 @@
 // Stand-in for the HERE SDK's LocationDataSourceDevice: the device source, PositioningManager's default. No engine: nothing is drawn.
 package com.here.android.mpa.common;
 
-/** The device's own positioning; what it reports is fed through PositioningManager.feedPosition. */
+/** The device's own positioning: PositioningManager takes its GPS fixes. */
 public class LocationDataSourceDevice extends LocationDataSource {
     private static final LocationDataSourceDevice INSTANCE = new LocationDataSourceDevice();
 

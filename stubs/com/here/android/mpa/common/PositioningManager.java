@@ -1,11 +1,23 @@
-// Stand-in for the HERE SDK's PositioningManager: stands for the device; reports the position last fed to it (by a test or the start) to weakly held listeners. No engine: nothing is drawn.
+// Stand-in for the HERE SDK's PositioningManager: takes the device's GPS fixes (or a test's feedPosition) and reports the last to weakly held listeners. No engine: nothing is drawn.
 package com.here.android.mpa.common;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The positioning singleton. No sensor is read: feedPosition is the only source of positions. */
+/**
+ * The positioning singleton. While started, it takes the fixes of the device's GPS provider, as the
+ * SDK's device source does, through the context the engine was initialised with; a test may also
+ * feed positions itself.
+ */
 public class PositioningManager {
     public enum LocationMethod {
         NONE, GPS, NETWORK, GPS_NETWORK, INDOOR, GPS_NETWORK_INDOOR
@@ -27,6 +39,7 @@ public class PositioningManager {
     private LocationDataSource dataSource = LocationDataSourceDevice.getInstance();
     private boolean mapMatchingEnabled = true;
     private GeoPosition position;
+    private final LocationListener gps = fix -> feedPosition(toPosition(fix));
 
     private PositioningManager() {
     }
@@ -37,11 +50,33 @@ public class PositioningManager {
 
     public synchronized boolean start(LocationMethod method) {
         this.method = method;
+        LocationManager device = deviceGps();
+        if (device != null && method.name().contains("GPS")) {
+            device.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, gps, Looper.getMainLooper());
+        }
         return true;
     }
 
     public synchronized void stop() {
         method = LocationMethod.NONE;
+        LocationManager device = deviceGps();
+        if (device != null) {
+            device.removeUpdates(gps);
+        }
+    }
+
+    /** The device's location service, once the engine has a context that may read the GPS. */
+    private static LocationManager deviceGps() {
+        Context context = MapEngine.context;
+        if (context == null || context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return null;
+        }
+        return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private static GeoPosition toPosition(Location fix) {
+        return new GeoPosition(new GeoCoordinate(fix.getLatitude(), fix.getLongitude(), fix.getAltitude()),
+                fix.getBearing(), fix.getSpeed(), fix.getAccuracy());
     }
 
     public synchronized void addListener(WeakReference<OnPositionChangedListener> listener) {
@@ -57,9 +92,11 @@ public class PositioningManager {
         }
     }
 
-    /** The last position fed, or null before the first. */
+    /** The last position taken, else the device's last GPS fix, else null. */
     public synchronized GeoPosition getPosition() {
-        return position;
+        LocationManager device = position == null ? deviceGps() : null;
+        Location last = device == null ? null : device.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        return last == null ? position : toPosition(last);
     }
 
     /** No road data: the position is never matched to a road element. */
@@ -82,8 +119,8 @@ public class PositioningManager {
     }
 
     /**
-     * The device side of the stand-in: a test or the start calls this with a new fix. It is kept
-     * as the current position and, while positioning is started, passed to every live listener.
+     * A new fix, from the device's GPS or a test: it is kept as the current position and, while
+     * positioning is started, passed to every live listener.
      */
     public void feedPosition(GeoPosition newPosition) {
         List<OnPositionChangedListener> live = new ArrayList<>();
