@@ -332,9 +332,10 @@ public class Start {
             return;
         }
         String id = "";
+        // ids made in code (no package byte) name no resource
         if (view.getId() != View.NO_ID) {
             try {
-                id = view.getResources().getResourceEntryName(view.getId());
+                id = view.getId() >>> 24 == 0 ? Integer.toHexString(view.getId()) : view.getResources().getResourceEntryName(view.getId());
             } catch (RuntimeException e) {
                 id = Integer.toHexString(view.getId());
             }
