@@ -245,15 +245,31 @@ public class Start {
         return windows;
     }
 
-    /** The view of this id name (the app's or Android's) in the windows, or null. */
+    /** The view of this id name (the app's or Android's) in the windows, a shown one first, or null. */
     private View find(String idName) {
         for (View window : windows()) {
             for (String type : new String[] {top().getPackageName(), "android"}) {
                 int id = top().getResources().getIdentifier(idName, "id", type);
                 View view = id == 0 ? null : window.findViewById(id);
                 if (view != null) {
-                    return view;
+                    return shown(window, id) != null ? shown(window, id) : view;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The first view with this id that shows, or null. */
+    private static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        } else if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
             }
         }
         return null;
