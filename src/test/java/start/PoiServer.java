@@ -5,6 +5,7 @@ import app.poi.model.HttpApi;
 
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -38,10 +39,19 @@ public final class PoiServer {
         MockWebServer server = new MockWebServer();
         server.useHttps(context.getSocketFactory(), false);
         server.start();
+        // the app's threads of an earlier test may be building the HTTP client or resolving the base
+        // URL right now: the JVM trusts the certificate too, and the address is set once a resolve ends
+        System.setProperty("javax.net.ssl.trustStore", new java.io.File(PoiServer.class.getResource("/localhost.p12").toURI()).getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "localhost");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        boolean locked = BaseUrlResolver.lock.tryLock(30, TimeUnit.SECONDS);
         HttpApi.client = HttpApi.client().newBuilder()
                 .sslSocketFactory(context.getSocketFactory(), (X509TrustManager) trustManagers.getTrustManagers()[0])
                 .build();
         BaseUrlResolver.baseUrl = "localhost:" + server.getPort() + "/";
+        if (locked) {
+            BaseUrlResolver.lock.unlock();
+        }
         return server;
     }
 }

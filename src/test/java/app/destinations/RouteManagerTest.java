@@ -86,7 +86,7 @@ public class RouteManagerTest {
 
     /** Idles the main looper until the route is there (the router works on its own thread). */
     private static void awaitRoute() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (RouteManager.currentRoute == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

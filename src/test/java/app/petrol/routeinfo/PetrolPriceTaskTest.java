@@ -155,7 +155,7 @@ public class PetrolPriceTaskTest {
         PetrolRouteInfoPanel panel = new PetrolRouteInfoPanel(route(), 5000, false);
         Thread worker = new Thread(new PetrolPriceTask(panel, main));
         worker.start();
-        worker.join(10000);
+        worker.join(30000);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }

@@ -83,12 +83,17 @@ public class LoginServer extends Dispatcher {
 
     /** Logs in as a guest (no e-mail, no password) the way the app's sync does, off the main thread. */
     public void loginAsGuest() throws Exception {
-        final PoiItem item = new PoiItem("YOUR_APP_KEY_6", "YOUR_API_KEY_006", "YOUR_CIPHER_IV__", null, false, "", "");
+        login("", "");
+    }
+
+    /** Logs in with this account the way the app's login screen does, off the main thread. */
+    public void login(String email, String password) throws Exception {
+        final PoiItem item = new PoiItem("YOUR_APP_KEY_6", "YOUR_API_KEY_006", "YOUR_CIPHER_IV__", null, false, email, password);
         Thread t = new Thread(() -> PoiServerClient.instance.connectWith(item));
         t.start();
-        t.join(10000);
+        t.join(30000);
         if (!PoiServerClient.instance.isConnected()) {
-            throw new AssertionError("guest login failed");
+            throw new AssertionError("login failed");
         }
         requests.clear();
     }

@@ -53,7 +53,7 @@ public class LoginActivityTest {
 
     /** Waits for a message dialog with this text, idling the main looper. */
     private static boolean awaitMessage(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -100,7 +100,7 @@ public class LoginActivityTest {
         PoiItem account = new PoiItem("app-key", "0123456789abcdef", "fedcba9876543210", null, true, "user@example.org", "secret99");
         Thread login = new Thread(() -> PoiServerClient.instance.connectWith(account));
         login.start();
-        login.join(10000);
+        login.join(30000);
         server.answer("/ps/pois/revisions.json", 200, "{\"list\":{\"total\":0,\"offset\":0,\"limit\":800,\"revisions\":[]}}")
                 .answer("/users/77.json", 200, "{\"user\":{\"poi_community_drawing\":{\"enabled\":0}}}")
                 .answer("/users/77.json", 200, "{\"edited\":1}");

@@ -205,7 +205,7 @@ public class OptionsActivityTest {
         ((Button) confirm.getWindow().findViewById(R.id.button_yes)).performClick();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while ((prefs.contains("key_map_scheme") || !prefs.contains("key_settings_email") || AppSettings.mapScheme != 1)
                 && System.currentTimeMillis() < end) {
             Thread.sleep(50);

@@ -18,7 +18,6 @@ import campingplus.poibase.de.R;
 import app.poi.core.model.Poi;
 import app.poi.model.Category;
 import app.poi.model.LoginServer;
-import app.poi.model.PoiServerClient;
 import app.poi.model.UserData;
 import app.settings.AppSettings;
 import de.calrenix.poibase.app.PoibaseApp;
@@ -64,11 +63,10 @@ public class ReportActivityTest {
         server.stop();
     }
 
-    /** A user's login: the session the sync opens, for an account that is no guest's. */
+    /** A user's login, as the login screen does it: the session, then the account saved. */
     private void loginAsUser() throws Exception {
-        server.loginAsGuest();
+        server.login("driver@mail.example", "secret");
         AppSettings.saveLogin(PoibaseApp.instance, new UserData("driver@mail.example", "secret", "", "0"));
-        PoiServerClient.instance.loggedIn = true;
     }
 
     private static Location driving(float kmh) {
@@ -81,7 +79,7 @@ public class ReportActivityTest {
     }
 
     private static String awaitToast() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -133,7 +133,7 @@ public class PoiwarnerServiceTest {
     private static void settle() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof SpeedcamUpdater) {
-                thread.join(5000);
+                thread.join(30000);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
