@@ -123,16 +123,16 @@ final class PoiServerData {
         return new JSONObject().put("url", root + "icons/" + key + ".png").put("modified", PoiServerStandIn.iso(modified));
     }
 
-    /** The category ids of a group and its subgroups. */
-    static void collect(JSONArray list, String id, boolean inside, Set<Integer> ids) throws JSONException {
+    /** The category ids of the groups of these ids and their subgroups. */
+    static void collect(JSONArray list, Set<Integer> wanted, boolean inside, Set<Integer> ids) throws JSONException {
         for (int i = 0; i < list.length(); i++) {
             JSONObject group = list.getJSONObject(i);
-            boolean in = inside || group.getString("id").equals(id);
+            boolean in = inside || wanted.contains(group.getInt("id"));
             for (int j = 0; in && j < group.getJSONArray("categories").length(); j++) {
                 ids.add(group.getJSONArray("categories").getInt(j));
             }
             if (group.has("groups")) {
-                collect(group.getJSONArray("groups"), id, in, ids);
+                collect(group.getJSONArray("groups"), wanted, in, ids);
             }
         }
     }
@@ -142,7 +142,7 @@ final class PoiServerData {
         Set<Integer> inGroup = null;
         if (p.containsKey("groupid")) {
             inGroup = new HashSet<>();
-            collect(groups, p.get("groupid"), false, inGroup);
+            collect(groups, ranges(p.get("groupid")), false, inGroup);
         }
         Set<Integer> ids = p.containsKey("catid") ? ranges(p.get("catid")) : null;
         long since = time(p.get("since"));
@@ -496,7 +496,8 @@ final class PoiServerData {
 
     /**
      * The zip of one export database (the pois and valuestbl tables the app reads, user_version 14)
-     * with the POIs of its kind: speed cameras, camping places, petrol stations or highway POIs.
+     * with the POIs of its kind: speed cameras, camping places, petrol stations or highway POIs (those
+     * in the app's highway categories 167867 and 167896).
      */
     byte[] exportZip(String name) throws IOException, JSONException {
         String lang = name.endsWith("_en") ? "en" : "de";
@@ -512,7 +513,7 @@ final class PoiServerData {
                 long flags = settings == null ? 0 : settings.optLong("flags");
                 boolean wanted = name.contains("speedcams") ? type(poi).equals("speedcams")
                         : name.contains("camping") ? isCamping(poi)
-                        : name.contains("diesel") ? poi.has("petrol") : (flags & 128) != 0;
+                        : name.contains("diesel") ? poi.has("petrol") : intersects(categoryIds(poi), Set.of(167867, 167896));
                 if (!wanted || deleted.contains(id)) {
                     continue;
                 }

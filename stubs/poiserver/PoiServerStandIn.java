@@ -257,7 +257,7 @@ public final class PoiServerStandIn implements HttpHandler {
             return connect(c);
         } else if (p.equals("/auth/hash.json")) {
             return authenticate(c);
-        } else if ((m = Pattern.compile("/icons/([\\w-]+)\\.png").matcher(p)).matches()) {
+        } else if ((m = Pattern.compile("/icons/(\\d+)\\.png").matcher(p)).matches()) {
             return icon(data.colour(m.group(1)));
         } else if (p.equals("/downloads/versions.json")) {
             String name = c.params.get("name");
@@ -306,7 +306,7 @@ public final class PoiServerStandIn implements HttpHandler {
             return json(new JSONObject().put("user", view));
         } else if (p.equals("/ps/groups.json")) {
             return json(data.groups(c.root));
-        } else if ((m = Pattern.compile("/ps/groups/([\\w-]+)/categories\\.json").matcher(p)).matches()) {
+        } else if ((m = Pattern.compile("/ps/groups/(\\d+)/categories\\.json").matcher(p)).matches()) {
             c.params.put("groupid", m.group(1));
             return json(data.categories(c.params, c.root));
         } else if (p.equals("/ps/categories.json")) {

@@ -1,0 +1,81 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+
+import app.poi.model.OfflinePois;
+import app.poi.model.PoiServerClient;
+import app.settings.AppSettings;
+import de.calrenix.poibase.gui.POIbaseMainActivity;
+import de.calrenix.poibase.gui.SelectOvActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The app from the start on the data of the POI server stand-in (stubs/poiserver/data.json). */
+@RunWith(RobolectricTestRunner.class)
+public class StandInDataTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Start device = new Start();
+
+    @Before
+    public void startTheApp() {
+        AppSettings.setLicenseAccepted(app, true);
+        PoiServerClient.cachedGroups = null;
+        device.prepareDevice();
+        Start.pointServerAtThisMachine();
+        device.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        device.await();
+    }
+
+    @After
+    public void tearDown() {
+        PoiServerClient.cachedGroups = null;
+        AppSettings.setLicenseAccepted(app, false);
+    }
+
+    private static List<String> names(SelectOvActivity screen) {
+        List<String> names = new ArrayList<>();
+        for (SelectOvActivity.CategoryItem item : screen.items) {
+            names.add(item.name);
+        }
+        return names;
+    }
+
+    /** The app reads group ids as numbers: the map's category screen lists the groups, a group its categories. */
+    @Test
+    public void theMapsCategoryScreenListsTheGroupsAndAGroupItsCategories() {
+        // as the map's category button opens it (the caller named, as a child level names it)
+        SelectOvActivity groups = (SelectOvActivity) device.launch(new Intent(app, SelectOvActivity.class)
+                .putExtra("groupParam", "").putExtra("filterOut", "50,49,117,553,412,557")
+                .putExtra("callingClass", POIbaseMainActivity.class));
+        device.await();
+        assertEquals(Arrays.asList("Speed cameras", "Petrol stations", "Pharmacies", "Camping"), names(groups));
+
+        device.click("Speed cameras");
+        device.await();
+
+        assertEquals(Arrays.asList("Fixed speed cameras 30 km/h", "Fixed speed cameras 50 km/h", "Mobile speed cameras"),
+                names((SelectOvActivity) device.top()));
+    }
+
+    /** The highway database downloaded at start holds the POIs of the categories 167867 and 167896: the three petrol stations. */
+    @Test
+    public void theHighwayDatabaseImportsThePoisOfTheHighwayCategories() {
+        for (int i = 0; i < 10 && !OfflinePois.hasData(OfflinePois.DownloadMode.HIGHWAY_POIS); i++) {
+            device.await();
+        }
+        assertEquals(3, OfflinePois.countPois().normal);
+    }
+}
