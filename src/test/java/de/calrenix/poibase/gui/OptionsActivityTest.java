@@ -190,6 +190,15 @@ public class OptionsActivityTest {
     }
 
     @Test
+    public void theResetQuestionShowsNoCheckBox() {
+        openOptions();
+
+        tapItem(device.top(), 12);
+
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.checkbox).isShown());
+    }
+
+    @Test
     public void resetEverythingClearsTheSettingsButKeepsTheLogin() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
         UserData login = new UserData();
