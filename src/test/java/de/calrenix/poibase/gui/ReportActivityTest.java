@@ -100,13 +100,17 @@ public class ReportActivityTest {
         return texts;
     }
 
-    @Test
-    public void aReportedMobileCameraIsPostedWithItsRoundedSpeedAndDirection() throws Exception {
+    /** A user, logged in and driving at 47 km/h, opens the report screen; the server takes reports. */
+    private void openReportScreen() throws Exception {
         loginAsUser();
         server.answer("/ps/pois/speedcams.json", 200, "{\"created\":1,\"poi\":{\"id\":\"501\"}}");
-
         assertTrue(ReportActivity.startReportFromLocation(host, driving(47), false));
         device.launch(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void aReportedMobileCameraIsPostedWithItsRoundedSpeedAndDirection() throws Exception {
+        openReportScreen();
         assertEquals(ReportActivity.class, device.top().getClass());
         device.click("do_report");
         assertEquals(ReportConfirmActivity.class, device.top().getClass());
@@ -123,6 +127,17 @@ public class ReportActivityTest {
         assertTrue(form, form.matches("(?s).*name=\"speedcam_settings\\[type\\]\".*\r\n\r\npotentialMobile\r\n.*"));
         assertEquals(PoibaseApp.instance.getString(R.string.cam_successfully) + " " + PoibaseApp.instance.getString(R.string.reported),
                 awaitToast());
+    }
+
+    @Test
+    public void aCameraReportedAsFixedIsPostedAsFixed() throws Exception {
+        openReportScreen();
+        device.click(PoibaseApp.instance.getString(R.string.report_fixed));
+        device.click("do_report");
+        device.click("button_confirm");
+
+        String form = server.take("/ps/pois/speedcams.json").getBody().readUtf8();
+        assertTrue(form, form.matches("(?s).*name=\"speedcam_settings\\[type\\]\".*\r\n\r\nfixed\r\n.*"));
     }
 
     @Test
