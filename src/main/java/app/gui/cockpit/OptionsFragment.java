@@ -87,6 +87,7 @@ import de.calrenix.poibase.gui.TourStartAgent;
 import de.calrenix.poibase.services.ActivityRecognitionIntentService;
 import de.calrenix.poibase.services.PoiwarnerService;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -707,7 +708,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 								PoibaseApp.instance.getString(R.string.externalStorageExport))) {
 							// Import runs only if the export file exists. Rows are inserted as
 							// they are, so importing twice adds the same favourites again.
-							if (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/PoiBaseDB_export").isFile()) {
+							if (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "PoiBaseDB_export").isFile()) {
 								PoiDbHelper helper = new PoiDbHelper(PoibaseApp.instance, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/PoiBaseDB_export");
 								SQLiteDatabase importDb = helper.readableDatabase();
 								Cursor cursor = null;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -15,10 +16,13 @@ import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.gui.cockpit.OptionsAdapter;
+import app.poi.model.FavoriteCache;
 import app.poi.model.UserData;
 import app.settings.AppSettings;
+import de.calrenix.poibase.app.PoibaseApp;
 
 import campingplus.poibase.de.R;
 
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -55,6 +60,7 @@ public class OptionsActivityTest {
     public void tearDown() {
         AppSettings.setLicenseAccepted(RuntimeEnvironment.getApplication(), false);
         AppSettings.mapScheme = 1;
+        FavoriteCache.favoriteIds = null;
     }
 
     private Activity openOptions() {
@@ -187,6 +193,35 @@ public class OptionsActivityTest {
         choose(2); // mobile cameras only
         assertTrue(AppSettings.secondaryFlag2.get());
         assertFalse(AppSettings.secondaryFlag4.get());
+    }
+
+    /** The text of the latest app message dialog. */
+    private static String lastMessage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        String text = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView msg = dialog.findViewById(R.id.msg);
+            text = msg != null ? msg.getText().toString() : text;
+        }
+        return text;
+    }
+
+    @Test
+    public void favouritesImportedBeforeAndAfterAnExportEndInMessages() {
+        PoibaseApp.instance.getPoiDatabase().execSQL("INSERT INTO favorites(fav_id,poi_id) VALUES (0, 4711)");
+        FavoriteCache.favoriteIds = null;
+        openPage(9);
+
+        tapItem(device.top(), 911);
+        assertTrue(lastMessage(), lastMessage().startsWith(PoibaseApp.instance.getString(R.string.no_export_found)));
+        tapItem(device.top(), 910);
+        assertTrue(lastMessage(), lastMessage().startsWith(PoibaseApp.instance.getString(R.string.export_success_exported) + " 1 "));
+        PoibaseApp.instance.getPoiDatabase().execSQL("DELETE FROM favorites");
+        tapItem(device.top(), 911);
+
+        assertEquals(PoibaseApp.instance.getString(R.string.import_successful) + " 1 "
+                + PoibaseApp.instance.getString(R.string.import_successful_imported), lastMessage());
+        assertTrue(FavoriteCache.isFavorite(0, 4711));
     }
 
     @Test
