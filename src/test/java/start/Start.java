@@ -12,18 +12,25 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.viewpager.widget.ViewPager;
 
 import app.settings.AppSettings;
 
@@ -31,6 +38,7 @@ import com.android.vending.billing.InAppBillingStandInService;
 
 import de.calrenix.poibase.services.PoiwarnerService;
 
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -38,17 +46,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import poiserver.PoiServerStandIn;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /**
  * Starts the program under Robolectric the way Android would: the Application that the manifest
@@ -64,6 +79,10 @@ public class Start {
     public final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** The last fix of the device's GPS. */
     public Location fix;
+    /** The request code of each screen started for a result; the screen below it is its caller. */
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    /** True after HOME: the top screen is stopped until the user's next step brings the app back. */
+    private boolean home;
     private Toast toast;
     private final List<Notification> notified = new ArrayList<>();
 
@@ -84,7 +103,7 @@ public class Start {
         String clicks = System.getProperty("start.clicks", "");
         for (String step : clicks.split(",")) {
             if (!step.trim().isEmpty()) {
-                System.out.println("The user " + (step.trim().startsWith("@") ? "drives to " : "taps ") + step.trim());
+                System.out.println("The user " + (step.trim().startsWith("@") ? "drives to " : step.trim().matches("BACK|HOME|SWIPE") ? "presses " : "taps ") + step.trim());
                 device.click(step.trim());
                 device.await();
                 device.print();
@@ -143,34 +162,113 @@ public class Start {
 
     /** Starts the activity that the intent names, as Android does: create, start, resume, visible. */
     public Activity launch(Intent intent) {
-        if (!stack.isEmpty()) {
-            stack.peek().pause().stop();
-        }
+        return launch(intent, -1);
+    }
+
+    /**
+     * Starts the activity that the intent names, as Android does; for a result (a request code of 0 or
+     * more), with the top screen as its caller. Where the activity is in the stack and is singleTask,
+     * or the intent clears the top to it, the screens above it close first; a singleTask one then gets
+     * the intent in onNewIntent instead of a new copy opening.
+     */
+    public Activity launch(Intent intent, int requestCode) {
+        Class<? extends Activity> type;
         try {
             @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            stack.push(Robolectric.buildActivity(type, intent).setup());
+            Class<? extends Activity> named = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            type = named;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        ActivityController<? extends Activity> open = stack.stream().filter(screen -> screen.get().getClass() == type).findFirst().orElse(null);
+        boolean singleTask = launchMode(type) == ActivityInfo.LAUNCH_SINGLE_TASK;
+        Activity caller = stack.isEmpty() ? null : top();
+        if (caller != null && !home) {
+            stack.peek().pause().stop();
+        }
+        // a screen that opens brings the app back
+        home = false;
+        if (open != null && (singleTask || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+            ActivityController<? extends Activity> above = null;
+            while (stack.peek() != open) {
+                above = stack.pop().destroy();
+            }
+            if (singleTask) {
+                comeBack(above, intent);
+                settle();
+                return top();
+            }
+            stack.pop().destroy();
+            caller = stack.isEmpty() ? null : top();
+        }
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent);
+        if (requestCode >= 0 && caller != null) {
+            shadowOf(screen.get()).setCallingActivity(caller.getComponentName());
+            requestCodes.put(screen.get(), requestCode);
+        }
+        stack.push(screen.setup());
         settle();
         return top();
+    }
+
+    private static int launchMode(Class<? extends Activity> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            return app.getPackageManager().getActivityInfo(new ComponentName(app, type), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
+    }
+
+    /**
+     * The top screen comes back, as Android brings back a caller: restarted, then the result of the
+     * closed screen above it if it was started for one, then the new intent if any, then resumed.
+     */
+    private void comeBack(ActivityController<? extends Activity> closed, Intent newIntent) {
+        stack.peek().restart();
+        Integer requestCode = closed == null ? null : requestCodes.remove(closed.get());
+        if (requestCode != null) {
+            ShadowActivity result = shadowOf(closed.get());
+            shadowOf(top()).callOnActivityResult(requestCode, result.getResultCode(), result.getResultIntent());
+        }
+        if (newIntent != null) {
+            stack.peek().newIntent(newIntent);
+        }
+        stack.peek().resume();
     }
 
     public Activity top() {
         return stack.peek().get();
     }
 
-    /** Runs what is queued, then follows the screens that were opened or closed meanwhile. */
+    /**
+     * Runs what is queued, then follows the screens that were opened or closed meanwhile, and prints
+     * each intent that went to another app.
+     */
     public void settle() {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(top()).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
-            launch(next);
-        } else if (top().isFinishing() && stack.size() > 1) {
-            stack.pop().pause().stop().destroy();
-            stack.peek().restart().resume();
+        if (stack.isEmpty()) {
+            return;
+        }
+        ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+        if (next != null) {
+            // the list of started intents without request codes is kept alike
+            shadowOf(top()).getNextStartedActivity();
+        }
+        if (next != null && next.intent.getComponent() != null) {
+            launch(next.intent, next.requestCode);
+        } else if (next != null) {
+            Intent other = next.intent.hasExtra(Intent.EXTRA_INTENT) ? next.intent.getParcelableExtra(Intent.EXTRA_INTENT) : next.intent;
+            System.out.println("Intent to another app: " + other.getAction() + (other.getData() == null ? "" : " " + other.getData())
+                    + (other.hasExtra(Intent.EXTRA_SUBJECT) ? ", subject \"" + other.getStringExtra(Intent.EXTRA_SUBJECT) + "\"" : "")
+                    + (other.hasExtra(Intent.EXTRA_TEXT) ? ", text \"" + other.getStringExtra(Intent.EXTRA_TEXT) + "\"" : ""));
             settle();
+        } else if (top().isFinishing()) {
+            ActivityController<? extends Activity> closed = stack.pop().pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                comeBack(closed, null);
+                settle();
+            }
         }
     }
 
@@ -192,22 +290,65 @@ public class Start {
 
     /**
      * One step of the user, on the dialogs that show and the top screen: {@code id} taps the view of
-     * that id name, {@code id=text} types the text into it, {@code @lat/lon/kmh} drives there (see
-     * {@link #drive}), any other text taps the button, row or dialog button that shows it.
+     * that id name, {@code id=text} types the text into it (after a tap that gives it the focus),
+     * {@code =text} into the one text field of the dialog that shows (else of the screen),
+     * {@code id=number} drags that slider to the value, {@code @lat/lon/kmh} drives there (see
+     * {@link #drive}), {@code BACK} and {@code HOME} press those keys, {@code SWIPE} swipes the pager
+     * that shows to its next page, any other text taps the button, row or dialog button that shows it.
      */
     public void click(String step) {
+        if (stack.isEmpty()) {
+            throw new IllegalStateException("The app has closed");
+        } else if (home) {
+            // the user comes back to the app
+            home = false;
+            stack.peek().restart().resume();
+        }
         String[] typed = step.split("=", 2);
-        if (step.startsWith("@")) {
+        View field = typed.length < 2 ? null : typed[0].isEmpty() ? shown(windows().get(0), view -> view instanceof EditText) : find(typed[0]);
+        if (step.equals("BACK")) {
+            top().onBackPressed();
+        } else if (step.equals("HOME")) {
+            // the app's screens stop; the app hears of it a second later
+            stack.peek().pause().stop();
+            home = true;
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        } else if (step.equals("SWIPE")) {
+            ViewPager pager = (ViewPager) windows().stream().map(window -> shown(window, view -> view instanceof ViewPager))
+                    .filter(view -> view != null).findFirst().orElseThrow(() -> new IllegalArgumentException("No pages show"));
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+        } else if (step.startsWith("@")) {
             String[] place = step.substring(1).split("/");
             drive(Double.parseDouble(place[0]), Double.parseDouble(place[1]), Double.parseDouble(place[2]));
-        } else if (typed.length == 2 && find(typed[0]) instanceof TextView) {
-            ((TextView) find(typed[0])).setText(typed[1]);
+        } else if (field instanceof TextView) {
+            field.requestFocus();
+            ((TextView) field).setText(typed[1]);
+        } else if (field instanceof SeekBar || field instanceof DiscreteSeekBar) {
+            slide(field, Integer.parseInt(typed[1]));
         } else if (find(step) != null) {
             find(step).performClick();
         } else if (windows().stream().noneMatch(window -> tap(window, step))) {
             throw new IllegalArgumentException("Nothing shows " + step + " on " + top().getClass().getSimpleName());
         }
         settle();
+    }
+
+    /**
+     * Drags the slider's thumb to the value as a finger does: down and up at its place on the track,
+     * so that the slider's listener hears the drag and the change from the user.
+     */
+    private static void slide(View bar, int value) {
+        float x;
+        if (bar instanceof SeekBar) {
+            SeekBar seekBar = (SeekBar) bar;
+            int track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+            x = bar.getPaddingLeft() + track * (value - seekBar.getMin()) / (float) (seekBar.getMax() - seekBar.getMin());
+        } else {
+            x = ReflectionHelpers.callInstanceMethod(bar, "xOf", ClassParameter.from(int.class, value));
+        }
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
+        }
     }
 
     /**
@@ -252,22 +393,23 @@ public class Start {
                 int id = top().getResources().getIdentifier(idName, "id", type);
                 View view = id == 0 ? null : window.findViewById(id);
                 if (view != null) {
-                    return shown(window, id) != null ? shown(window, id) : view;
+                    View shown = shown(window, each -> each.getId() == id);
+                    return shown != null ? shown : view;
                 }
             }
         }
         return null;
     }
 
-    /** The first view with this id that shows, or null. */
-    private static View shown(View view, int id) {
+    /** The first view that shows and is the one sought, or null. */
+    private static View shown(View view, Predicate<View> sought) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
-        } else if (view.getId() == id) {
+        } else if (sought.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            View found = shown(((ViewGroup) view).getChildAt(i), sought);
             if (found != null) {
                 return found;
             }
@@ -323,6 +465,9 @@ public class Start {
 
     /** What shows: the top screen, then each dialog on it. */
     public String screen() {
+        if (stack.isEmpty()) {
+            return "The app has closed: its last screen finished.\n";
+        }
         List<View> windows = windows();
         StringBuilder out = new StringBuilder("Screen: " + top().getClass().getName() + "\n");
         print(windows.remove(windows.size() - 1), "", out);
@@ -368,6 +513,11 @@ public class Start {
             }
         }
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        if (view instanceof WebView) {
+            // the content the WebView was given, else the URL of the page it loaded
+            ShadowWebView.LoadData content = shadowOf((WebView) view).getLastLoadData();
+            text = " " + (content != null ? content.data : ((WebView) view).getUrl());
+        }
         String checked = view instanceof Checkable ? (((Checkable) view).isChecked() ? " [x]" : " [ ]") : "";
         out.append(indent + (id.isEmpty() ? "" : id + " ") + view.getClass().getSimpleName() + text + checked + "\n");
         for (View child : inside(view)) {
