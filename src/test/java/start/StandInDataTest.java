@@ -1,13 +1,17 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
 import app.poi.model.OfflinePois;
 import app.poi.model.PoiServerClient;
 import app.settings.AppSettings;
+import de.calrenix.poibase.app.PoibaseApp;
 import de.calrenix.poibase.gui.POIbaseMainActivity;
 import de.calrenix.poibase.gui.SelectOvActivity;
 
@@ -53,21 +57,29 @@ public class StandInDataTest {
         return names;
     }
 
-    /** The app reads group ids as numbers: the map's category screen lists the groups, a group its categories. */
+    /**
+     * The app reads group ids as numbers: the map's category screen lists the groups, a group its
+     * categories, and the category chosen comes back to the same map screen, whose filter selects it.
+     */
     @Test
-    public void theMapsCategoryScreenListsTheGroupsAndAGroupItsCategories() {
-        // as the map's category button opens it (the caller named, as a child level names it)
-        SelectOvActivity groups = (SelectOvActivity) device.launch(new Intent(app, SelectOvActivity.class)
-                .putExtra("groupParam", "").putExtra("filterOut", "50,49,117,553,412,557")
-                .putExtra("callingClass", POIbaseMainActivity.class));
+    public void aCategoryChosenOnTheMapsCategoryScreenComesBackToTheMap() {
+        Activity map = device.launch(new Intent(app, POIbaseMainActivity.class));
         device.await();
-        assertEquals(Arrays.asList("Speed cameras", "Petrol stations", "Pharmacies", "Camping"), names(groups));
+        device.click("select_categories");
+        device.await();
+        assertEquals(Arrays.asList("Speed cameras", "Petrol stations", "Pharmacies", "Camping"), names((SelectOvActivity) device.top()));
 
         device.click("Speed cameras");
         device.await();
-
         assertEquals(Arrays.asList("Fixed speed cameras 30 km/h", "Fixed speed cameras 50 km/h", "Mobile speed cameras"),
                 names((SelectOvActivity) device.top()));
+        device.click("Fixed speed cameras 50 km/h");
+        device.click("btnApply");
+        device.await();
+
+        assertSame(map, device.top());
+        assertEquals(1, device.stack.size());
+        assertTrue(PoibaseApp.instance.getPoiCache().tileCache.isSelected(120001));
     }
 
     /** The highway database downloaded at start holds the POIs of the categories 167867 and 167896: the three petrol stations. */

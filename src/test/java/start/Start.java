@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -194,14 +195,14 @@ public class Start {
                 above = stack.pop().destroy();
             }
             if (singleTask) {
-                comeBack(above, intent);
+                comeBack(above, passed(intent));
                 settle();
                 return top();
             }
             stack.pop().destroy();
             caller = stack.isEmpty() ? null : top();
         }
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent);
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, passed(intent));
         if (requestCode >= 0 && caller != null) {
             shadowOf(screen.get()).setCallingActivity(caller.getComponentName());
             requestCodes.put(screen.get(), requestCode);
@@ -209,6 +210,21 @@ public class Start {
         stack.push(screen.setup());
         settle();
         return top();
+    }
+
+    /** The intent as the other screen gets it: through a parcel, as Android hands it on, so its extras are copies. */
+    private static Intent passed(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 
     private static int launchMode(Class<? extends Activity> type) {
@@ -229,7 +245,7 @@ public class Start {
         Integer requestCode = closed == null ? null : requestCodes.remove(closed.get());
         if (requestCode != null) {
             ShadowActivity result = shadowOf(closed.get());
-            shadowOf(top()).callOnActivityResult(requestCode, result.getResultCode(), result.getResultIntent());
+            shadowOf(top()).callOnActivityResult(requestCode, result.getResultCode(), passed(result.getResultIntent()));
         }
         if (newIntent != null) {
             stack.peek().newIntent(newIntent);
