@@ -229,10 +229,9 @@ public class MapDownloadTask implements MapLoader.Listener {
 
             @Override
             public void onPackageUpdated(MapDownloadTask owner, MapPackage pkg, MapLoader.ResultCode result) {
-                // Also reached for NO_UPDATE_TO_PERFORM; the result code is not checked, so the
-                // callback always gets true here.
+                // Also reached for NO_UPDATE_TO_PERFORM, which counts as success.
                 owner.loader.removeListener(owner);
-                callback.onResult(true);
+                callback.onResult(result == MapLoader.ResultCode.OPERATION_SUCCESSFUL || result == MapLoader.ResultCode.NO_UPDATE_TO_PERFORM);
             }
 
             @Override
@@ -244,9 +243,10 @@ public class MapDownloadTask implements MapLoader.Listener {
             activity.toggleProgressDialog(true);
         }
         boolean result = downloader.hasMapPackages();
-        // If the request did not start, the listener is removed and the callback is never called.
+        // If the request did not start, the listener is removed and the callback gets false.
         if (!result) {
             downloader.loader.removeListener(downloader);
+            callback.onResult(false);
         }
         return result;
     }

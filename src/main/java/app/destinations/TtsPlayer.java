@@ -143,9 +143,9 @@ public class TtsPlayer {
                 }
 
                 // A clip already playing is cut off and its callback fired before speech starts,
-                // so the clip's callback never goes missing.
+                // only if interrupting is allowed; otherwise the announcement is dropped.
                 if (playing && track != null) {
-                    if (AppSettings.interruptAllowed.get()) {
+                    if (!AppSettings.interruptAllowed.get()) {
                         return;
                     } else {
                         track.pause();

@@ -469,6 +469,8 @@ public class SpeedcamUpdater extends Thread {
                     // 50 with its unit.
                     String speedUnit = speedLimit > 0 ? String.valueOf(speedLimit) + CacheManager.poiCache.getPoi(poiAlert.poiRecordId).speedUnit : null;
                     notifier.update(poiAlert, speed, speedUnit);
+                } else {
+                    notifier.update(null, speed, null);
                 }
             }
         } finally {

@@ -15,6 +15,7 @@ import app.poi.model.HttpApi;
 import app.poi.model.PoiServerClient;
 import app.gui.cockpit.BaseActivity;
 import app.settings.AppSettings;
+import app.settings.range.LitresToFillRouteSetting;
 import campingplus.poibase.de.R;
 import com.here.android.mpa.common.GeoCoordinate;
 import com.here.android.mpa.routing.RouteWaypoint;
@@ -126,5 +127,14 @@ public class RouteManagerTest {
         awaitRoute();
 
         assertRouteOnMap(main, 52.54, 13.30);
+    }
+
+    @Test
+    public void theFuelStopDialogsDontShowChoiceIsReadAgainAfterARestart() {
+        LitresToFillRouteSetting before = new LitresToFillRouteSetting();
+        before.dontShowValue = true;
+        before.save();
+
+        assertTrue(new LitresToFillRouteSetting().getDontShowFlag(true));
     }
 }

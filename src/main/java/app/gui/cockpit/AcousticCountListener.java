@@ -26,8 +26,6 @@ public class AcousticCountListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        // If nothing is clicked, the choice still holds the stored count minus 1, which saves a
-        // value one lower than before.
         AppSettings.acousticWarningCount = choice.get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PoibaseApp.instance);
         SharedPreferences.Editor editor = prefs.edit();

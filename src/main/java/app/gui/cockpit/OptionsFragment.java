@@ -1887,10 +1887,10 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 												if (selection.get() == 0) {
 													AppSettings.tertiaryFlag8.set(false, SaveMode.SET_AND_SAVE);
 													AppSettings.tertiaryFlag16.set(false, SaveMode.SET_AND_SAVE);
-												} else 	if (selection.get() == 1) {
+												} else 	if (selection.get() == 2) {
 													AppSettings.tertiaryFlag8.set(false, SaveMode.SET_AND_SAVE);
 													AppSettings.tertiaryFlag16.set(true, SaveMode.SET_AND_SAVE);
-												} else 	if (selection.get() == 2) {
+												} else 	if (selection.get() == 1) {
 													AppSettings.tertiaryFlag8.set(true, SaveMode.SET_AND_SAVE);
 													AppSettings.tertiaryFlag16.set(false, SaveMode.SET_AND_SAVE);
 												} else 	if (selection.get() == 3) {

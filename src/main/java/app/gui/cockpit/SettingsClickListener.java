@@ -162,7 +162,7 @@ public class SettingsClickListener implements AdapterView.OnItemClickListener {
             slider.setOnProgressChangeListener(new AngleProgressListener(this, curVal, arc));
 
             builder.setView(myView);
-            builder.setTitle(R.string.search_radius)
+            builder.setTitle(R.string.search_angle)
                     .setPositiveButton(PoibaseApp.instance.getString(R.string.str_ok), new AngleConfirmListener(this, slider))
                     .setNegativeButton(PoibaseApp.instance.getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
@@ -398,13 +398,13 @@ public class SettingsClickListener implements AdapterView.OnItemClickListener {
         } else if (option == 10102) {
 
 
-            // the stored count starts at 1, the choice index at 0
-            final AtomicInteger curChoice = new AtomicInteger(AppSettings.acousticWarningCount-1);
+            // the choice holds the stored count (1..3), the checked row is one lower
+            final AtomicInteger curChoice = new AtomicInteger(AppSettings.acousticWarningCount);
 
             AlertDialog.Builder builder = new StyledAlertBuilder(fragment.getActivity());
             builder.setTitle(PoibaseApp.instance.getString(R.string.str_acoustic_speedcam_count_warning))
                     .setSingleChoiceItems(new CharSequence[]{fragment.getString(R.string.only_first_warning), fragment.getString(R.string.only_second_warning),
-                                    fragment.getString(R.string.both_warnings)}, curChoice.get(),
+                                    fragment.getString(R.string.both_warnings)}, curChoice.get() - 1,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, final int which) {

@@ -16,7 +16,7 @@ public abstract class DialogSetting<T> extends RangeSetting<T> implements Compar
 
     public String formatPattern = "";
 
-    public Boolean dontShowValue = null;
+    public Boolean dontShowValue;
 
     /**
      * Bounds the slider stops at; they start at the full range.

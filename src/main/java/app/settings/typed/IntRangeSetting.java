@@ -9,7 +9,7 @@ import app.util.DebugLog;
 
 public class IntRangeSetting extends DialogSetting<Integer> {
 
-    public boolean dontShowEnabled = false;
+    public boolean dontShowEnabled;
 
     public IntRangeSetting(Integer defaultValue, Integer defaultMin, Integer defaultMax) {
         super(defaultValue, defaultMin, defaultMax);

@@ -321,7 +321,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
                     GpsStatus.stopNavigation(false);
                     PoibaseApp.this.dialog = null;
                     if (dontShowAgain) {
-                        AppSettings.backgroundMonitoring = 1;
+                        AppSettings.backgroundMonitoring = 2;
                         AppSettings.saveBackgroundMonitoring(PoibaseApp.instance);
                     }
                     PoibaseApp.this.showStatusToast();

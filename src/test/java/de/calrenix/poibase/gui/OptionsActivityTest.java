@@ -159,16 +159,29 @@ public class OptionsActivityTest {
     @Test
     public void eachChoiceReachesTheCodeThatActsOnIt() {
         // page, item, row chosen; then the flag that the code acting on the option reads
-        int[][] taps = {{9, 903, 1}, {9, 913, 1}, {9, 915, 1}, {410, 404, 0}, {410, 405, 1}, {8, 801, 0}, {13, 1329, 1}};
+        int[][] taps = {{9, 903, 1}, {9, 913, 1}, {9, 915, 1}, {410, 404, 0}, {410, 405, 1}, {8, 801, 0}, {13, 1329, 1},
+                {1323, 1328, 1}};
         AppSettings.FlagBit[] readers = {AppSettings.skipSmallAnimations, AppSettings.secondaryFlag67108864,
                 AppSettings.tertiaryFlag64, AppSettings.backgroundSound, AppSettings.primaryFlag65536,
-                AppSettings.primaryFlag4, AppSettings.secondaryFlag524288};
+                AppSettings.primaryFlag4, AppSettings.secondaryFlag524288, AppSettings.finalSoundPromptOff};
         for (int i = 0; i < taps.length; i++) {
             openPage(taps[i][0]);
             tapItem(device.top(), taps[i][1]);
             choose(taps[i][2]);
             assertTrue("option " + taps[i][1], readers[i].get());
         }
+    }
+
+    @Test
+    public void theAcousticCountDialogChecksTheStoredCountAndOkAloneKeepsIt() {
+        device.launch(new Intent(RuntimeEnvironment.getApplication(), SettingsWarningActivity.class).putExtra("ITEM", 101));
+        tapItem(device.top(), 10102);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, dialog.getListView().getCheckedItemPosition()); // both warnings
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, AppSettings.acousticWarningCount);
     }
 
     @Test

@@ -3,6 +3,7 @@ package de.calrenix.poibase.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +177,13 @@ public class PoiwarnerServiceTest {
         assertNotNull(watch);
         NotificationCompat.Action reply = new NotificationCompat.WearableExtender(watch).getActions().get(0);
         assertEquals("extra_voice_reply", reply.getRemoteInputs()[0].getResultKey());
+
+        // Past the camera, once no warning has come for five seconds, the watch's notification goes.
+        for (int i = 1; i <= 7; i++) {
+            drive(52.5219 + i * 0.0002, 13.40, 0, 20);
+            settle();
+        }
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(112863528));
     }
 
     @Test
