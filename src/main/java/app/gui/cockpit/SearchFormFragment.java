@@ -598,7 +598,7 @@ public class SearchFormFragment extends Fragment {
 														else if( selectedIndex.get() == 1 )
 															Toast.makeText(getActivity(), getString(R.string.searchfilter) + ": " + getString(R.string.pitches) + " " + sCountPitches, Toast.LENGTH_LONG).show();
 														else if( selectedIndex.get() == 2 )
-															Toast.makeText(getActivity(), getString(R.string.searchfilter) + ": " + getString(R.string.caravan_markets) + sCountMarkets, Toast.LENGTH_LONG).show();
+															Toast.makeText(getActivity(), getString(R.string.searchfilter) + ": " + getString(R.string.caravan_markets) + " " + sCountMarkets, Toast.LENGTH_LONG).show();
 														PlaceType.values()[selectedIndex.get()].name();
 													}
 												}).
@@ -747,7 +747,7 @@ public class SearchFormFragment extends Fragment {
 				radius = (int) (Double.parseDouble(radiusText.getText().toString().substring(0, l - 2)) * 1000.0d);
 			else if (radiusText.getText().toString().compareTo(PoibaseApp.instance.getString(R.string.str_all)) == 0)
 				radius = 0;
-			else radius = Integer.parseInt(radiusText.getText().toString().substring(0, l - 2));
+			else radius = Integer.parseInt(radiusText.getText().toString().substring(0, l - 1));
 
 			if (radius > 0) {
 				GeoCoordinate xx = callbacks.getSearchLocation().getCoordinate();

@@ -920,14 +920,17 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-                        // Favorites-only needs at least one favorite. Otherwise the toggle stays
-                        // visually on while favoritesOnly is false.
+                        // Favorites-only needs at least one favorite. Otherwise the toggle goes
+                        // back off, with the listener detached so it does not fire again.
                         if (FavoriteCache.getFavoriteIds(0).size() > 0) {
 				    		favoritesOnly = true;
 				    		Toast.makeText(SearchActivity.this, R.string.search_in_favorites_only, Toast.LENGTH_LONG).show();
 				    	}
 				    	else {
 				    		favoritesOnly = false;
+				    		buttonView.setOnCheckedChangeListener(null);
+				    		buttonView.setChecked(false);
+				    		buttonView.setOnCheckedChangeListener(this);
 				    		AppUtils.showMessageAsync(getString(R.string.favorites_empty));
 				    	}
 					}

@@ -1025,11 +1025,11 @@ public class SelectOvActivity extends BaseActivity {
 						PoiQuery query = new PoiQuery();
 						List<Integer> ids = new ArrayList<Integer>();
 						ids.addAll(categoryIds);
-						// The missing ids are sent as number ranges, across all categories, with
+						// The missing ids are sent as number ranges, with all attributes and
 						// limit 0.
-						query.setAttributes(AppUtils
+						query.setCatId(AppUtils
 								.formatNumberRanges(ids));
-						query.setCatId("all");
+						query.setAttributes("all");
 						query.setLimit("0");
 						PoibaseApp
 								.getInstance()

@@ -119,6 +119,20 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void aRadiusOf500mZoomsToTwiceTheSpanOf1km() {
+        Start device = new Start();
+        device.prepareDevice();
+        SearchActivity search = (SearchActivity) device.launch(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+
+        device.click("radius_selection=25");
+        assertEquals("500m", ((TextView) search.findViewById(R.id.radius_selection_txt)).getText().toString());
+        double zoom500m = search.getMap().getZoomLevel();
+        device.click("radius_selection=50");
+        assertEquals("1.0km", ((TextView) search.findViewById(R.id.radius_selection_txt)).getText().toString());
+        assertEquals(1.0, zoom500m - search.getMap().getZoomLevel(), 0.01);
+    }
+
+    @Test
     public void theCategoryToggleOpensTheCategoryChoiceWhoseCancelLeadsBack() {
         Start device = new Start();
         device.prepareDevice();
