@@ -341,7 +341,7 @@ public final class PoiServerStandIn implements HttpHandler {
             return new Reply(200, data.exportZip(name), "application/zip");
         } else if (p.equals("/petrol/bestpetrol.json")) {
             return c.method.equals("POST") ? bestOffers(c) : bestPetrol(c);
-        } else if (p.equals("/petrol/complain.json.json")) {
+        } else if (p.equals("/petrol/complain.json")) {
             JSONObject station = data.station(c.params.get("station_id"));
             if (station == null) {
                 return error(404, "Petrol_StationNotFoundException", "no such station");

@@ -258,9 +258,8 @@ public class AppUtils {
     public static Date parseDateTime(String dateString) {
 
 
-        // The "hh" field is the 1–12 hour, and the pattern has no AM/PM marker. Parse failures are
-        // printed and yield null.
-        SimpleDateFormat myformat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // The "HH" field is the server's 0–23 hour. Parse failures are printed and yield null.
+        SimpleDateFormat myformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         try {
             date = myformat.parse(dateString);

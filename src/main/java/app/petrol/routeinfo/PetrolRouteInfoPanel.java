@@ -122,10 +122,10 @@ public class PetrolRouteInfoPanel extends BasePetrolPanel {
                     // colour flash is shown on the first value.
                     if ((lastPrice.length()>0)&&(!lastPrice.equals(newPrice))) {
                         try {
-                            // The old text is parsed with German number rules, so "1,78" reads as
-                            // 1.78; a dot-formatted text would parse differently, and a parse
-                            // failure only skips the flash.
-                            Number number = NumberFormat.getInstance(Locale.GERMANY).parse(lastPrice);
+                            // The old text is parsed with the default locale it was formatted
+                            // with, so "1,78" or "1.78" reads as 1.78; a parse failure only skips
+                            // the flash.
+                            Number number = NumberFormat.getInstance().parse(lastPrice);
                             if (number != null) {
                                 int endValue=-1;
                                 double lastVal=number.doubleValue();

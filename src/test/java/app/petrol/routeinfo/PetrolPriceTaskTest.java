@@ -2,7 +2,6 @@ package app.petrol.routeinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -98,7 +99,7 @@ public class PetrolPriceTaskTest {
                     paths.add(request.getPath());
                 }
                 return new MockResponse().setResponseCode(status)
-                        .setBody("{\"price\":1.789,\"priceDate\":\"2026-12-14 09:30:00\"}\n");
+                        .setBody("{\"price\":1.789,\"priceDate\":\"2026-12-14 12:30:00\"}\n");
             }
         });
         // a session as the sync at start leaves it
@@ -211,9 +212,26 @@ public class PetrolPriceTaskTest {
         assertEquals(List.of("/petrol/bestpetrol.json?sid=s1&petrolsort="
                 + SpritSortSetting.getInstance().getValue() + "&mdmid=DE4711"), paths);
         assertEquals(1.789, origin.price, 0.0001);
-        assertNotNull(origin.priceDate);
+        // the server's 24-hour time
+        assertEquals("2026-12-14 12:30", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(origin.priceDate));
         TextView shown = main.findViewById(R.id.show_petrol_route_info).findViewById(R.id.petrol_price_destination);
         assertEquals(String.format("%.3f", 1.789).substring(0, 4), shown.getText().toString());
+    }
+
+    @Test
+    public void aPriceThatWentUpFlashesRed() throws Exception {
+        Activity main = runTask();
+        TextView shown = main.findViewById(R.id.show_petrol_route_info).findViewById(R.id.petrol_price_destination);
+
+        origin.price = 1.799;
+        new PetrolRouteInfoPanel(route(), 5000, false).updateDestinationPrice(main);
+        // the flash's first frames, one at a time
+        int color = -1;
+        for (int i = 0; i < 100 && color == -1; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            color = shown.getCurrentTextColor();
+        }
+        assertTrue(Integer.toHexString(color), Color.green(color) < Color.red(color));
     }
 
     @Test

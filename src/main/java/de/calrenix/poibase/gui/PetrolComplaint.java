@@ -100,9 +100,9 @@ public class PetrolComplaint extends BaseActivity implements AdapterView.OnItemS
                         // sees the failure message.
                         if (settings.connectedOrReconnect(true) && settings.sessionParamName != null
                                 && settings.sessionId != null) {
-                            // The built path ends in "/petrol/complain.json.json?" followed by the
+                            // The built path ends in "petrol/complain.json?" followed by the
                             // session parameter.
-                            String uri = new StringBuilder().append("https://").append(BaseUrlResolver.getBaseUrl()).append("/petrol/complain.json").append(".json?")
+                            String uri = new StringBuilder().append("https://").append(BaseUrlResolver.getBaseUrl()).append("petrol/complain.json?")
                                     .append(settings.sessionParamName).append("=").append(settings.sessionId).toString();
                             List<NamedValue> data = new ArrayList<NamedValue>(3);
                             data.add(new NamedValue("station_id", stationId));

@@ -99,7 +99,7 @@ public class PetrolComplaintTest {
     private RecordedRequest complaint() throws InterruptedException {
         RecordedRequest request;
         while ((request = server.requests.poll(10, TimeUnit.SECONDS)) != null) {
-            if (request.getPath().contains("petrol/complain")) {
+            if (request.getPath().startsWith("/petrol/complain.json?")) {
                 return request;
             }
         }
