@@ -66,12 +66,16 @@ public class RouteOptionsItemListener implements AdapterView.OnItemClickListener
 			final AtomicInteger selected = new AtomicInteger(AppSettings.routingProfile);
 			AlertDialog.Builder b =
 				new StyledAlertBuilder(fragment.getActivity());
-			// The order of the entries is the stored value: 0 is car and 1 is pedestrian.
+			// The order of the entries is the stored value: 0 car, 1 pedestrian, 2 bicycle, 3
+			// truck, 4 camper.
 			b.setTitle(R.string.choose_profile)
 			 .setSingleChoiceItems(
 				new CharSequence[] {
 					fragment.getString(R.string.car),
-					fragment.getString(R.string.pedesterian)
+					fragment.getString(R.string.pedesterian),
+					fragment.getString(R.string.bicycle),
+					fragment.getString(R.string.truck),
+					fragment.getString(R.string.camping_car)
 				},
 				selected.get(),
 				new DialogInterface.OnClickListener() {
