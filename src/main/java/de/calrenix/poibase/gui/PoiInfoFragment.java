@@ -245,11 +245,12 @@ public class PoiInfoFragment extends Fragment {
 
     /**
      * Shows the POI: its name at once, its details once DetailLoader has them. A POI that is not
-     * on the server yet (id 0 or below) is shown from what it holds.
+     * on the server yet (id 0 or below) is shown from what it holds, with the action that reports
+     * it; while it is edited, its edit fields stay.
      */
     public void showPoi(Poi newPoi) {
         this.poi = newPoi;
-        if (rootView == null || newPoi == null) {
+        if (rootView == null || newPoi == null || editing && newPoi.poiId <= 0) {
             return;
         }
         editing = false;
@@ -269,6 +270,7 @@ public class PoiInfoFragment extends Fragment {
             LinearLayout container = (LinearLayout) rootView.findViewById(R.id.poiInfoTextContent);
             new Thread(new DetailLoader(this, newPoi, getActivity(), titleView, container, toggle, actionButton)).start();
         } else {
+            actionButton.setVisibility(View.VISIBLE);
             LinearLayout container = (LinearLayout) rootView.findViewById(R.id.poiInfoTextContent);
             if (hasText(newPoi.getDescription())) {
                 addText(this, container, newPoi.getDescription());

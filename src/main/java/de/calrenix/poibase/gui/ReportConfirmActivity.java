@@ -530,7 +530,7 @@ public class ReportConfirmActivity extends BaseActivity {
                                     if (retid != -1) {
                                         text = getString(R.string.cam_successfully) + " ";
                                         if (poi != null
-                                                && poi.poiId != -1000) {
+                                                && poiId != -1000) {
                                             text = text + getString(R.string.edited);
                                         } else {
                                             text = text + getString(R.string.reported);

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +56,9 @@ public class PoiInfoFragmentTest {
         PoibaseApp.instance.getPoiCache().executor.awaitTermination(2, TimeUnit.SECONDS);
         PoiUpdater.PendingTiles.clear();
         CacheManager.mapLayerCache.clear();
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -115,6 +118,34 @@ public class PoiInfoFragmentTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PetrolComplaint.class.getName(), next.getComponent().getClassName());
         assertEquals("8a1b", next.getStringExtra("stationId"));
+    }
+
+    /**
+     * Job 6 from the map: a user's new mobile camera (New POI, its category) opens in the panel for
+     * editing; saved, the panel's action reports it at the map's centre, and the stand-in server keeps
+     * it: the panel then shows it as the server returns it.
+     */
+    @Test
+    public void aNewCameraFromTheMapsButtonIsReportedAndComesBackFromTheServer() throws Exception {
+        Start device = new Start();
+        device.prepareDevice();
+        Start.pointServerAtThisMachine();
+        AppSettings.setLicenseAccepted(RuntimeEnvironment.getApplication(), true);
+        device.launch(new Intent(RuntimeEnvironment.getApplication(), POIbaseMainActivity.class));
+        for (String step : ("buttonOptions,Login data,email=driver@example.org,password=secret123,email_sign_in_button,BACK,"
+                + "btn_newpoi,Speed cameras,Mobile speed cameras,edit_save,poiInfoAction,do_report,button_confirm").split(",")) {
+            device.await();
+            View view = device.top().findViewById(device.top().getResources().getIdentifier(step, "id", device.top().getPackageName()));
+            assertTrue(step + " shows", view == null || view.isShown());
+            device.click(step);
+        }
+        device.await();
+
+        assertEquals("Speed camera successfully reported", ShadowToast.getTextOfLatestToast());
+        PoiInfoFragment panel = PoibaseApp.instance.getPoiPanel();
+        assertTrue("the server's id", panel.getPoi().poiId > 0);
+        assertNotNull(waitForRow((LinearLayout) panel.getView().findViewById(R.id.poiInfoTextContent), "52.52 / 13.4"));
+        assertEquals("Mobile speed cameras", ((TextView) panel.getView().findViewById(R.id.poiInfoTitle)).getText().toString());
     }
 
     /** The screen point in the middle of the marker's icon. */
