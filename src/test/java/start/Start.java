@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -43,10 +44,13 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -70,18 +74,28 @@ import java.util.function.Predicate;
  * Starts the program under Robolectric the way Android would: the Application that the manifest
  * names, then the launcher activity and each screen it opens, and prints what the top screen shows.
  * Not a test: run it with {@code mvn -B test -Pstart}. The system property {@code start.clicks}
- * holds the user's steps, comma-separated (see {@link #click}); after each, once the app is quiet,
- * the screen, the dialogs that show, the latest toast and the notifications posted meanwhile are printed.
+ * holds the user's steps, comma-separated (a comma written {@code \,} stays in its step; see
+ * {@link #click}); after each, once the app is quiet, the screen, the dialogs that show, the latest
+ * toast and the notifications posted meanwhile are printed. {@code start.lang} (e.g. {@code de})
+ * is the device's language, from the Application's creation on.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Start.Device.class)
 public class Start {
+
+    /** Runs the start on a device whose language is start.lang (a resource qualifier), if given. */
+    public static class Device extends RobolectricTestRunner {
+        public Device(Class<?> type) throws InitializationError {
+            super(type, defaultInjector().bind(GlobalConfigProvider.class,
+                    () -> new Config.Builder().setQualifiers(System.getProperty("start.lang", "")).build()).build());
+        }
+    }
 
     /** The activities started so far, the top one first, as Android's back stack holds them. */
     public final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** The last fix of the device's GPS. */
     public Location fix;
-    /** The request code of each screen started for a result; the screen below it is its caller. */
-    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    /** The intent of each screen started for a result, as its caller sent it; the screen below it is its caller. */
+    private final Map<Activity, Intent> requests = new HashMap<>();
     /** True after HOME: the top screen is stopped until the user's next step brings the app back. */
     private boolean home;
     private Toast toast;
@@ -102,10 +116,11 @@ public class Start {
         device.await();
         device.print();
         String clicks = System.getProperty("start.clicks", "");
-        for (String step : clicks.split(",")) {
-            if (!step.trim().isEmpty()) {
-                System.out.println("The user " + (step.trim().startsWith("@") ? "drives to " : step.trim().matches("BACK|HOME|SWIPE") ? "presses " : "taps ") + step.trim());
-                device.click(step.trim());
+        for (String written : clicks.split("(?<!\\\\),")) {
+            String step = written.trim().replace("\\,", ",");
+            if (!step.isEmpty()) {
+                System.out.println("The user " + (step.startsWith("@") ? "drives to " : step.matches("BACK|HOME|SWIPE") ? "presses " : "taps ") + step);
+                device.click(step);
                 device.await();
                 device.print();
             }
@@ -205,7 +220,7 @@ public class Start {
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, passed(intent));
         if (requestCode >= 0 && caller != null) {
             shadowOf(screen.get()).setCallingActivity(caller.getComponentName());
-            requestCodes.put(screen.get(), requestCode);
+            requests.put(screen.get(), intent);
         }
         stack.push(screen.setup());
         settle();
@@ -238,14 +253,15 @@ public class Start {
 
     /**
      * The top screen comes back, as Android brings back a caller: restarted, then the result of the
-     * closed screen above it if it was started for one, then the new intent if any, then resumed.
+     * closed screen above it if it was started for one (to the fragment that asked for it, if one
+     * did), then the new intent if any, then resumed.
      */
     private void comeBack(ActivityController<? extends Activity> closed, Intent newIntent) {
         stack.peek().restart();
-        Integer requestCode = closed == null ? null : requestCodes.remove(closed.get());
-        if (requestCode != null) {
+        Intent request = closed == null ? null : requests.remove(closed.get());
+        if (request != null) {
             ShadowActivity result = shadowOf(closed.get());
-            shadowOf(top()).callOnActivityResult(requestCode, result.getResultCode(), passed(result.getResultIntent()));
+            shadowOf(top()).receiveResult(request, result.getResultCode(), passed(result.getResultIntent()));
         }
         if (newIntent != null) {
             stack.peek().newIntent(newIntent);
@@ -310,7 +326,8 @@ public class Start {
      * {@code =text} into the one text field of the dialog that shows (else of the screen),
      * {@code id=number} drags that slider to the value, {@code @lat/lon/kmh} drives there (see
      * {@link #drive}), {@code BACK} and {@code HOME} press those keys, {@code SWIPE} swipes the pager
-     * that shows to its next page, any other text taps the button, row or dialog button that shows it.
+     * that shows to its next page, any other text taps the button, row or dialog button that shows it
+     * (a spinner's row: that row is selected, as the user's pick in its list does).
      */
     public void click(String step) {
         if (stack.isEmpty()) {
@@ -433,7 +450,7 @@ public class Start {
         return null;
     }
 
-    /** Taps the innermost clickable view or list row that shows this text; false if none does. */
+    /** Taps the innermost clickable view or list row (a spinner's: selects it) that shows this text; false if none does. */
     private static boolean tap(View view, String text) {
         if (!shows(view, text)) {
             return false;
@@ -445,7 +462,12 @@ public class Start {
             } else if (view instanceof AdapterView && shows(inside.get(i), text)) {
                 AdapterView<?> list = (AdapterView<?>) view;
                 int row = list.getFirstVisiblePosition() + i;
-                list.performItemClick(inside.get(i), row, list.getItemIdAtPosition(row));
+                if (list instanceof AbsSpinner) {
+                    // its list's rows, from the first
+                    list.setSelection(i);
+                } else {
+                    list.performItemClick(inside.get(i), row, list.getItemIdAtPosition(row));
+                }
                 return true;
             }
         }
@@ -464,15 +486,18 @@ public class Start {
                 || inside(view).stream().anyMatch(child -> shows(child, text));
     }
 
-    /** A view's children; for a list also the rows it has not laid out yet, as scrolling shows them. */
+    /**
+     * A view's children; for a list also the rows it has not laid out yet, as scrolling shows them;
+     * for a spinner the rows of its list, from the first.
+     */
     private static List<View> inside(View view) {
         List<View> inside = new ArrayList<>();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof AbsSpinner) && i < ((ViewGroup) view).getChildCount(); i++) {
             inside.add(((ViewGroup) view).getChildAt(i));
         }
         if (view instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view;
-            for (int i = list.getFirstVisiblePosition() + inside.size(); i < list.getCount(); i++) {
+            for (int i = list instanceof AbsSpinner ? 0 : list.getFirstVisiblePosition() + inside.size(); i < list.getCount(); i++) {
                 inside.add(list.getAdapter().getView(i, null, list));
             }
         }
@@ -514,7 +539,7 @@ public class Start {
         }
     }
 
-    /** Writes each visible view: its id name, class, text, and whether it is checked. */
+    /** Writes each visible view: its id name, class, text (a spinner's selected row), and whether it is checked. */
     public static void print(View view, String indent, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -528,7 +553,8 @@ public class Start {
                 id = Integer.toHexString(view.getId());
             }
         }
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\""
+                : view instanceof AbsSpinner ? " \"" + ((AbsSpinner) view).getSelectedItem() + "\"" : "";
         if (view instanceof WebView) {
             // the content the WebView was given, else the URL of the page it loaded
             ShadowWebView.LoadData content = shadowOf((WebView) view).getLastLoadData();
