@@ -184,8 +184,9 @@ public class Start {
     /**
      * Starts the activity that the intent names, as Android does; for a result (a request code of 0 or
      * more), with the top screen as its caller. Where the activity is in the stack and is singleTask,
-     * or the intent clears the top to it, the screens above it close first; a singleTask one then gets
-     * the intent in onNewIntent instead of a new copy opening.
+     * or the intent clears the top to it, the screens above it close first; a singleTask one, or a
+     * singleTop one cleared to or on top, then gets the intent in onNewIntent instead of a new copy
+     * opening (one on top only pauses meanwhile).
      */
     public Activity launch(Intent intent, int requestCode) {
         Class<? extends Activity> type;
@@ -196,20 +197,26 @@ public class Start {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        ActivityController<? extends Activity> open = stack.stream().filter(screen -> screen.get().getClass() == type).findFirst().orElse(null);
-        boolean singleTask = launchMode(type) == ActivityInfo.LAUNCH_SINGLE_TASK;
+        // a screen that finishes is not brought back (the cockpit restarts itself so)
+        ActivityController<? extends Activity> open = stack.stream().filter(screen -> screen.get().getClass() == type && !screen.get().isFinishing()).findFirst().orElse(null);
+        int mode = launchMode(type);
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        boolean reuse = open != null && (mode == ActivityInfo.LAUNCH_SINGLE_TASK
+                || mode == ActivityInfo.LAUNCH_SINGLE_TOP && (clearTop || open == stack.peek()));
         Activity caller = stack.isEmpty() ? null : top();
-        if (caller != null && !home) {
+        if (caller != null && !home && reuse && open == stack.peek()) {
+            stack.peek().pause();
+        } else if (caller != null && !home) {
             stack.peek().pause().stop();
         }
         // a screen that opens brings the app back
         home = false;
-        if (open != null && (singleTask || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+        if (open != null && (reuse || clearTop)) {
             ActivityController<? extends Activity> above = null;
             while (stack.peek() != open) {
                 above = stack.pop().destroy();
             }
-            if (singleTask) {
+            if (reuse) {
                 comeBack(above, passed(intent));
                 settle();
                 return top();

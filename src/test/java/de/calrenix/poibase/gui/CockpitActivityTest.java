@@ -180,6 +180,9 @@ public class CockpitActivityTest {
         assertEquals(CockpitActivity.class, device.top().getClass());
         assertTrue("the first start stores the time", AppSettings.lastReminder > fourDaysAgo);
 
+        // the cockpit (singleTask) is closed, then opened anew four days later
+        cockpit.finish();
+        device.settle();
         AppSettings.lastReminder = fourDaysAgo;
         device.launch(new Intent(app, CockpitActivity.class).putExtra("showApp", true));
 
