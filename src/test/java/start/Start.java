@@ -184,9 +184,8 @@ public class Start {
     /**
      * Starts the activity that the intent names, as Android does; for a result (a request code of 0 or
      * more), with the top screen as its caller. Where the activity is in the stack and is singleTask,
-     * or the intent clears the top to it, the screens above it close first; a singleTask one, or a
-     * singleTop one cleared to or on top, then gets the intent in onNewIntent instead of a new copy
-     * opening (one on top only pauses meanwhile).
+     * or the intent clears the top to it, the screens above it close first; a singleTask one then gets
+     * the intent in onNewIntent instead of a new copy opening.
      */
     public Activity launch(Intent intent, int requestCode) {
         Class<? extends Activity> type;
@@ -199,24 +198,19 @@ public class Start {
         }
         // a screen that finishes is not brought back (the cockpit restarts itself so)
         ActivityController<? extends Activity> open = stack.stream().filter(screen -> screen.get().getClass() == type && !screen.get().isFinishing()).findFirst().orElse(null);
-        int mode = launchMode(type);
-        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
-        boolean reuse = open != null && (mode == ActivityInfo.LAUNCH_SINGLE_TASK
-                || mode == ActivityInfo.LAUNCH_SINGLE_TOP && (clearTop || open == stack.peek()));
+        boolean singleTask = launchMode(type) == ActivityInfo.LAUNCH_SINGLE_TASK;
         Activity caller = stack.isEmpty() ? null : top();
-        if (caller != null && !home && reuse && open == stack.peek()) {
-            stack.peek().pause();
-        } else if (caller != null && !home) {
+        if (caller != null && !home) {
             stack.peek().pause().stop();
         }
         // a screen that opens brings the app back
         home = false;
-        if (open != null && (reuse || clearTop)) {
+        if (open != null && (singleTask || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
             ActivityController<? extends Activity> above = null;
             while (stack.peek() != open) {
                 above = stack.pop().destroy();
             }
-            if (reuse) {
+            if (singleTask) {
                 comeBack(above, passed(intent));
                 settle();
                 return top();
@@ -489,7 +483,7 @@ public class Start {
         if (view.getVisibility() != View.VISIBLE) {
             return false;
         }
-        return view instanceof TextView && text.equals(((TextView) view).getText().toString())
+        return view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())
                 || inside(view).stream().anyMatch(child -> shows(child, text));
     }
 
