@@ -186,7 +186,6 @@ public final class PoiServerStandIn implements HttpHandler {
         Reply reply;
         try {
             call.method = exchange.getRequestMethod();
-            // as sent: a path such as //downloads/... is no authority here
             String[] target = exchange.getRequestURI().toString().split("\\?", 2);
             call.path = target[0].replaceAll("/+", "/");
             call.root = "https://" + exchange.getRequestHeaders().getFirst("Host") + "/";

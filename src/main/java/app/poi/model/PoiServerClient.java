@@ -1987,7 +1987,7 @@ public class PoiServerClient {
 	}
 
 	public int getVersion(String name) {
-		String url = "https://" + BaseUrlResolver.getBaseUrl() + "/downloads/versions.json"
+		String url = "https://" + BaseUrlResolver.getBaseUrl() + "downloads/versions.json"
 				+ "?name=" + name;
 
 		HttpApi.Response response = HttpApi.request(url, "GET");

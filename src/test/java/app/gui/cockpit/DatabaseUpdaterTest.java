@@ -69,10 +69,10 @@ public class DatabaseUpdaterTest {
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
                 paths.add(path);
-                if (path.startsWith("//downloads/versions.json?name=PoiBaseDB_export_highway")) {
+                if (path.startsWith("/downloads/versions.json?name=PoiBaseDB_export_highway")) {
                     return new MockResponse().setBody("{\"versions\":{\"PoiBaseDB_export_highway\":3}}");
                 }
-                if (path.startsWith("//downloads/download.json?name=PoiBaseDB_export_highway")) {
+                if (path.startsWith("/downloads/download.json?name=PoiBaseDB_export_highway")) {
                     return new MockResponse().setBody(new Buffer().write(zip));
                 }
                 return new MockResponse().setResponseCode(404);
@@ -137,8 +137,8 @@ public class DatabaseUpdaterTest {
         runUpdater();
 
         assertEquals(2, paths.size());
-        assertTrue(paths.get(0), paths.get(0).startsWith("//downloads/versions.json?name=PoiBaseDB_export_highway"));
-        assertTrue(paths.get(1), paths.get(1).startsWith("//downloads/download.json?name=PoiBaseDB_export_highway"));
+        assertTrue(paths.get(0), paths.get(0).startsWith("/downloads/versions.json?name=PoiBaseDB_export_highway"));
+        assertTrue(paths.get(1), paths.get(1).startsWith("/downloads/download.json?name=PoiBaseDB_export_highway"));
         assertEquals(1, highwayPois());
         assertEquals(1764583200000L, AppSettings.highwayPoisTimestamp);
         assertEquals(3, AppSettings.databaseVersions[OfflinePois.DatabaseType.DatabaseHighway.value]);
@@ -147,6 +147,6 @@ public class DatabaseUpdaterTest {
         runUpdater();
 
         assertEquals(1, paths.size());
-        assertTrue(paths.get(0), paths.get(0).startsWith("//downloads/versions.json?name=PoiBaseDB_export_highway"));
+        assertTrue(paths.get(0), paths.get(0).startsWith("/downloads/versions.json?name=PoiBaseDB_export_highway"));
     }
 }

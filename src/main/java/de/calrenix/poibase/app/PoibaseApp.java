@@ -572,7 +572,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
             PoiServerClient poiSettings = getServerClient();
             File dst = getDatabasePath("PoiBaseDB_export");
             poiSettings.connectedOrReconnect(true);
-            String urlString = "https://" + BaseUrlResolver.getBaseUrl() + "/downloads/download.json?name=" + fileName + "&" + poiSettings.sessionParamName + "=" + poiSettings.sessionId;
+            String urlString = "https://" + BaseUrlResolver.getBaseUrl() + "downloads/download.json?name=" + fileName + "&" + poiSettings.sessionParamName + "=" + poiSettings.sessionId;
             File zipFile = new File(instance.getFilesDir(), "/import.zip");
             // The download is tried a second time only if the first attempt fails.
             if (AppUtils.downloadFile(activityContext, urlString, zipFile) || AppUtils.downloadFile(activityContext, urlString, zipFile)) {
