@@ -130,7 +130,7 @@ public class DestinationDbHelper extends SQLiteOpenHelper {
                 result = new Destination(cursor.getDouble(0),
                         cursor.getDouble(1),
                         cursor.getString(2),
-                        cursor.getInt(3));
+                        cursor.getLong(3));
                 exhausted = !cursor.moveToNext();
             }
             return result;
