@@ -67,7 +67,7 @@ public class FallbackPosition {
      * A null orig leaves both fields null.
      */
     public FallbackPosition(FallbackPosition orig) {
-        if (orig != null) {
+        if (orig != null && orig.location != null) {
             location = new Location(orig.location);
             setCoordinate(
                     orig.location.getLatitude(),
