@@ -219,6 +219,7 @@ public class MapDownloadTask implements MapLoader.Listener {
             public void onPackageFetched(MapDownloadTask owner, MapPackage pkg, MapLoader.ResultCode result) {
                 // Uninstall all installed packages.
                 if (!owner.uninstallPackages(null, pkg)) {
+                    owner.loader.removeListener(owner);
                     callback.onResult(false);
                 }
             }
@@ -312,6 +313,11 @@ public class MapDownloadTask implements MapLoader.Listener {
                         }
                     }
                     owner.loader.removeListener(owner);
+                } else {
+                    owner.loader.removeListener(owner);
+                    if (callback != null) {
+                        callback.onResult(false);
+                    }
                 }
             }
 
