@@ -97,7 +97,7 @@ public class RouteCalcListener implements CoreRouter.Listener{
             }
 
         }
-        else if(error == RoutingError.GRAPH_DISCONNECTED_CHECK_OPTIONS && zoneNames.size() > 0){
+        else if(aborted.get() == false && error == RoutingError.GRAPH_DISCONNECTED_CHECK_OPTIONS && zoneNames.size() > 0){
             if(task.silent == false){
                 AppUtils.showMessageAsync(new StringBuilder("Die Strecke konnte nicht um eine Umweltzone herum geplant werden. Die folgenden " +
                             "Umweltzonen werden passiert: <br/><br/>").append(TextUtils.join("<br/>", zoneNames)).toString()

@@ -9,10 +9,12 @@ import android.os.Looper;
 
 import campingplus.poibase.de.R;
 import com.here.android.mpa.common.GeoCoordinate;
+import com.here.android.mpa.routing.CoreRouter;
 import com.here.android.mpa.routing.RouteOptions;
 import com.here.android.mpa.routing.RoutePlan;
 import com.here.android.mpa.routing.RouteResult;
 import com.here.android.mpa.routing.RouteWaypoint;
+import com.here.android.mpa.routing.Router;
 import com.here.android.mpa.routing.RoutingError;
 import com.here.android.mpa.routing.UMCalculateResult;
 import app.settings.AppSettings;
@@ -82,5 +84,38 @@ public class RouteCalcListenerTest {
 
         assertEquals(PoibaseApp.instance.getString(R.string.switch_to_offline_routing), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(RoutingError.NONE), answers);
+    }
+
+    @Test
+    public void aRouteThatCannotAvoidTheZonesIsAskedForOnceMoreThenFails() {
+        final List<Object> calls = new ArrayList<>();
+        // a router that answers each plan: no route around the zones
+        RouteManager.coreRouter = new CoreRouter() {
+            @Override
+            public void calculateRoute(RoutePlan plan, Router.Listener<List<RouteResult>, RoutingError> listener) {
+                calls.add(null);
+                if (calls.size() < 5) {
+                    listener.onCalculateRouteFinished(new ArrayList<RouteResult>(), RoutingError.GRAPH_DISCONNECTED_CHECK_OPTIONS);
+                }
+            }
+        };
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RoutePlan plan = new RoutePlan();
+        plan.setRouteOptions(new RouteOptions());
+        RouteManager.RouteCallback callback = new RouteManager.RouteCallback() {
+            public void onRouteResult(Activity a, List<RouteResult> list, RoutingError error, UMCalculateResult result,
+                                      com.here.android.mpa.urbanmobility.ErrorCode code, RouteManager.RecalcMode mode) {
+                answers.add(error);
+            }
+        };
+        RouteCalcTask task = new RouteCalcTask(plan, activity, 0, true, null, callback, RouteManager.RecalcMode.YES);
+        List zoneNames = new ArrayList();
+        zoneNames.add("Umweltzone Berlin");
+
+        new RouteCalcListener(task, new AtomicBoolean(false), new ArrayList(), zoneNames)
+                .onCalculateRouteFinished(new ArrayList<RouteResult>(), RoutingError.GRAPH_DISCONNECTED_CHECK_OPTIONS);
+
+        assertEquals("one retry without the zones", 1, calls.size());
+        assertEquals(List.of(RoutingError.GRAPH_DISCONNECTED_CHECK_OPTIONS), answers);
     }
 }
