@@ -397,6 +397,10 @@ public class RouteManager {
             } else {
                 routeElements = null;
             }
+            rebuildManeuverList();
+            if (hasRoute()) {
+                buildRoadIndex(routeElements);
+            }
         } else {
             currentRoute = new MapRoute(((UMRouteResult) result.getResults().get(0)).getRoute());
             if (currentRoute.getRoute() != null && currentRoute.getRoute().getRouteElements() != null) {
@@ -662,7 +666,7 @@ public class RouteManager {
         Signpost signpost = maneuver.getSignpost();
         // The first exit direction's text is appended only when it exists and is non-empty.
         // Otherwise only the road text is returned.
-        return signpost != null && signpost.getExitDirections() != null && signpost.getExitDirections().get(0) != null
+        return signpost != null && signpost.getExitDirections() != null && !signpost.getExitDirections().isEmpty() && signpost.getExitDirections().get(0) != null
                 && ((Signpost.LocalizedLabel) signpost.getExitDirections().get(0)).getText() != null
                 && ((Signpost.LocalizedLabel) signpost.getExitDirections().get(0)).getText().length() > 0
                 ? DebugLog.builderWith(directionText, " ").append(PoibaseApp.instance.getString(R.string.direction)).append(" ")
@@ -750,9 +754,8 @@ public class RouteManager {
         }
         if (entry != null) {
             int distanceBetweenThem;
-            if (point.index - 1 >= 0) {
-
-                RoutePoint fromPoint = findRoutePoint(routeElements.get(point.index - 1).getRoadElement());
+            RoutePoint fromPoint = point.index - 1 >= 0 ? findRoutePoint(routeElements.get(point.index - 1).getRoadElement()) : null;
+            if (fromPoint != null) {
                 // fromPoint.distance is the cumulative length up to the end of the previous
                 // element, which is the start of the current one. Subtracting it from the
                 // maneuver's start distance gives the gap from this element's start to the
@@ -765,7 +768,8 @@ public class RouteManager {
                 // result is clamped at 0.
                 distanceBetweenThem = Math.max(0, distanceBetweenThem - (int) Math.max(fromPoint.element.getGeometry().get(fromPoint.element.getGeometry().size() - 1).distanceTo(coord), 0.0));
             } else {
-                // On the first element there is no previous element. The maneuver's own distance
+                // On the first element, or when the previous element is not in the road index,
+                // there is no usable previous point. The maneuver's own distance
                 // from the start is reduced by how far the position is from the element's first
                 // geometry point.
                 distanceBetweenThem = Math.max(0, entry.maneuver.getDistanceFromStart() - (int) Math.max(point.element.getGeometry().get(0).distanceTo(coord), 0.0));
@@ -1653,7 +1657,7 @@ public class RouteManager {
 
                     // Only the first result is inspected. An error or a result with neither route
                     // form goes to the core router instead.
-                    if (errorCode == com.here.android.mpa.urbanmobility.ErrorCode.NONE && (((UMRouteResult) UMCalculateResult.getResults().get(0)).getRoute() != null || ((UMRouteResult) UMCalculateResult.getResults().get(0)).getUMRoute() != null)) {
+                    if (errorCode == com.here.android.mpa.urbanmobility.ErrorCode.NONE && !UMCalculateResult.getResults().isEmpty() && (((UMRouteResult) UMCalculateResult.getResults().get(0)).getRoute() != null || ((UMRouteResult) UMCalculateResult.getResults().get(0)).getUMRoute() != null)) {
                         RouteManager.onRouteResult(activity, null, null, UMCalculateResult, errorCode, recalcMode);
                     } else {
                         RouteManager.calculateRoute(activity, rp, 0, null, recalcMode, reduceStaffWork);
