@@ -79,7 +79,8 @@ public class RouteProgress {
                         // A difference of more than 135 degrees between the segment heading and
                         // the last known bearing counts as driving against the segment, so the two
                         // ends are swapped.
-                        if (Math.abs((int) headingAtSegmentPosition - PoiwarnerService.lastLocation.getBearing()) > 135) {
+                        float bearingDiff = Math.abs((int) headingAtSegmentPosition - PoiwarnerService.lastLocation.getBearing()) % 360;
+                        if (speedcam2 != null && Math.min(bearingDiff, 360 - bearingDiff) > 135) {
                             speedcamByBearing = speedcam2;
                             speedcamByDistance = parent;
                         }

@@ -252,7 +252,8 @@ public class WarnerRouteManager {
                             }
 
                             // keep the order only when heading against the segment's direction
-                            if (currentIndex <= 0 || !(Math.abs((int) polyline.getPoint(currentIndex - 1).getHeading(polyline.getPoint(currentIndex)) - PoiwarnerService.lastLocation.getBearing()) > 135.0F)) {
+                            float bearingDiff = currentIndex <= 0 ? 0 : Math.abs((int) polyline.getPoint(currentIndex - 1).getHeading(polyline.getPoint(currentIndex)) - PoiwarnerService.lastLocation.getBearing()) % 360;
+                            if (currentIndex <= 0 || !(Math.min(bearingDiff, 360 - bearingDiff) > 135.0F)) {
                                 Poi tmpPoi = firstCamera;
                                 firstCamera = lastCamera;
                                 lastCamera = tmpPoi;
