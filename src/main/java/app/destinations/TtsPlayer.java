@@ -36,8 +36,8 @@ public class TtsPlayer {
     public static SpeechCallback currentCallback;
     public static int utteranceCounter = 0;
     /**
-     * Maps utterance id to its callback; entries are removed only when the engine reports done or
-     * error for that id.
+     * Maps utterance id to its callback; entries are removed only when the engine reports done,
+     * error or stop for that id.
      */
     public static HashMap<String, SpeechCallback> pendingCallbacks = new HashMap<>();
     public static Object lock = new Object();
@@ -212,6 +212,14 @@ public class TtsPlayer {
                 pendingCallbacks.remove(utteranceId);
             }
         }
+
+        @Override
+        public void onStop(String utteranceId, boolean interrupted) {
+            if (pendingCallbacks.containsKey(utteranceId)) {
+                pendingCallbacks.get(utteranceId).onFinished();
+                pendingCallbacks.remove(utteranceId);
+            }
+        }
     };
 
 
@@ -274,9 +282,9 @@ public class TtsPlayer {
                 int read;
 
                 // copy contents into own buffer
-                while ((read = fs.read(buff, off, 2048)) != -1) {
+                while (len > 0 && (read = fs.read(buff, off, (int) Math.min(2048, len))) != -1) {
                     off += read;
-                    len -= off;
+                    len -= read;
                     if (len < 0) {
                         off -= 2;
                     }
