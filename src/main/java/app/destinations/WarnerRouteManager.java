@@ -125,7 +125,13 @@ public class WarnerRouteManager {
                         geos.set(idx, poi.getCoordinate());
                     }
                     }
-                    GeoPolyline polyline = new GeoPolyline(geos);
+                    List<GeoCoordinate> points = new ArrayList<GeoCoordinate>(geos.size());
+                    for (GeoCoordinate c : geos) {
+                        if (c != null) {
+                            points.add(c);
+                        }
+                    }
+                    GeoPolyline polyline = new GeoPolyline(points);
 
                     RouteSegment s = new RouteSegment();
                     s.polyline = polyline;
@@ -263,7 +269,7 @@ public class WarnerRouteManager {
                             firstCamera = lastCamera;
                             lastCamera = tmpPoi;
                         }
-                            if (firstCamera != null) {
+                            if (firstCamera != null && lastCamera != null) {
                                 maxProgress = (int) lastCamera.getCoordinate().distanceTo(firstCamera.getCoordinate());
                                 int traveledDistance = (int) (currentPoi.getCoordinate().distanceTo(lastCamera.getCoordinate()) - poiAlert.nearestDistance);
                                 curProgress = traveledDistance;
