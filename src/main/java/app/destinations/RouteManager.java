@@ -1483,15 +1483,16 @@ public class RouteManager {
             if (!(poiMapController.searchMarker == null || poiMapController.searchMarker.get() == null)) {
                 map.removeMapObject(poiMapController.searchMarker.get());
             }
-            // The controller holds the marker weakly. The map object added at 1305 is what keeps
-            // it visible.
-            poiMapController.searchMarker = new WeakReference<>(new MapMarker(pos, new MapMarker().getIcon()));
-            ((MapMarker) poiMapController.searchMarker.get()).setTitle(markerinfo1);
-            ((MapMarker) poiMapController.searchMarker.get()).setZIndex(zIndex);
-            ((MapMarker) poiMapController.searchMarker.get()).resetVisibleMask(true);
-            ((MapMarker) poiMapController.searchMarker.get()).setVisible(true);
-            map.addMapObject(poiMapController.searchMarker.get());
-            poiMapController.showMarker(poiMapController.searchMarker.get());
+            // The controller holds the marker weakly. The local reference keeps it alive until the
+            // map object added below does.
+            MapMarker newMarker = new MapMarker(pos, new MapMarker().getIcon());
+            poiMapController.searchMarker = new WeakReference<>(newMarker);
+            newMarker.setTitle(markerinfo1);
+            newMarker.setZIndex(zIndex);
+            newMarker.resetVisibleMask(true);
+            newMarker.setVisible(true);
+            map.addMapObject(newMarker);
+            poiMapController.showMarker(newMarker);
             // Without centering, a route from the last known location to the result is calculated
             // instead. If there is no location, the map centers and shows the missing-GPS message.
             if (!adaptPosition) {

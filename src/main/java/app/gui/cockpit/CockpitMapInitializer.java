@@ -264,17 +264,18 @@ public class CockpitMapInitializer implements Runnable {
                                                     if (touchLocation != null) {
                                                         // A new MapMarker is created only to borrow the
                                                         // default icon for the search marker.
-                                                        activity.cockpitHelper.searchMarker = new WeakReference<MapMarker>(new MapMarker(touchLocation, new MapMarker().getIcon()));
+                                                        MapMarker newMarker = new MapMarker(touchLocation, new MapMarker().getIcon());
+                                                        activity.cockpitHelper.searchMarker = new WeakReference<MapMarker>(newMarker);
                                                         String text = activity.getString(R.string.destination_from_map);
-                                                        activity.cockpitHelper.searchMarker.get().setTitle(text);
+                                                        newMarker.setTitle(text);
                                                         // The maximum z-index keeps the search marker above
                                                         // all other map objects.
-                                                        activity.cockpitHelper.searchMarker.get().setZIndex(Integer.MAX_VALUE);
-                                                        activity.cockpitHelper.searchMarker.get().resetVisibleMask(true);
-                                                        activity.cockpitHelper.searchMarker.get().setVisible(true);
-                                                        activity.map.addMapObject(activity.cockpitHelper.searchMarker.get());
+                                                        newMarker.setZIndex(Integer.MAX_VALUE);
+                                                        newMarker.resetVisibleMask(true);
+                                                        newMarker.setVisible(true);
+                                                        activity.map.addMapObject(newMarker);
                                                         if (activity.mapOverlay != null)
-                                                            activity.mapOverlay.show(activity.cockpitHelper.searchMarker.get());
+                                                            activity.mapOverlay.show(newMarker);
 
                                                     } else {
                                                         // A point outside the map gives no coordinate, so

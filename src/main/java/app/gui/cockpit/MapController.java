@@ -1608,17 +1608,18 @@ public class MapController {
 			mapHolder.map.removeMapObject(searchMarker.get());
 
 		}
-		searchMarker = new WeakReference<MapMarker>(new MapMarker(placeCoords,
-				new MapMarker().getIcon()));
-		searchMarker.get().setTitle(searchTerm);
+		MapMarker newMarker = new MapMarker(placeCoords,
+				new MapMarker().getIcon());
+		searchMarker = new WeakReference<MapMarker>(newMarker);
+		newMarker.setTitle(searchTerm);
 		// The highest z-index keeps the search marker above all POI markers.
-		searchMarker.get().setZIndex(Integer.MAX_VALUE);
-		searchMarker.get().resetVisibleMask(true);
+		newMarker.setZIndex(Integer.MAX_VALUE);
+		newMarker.resetVisibleMask(true);
 
-		searchMarker.get().setVisible(true);
-		mapHolder.map.addMapObject(searchMarker.get());
+		newMarker.setVisible(true);
+		mapHolder.map.addMapObject(newMarker);
 		if (markerListener != null) {
-			markerListener.show(searchMarker.get());
+			markerListener.show(newMarker);
 
 		}
 

@@ -342,20 +342,20 @@ public class MapInitializer implements Runnable {
 													GeoCoordinate clickPos = activity.map.pixelToGeo(pointF);
 													if (clickPos != null) {
 														// The marker is held only weakly by the controller.
-														// The map's addMapObject reference is what keeps it
-														// alive.
-														activity.mapController.searchMarker = new WeakReference<>(new MapMarker(
-																clickPos, (new MapMarker()).getIcon()));
+														// The local reference keeps it alive until the map's
+														// addMapObject reference does.
+														MapMarker newMarker = new MapMarker(clickPos, (new MapMarker()).getIcon());
+														activity.mapController.searchMarker = new WeakReference<>(newMarker);
 														String info = activity.getString(R.string.destination_from_map);
-														activity.mapController.searchMarker.get().setTitle(info);
+														newMarker.setTitle(info);
 														// The top z-index keeps the search marker above all
 														// POI markers.
-														activity.mapController.searchMarker.get().setZIndex(Integer.MAX_VALUE);
-														activity.mapController.searchMarker.get().resetVisibleMask(true);
-														activity.mapController.searchMarker.get().setVisible(true);
-														activity.map.addMapObject(activity.mapController.searchMarker.get());
+														newMarker.setZIndex(Integer.MAX_VALUE);
+														newMarker.resetVisibleMask(true);
+														newMarker.setVisible(true);
+														activity.map.addMapObject(newMarker);
 														if (activity.infoBubble != null)
-															activity.infoBubble.show(activity.mapController.searchMarker.get());
+															activity.infoBubble.show(newMarker);
 													} else {
 														AppUtils.showInfoDialog(activity, activity.getString(R.string.setposition_frommap_failed));
 													}
