@@ -14,11 +14,13 @@ import app.poi.model.BaseUrlResolver;
 import app.poi.model.HttpApi;
 import app.poi.model.PoiServerClient;
 import app.gui.cockpit.BaseActivity;
+import app.gui.cockpit.GpsStatus;
 import app.settings.AppSettings;
 import app.settings.range.LitresToFillRouteSetting;
 import campingplus.poibase.de.R;
 import com.here.android.mpa.common.GeoCoordinate;
 import com.here.android.mpa.routing.RouteWaypoint;
+import com.here.android.mpa.routing.RoutingError;
 import de.calrenix.poibase.app.PoibaseApp;
 import de.calrenix.poibase.gui.POIbaseMainActivity;
 import okhttp3.mockwebserver.Dispatcher;
@@ -111,6 +113,20 @@ public class RouteManagerTest {
         new PoiMenuClickListener(menu(main, R.string.str_poilistadapter_startnavigation, R.string.str_poilistadapter_calculateroute),
                 main, 52.52, 13.40, 52.53, 13.45, null).onClick(null, 1);
         awaitRoute();
+
+        assertRouteOnMap(main, 52.53, 13.45);
+    }
+
+    @Test
+    public void aFailedRerouteKeepsTheCurrentRoute() throws Exception {
+        POIbaseMainActivity main = (POIbaseMainActivity) device.launch(
+                new Intent(RuntimeEnvironment.getApplication(), POIbaseMainActivity.class));
+        new PoiMenuClickListener(menu(main, R.string.str_poilistadapter_startnavigation, R.string.str_poilistadapter_calculateroute),
+                main, 52.52, 13.40, 52.53, 13.45, null).onClick(null, 1);
+        awaitRoute();
+
+        // the router could not reach the network: no result comes with the error
+        GpsStatus.rerouteListener.onRerouteEnd(null, RoutingError.NETWORK_COMMUNICATION);
 
         assertRouteOnMap(main, 52.53, 13.45);
     }

@@ -156,11 +156,15 @@ public class GpsStatus {
         @Override
         public void onRerouteEnd(RouteResult routeResult, RoutingError routingError) {
             super.onRerouteEnd(routeResult, routingError);
-            // Reroute results are forwarded exactly like traffic reroutes, with the same
-            // recalculation mode.
+            // A failed reroute brings no route; the current route stays.
+            if (routeResult == null || routeResult.getRoute() == null) {
+                return;
+            }
+            // Reroute results are forwarded like traffic reroutes, together with their routing
+            // error and with the same recalculation mode.
             List<RouteResult> list = new ArrayList<>(1);
             list.add(routeResult);
-            RouteManager.onRouteResult(BaseActivity.currentActivity.get(), list, RoutingError.NONE, null, null, RouteManager.RecalcMode.IF_EXISTING_NOT_ON_CUR_ROUTE);
+            RouteManager.onRouteResult(BaseActivity.currentActivity.get(), list, routingError, null, null, RouteManager.RecalcMode.IF_EXISTING_NOT_ON_CUR_ROUTE);
         }
     };
 
