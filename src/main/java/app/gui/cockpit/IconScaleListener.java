@@ -14,6 +14,7 @@ import poi.cache.CacheManager;
  */
 public class IconScaleListener implements SeekBar.OnSeekBarChangeListener {
     public final MapController owner;
+    private volatile int latestProgress;
 
     /**
      * constructor
@@ -26,6 +27,7 @@ public class IconScaleListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public synchronized void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+        latestProgress = progress;
         (new Thread() {
             public void run() {
                 // The work runs off the UI thread while holding owner.lock, so a cache clear and
@@ -34,7 +36,7 @@ public class IconScaleListener implements SeekBar.OnSeekBarChangeListener {
                     PoibaseApp.instance.getPoiCache().resetTiles(null);
                     // The new scale is set after the POI cache is cleared and before it is
                     // refreshed, so the refresh uses the new icon size.
-                    AppSettings.iconScale = progress;
+                    AppSettings.iconScale = latestProgress;
                     PoibaseApp.instance.getPoiCache().resetTiles(owner);
                     // The layer and icon caches are cleared so tiles and icons are drawn again at
                     // the new scale.
