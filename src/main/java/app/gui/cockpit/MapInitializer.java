@@ -220,7 +220,7 @@ public class MapInitializer implements Runnable {
 										// turns instead. North-up rotates the icon by the GPS
 										// heading.
 										activity.markerRotation = 0;
-										if (!activity.headingUp) {
+										if (!activity.headingUp && PositioningManager.getInstance().getPosition() != null) {
 											activity.markerRotation = (int) PositioningManager.getInstance().getPosition().getHeading();
 										}
 										activity.buildMarkerImage();

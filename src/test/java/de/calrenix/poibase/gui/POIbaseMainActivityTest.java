@@ -1,11 +1,15 @@
 package de.calrenix.poibase.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -19,6 +23,7 @@ import de.calrenix.poibase.app.PoibaseApp;
 import poi.cache.CacheManager;
 import start.Start;
 
+import com.here.android.mpa.common.PositioningManager;
 import com.here.android.mpa.mapping.Map;
 import com.here.android.mpa.mapping.MapMarker;
 import com.here.android.mpa.mapping.MapObject;
@@ -98,6 +103,20 @@ public class POIbaseMainActivityTest {
         routeBar.performClick();
 
         assertTrue(RouteManager.mapHost.isShowing());
+    }
+
+    @Test
+    public void beforeAnyGpsFixTheMapModeButtonTurnsTheMapNorthUp() throws Exception {
+        POIbaseMainActivity activity = startMapWithOnePoi();
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        assertNull(PositioningManager.getInstance().getPosition());
+        activity.mapController.mapMode = 0;
+
+        activity.findViewById(R.id.mapmode_button).performClick();
+
+        assertFalse(activity.headingUp);
+        assertEquals(0, activity.markerRotation);
     }
 
     private Start device;
