@@ -84,6 +84,8 @@ public class PoiInfoLoadRunnable implements Runnable {
                 }
             }
 
+        } else {
+            owner.fragment.loadLatch.countDown();
         }
     }
 }
