@@ -216,18 +216,23 @@ public class PriceItemClickListener implements AdapterView.OnItemClickListener
                                     OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.setPoisEnabled( true,true );
                                     // The map controller is told the new online state right after
                                     // the setting is saved, so the map follows it at once.
-                                    MapController.applyOnlineState( PoibaseApp.instance.getPoiCache().getMapState(), OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, true );
+                                    if (PoibaseApp.instance.getPoiCache() != null)
+                                        MapController.applyOnlineState( PoibaseApp.instance.getPoiCache().getMapState(), OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, true );
                                 }
                             }
                             else
                             {
                                 OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.setPoisEnabled( false,true );
-                                MapController.applyOnlineState( PoibaseApp.instance.getPoiCache().getMapState(), OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, true );
+                                if (PoibaseApp.instance.getPoiCache() != null)
+                                    MapController.applyOnlineState( PoibaseApp.instance.getPoiCache().getMapState(), OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, true );
                             }
                             // Clearing the filter and re-attaching the controller makes the cache
                             // rebuild the map with the new sort mode.
-                            PoibaseApp.instance.getPoiCache().getMapState().applyFilterSelections((CategoryFilter) null);
-                            PoibaseApp.instance.getPoiCache().switchMap(PoibaseApp.instance.getPoiCache().getMapState());
+                            if (PoibaseApp.instance.getPoiCache() != null)
+                            {
+                                PoibaseApp.instance.getPoiCache().getMapState().applyFilterSelections((CategoryFilter) null);
+                                PoibaseApp.instance.getPoiCache().switchMap(PoibaseApp.instance.getPoiCache().getMapState());
+                            }
                         }
                     });
                 }
