@@ -617,7 +617,7 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
 									}
 								}
 							}
-						} else if (routingError == RoutingError.GRAPH_DISCONNECTED_CHECK_OPTIONS && environmentalZoneNameToExclude.size()>0) {
+						} else if (retried.get() == false && routingError == RoutingError.GRAPH_DISCONNECTED_CHECK_OPTIONS && environmentalZoneNameToExclude.size()>0) {
 							// last try somtimes a option is not possible ...
 
 							retried.set(true);
@@ -660,6 +660,7 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
 							// follows the first attempt.
 							calculateRouteWithFallback(coreRouter, routePlan, item, poi, 3);
 						} else {
+							item.calculating = false;
 							item.failed = true;
 							notifyDataSetChanged();
 							String msg = "Routenfehler: " + routingError.name();
