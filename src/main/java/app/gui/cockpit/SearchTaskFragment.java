@@ -142,15 +142,17 @@ public class SearchTaskFragment extends Fragment {
         protected void onPreExecute() {
             progressDialog.show();
             resultIds = new ArrayList<>();
+            status = SearchStatus.ERROR_INVALID_PLACE;
         }
 
         @Override
         protected Void doInBackground(Void... ignoreme) {
-            // Without callbacks or a search coordinate nothing is queried. status keeps its
-            // previous value, possibly null.
-            if (callbacks != null && callbacks.getSearchLocation() != null && callbacks.getSearchLocation().coordinate != null) {
-                double latitude = callbacks.getSearchLocation().coordinate.getLatitude();
-                double longitude = callbacks.getSearchLocation().coordinate.getLongitude();
+            // Without callbacks or a search coordinate nothing is queried. status stays
+            // ERROR_INVALID_PLACE.
+            final SearchTaskCallbacks cb = callbacks;
+            if (cb != null && cb.getSearchLocation() != null && cb.getSearchLocation().coordinate != null) {
+                double latitude = cb.getSearchLocation().coordinate.getLatitude();
+                double longitude = cb.getSearchLocation().coordinate.getLongitude();
                 PoiQuery query = new PoiQuery();
                 if (nearbySearch) {
                     // Nearby search asks only for emergency pharmacies, with no search text.
@@ -189,7 +191,7 @@ public class SearchTaskFragment extends Fragment {
                 query.limit = "100";
 
                 // apply bbox filter?
-                int maxResultDistance = callbacks.getMaxResults();
+                int maxResultDistance = cb.getMaxResults();
                 // A positive getMaxResults is used as a distance for a bounding box around the
                 // search point; zero or less means no box.
                 if (maxResultDistance > 0) {
@@ -231,7 +233,7 @@ public class SearchTaskFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            // Cancellation reports the current status, which may be null or from an earlier run.
+            // Cancellation reports the current status of this run.
             if (callbacks != null) {
                 callbacks.onStatusChanged(status);
             }
