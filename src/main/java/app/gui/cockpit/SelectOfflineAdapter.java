@@ -109,9 +109,10 @@ public class SelectOfflineAdapter extends BaseExpandableListAdapter {
         Drawable icon = entry.icon;
         if (icon != null) {
             holder.icon.setImageDrawable(icon);
+            holder.icon.setVisibility(View.VISIBLE);
+            holder.iconLayout.setVisibility(View.VISIBLE);
         } else {
-            // Once hidden, the icon views are not made visible again here, so a recycled view can
-            // keep them hidden for an entry that has an icon.
+            // Entries without an icon hide the icon views.
             holder.icon.setVisibility(View.GONE);
             holder.iconLayout.setVisibility(View.GONE);
         }
@@ -172,6 +173,9 @@ public class SelectOfflineAdapter extends BaseExpandableListAdapter {
                     }
                 }
             });
+        } else {
+            convertView.setOnClickListener(null);
+            convertView.setClickable(false);
         }
         holder.detail.setText(entry.subtitle);
         if (isExpanded) {
