@@ -182,6 +182,9 @@ public class SelectOvAdapter extends BaseExpandableListAdapter {
                     }
                 }
             });
+        } else {
+            convertView.setOnClickListener(null);
+            convertView.setClickable(false);
         }
         holder.detail.setText(item.label);
         if (isExpanded) {
