@@ -122,6 +122,7 @@ public abstract class BasePetrolPanel extends PoisOnRouteBase {
     public ArrayList<Poi> atRoutePois = new ArrayList<>();
     public ArrayList<Poi> aroundRoutePois = new ArrayList<>();
     private final ArrayList<PendingElement> pending = new ArrayList<>();
+    private final Object searchLock = new Object();
     private final boolean useCachedSettings;
     private boolean navigateWhenReady = false;
 
@@ -173,7 +174,9 @@ public abstract class BasePetrolPanel extends PoisOnRouteBase {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                search(activity, useLastRequestedFuelDistance);
+                synchronized (searchLock) {
+                    search(activity, useLastRequestedFuelDistance);
+                }
             }
         }).start();
     }
@@ -445,9 +448,11 @@ public abstract class BasePetrolPanel extends PoisOnRouteBase {
      */
     public void handlePending(PendingElement element) {
         synchronized (pending) {
-            pending.remove(element);
+            if (!pending.remove(element)) {
+                return;
+            }
+            calculateNext();
         }
-        calculateNext();
     }
 
     private void finishSearch() {
