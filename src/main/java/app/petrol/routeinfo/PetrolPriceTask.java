@@ -29,11 +29,9 @@ public class PetrolPriceTask implements Runnable {
 
             PoiServerClient settings = PoibaseApp.instance.getServerClient();
             int sortOrder = SpritSortSetting.SpritSortSettingHolder.instance.getValue();
-            // Throws NullPointerException when no route origin is set, because the origin is
-            // dereferenced here before any null check.
-            String mdmId = RouteOrigin.getCurrentPosition().mdmId;
-
+            // The origin is null when no route origin is set; mdmId is then null as well.
             OfferParser.Offer current = RouteOrigin.getCurrentPosition();
+            String mdmId = current != null ? current.mdmId : null;
 
             // The request is only made with a connected session that has both a parameter name and
             // an id; otherwise the price stays unchanged.
