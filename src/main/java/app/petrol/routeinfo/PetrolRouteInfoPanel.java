@@ -421,7 +421,7 @@ public class PetrolRouteInfoPanel extends BasePetrolPanel {
 
                 // The shared shape drawable is wrapped and tinted so the section colour does not
                 // change other users of it.
-                Drawable sectionBg = DrawableCompat.wrap(activity.getResources().getDrawable(R.drawable.round_rect_shape));
+                Drawable sectionBg = DrawableCompat.wrap(activity.getResources().getDrawable(R.drawable.round_rect_shape).mutate());
                 DrawableCompat.setTint(sectionBg, color);
                 sec.setBackground(sectionBg);
 
