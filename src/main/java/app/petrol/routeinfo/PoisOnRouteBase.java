@@ -169,12 +169,14 @@ public abstract class PoisOnRouteBase {
             // route elements indexed for the tile of the POI
             ArrayList<ElementDirection> elements;
             if (useOnRouteIndex) {
-                // Every POI has to lie in an indexed tile; a tile without an entry leaves elements
-                // null and makes the size check throw.
+                // A POI whose tile has no entry in the index is skipped.
                 elements = onRouteTileIndex.get(GeoUtils.latLngToQuadKey(hitPoint.latitude, hitPoint.longitude, tileZoom));
             }
             else {
                 elements = tileIndex.get(GeoUtils.latLngToQuadKey(hitPoint.latitude, hitPoint.longitude, tileZoom));
+            }
+            if (elements == null) {
+                continue;
             }
 
             ElementDirection elementDir = null;
