@@ -43,10 +43,9 @@ public class StartupTask extends Thread {
                 int dash = name.indexOf('-');
                 String version = dash > 0 ? name.substring(0, dash) : CrashReporter.appVersion;
                 post(version, trace.toString());
+                file.delete();
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                file.delete();
             }
         }
     }
