@@ -158,6 +158,8 @@ public class Poi {
 					for (int t = 0; t < jsonTextItems.length(); t++) {
 						JSONObject jsonTextItem = jsonTextItems.getJSONObject(t);
 						String name = AppUtils.nullIfNullString(jsonTextItem.optString("name"));
+						if (name == null)
+							continue;
 
 						// Only these text item names are added to poi.text. Each item's newlines
 						// become "<br>", and items are joined with "<br><br>" in server order.
@@ -830,9 +832,9 @@ public class Poi {
 			}
 		}
 
-		// && binds tighter than ||, so a promoted or favorite POI enters this block even when
-		// aImage is null or the open state is unknown.
-		if (aImage!=null && (isOpen!=null || isTimeLimited()) || isPromoted() || FavoriteCache.isFavorite(0, poiId)) {
+		// A promoted or favorite POI enters this block even when the open state is unknown, but
+		// a null aImage never does.
+		if (aImage!=null && (isOpen!=null || isTimeLimited() || isPromoted() || FavoriteCache.isFavorite(0, poiId))) {
 
 			// the badge is returned, further decorations start from the plain image
 			if (isTimeLimited())
