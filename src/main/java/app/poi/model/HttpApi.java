@@ -17,6 +17,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -252,18 +253,15 @@ public class HttpApi {
             IvParameterSpec param = new IvParameterSpec(iv.getBytes());
             cipher.init(Cipher.ENCRYPT_MODE, keySpecification, param);
 
-            // no cipher padding: fill the text up to whole 16-char blocks with zero chars
+            // no cipher padding: fill the text bytes up to whole 16-byte blocks with zero bytes
             int requiredPaddingLen = 16;
-            // Rounds up to whole blocks, e.g. 20 chars need 2 blocks and get 12 zero chars to
+            // Rounds up to whole blocks, e.g. 20 bytes need 2 blocks and get 12 zero bytes to
             // reach 32.
-            int requiredBlocks = text.length() / requiredPaddingLen + (text.length()  % requiredPaddingLen == 0 ? 0 : 1 );
+            byte[] textBytes = text.getBytes ();
+            int requiredBlocks = textBytes.length / requiredPaddingLen + (textBytes.length  % requiredPaddingLen == 0 ? 0 : 1 );
 
-            while (text.length()  != requiredPaddingLen * requiredBlocks)
-                text += '\0';
-
-            // Padding counts chars, but multi-byte chars make the byte length exceed a block
-            // multiple, which makes doFinal fail.
-            return cipher.doFinal(text.getBytes ());
+            // Padding counts bytes, so multi-byte chars still give a block multiple for doFinal.
+            return cipher.doFinal(Arrays.copyOf(textBytes, requiredPaddingLen * requiredBlocks));
         }catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException ex) {
             ex.printStackTrace();
         }

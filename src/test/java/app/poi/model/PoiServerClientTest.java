@@ -86,6 +86,19 @@ public class PoiServerClientTest {
     }
 
     @Test
+    public void aPasswordWithUmlautsIsSentEncryptedAsUtf8() throws Exception {
+        final PoiItem item = new PoiItem("app-key", "0123456789abcdef", "fedcba9876543210", null, true, "user@example.org", "geheim\u00e4\u00f6\u00fc");
+
+        assertTrue(inBackground(() -> PoiServerClient.instance.connectWith(item)));
+
+        String form = server.take("/users/auth.json").getBody().readUtf8();
+        Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec("0123456789abcdef".getBytes("UTF-8"), "AES"),
+                new IvParameterSpec("fedcba9876543210".getBytes("UTF-8")));
+        assertEquals("geheim\u00e4\u00f6\u00fc", new String(aes.doFinal(Base64.getDecoder().decode(LoginServer.field(form, "password"))), "UTF-8").replace("\0", ""));
+    }
+
+    @Test
     public void aRefusedAccountLoginLeavesTheAppLoggedOut() throws Exception {
         server.answer("/users/auth.json", 401, "{\"error\":{\"code\":401,\"type\":\"User_UnauthorizedException\"}}");
         final PoiItem item = new PoiItem("app-key", "0123456789abcdef", "fedcba9876543210", null, true, "user@example.org", "wrong99");
