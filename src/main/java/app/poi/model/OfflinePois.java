@@ -605,7 +605,8 @@ public class OfflinePois
         // closed in the finally block after it.
         db.beginTransactionNonExclusive();
         // An UPDATE first applies server changes to the existing rows in a nested transaction,
-        // then continues to the full-load step below, which for SPEEDCAMS clears and re-imports.
+        // then continues to the server download below, which fetches them again and records the
+        // sync time.
         if (type == LoadType.UPDATE) {
         	if (downloadMode == DownloadMode.SPEEDCAMS) {
 	            // Update all cached speedcams
@@ -691,7 +692,7 @@ public class OfflinePois
             // Highway data is only re-imported from the offline database on a first load; during
             // an update since is set, so highway falls through to the server branch.
             if (downloadMode == DownloadMode.CAMPINGINFO
-            		|| downloadMode == DownloadMode.SPEEDCAMS
+            		|| (downloadMode == DownloadMode.SPEEDCAMS && type != LoadType.UPDATE)
             		|| downloadMode == DownloadMode.DIESEL
             		|| (downloadMode == DownloadMode.HIGHWAY_POIS && offlineRequest.since == null && !OfflinePois.skipUpdate)) {
             	// alte Daten loeschen und aus der Offline-Datenbank des Modus importieren

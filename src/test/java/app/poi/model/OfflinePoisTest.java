@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 
+import app.destinations.AppUtils;
+
 import app.settings.AppSettings;
 import de.calrenix.poibase.app.PoibaseApp;
 import poi.filter.CategoryFilter;
@@ -77,6 +79,7 @@ public class OfflinePoisTest {
         client.connectionState.set(0);
         client.sessionId = null;
         client.sessionParamName = null;
+        AppSettings.offlineTimestamp = 0L;
         BaseUrlResolver.baseUrl = null;
         HttpApi.client = null;
         server.shutdown();
@@ -165,5 +168,23 @@ public class OfflinePoisTest {
 
         assertEquals(0, bodies.size());
         assertFalse(OfflinePois.hasData(OfflinePois.DownloadMode.POIS));
+    }
+
+    @Test
+    public void anUpdateOfTheSpeedcamsKeepsTheChangesAndTheServerTime() throws Exception {
+        AppSettings.offlineTimestamp = 1700000000000L;
+        poiPages.add(page(1, 0, 1000, 31));
+        poiPages.add(page(1, 0, 1000, 31));
+
+        Thread worker = new Thread(new Runnable() {
+            public void run() {
+                OfflinePois.loadOfflineData(RuntimeEnvironment.getApplication(), OfflinePois.LoadType.UPDATE, OfflinePois.DownloadMode.SPEEDCAMS, null);
+            }
+        });
+        worker.start();
+        worker.join(20000);
+
+        assertEquals(Arrays.asList(31), storedIds());
+        assertEquals(AppUtils.parseIsoDate("2026-12-01T10:00:00+0000").getTime(), AppSettings.offlineTimestamp);
     }
 }
