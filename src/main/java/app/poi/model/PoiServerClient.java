@@ -167,6 +167,10 @@ public class PoiServerClient {
                     return null;
                 }
 
+                res = "https://" + BaseUrlResolver.getBaseUrl() + "ps/groups" + ".json?"
+                        + sessionParamName + "=" + sessionId
+                        + "&" + "" + "&attributes=categories,name,icons/standard";
+
                 HttpApi.Response response = HttpApi.request(res, "GET");
                 if (response == null || response.code != 200) {
                     if (!reconnect()) {
@@ -838,11 +842,13 @@ public class PoiServerClient {
 				if (grp.names.get(AppUtils.getLanguageCode()).toLowerCase().contains(matchstr.toLowerCase())) {
 					collectCategoryIds(grp, map);
 				} else {
-					for (CategoryGroup.Permission perm : grp.rights) {
-						Category poi = CacheManager.poiCache.getPoi(perm.categoryId);
-						if (poi != null && poi.name != null) {
-							if (poi.name.toLowerCase().contains(matchstr.toLowerCase())) {
-								map.add(perm.categoryId);
+					if (grp.rights != null) {
+						for (CategoryGroup.Permission perm : grp.rights) {
+							Category poi = CacheManager.poiCache.getPoi(perm.categoryId);
+							if (poi != null && poi.name != null) {
+								if (poi.name.toLowerCase().contains(matchstr.toLowerCase())) {
+									map.add(perm.categoryId);
+								}
 							}
 						}
 					}
@@ -1895,7 +1901,7 @@ public class PoiServerClient {
 					querySize = 5000;
 				}
 
-				if (q.showHidden) {
+				if (q.showHidden && searchStr != null) {
 					if (whereClause.length() > 0) {
 						whereClause = whereClause + " and ";
 					} else {
@@ -2045,7 +2051,7 @@ public class PoiServerClient {
 				}
 			}
 
-			if (credentials != null) {
+			if (credentials != null && credentials.second != null) {
 				String foundOut = "tryFindAnonymousGuest: user gefunden: " + credentials.first + "/" + credentials.second;
 				item.iconUrl = credentials.first;
 
