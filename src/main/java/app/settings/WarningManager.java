@@ -94,6 +94,18 @@ public class WarningManager {
          * Playing happens in a new thread.
          */
         public void speak(final String tts) {
+            if (muted) {
+                clear();
+                // A muted text warning still shows as TtsPlayer's toast, with no volume or routing change.
+                if (tts != null)
+                    TtsPlayer.speak(tts, new TtsPlayer.SpeechCallback() {
+                        @Override
+                        public void onFinished() {
+                        }
+                    });
+                return;
+            }
+
             // no multi sound in gps mode
             if (GpsStatus.audioActive) {
                 // With this flag running navigation audio is stopped and the warning plays;
@@ -818,7 +830,7 @@ public class WarningManager {
                                 secondCheckpointRoad = match.polyline.getPoint(indexOnMatch + 1);
 
                             // now the backbone is renewed, compare road
-                            if (secondCheckpointRoad != null && !RoadElement.getRoadElement(secondCheckpointRoad, "GER").equals(element)) {
+                            if (secondCheckpointRoad != null && !element.equals(roadElementAt(secondCheckpointRoad))) {
                                 // find min value and camifonroad based on backbone segment
                                 int smallestDist = Integer.MAX_VALUE;
                                 if (secondCheckpointRoad.isValid()) {
@@ -913,6 +925,15 @@ public class WarningManager {
             }
         }
         return false;
+    }
+
+    private static RoadElement roadElementAt(GeoCoordinate coordinate) {
+        try {
+            return RoadElement.getRoadElement(coordinate, "GER");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     // returns roughly the same value on similar roads
