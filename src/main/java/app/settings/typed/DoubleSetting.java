@@ -20,12 +20,12 @@ public class DoubleSetting  extends DialogSetting<Double> {
     }
 
     /**
-     * This compares in reverse order: another against value, so the sign is the opposite of
+     * This compares value against another, so the sign is the same as
      * value.compareTo(another).
      */
     @Override
     public int compareTo(Double another) {
-        return another.compareTo(value);
+        return value.compareTo(another);
     }
 
     @Override
