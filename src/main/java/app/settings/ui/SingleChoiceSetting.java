@@ -130,13 +130,13 @@ public class SingleChoiceSetting extends IntSetting {
                     }
                 } else {
 
-                    if (((CheckedTextView) view).getTag() == null || (Integer) ((CheckedTextView) view).getTag() != 1) {
+                    if (((CheckedTextView) view).getTag() == null || (Integer) ((CheckedTextView) view).getTag() != 2) {
 
                         TypedValue placeholder = new TypedValue();
                         PoibaseApp.instance.getTheme().resolveAttribute(android.R.attr.listChoiceIndicatorSingle, placeholder, true);
 
                         ( (CheckedTextView) view).setCheckMarkDrawable(placeholder.resourceId);
-                        ((CheckedTextView) view).setTag(1);
+                        ((CheckedTextView) view).setTag(2);
                     }
                     // selectedIndex holds an entry key, so the comparison here is made against
                     // that key and not against the list position.
