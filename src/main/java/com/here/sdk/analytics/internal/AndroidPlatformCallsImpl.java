@@ -227,8 +227,10 @@ public class AndroidPlatformCallsImpl extends PlatformCalls {
     return mAppLifecycleListener;
   }
 
+  // Not synchronized: a thread holding a lock while it waits for the main thread would block a
+  // main thread that calls in, and the runnable would never run.
   @Override
-  public synchronized String getBrowserUserAgent() {
+  public String getBrowserUserAgent() {
     if (mBrowserUserAgent == null) {
       final CountDownLatch countDownLatch = new CountDownLatch(1);
       Runnable runnable =
