@@ -29,9 +29,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class FTCRNavigationManagerImpl extends BaseNativeObject implements PositioningManager.OnPositionChangedListener, GuidanceListener
 {
     /**
-     * A plain HashSet iterated directly in the posted callbacks; adding or removing listeners
-     * during delivery, including from inside a callback, can throw
-     * ConcurrentModificationException.
+     * A plain HashSet; the posted callbacks iterate over a copy, so a listener may add or remove
+     * listeners from inside a callback.
      */
     public final Set<FTCRNavigationManager.FTCRNavigationManagerListener> listeners;
     public final PositioningManager positioningManager;
@@ -259,7 +258,7 @@ public class FTCRNavigationManagerImpl extends BaseNativeObject implements Posit
             {
                 FTCRManeuverImpl current = getCurrentManeuverNative();
                 FTCRManeuverImpl next = getNextManeuverNative();
-                for (FTCRNavigationManager.FTCRNavigationManagerListener listener : listeners)
+                for (FTCRNavigationManager.FTCRNavigationManagerListener listener : new HashSet<>(listeners))
                 {
                     listener.onCurrentManeuverChanged(FTCRManeuverImpl.toManeuver(current), FTCRManeuverImpl.toManeuver(next));
                 }
@@ -275,7 +274,7 @@ public class FTCRNavigationManagerImpl extends BaseNativeObject implements Posit
             @Override
             public void run()
             {
-                for (FTCRNavigationManager.FTCRNavigationManagerListener listener : listeners)
+                for (FTCRNavigationManager.FTCRNavigationManagerListener listener : new HashSet<>(listeners))
                 {
                     listener.onStopoverReached(index);
                 }
@@ -291,7 +290,7 @@ public class FTCRNavigationManagerImpl extends BaseNativeObject implements Posit
                 @Override
                 public void run()
                 {
-                    for (FTCRNavigationManager.FTCRNavigationManagerListener listener : listeners)
+                    for (FTCRNavigationManager.FTCRNavigationManagerListener listener : new HashSet<>(listeners))
                     {
                         listener.onDestinationReached();
                     }
@@ -307,7 +306,7 @@ public class FTCRNavigationManagerImpl extends BaseNativeObject implements Posit
                 @Override
                 public void run()
                 {
-                    for (FTCRNavigationManager.FTCRNavigationManagerListener listener : listeners)
+                    for (FTCRNavigationManager.FTCRNavigationManagerListener listener : new HashSet<>(listeners))
                     {
                         listener.onRerouteBegin();
                     }
@@ -326,7 +325,7 @@ public class FTCRNavigationManagerImpl extends BaseNativeObject implements Posit
                     // Runs on the main thread; a null route in the pair reaches listeners as a
                     // null FTCRRoute.
                     Pair<FTCRRouteImpl, FTCRRouter.ErrorResponse> result = getNewRouteNative(id);
-                    for (FTCRNavigationManager.FTCRNavigationManagerListener listener : listeners)
+                    for (FTCRNavigationManager.FTCRNavigationManagerListener listener : new HashSet<>(listeners))
                     {
                         listener.onRerouteEnd(FTCRRouteImpl.toRoute(result.first), result.second);
                     }
