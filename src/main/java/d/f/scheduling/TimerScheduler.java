@@ -63,9 +63,11 @@ public class TimerScheduler implements Scheduler, SchedulingListener {
 					networkInfo.cost = Connectivity.NetworkInfo.Cost.METERED;
 				}
 				connectivity.networkInfo = networkInfo;
-				// Reads networkInfo.type without a null check, although the metered check above
-				// allows networkInfo to be null.
-				switch (networkInfo.type) {
+				// Reads networkInfo.type only when networkInfo is set, since the metered check above
+				// allows networkInfo to be null; without it the network type is unspecified.
+				if (null == networkInfo) {
+					options.networkType = LocationRequestOptions.NetworkType.UNSPECIFIED;
+				} else switch (networkInfo.type) {
 				case MOBILE:
 					options.networkType = LocationRequestOptions.NetworkType.MOBILE;
 					break;
