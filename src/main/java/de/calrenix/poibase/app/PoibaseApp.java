@@ -565,15 +565,15 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
         // Each data type opens its database once and caches it. A download happens only when the
         // slot is empty.
         if (this.exportDatabases[dbIdx] == null) {
-            // All data types share the file PoiBaseDB_export, so this delete removes whatever any
-            // other type imported before.
+            // Each data type has its own export file, so this delete removes only what this type
+            // imported before.
             deleteExportDatabase(dataType);
             String fileName = getExportFileName(dataType);
             PoiServerClient poiSettings = getServerClient();
-            File dst = getDatabasePath("PoiBaseDB_export");
+            File dst = getDatabasePath("PoiBaseDB_export_" + dbIdx);
             poiSettings.connectedOrReconnect(true);
             String urlString = "https://" + BaseUrlResolver.getBaseUrl() + "downloads/download.json?name=" + fileName + "&" + poiSettings.sessionParamName + "=" + poiSettings.sessionId;
-            File zipFile = new File(instance.getFilesDir(), "/import.zip");
+            File zipFile = new File(instance.getFilesDir(), "/import_" + dbIdx + ".zip");
             // The download is tried a second time only if the first attempt fails.
             if (AppUtils.downloadFile(activityContext, urlString, zipFile) || AppUtils.downloadFile(activityContext, urlString, zipFile)) {
                 if (activityContext != null && activityContext instanceof BaseActivity) {
@@ -595,7 +595,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
             }
             // The helper is created even after a failed download or unzip, so the slot is filled
             // and later calls will not retry the download.
-            this.exportDatabases[dbIdx] = new PoiDbHelper(this, "PoiBaseDB_export");
+            this.exportDatabases[dbIdx] = new PoiDbHelper(this, "PoiBaseDB_export_" + dbIdx);
         }
         return this.exportDatabases[dbIdx].getReadableDatabase();
     }
@@ -631,7 +631,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
             this.exportDatabases[dbIdx].close();
             this.exportDatabases[dbIdx] = null;
         }
-        File dst = getDatabasePath("PoiBaseDB_export");
+        File dst = getDatabasePath("PoiBaseDB_export_" + dbIdx);
         dst.delete();
     }
 
