@@ -35,8 +35,8 @@ public class RecyclerViewActivity extends BaseActivity
     /**
      * Order matters here: the content view must be set before any findViewById call, and the place
      * type must be stored before the filter-building branch and the row-building branch read it
-     * back. The filter list is only populated when it is empty, so a later visit keeps whatever
-     * filters, including their enabled flags, are already held by the singleton.
+     * back. The filters of a place type are only added when the singleton holds none of them yet,
+     * so a later visit keeps whatever filters, including their enabled flags, are already held.
      */
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -72,11 +72,11 @@ public class RecyclerViewActivity extends BaseActivity
         List<ItemAnimation> items = new ArrayList<>();
 
 
-        // the filter definitions are only built once
-        if(CampingFilters.INSTANCE.filters.size()==0)
+        // the filter definitions are only built once per place type
+        if(CampingFilters.INSTANCE.filters.size()==0 || !filtersBuiltFor(CampingFilters.INSTANCE.state.getListType()))
         {
-            // Only the branch matching the stored place type runs, so the singleton ends up
-            // holding the filters of exactly one place type after the first build. A place type
+            // Only the branch matching the stored place type runs, so each build adds the
+            // filters of exactly one place type. A place type
             // outside the three handled here adds nothing, leaves the list empty and leaves the
             // title untouched.
             if(CampingFilters.INSTANCE.state.getListType()== PlaceType.Campingplaetze) {
@@ -361,5 +361,18 @@ public class RecyclerViewActivity extends BaseActivity
         // The adapter is set last, after every row has been added, so the list is never shown half
         // filled.
         rv.setAdapter(mAdapter);
+    }
+
+    private static boolean filtersBuiltFor(PlaceType type)
+    {
+        CampingFilters.filter_categories first = type == PlaceType.Campingplaetze ? CampingFilters.filter_categories.AlLGEMEINES
+                : type == PlaceType.Stellplaetze ? CampingFilters.filter_categories.STELLPL_UEBERBLICK
+                : CampingFilters.filter_categories.CARAVAN_SERVICE;
+        for(FilterItem fi:CampingFilters.INSTANCE.getFilters())
+        {
+            if(fi.category==first)
+                return true;
+        }
+        return false;
     }
 }

@@ -144,6 +144,13 @@ public class RecyclerViewActivityTest {
         assertNotNull(checkBoxOf(market.items.get(0).target, RuntimeEnvironment.getApplication().getString(R.string.gascheck)));
     }
 
+    @Test
+    public void aSecondPlaceTypeListsItsOwnFiltersToo() {
+        groupsFor(CampingFilters.PlaceType.Stellplaetze);
+        FilterGroupAdapter market = groupsFor(CampingFilters.PlaceType.CaravanMarkt);
+        assertNotNull(checkBoxOf(market.items.get(0).target, RuntimeEnvironment.getApplication().getString(R.string.gascheck)));
+    }
+
     private static FilterGroupAdapter groupsFor(CampingFilters.PlaceType type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecyclerViewActivity.class).putExtra("campingInfoSearch", type.ordinal());
         RecyclerViewActivity list = Robolectric.buildActivity(RecyclerViewActivity.class, intent).setup().get();
