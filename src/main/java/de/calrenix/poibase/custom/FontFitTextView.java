@@ -64,8 +64,10 @@ public class FontFitTextView extends AppCompatTextView {
 
                 String layoutInfo = "onGlobalLayout.. " + hightPixels + "/" + hightPixels + "/" + textWidth;
 
-                fitText(FontFitTextView.this, FontFitTextView.this.getText().toString(), textWidth, hightPixels);
-                // autoFit is read here but never stops the fit; resizing happens regardless.
+                if (autoFit) {
+                    fitText(FontFitTextView.this, FontFitTextView.this.getText().toString(), textWidth, hightPixels);
+                }
+                // autoFit is read here; resizing happens only while it is set.
                 boolean fitEnabled = autoFit;
             }
         });
