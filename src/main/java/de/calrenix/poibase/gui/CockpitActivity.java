@@ -450,8 +450,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
     @Override
     public void onPause() {
         super.onPause();
-        // The route is taken from RouteManager so the next resume redraws the current route.
-        route = RouteManager.currentRoute;
+        // The drawn route is kept, so the next resume removes it and draws the current one.
         Timer refreshTimer = PoibaseApp.instance.getPoiCache().refreshTimer;
         if (refreshTimer != null) {
             refreshTimer.cancel();

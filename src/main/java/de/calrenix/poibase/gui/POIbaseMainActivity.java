@@ -617,8 +617,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 	@Override
 	public void onPause() {
 		super.onPause();
-        // Keeps the current route so the next resume can redraw it.
-        this.currentRoute = RouteManager.currentRoute;
+        // The drawn route is kept, so the next resume removes it and draws the current one.
 		
 		Timer refreshTimer = PoibaseApp.instance.getPoiCache().refreshTimer;
 		if (refreshTimer != null) {

@@ -16,6 +16,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
+import app.destinations.RouteManager;
 import app.destinations.TtsPlayer;
 import app.poi.core.model.Poi;
 import app.poi.model.Category;
@@ -33,6 +34,10 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.here.android.mpa.common.GeoCoordinate;
 import com.here.android.mpa.common.GeoPosition;
 import com.here.android.mpa.common.PositioningManager;
+import com.here.android.mpa.mapping.MapRoute;
+import com.here.android.mpa.routing.RoutePlan;
+import com.here.android.mpa.routing.RouteWaypoint;
+import com.nokia.maps.RouteImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +93,7 @@ public class CockpitActivityTest {
         PoiwarnerService.soundPlayer = new app.settings.WarningManager();
         TtsPlayer.tts = null;
         CockpitActivity.instance = null;
+        RouteManager.currentRoute = null;
         AppSettings.lastReminder = 0L;
         AppSettings.setLicenseAccepted(app, false);
     }
@@ -190,6 +196,23 @@ public class CockpitActivityTest {
         // The pro reminder: the teaser screen.
         assertEquals(TeaserActivity.class, device.top().getClass());
         assertTrue("it offers Pro", device.top().findViewById(R.id.pro_layout).isShown());
+    }
+
+    @Test
+    public void aRouteEndedElsewhereIsGoneWhenTheCockpitReturns() {
+        RoutePlan plan = new RoutePlan();
+        plan.addWaypoint(new RouteWaypoint(new GeoCoordinate(52.52, 13.40)));
+        plan.addWaypoint(new RouteWaypoint(new GeoCoordinate(52.53, 13.45)));
+        RouteManager.currentRoute = new MapRoute(RouteImpl.toRoute(new RouteImpl(plan)));
+        CockpitActivity cockpit = openCockpit();
+        MapRoute drawn = RouteManager.currentRoute;
+
+        // the warner service ends the route at its destination while the cockpit shows
+        RouteManager.currentRoute = null;
+        device.stack.peek().pause();
+        device.stack.peek().resume();
+
+        assertFalse("the ended route is gone", cockpit.getMap().removeMapObject(drawn));
     }
 
     @Test
