@@ -423,13 +423,17 @@ public class LoginActivity extends BaseActivity {
 				// On failure the client is reconnected with the credentials saved in preferences,
 				// so the previous session stays usable.
 				final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
-				String loginEmail = sharedPrefs.getString("key_settings_email", "");
-				String loginPassword = sharedPrefs.getString("key_settings_password", "");
+				final String loginEmail = sharedPrefs.getString("key_settings_email", "");
+				final String loginPassword = sharedPrefs.getString("key_settings_password", "");
 				PoiServerClient client = PoibaseApp.instance.getServerClient();
 				client.connectParams.iconUrl = loginEmail;
 				client.connectParams.description = loginPassword;
-				boolean _connected = PoibaseApp.instance.getServerClient().connectWith(
-						new PoiItem(GeoUtils.getAppKey(), GeoUtils.getApiKey(), "CLIENT_SECRET_IV", null, true, loginEmail, loginPassword));
+				new Thread() {
+					public void run() {
+						boolean _connected = PoibaseApp.instance.getServerClient().connectWith(
+								new PoiItem(GeoUtils.getAppKey(), GeoUtils.getApiKey(), "CLIENT_SECRET_IV", null, true, loginEmail, loginPassword));
+					}
+				}.start();
 
 				Toast.makeText(LoginActivity.this, getString(R.string.str_login_failed), Toast.LENGTH_LONG).show();
 				passwordField.setError(getString(R.string.str_loginactivity_checkpw));
