@@ -17,16 +17,18 @@ public class MyMapFragment extends AndroidXMapFragment {
     @Override
     public void onPause() {
 
+        boolean acquired = false;
         try {
             // Takes 100 permits with a 5 s limit so no tile load is in flight when the caches are
-            // cleared. The result is ignored, so clearing goes ahead even on timeout.
-            PoiTileLoader.requestLimiter.tryAcquire(100, 5000, TimeUnit.MILLISECONDS);
+            // cleared. Clearing goes ahead even on timeout.
+            acquired = PoiTileLoader.requestLimiter.tryAcquire(100, 5000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            // Releases 100 permits in every case, including when tryAcquire timed out or was
-            // interrupted.
-            PoiTileLoader.requestLimiter.release(100);
+            // Releases the 100 permits only when tryAcquire actually obtained them.
+            if (acquired) {
+                PoiTileLoader.requestLimiter.release(100);
+            }
         }
 
         // PoiCache und ausstehende Kacheln leeren (after the release: resetTiles flushes the map
