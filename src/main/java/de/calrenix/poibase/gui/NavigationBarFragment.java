@@ -82,9 +82,9 @@ public class NavigationBarFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater theInflater, ViewGroup theContainer, Bundle theSavedInstance) {
 
-        // Inflates directly into the container (attachToRoot defaults to true), so the returned
-        // view is the container.
-        rootView = theInflater.inflate(R.layout.navigationbar_fragment, theContainer);
+        // Inflates with the container's layout params but without attaching, so the returned
+        // view is the layout root.
+        rootView = theInflater.inflate(R.layout.navigationbar_fragment, theContainer, false);
 
         final Button buttonMap = rootView.findViewById(R.id.buttonMap);
 
