@@ -71,12 +71,14 @@ public class OptionsDetailsActivity extends BaseActivity {
 
 		setContentView(R.layout.options_details_activity);
 
+	    if (savedInstanceState == null) {
 	    FragmentManager manager = getSupportFragmentManager();
 	    OptionsFragment fragment = new OptionsFragment();
 	    FragmentTransaction trans = manager.beginTransaction();
-	    // Adds a new fragment on every onCreate, including recreation after a config change.
+	    // Adds the fragment on first creation only; after a config change it is restored.
 	    trans.add(R.id.list_fragment, fragment);
 	    trans.commit();
+	    }
 
 		AppSettings.loadSettings(this, true);
 

@@ -18,6 +18,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import app.gui.cockpit.OptionsAdapter;
 import app.poi.model.FavoriteCache;
 import app.poi.model.UserData;
@@ -30,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -154,6 +157,21 @@ public class OptionsActivityTest {
         device.settle();
 
         assertFalse(hasItem(device.top(), 20402));
+    }
+
+    @Test
+    public void aRecreatedPageShowsOneOptionsList() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OptionsDetailsActivity.class).putExtra("ITEM", 9);
+        OptionsDetailsActivity page = Robolectric.buildActivity(OptionsDetailsActivity.class, intent).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int lists = 0;
+        for (Fragment fragment : page.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof app.gui.cockpit.OptionsFragment) {
+                lists++;
+            }
+        }
+        assertEquals(1, lists);
     }
 
     @Test
