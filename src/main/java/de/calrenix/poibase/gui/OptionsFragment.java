@@ -270,7 +270,8 @@ public class OptionsFragment extends OptionsAdapter
 										// If the fragment has already left its activity, the reset
 										// is skipped and the progress dialog is never dismissed by
 										// this thread.
-										if(OptionsFragment.this.getActivity() == null)
+										final android.app.Activity activity = OptionsFragment.this.getActivity();
+										if(activity == null)
 											return;
 										
 										PoibaseApp.instance.upgradeDatabases();
@@ -281,25 +282,25 @@ public class OptionsFragment extends OptionsAdapter
 										// cleared, since it is restored from this copy afterwards.
 										UserData userData = AppSettings.loadLogin();
 										
-										SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(OptionsFragment.this.getActivity());
+										SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 										SharedPreferences.Editor edit = prefs.edit();
 										edit.clear();
 										edit.commit();
 										
 										CampingFilters.INSTANCE.reset();
 										
-										OfflinePois.clearAll(OptionsFragment.this.getActivity());
+										OfflinePois.clearAll(activity);
 										
 										if(userData != null)
-											AppSettings.saveLogin(OptionsFragment.this.getActivity(), userData);
+											AppSettings.saveLogin(activity, userData);
 										
 										// Settings are reloaded after the wipe, so in-memory
 										// values match the cleared preferences.
-										AppSettings.loadSettings(OptionsFragment.this.getActivity(), true);
+										AppSettings.loadSettings(activity, true);
 										PoibaseApp.instance.getPoiCache().resetTiles(null);
 										CacheManager.clearAll();
 										
-										((BaseActivity) OptionsFragment.this.getActivity()).runOnUiThread(new Runnable()
+										((BaseActivity) activity).runOnUiThread(new Runnable()
 										{
 											public void run()
 											{
