@@ -32,6 +32,6 @@ public class PrivacyActivity extends BaseActivity {
       scratchpad.append(sx.nextLine()).append("<br>");
     }
     String content = DebugLog.newBuilder("<html><body>").append(scratchpad.toString()).append("</body></html>").toString();
-    privacy.loadData(content, "text/html", "UTF-8");
+    privacy.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
   }
 }

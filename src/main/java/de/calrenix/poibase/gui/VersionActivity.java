@@ -82,6 +82,6 @@ public class VersionActivity extends BaseActivity{
     	// Removes the first character of the built text; an empty resource makes this throw.
     	list.deleteCharAt(0);
     	
-	    herelicense.loadData("<html><body>" + list.toString() + "</body></html>", "text/html", "UTF-8");
+	    herelicense.loadDataWithBaseURL(null, "<html><body>" + list.toString() + "</body></html>", "text/html", "UTF-8", null);
 	}
 }
