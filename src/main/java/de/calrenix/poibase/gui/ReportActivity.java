@@ -344,6 +344,13 @@ public class ReportActivity extends BaseActivity {
 
                 selectorRedlight.setAlpha(.5F);
 
+                // A red light subtype is not available here, so the speed subtype takes its place.
+                if(selectedSubType == 0){
+                    selectedSubType = 1;
+                    selectorSpeed.setBackgroundColor(getResources().getColor(R.color.poibase_green));
+                    selectorSpeedText.setTextColor(Color.WHITE);
+                }
+
                 selectedCategory = 0;
 
                 // update selections unless the click was triggered with tag 1 during setup

@@ -141,6 +141,20 @@ public class ReportActivityTest {
     }
 
     @Test
+    public void aMobileCameraChosenAfterRedLightIsReportedWithItsSpeed() throws Exception {
+        openReportScreen();
+        device.click("selector_fixed");
+        device.click("selector_redlight");
+        device.click("selector_mobile");
+        device.click("do_report");
+        device.click("button_confirm");
+
+        String form = server.take("/ps/pois/speedcams.json").getBody().readUtf8();
+        assertTrue(form, form.matches("(?s).*name=\"speedcam_settings\\[type\\]\".*\r\n\r\npotentialMobile\r\n.*"));
+        assertTrue(form, form.matches("(?s).*name=\"speedcam_settings\\[speed\\]\\[value\\]\".*\r\n\r\n50\r\n.*"));
+    }
+
+    @Test
     public void anEditedFixedCameraIsPostedToItsOwnAddressWithItsSpeed() throws Exception {
         loginAsUser();
         server.answer("/ps/pois/speedcams/3001.json", 200, "{\"edited\":1,\"poi\":{\"id\":\"3001\"}}");
