@@ -415,7 +415,7 @@ public class ReportConfirmActivity extends BaseActivity {
                                                         secondwrong = newpoi == null || newpoi.statusCode != 200;
                                                     }
                                                     try {
-                                                        if (!secondwrong) {
+                                                        if (!secondwrong && newpoi.json != null) {
                                                             String result1 = newpoi.json.toString();
                                                             // Only "created" == 1 counts as success. A JSON
                                                             // parse failure also leaves newPOIId at -1.

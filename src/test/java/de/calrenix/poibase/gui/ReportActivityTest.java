@@ -155,6 +155,18 @@ public class ReportActivityTest {
     }
 
     @Test
+    public void anEmptyAnswerToAReportShowsTheTransferError() throws Exception {
+        loginAsUser();
+        server.answer("/ps/pois/speedcams.json", 200, "");
+        assertTrue(ReportActivity.startReportFromLocation(host, driving(47), false));
+        device.launch(shadowOf(host).getNextStartedActivity());
+        device.click("do_report");
+        device.click("button_confirm");
+
+        assertEquals(PoibaseApp.instance.getString(R.string.error_on_transfer), awaitToast());
+    }
+
+    @Test
     public void anEditedFixedCameraIsPostedToItsOwnAddressWithItsSpeed() throws Exception {
         loginAsUser();
         server.answer("/ps/pois/speedcams/3001.json", 200, "{\"edited\":1,\"poi\":{\"id\":\"3001\"}}");
