@@ -773,6 +773,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
 				}
 			}
 			else {
+				searchLock.release();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
