@@ -210,7 +210,7 @@ public class SelectOfflineActivity extends BaseActivity implements MapDownloadTa
             public void onClick(View v) {
                 // Cancel discards the selection; launchCallingActivity then sends no "selections"
                 // extra, and finish skips merging.
-                selectedIds.clear();
+                if (selectedIds != null) selectedIds.clear();
                 selectedIds = null;
                 launchCallingActivity(false);
             }
