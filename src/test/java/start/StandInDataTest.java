@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +48,9 @@ public class StandInDataTest {
     public void tearDown() {
         PoiServerClient.cachedGroups = null;
         AppSettings.setLicenseAccepted(app, false);
+        // the next start, as a new process, checks and imports the highway database again
+        POIbaseMainActivity.updaterStarted = false;
+        AppSettings.highwayPoisTimestamp = 0;
     }
 
     private static List<String> names(SelectOvActivity screen) {
@@ -80,6 +84,24 @@ public class StandInDataTest {
         assertSame(map, device.top());
         assertEquals(1, device.stack.size());
         assertTrue(PoibaseApp.instance.getPoiCache().tileCache.isSelected(120001));
+    }
+
+    /** A reset on the category screen unchecks the chosen category, so Apply asks about an empty choice. */
+    @Test
+    public void aResetChoiceIsNotAppliedAgain() {
+        device.launch(new Intent(app, POIbaseMainActivity.class));
+        device.await();
+        device.click("select_categories");
+        device.await();
+        device.click("Speed cameras");
+        device.await();
+        device.click("Fixed speed cameras 50 km/h");
+        device.click("btnResetSelection");
+        device.click("button_yes");
+        device.click("btnApply");
+
+        assertTrue(device.top() instanceof SelectOvActivity);
+        assertFalse(PoibaseApp.instance.getPoiCache().tileCache.isSelected(120001));
     }
 
     /** The highway database downloaded at start holds the POIs of the categories 167867 and 167896: the three petrol stations. */

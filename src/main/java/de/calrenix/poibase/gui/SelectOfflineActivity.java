@@ -175,9 +175,12 @@ public class SelectOfflineActivity extends BaseActivity implements MapDownloadTa
 
                         @Override
                         public void onPositive(Boolean checked) {
-                            // Clears the stored ids only; entries that are still checked are added
-                            // back on Apply or finish.
                             if (selectedIds != null) selectedIds.clear();
+                            if (entries != null) {
+                                for (ListEntry en : entries) {
+                                    if (en.checked != null) en.checked = false;
+                                }
+                            }
                             if (cb != null) cb.setChecked(false);
                             if (adapter != null) adapter.notifyDataSetChanged();
                         }

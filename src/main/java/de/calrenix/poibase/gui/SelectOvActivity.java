@@ -385,6 +385,13 @@ public class SelectOvActivity extends BaseActivity {
 							if (selections != null) {
 								selections.clear();
 							}
+							if (items != null) {
+								for (CategoryItem item : items) {
+									if (item.selected != null) {
+										item.selected = false;
+									}
+								}
+							}
 							if (selectAll != null) {
 								selectAll.setChecked(false);
 							}
@@ -851,7 +858,7 @@ public class SelectOvActivity extends BaseActivity {
 								boolean selectable = true;
 								if (cat.rights != null) {
 									for (CategoryGroup.Permission permission : cat.rights) {
-										if (!permission.readable) {
+										if (permission.readable != null && !permission.readable) {
 											selectable = false;
 											break;
 										}
