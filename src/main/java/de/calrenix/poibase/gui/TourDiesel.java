@@ -217,6 +217,13 @@ public class TourDiesel extends FragmentActivity
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("msg", msg);
+	}
+
+	@Override
 	public void onAttachFragment(Fragment fragment)
 	{
 	}
