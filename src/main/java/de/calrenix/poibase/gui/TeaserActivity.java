@@ -19,6 +19,7 @@ import app.gui.cockpit.BaseActivity;
  */
 public class TeaserActivity extends BaseActivity{
 	public boolean showProPlus= false;
+	public String msg = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -26,7 +27,7 @@ public class TeaserActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.teaser_activity);
 
-		String msg = null;
+		msg = null;
 		
 		// On a fresh start the values come from the intent; after recreation only "msg" is read
 		// back, so "showProPlus" stays false then.
@@ -85,4 +86,11 @@ public class TeaserActivity extends BaseActivity{
 			proPlusLayout.setVisibility(View.VISIBLE);
 		}
 	}		
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("msg", msg);
+	}
 }

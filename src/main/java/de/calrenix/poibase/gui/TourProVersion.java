@@ -170,6 +170,13 @@ public class TourProVersion extends FragmentActivity
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("msg", msg);
+	}
+
+	@Override
 	public void onAttachFragment(Fragment fragment)
 	{
 	}
