@@ -63,6 +63,14 @@ public class WearDataLayerListenerService extends WearableListenerService implem
     }
 
     @Override
+    public void onDestroy() {
+        if (lm != null) {
+            lm.removeUpdates(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
         //nothing to do here....
         //listener must be implemented for gps manager
