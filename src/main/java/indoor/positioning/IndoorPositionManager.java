@@ -482,7 +482,6 @@ public class IndoorPositionManager implements PositioningClient.ClientCallbacks,
         }
 
         if (options.isHdCrowdsourcingDisabled()) {
-            sdkOptions = new SdkOptions();
             Object[] objectArray = new Object[1];
             objectArray[0] = options.isHdCrowdsourcingDisabled();
             sdkOptions.hdCrowdsourcingDisabled = true;
@@ -587,7 +586,11 @@ public class IndoorPositionManager implements PositioningClient.ClientCallbacks,
         }
 
         // check if there is any tracker for this client
-        EnumSet<TrackerType> trackedTypes = ((UsageTrackingProvider) UsageTrackingModule.sharedTracker).getConnector(serviceClient).getTrackers();
+        UsageTrackingConnector trackerConnector = ((UsageTrackingProvider) UsageTrackingModule.sharedTracker).getConnector(serviceClient);
+        if (trackerConnector == null) {
+            return;
+        }
+        EnumSet<TrackerType> trackedTypes = trackerConnector.getTrackers();
         if (trackedTypes.isEmpty()) {
             return;
         }
