@@ -186,6 +186,10 @@ public class MapLayerCache
 						mi = CacheManager.iconCache.getIcon(poi.categoryIds.get(0));
 					}
 				}
+				if (mi == null)
+				{
+					return null;
+				}
 				if (mi != null)
 				{
 					int scale = Math.min(AppSettings.iconScale + iconZoom, 5);
