@@ -196,6 +196,7 @@ public class AlarmTimer {
 				windowEnd > next.getWindowEnd()) {	
 				alarmManager.cancel(pendingIntent);
 				nextTime = next.triggerTime;
+				windowEnd = next.triggerTime;
 				schedule(next);
 			}
 		}
