@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: a route from the POI menu, calculated by the router and shown on the map. */
+/** A route from the POI menu, calculated by the router and shown on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteManagerTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Start;
 
-/** Job 7 from the watch: a reply to the camera notification votes for the camera. */
+/** From the watch: a reply to the camera notification votes for the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class VoteBroadcastReceiverTest {
 

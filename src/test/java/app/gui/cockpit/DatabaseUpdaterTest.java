@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import start.PoiServer;
 
 /**
- * Job 11, offline databases: at start the updater asks downloads/versions.json, fetches the zipped
+ * Offline databases: at start the updater asks downloads/versions.json, fetches the zipped
  * export database from downloads/download.json and imports its POIs; unpaid, only the free highway
  * data is fetched, and a database that is up to date is not fetched again.
  */

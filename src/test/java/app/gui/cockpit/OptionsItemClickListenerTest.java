@@ -39,7 +39,7 @@ import java.util.List;
 import start.Start;
 
 /**
- * Job 11, offline data page (options item 3): without a purchase the downloads stay closed and
+ * Offline data page (options item 3): without a purchase the downloads stay closed and
  * each tap leads to the pro teaser (or, in German, the diesel tour) instead.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import start.PoiServer;
 
 /**
- * Job 11, offline data: the POIs of the chosen categories are paged from ps/pois/post.json into the
+ * Offline data: the POIs of the chosen categories are paged from ps/pois/post.json into the
  * pois table of PoiBaseDB; a page that fails rolls the whole download back.
  */
 @RunWith(RobolectricTestRunner.class)

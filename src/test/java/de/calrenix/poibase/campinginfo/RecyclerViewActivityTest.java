@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
-/** Job 3: the camping filter list, opened from the map's filter button where camping mode allows it. */
+/** The camping filter list, opened from the map's filter button where camping mode allows it. */
 @RunWith(RobolectricTestRunner.class)
 public class RecyclerViewActivityTest {
 

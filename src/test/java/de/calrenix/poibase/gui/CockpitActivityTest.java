@@ -56,7 +56,7 @@ import start.PoiServer;
 import start.Start;
 
 /**
- * Job 5, the cockpit: it binds the warner service, shows the speed of the positions the device
+ * The cockpit: it binds the warner service, shows the speed of the positions the device
  * reports, warns of a speed camera ahead with the vote prompt, and nags every three days.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10, the account screen: password reset and the checks before a login is tried. */
+/** The account screen: password reset and the checks before a login is tried. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

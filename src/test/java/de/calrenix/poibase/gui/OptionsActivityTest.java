@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import start.Start;
 
 /**
- * Job 9, options: the options list leads by item to the detail pages, whose dialogs save settings
+ * Options: the options list leads by item to the detail pages, whose dialogs save settings
  * through AppSettings; item 12 resets everything but the login.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.util.List;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Job 1: the map screen loads the POIs of the visible tiles from the server and shows their markers. */
+/** The map screen loads the POIs of the visible tiles from the server and shows their markers. */
 @RunWith(RobolectricTestRunner.class)
 public class POIbaseMainActivityTest {
 

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Job 4, the petrol station complaint: what the screen sends and how it takes the server's answer. */
+/** The petrol station complaint: what the screen sends and how it takes the server's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class PetrolComplaintTest {
 

@@ -41,7 +41,7 @@ import java.time.Duration;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Job 4: a tap on a POI marker opens its details, loaded from the server, with their action links. */
+/** A tap on a POI marker opens its details, loaded from the server, with their action links. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiInfoFragmentTest {
 
@@ -121,7 +121,7 @@ public class PoiInfoFragmentTest {
     }
 
     /**
-     * Job 6 from the map: a user's new mobile camera (New POI, its category) opens in the panel for
+     * From the map: a user's new mobile camera (New POI, its category) opens in the panel for
      * editing; saved, the panel's action reports it at the map's centre, and the stand-in server keeps
      * it: the panel then shows it as the server returns it.
      */

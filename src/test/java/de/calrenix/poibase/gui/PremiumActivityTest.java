@@ -42,7 +42,7 @@ import start.PoiServer;
 import start.Start;
 
 /**
- * Job 12, premium: the premium screen asks the billing service (the stand-in, unpaid) and the POI
+ * Premium: the premium screen asks the billing service (the stand-in, unpaid) and the POI
  * server for the products, offers Pro Plus, and a purchase the store does not complete unlocks
  * nothing.
  */

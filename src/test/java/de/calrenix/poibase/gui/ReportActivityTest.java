@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import start.Start;
 
-/** Job 6: reporting or editing a speed camera, and the gates before the report screen. */
+/** Reporting or editing a speed camera, and the gates before the report screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportActivityTest {
 

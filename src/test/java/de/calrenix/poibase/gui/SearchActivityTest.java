@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: searching POIs by name through the search screen and the POI server. */
+/** Searching POIs by name through the search screen and the POI server. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

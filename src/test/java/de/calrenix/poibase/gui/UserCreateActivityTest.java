@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: creating an account on the server and keeping its login. */
+/** Creating an account on the server and keeping its login. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCreateActivityTest {
 
