@@ -129,7 +129,7 @@ public class RouteManager {
         synchronized (lock) {
             RouteManager.maneuvers = null;
         }
-        if( !AppSettings.secondaryFlag134217728.a() )
+        if( !AppSettings.secondaryFlag134217728.get() )
         {
             TtsPlayer.shutdownTts();
         }
@@ -292,24 +292,24 @@ public class RouteManager {
         }
 
 
-        routeOptions.setHighwaysAllowed(!AppSettings.secondaryFlag128.a());
-        routeOptions.setTollRoadsAllowed(!AppSettings.secondaryFlag256.a());
-        routeOptions.setFerriesAllowed(!AppSettings.secondaryFlag512.a());
-        routeOptions.setTunnelsAllowed(!AppSettings.secondaryFlag1024.a());
-        routeOptions.setDirtRoadsAllowed(!AppSettings.secondaryFlag2048.a());
-        routeOptions.setCarShuttleTrainsAllowed(!AppSettings.secondaryFlag4096.a());
+        routeOptions.setHighwaysAllowed(!AppSettings.secondaryFlag128.get());
+        routeOptions.setTollRoadsAllowed(!AppSettings.secondaryFlag256.get());
+        routeOptions.setFerriesAllowed(!AppSettings.secondaryFlag512.get());
+        routeOptions.setTunnelsAllowed(!AppSettings.secondaryFlag1024.get());
+        routeOptions.setDirtRoadsAllowed(!AppSettings.secondaryFlag2048.get());
+        routeOptions.setCarShuttleTrainsAllowed(!AppSettings.secondaryFlag4096.get());
 
         for (TransitType type : TransitType.values()) {
-            routeOptions.setPublicTransportTypeAllowed(type, !AppSettings.secondaryFlag8192.a());
+            routeOptions.setPublicTransportTypeAllowed(type, !AppSettings.secondaryFlag8192.get());
         }
 
-        routeOptions.setPublicTransportLinkFlag(RouteOptions.PublicTransportLinkFlag.ONLY_BARRIER_FREE, AppSettings.secondaryFlag16384.a());
+        routeOptions.setPublicTransportLinkFlag(RouteOptions.PublicTransportLinkFlag.ONLY_BARRIER_FREE, AppSettings.secondaryFlag16384.get());
 
         routeOptions.setTransitMaximumChanges(AppSettings.routingMaxTransitChanges);
-        routeOptions.setCarpoolAllowed(!AppSettings.secondaryFlag32768.a());
+        routeOptions.setCarpoolAllowed(!AppSettings.secondaryFlag32768.get());
         // The loop above already set ORDERED_SERVICES_OR_TAXI from flag 8192. This line runs
         // afterwards, so flag 65536 decides that type.
-        routeOptions.setPublicTransportTypeAllowed(TransitType.ORDERED_SERVICES_OR_TAXI, !AppSettings.secondaryFlag65536.a());
+        routeOptions.setPublicTransportTypeAllowed(TransitType.ORDERED_SERVICES_OR_TAXI, !AppSettings.secondaryFlag65536.get());
 
         // Only one route is requested. onRouteResult reads index 0 only.
         routeOptions.setRouteCount(1);
@@ -1609,7 +1609,7 @@ public class RouteManager {
             rp.addWaypoint(wp);
         }
 
-        if (AppUtils.isOfflineAccess() && routesettings.getTransportMode() == RouteOptions.TransportMode.PEDESTRIAN && !AppSettings.secondaryFlag8192.a()) {
+        if (AppUtils.isOfflineAccess() && routesettings.getTransportMode() == RouteOptions.TransportMode.PEDESTRIAN && !AppSettings.secondaryFlag8192.get()) {
             FrameLayout route_infos_general = (FrameLayout) activity.findViewById(R.id.route_infos);
             FrameLayout route_infos_update = (FrameLayout) activity.findViewById(R.id.route_infos_update);
             FrameLayout route_choose_destination = (FrameLayout) activity.findViewById(R.id.route_choosedestination);

@@ -107,10 +107,6 @@ public class AppSettings {
             return get();
         }
 
-        public boolean a() {
-            return get();
-        }
-
         public boolean getValue() {
             return get();
         }
