@@ -300,7 +300,7 @@ public class RouteManager {
         routeOptions.setCarShuttleTrainsAllowed(!AppSettings.secondaryFlag4096.get());
 
         for (TransitType type : TransitType.values()) {
-            routeOptions.setPublicTransportTypeAllowed(type, !AppSettings.secondaryFlag8192.get());
+            routeOptions.setPublicTransportTypeAllowed(type, !AppSettings.pedestrianRouting.get());
         }
 
         routeOptions.setPublicTransportLinkFlag(RouteOptions.PublicTransportLinkFlag.ONLY_BARRIER_FREE, AppSettings.secondaryFlag16384.get());
@@ -1609,7 +1609,7 @@ public class RouteManager {
             rp.addWaypoint(wp);
         }
 
-        if (AppUtils.isOfflineAccess() && routesettings.getTransportMode() == RouteOptions.TransportMode.PEDESTRIAN && !AppSettings.secondaryFlag8192.get()) {
+        if (AppUtils.isOfflineAccess() && routesettings.getTransportMode() == RouteOptions.TransportMode.PEDESTRIAN && !AppSettings.pedestrianRouting.get()) {
             FrameLayout route_infos_general = (FrameLayout) activity.findViewById(R.id.route_infos);
             FrameLayout route_infos_update = (FrameLayout) activity.findViewById(R.id.route_infos_update);
             FrameLayout route_choose_destination = (FrameLayout) activity.findViewById(R.id.route_choosedestination);

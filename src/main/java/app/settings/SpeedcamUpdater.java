@@ -443,10 +443,10 @@ public class SpeedcamUpdater extends Thread {
                 service.onAlertMessage(msg);
             }
 
-            if (location != null && AppSettings.primaryFlag4.isEnabled()) {
+            if (location != null && AppSettings.speedcamWearNotification.isEnabled()) {
                 // Blitzer, die mehr als 6 Sekunden entfernt sind, werden nicht angezeigt
                 List<PoiAlert> poiAlertList = tracker.getActiveWarnings();
-                if (AppSettings.primaryFlag33554432.isEnabled()) {
+                if (AppSettings.speedcamVotes.isEnabled()) {
                     poiAlert = poiAlertList.size() > 0 ? poiAlertList.get(0) : null;
                 }
 

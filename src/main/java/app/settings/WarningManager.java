@@ -110,7 +110,7 @@ public class WarningManager {
             if (GpsStatus.audioActive) {
                 // With this flag running navigation audio is stopped and the warning plays;
                 // otherwise the warning is dropped.
-                if (AppSettings.secondaryFlag1073741824.isSet())
+                if (AppSettings.interruptAllowed.isSet())
                     GpsStatus.stopAudioPlayback(); // bye bye gps
                 else {
                     clear();
@@ -320,7 +320,7 @@ public class WarningManager {
     public int lastLinkedId = -1;
 
     public void announceSpeedLimit(int limit) {
-        if (!AppSettings.secondaryFlag134217728.isSet() && !AppSettings.tertiaryFlag32.isSet()) {
+        if (!AppSettings.secondaryFlag134217728.isSet() && !AppSettings.forceTtsVoice.isSet()) {
             // use prerecorded speech
             int speedLimit = PoibaseApp.instance.getResources().getIdentifier(
                     "z" + limit,
@@ -337,7 +337,7 @@ public class WarningManager {
             speechQueue.speak(null);
         } else {
             // use tts speech
-            if (AppSettings.tertiaryFlag64.isSet()) {
+            if (AppSettings.useMph.isSet()) {
                 // Converts km/h to mph and rounds to tens, e.g. 130 / 1.609344 = 80.8, rounded to
                 // 8 tens = 80.
                 limit = (int) (Math.round((double) limit / 1.609344d / 10.0d) * 10);
@@ -362,7 +362,7 @@ public class WarningManager {
     public void announceDistance(int spLimit, int dDistance) {
 
         long distance = roundDistance(dDistance);
-        if (!AppSettings.secondaryFlag134217728.isSet() && !AppSettings.tertiaryFlag32.isSet()) {
+        if (!AppSettings.secondaryFlag134217728.isSet() && !AppSettings.forceTtsVoice.isSet()) {
 
             int res = PoibaseApp.instance.getResources().getIdentifier(
                     "z" + distance,
@@ -388,7 +388,7 @@ public class WarningManager {
             speechQueue.speak(null);
         } else {
             String str;
-            if (AppSettings.tertiaryFlag64.isSet()) {
+            if (AppSettings.useMph.isSet()) {
                 // Same km/h to mph conversion as for the limit announcement, e.g. 100 becomes
                 // 62.1, rounded to 60.
                 spLimit = (int) (Math.round((double) spLimit / 1.609344d / 10.0d) * 10);
@@ -599,7 +599,7 @@ public class WarningManager {
 
             // In insist mode with this flag set, a start element that is not a highway means no
             // road is returned.
-            if (insist && AppSettings.primaryFlag32.isSet() && !section.roadElement.getAttributes().contains(RoadElement.Attribute.HIGHWAY)) {
+            if (insist && AppSettings.limitAheadHighwayOnly.isSet() && !section.roadElement.getAttributes().contains(RoadElement.Attribute.HIGHWAY)) {
                 return null;
             }
 
@@ -685,7 +685,7 @@ public class WarningManager {
                             continue;
 
                         // skip non-highway in insist mode
-                        if (insist && AppSettings.primaryFlag32.isSet())
+                        if (insist && AppSettings.limitAheadHighwayOnly.isSet())
                             if (!nxt.getAttributes().contains(RoadElement.Attribute.HIGHWAY))
                                 continue;
 
@@ -961,7 +961,7 @@ public class WarningManager {
      * instead of speech.
      */
     public final synchronized void playWarning(final PoiAlert alert, final boolean isOverSpeed) {
-        if (AppSettings.primaryFlag134217728.isSet()) {
+        if (AppSettings.turnOnScreen.isSet()) {
             if (!AppUtils.isScreenOn())
                 AppUtils.acquireWakeLock();
         }
@@ -976,7 +976,7 @@ public class WarningManager {
     }
 
     public void queueSpeech(int resId, String tts) {
-        boolean usetts1 = AppSettings.secondaryFlag134217728.isSet() || AppSettings.tertiaryFlag32.isSet();
+        boolean usetts1 = AppSettings.secondaryFlag134217728.isSet() || AppSettings.forceTtsVoice.isSet();
         if (usetts1 && tts != null) {
             speechQueue.speak(tts);
         } else {
@@ -999,7 +999,7 @@ public class WarningManager {
     }
 
     public final synchronized void queueWarningFor(PoiAlert alert, boolean isOverSpeed) {
-        if (AppSettings.primaryFlag134217728.isSet() && !AppUtils.isScreenOn()) {
+        if (AppSettings.turnOnScreen.isSet() && !AppUtils.isScreenOn()) {
             AppUtils.acquireWakeLock();
         }
         synchronized (speechQueue) {
@@ -1033,7 +1033,7 @@ public class WarningManager {
         String freetext;
         Poi poi = CacheManager.routeCache.get(alert.poiId);
 
-        if (AppSettings.secondaryFlag134217728.isSet() || AppSettings.tertiaryFlag32.isSet()) {
+        if (AppSettings.secondaryFlag134217728.isSet() || AppSettings.forceTtsVoice.isSet()) {
 
             if (AppSettings.secondaryFlag134217728.isSet()) {
                 String msg = "";
@@ -1170,7 +1170,7 @@ public class WarningManager {
             rval = R.raw.kilometer;
         }
 
-        if (!AppSettings.secondaryFlag134217728.isSet() && !AppSettings.tertiaryFlag32.isSet()
+        if (!AppSettings.secondaryFlag134217728.isSet() && !AppSettings.forceTtsVoice.isSet()
                 && (lookup.getPrimaryCategory() == null || !WarnerRouteManager.instance.isOnActiveRoute(lookup.getPrimaryCategoryId()))) {
 
             // wording

@@ -119,12 +119,12 @@ public class BaseActivity extends AppCompatActivity {
             if (action.equals(Intent.ACTION_POWER_CONNECTED))
             {
                 // Beim laden/ aufladen des Geräts immer an
-                if (AppSettings.primaryFlag262144.isEnabled())
+                if (AppSettings.screenOnWhileCharging.isEnabled())
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
             else if (action.equals(Intent.ACTION_POWER_DISCONNECTED))
             {
-                if (AppSettings.primaryFlag262144.isEnabled())
+                if (AppSettings.screenOnWhileCharging.isEnabled())
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
@@ -321,7 +321,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // The fullscreen flag is set before super.onCreate, so it applies before any content is
         // attached.
-        if (!AppSettings.primaryFlag64.isEnabled())
+        if (!AppSettings.showStatusBar.isEnabled())
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);

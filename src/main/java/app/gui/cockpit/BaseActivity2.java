@@ -114,7 +114,7 @@ public class BaseActivity2 extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// App initialisation and the window flags are applied before super.onCreate.
 		PoibaseApp.instance.initializeApp(this, false);		
-		if (!AppSettings.primaryFlag64.get()) {
+		if (!AppSettings.showStatusBar.get()) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		super.onCreate(savedInstanceState);

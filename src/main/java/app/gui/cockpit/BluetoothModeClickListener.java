@@ -47,7 +47,7 @@ public class BluetoothModeClickListener implements DialogInterface.OnClickListen
 		boolean tmp = (
 			(listener.fragment.loadingFlag == false) &&
 			(!AppSettings.secondaryFlag134217728.isEnabled()) &&
-			(!AppSettings.tertiaryFlag32.isEnabled())
+			(!AppSettings.forceTtsVoice.isEnabled())
 		);
 		// The plain warning sound plays only when loadingFlag is false and both flags are off;
 		// otherwise a spoken test line is queued.

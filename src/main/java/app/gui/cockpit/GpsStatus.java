@@ -220,7 +220,7 @@ public class GpsStatus {
         @Override
         public void onAudioStart() {
             if (TtsPlayer.playing) {
-                if (!AppSettings.secondaryFlag1073741824.isEnabled()) {
+                if (!AppSettings.interruptAllowed.isEnabled()) {
                     //sound system audio instead
                     TtsPlayer.track.pause();
                     TtsPlayer.track.flush();
@@ -593,7 +593,7 @@ public class GpsStatus {
      */
     public static void startNavigation(Map map) {
         if (navigationManager != null) {
-            if (!AppSettings.secondaryFlag536870912.isEnabled()) {
+            if (!AppSettings.guidanceVoiceOff.isEnabled()) {
                 final VoiceCatalog voiceCatalog = VoiceCatalog.getInstance();
                 if (!voiceCatalog.isLocalCatalogAvailable()) {
                     voiceCatalog.downloadCatalog(new VoiceCatalog.OnDownloadDoneListener() {

@@ -543,7 +543,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_statusbar),
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_show),
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_hide),
-								0, AppSettings.primaryFlag64, new AppUtils.IndexCallback() {
+								0, AppSettings.showStatusBar, new AppUtils.IndexCallback() {
 									@Override
 									public void onIndexSelected(int index) {
 										Activity activity = getActivity();
@@ -561,7 +561,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_animatemap),
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_animatemap_on),
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_animatemap_off),
-								selected, AppSettings.primaryFlag1048576, null);
+								selected, AppSettings.skipSmallAnimations, null);
 					} else if (selectedItem == 904) {
 						int selected = 1;
 
@@ -585,7 +585,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_alwayson),
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_alwayson_never),
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_alwayson_onlybattery),
-								selected, AppSettings.primaryFlag262144, null);
+								selected, AppSettings.screenOnWhileCharging, null);
 					} else if (selectedItem == 906) {
 						// The three speed camera modes map to two flags: primaryFlag1073741824
 						// gives row 1, secondaryFlag16777216 gives row 2, neither gives row 0.
@@ -872,7 +872,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 					getString(R.string.str_optionsfragment_show_maxspeed),
 					getString(R.string.str_optionsfragment_show_maxspeed_summary)));
 			
-			if (AppSettings.primaryFlag131072.get()) {
+			if (AppSettings.showSpeedSign.get()) {
 				listItems.add(new OptionItem(205, null,
 						getString(R.string.str_optionsfragment_maxspeed_acoustic),
 						getString(R.string.str_optionsfragment_maxspeed_acoustic_summary)));
@@ -904,8 +904,8 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 					getString(R.string.str_optionsfragment_maxspeed_announce_mode),
 					getString(R.string.str_optionsfragment_maxspeed_announce_mode_summary)));
 
-			// The announcement details appear only while primaryFlag4194304 is off.
-			if (!AppSettings.primaryFlag4194304.get()) {
+			// The announcement details appear only while limitAheadDisabled is off.
+			if (!AppSettings.limitAheadDisabled.get()) {
 				
 				listItems.add(new OptionItem(20403, null,
 						getString(R.string.str_optionsfragment_maxspeed_announce_audio),
@@ -1185,7 +1185,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 								getString(R.string.signal_on_off),
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_turnon),
 								PoibaseApp.instance.getString(R.string.str_morefragment_turnoff),
-								0, AppSettings.primaryFlag4096, null,
+								0, AppSettings.backgroundSound, null,
 								customView);
 
 
@@ -1721,7 +1721,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 			else if(AppSettings.routingProfile == 1 || AppSettings.routingProfile == 2) {				
 				// Öffentlicher Verkehr bei Fußgänger und Fahrrad
 				String publicTraffic = "";
-				if(AppSettings.secondaryFlag8192.get()) {
+				if(AppSettings.pedestrianRouting.get()) {
 					String publicTrafficNotAllowed = getString(R.string.public_traffic_not_allowed);
 					publicTraffic = publicTraffic + publicTrafficNotAllowed;
 				}
@@ -1787,8 +1787,8 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 					getString(R.string.navigation_guidance), getString(R.string.navigation_guidance_desc)));
 			
 			// The priority choice appears only when not synced, ads are allowed, and neither
-			// secondaryFlag134217728 nor tertiaryFlag32 is set.
-			if (!AccessRules.isSynced() && AccessRules.isAdsAllowed() && !AppSettings.secondaryFlag134217728.get() && !AppSettings.tertiaryFlag32.get()) {
+			// secondaryFlag134217728 nor forceTtsVoice is set.
+			if (!AccessRules.isSynced() && AccessRules.isAdsAllowed() && !AppSettings.secondaryFlag134217728.get() && !AppSettings.forceTtsVoice.get()) {
 				listItems.add(new OptionItem(1325, null,
 						getString(R.string.settings_priority_title), getString(R.string.priority_guidance)));
 			}
@@ -1816,7 +1816,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 						AppUtils.showSingleChoiceDialogNoView(getActivity(), 
 								getString(R.string.navigation_guidance),
 								getString(R.string.str_turn_on), getString(R.string.str_turn_off),
-								1, AppSettings.secondaryFlag536870912, new AppUtils.IndexCallback() {									
+								1, AppSettings.guidanceVoiceOff, new AppUtils.IndexCallback() {									
 									@Override
 									public void onIndexSelected(int index) {
 										GuidanceState.refresh();
@@ -1825,17 +1825,17 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 					} else if (selectedItem == 1325) {
 						AppUtils.showSingleChoiceDialogNoView(getActivity(), getString(R.string.settings_priority_title),
 								getString(R.string.route_guidance), getString(R.string.str_optionsfragment_speedcamwarning),
-								1, AppSettings.secondaryFlag1073741824, null);
+								1, AppSettings.interruptAllowed, null);
 					} else if (selectedItem == 1326) {
 						// The first guidance is set by a slider from 15 to 26 s, the second from 3
-						// to 8 s. The checkbox stores the deactivate state in tertiaryFlag2 or
-						// tertiaryFlag4.
+						// to 8 s. The checkbox stores the deactivate state in guidanceNoPreview or
+						// guidanceNoFinal.
 						showSliderDialogFor(OptionsFragment.this, getActivity(), AppSettings.guidanceFirst,
 								getString(R.string.timing_first_guidance_short), getString(R.string.timing_in_seconds),
-								15, 26, "s", getString(R.string.deactivate), AppSettings.tertiaryFlag2.get(), new SliderCallback() {
+								15, 26, "s", getString(R.string.deactivate), AppSettings.guidanceNoPreview.get(), new SliderCallback() {
 									@Override
 									public void onValueSet(int value, boolean checked) {
-										AppSettings.tertiaryFlag2.set(checked, SaveMode.SET_AND_SAVE);
+										AppSettings.guidanceNoPreview.set(checked, SaveMode.SET_AND_SAVE);
 										AppSettings.guidanceFirst = value;
 										AppSettings.saveRoutingSettings(getActivity());
 										GuidanceState.refresh();
@@ -1845,10 +1845,10 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 					} else if (selectedItem == 1327) {
 						showSliderDialogFor(OptionsFragment.this, getActivity(), AppSettings.guidanceSecond,
 								getString(R.string.timing_second_guidance_short), getString(R.string.timing_in_seconds),
-								3, 8, "s", getString(R.string.deactivate), AppSettings.tertiaryFlag4.get(), new SliderCallback() {
+								3, 8, "s", getString(R.string.deactivate), AppSettings.guidanceNoFinal.get(), new SliderCallback() {
 									@Override
 									public void onValueSet(int value, boolean enabled) {
-										AppSettings.tertiaryFlag4.set(enabled, SaveMode.SET_AND_SAVE);
+										AppSettings.guidanceNoFinal.set(enabled, SaveMode.SET_AND_SAVE);
 										AppSettings.guidanceSecond = value;
 										AppSettings.saveRoutingSettings(getActivity());
 										GuidanceState.refresh();
@@ -1857,11 +1857,11 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 
 					} else if (selectedItem == 1328) {
 						int checkedItem = 0;
-						if (AppSettings.tertiaryFlag8.get()	&& !AppSettings.tertiaryFlag16.get()) {
+						if (AppSettings.finalSoundPromptOff.get()	&& !AppSettings.soundPromptOff.get()) {
 							checkedItem = 1;
-						} else if (!AppSettings.tertiaryFlag8.get() && AppSettings.tertiaryFlag16.get()) {
+						} else if (!AppSettings.finalSoundPromptOff.get() && AppSettings.soundPromptOff.get()) {
 							checkedItem = 2;
-						} else if (AppSettings.tertiaryFlag8.get() && AppSettings.tertiaryFlag16.get()) {
+						} else if (AppSettings.finalSoundPromptOff.get() && AppSettings.soundPromptOff.get()) {
 							checkedItem = 3;
 						}
 						
@@ -1885,17 +1885,17 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 											public void onClick(DialogInterface dialog, int id) {
 
 												if (selection.get() == 0) {
-													AppSettings.tertiaryFlag8.set(false, SaveMode.SET_AND_SAVE);
-													AppSettings.tertiaryFlag16.set(false, SaveMode.SET_AND_SAVE);
+													AppSettings.finalSoundPromptOff.set(false, SaveMode.SET_AND_SAVE);
+													AppSettings.soundPromptOff.set(false, SaveMode.SET_AND_SAVE);
 												} else 	if (selection.get() == 2) {
-													AppSettings.tertiaryFlag8.set(false, SaveMode.SET_AND_SAVE);
-													AppSettings.tertiaryFlag16.set(true, SaveMode.SET_AND_SAVE);
+													AppSettings.finalSoundPromptOff.set(false, SaveMode.SET_AND_SAVE);
+													AppSettings.soundPromptOff.set(true, SaveMode.SET_AND_SAVE);
 												} else 	if (selection.get() == 1) {
-													AppSettings.tertiaryFlag8.set(true, SaveMode.SET_AND_SAVE);
-													AppSettings.tertiaryFlag16.set(false, SaveMode.SET_AND_SAVE);
+													AppSettings.finalSoundPromptOff.set(true, SaveMode.SET_AND_SAVE);
+													AppSettings.soundPromptOff.set(false, SaveMode.SET_AND_SAVE);
 												} else 	if (selection.get() == 3) {
-													AppSettings.tertiaryFlag8.set(true, SaveMode.SET_AND_SAVE);
-													AppSettings.tertiaryFlag16.set(true, SaveMode.SET_AND_SAVE);
+													AppSettings.finalSoundPromptOff.set(true, SaveMode.SET_AND_SAVE);
+													AppSettings.soundPromptOff.set(true, SaveMode.SET_AND_SAVE);
 												}
 												
 												GuidanceState.refresh();

@@ -82,11 +82,11 @@ public class OverlayWidget extends LinearLayout implements View.OnTouchListener 
 
     /**
      * Builds overlay window params for a top-left anchored, non-focusable window at the given
-     * position. The screen is kept on unless primaryFlag262144 is enabled and the device is not
+     * position. The screen is kept on unless screenOnWhileCharging is enabled and the device is not
      * charging.
      */
     public WindowManager.LayoutParams createLayoutParams(Context context, int xpos, int ypos) {
-        int flags = (AppSettings.primaryFlag262144.isEnabled() && !AppUtils.isPluggedIn(context)) ? 0
+        int flags = (AppSettings.screenOnWhileCharging.isEnabled() && !AppUtils.isPluggedIn(context)) ? 0
                 : WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 
         // TYPE_PHONE is not allowed for overlays from Android O on, so TYPE_APPLICATION_OVERLAY
@@ -142,7 +142,7 @@ public class OverlayWidget extends LinearLayout implements View.OnTouchListener 
 
     /**
      * Re-evaluates FLAG_KEEP_SCREEN_ON when charging state changes, since createLayoutParams
-     * includes it only while charging when primaryFlag262144 is enabled.
+     * includes it only while charging when screenOnWhileCharging is enabled.
      */
     public BroadcastReceiver powerReceiver = new BroadcastReceiver() {
 
@@ -150,10 +150,10 @@ public class OverlayWidget extends LinearLayout implements View.OnTouchListener 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(Intent.ACTION_POWER_CONNECTED)) {
-                if (AppSettings.primaryFlag262144.isEnabled())
+                if (AppSettings.screenOnWhileCharging.isEnabled())
                     resetLayout();
             } else if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
-                if (AppSettings.primaryFlag262144.isEnabled())
+                if (AppSettings.screenOnWhileCharging.isEnabled())
                     updateLayout();
             }
         }
@@ -360,7 +360,7 @@ public class OverlayWidget extends LinearLayout implements View.OnTouchListener 
         });
         TextView kmhunit = (TextView) findViewById(R.id.kmh);
         if (kmhunit != null) {
-            if (AppSettings.tertiaryFlag64.isEnabled())
+            if (AppSettings.useMph.isEnabled())
                 kmhunit.setText(R.string.str_mph);
             else
                 kmhunit.setText(R.string.str_kmh);
@@ -373,7 +373,7 @@ public class OverlayWidget extends LinearLayout implements View.OnTouchListener 
         // Without the permission, nothing is laid out or registered.
         if (!ensureOverlayPermission())
             return;
-        if (AppSettings.primaryFlag262144.isEnabled()) {
+        if (AppSettings.screenOnWhileCharging.isEnabled()) {
             if (AppUtils.isPluggedIn(changedView.getContext()))
                 resetLayout();
             else
@@ -629,7 +629,7 @@ public class OverlayWidget extends LinearLayout implements View.OnTouchListener 
 
     /**
      * Hides the limit when there is none. Otherwise it shows the limit, converting to mph when
-     * tertiaryFlag64 is enabled. With overlayWidgetShow 2 the whole widget is visible only while
+     * useMph is enabled. With overlayWidgetShow 2 the whole widget is visible only while
      * warning.
      */
     public void updateSpeedDisplay(boolean hasSpeedLimit, int speedKmh, boolean warningActive) {
@@ -643,7 +643,7 @@ public class OverlayWidget extends LinearLayout implements View.OnTouchListener 
             tacho_warning.setVisibility(View.GONE);
             tacho.setVisibility(View.VISIBLE);
         } else if (hasSpeedLimit) {
-            if (AppSettings.tertiaryFlag64.isEnabled()) {
+            if (AppSettings.useMph.isEnabled()) {
                 // The limit is converted km/h to mph and rounded to the nearest 10. For example,
                 // 100 km/h gives 62.1, which becomes 60.
                 speedKmh = (int) (10 * Math.round((((double) (speedKmh) / 1.609344) / 10)));

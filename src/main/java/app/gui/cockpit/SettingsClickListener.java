@@ -56,16 +56,16 @@ public class SettingsClickListener implements AdapterView.OnItemClickListener {
             // Maps the two visual flags to a choice index 0..3 in the same order as the items and
             // as VisualWarningListener.
             int preChoice = 0;
-            if (AppSettings.secondaryFlag4.isEnabled() == false && AppSettings.secondaryFlag2.isEnabled() == false) {
+            if (AppSettings.showStationaryCamIcon.isEnabled() == false && AppSettings.showMobileCamIcon.isEnabled() == false) {
                 preChoice = 0;
             }
-            else if (AppSettings.secondaryFlag4.isEnabled() == true && AppSettings.secondaryFlag2.isEnabled() == false) {
+            else if (AppSettings.showStationaryCamIcon.isEnabled() == true && AppSettings.showMobileCamIcon.isEnabled() == false) {
                 preChoice = 1;
             }
-            else if (AppSettings.secondaryFlag4.isEnabled() == false && AppSettings.secondaryFlag2.isEnabled() == true) {
+            else if (AppSettings.showStationaryCamIcon.isEnabled() == false && AppSettings.showMobileCamIcon.isEnabled() == true) {
                 preChoice = 2;
             } // both active
-            else if (AppSettings.secondaryFlag4.isEnabled() == true && AppSettings.secondaryFlag2.isEnabled() == true) {
+            else if (AppSettings.showStationaryCamIcon.isEnabled() == true && AppSettings.showMobileCamIcon.isEnabled() == true) {
                 preChoice = 3;
             }
 
@@ -506,7 +506,7 @@ public class SettingsClickListener implements AdapterView.OnItemClickListener {
 
 
             // Here the extra argument is 1, not 0 as in the other flag dialogs.
-            AppUtils.showSingleChoiceDialogNoView(fragment.getActivity(), PoibaseApp.instance.getString(R.string.speaker_engine), fragment.getString(R.string.voicefiles), fragment.getString(R.string.computer_voice), 1, AppSettings.tertiaryFlag32, new SpeakerTestListener(this));
+            AppUtils.showSingleChoiceDialogNoView(fragment.getActivity(), PoibaseApp.instance.getString(R.string.speaker_engine), fragment.getString(R.string.voicefiles), fragment.getString(R.string.computer_voice), 1, AppSettings.forceTtsVoice, new SpeakerTestListener(this));
 
         }
 

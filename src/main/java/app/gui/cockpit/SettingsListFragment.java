@@ -81,7 +81,7 @@ public class SettingsListFragment extends OptionsAdapter {
             // The summary key is the flag's toString(), and getPrefSummary compares against the
             // same string; curVal 0 is unused because the summary reads the flags directly.
             listItems.add(new OptionsAdapter.OptionItem(102, getResources().getDrawable(R.drawable.ic_settings_visual_stationary),
-                    getString(R.string.str_visual_speedcam_warning), getPrefSummary(AppSettings.secondaryFlag4.toString(), 0)));
+                    getString(R.string.str_visual_speedcam_warning), getPrefSummary(AppSettings.showStationaryCamIcon.toString(), 0)));
             listItems.add(new OptionsAdapter.OptionItem(104, getResources().getDrawable(R.drawable.ic_settings_vicinity),
                     getString(R.string.search_radius), getPrefSummary("key_settings_first_warning", AppSettings.firstWarningSpeed)));
             listItems.add(new OptionsAdapter.OptionItem(103, getResources().getDrawable(R.drawable.ic_settings_angle),
@@ -152,22 +152,22 @@ public class SettingsListFragment extends OptionsAdapter {
 
         // Either visual flag key lands here. Flag 4 alone reads as fixed only, flag 2 alone as
         // mobiles only, and both together as mobiles and fixed.
-        if (key.compareToIgnoreCase(AppSettings.secondaryFlag4.toString()) == 0 || key.compareToIgnoreCase(AppSettings.secondaryFlag2.toString()) == 0) {
+        if (key.compareToIgnoreCase(AppSettings.showStationaryCamIcon.toString()) == 0 || key.compareToIgnoreCase(AppSettings.showMobileCamIcon.toString()) == 0) {
             String baseSummary = PoibaseApp.instance.getResources().getString(R.string.settings_visual_warning_txt);
 
-            if (AppSettings.secondaryFlag4.isEnabled() == false && AppSettings.secondaryFlag2.isEnabled() == false) {
+            if (AppSettings.showStationaryCamIcon.isEnabled() == false && AppSettings.showMobileCamIcon.isEnabled() == false) {
 
                 summary =  baseSummary + " " + getString(R.string.none).toLowerCase();
             }
-            else if (AppSettings.secondaryFlag4.isEnabled() == true && AppSettings.secondaryFlag2.isEnabled() == false) {
+            else if (AppSettings.showStationaryCamIcon.isEnabled() == true && AppSettings.showMobileCamIcon.isEnabled() == false) {
                 summary = baseSummary + " " + getString(R.string.only_fixed);
             }
-            else if (AppSettings.secondaryFlag4.isEnabled() == false && AppSettings.secondaryFlag2.isEnabled() == true) {
+            else if (AppSettings.showStationaryCamIcon.isEnabled() == false && AppSettings.showMobileCamIcon.isEnabled() == true) {
 
                 summary = baseSummary + " " + getString(R.string.only_mobiles);
 
             } // both active
-            else if (AppSettings.secondaryFlag4.isEnabled() == true && AppSettings.secondaryFlag2.isEnabled() == true) {
+            else if (AppSettings.showStationaryCamIcon.isEnabled() == true && AppSettings.showMobileCamIcon.isEnabled() == true) {
 
                 summary = baseSummary + " " + getString(R.string.mobiles_and_fixed);
 
@@ -275,7 +275,7 @@ public class SettingsListFragment extends OptionsAdapter {
         } else if  (key.compareToIgnoreCase(Integer.toString(10108)) == 0) {
             String baseSummary = PoibaseApp.instance.getString(R.string.used_speaker_descr);
 
-            if (AppSettings.tertiaryFlag32.isEnabled() == true)
+            if (AppSettings.forceTtsVoice.isEnabled() == true)
                 summary = baseSummary + " " + PoibaseApp.instance.getString(R.string.tts_engine);
             else
                 summary = baseSummary + " " + PoibaseApp.instance.getString(R.string.spoken_files);

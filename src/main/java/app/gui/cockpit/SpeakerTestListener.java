@@ -26,7 +26,7 @@ public class SpeakerTestListener implements AppUtils.IndexCallback {
         SettingsListFragment.refreshOnUiThread(outer.fragment, outer.bundle);
 
         // play a test output with the newly chosen speaker
-        if (AppSettings.secondaryFlag134217728.isEnabled() || AppSettings.tertiaryFlag32.isEnabled()) {
+        if (AppSettings.secondaryFlag134217728.isEnabled() || AppSettings.forceTtsVoice.isEnabled()) {
 
             WarningManager warningManager = new WarningManager();
             String speechText = PoibaseApp.instance.getString(R.string.this_is_a_test_output);

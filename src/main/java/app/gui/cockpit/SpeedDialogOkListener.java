@@ -23,7 +23,7 @@ public class SpeedDialogOkListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         // Index 1 or 2 switches the display on; index 0 leaves both flags off, whatever the second
         // flag held before.
-        AppSettings.primaryFlag131072.set(this.counter.get() > 0, AppSettings.SaveMode.SET_AND_SAVE);
+        AppSettings.showSpeedSign.set(this.counter.get() > 0, AppSettings.SaveMode.SET_AND_SAVE);
         // Only index 2 sets the "always" flag, so index 1 clears it. Index 0 also clears it, which
         // keeps the pair consistent with how the dialog reads them back.
         AppSettings.primaryFlag524288.set(this.counter.get() == 2, AppSettings.SaveMode.SET_AND_SAVE);

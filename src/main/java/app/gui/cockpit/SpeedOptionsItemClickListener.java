@@ -46,7 +46,7 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
             final AtomicInteger atomicInteger = new AtomicInteger(0);
             // Rebuilds the index from the two flags. The "always" flag only counts while the main
             // flag is on.
-            if (AppSettings.primaryFlag131072.isOn()) {
+            if (AppSettings.showSpeedSign.isOn()) {
                 atomicInteger.set(AppSettings.primaryFlag524288.isOn() ? 2 : 1);
             }
             AlertDialog.Builder builder = new StyledAlertBuilder(this.fragment.getActivity());
@@ -71,7 +71,7 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
         boolean z = true;
         if (i2 == 205) {
             // A two-choice on/off dialog bound directly to the acoustic-warning flag.
-            AppUtils.showSingleChoiceDialogNoView(this.fragment.getActivity(), PoibaseApp.instance.getString(R.string.str_optionsfragment_maxspeed_acoustic), PoibaseApp.instance.getString(R.string.str_turn_on), PoibaseApp.instance.getString(R.string.str_turn_off), 1, AppSettings.primaryFlag268435456, null);
+            AppUtils.showSingleChoiceDialogNoView(this.fragment.getActivity(), PoibaseApp.instance.getString(R.string.str_optionsfragment_maxspeed_acoustic), PoibaseApp.instance.getString(R.string.str_turn_on), PoibaseApp.instance.getString(R.string.str_turn_off), 1, AppSettings.speedingSoundOff, null);
             return;
         }
         if (i2 == 202) {

@@ -24,22 +24,22 @@ public class VisualWarningListener implements DialogInterface.OnClickListener {
         int myChoice = choice.get();
         // An index outside 0..3 changes nothing, but the list is still refreshed.
         if (myChoice == 0) {
-            AppSettings.secondaryFlag2.setEnabled(false, AppSettings.SaveMode.SET_AND_SAVE);
-            AppSettings.secondaryFlag4.setEnabled(false, AppSettings.SaveMode.SET_AND_SAVE);
+            AppSettings.showMobileCamIcon.setEnabled(false, AppSettings.SaveMode.SET_AND_SAVE);
+            AppSettings.showStationaryCamIcon.setEnabled(false, AppSettings.SaveMode.SET_AND_SAVE);
 
         } else if (myChoice == 1) {
-            AppSettings.secondaryFlag2.setEnabled(false, AppSettings.SaveMode.SET_AND_SAVE);
-            AppSettings.secondaryFlag4.setEnabled(true, AppSettings.SaveMode.SET_AND_SAVE);
+            AppSettings.showMobileCamIcon.setEnabled(false, AppSettings.SaveMode.SET_AND_SAVE);
+            AppSettings.showStationaryCamIcon.setEnabled(true, AppSettings.SaveMode.SET_AND_SAVE);
 
         }
         else if (myChoice == 2) {
-            AppSettings.secondaryFlag2.setEnabled(true, AppSettings.SaveMode.SET_AND_SAVE);
-            AppSettings.secondaryFlag4.setEnabled(false, AppSettings.SaveMode.SET_AND_SAVE);
+            AppSettings.showMobileCamIcon.setEnabled(true, AppSettings.SaveMode.SET_AND_SAVE);
+            AppSettings.showStationaryCamIcon.setEnabled(false, AppSettings.SaveMode.SET_AND_SAVE);
 
         }
         else if (myChoice == 3) {
-            AppSettings.secondaryFlag2.setEnabled(true, AppSettings.SaveMode.SET_AND_SAVE);
-            AppSettings.secondaryFlag4.setEnabled(true, AppSettings.SaveMode.SET_AND_SAVE);
+            AppSettings.showMobileCamIcon.setEnabled(true, AppSettings.SaveMode.SET_AND_SAVE);
+            AppSettings.showStationaryCamIcon.setEnabled(true, AppSettings.SaveMode.SET_AND_SAVE);
 
         }
 

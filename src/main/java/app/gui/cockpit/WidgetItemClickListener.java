@@ -82,7 +82,7 @@ class WidgetItemClickListener implements AdapterView.OnItemClickListener {
             } else if (oi.id == 402) {
                 // The overlay is shown at once with the saved values so the user can preview
                 // changes. Every exit path from the dialog removes it again.
-                PoiwarnerService.showOverlay(PoibaseApp.instance, true, AppSettings.overlayTransparency, AppSettings.overlaySize, AppSettings.primaryFlag536870912.isEnabled());
+                PoiwarnerService.showOverlay(PoibaseApp.instance, true, AppSettings.overlayTransparency, AppSettings.overlaySize, AppSettings.verticalOverlay.isEnabled());
 
                 AlertDialog.Builder builder = new StyledAlertBuilder(fragment.getActivity());
 
@@ -94,8 +94,8 @@ class WidgetItemClickListener implements AdapterView.OnItemClickListener {
 
                 // The two boxes act as a radio pair: horizontal is exactly the inverse of the
                 // vertical flag.
-                horizontalCheck.setChecked(!AppSettings.primaryFlag536870912.isEnabled());
-                verticalCheck.setChecked(AppSettings.primaryFlag536870912.isEnabled());
+                horizontalCheck.setChecked(!AppSettings.verticalOverlay.isEnabled());
+                verticalCheck.setChecked(AppSettings.verticalOverlay.isEnabled());
 
                 horizontalCheck.setOnClickListener(new HorizontalCheckListener(this, horizontalCheck, verticalCheck, transparencySlider, sizeSlider));
                 verticalCheck.setOnClickListener(new VerticalCheckListener(this, verticalCheck, horizontalCheck, transparencySlider, sizeSlider));

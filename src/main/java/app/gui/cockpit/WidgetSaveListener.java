@@ -42,7 +42,7 @@ class WidgetSaveListener implements DialogInterface.OnClickListener {
         PreferenceManager.getDefaultSharedPreferences(PoibaseApp.instance).edit().putInt("key_overlaywidget_size", AppSettings.overlaySize).apply();
 
         //save orientation
-        AppSettings.primaryFlag536870912.setEnabled(verticalCheck.isChecked(), AppSettings.SaveMode.SET_AND_SAVE);
+        AppSettings.verticalOverlay.setEnabled(verticalCheck.isChecked(), AppSettings.SaveMode.SET_AND_SAVE);
 
 
         // The preview overlay is removed here even after a save.

@@ -908,12 +908,12 @@ public class Poi {
 
 					float numericLabel = getNumericLabel();
 
-					// A price label shows the number instead of OPEN. With tertiaryFlag1024 it
+					// A price label shows the number instead of OPEN. With unitLiter it
 					// shows the price times tankFillingSize, rounded to whole euros. When the
 					// price setting is 1, the plain image is returned instead.
 					if (numericLabel > -1 && SpritPriceLabelSetting.SpritPriceLabelSettingHolder.instance.getValidValue().intValue()!=1) {
 
-						if (AppSettings.tertiaryFlag1024.isEnabled()) {
+						if (AppSettings.unitLiter.isEnabled()) {
 							text = Math.round(numericLabel * AppSettings.tankFillingSize) + " €";
 						} else
 							text = Float.toString(numericLabel);

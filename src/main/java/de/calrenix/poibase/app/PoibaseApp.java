@@ -215,7 +215,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
 
     public static void showAgentNotification(boolean mute) {
         // When this flag is set the agent notification is suppressed entirely.
-        if (AppSettings.primaryFlag65536.get())
+        if (AppSettings.showSymbol.get())
             return;
         Intent agentIntent = new Intent(getInstance().getApplicationContext(), AutoStartReceiver.class);
         String title = "";
@@ -455,7 +455,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
                     }
                 });
             } else if (PoiwarnerService.enabled &&
-                    AppSettings.primaryFlag4096.get()) {
+                    AppSettings.backgroundSound.get()) {
                 (new Thread(new Runnable() {
                     @Override
                     public void run() {

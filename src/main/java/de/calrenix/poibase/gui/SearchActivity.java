@@ -218,7 +218,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
         onDeleteRouteRequested();
 		// When the flag is on, the screen stays on only while charging. When it is off, the screen
 		// always stays on.
-		if (AppSettings.primaryFlag262144.isEnabled()) {
+		if (AppSettings.screenOnWhileCharging.isEnabled()) {
 			if (AppUtils.isPluggedIn(this)) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}

@@ -138,12 +138,12 @@ public class OptionsActivityTest {
 
         tapItem(device.top(), 201);
         choose(2); // always
-        assertTrue(AppSettings.primaryFlag131072.get());
+        assertTrue(AppSettings.showSpeedSign.get());
         assertTrue(AppSettings.primaryFlag524288.get());
 
         tapItem(device.top(), 201);
         choose(0); // off
-        assertFalse(AppSettings.primaryFlag131072.get());
+        assertFalse(AppSettings.showSpeedSign.get());
         assertFalse(AppSettings.primaryFlag524288.get());
     }
 
@@ -179,9 +179,9 @@ public class OptionsActivityTest {
         // page, item, row chosen; then the flag that the code acting on the option reads
         int[][] taps = {{9, 903, 1}, {9, 913, 1}, {9, 915, 1}, {410, 404, 0}, {410, 405, 1}, {8, 801, 0}, {13, 1329, 1},
                 {1323, 1328, 1}};
-        AppSettings.FlagBit[] readers = {AppSettings.skipSmallAnimations, AppSettings.secondaryFlag67108864,
-                AppSettings.tertiaryFlag64, AppSettings.backgroundSound, AppSettings.primaryFlag65536,
-                AppSettings.primaryFlag4, AppSettings.secondaryFlag524288, AppSettings.finalSoundPromptOff};
+        AppSettings.FlagBit[] readers = {AppSettings.skipSmallAnimations, AppSettings.searchAutoZoom,
+                AppSettings.useMiles, AppSettings.backgroundSound, AppSettings.showSymbol,
+                AppSettings.smartwatch, AppSettings.setDestPerVoiceFlag, AppSettings.finalSoundPromptOff};
         for (int i = 0; i < taps.length; i++) {
             openPage(taps[i][0]);
             tapItem(device.top(), taps[i][1]);
@@ -222,8 +222,8 @@ public class OptionsActivityTest {
 
         tapItem(device.top(), 102);
         choose(2); // mobile cameras only
-        assertTrue(AppSettings.secondaryFlag2.get());
-        assertFalse(AppSettings.secondaryFlag4.get());
+        assertTrue(AppSettings.showMobileCamIcon.get());
+        assertFalse(AppSettings.showStationaryCamIcon.get());
     }
 
     /** The text of the latest app message dialog. */
