@@ -73,7 +73,7 @@ public class GpsStateNotifier {
             return;
         }
 
-        if (!AppSettings.primaryFlag67108864.isEnabled()) return;
+        if (!AppSettings.gpsStatusNotice.isEnabled()) return;
 
         if (!PoiwarnerService.backgroundAlertDone &&
                 PoibaseApp.serviceRunning)

@@ -85,7 +85,7 @@ public class RouteCalcListener implements CoreRouter.Listener{
             }
             // The notice appears only once zones were avoided, when not silent and not turned off
             // by "don't show".
-            if(task.silent == false && AppSettings.tertiaryFlag524288.get() == false && zoneIgnored == false && zoneNames.size() > 0){
+            if(task.silent == false && AppSettings.zoneNoticeDismissed.get() == false && zoneIgnored == false && zoneNames.size() > 0){
                 ConfirmDialog dlg = new ConfirmDialog(task.activity,
                         new StringBuilder("Folgende Umweltzonen werden umfahren: <br/><br/>").append(TextUtils.join("<br/>", zoneNames)).toString()
                         , ConfirmDialog.DialogButtons.oneButton);

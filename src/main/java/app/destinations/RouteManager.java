@@ -292,24 +292,24 @@ public class RouteManager {
         }
 
 
-        routeOptions.setHighwaysAllowed(!AppSettings.secondaryFlag128.get());
-        routeOptions.setTollRoadsAllowed(!AppSettings.secondaryFlag256.get());
-        routeOptions.setFerriesAllowed(!AppSettings.secondaryFlag512.get());
-        routeOptions.setTunnelsAllowed(!AppSettings.secondaryFlag1024.get());
-        routeOptions.setDirtRoadsAllowed(!AppSettings.secondaryFlag2048.get());
-        routeOptions.setCarShuttleTrainsAllowed(!AppSettings.secondaryFlag4096.get());
+        routeOptions.setHighwaysAllowed(!AppSettings.avoidHighways.get());
+        routeOptions.setTollRoadsAllowed(!AppSettings.avoidTollRoads.get());
+        routeOptions.setFerriesAllowed(!AppSettings.avoidFerries.get());
+        routeOptions.setTunnelsAllowed(!AppSettings.avoidTunnels.get());
+        routeOptions.setDirtRoadsAllowed(!AppSettings.avoidDirtRoads.get());
+        routeOptions.setCarShuttleTrainsAllowed(!AppSettings.avoidCarTrains.get());
 
         for (TransitType type : TransitType.values()) {
             routeOptions.setPublicTransportTypeAllowed(type, !AppSettings.pedestrianRouting.get());
         }
 
-        routeOptions.setPublicTransportLinkFlag(RouteOptions.PublicTransportLinkFlag.ONLY_BARRIER_FREE, AppSettings.secondaryFlag16384.get());
+        routeOptions.setPublicTransportLinkFlag(RouteOptions.PublicTransportLinkFlag.ONLY_BARRIER_FREE, AppSettings.barrierFreeOnly.get());
 
         routeOptions.setTransitMaximumChanges(AppSettings.routingMaxTransitChanges);
-        routeOptions.setCarpoolAllowed(!AppSettings.secondaryFlag32768.get());
+        routeOptions.setCarpoolAllowed(!AppSettings.avoidCarpool.get());
         // The loop above already set ORDERED_SERVICES_OR_TAXI from flag 8192. This line runs
-        // afterwards, so flag 65536 decides that type.
-        routeOptions.setPublicTransportTypeAllowed(TransitType.ORDERED_SERVICES_OR_TAXI, !AppSettings.secondaryFlag65536.get());
+        // afterwards, so avoidTaxi decides that type.
+        routeOptions.setPublicTransportTypeAllowed(TransitType.ORDERED_SERVICES_OR_TAXI, !AppSettings.avoidTaxi.get());
 
         // Only one route is requested. onRouteResult reads index 0 only.
         routeOptions.setRouteCount(1);

@@ -11,7 +11,7 @@ public class ZoneNoticeCallback implements ConfirmDialog.ConfirmListener {
 
     @Override
     public void onPositive(Boolean result) {
-        AppSettings.tertiaryFlag524288.set(result, AppSettings.SaveMode.SET_AND_SAVE);
+        AppSettings.zoneNoticeDismissed.set(result, AppSettings.SaveMode.SET_AND_SAVE);
     }
 
     @Override

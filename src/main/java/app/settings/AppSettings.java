@@ -172,7 +172,7 @@ public class AppSettings {
     public static final FlagSet secondaryFlags = new FlagSet("key_abstract_flag_2nd", 2L | 4L | 8L | 16L);
     public static final FlagSet tertiaryFlags = new FlagSet("key_abstract_flag_3rd", 0L);
 
-    public static final FlagBit primaryFlag2 = new FlagBit(primaryFlags, 2L, "primaryFlag2");
+    public static final FlagBit offlineUpdateWifiOnly = new FlagBit(primaryFlags, 2L, "primaryFlag2");
     public static final FlagBit primaryFlag4 = new FlagBit(primaryFlags, 4L, "primaryFlag4");
     public static final FlagBit primaryFlag8 = new FlagBit(primaryFlags, 8L, "primaryFlag8");
     public static final FlagBit primaryFlag16 = new FlagBit(primaryFlags, 16L, "primaryFlag16");
@@ -180,21 +180,21 @@ public class AppSettings {
     public static final FlagBit primaryFlag64 = new FlagBit(primaryFlags, 64L, "primaryFlag64");
     public static final FlagBit primaryFlag128 = new FlagBit(primaryFlags, 128L, "primaryFlag128");
     public static final FlagBit primaryFlag256 = new FlagBit(primaryFlags, 256L, "primaryFlag256");
-    public static final FlagBit primaryFlag1024 = new FlagBit(primaryFlags, 1024L, "primaryFlag1024");
+    public static final FlagBit reviewPromptPending = new FlagBit(primaryFlags, 1024L, "primaryFlag1024");
     public static final FlagBit primaryFlag2048 = new FlagBit(primaryFlags, 2048L, "primaryFlag2048");
     public static final FlagBit primaryFlag4096 = new FlagBit(primaryFlags, 4096L, "primaryFlag4096");
-    public static final FlagBit primaryFlag8192 = new FlagBit(primaryFlags, 8192L, "primaryFlag8192");
+    public static final FlagBit askBackgroundOnLeave = new FlagBit(primaryFlags, 8192L, "primaryFlag8192");
     public static final FlagBit primaryFlag16384 = new FlagBit(primaryFlags, 16384L, "primaryFlag16384");
     public static final FlagBit primaryFlag32768 = new FlagBit(primaryFlags, 32768L, "primaryFlag32768");
     public static final FlagBit primaryFlag65536 = new FlagBit(primaryFlags, 65536L, "primaryFlag65536");
     public static final FlagBit primaryFlag131072 = new FlagBit(primaryFlags, 131072L, "primaryFlag131072");
     public static final FlagBit primaryFlag262144 = new FlagBit(primaryFlags, 262144L, "primaryFlag262144");
-    public static final FlagBit primaryFlag524288 = new FlagBit(primaryFlags, 524288L, "primaryFlag524288");
+    public static final FlagBit showSpeedSignAlways = new FlagBit(primaryFlags, 524288L, "primaryFlag524288");
     public static final FlagBit primaryFlag1048576 = new FlagBit(primaryFlags, 1048576L, "primaryFlag1048576");
-    public static final FlagBit primaryFlag2097152 = new FlagBit(primaryFlags, 2097152L, "primaryFlag2097152");
+    public static final FlagBit infoChangesOff = new FlagBit(primaryFlags, 2097152L, "primaryFlag2097152");
     public static final FlagBit primaryFlag4194304 = new FlagBit(primaryFlags, 4194304L, "primaryFlag4194304");
     public static final FlagBit primaryFlag33554432 = new FlagBit(primaryFlags, 33554432L, "primaryFlag33554432");
-    public static final FlagBit primaryFlag67108864 = new FlagBit(primaryFlags, 67108864L, "primaryFlag67108864");
+    public static final FlagBit gpsStatusNotice = new FlagBit(primaryFlags, 67108864L, "primaryFlag67108864");
     public static final FlagBit primaryFlag134217728 = new FlagBit(primaryFlags, 134217728L, "primaryFlag134217728");
     public static final FlagBit primaryFlag268435456 = new FlagBit(primaryFlags, 268435456L, "primaryFlag268435456");
     public static final FlagBit primaryFlag536870912 = new FlagBit(primaryFlags, 536870912L, "primaryFlag536870912");
@@ -205,20 +205,20 @@ public class AppSettings {
     public static final FlagBit secondaryFlag8 = new FlagBit(secondaryFlags, 8L, "secondaryFlag8");
     public static final FlagBit secondaryFlag16 = new FlagBit(secondaryFlags, 16L, "secondaryFlag16");
     public static final FlagBit secondaryFlag32 = new FlagBit(secondaryFlags, 32L, "secondaryFlag32");
-    public static final FlagBit secondaryFlag64 = new FlagBit(secondaryFlags, 64L, "secondaryFlag64");
-    public static final FlagBit secondaryFlag128 = new FlagBit(secondaryFlags, 128L, "secondaryFlag128");
-    public static final FlagBit secondaryFlag256 = new FlagBit(secondaryFlags, 256L, "secondaryFlag256");
-    public static final FlagBit secondaryFlag512 = new FlagBit(secondaryFlags, 512L, "secondaryFlag512");
-    public static final FlagBit secondaryFlag1024 = new FlagBit(secondaryFlags, 1024L, "secondaryFlag1024");
-    public static final FlagBit secondaryFlag2048 = new FlagBit(secondaryFlags, 2048L, "secondaryFlag2048");
-    public static final FlagBit secondaryFlag4096 = new FlagBit(secondaryFlags, 4096L, "secondaryFlag4096");
+    public static final FlagBit showTraffic = new FlagBit(secondaryFlags, 64L, "secondaryFlag64");
+    public static final FlagBit avoidHighways = new FlagBit(secondaryFlags, 128L, "secondaryFlag128");
+    public static final FlagBit avoidTollRoads = new FlagBit(secondaryFlags, 256L, "secondaryFlag256");
+    public static final FlagBit avoidFerries = new FlagBit(secondaryFlags, 512L, "secondaryFlag512");
+    public static final FlagBit avoidTunnels = new FlagBit(secondaryFlags, 1024L, "secondaryFlag1024");
+    public static final FlagBit avoidDirtRoads = new FlagBit(secondaryFlags, 2048L, "secondaryFlag2048");
+    public static final FlagBit avoidCarTrains = new FlagBit(secondaryFlags, 4096L, "secondaryFlag4096");
     public static final FlagBit secondaryFlag8192 = new FlagBit(secondaryFlags, 8192L, "secondaryFlag8192");
-    public static final FlagBit secondaryFlag16384 = new FlagBit(secondaryFlags, 16384L, "secondaryFlag16384");
-    public static final FlagBit secondaryFlag32768 = new FlagBit(secondaryFlags, 32768L, "secondaryFlag32768");
-    public static final FlagBit secondaryFlag65536 = new FlagBit(secondaryFlags, 65536L, "secondaryFlag65536");
+    public static final FlagBit barrierFreeOnly = new FlagBit(secondaryFlags, 16384L, "secondaryFlag16384");
+    public static final FlagBit avoidCarpool = new FlagBit(secondaryFlags, 32768L, "secondaryFlag32768");
+    public static final FlagBit avoidTaxi = new FlagBit(secondaryFlags, 65536L, "secondaryFlag65536");
     public static final FlagBit secondaryFlag524288 = new FlagBit(secondaryFlags, 524288L, "secondaryFlag524288");
-    public static final FlagBit secondaryFlag4194304 = new FlagBit(secondaryFlags, 4194304L, "secondaryFlag4194304");
-    public static final FlagBit secondaryFlag8388608 = new FlagBit(secondaryFlags, 8388608L, "secondaryFlag8388608");
+    public static final FlagBit offlineMapHelpDontAsk = new FlagBit(secondaryFlags, 4194304L, "secondaryFlag4194304");
+    public static final FlagBit shortLimitAnnouncement = new FlagBit(secondaryFlags, 8388608L, "secondaryFlag8388608");
     public static final FlagBit secondaryFlag16777216 = new FlagBit(secondaryFlags, 16777216L, "secondaryFlag16777216");
     public static final FlagBit secondaryFlag67108864 = new FlagBit(secondaryFlags, 67108864L, "secondaryFlag67108864");
     // 0x8000000 is English and 0x10000000 says the language was chosen by hand (LocaleHelper).
@@ -236,14 +236,14 @@ public class AppSettings {
     public static final FlagBit tertiaryFlag256 = new FlagBit(tertiaryFlags, 256L, "tertiaryFlag256");
     private static final FlagBit tertiaryFlag512 = new FlagBit(tertiaryFlags, 512L, "tertiaryFlag512");
     public static final FlagBit tertiaryFlag1024 = new FlagBit(tertiaryFlags, 1024L, "tertiaryFlag1024");
-    public static final FlagBit tertiaryFlag4096 = new FlagBit(tertiaryFlags, 4096L, "tertiaryFlag4096");
-    public static final FlagBit tertiaryFlag16384 = new FlagBit(tertiaryFlags, 16384L, "tertiaryFlag16384");
-    public static final FlagBit tertiaryFlag32768 = new FlagBit(tertiaryFlags, 32768L, "tertiaryFlag32768");
-    public static final FlagBit tertiaryFlag65536 = new FlagBit(tertiaryFlags, 65536L, "tertiaryFlag65536");
-    public static final FlagBit tertiaryFlag131072 = new FlagBit(tertiaryFlags, 131072L, "tertiaryFlag131072");
+    public static final FlagBit debugShowTiles = new FlagBit(tertiaryFlags, 4096L, "tertiaryFlag4096");
+    public static final FlagBit debugMarkPoiAreas = new FlagBit(tertiaryFlags, 16384L, "tertiaryFlag16384");
+    public static final FlagBit debugMarkServerResult = new FlagBit(tertiaryFlags, 32768L, "tertiaryFlag32768");
+    public static final FlagBit debugMarkRouteResults = new FlagBit(tertiaryFlags, 65536L, "tertiaryFlag65536");
+    public static final FlagBit trafficOffWhenOffline = new FlagBit(tertiaryFlags, 131072L, "tertiaryFlag131072");
     // Set when the user asked not to see the expired-licence dialog again.
     public static final FlagBit tertiaryFlag262144 = new FlagBit(tertiaryFlags, 262144L, "tertiaryFlag262144");
-    public static final FlagBit tertiaryFlag524288 = new FlagBit(tertiaryFlags, 524288L, "tertiaryFlag524288");
+    public static final FlagBit zoneNoticeDismissed = new FlagBit(tertiaryFlags, 524288L, "tertiaryFlag524288");
 
     // Named flags. The status bar and the keep-screen-on-while-charging choices are the primary
     // bits 64 and 262144 (POIbaseMainActivity reads those bits for the same purpose); the unit

@@ -326,13 +326,13 @@ public class WarningManager {
                     "z" + limit,
                     "raw", PoibaseApp.instance.getPackageName());
 
-            if (!AppSettings.secondaryFlag8388608.isSet())
+            if (!AppSettings.shortLimitAnnouncement.isSet())
                 speechQueue.enqueue(R.raw.tempolimit);
 
             if (speedLimit != 0)
                 speechQueue.enqueue(speedLimit);
 
-            if (!AppSettings.secondaryFlag8388608.isSet())
+            if (!AppSettings.shortLimitAnnouncement.isSet())
                 speechQueue.enqueue(R.raw.ueberschritten);
             speechQueue.speak(null);
         } else {
@@ -343,7 +343,7 @@ public class WarningManager {
                 limit = (int) (Math.round((double) limit / 1.609344d / 10.0d) * 10);
             }
             String speedLimit;
-            if (!AppSettings.secondaryFlag8388608.isSet())
+            if (!AppSettings.shortLimitAnnouncement.isSet())
                 speedLimit = new StringBuilder()
                         .append(PoibaseApp.instance.getString(R.string.speed_limit))
                         .append(" ")

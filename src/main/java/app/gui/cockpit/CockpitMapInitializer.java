@@ -105,7 +105,7 @@ public class CockpitMapInitializer implements Runnable {
                                         // mode; otherwise the map keeps its default traffic
                                         // setting.
                                         if (AppUtils.isOfflineAccess()) {
-                                            if (AppSettings.secondaryFlag64.isEnabled()) {
+                                            if (AppSettings.showTraffic.isEnabled()) {
                                                 activity.map.setTrafficInfoVisible(true);
                                                 // Only high-severity traffic events are shown when
                                                 // traffic is enabled.

@@ -69,19 +69,19 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
             case 1413:
                 // The four toggle dialogs pass 0 and no callback, so the options list is not
                 // refreshed after a change.
-                AppUtils.showSingleChoiceDialogNoView(fragment.getActivity(), "Zeige Tiles auf Karte", "AN", "AUS", 0, AppSettings.tertiaryFlag4096, null);
+                AppUtils.showSingleChoiceDialogNoView(fragment.getActivity(), "Zeige Tiles auf Karte", "AN", "AUS", 0, AppSettings.debugShowTiles, null);
                 break;
 
             case 1414:
-                AppUtils.showSingleChoiceDialogNoView(fragment.getActivity(), "POIs im Umkreis auf Route markieren", "AN", "AUS", 0, AppSettings.tertiaryFlag16384, null);
+                AppUtils.showSingleChoiceDialogNoView(fragment.getActivity(), "POIs im Umkreis auf Route markieren", "AN", "AUS", 0, AppSettings.debugMarkPoiAreas, null);
                 break;
 
             case 1415:
-                AppUtils.showSingleChoiceDialogNoView(fragment.getActivity(), "Server-Ergebnis markieren", "AN", "AUS", 0, AppSettings.tertiaryFlag32768, null);
+                AppUtils.showSingleChoiceDialogNoView(fragment.getActivity(), "Server-Ergebnis markieren", "AN", "AUS", 0, AppSettings.debugMarkServerResult, null);
                 break;
 
             case 1416:
-                AppUtils.showSingleChoiceDialogNoView(fragment.getActivity(), "Routenberechnungsergebnisse markieren", "AN", "AUS", 0, AppSettings.tertiaryFlag65536, null);
+                AppUtils.showSingleChoiceDialogNoView(fragment.getActivity(), "Routenberechnungsergebnisse markieren", "AN", "AUS", 0, AppSettings.debugMarkRouteResults, null);
                 break;
         }
 

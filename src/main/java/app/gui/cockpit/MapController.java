@@ -1021,8 +1021,8 @@ public class MapController {
 				if (MapEngine.isInitialized()) {
 					String message = "MapEngine setOnline: " + !isOnlineMap.booleanValue();
 					MapEngine.setOnline(!isOnlineMap);
-					// Traffic stays on in offline mode unless tertiaryFlag131072 is set.
-					if (isOnlineMap && !AppSettings.tertiaryFlag131072.getValue())
+					// Traffic stays on in offline mode unless trafficOffWhenOffline is set.
+					if (isOnlineMap && !AppSettings.trafficOffWhenOffline.getValue())
 						MapEngine.enableTrafficInOfflineMode(true);
 				}
 			}
@@ -1206,7 +1206,7 @@ public class MapController {
 										// The offline map help is shown until the user ticks
 										// don't-ask-again; its OK starts the map download, and
 										// return skips the second download call below.
-										if (!AppSettings.secondaryFlag4194304.getValue()
+										if (!AppSettings.offlineMapHelpDontAsk.getValue()
 												&& isActivityAlive(activityRef)) {
 											ConfirmDialog t = new ConfirmDialog(
 													activityRef.get(), PoibaseApp.instance
@@ -1237,7 +1237,7 @@ public class MapController {
 															});
 
 													if (dontAsk) {
-														AppSettings.secondaryFlag4194304.setValue(true, AppSettings.SaveMode.SET_AND_SAVE);
+														AppSettings.offlineMapHelpDontAsk.setValue(true, AppSettings.SaveMode.SET_AND_SAVE);
 
 													}
 
@@ -1247,7 +1247,7 @@ public class MapController {
 												public void onNegative(
 														Boolean dontAsk) {
 													if (dontAsk) {
-														AppSettings.secondaryFlag4194304.setValue(true, AppSettings.SaveMode.SET_AND_SAVE);
+														AppSettings.offlineMapHelpDontAsk.setValue(true, AppSettings.SaveMode.SET_AND_SAVE);
 
 													}
 
@@ -1339,7 +1339,7 @@ public class MapController {
 						// The background question is asked only while the ask flag is set and
 						// background monitoring is not 2 or autostart mode is 3; otherwise
 						// autostart mode 0 forces no background start.
-						if (AppSettings.primaryFlag8192.getValue()
+						if (AppSettings.askBackgroundOnLeave.getValue()
 								 && (AppSettings.backgroundMonitoring != 2 || AppSettings.autostartMode == 3)
 								) {
 							if (isActivityAlive(activityRef)) {
@@ -1360,7 +1360,7 @@ public class MapController {
 											public void onEngineInitializationCompleted(OnEngineInitListener.Error error) {
 												if (error == OnEngineInitListener.Error.NONE) {
 													if (dontAsk) {
-														AppSettings.primaryFlag8192.setValue(false, AppSettings.SaveMode.SET_AND_SAVE);
+														AppSettings.askBackgroundOnLeave.setValue(false, AppSettings.SaveMode.SET_AND_SAVE);
 
 													}
 
@@ -1379,7 +1379,7 @@ public class MapController {
 									@Override
 									public void onNegative(Boolean dontAsk) {
 										if (dontAsk) {
-											AppSettings.primaryFlag8192.setValue(false, AppSettings.SaveMode.SET_AND_SAVE);
+											AppSettings.askBackgroundOnLeave.setValue(false, AppSettings.SaveMode.SET_AND_SAVE);
 										}
 
 										PoibaseApp.clearShutdownHooks();

@@ -137,7 +137,7 @@ public class MapInitializer implements Runnable {
 
 									if (PoibaseApp.instance.speedCamsToggle.isActive()
 											|| PoibaseApp.instance.dieselToggle.isActive()) {
-										if (AppSettings.secondaryFlag64.isEnabled())
+										if (AppSettings.showTraffic.isEnabled())
 										{
 											activity.map.setTrafficInfoVisible(true);
 											// Only high-severity traffic events are drawn.
@@ -611,9 +611,9 @@ public class MapInitializer implements Runnable {
 									tmpTimeDiff = ((((tmpTimeDiff / 1000) / 60) / 60) / 24);
 									// nach 14 tagen wollen wir prüfen, nur im Wlan wenn erlaubt
 									if (tmpTimeDiff >= 14) {
-										// primaryFlag2 limits the check to Wi-Fi. The timestamp is
+										// offlineUpdateWifiOnly limits the check to Wi-Fi. The timestamp is
 										// reset only when a check actually starts.
-										if(!AppSettings.primaryFlag2.isEnabled() || AppUtils.isWifiConnected()) {
+										if(!AppSettings.offlineUpdateWifiOnly.isEnabled() || AppUtils.isWifiConnected()) {
 											AppSettings.offlineMapTimestamp = new Date().getTime();
 											AppSettings.saveOfflineMapTimestamp(activity);
 											// If the check does not start, the listener is removed

@@ -569,7 +569,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_showinfochanges),
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_showinfochanges_on),
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_showinfochanges_off),
-								selected, AppSettings.primaryFlag2097152, null);
+								selected, AppSettings.infoChangesOff, null);
 					} else if (selectedItem == 905) {
 						int selected = 0;
 
@@ -577,7 +577,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_gpsstatus),
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_gpsstatus_on),
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_gpsstatus_off),
-								selected, AppSettings.primaryFlag67108864, null);
+								selected, AppSettings.gpsStatusNotice, null);
 					} else if (selectedItem == 909) {
 						int selected = 1;
 
@@ -1639,7 +1639,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 				
 				// Autobahn 
 				String highwaysString = "";
-				if(AppSettings.secondaryFlag128.get()) {
+				if(AppSettings.avoidHighways.get()) {
 					String highwayNotAllowed = getString(R.string.highways_not_allowed);
 					highwaysString = highwaysString + highwayNotAllowed;
 				}
@@ -1652,7 +1652,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 						getString(R.string.use_highways)));
 				// Maut
 				String tollFeeRoadsString = "";
-				if(AppSettings.secondaryFlag256.get()) {
+				if(AppSettings.avoidTollRoads.get()) {
 					String tollFeeRoadsNotAllowed = getString(R.string.toll_fee_roads_not_allowed);
 					tollFeeRoadsString = tollFeeRoadsString + tollFeeRoadsNotAllowed;
 				}
@@ -1665,7 +1665,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 						getString(R.string.use_toll_fee_roads)));
 				// Fähre
 				String ferriesString = "";
-				if(AppSettings.secondaryFlag512.get()) {
+				if(AppSettings.avoidFerries.get()) {
 					String ferriesNotAllowed = getString(R.string.ferries_not_allowed);
 					ferriesString = ferriesString + ferriesNotAllowed;
 				}
@@ -1678,7 +1678,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 						getString(R.string.use_ferries)));				
 				// Tunnel
 				String tunnelsString = "";
-				if(AppSettings.secondaryFlag1024.get()) {
+				if(AppSettings.avoidTunnels.get()) {
 					String tunnelsNotAllowed = getString(R.string.tunnels_not_allowed);
 					tunnelsString = tunnelsString + tunnelsNotAllowed;
 				}
@@ -1691,7 +1691,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 						getString(R.string.use_tunnels)));
 				//  Unbefestigte
 				String dirtyRoadsString = "";
-				if(AppSettings.secondaryFlag2048.get()) {
+				if(AppSettings.avoidDirtRoads.get()) {
 					String dirtyRoadsNotAllowed = getString(R.string.dirty_roads_not_allowed);
 					dirtyRoadsString = dirtyRoadsString + dirtyRoadsNotAllowed;
 				}
@@ -1704,7 +1704,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 						getString(R.string.use_dirty_roads)));
 				// Autoreisezug
 				String carTrainString = "";
-				if(AppSettings.secondaryFlag4096.get()) {
+				if(AppSettings.avoidCarTrains.get()) {
 					String carTrainNotAllowed = getString(R.string.car_train_not_allowed);
 					carTrainString = carTrainString + carTrainNotAllowed;
 				}
@@ -2367,7 +2367,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 
 		final AtomicInteger selection = new AtomicInteger(selection_background);
 
-		final AtomicBoolean checked = new AtomicBoolean(AppSettings.primaryFlag8192.get());
+		final AtomicBoolean checked = new AtomicBoolean(AppSettings.askBackgroundOnLeave.get());
 
 		View checkboxView = View.inflate(getActivity(), R.layout.checkbox, null);
 		final CheckBox checkBox = (CheckBox) checkboxView.findViewById(R.id.checkbox);
@@ -2381,7 +2381,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 		});
 
 		checkBox.setText(R.string.ask_on_exitbutton);
-		checkBox.setChecked(AppSettings.primaryFlag8192.get());
+		checkBox.setChecked(AppSettings.askBackgroundOnLeave.get());
 		// nur wenn "per Bluetooth" ausgewählt war, dann auch verfügbar!
 		if (AppSettings.autostartMode != 3) {
 			checkBox.setEnabled(false);
@@ -2433,7 +2433,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 
 								// The checkbox flag is saved before the activity check. The other
 								// settings are persisted only when the activity still exists.
-								AppSettings.primaryFlag8192.set(checked.get(), SaveMode.SET_AND_SAVE);
+								AppSettings.askBackgroundOnLeave.set(checked.get(), SaveMode.SET_AND_SAVE);
 
 								Activity a = getActivity();
 								if (a == null) {

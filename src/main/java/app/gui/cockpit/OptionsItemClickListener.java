@@ -205,7 +205,7 @@ public class OptionsItemClickListener implements AdapterView.OnItemClickListener
                     fragment.getString(R.string.str_optionsfragment_show_traffic_when_offline),
                     PoibaseApp.instance.getString(R.string.str_optionsfragment_show_traffic_when_offline_opt_offline),
                     PoibaseApp.instance.getString(R.string.str_optionsfragment_show_traffic_when_offline_opt_online),
-                    1, AppSettings.tertiaryFlag131072, null);
+                    1, AppSettings.trafficOffWhenOffline, null);
             return;
         }
 
@@ -295,7 +295,7 @@ public class OptionsItemClickListener implements AdapterView.OnItemClickListener
                     fragment.getString(R.string.update_offline_data),
                     fragment.getString(R.string.only_wlan),
                     fragment.getString(R.string.str_always),
-                    0, AppSettings.primaryFlag2, null);
+                    0, AppSettings.offlineUpdateWifiOnly, null);
             return;
         }
 

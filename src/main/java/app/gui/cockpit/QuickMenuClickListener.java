@@ -201,10 +201,10 @@ public class QuickMenuClickListener implements View.OnClickListener {
 						}
 						// The saved flag is read back from the map, so it matches the visibility
 						// actually in effect.
-						AppSettings.secondaryFlag64.set(mapController.mapHolder.map.isTrafficInfoVisible(), AppSettings.SaveMode.SET_AND_SAVE);
+						AppSettings.showTraffic.set(mapController.mapHolder.map.isTrafficInfoVisible(), AppSettings.SaveMode.SET_AND_SAVE);
 
 						String state;
-						if (AppSettings.secondaryFlag64.get()) {
+						if (AppSettings.showTraffic.get()) {
 							state = PoibaseApp.instance.getString(R.string.str_turn_on);
 						} else {
 							state = PoibaseApp.instance.getString(R.string.str_turn_off);

@@ -30,7 +30,7 @@ public class ReviewPromptCallback implements ConfirmListener {
     public void onPositive(Boolean checked) {
         // A ticked box disables the review prompt permanently, whichever answer is given.
         if (checked)
-            AppSettings.primaryFlag1024.set(false, AppSettings.SaveMode.SET_AND_SAVE);
+            AppSettings.reviewPromptPending.set(false, AppSettings.SaveMode.SET_AND_SAVE);
         PoibaseApp.clearShutdownHooks();
         ConfirmDialog dialog = new ConfirmDialog(activity, activity.getString(R.string.str_poibasemainactivity_rateapp), ConfirmDialog.DialogButtons.twoButtons);
         dialog.negativeText = activity.getString(R.string.str_poibasemainactivity_asklater);
@@ -40,7 +40,7 @@ public class ReviewPromptCallback implements ConfirmListener {
             public void onPositive(Boolean checked) {
                 // Rating disables the prompt for good and stores review status 1 in default
                 // preferences, then opens the store page. "Ask later" leaves everything unchanged.
-                AppSettings.primaryFlag1024.set(false, AppSettings.SaveMode.SET_AND_SAVE);
+                AppSettings.reviewPromptPending.set(false, AppSettings.SaveMode.SET_AND_SAVE);
                 AppSettings.reviewStatus = 1;
                 SharedPreferences prefs = PreferenceManager
                         .getDefaultSharedPreferences(activity);
@@ -60,7 +60,7 @@ public class ReviewPromptCallback implements ConfirmListener {
     @Override
     public void onNegative(Boolean checked) {
         if (checked)
-            AppSettings.primaryFlag1024.set(false, AppSettings.SaveMode.SET_AND_SAVE);
+            AppSettings.reviewPromptPending.set(false, AppSettings.SaveMode.SET_AND_SAVE);
         // Shutdown hooks are cleared on both follow-up answers here, while the positive path
         // clears them before showing its dialog.
         ConfirmDialog dialog = new ConfirmDialog(activity, activity.getString(R.string.what_can_we_improve), ConfirmDialog.DialogButtons.twoButtons);

@@ -171,7 +171,7 @@ public class RouteOptionsItemListener implements AdapterView.OnItemClickListener
 				fragment.getString(R.string.allow),
 				fragment.getString(R.string.dontallow),
 				1,
-				AppSettings.secondaryFlag128,
+				AppSettings.avoidHighways,
 				new ValueChangeListener(this)
 			);
 		} else if (optionId == 1304) {
@@ -181,7 +181,7 @@ public class RouteOptionsItemListener implements AdapterView.OnItemClickListener
 				fragment.getString(R.string.allow),
 				fragment.getString(R.string.dontallow),
 				1,
-				AppSettings.secondaryFlag256,
+				AppSettings.avoidTollRoads,
 				new ValueChangeListenerD(this)
 			);
 		} else if (optionId == 1305) {
@@ -191,7 +191,7 @@ public class RouteOptionsItemListener implements AdapterView.OnItemClickListener
 				fragment.getString(R.string.allow),
 				fragment.getString(R.string.dontallow),
 				1,
-				AppSettings.secondaryFlag512,
+				AppSettings.avoidFerries,
 				new ValueChangeListenerE(this)
 			);
 		} else if (optionId == 1306) {
@@ -201,7 +201,7 @@ public class RouteOptionsItemListener implements AdapterView.OnItemClickListener
 				fragment.getString(R.string.allow),
 				fragment.getString(R.string.dontallow),
 				1,
-				AppSettings.secondaryFlag1024,
+				AppSettings.avoidTunnels,
 				new ValueChangeListenerF(this)
 			);
 		} else if (optionId == 1307) {
@@ -211,7 +211,7 @@ public class RouteOptionsItemListener implements AdapterView.OnItemClickListener
 				fragment.getString(R.string.allow),
 				fragment.getString(R.string.dontallow),
 				1,
-				AppSettings.secondaryFlag2048,
+				AppSettings.avoidDirtRoads,
 				new ValueChangeListenerG(this)
 			);
 		} else if (optionId == 1309) {
@@ -221,7 +221,7 @@ public class RouteOptionsItemListener implements AdapterView.OnItemClickListener
 				fragment.getString(R.string.allow),
 				fragment.getString(R.string.dontallow),
 				1,
-				AppSettings.secondaryFlag4096,
+				AppSettings.avoidCarTrains,
 				new ValueChangeListenerH(this)
 			);
 		} else if (optionId == 1310) {
@@ -252,7 +252,7 @@ public class RouteOptionsItemListener implements AdapterView.OnItemClickListener
 				fragment.getString(R.string.not_needed),
 				fragment.getString(R.string.force),
 				1,
-				AppSettings.secondaryFlag16384,
+				AppSettings.barrierFreeOnly,
 				new ValueChangeListenerJ(this)
 			);
 		} else if (optionId == 1313) {
@@ -262,7 +262,7 @@ public class RouteOptionsItemListener implements AdapterView.OnItemClickListener
 				fragment.getString(R.string.allow),
 				fragment.getString(R.string.dontallow),
 				1,
-				AppSettings.secondaryFlag32768,
+				AppSettings.avoidCarpool,
 				new ValueChangeListenerL(this)
 			);
 		} else if (optionId == 1314) {
@@ -272,7 +272,7 @@ public class RouteOptionsItemListener implements AdapterView.OnItemClickListener
 				fragment.getString(R.string.allow),
 				fragment.getString(R.string.dontallow),
 				1,
-				AppSettings.secondaryFlag65536,
+				AppSettings.avoidTaxi,
 				new ValueChangeListenerM(this)
 			);
 		} else if (optionId == 1311) {

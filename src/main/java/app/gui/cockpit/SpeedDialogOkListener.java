@@ -26,7 +26,7 @@ public class SpeedDialogOkListener implements DialogInterface.OnClickListener {
         AppSettings.showSpeedSign.set(this.counter.get() > 0, AppSettings.SaveMode.SET_AND_SAVE);
         // Only index 2 sets the "always" flag, so index 1 clears it. Index 0 also clears it, which
         // keeps the pair consistent with how the dialog reads them back.
-        AppSettings.primaryFlag524288.set(this.counter.get() == 2, AppSettings.SaveMode.SET_AND_SAVE);
+        AppSettings.showSpeedSignAlways.set(this.counter.get() == 2, AppSettings.SaveMode.SET_AND_SAVE);
         // Refresh runs after both flags are saved, so the options list shows the new state.
         OptionsFragment.postRefresh(this.listener.fragment, this.listener.bundle);
     }

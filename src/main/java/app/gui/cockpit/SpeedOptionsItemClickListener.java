@@ -47,7 +47,7 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
             // Rebuilds the index from the two flags. The "always" flag only counts while the main
             // flag is on.
             if (AppSettings.showSpeedSign.isOn()) {
-                atomicInteger.set(AppSettings.primaryFlag524288.isOn() ? 2 : 1);
+                atomicInteger.set(AppSettings.showSpeedSignAlways.isOn() ? 2 : 1);
             }
             AlertDialog.Builder builder = new StyledAlertBuilder(this.fragment.getActivity());
             // The order of these three labels must match the 0/1/2 meaning used in
@@ -254,7 +254,7 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
         if (i2 == 207) {
             // Chooses between long and short spoken detail. The result is stored in the secondary
             // flag.
-            AppUtils.showSingleChoiceDialogNoView(this.fragment.getActivity(), PoibaseApp.instance.getString(R.string.str_optionsfragment_maxspeed_short_audio), this.fragment.getString(R.string.detail_long), this.fragment.getString(R.string.detail_short), 1, AppSettings.secondaryFlag8388608, null);
+            AppUtils.showSingleChoiceDialogNoView(this.fragment.getActivity(), PoibaseApp.instance.getString(R.string.str_optionsfragment_maxspeed_short_audio), this.fragment.getString(R.string.detail_long), this.fragment.getString(R.string.detail_short), 1, AppSettings.shortLimitAnnouncement, null);
             return;
         }
         if (i2 == 204) {

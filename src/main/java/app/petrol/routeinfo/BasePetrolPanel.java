@@ -322,11 +322,11 @@ public abstract class BasePetrolPanel extends PoisOnRouteBase {
 
         if (activity != null && this instanceof PetrolRouteInfoPanel) {
             PetrolRouteInfoPanel panel = (PetrolRouteInfoPanel) this;
-            if (AppSettings.tertiaryFlag4096.isSet())
+            if (AppSettings.debugShowTiles.isSet())
                 activity.runOnUiThread(new HighlightTilesTask(panel));
-            if (AppSettings.tertiaryFlag16384.isSet())
+            if (AppSettings.debugMarkPoiAreas.isSet())
                 activity.runOnUiThread(new DrawAreasTask(panel));
-            if (AppSettings.tertiaryFlag32768.isSet())
+            if (AppSettings.debugMarkServerResult.isSet())
                 activity.runOnUiThread(new DrawPoisTask(panel));
         }
 
@@ -464,7 +464,7 @@ public abstract class BasePetrolPanel extends PoisOnRouteBase {
             return;
         }
         updateStatus(State.READY_FOR_SELECTION, false);
-        if (AppSettings.tertiaryFlag65536.isSet()) {
+        if (AppSettings.debugMarkRouteResults.isSet()) {
             fillSections();
         }
         if (navigateWhenReady && activity != null) {

@@ -96,7 +96,7 @@ public class OptionsItemClickListenerTest {
         assertTeaser(tap(307), R.string.str_optionsfragment_offlinemapsregmsg);
 
         assertFalse(PoibaseApp.instance.isAnyToggleOn());
-        assertFalse(AppSettings.tertiaryFlag131072.get());
+        assertFalse(AppSettings.trafficOffWhenOffline.get());
     }
 
     @Test

@@ -1021,7 +1021,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
             if (!initialState && !PoibaseApp.licenseInfoSent && isEnabled()) {
                 licenseInfoSent = true;
                 PoibaseApp.this.sendLicenseInfoUpdate();
-                if ((!AppSettings.primaryFlag2.get() || AppUtils.isWifiConnected()) &&
+                if ((!AppSettings.offlineUpdateWifiOnly.get() || AppUtils.isWifiConnected()) &&
                         OfflinePois.getAgeHours(OfflinePois.DownloadMode.ALL) >= 24.0D && OfflinePois.hasData(OfflinePois.DownloadMode.ALL)) {
                     Thread thread = new Thread() {
                         @Override

@@ -166,7 +166,7 @@ public class SearchResultActivity
 			    		markerHelper = new InfoBubbleMarker(SearchResultActivity.this, map);				   
 			    		if (AppUtils.isOfflineAccess())
 			    		{
-			    			if (AppSettings.secondaryFlag64.isEnabled())
+			    			if (AppSettings.showTraffic.isEnabled())
 			    			{    			
 								map.setTrafficInfoVisible(true);
 								map.getMapTrafficLayer().setDisplayFilter(TrafficEvent.Severity.HIGH);

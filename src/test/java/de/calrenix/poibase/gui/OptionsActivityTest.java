@@ -139,12 +139,12 @@ public class OptionsActivityTest {
         tapItem(device.top(), 201);
         choose(2); // always
         assertTrue(AppSettings.showSpeedSign.get());
-        assertTrue(AppSettings.primaryFlag524288.get());
+        assertTrue(AppSettings.showSpeedSignAlways.get());
 
         tapItem(device.top(), 201);
         choose(0); // off
         assertFalse(AppSettings.showSpeedSign.get());
-        assertFalse(AppSettings.primaryFlag524288.get());
+        assertFalse(AppSettings.showSpeedSignAlways.get());
     }
 
     @Test
