@@ -300,15 +300,15 @@ public class RouteManager {
         routeOptions.setCarShuttleTrainsAllowed(!AppSettings.avoidCarTrains.get());
 
         for (TransitType type : TransitType.values()) {
-            routeOptions.setPublicTransportTypeAllowed(type, !AppSettings.pedestrianRouting.get());
+            routeOptions.setPublicTransportTypeAllowed(type, !AppSettings.avoidPublicTransit.get());
         }
 
         routeOptions.setPublicTransportLinkFlag(RouteOptions.PublicTransportLinkFlag.ONLY_BARRIER_FREE, AppSettings.barrierFreeOnly.get());
 
         routeOptions.setTransitMaximumChanges(AppSettings.routingMaxTransitChanges);
         routeOptions.setCarpoolAllowed(!AppSettings.avoidCarpool.get());
-        // The loop above already set ORDERED_SERVICES_OR_TAXI from flag 8192. This line runs
-        // afterwards, so avoidTaxi decides that type.
+        // The loop above already set ORDERED_SERVICES_OR_TAXI from avoidPublicTransit. This line
+        // runs afterwards, so avoidTaxi decides that type.
         routeOptions.setPublicTransportTypeAllowed(TransitType.ORDERED_SERVICES_OR_TAXI, !AppSettings.avoidTaxi.get());
 
         // Only one route is requested. onRouteResult reads index 0 only.
@@ -1609,7 +1609,7 @@ public class RouteManager {
             rp.addWaypoint(wp);
         }
 
-        if (AppUtils.isOfflineAccess() && routesettings.getTransportMode() == RouteOptions.TransportMode.PEDESTRIAN && !AppSettings.pedestrianRouting.get()) {
+        if (AppUtils.isOfflineAccess() && routesettings.getTransportMode() == RouteOptions.TransportMode.PEDESTRIAN && !AppSettings.avoidPublicTransit.get()) {
             FrameLayout route_infos_general = (FrameLayout) activity.findViewById(R.id.route_infos);
             FrameLayout route_infos_update = (FrameLayout) activity.findViewById(R.id.route_infos_update);
             FrameLayout route_choose_destination = (FrameLayout) activity.findViewById(R.id.route_choosedestination);

@@ -277,11 +277,11 @@ public class AppSettings {
     public static final FlagBit showMobileCamIcon = secondaryFlag2;
     public static final FlagBit speedcamsOnly = primaryFlag1073741824;
     // Price per tank filling (PriceItemClickListener), the vertical overlay (WidgetSaveListener),
-    // the computer voice (speaker engine choice), pedestrian routing offline (as RouteManager).
-    public static final FlagBit unitLiter = tertiaryFlag1024;
+    // the computer voice (speaker engine choice), public transit avoided (as RouteManager).
+    public static final FlagBit pricePerTankFilling = tertiaryFlag1024;
     public static final FlagBit verticalOverlay = primaryFlag536870912;
     public static final FlagBit forceTtsVoice = tertiaryFlag32;
-    public static final FlagBit pedestrianRouting = secondaryFlag8192;
+    public static final FlagBit avoidPublicTransit = secondaryFlag8192;
     public static final FlagBit useMiles = tertiaryFlag64;
     public static final FlagBit useMph = useMiles;
     public static final FlagBit imperialUnits = useMiles;
@@ -344,7 +344,7 @@ public class AppSettings {
     public static int mobileTimestamp = 24;
     public static int speechRecMode = 0;
     public static int limitAnnExceed = -1;
-    public static int limitAnnRadius = 10;
+    public static int limitAnnSeconds = 10;
     public static int limitTolCity = -1;
     public static int limitTolLand = -1;
     public static int maxspeedPrecision = 0;
@@ -429,7 +429,7 @@ public class AppSettings {
         speechRecMode = getIntString(p, "key_vote_speechrecmode", 0);
         volumeOut = p.getInt("key_volume_out", -1);
         limitAnnExceed = p.getInt("key_limit_ann_exceed", -1);
-        limitAnnRadius = p.getInt("key_limit_ann_radius", 10);
+        limitAnnSeconds = p.getInt("key_limit_ann_radius", 10);
         limitTolCity = p.getInt("key_limit_tol_city", -1);
         limitTolLand = p.getInt("key_limit_tol_land", -1);
         maxspeedPrecision = p.getInt("key_maxspeed_precision", 0);

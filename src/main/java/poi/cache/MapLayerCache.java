@@ -276,7 +276,7 @@ public class MapLayerCache
 					if (numericValue > -1f && ((SpritPriceLabelSetting.getInstance().getValidValue() == 1 || SpritPriceLabelSetting.SpritPriceLabelSettingHolder.instance.getValidValue() == 0) && img == resized))
 					{
 						String txt;
-						if (AppSettings.unitLiter.isSet() == true)
+						if (AppSettings.pricePerTankFilling.isSet() == true)
 						{
 							txt = Math.round(numericValue * AppSettings.tankFillingSize) + " €";
 						}

@@ -33,7 +33,7 @@ public class AnnounceRadiusSaveListener implements DialogInterface.OnClickListen
         }
         // Updates the in-memory value first, then stores it under "key_limit_ann_radius". apply()
         // writes asynchronously.
-        AppSettings.limitAnnRadius = this.seekBar.getProgress();
-        PreferenceManager.getDefaultSharedPreferences(PoibaseApp.instance).edit().putInt("key_limit_ann_radius", AppSettings.limitAnnRadius).apply();
+        AppSettings.limitAnnSeconds = this.seekBar.getProgress();
+        PreferenceManager.getDefaultSharedPreferences(PoibaseApp.instance).edit().putInt("key_limit_ann_radius", AppSettings.limitAnnSeconds).apply();
     }
 }

@@ -62,7 +62,7 @@ public class AnnouncementItemClickListener implements AdapterView.OnItemClickLis
         // warning time before arrival
         else if (id==20402)
         {
-            // Warning-time dialog: a 5 to 30 second slider whose value is kept in limitAnnRadius
+            // Warning-time dialog: a 5 to 30 second slider whose value is kept in limitAnnSeconds
             // despite the name.
             AlertDialog.Builder builder = new StyledAlertBuilder(fragment.getActivity());
             View layout = View.inflate(fragment.getActivity(), R.layout.dlg_slider_view_confidence, null);
@@ -78,14 +78,14 @@ public class AnnouncementItemClickListener implements AdapterView.OnItemClickLis
             rightSide.setText("MAX\n30 " + fragment.getString(R.string.seconds));
             // The label is filled before the slider listener is attached, so it shows the stored
             // value, e.g. "12 seconds", on open.
-            textView.setText(AppSettings.limitAnnRadius + " " + fragment.getString(R.string.seconds));
+            textView.setText(AppSettings.limitAnnSeconds + " " + fragment.getString(R.string.seconds));
             textView.setVisibility(View.VISIBLE);
             slider.setMin(5);
             slider.setMax(30);
             slider.setIndicatorFormatter("%ds");
             // setProgress runs after setMin and setMax so the stored value is not clamped against
             // the slider's default range.
-            slider.setProgress(AppSettings.limitAnnRadius);
+            slider.setProgress(AppSettings.limitAnnSeconds);
             slider.setOnProgressChangeListener(new SecondsSliderListener(this,textView));
 
             builder.setView(layout);

@@ -1721,7 +1721,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 			else if(AppSettings.routingProfile == 1 || AppSettings.routingProfile == 2) {				
 				// Öffentlicher Verkehr bei Fußgänger und Fahrrad
 				String publicTraffic = "";
-				if(AppSettings.pedestrianRouting.get()) {
+				if(AppSettings.avoidPublicTransit.get()) {
 					String publicTrafficNotAllowed = getString(R.string.public_traffic_not_allowed);
 					publicTraffic = publicTraffic + publicTrafficNotAllowed;
 				}

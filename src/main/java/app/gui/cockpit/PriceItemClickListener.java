@@ -82,10 +82,10 @@ public class PriceItemClickListener implements AdapterView.OnItemClickListener
                     final DiscreteSeekBar slider = ((DiscreteSeekBar)layout.findViewById(R.id.slider_tank_filling));
                     final CheckBox perLiterBox = ((CheckBox)layout.findViewById(R.id.checkbox_price_per_liter));
                     final CheckBox perTankBox = ((CheckBox)layout.findViewById(R.id.checkbox_price_per_tank_filling));
-                    // unitLiter true means price per tank filling, false means price per
+                    // pricePerTankFilling true means price per tank filling, false means price per
                     // liter, so exactly one box starts checked.
-                    perLiterBox.setChecked(!AppSettings.unitLiter.getValue());
-                    perTankBox.setChecked(AppSettings.unitLiter.getValue());
+                    perLiterBox.setChecked(!AppSettings.pricePerTankFilling.getValue());
+                    perTankBox.setChecked(AppSettings.pricePerTankFilling.getValue());
                     slider.setProgress(AppSettings.tankFillingSize);
                     perLiterBox.setOnClickListener(new View.OnClickListener()
                     {
@@ -118,7 +118,7 @@ public class PriceItemClickListener implements AdapterView.OnItemClickListener
                                     // in the default preferences, so the stored key must match
                                     // wherever it is read.
                                     PreferenceManager.getDefaultSharedPreferences(PoibaseApp.instance).edit().putInt("key_tankfilling_size",AppSettings.tankFillingSize).apply();
-                                    AppSettings.unitLiter.setValue(perTankBox.isChecked(), AppSettings.SaveMode.SET_AND_SAVE);
+                                    AppSettings.pricePerTankFilling.setValue(perTankBox.isChecked(), AppSettings.SaveMode.SET_AND_SAVE);
 
                                     // The POI cache may not exist yet, so it is only refreshed
                                     // when present, letting displayed prices pick up the new mode.

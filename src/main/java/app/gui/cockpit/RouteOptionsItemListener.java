@@ -241,7 +241,7 @@ public class RouteOptionsItemListener implements AdapterView.OnItemClickListener
 					fragment.getString(R.string.allow),
 					fragment.getString(R.string.dontallow),
 					1,
-					AppSettings.pedestrianRouting,
+					AppSettings.avoidPublicTransit,
 					new ValueChangeListenerI(this)
 				);
 			}

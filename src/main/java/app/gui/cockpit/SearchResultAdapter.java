@@ -297,9 +297,9 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
         String priceText = "";
         // A numeric label of -1 or below means no price, and the price column is hidden.
         if (numLabel > -1) {
-            if (AppSettings.unitLiter.isEnabled() == true) {
-                // In litre mode the price per litre is multiplied by the tank size and rounded to
-                // whole euros. For example, 1.659 × 50 gives 83 €.
+            if (AppSettings.pricePerTankFilling.isEnabled() == true) {
+                // In tank-filling mode the price per litre is multiplied by the tank size and
+                // rounded to whole euros. For example, 1.659 × 50 gives 83 €.
                 priceText = Math.round(numLabel * AppSettings.tankFillingSize) + " \u20ac";
                 holder.priceEuroView.setText(AppSettings.tankFillingSize + " Liter");
             } else {
@@ -723,7 +723,7 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
 
 				// umroute calculation ...
 
-				if (AppUtils.isOfflineAccess() == true && options.getTransportMode() == RouteOptions.TransportMode.PEDESTRIAN && !AppSettings.pedestrianRouting.isEnabled()) {
+				if (AppUtils.isOfflineAccess() == true && options.getTransportMode() == RouteOptions.TransportMode.PEDESTRIAN && !AppSettings.avoidPublicTransit.isEnabled()) {
 
 					// Polls once a second until the shared router is idle. This blocks the calling
 					// thread, so this method must not run on the UI thread.

@@ -908,12 +908,12 @@ public class Poi {
 
 					float numericLabel = getNumericLabel();
 
-					// A price label shows the number instead of OPEN. With unitLiter it
+					// A price label shows the number instead of OPEN. With pricePerTankFilling it
 					// shows the price times tankFillingSize, rounded to whole euros. When the
 					// price setting is 1, the plain image is returned instead.
 					if (numericLabel > -1 && SpritPriceLabelSetting.SpritPriceLabelSettingHolder.instance.getValidValue().intValue()!=1) {
 
-						if (AppSettings.unitLiter.isEnabled()) {
+						if (AppSettings.pricePerTankFilling.isEnabled()) {
 							text = Math.round(numericLabel * AppSettings.tankFillingSize) + " €";
 						} else
 							text = Float.toString(numericLabel);

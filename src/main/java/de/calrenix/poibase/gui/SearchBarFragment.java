@@ -58,7 +58,7 @@ public class SearchBarFragment extends Fragment {
                 case 1:
                     // The pedestrian profile uses the plain pedestrian icon only when this flag is
                     // enabled; otherwise it shows the transit variant.
-                    if (AppSettings.pedestrianRouting.isEnabled())
+                    if (AppSettings.avoidPublicTransit.isEnabled())
                         settings.setBackgroundResource(R.drawable.btn_route_set_pedestrian);
                     else settings.setBackgroundResource(R.drawable.btn_route_set_ped_transit);
                     break;

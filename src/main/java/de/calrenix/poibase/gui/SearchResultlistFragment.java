@@ -108,7 +108,7 @@ public class SearchResultlistFragment extends Fragment {
             if (poi != null) {
                 // POIs missing from the route cache keep the default price of their RouteItem.
                 routeItem.price = poi.getNumericLabel();
-                if (AppSettings.unitLiter.isEnabled()) {
+                if (AppSettings.pricePerTankFilling.isEnabled()) {
                     // Values of -1 or below mean no price and are not scaled. For example, 1.5 per
                     // unit with a fill size of 40 becomes 60.
                     if (routeItem.price > -1F)

@@ -795,7 +795,7 @@ public class PoiwarnerService extends Service {
 				// ... ggf. nur auf Autobahnen
 				if ((!AppSettings.limitAheadHighwayOnly.isSet() || element.getAttributes().contains(RoadElement.Attribute.HIGHWAY))) {
 					// Suchentfernung aus Geschwindigkeit und eingestelltem Radius
-					int distance = (int) (location.getSpeed() * AppSettings.limitAnnRadius);
+					int distance = (int) (location.getSpeed() * AppSettings.limitAnnSeconds);
 					float bearing = location.getBearing();
 					Location cleanedLocation = new Location("forRoadChk");
 					cleanedLocation.setLatitude(currentLocation.getLatitude());
