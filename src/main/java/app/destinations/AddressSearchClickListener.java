@@ -176,11 +176,11 @@ public final class AddressSearchClickListener implements View.OnClickListener {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // A ticked box stores the flag that suppresses the automatic voice prompt
                         // on later opens.
-                        AppSettings.setDestPerVoiceFlag.set(isChecked, AppSettings.SaveMode.SET_AND_SAVE);
+                        AppSettings.voiceDestinationOff.set(isChecked, AppSettings.SaveMode.SET_AND_SAVE);
                     }
                 });
                 agb.setText(R.string.never_show_voiceinput);
-                agb.setChecked(AppSettings.setDestPerVoiceFlag.get());
+                agb.setChecked(AppSettings.voiceDestinationOff.get());
                 linearLayout.addView(checkbox);
 
 
@@ -286,7 +286,7 @@ public final class AddressSearchClickListener implements View.OnClickListener {
                 RouteManager.mapHost.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 //Voice input
-                if (!AppSettings.setDestPerVoiceFlag.get() ) {
+                if (!AppSettings.voiceDestinationOff.get() ) {
                     try {
                         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);

@@ -253,12 +253,12 @@ public class AppSettings {
     // names their readers use, as is the "don't show again" of the pro dialog.
     public static final FlagBit showStatusBar = primaryFlag64;
     // The guidance options (OptionsFragment 1324 to 1328): voice guidance off, first (preview)
-    // and second (final) announcement off, and the sound prompt after the first or the second.
+    // and second (final) announcement off, and the road detail of the first or the second.
     public static final FlagBit guidanceVoiceOff = secondaryFlag536870912;
     public static final FlagBit guidanceNoPreview = tertiaryFlag2;
     public static final FlagBit guidanceNoFinal = tertiaryFlag4;
-    public static final FlagBit soundPromptOff = tertiaryFlag16;
-    public static final FlagBit finalSoundPromptOff = tertiaryFlag8;
+    public static final FlagBit previewDetailOff = tertiaryFlag16;
+    public static final FlagBit finalDetailOff = tertiaryFlag8;
     // Speed limits: shown at all (primary 131072), the speeding sound off (primary 268435456),
     // and the announcements of limits ahead: off, silent, only on highways.
     public static final FlagBit limitCheckEnabled = primaryFlag131072;
@@ -299,11 +299,11 @@ public class AppSettings {
     public static final FlagBit skipSmallAnimations = primaryFlag1048576;
     public static final FlagBit smartwatch = primaryFlag4;
     public static final FlagBit speedcamWearNotification = smartwatch;
-    public static final FlagBit searchAutoZoom = secondaryFlag67108864;
+    public static final FlagBit searchAutoZoomOff = secondaryFlag67108864;
     public static final FlagBit turnOnScreen = primaryFlag134217728;
-    public static final FlagBit showSymbol = primaryFlag65536;
+    public static final FlagBit agentSymbolOff = primaryFlag65536;
     public static final FlagBit speedcamVotes = primaryFlag33554432;
-    public static final FlagBit setDestPerVoiceFlag = secondaryFlag524288;
+    public static final FlagBit voiceDestinationOff = secondaryFlag524288;
 
     public static final AppSettings instance = new AppSettings();
 

@@ -760,7 +760,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 								getString(R.string.search_auto_zoom),
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_turnon),
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_turnoff),								
-								selected, AppSettings.searchAutoZoom, null);
+								selected, AppSettings.searchAutoZoomOff, null);
 
 					} else if (selectedItem == 914) {						
 						// The old value is kept so that a no-op selection skips the dialog and a
@@ -1193,7 +1193,7 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 						AppUtils.showSingleChoiceDialogNoView(getActivity(), getString(R.string.show_symbol),
 								PoibaseApp.instance.getString(R.string.str_optionsfragment_turnon),
 								PoibaseApp.instance.getString(R.string.str_morefragment_turnoff),
-								1, AppSettings.showSymbol, null);
+								1, AppSettings.agentSymbolOff, null);
 					} else if (selectedItem == 406) {
 						final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PoibaseApp.instance);
 						// This must match the number of slots read at startup and cleared on OK;
@@ -1857,11 +1857,11 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 
 					} else if (selectedItem == 1328) {
 						int checkedItem = 0;
-						if (AppSettings.finalSoundPromptOff.get()	&& !AppSettings.soundPromptOff.get()) {
+						if (AppSettings.finalDetailOff.get()	&& !AppSettings.previewDetailOff.get()) {
 							checkedItem = 1;
-						} else if (!AppSettings.finalSoundPromptOff.get() && AppSettings.soundPromptOff.get()) {
+						} else if (!AppSettings.finalDetailOff.get() && AppSettings.previewDetailOff.get()) {
 							checkedItem = 2;
-						} else if (AppSettings.finalSoundPromptOff.get() && AppSettings.soundPromptOff.get()) {
+						} else if (AppSettings.finalDetailOff.get() && AppSettings.previewDetailOff.get()) {
 							checkedItem = 3;
 						}
 						
@@ -1885,17 +1885,17 @@ public class OptionsFragment extends OptionsAdapter implements MapDownloadTask.M
 											public void onClick(DialogInterface dialog, int id) {
 
 												if (selection.get() == 0) {
-													AppSettings.finalSoundPromptOff.set(false, SaveMode.SET_AND_SAVE);
-													AppSettings.soundPromptOff.set(false, SaveMode.SET_AND_SAVE);
+													AppSettings.finalDetailOff.set(false, SaveMode.SET_AND_SAVE);
+													AppSettings.previewDetailOff.set(false, SaveMode.SET_AND_SAVE);
 												} else 	if (selection.get() == 2) {
-													AppSettings.finalSoundPromptOff.set(false, SaveMode.SET_AND_SAVE);
-													AppSettings.soundPromptOff.set(true, SaveMode.SET_AND_SAVE);
+													AppSettings.finalDetailOff.set(false, SaveMode.SET_AND_SAVE);
+													AppSettings.previewDetailOff.set(true, SaveMode.SET_AND_SAVE);
 												} else 	if (selection.get() == 1) {
-													AppSettings.finalSoundPromptOff.set(true, SaveMode.SET_AND_SAVE);
-													AppSettings.soundPromptOff.set(false, SaveMode.SET_AND_SAVE);
+													AppSettings.finalDetailOff.set(true, SaveMode.SET_AND_SAVE);
+													AppSettings.previewDetailOff.set(false, SaveMode.SET_AND_SAVE);
 												} else 	if (selection.get() == 3) {
-													AppSettings.finalSoundPromptOff.set(true, SaveMode.SET_AND_SAVE);
-													AppSettings.soundPromptOff.set(true, SaveMode.SET_AND_SAVE);
+													AppSettings.finalDetailOff.set(true, SaveMode.SET_AND_SAVE);
+													AppSettings.previewDetailOff.set(true, SaveMode.SET_AND_SAVE);
 												}
 												
 												GuidanceState.refresh();

@@ -472,7 +472,7 @@ public class RouteOptionsItemListener implements AdapterView.OnItemClickListener
 				fragment.getString(R.string.str_turn_on),
 				fragment.getString(R.string.str_turn_off),
 				1,
-				AppSettings.setDestPerVoiceFlag,
+				AppSettings.voiceDestinationOff,
 				null
 			);
 		} else if (optionId == 1324) {

@@ -215,7 +215,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
 
     public static void showAgentNotification(boolean mute) {
         // When this flag is set the agent notification is suppressed entirely.
-        if (AppSettings.showSymbol.get())
+        if (AppSettings.agentSymbolOff.get())
             return;
         Intent agentIntent = new Intent(getInstance().getApplicationContext(), AutoStartReceiver.class);
         String title = "";

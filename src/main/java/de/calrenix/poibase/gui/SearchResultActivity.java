@@ -895,7 +895,7 @@ public class SearchResultActivity
 							selectedRoute.setColor(Color.argb(200, 245, 124, 0));
 							map.addMapObject(selectedRoute);
 							RouteManager.showTransitMarkers(ri.route, map, routeContainer);
-							if (AppSettings.searchAutoZoom.isEnabled())
+							if (AppSettings.searchAutoZoomOff.isEnabled())
 							{
 								map.setCenter(new GeoCoordinate(poi.latitude, poi.longitude), Map.Animation.LINEAR, -1, -1f, -1f);
 							}

@@ -1042,7 +1042,7 @@ public class PoiwarnerService extends Service {
 							String ins = RouteManager.getManeuverText(maneuver);
 							if (ins != null && ins.length() > 0) {
 								ins = vox + ins;
-								if (isLookingAhead && !AppSettings.soundPromptOff.isSet() || !isLookingAhead && !AppSettings.finalSoundPromptOff.isSet())
+								if (isLookingAhead && !AppSettings.previewDetailOff.isSet() || !isLookingAhead && !AppSettings.finalDetailOff.isSet())
 									ins += RouteManager.getManeuverDirectionText(maneuver);
 								// When the next maneuver follows within the preview distance, it
 								// is appended after the final prompt. lastPreviewIndex is set to
@@ -1062,7 +1062,7 @@ public class PoiwarnerService extends Service {
 											else
 												ins += PoibaseApp.getInstance().getString(R.string.in) + " " + WarningManager.roundDistance((long) maxLegDistance) + " " + PoibaseApp.getInstance().getString(R.string.meters) + " ";
 											ins += nextIns;
-											if (!AppSettings.soundPromptOff.isSet()) {
+											if (!AppSettings.previewDetailOff.isSet()) {
 												ins += RouteManager.getManeuverDirectionText(nextManeuver);
 											}
 										}

@@ -179,9 +179,9 @@ public class OptionsActivityTest {
         // page, item, row chosen; then the flag that the code acting on the option reads
         int[][] taps = {{9, 903, 1}, {9, 913, 1}, {9, 915, 1}, {410, 404, 0}, {410, 405, 1}, {8, 801, 0}, {13, 1329, 1},
                 {1323, 1328, 1}};
-        AppSettings.FlagBit[] readers = {AppSettings.skipSmallAnimations, AppSettings.searchAutoZoom,
-                AppSettings.useMiles, AppSettings.backgroundSound, AppSettings.showSymbol,
-                AppSettings.smartwatch, AppSettings.setDestPerVoiceFlag, AppSettings.finalSoundPromptOff};
+        AppSettings.FlagBit[] readers = {AppSettings.skipSmallAnimations, AppSettings.searchAutoZoomOff,
+                AppSettings.useMiles, AppSettings.backgroundSound, AppSettings.agentSymbolOff,
+                AppSettings.smartwatch, AppSettings.voiceDestinationOff, AppSettings.finalDetailOff};
         for (int i = 0; i < taps.length; i++) {
             openPage(taps[i][0]);
             tapItem(device.top(), taps[i][1]);
