@@ -670,21 +670,21 @@ public final class GeoUtils {
         }
 
         final GeoCoordinate nw1 = b1.getTopLeft();
-        final GeoCoordinate sw1 = b1.getTopLeft();
-        sw1.setLongitude(b1.getBottomRight().getLongitude());
-        final GeoCoordinate ne1 = b1.getBottomRight();
-        ne1.setLongitude(b1.getTopLeft().getLongitude());
+        final GeoCoordinate ne1 = b1.getTopLeft();
+        ne1.setLongitude(b1.getBottomRight().getLongitude());
+        final GeoCoordinate sw1 = b1.getBottomRight();
+        sw1.setLongitude(b1.getTopLeft().getLongitude());
         final GeoCoordinate se1 = b1.getBottomRight();
 
         final GeoCoordinate nw2 = b2.getTopLeft();
-        final GeoCoordinate sw2 = b2.getTopLeft();
-        sw2.setLongitude(b2.getBottomRight().getLongitude());
-        final GeoCoordinate ne2 = b2.getBottomRight();
-        ne2.setLongitude(b2.getTopLeft().getLongitude());
+        final GeoCoordinate ne2 = b2.getTopLeft();
+        ne2.setLongitude(b2.getBottomRight().getLongitude());
+        final GeoCoordinate sw2 = b2.getBottomRight();
+        sw2.setLongitude(b2.getTopLeft().getLongitude());
         final GeoCoordinate se2 = b2.getBottomRight();
 
-        if (b2.contains(nw1) || b2.contains(sw1) || b2.contains(ne1) || b2.contains(se1) ||
-                b1.contains(nw2) || b1.contains(sw2) || b1.contains(ne2) || b1.contains(se2)) {
+        if (b2.contains(nw1) || b2.contains(ne1) || b2.contains(sw1) || b2.contains(se1) ||
+                b1.contains(nw2) || b1.contains(ne2) || b1.contains(sw2) || b1.contains(se2)) {
             return true;
         }
 
