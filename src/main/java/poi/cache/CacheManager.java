@@ -5,7 +5,7 @@ import app.destinations.WarnerRouteManager;
 
 public class CacheManager
 {
-	public static BuildFlavor routeCache = new BuildFlavor();
+	public static PoiEntryCache routeCache = new PoiEntryCache();
 	public static PoiCache poiCache = new PoiCache();
 	public static IconCache iconCache = new IconCache();
 	public static MapLayerCache mapLayerCache = new MapLayerCache();

@@ -11,7 +11,7 @@ import app.poi.core.model.Poi;
  * controller given, or on the one set with setMapController when none is given. lock guards
  * entries.
  */
-public class BuildFlavor
+public class PoiEntryCache
 {
 	public final SparseArray<Poi> entries = new SparseArray<>(1000);
 	public final Object lock = new Object();
