@@ -83,7 +83,7 @@ public class StandInDataTest {
 
         assertSame(map, device.top());
         assertEquals(1, device.stack.size());
-        assertTrue(PoibaseApp.instance.getPoiCache().tileCache.isSelected(120001));
+        assertTrue(PoibaseApp.instance.getPoiUpdater().categoryFilter.isSelected(120001));
     }
 
     /** A reset on the category screen unchecks the chosen category, so Apply asks about an empty choice. */
@@ -101,7 +101,7 @@ public class StandInDataTest {
         device.click("btnApply");
 
         assertTrue(device.top() instanceof SelectOvActivity);
-        assertFalse(PoibaseApp.instance.getPoiCache().tileCache.isSelected(120001));
+        assertFalse(PoibaseApp.instance.getPoiUpdater().categoryFilter.isSelected(120001));
     }
 
     /** The highway database downloaded at start holds the POIs of the categories 167867 and 167896: the three petrol stations. */

@@ -209,7 +209,7 @@ public final class AddressSearchClickListener implements View.OnClickListener {
                             helper.saveDestination(selectedDest);
                             // Latitude is gpsY and longitude gpsX. Integer.MAX_VALUE is passed as
                             // priority; the non-cockpit flag is true outside CockpitActivity.
-                            RouteManager.showSearchResult(activity, RouteManager.getMapFromActivity(activity), PoibaseApp.instance.getPoiCache().getMapState(), new GeoCoordinate(destinations.get(position).gpsY, destinations.get(position).gpsX), destList.getItemAtPosition(position).toString(),Integer.MAX_VALUE, activity instanceof CockpitActivity == false, RouteManager.RecalcMode.YES);
+                            RouteManager.showSearchResult(activity, RouteManager.getMapFromActivity(activity), PoibaseApp.instance.getPoiUpdater().getMapState(), new GeoCoordinate(destinations.get(position).gpsY, destinations.get(position).gpsX), destList.getItemAtPosition(position).toString(),Integer.MAX_VALUE, activity instanceof CockpitActivity == false, RouteManager.RecalcMode.YES);
                         if (RouteManager.mapHost != null) {
                             RouteManager.mapHost.dismiss();
                         }
@@ -274,7 +274,7 @@ public final class AddressSearchClickListener implements View.OnClickListener {
                                 if (!MapEngine.isInitialized()) {
                                     return;
                                 }
-                                RouteManager.searchNearby(activity, RouteManager.getMapFromActivity(activity), PoibaseApp.instance.getPoiCache().getMapState(), locationSearch, 1);
+                                RouteManager.searchNearby(activity, RouteManager.getMapFromActivity(activity), PoibaseApp.instance.getPoiUpdater().getMapState(), locationSearch, 1);
 
                             }
                         });

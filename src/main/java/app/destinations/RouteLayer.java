@@ -101,9 +101,9 @@ public class RouteLayer {
         if (!MapEngine.isInitialized()) return;
         Map map = null;
 
-        if (PoibaseApp.instance.getPoiCache() != null &&
-                PoibaseApp.instance.getPoiCache().getMapState() != null) {
-            map = PoibaseApp.instance.getPoiCache().getMapState().getMap();
+        if (PoibaseApp.instance.getPoiUpdater() != null &&
+                PoibaseApp.instance.getPoiUpdater().getMapState() != null) {
+            map = PoibaseApp.instance.getPoiUpdater().getMapState().getMap();
         }
 
         if (map != null) {

@@ -126,7 +126,7 @@ public class PoiTileLoader {
         if (MapController.speedcamsOnly == 1) {
             query.poiType = "speedcams";
         } else {
-            CategoryFilter categoryFilter = PoibaseApp.instance.getPoiCache().getCache();
+            CategoryFilter categoryFilter = PoibaseApp.instance.getPoiUpdater().getCache();
             if (AppUtils.isCampingOrProAllowed()) {
                 // With no category selection, camping builds select all camping categories.
                 if (categoryFilter == null || categoryFilter.size() == 0) {
@@ -178,8 +178,8 @@ public class PoiTileLoader {
                     loader.totalResults = total;
                     // The cache timestamp is set only once, from the request id date, or the
                     // current time if that fails to parse.
-                    if (PoibaseApp.instance.getPoiCache().lastSync == 0) {
-                        PoibaseApp.instance.getPoiCache().lastSync = AppUtils.getTimeOrDefault(AppUtils.parseIsoDate(xrequestId), System.currentTimeMillis());
+                    if (PoibaseApp.instance.getPoiUpdater().lastSync == 0) {
+                        PoibaseApp.instance.getPoiUpdater().lastSync = AppUtils.getTimeOrDefault(AppUtils.parseIsoDate(xrequestId), System.currentTimeMillis());
                     }
 
                     return true;
@@ -298,7 +298,7 @@ public class PoiTileLoader {
         }
 
         try {
-            if (PoibaseApp.instance.getPoiCache() == null || PoibaseApp.instance.getPoiCache().getMapState() == null || PoibaseApp.instance.getPoiCache().getMapState().getMap() == null) {
+            if (PoibaseApp.instance.getPoiUpdater() == null || PoibaseApp.instance.getPoiUpdater().getMapState() == null || PoibaseApp.instance.getPoiUpdater().getMapState().getMap() == null) {
                 return;
             }
 
@@ -307,13 +307,13 @@ public class PoiTileLoader {
             // When not in speed-cam-only mode, overlays are always allowed as long as a map
             // controller exists.
             if (!showSpeedCams) {
-                if (PoibaseApp.instance.getPoiCache().getMapState() != null) {
-                    PoibaseApp.instance.getPoiCache().getMapState().isActive(PoibaseApp.instance.getPoiCache().getMapState().mapHolder);
+                if (PoibaseApp.instance.getPoiUpdater().getMapState() != null) {
+                    PoibaseApp.instance.getPoiUpdater().getMapState().isActive(PoibaseApp.instance.getPoiUpdater().getMapState().mapHolder);
                     showSpeedCams = true;
                 }
             }
 
-            GeoBoundingBox mapbox = PoibaseApp.instance.getPoiCache().getMapState().getMap().getBoundingBox();
+            GeoBoundingBox mapbox = PoibaseApp.instance.getPoiUpdater().getMapState().getMap().getBoundingBox();
             if (mapbox == null)
                 return;
             List<MapObject> markersToAdd = new ArrayList<>(maxObjects);
@@ -388,19 +388,19 @@ public class PoiTileLoader {
             }
 
             // Map objects are changed outside the lock, with removals made before additions.
-            PoibaseApp.instance.getPoiCache().getMapState().removeMapObjects(markersToRemove);
-            PoibaseApp.instance.getPoiCache().getMapState().addMapObjects(markersToAdd);
+            PoibaseApp.instance.getPoiUpdater().getMapState().removeMapObjects(markersToRemove);
+            PoibaseApp.instance.getPoiUpdater().getMapState().addMapObjects(markersToAdd);
         } //try
         finally {
             mutex.release();
             requestLimiter.release();
-            if (PoibaseApp.instance.getPoiCache() != null && PoibaseApp.instance.getPoiCache().getMapState() != null
-                    && PoibaseApp.instance.getPoiCache().getMapState().getMap() != null) {
+            if (PoibaseApp.instance.getPoiUpdater() != null && PoibaseApp.instance.getPoiUpdater().getMapState() != null
+                    && PoibaseApp.instance.getPoiUpdater().getMapState().getMap() != null) {
                 // When the map is tilted the threshold is one zoom level higher; below it the
                 // tiles of the map are released.
-                int minZoomLevel = PoibaseApp.instance.getPoiCache().getMapState() .getMap().getTilt() == 0 ? MapController.zoomThreshold : MapController.zoomThreshold + 1;
-                if (PoibaseApp.instance.getPoiCache().getMapState().getMap().getZoomLevel() < minZoomLevel) {
-                    PoibaseApp.instance.getPoiCache().releaseTiles(PoibaseApp.instance.getPoiCache().getMapState());
+                int minZoomLevel = PoibaseApp.instance.getPoiUpdater().getMapState() .getMap().getTilt() == 0 ? MapController.zoomThreshold : MapController.zoomThreshold + 1;
+                if (PoibaseApp.instance.getPoiUpdater().getMapState().getMap().getZoomLevel() < minZoomLevel) {
+                    PoibaseApp.instance.getPoiUpdater().releaseTiles(PoibaseApp.instance.getPoiUpdater().getMapState());
                 }
             }
         }
@@ -428,7 +428,7 @@ public class PoiTileLoader {
                         continue;
                     }
                 }
-                CacheManager.routeCache.showPoi(PoibaseApp.instance.getPoiCache().getMapState(), poi);
+                CacheManager.routeCache.showPoi(PoibaseApp.instance.getPoiUpdater().getMapState(), poi);
             }
         }
     }

@@ -51,7 +51,7 @@ public class PoiUpdater {
 
     public Map<String, PoiTileLoader> tiles = new HashMap<>();
 
-    public CategoryFilter tileCache;
+    public CategoryFilter categoryFilter;
     public long lastSync = 0;
     public Timer refreshTimer;
     public final Object lock = new Object();
@@ -111,7 +111,7 @@ public class PoiUpdater {
         if (AppUtils.isCampingOrProAllowed() && CampingFilters.state.listType != CampingFilters.PlaceType.NOTHING) {
             CampingFilters.state.loadFilters(true);
         }
-        return tileCache;
+        return categoryFilter;
     }
 
     /**
@@ -320,23 +320,23 @@ public class PoiUpdater {
      */
     public void updatePois(int poiId) {
 
-        String logLine = "updatePOIs (1).. " + PoibaseApp.instance.getPoiCache().lastSync;
+        String logLine = "updatePOIs (1).. " + PoibaseApp.instance.getPoiUpdater().lastSync;
 
         if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {
             return;
         }
 
-        if (PoibaseApp.instance.getPoiCache().lastSync == 0) {
+        if (PoibaseApp.instance.getPoiUpdater().lastSync == 0) {
 
             return;
         }
-        logLine = "updatePOIs.. " + PoibaseApp.instance.getPoiCache().lastSync;
+        logLine = "updatePOIs.. " + PoibaseApp.instance.getPoiUpdater().lastSync;
 
         PoiQuery query = new PoiQuery();
         final Set<Integer> catIds = new HashSet<>(); //set for avoiding dupes
         final List<Boolean> pageDone = new ArrayList<>();
 
-        String since = AppUtils.formatIsoDate(PoibaseApp.instance.getPoiCache().lastSync);
+        String since = AppUtils.formatIsoDate(PoibaseApp.instance.getPoiUpdater().lastSync);
 
         logLine = "set since to: " + since;
 
@@ -473,7 +473,7 @@ public class PoiUpdater {
                         // lastSync moves forward on every page. If the date cannot be parsed, the
                         // current time is used instead. A failure partway through therefore keeps
                         // the progress made so far.
-                        PoibaseApp.instance.getPoiCache().lastSync = AppUtils.getTimeOrDefault(AppUtils.parseIsoDate(sinceDate), System.currentTimeMillis());
+                        PoibaseApp.instance.getPoiUpdater().lastSync = AppUtils.getTimeOrDefault(AppUtils.parseIsoDate(sinceDate), System.currentTimeMillis());
                         return true;
                     }
                 }, null);
@@ -536,8 +536,8 @@ public class PoiUpdater {
 
                     if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {
                         OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.setPoisEnabled(false, false);
-                        if (PoibaseApp.instance.getPoiCache() != null) {
-                            MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), false, null, false);
+                        if (PoibaseApp.instance.getPoiUpdater() != null) {
+                            MapController.applyOnlineState(PoibaseApp.instance.getPoiUpdater().getMapState(), false, null, false);
                         }
                     }
                     connected = null;
@@ -554,8 +554,8 @@ public class PoiUpdater {
                     if (!AppUtils.isVersionCodeEight()) {
                         OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.setPoisEnabled(true, false);//go offline: do not load any additional pois
                     }
-                    if (PoibaseApp.instance.getPoiCache() != null) {
-                        MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), true, null, false);
+                    if (PoibaseApp.instance.getPoiUpdater() != null) {
+                        MapController.applyOnlineState(PoibaseApp.instance.getPoiUpdater().getMapState(), true, null, false);
                     }
                     connected = true;
 

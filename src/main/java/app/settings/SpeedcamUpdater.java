@@ -489,7 +489,7 @@ public class SpeedcamUpdater extends Thread {
 
     public final void storeResult(Poi info) {
         speedcamCache.update(info);
-        MapController controller = PoibaseApp.instance.getPoiCache() != null ? PoibaseApp.instance.getPoiCache().getMapState() : null;
+        MapController controller = PoibaseApp.instance.getPoiUpdater() != null ? PoibaseApp.instance.getPoiUpdater().getMapState() : null;
         CacheManager.routeCache.showPoi(controller, info);
     }
 

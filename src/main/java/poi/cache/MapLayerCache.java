@@ -249,11 +249,11 @@ public class MapLayerCache
 						boolean speedcamDataExists = MapController.speedcamsOnly == 1;
 						if (!speedcamDataExists)
 						{
-							speedcamDataExists = PoibaseApp.instance.getPoiCache().getMapState() != null;
+							speedcamDataExists = PoibaseApp.instance.getPoiUpdater().getMapState() != null;
 
 							if (speedcamDataExists)
 							{
-								PoibaseApp.instance.getPoiCache().getMapState().isActive(PoibaseApp.instance.getPoiCache().getMapState().mapHolder);
+								PoibaseApp.instance.getPoiUpdater().getMapState().isActive(PoibaseApp.instance.getPoiUpdater().getMapState().mapHolder);
 							}
 						}
 						updateRadius(mapController, layer, radius, shown && speedcamDataExists);
@@ -284,7 +284,7 @@ public class MapLayerCache
 						{
 							txt = Float.toString(numericValue);
 						}
-						layer.createBubble(PoibaseApp.instance.getPoiCache().getMapState().activityRef.get(), PoibaseApp.instance.getPoiCache().getMapState().getMap(), txt);
+						layer.createBubble(PoibaseApp.instance.getPoiUpdater().getMapState().activityRef.get(), PoibaseApp.instance.getPoiUpdater().getMapState().getMap(), txt);
 					}
 					layers.put(poi.poiId, layer);
 					if (mapController != null && shown)

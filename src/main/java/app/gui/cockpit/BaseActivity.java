@@ -260,8 +260,8 @@ public class BaseActivity extends AppCompatActivity {
 
             // A new category filter is created and stored in the cache if none exists yet, so
             // filter is never null below.
-            CategoryFilter filter = PoibaseApp.instance.getPoiCache().getCache() != null ? PoibaseApp.instance.getPoiCache().getCache()
-                    : (PoibaseApp.instance.getPoiCache().tileCache = new CategoryFilter());
+            CategoryFilter filter = PoibaseApp.instance.getPoiUpdater().getCache() != null ? PoibaseApp.instance.getPoiUpdater().getCache()
+                    : (PoibaseApp.instance.getPoiUpdater().categoryFilter = new CategoryFilter());
 
             if (minFilter != null)
             {
@@ -285,7 +285,7 @@ public class BaseActivity extends AppCompatActivity {
 
             // The active filter is applied as the cache's category filter even when no rating
             // filter was set.
-            PoibaseApp.instance.getPoiCache().tileCache = filter;
+            PoibaseApp.instance.getPoiUpdater().categoryFilter = filter;
         }
         else if (requestCode == REQUEST_CODE_IAP2018_LICENSE)
         {
@@ -660,8 +660,8 @@ public class BaseActivity extends AppCompatActivity {
             }
             else if (AppUtils.isCampingOrProAllowed()) //camping
             {
-                CategoryFilter filter = PoibaseApp.instance.getPoiCache().getCache() != null ? PoibaseApp.instance.getPoiCache().getCache()
-                        : (PoibaseApp.instance.getPoiCache().tileCache = new CategoryFilter());
+                CategoryFilter filter = PoibaseApp.instance.getPoiUpdater().getCache() != null ? PoibaseApp.instance.getPoiUpdater().getCache()
+                        : (PoibaseApp.instance.getPoiUpdater().categoryFilter = new CategoryFilter());
 
                 PlaceType curSite = filter.getCategoryType();
 

@@ -37,15 +37,15 @@ public class BillingCallbackImpl implements SingleChoiceSetting.ConfirmCallback 
         if ((AppUtils.isCampingOrProAllowed() && SpritSortSetting.SpritSortSettingHolder.instance.getValue() == 0) || !OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {
             if (AppUtils.isCampingOrProAllowed() && SpritSortSetting.SpritSortSettingHolder.instance.getValue() == 0 && !OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {
                 OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.setPoisEnabled(true, true);
-                MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, true);
+                MapController.applyOnlineState(PoibaseApp.instance.getPoiUpdater().getMapState(), OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, true);
             }
         } else {
             OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.setPoisEnabled(false, true);
-            MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, true);
+            MapController.applyOnlineState(PoibaseApp.instance.getPoiUpdater().getMapState(), OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, true);
         }
         screen.updatePetrolButtonStyle(button, keepOpen);
         // The cache selection is reapplied after the online state change so the POIs reflect it.
-        PoibaseApp.instance.getPoiCache().switchMap(PoibaseApp.instance.getPoiCache().getMapState());
+        PoibaseApp.instance.getPoiUpdater().switchMap(PoibaseApp.instance.getPoiUpdater().getMapState());
         // Sort values 0 and 4 skip the petrol button handling.
         if (SpritSortSetting.SpritSortSettingHolder.instance.getValue() != 0 && SpritSortSetting.SpritSortSettingHolder.instance.getValue() != 4)
             screen.handlePetrolButton(button, owner, keepOpen);

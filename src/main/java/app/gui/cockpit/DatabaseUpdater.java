@@ -83,7 +83,7 @@ public class DatabaseUpdater implements Runnable {
                 // mode applied before moving on.
                 if (db == OfflinePois.DatabaseType.DatabaseCamping && AppUtils.isCampingOrProAllowed()) {
                     // apply the online/offline display mode
-                    MapController.applyOnlineState(PoibaseApp.instance.getPoiCache()
+                    MapController.applyOnlineState(PoibaseApp.instance.getPoiUpdater()
                             .getMapState(), OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, false);
 
                 }
@@ -107,7 +107,7 @@ public class DatabaseUpdater implements Runnable {
 
             if (db == OfflinePois.DatabaseType.DatabaseCamping && AppUtils.isCampingOrProAllowed()) {
                 // apply the online/offline display mode
-                MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, false);
+                MapController.applyOnlineState(PoibaseApp.instance.getPoiUpdater().getMapState(), OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, false);
             }
         }
     }

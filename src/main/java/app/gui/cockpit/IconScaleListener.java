@@ -33,11 +33,11 @@ public class IconScaleListener implements SeekBar.OnSeekBarChangeListener {
                 // The work runs off the UI thread while holding owner.lock, so a cache clear and
                 // refresh never overlaps another one using that lock.
                 synchronized (owner.lock) {
-                    PoibaseApp.instance.getPoiCache().resetTiles(null);
+                    PoibaseApp.instance.getPoiUpdater().resetTiles(null);
                     // The new scale is set after the POI cache is cleared and before it is
                     // refreshed, so the refresh uses the new icon size.
                     AppSettings.iconScale = latestProgress;
-                    PoibaseApp.instance.getPoiCache().resetTiles(owner);
+                    PoibaseApp.instance.getPoiUpdater().resetTiles(owner);
                     // The layer and icon caches are cleared so tiles and icons are drawn again at
                     // the new scale.
                     CacheManager.mapLayerCache.clear();

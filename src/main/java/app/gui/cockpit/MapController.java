@@ -284,12 +284,12 @@ public class MapController {
 						}
 
 						// When the cache has no filter yet, a new one is created and stored as
-						// tileCache, so later calls find the same object.
+						// categoryFilter, so later calls find the same object.
 						CategoryFilter selections = PoibaseApp.instance
-								.getPoiCache().getCache() != null ? PoibaseApp.instance
-								.getPoiCache().getCache()
+								.getPoiUpdater().getCache() != null ? PoibaseApp.instance
+								.getPoiUpdater().getCache()
 								: (PoibaseApp.instance
-										.getPoiCache().tileCache = new CategoryFilter());
+										.getPoiUpdater().categoryFilter = new CategoryFilter());
 						selections.clear();
 						applyFilterSelections(selections);
 						updateCategoryIcon(categoryFilterBtn);
@@ -311,10 +311,10 @@ public class MapController {
 										.setListType(CampingFilters.PlaceType.values()[indexAtomic
 												.get() - 1]);
 								CategoryFilter selections1 = PoibaseApp.instance
-										.getPoiCache().getCache() != null ? PoibaseApp.instance
-										.getPoiCache().getCache()
+										.getPoiUpdater().getCache() != null ? PoibaseApp.instance
+										.getPoiUpdater().getCache()
 										: (PoibaseApp.instance
-												.getPoiCache().tileCache = new CategoryFilter());
+												.getPoiUpdater().categoryFilter = new CategoryFilter());
 								selections1.clear();
 								applyFilterSelections(selections1);
 								updateCategoryIcon(categoryFilterBtn);
@@ -346,7 +346,7 @@ public class MapController {
 
 		this.activityRef = new WeakReference<>(act);
 		this.mapHolder = new MapHolder(map);
-		mapDataManager = PoibaseApp.instance.getPoiCache();
+		mapDataManager = PoibaseApp.instance.getPoiUpdater();
 		// The POI cache is linked to this controller before any filter is applied, because
 		// applyFilterSelections calls switchMap with it.
 		mapDataManager.setMapState(this);
@@ -800,13 +800,13 @@ public class MapController {
 
 	/**
 	 * A null argument means the current cache filter, created when missing. The result is stored
-	 * as tileCache and a FilterRunnable is started on a new thread each call.
+	 * as categoryFilter and a FilterRunnable is started on a new thread each call.
 	 */
 	public CategoryFilter applyFilterSelections(CategoryFilter selections) {
 		if (selections == null) {
-			selections = PoibaseApp.instance.getPoiCache().getCache() != null ? PoibaseApp.instance
-					.getPoiCache().getCache() : (PoibaseApp.instance
-					.getPoiCache().tileCache = new CategoryFilter());
+			selections = PoibaseApp.instance.getPoiUpdater().getCache() != null ? PoibaseApp.instance
+					.getPoiUpdater().getCache() : (PoibaseApp.instance
+					.getPoiUpdater().categoryFilter = new CategoryFilter());
 		}
 
 		if (AppUtils.isCampingOrProAllowed()) {
@@ -917,9 +917,9 @@ public class MapController {
 				}
 			}
 		}
-		PoibaseApp.instance.getPoiCache().tileCache = selections;
+		PoibaseApp.instance.getPoiUpdater().categoryFilter = selections;
 
-		PoibaseApp.instance.getPoiCache().switchMap(this);
+		PoibaseApp.instance.getPoiUpdater().switchMap(this);
 		// With no live map the filter is still stored and the cache switched; only the tile
 		// refresh is skipped.
 		if (isActive(mapHolder)) {
@@ -1175,7 +1175,7 @@ public class MapController {
 
 																	});
 														} else {
-															applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(),
+															applyOnlineState(PoibaseApp.instance.getPoiUpdater().getMapState(),
 																	OnlineOfflineSettingsHolder.instance.isPoisEnabled(), OnlineOfflineSettingsHolder.instance.isMapEnabled(), false);
 
 														}
@@ -1198,7 +1198,7 @@ public class MapController {
 									}
 								} else {
 
-									applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(),
+									applyOnlineState(PoibaseApp.instance.getPoiUpdater().getMapState(),
 											OnlineOfflineSettingsHolder.instance.isPoisEnabled(),
 											OnlineOfflineSettingsHolder.instance.isMapEnabled(), false);
 
@@ -1465,7 +1465,7 @@ public class MapController {
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
-									PoibaseApp.instance.getPoiCache().switchMap(MapController.this);
+									PoibaseApp.instance.getPoiUpdater().switchMap(MapController.this);
 									if (isActive(mapHolder)) {
 										refreshTiles(mapHolder.map.getBoundingBox(), false);
 									}
@@ -1479,9 +1479,9 @@ public class MapController {
 					});
 		}
 
-		CategoryFilter selections = PoibaseApp.instance.getPoiCache().getCache() != null ? PoibaseApp.instance
-				.getPoiCache().getCache() : (PoibaseApp.instance
-				.getPoiCache().tileCache = new CategoryFilter());
+		CategoryFilter selections = PoibaseApp.instance.getPoiUpdater().getCache() != null ? PoibaseApp.instance
+				.getPoiUpdater().getCache() : (PoibaseApp.instance
+				.getPoiUpdater().categoryFilter = new CategoryFilter());
 		ToggleButton categoryButton = (ToggleButton) findViewOf(objectWithView,
 				R.id.select_categories);
 
@@ -1531,7 +1531,7 @@ public class MapController {
 			that.activityRef.get().getIntent()
 					.putExtra("showApp", true);
 		}
-		CategoryFilter selections = PoibaseApp.instance.getPoiCache().getCache();
+		CategoryFilter selections = PoibaseApp.instance.getPoiUpdater().getCache();
 		boolean needsLoading = selections != null
 				&& selections.needsLoading();
 
@@ -1542,7 +1542,7 @@ public class MapController {
 			Intent intent = new Intent(that.activityRef.get(),
 					SelectOvActivity.class);
 			intent.putExtra("groupParam", "");
-			intent.putExtra("selections", PoibaseApp.instance.getPoiCache().getCache());
+			intent.putExtra("selections", PoibaseApp.instance.getPoiUpdater().getCache());
 			if (AppUtils.isCampingOrProAllowed()) {
 				intent.putExtra("groupParam", "512");
 				intent.putExtra("IsGroupSel", false);
@@ -1570,9 +1570,9 @@ public class MapController {
 	 * request code 236.
 	 */
 	public final void openCampingInfo(int parent) {
-		CategoryFilter selections = PoibaseApp.instance.getPoiCache().getCache() != null ? PoibaseApp.instance
-				.getPoiCache().getCache() : (PoibaseApp.instance
-				.getPoiCache().tileCache = new CategoryFilter());
+		CategoryFilter selections = PoibaseApp.instance.getPoiUpdater().getCache() != null ? PoibaseApp.instance
+				.getPoiUpdater().getCache() : (PoibaseApp.instance
+				.getPoiUpdater().categoryFilter = new CategoryFilter());
 		Intent intent = new Intent((BaseActivity) activityRef.get(), RecyclerViewActivity.class);
 		intent.putExtra("campingInfoSearch", parent);
 		intent.putExtra("groupParam", "512");
@@ -1771,7 +1771,7 @@ public class MapController {
 		// The interval is in seconds and elapsedRealtime in milliseconds, so an interval of 30
 		// means more than 30000 ms since the last switch.
 		if (!OnlineOfflineSettingsHolder.instance.isPoisEnabled() && UpdateIntervalSetting.getInstance().getValidValue() != 0 && ((SystemClock.elapsedRealtime() - lastRefreshTime) > UpdateIntervalSetting.UpdateIntervalHolder.instance.getValidValue() * 1000)) {
-			PoibaseApp.instance.getPoiCache().switchMap(MapController.this);
+			PoibaseApp.instance.getPoiUpdater().switchMap(MapController.this);
 			lastRefreshTime = SystemClock.elapsedRealtime();
 		}
 
@@ -1829,7 +1829,7 @@ public class MapController {
 					if (!placeIcons) {
 						mapDataManager.loadTile(tile, tilts);
 					} else {
-						PoiTileLoader tiles = PoibaseApp.instance.getPoiCache().getTile(tile);
+						PoiTileLoader tiles = PoibaseApp.instance.getPoiUpdater().getTile(tile);
 
 						if (tiles != null) {
 							tiles.refreshMarkers();
@@ -1841,7 +1841,7 @@ public class MapController {
 			}
 
 		} else {
-			PoibaseApp.instance.getPoiCache().releaseTiles(this);
+			PoibaseApp.instance.getPoiUpdater().releaseTiles(this);
 		}
 
 	}

@@ -474,7 +474,7 @@ public class MapInitializer implements Runnable {
 											// the selection screen.
 											if(AppUtils.isVersionCodeEight()) activity.onPetrolButtonPressed(addPoiButton, activity.mapController, false);
 											else if (AppUtils.isCampingOrProAllowed()) {
-												PoibaseApp.instance.getPoiCache().getMapState().showFilterDialog(addPoiButton);
+												PoibaseApp.instance.getPoiUpdater().getMapState().showFilterDialog(addPoiButton);
 											}
 											else if (!PoiServerClient.instance.hasActiveLicense()) {
 												AppUtils.showCreateAccountDialog(activity, (activity.getString(R.string.user_account_or_login_missing)));

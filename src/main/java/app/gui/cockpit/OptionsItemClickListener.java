@@ -172,7 +172,7 @@ public class OptionsItemClickListener implements AdapterView.OnItemClickListener
                 // When POIs are enabled their online state is switched before the map package
                 // loading begins.
                 if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {
-                    MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(),
+                    MapController.applyOnlineState(PoibaseApp.instance.getPoiUpdater().getMapState(),
                             null, false, true);
                 }
                 MapDownloadTask mapDownloadTask = new MapDownloadTask(new MapPackageListener(this, baseActivity, txt1, txt2));
@@ -231,7 +231,7 @@ public class OptionsItemClickListener implements AdapterView.OnItemClickListener
             }
             else {
                 if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {
-                    MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(),
+                    MapController.applyOnlineState(PoibaseApp.instance.getPoiUpdater().getMapState(),
                             null, false, true);
                 }
                 // Keeps the screen on before opening the region chooser so the download is not
@@ -255,7 +255,7 @@ public class OptionsItemClickListener implements AdapterView.OnItemClickListener
                 return;
             }
             if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {
-                MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(),
+                MapController.applyOnlineState(PoibaseApp.instance.getPoiUpdater().getMapState(),
                         false, false, true);
             }
             new UpdateAllThread(this).start();
@@ -269,7 +269,7 @@ public class OptionsItemClickListener implements AdapterView.OnItemClickListener
                 return;
             }
             if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) {
-                MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(),
+                MapController.applyOnlineState(PoibaseApp.instance.getPoiUpdater().getMapState(),
                         false, null, true);
             }
 

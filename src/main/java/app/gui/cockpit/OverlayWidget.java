@@ -291,7 +291,7 @@ public class OverlayWidget extends LinearLayout implements View.OnTouchListener 
                                     // switch goes to offline; the name does not describe the
                                     // direction.
                                     boolean toOnline = !OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled();
-                                    MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), toOnline, toOnline, true);
+                                    MapController.applyOnlineState(PoibaseApp.instance.getPoiUpdater().getMapState(), toOnline, toOnline, true);
                                 }
                             }
 

@@ -122,8 +122,8 @@ public class PriceItemClickListener implements AdapterView.OnItemClickListener
 
                                     // The POI cache may not exist yet, so it is only refreshed
                                     // when present, letting displayed prices pick up the new mode.
-                                    if (PoibaseApp.instance.getPoiCache() != null)
-                                        PoibaseApp.instance.getPoiCache().resetTiles(null);
+                                    if (PoibaseApp.instance.getPoiUpdater() != null)
+                                        PoibaseApp.instance.getPoiUpdater().resetTiles(null);
                                 }
                             });
                     builder.show();
@@ -137,8 +137,8 @@ public class PriceItemClickListener implements AdapterView.OnItemClickListener
                     {
                         @Override public void onConfirm()
                         {
-                            if (PoibaseApp.instance.getPoiCache()!=null)
-                                PoibaseApp.instance.getPoiCache().resetTiles(null);
+                            if (PoibaseApp.instance.getPoiUpdater()!=null)
+                                PoibaseApp.instance.getPoiUpdater().resetTiles(null);
                         }
                     });
                 }
@@ -216,22 +216,22 @@ public class PriceItemClickListener implements AdapterView.OnItemClickListener
                                     OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.setPoisEnabled( true,true );
                                     // The map controller is told the new online state right after
                                     // the setting is saved, so the map follows it at once.
-                                    if (PoibaseApp.instance.getPoiCache() != null)
-                                        MapController.applyOnlineState( PoibaseApp.instance.getPoiCache().getMapState(), OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, true );
+                                    if (PoibaseApp.instance.getPoiUpdater() != null)
+                                        MapController.applyOnlineState( PoibaseApp.instance.getPoiUpdater().getMapState(), OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, true );
                                 }
                             }
                             else
                             {
                                 OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.setPoisEnabled( false,true );
-                                if (PoibaseApp.instance.getPoiCache() != null)
-                                    MapController.applyOnlineState( PoibaseApp.instance.getPoiCache().getMapState(), OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, true );
+                                if (PoibaseApp.instance.getPoiUpdater() != null)
+                                    MapController.applyOnlineState( PoibaseApp.instance.getPoiUpdater().getMapState(), OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled(), null, true );
                             }
                             // Clearing the filter and re-attaching the controller makes the cache
                             // rebuild the map with the new sort mode.
-                            if (PoibaseApp.instance.getPoiCache() != null)
+                            if (PoibaseApp.instance.getPoiUpdater() != null)
                             {
-                                PoibaseApp.instance.getPoiCache().getMapState().applyFilterSelections((CategoryFilter) null);
-                                PoibaseApp.instance.getPoiCache().switchMap(PoibaseApp.instance.getPoiCache().getMapState());
+                                PoibaseApp.instance.getPoiUpdater().getMapState().applyFilterSelections((CategoryFilter) null);
+                                PoibaseApp.instance.getPoiUpdater().switchMap(PoibaseApp.instance.getPoiUpdater().getMapState());
                             }
                         }
                     });

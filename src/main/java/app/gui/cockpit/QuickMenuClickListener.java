@@ -45,7 +45,7 @@ public class QuickMenuClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		ArrayList<String> list;
-		final CategoryFilter filter = PoibaseApp.instance.getPoiCache().getCache();
+		final CategoryFilter filter = PoibaseApp.instance.getPoiUpdater().getCache();
 		boolean needsLoading = filter != null && filter.needsLoading();
 		// Both texts open the same category filter dialog. The label only shows whether a loaded
 		// filter is active.

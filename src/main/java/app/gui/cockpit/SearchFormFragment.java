@@ -197,19 +197,19 @@ public class SearchFormFragment extends Fragment {
 		// Only request code 207 is handled, which is the result of startRecyclerView. The category
 		// selection screen (199) gets nothing here.
 		if (requestCode == 207) {
-			if (AppUtils.isCampingOrProAllowed() && PoibaseApp.instance.getPoiCache().getMapState() != null) {
+			if (AppUtils.isCampingOrProAllowed() && PoibaseApp.instance.getPoiUpdater().getMapState() != null) {
 				CategoryFilter cf;
-				if (PoibaseApp.instance.getPoiCache().getCache() != null) {
-					cf = PoibaseApp.instance.getPoiCache().getCache();
+				if (PoibaseApp.instance.getPoiUpdater().getCache() != null) {
+					cf = PoibaseApp.instance.getPoiUpdater().getCache();
 				} else {
 					cf = new CategoryFilter();
-					PoibaseApp.instance.getPoiCache().tileCache = cf;
+					PoibaseApp.instance.getPoiUpdater().categoryFilter = cf;
 				}
 				// The selection filter is reused or created in the cache first. It is then cleared
 				// and filled again from the camping filter state by the map controller, so the cache and
 				// the filter state stay in step.
 				cf.clear();
-				PoibaseApp.instance.getPoiCache().getMapState().applyFilterSelections(cf);
+				PoibaseApp.instance.getPoiUpdater().getMapState().applyFilterSelections(cf);
 			}
 
 			// A minimum-category filter replaces the shared selections. Only ratings with at least
@@ -623,7 +623,7 @@ public class SearchFormFragment extends Fragment {
 						if( AppUtils.isCampingOrProAllowed() )
 						{
 							CategoryFilter selFilter = new CategoryFilter();
-							PoibaseApp.instance.getPoiCache().tileCache = selFilter;
+							PoibaseApp.instance.getPoiUpdater().categoryFilter = selFilter;
 							CampingFilters.state.setListType(PlaceType.NOTHING);
 						}
 					}
@@ -675,7 +675,7 @@ public class SearchFormFragment extends Fragment {
 					// back.
 					if( OfflinePois.hasData( OfflinePois.DownloadMode.POIS ) || OfflinePois.hasData(OfflinePois.DownloadMode.CAMPINGINFO) )
 					{
-						MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), isChecked, isChecked, true);
+						MapController.applyOnlineState(PoibaseApp.instance.getPoiUpdater().getMapState(), isChecked, isChecked, true);
 					}
 					else if (AppUtils.hasOfflinePro()) {
 						final ConfirmDialog dialog = new ConfirmDialog(getActivity(),
@@ -699,7 +699,7 @@ public class SearchFormFragment extends Fragment {
 										if( getActivity() != null )
 											((BaseActivity)getActivity()).showLoadingDialog(false);
 										if (OfflinePois.hasData(OfflinePois.DownloadMode.ALL_FOR_USER)) {
-											MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), isChecked, null, false);
+											MapController.applyOnlineState(PoibaseApp.instance.getPoiUpdater().getMapState(), isChecked, null, false);
 										}
 									}
 								};

@@ -29,7 +29,7 @@ public class UpdateAllThread extends Thread
         OfflinePois.loadOffline(activity, OfflinePois.LoadType.UPDATE, OfflinePois.DownloadMode.ALL);
         OptionsFragment.refreshStatic(listener.fragment,listener.bundle);
         // The cache is refreshed only while POIs are enabled, since otherwise nothing shows them.
-        if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) PoibaseApp.instance.getPoiCache().resetTiles(null);
+        if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) PoibaseApp.instance.getPoiUpdater().resetTiles(null);
         if (OptionsFragment.mapManager!=null)
         {
             // Progress is reset to 0 and the timestamp saved before the map update starts, so the

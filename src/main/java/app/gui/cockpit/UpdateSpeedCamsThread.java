@@ -27,6 +27,6 @@ public class UpdateSpeedCamsThread extends Thread
         if(activity!=null) activity.showLoadingDialog(true);
         OfflinePois.loadOffline(activity, OfflinePois.LoadType.UPDATE, OfflinePois.DownloadMode.SPEEDCAMS);
         OptionsFragment.refreshStatic(listener.fragment,listener.bundle);
-        if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) PoibaseApp.instance.getPoiCache().resetTiles(null);
+        if (OnlineOfflineSettings.OnlineOfflineSettingsHolder.instance.isPoisEnabled()) PoibaseApp.instance.getPoiUpdater().resetTiles(null);
     }
 }

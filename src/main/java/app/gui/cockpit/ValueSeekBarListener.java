@@ -82,7 +82,7 @@ public class ValueSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             // update the marker
             InfoBubble id = CacheManager.mapLayerCache.getLayer(fragment.poi.poiId);
             // Redraws the POI marker so the changed directions are shown on the map.
-            CacheManager.mapLayerCache.updateRadius(PoibaseApp.instance.getPoiCache()
+            CacheManager.mapLayerCache.updateRadius(PoibaseApp.instance.getPoiUpdater()
                     .getMapState(), id, 0, true);
         }
     }

@@ -1294,7 +1294,7 @@ public class PoiServerClient {
 				String message;
 				if (r) {
 					message = activity.getString(R.string.deletion_successful);
-					CacheManager.routeCache.remove(PoibaseApp.instance.getPoiCache().getMapState(), poiId);
+					CacheManager.routeCache.remove(PoibaseApp.instance.getPoiUpdater().getMapState(), poiId);
 				} else {
 					message = activity.getString(R.string.deletion_unsuccessful);
 				}

@@ -298,7 +298,7 @@ public class Poi {
 	 */
 	public void updateOnMap() {
 
-		CacheManager.mapLayerCache.removeLayer(PoibaseApp.instance.getPoiCache().getMapState(), poiId);
+		CacheManager.mapLayerCache.removeLayer(PoibaseApp.instance.getPoiUpdater().getMapState(), poiId);
 		showOnMap();
 
 	}
@@ -1263,13 +1263,13 @@ public class Poi {
 
 			GeoBoundingBox box = null;
 
-			if (PoibaseApp.instance.getPoiCache() != null && PoibaseApp.instance.getPoiCache().getMapState() != null && PoibaseApp.instance.getPoiCache().getMapState().getMap() != null) {
-				box = PoibaseApp.instance.getPoiCache().getMapState().getMap().getBoundingBox();
+			if (PoibaseApp.instance.getPoiUpdater() != null && PoibaseApp.instance.getPoiUpdater().getMapState() != null && PoibaseApp.instance.getPoiUpdater().getMapState().getMap() != null) {
+				box = PoibaseApp.instance.getPoiUpdater().getMapState().getMap().getBoundingBox();
 			}
 			
 			if (box != null && box.contains(getCoordinate())) {
 
-				CacheManager.mapLayerCache.createLayer(PoibaseApp.instance.getPoiCache().getMapState(), this, 0, true, false, false);
+				CacheManager.mapLayerCache.createLayer(PoibaseApp.instance.getPoiUpdater().getMapState(), this, 0, true, false, false);
 
 			}
 			

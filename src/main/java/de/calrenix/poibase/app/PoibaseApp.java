@@ -125,7 +125,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
 
     public PoiServerClient serverClient;
 
-    public PoiUpdater poiCache;
+    public PoiUpdater poiUpdater;
 
     public DataToggle speedCamsToggle = new DataToggle(0);
 
@@ -269,7 +269,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
             return;
         }
         this.backgroundCheckPending = false;
-        if (this.poiCache == null || this.poiCache.getMapState() == null) {
+        if (this.poiUpdater == null || this.poiUpdater.getMapState() == null) {
             boolean handled = false;
             // The map is not up yet. A queued forced start can still launch the service; any other
             // queued request is dropped together with the rest of the queue.
@@ -290,7 +290,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
         if (!isAnyToggleOn()) {
             if (!AppUtils.isOfflineAccess() && !proMode && AppSettings.regBackgroundHint.get()) {
                 GpsStatus.stopNavigation(false);
-                this.dialog = AppUtils.showProDialog(this.poiCache.getMapState().getActivity(),
+                this.dialog = AppUtils.showProDialog(this.poiUpdater.getMapState().getActivity(),
                         getString(R.string.str_poibaseapp_reg_background), false);
             }
             return;
@@ -383,11 +383,11 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        if (getPoiCache() != null)
-            if (getPoiCache().getMapState() != null && getPoiCache().getMapState().getMap() != null) {
-                getPoiCache().pruneTiles(getPoiCache().getMapState());
+        if (getPoiUpdater() != null)
+            if (getPoiUpdater().getMapState() != null && getPoiUpdater().getMapState().getMap() != null) {
+                getPoiUpdater().pruneTiles(getPoiUpdater().getMapState());
             } else {
-                getPoiCache().switchMap((MapController)null);
+                getPoiUpdater().switchMap((MapController)null);
             }
         PoiwarnerService.releaseMapRenderer();
     }
@@ -522,8 +522,8 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
         return this.serverClient;
     }
 
-    public PoiUpdater getPoiCache() {
-        return this.poiCache;
+    public PoiUpdater getPoiUpdater() {
+        return this.poiUpdater;
     }
 
     public PoiInfoFragment getPoiPanel() {
@@ -902,8 +902,8 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
         if (csr.cursor != null)
             csr.cursor.close();
         // The POI cache is created only after the categories are loaded.
-        this.poiCache = new PoiUpdater(4, 100);
-        this.poiCache.tileCache = CategoryFilter.load("ovFilter");
+        this.poiUpdater = new PoiUpdater(4, 100);
+        this.poiUpdater.categoryFilter = CategoryFilter.load("ovFilter");
         (new Thread(new Runnable() {
             @Override
             public void run() {

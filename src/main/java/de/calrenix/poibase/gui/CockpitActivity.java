@@ -451,12 +451,12 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
     public void onPause() {
         super.onPause();
         // The drawn route is kept, so the next resume removes it and draws the current one.
-        Timer refreshTimer = PoibaseApp.instance.getPoiCache().refreshTimer;
+        Timer refreshTimer = PoibaseApp.instance.getPoiUpdater().refreshTimer;
         if (refreshTimer != null) {
             refreshTimer.cancel();
         }
 
-        PoibaseApp.instance.getPoiCache().releaseTiles(cockpitHelper);
+        PoibaseApp.instance.getPoiUpdater().releaseTiles(cockpitHelper);
 
         if (map != null && positionMarker != null) {
             map.removeMapObject(positionMarker);
@@ -550,7 +550,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
                 WarnerRouteManager.instance.refreshRoutes();
             }
             // Ok let's start timer thread for (re)loading POI data
-            (PoibaseApp.instance.getPoiCache()).startRefreshTimer();
+            (PoibaseApp.instance.getPoiUpdater()).startRefreshTimer();
 
             LocalBroadcastManager.getInstance(this).registerReceiver(voteReceiver, new IntentFilter("close_vote"));
 
@@ -575,7 +575,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
             }
 
             boolean speedcamMode = false;
-            CategoryFilter categories = PoibaseApp.instance.getPoiCache().getCache();
+            CategoryFilter categories = PoibaseApp.instance.getPoiUpdater().getCache();
             if (categories != null && categories.isSpeedcamFilter()) {
                 speedcamMode = true;
             }
@@ -638,7 +638,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
 
                         CockpitActivity.this.onPetrolButtonPressed(reportButton, cockpitHelper, extraLarge);
                     } else if (AppUtils.isCampingOrProAllowed()) {
-                        PoibaseApp.instance.getPoiCache().getMapState().showFilterDialog(reportButton);
+                        PoibaseApp.instance.getPoiUpdater().getMapState().showFilterDialog(reportButton);
                     } else {
                         ReportActivity.startReportFromLocation(CockpitActivity.this, lastLocation, false);
                     }
@@ -757,7 +757,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
 
                                     Toast.makeText(CockpitActivity.this, msg, Toast.LENGTH_LONG).show();
 
-                                    PoibaseApp.instance.getPoiCache().switchMap(cockpitHelper);
+                                    PoibaseApp.instance.getPoiUpdater().switchMap(cockpitHelper);
                                     CacheManager.clearAll();
                                 }
 

@@ -415,7 +415,7 @@ public class LoginActivity extends BaseActivity {
 				Toast.makeText(LoginActivity.this, getString(R.string.str_login_successful), Toast.LENGTH_LONG).show();
 				UserData ud = new UserData(email, password, null, "0");
 				AppSettings.saveLogin(LoginActivity.this, ud);
-				PoibaseApp.instance.getPoiCache().resetTiles(null);
+				PoibaseApp.instance.getPoiUpdater().resetTiles(null);
 				PoiwarnerService.resetBounds();
 				loginTask = null;
 				LoginActivity.this.finish();

@@ -33,7 +33,7 @@ public class MyMapFragment extends AndroidXMapFragment {
 
         // PoiCache und ausstehende Kacheln leeren (after the release: resetTiles flushes the map
         // layers, and that flush takes the 100 permits itself)
-        PoibaseApp.instance.getPoiCache().resetTiles(null);
+        PoibaseApp.instance.getPoiUpdater().resetTiles(null);
         PoiUpdater.PendingTiles.clear();
 
         super.onPause();

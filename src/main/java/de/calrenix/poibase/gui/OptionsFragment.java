@@ -297,7 +297,7 @@ public class OptionsFragment extends OptionsAdapter
 										// Settings are reloaded after the wipe, so in-memory
 										// values match the cleared preferences.
 										AppSettings.loadSettings(activity, true);
-										PoibaseApp.instance.getPoiCache().resetTiles(null);
+										PoibaseApp.instance.getPoiUpdater().resetTiles(null);
 										CacheManager.clearAll();
 										
 										((BaseActivity) activity).runOnUiThread(new Runnable()

@@ -277,7 +277,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
                                     }
 
                                     Toast.makeText( POIbaseMainActivity.this, consumed, Toast.LENGTH_LONG ).show();
-                                    PoibaseApp.instance.getPoiCache().switchMap( mapController );
+                                    PoibaseApp.instance.getPoiUpdater().switchMap( mapController );
                                     CacheManager.clearAll();
 
                                 }
@@ -577,7 +577,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 				if( requestCode==1299 ) {
 					poiInfoFragment.showFromIntent(intent, false);
 				} else if ( requestCode==1451 ) {
-			        CacheManager.routeCache.removePoi( PoibaseApp.instance.getPoiCache().getMapState(), -1000);
+			        CacheManager.routeCache.removePoi( PoibaseApp.instance.getPoiUpdater().getMapState(), -1000);
 					Poi poi = poiInfoFragment.showFromIntent(intent, true);
 					if( poi!=null ) {
 						// Missing coordinates default to 0.
@@ -619,14 +619,14 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 		super.onPause();
         // The drawn route is kept, so the next resume removes it and draws the current one.
 		
-		Timer refreshTimer = PoibaseApp.instance.getPoiCache().refreshTimer;
+		Timer refreshTimer = PoibaseApp.instance.getPoiUpdater().refreshTimer;
 		if (refreshTimer != null) {
 			refreshTimer.cancel();
 		}
 		if (this.refreshTimer != null) {
 			this.refreshTimer.cancel();
 		}
-		PoibaseApp.instance.getPoiCache().releaseTiles( mapController );
+		PoibaseApp.instance.getPoiUpdater().releaseTiles( mapController );
 		if (this.map!=null) {
 			// The map center is saved in memory for resume and persisted on a separate thread.
 			this.savedPosition = new FallbackPosition(this.map.getCenter());
@@ -775,7 +775,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 			this.placePositionMarker();	
 			
 			if( ! BaseActivity.permissionDialogShown &&  ! (AppUtils.isOfflineVersion() && ! PoibaseApp.instance.isAnyToggleOn() ) ) {
-				MapController.applyOnlineState( PoibaseApp.instance.getPoiCache().getMapState(), OnlineOfflineSettings.getInstance().isPoisEnabled(), OnlineOfflineSettings.getInstance().isMapEnabled(), false );				
+				MapController.applyOnlineState( PoibaseApp.instance.getPoiUpdater().getMapState(), OnlineOfflineSettings.getInstance().isPoisEnabled(), OnlineOfflineSettings.getInstance().isMapEnabled(), false );				
 				// The database updater starts once per process.
 				if( ! updaterStarted ) {
 					updaterStarted = true;
@@ -826,8 +826,8 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 				PoibaseApp.proMode = false;					
 			}
 			
-			if( PoibaseApp.instance.getPoiCache()!=null ) {
-				PoibaseApp.instance.getPoiCache().startRefreshTimer();
+			if( PoibaseApp.instance.getPoiUpdater()!=null ) {
+				PoibaseApp.instance.getPoiUpdater().startRefreshTimer();
 			}
 			
 			LocalBroadcastManager.getInstance(this).registerReceiver(activityReceiver, new IntentFilter("ActivityDetected"));

@@ -32,28 +32,28 @@ public class PoiResultListener implements PoiServerClient.PoiResultListener {
             return true;
         }
         fragment.poi = poi;
-        CacheManager.routeCache.showPoi(PoibaseApp.instance.getPoiCache().getMapState(), loader.fragment.poi);
-        InfoBubble bubble = CacheManager.mapLayerCache.getOrCreateLayer(PoibaseApp.instance.getPoiCache().getMapState(), loader.fragment.poi.poiId);
+        CacheManager.routeCache.showPoi(PoibaseApp.instance.getPoiUpdater().getMapState(), loader.fragment.poi);
+        InfoBubble bubble = CacheManager.mapLayerCache.getOrCreateLayer(PoibaseApp.instance.getPoiUpdater().getMapState(), loader.fragment.poi.poiId);
         // The marker is re-added only when a bubble exists without a bubble marker and a map is
         // present, and never from SearchResultActivity.
-        if (!(bubble == null || bubble.bubbleMarker != null || bubble.marker == null || (loader.activity instanceof SearchResultActivity) || PoibaseApp.instance.getPoiCache().getMapState() == null)) {
+        if (!(bubble == null || bubble.bubbleMarker != null || bubble.marker == null || (loader.activity instanceof SearchResultActivity) || PoibaseApp.instance.getPoiUpdater().getMapState() == null)) {
             try {
                 // The 500 ms pause blocks the calling thread before the map call.
                 Thread.sleep(500);
             } catch (Exception ignored) {
             }
-            PoibaseApp.instance.getPoiCache().getMapState().addMapObject(bubble.marker);
+            PoibaseApp.instance.getPoiUpdater().getMapState().addMapObject(bubble.marker);
         }
         Activity activity = loader.activity;
         if (activity != null) {
             if (activity instanceof SearchResultActivity && bubble != null && bubble.bubbleMarker == null) {
                 MapMarker marker = ((SearchResultActivity) activity).replaceMarker(loader.fragment.poi.poiId);
-                if (marker != null && PoibaseApp.instance.getPoiCache().getMapState() != null) {
+                if (marker != null && PoibaseApp.instance.getPoiUpdater().getMapState() != null) {
                     try {
                         Thread.sleep(500);
                     } catch (Exception ignored) {
                     }
-                    InfoBubbleMarker infoBubbleMarker = PoibaseApp.instance.getPoiCache().getMapState().markerListener;
+                    InfoBubbleMarker infoBubbleMarker = PoibaseApp.instance.getPoiUpdater().getMapState().markerListener;
                     if (infoBubbleMarker != null) {
                         infoBubbleMarker.show(marker);
                     }

@@ -374,7 +374,7 @@ public class PremiumFragment extends Fragment {
                 }
                 // Caches are cleared only when something was consumed, so POI data reflects the
                 // new entitlements.
-                PoibaseApp.instance.getPoiCache().resetTiles(null);
+                PoibaseApp.instance.getPoiUpdater().resetTiles(null);
                 poi.cache.CacheManager.clearAll();
               }
               loadProducts();

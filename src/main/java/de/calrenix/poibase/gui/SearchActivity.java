@@ -818,7 +818,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
 					@Override
 					public void onPositive(Boolean isChecked) {
 						((ToggleButton) findViewById(R.id.offline_button)).setChecked(false);
-						MapController.applyOnlineState(PoibaseApp.instance.getPoiCache().getMapState(), false, null, false);
+						MapController.applyOnlineState(PoibaseApp.instance.getPoiUpdater().getMapState(), false, null, false);
 						onSearchSubmitted();
 					}
 

@@ -62,7 +62,7 @@ public class SettingsWarningActivity extends BaseActivity {
         super.onPause();
         // Unhooks the POI cache listener and releases the map layer cache while the screen is not
         // visible.
-        PoibaseApp.instance.getPoiCache().releaseTiles(null);
+        PoibaseApp.instance.getPoiUpdater().releaseTiles(null);
         CacheManager.mapLayerCache.clear();
     }
 

@@ -11,8 +11,8 @@ public class MarkerManager {
      * Pulls the changes for the loaded tiles (PoiUpdater.updatePois(-1)); off the UI thread.
      */
     public static void update() {
-        if (PoibaseApp.instance != null && PoibaseApp.instance.getPoiCache() != null) {
-            PoibaseApp.instance.getPoiCache().updatePois(-1);
+        if (PoibaseApp.instance != null && PoibaseApp.instance.getPoiUpdater() != null) {
+            PoibaseApp.instance.getPoiUpdater().updatePois(-1);
         }
     }
 }

@@ -129,7 +129,7 @@ public class RecyclerViewActivityTest {
         device.stack.peek().resume();
 
         // minimum category 1 star: the camping places rated one to five stars are shown, the unrated ones not
-        CategoryFilter shown = PoibaseApp.instance.getPoiCache().tileCache;
+        CategoryFilter shown = PoibaseApp.instance.getPoiUpdater().categoryFilter;
         assertTrue(shown.isSelected(116626));
         assertTrue(shown.isSelected(116630));
         assertFalse(shown.isSelected(116631));

@@ -50,8 +50,8 @@ public class POIbaseMainActivityTest {
     @After
     public void tearDown() throws Exception {
         // the tile loads still queued or retrying must not hold tiles pending for the next test
-        PoibaseApp.instance.getPoiCache().executor.shutdownNow();
-        PoibaseApp.instance.getPoiCache().executor.awaitTermination(2, TimeUnit.SECONDS);
+        PoibaseApp.instance.getPoiUpdater().executor.shutdownNow();
+        PoibaseApp.instance.getPoiUpdater().executor.awaitTermination(2, TimeUnit.SECONDS);
         PoiUpdater.PendingTiles.clear();
         CacheManager.mapLayerCache.clear();
         server.stop();
