@@ -107,7 +107,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
     public PoiwarnerService.LocalBinder serviceBinder;
     public boolean serviceBound;
     public SpeechRecognizer sr;
-    public Intent i;
+    public Intent recognizerIntent;
     public boolean listening;
     public int poiId;
     public InfoBubbleMarker mapOverlay;
@@ -565,10 +565,10 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
             if (sr == null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                     ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)) {
                 sr = SpeechRecognizer.createSpeechRecognizer(this);
-                i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-                i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
+                recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+                recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                         RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-                i.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,
+                recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,
                         instance.getPackageName());
                 RecognitionListener listener = new SpeechListener();
                 sr.setRecognitionListener(listener);
@@ -986,7 +986,7 @@ public class CockpitActivity extends BaseActivity implements PoiwarnerService.Po
             }
 
             if (sr != null) {
-                sr.startListening(i);
+                sr.startListening(recognizerIntent);
             }
         } catch (final Exception e) {
             e.printStackTrace();
