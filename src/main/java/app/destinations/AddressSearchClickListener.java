@@ -170,8 +170,8 @@ public final class AddressSearchClickListener implements View.OnClickListener {
 
                 //Add voice input toggle
                 final View checkbox = View.inflate(activity, R.layout.checkbox, null);
-                final CheckBox agb = (CheckBox) checkbox.findViewById(R.id.checkbox);
-                agb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                final CheckBox neverShowVoiceInputBox = (CheckBox) checkbox.findViewById(R.id.checkbox);
+                neverShowVoiceInputBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // A ticked box stores the flag that suppresses the automatic voice prompt
@@ -179,8 +179,8 @@ public final class AddressSearchClickListener implements View.OnClickListener {
                         AppSettings.voiceDestinationOff.set(isChecked, AppSettings.SaveMode.SET_AND_SAVE);
                     }
                 });
-                agb.setText(R.string.never_show_voiceinput);
-                agb.setChecked(AppSettings.voiceDestinationOff.get());
+                neverShowVoiceInputBox.setText(R.string.never_show_voiceinput);
+                neverShowVoiceInputBox.setChecked(AppSettings.voiceDestinationOff.get());
                 linearLayout.addView(checkbox);
 
 

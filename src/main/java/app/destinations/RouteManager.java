@@ -828,8 +828,8 @@ public class RouteManager {
             @Override
             public void onCompleted(DiscoveryResultPage page, ErrorCode errorCode) {
                 if (!handleSearchError(errorCode, activity, map, poiMapController, filter, callmode)) {
-                    int i;
-                    int i2;
+                    int wordIndex;
+                    int resultIndex;
                     List<String> filterlist = filter;
                     ArrayList<Poi> places = CampingFilters.searchPlaces((String) filterlist.get(0), 3);
                     GeoCoordinate lastPos = GeoUtils.locationToGeoCoordinate(PoiwarnerService.lastLocation);
@@ -856,8 +856,8 @@ public class RouteManager {
                                 String[] split = ((String) filter.get(0)).split(" ");
                                 int length = split.length;
                                 ArrayList<HashSet<Integer>> searchResults = new ArrayList<>(length);
-                                for (i = 0; i < length; i++) {
-                                    String str = split[i];
+                                for (wordIndex = 0; wordIndex < length; wordIndex++) {
+                                    String str = split[wordIndex];
                                     // Only words longer than 3 characters are looked up. This
                                     // mirrors indexPhonetic, which only indexes words of 4 or more
                                     // characters.
@@ -879,12 +879,12 @@ public class RouteManager {
                                 // collected at 769.
                                 if (searchResults.size() > 1) {
                                     HashSet<Integer> nullset = new HashSet<>(20);
-                                    for (i2 = 0; i2 < searchResults.size() - 1; i2++) {
+                                    for (resultIndex = 0; resultIndex < searchResults.size() - 1; resultIndex++) {
                                         // retainAll changes the set stored in indextable, so this
                                         // search narrows that table's entries in place. That table
                                         // is built fresh for each search.
-                                        searchResults.get(i2).retainAll(searchResults.get(i2 + 1));
-                                        nullset.addAll(searchResults.get(i2));
+                                        searchResults.get(resultIndex).retainAll(searchResults.get(resultIndex + 1));
+                                        nullset.addAll(searchResults.get(resultIndex));
                                     }
                                     if (nullset.size() > 0) {
                                         filteredSet = nullset;
@@ -899,8 +899,8 @@ public class RouteManager {
                                     if (result.size() > 0) {
                                         Collections.sort(result, new LocationDistanceComparator(this, lastPos));
                                         int startindex = places.size();
-                                        for (i2 = 0; i2 < 3 && i2 < result.size(); i2++) {
-                                            places.add(result.get(i2));
+                                        for (resultIndex = 0; resultIndex < 3 && resultIndex < result.size(); resultIndex++) {
+                                            places.add(result.get(resultIndex));
                                         }
                                     }
                                 }
@@ -924,9 +924,9 @@ public class RouteManager {
                     if (places.size() != 0 || errorCode == ErrorCode.NONE && page != null && page.getPlaceLinks() != null && page.getPlaceLinks().size() != 0) {
                         if (errorCode == ErrorCode.NONE && page.getPlaceLinks() != null && page.getPlaceLinks().size() > 0) {
                             int initsize = places.size();
-                            for (i2 = 0; i2 < page.getPlaceLinks().size() && i2 < 3; i2++) {
+                            for (resultIndex = 0; resultIndex < page.getPlaceLinks().size() && resultIndex < 3; resultIndex++) {
                                 Poi poi = new Poi();
-                                PlaceLink link = (PlaceLink) page.getPlaceLinks().get(i2);
+                                PlaceLink link = (PlaceLink) page.getPlaceLinks().get(resultIndex);
                                 String title = link.getTitle();
                                 // With a title, the whole vicinity, with breaks turned into
                                 // newlines, becomes the label. Without one, the first vicinity
@@ -946,15 +946,15 @@ public class RouteManager {
                                 // "-1_disc" marks online discovery results. The code uses it later
                                 // for icons, marker z-index and skipping address data.
                                 poi.externalId = "-1_disc";
-                                poi.latitude = ((PlaceLink) page.getPlaceLinks().get(i2)).getPosition().getLatitude();
-                                poi.longitude = ((PlaceLink) page.getPlaceLinks().get(i2)).getPosition().getLongitude();
+                                poi.latitude = ((PlaceLink) page.getPlaceLinks().get(resultIndex)).getPosition().getLatitude();
+                                poi.longitude = ((PlaceLink) page.getPlaceLinks().get(resultIndex)).getPosition().getLongitude();
                                 boolean isFarEnough = true;
                                 for (int j = 0; j < initsize; j++) {
-                                    String distString = "distanz: " + title + ": " + ((PlaceLink) page.getPlaceLinks().get(i2)).getPosition().distanceTo(places.get(j).getCoordinate());
+                                    String distString = "distanz: " + title + ": " + ((PlaceLink) page.getPlaceLinks().get(resultIndex)).getPosition().distanceTo(places.get(j).getCoordinate());
                                     // An online result within 100 m of any place found before it
                                     // is dropped as a duplicate. Online results are not compared
                                     // with each other.
-                                    if (((PlaceLink) page.getPlaceLinks().get(i2)).getPosition().distanceTo(places.get(j).getCoordinate()) < 100.0d) {
+                                    if (((PlaceLink) page.getPlaceLinks().get(resultIndex)).getPosition().distanceTo(places.get(j).getCoordinate()) < 100.0d) {
                                         isFarEnough = false;
                                         break;
                                     }

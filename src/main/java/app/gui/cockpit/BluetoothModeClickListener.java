@@ -32,10 +32,10 @@ public class BluetoothModeClickListener implements DialogInterface.OnClickListen
 
 	public void onClick(DialogInterface dialog, int which)
 	{
-		PoibaseApp pMApp = PoibaseApp.instance;
+		PoibaseApp poibaseApp = PoibaseApp.instance;
 		AppSettings.bluetoothMode = selected.get();
 		// Persisted right away so the mode outlives a restart; apply writes in the background.
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(pMApp);
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(poibaseApp);
 		sp
 			.edit()
 			.putInt("key_bluetooth_mode", AppSettings.bluetoothMode)
@@ -44,17 +44,17 @@ public class BluetoothModeClickListener implements DialogInterface.OnClickListen
 		if (AppSettings.bluetoothMode == 0) BackgroundLoader.setRoute(-1);
 		OptionsFragment.postRefresh(listener.fragment, listener.bundle);
 
-		boolean tmp = (
+		boolean playPlainSound = (
 			(listener.fragment.loadingFlag == false) &&
 			(!AppSettings.secondaryFlag134217728.isEnabled()) &&
 			(!AppSettings.forceTtsVoice.isEnabled())
 		);
 		// The plain warning sound plays only when loadingFlag is false and both flags are off;
 		// otherwise a spoken test line is queued.
-		if (tmp == false) {
-			WarningManager mer = new WarningManager();
-			String s = PoibaseApp.instance.getString(R.string.this_is_a_test_output);
-			mer.speechQueue.speak(s);
+		if (playPlainSound == false) {
+			WarningManager warningManager = new WarningManager();
+			String testOutput = PoibaseApp.instance.getString(R.string.this_is_a_test_output);
+			warningManager.speechQueue.speak(testOutput);
 		} else {
 			WarningManager.playTestWarning(0, (Boolean) null);
 		}

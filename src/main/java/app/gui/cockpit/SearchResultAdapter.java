@@ -428,12 +428,12 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
                 androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
                 SearchBarFragment f = (SearchBarFragment)fm.findFragmentById(R.id.fragment_searchbar);
                 PoiInfoFragment d = (PoiInfoFragment)fm.findFragmentById(R.id.fragment_poi_info);
-                SearchResultlistFragment ftl = (SearchResultlistFragment)fm.findFragmentById(R.id.search_result_list_fragment);
+                SearchResultlistFragment resultListFragment = (SearchResultlistFragment)fm.findFragmentById(R.id.search_result_list_fragment);
 
                 androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
 
                 ft.hide(f);
-                ft.hide(ftl);
+                ft.hide(resultListFragment);
                 ft.show(d);
                 ft.commit();
 

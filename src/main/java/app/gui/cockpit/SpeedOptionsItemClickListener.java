@@ -40,8 +40,8 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
         // The adapter item must be an OptionsAdapter.OptionItem, or this cast throws.
-        int i2 = ((OptionsAdapter.OptionItem) this.fragment.getListAdapter().getItem(i)).id;
-        if (i2 == 201) {
+        int optionId = ((OptionsAdapter.OptionItem) this.fragment.getListAdapter().getItem(i)).id;
+        if (optionId == 201) {
             // 0 = off, 1 = only when exceeding, 2 = always
             final AtomicInteger atomicInteger = new AtomicInteger(0);
             // Rebuilds the index from the two flags. The "always" flag only counts while the main
@@ -68,13 +68,13 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
         }
         // Shared by both tolerance dialogs below. Each of them returns, so at most one of them
         // changes it.
-        boolean z = true;
-        if (i2 == 205) {
+        boolean warningOn = true;
+        if (optionId == 205) {
             // A two-choice on/off dialog bound directly to the acoustic-warning flag.
             AppUtils.showSingleChoiceDialogNoView(this.fragment.getActivity(), PoibaseApp.instance.getString(R.string.str_optionsfragment_maxspeed_acoustic), PoibaseApp.instance.getString(R.string.str_turn_on), PoibaseApp.instance.getString(R.string.str_turn_off), 1, AppSettings.speedingSoundOff, null);
             return;
         }
-        if (i2 == 202) {
+        if (optionId == 202) {
             AlertDialog.Builder builder2 = new StyledAlertBuilder(this.fragment.getActivity());
             View inflate = View.inflate(this.fragment.getActivity(), R.layout.dlg_slider_view_confidence, null);
             final DiscreteSeekBar discreteSeekBar = (DiscreteSeekBar) inflate.findViewById(R.id.slider);
@@ -105,8 +105,8 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
             // slider and sets the value text.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean z2) {
-                    if (z2) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         discreteSeekBar.setEnabled(false);
                         textView.setText(R.string.never_warn_turned_off);
                         return;
@@ -117,18 +117,18 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
             });
             checkBox.setText(" " + this.fragment.getString(R.string.never_warn_turned_off));
             checkBox.setVisibility(0);
-            // This call is overridden two lines down. Only the final setChecked(!z) decides the
+            // This call is overridden two lines down. Only the final setChecked(!warningOn) decides the
             // shown state: checked exactly when the tolerance is -1.
             checkBox.setChecked(AppSettings.limitTolCity != -1);
             if (AppSettings.limitTolCity == -1) {
-                z = false;
+                warningOn = false;
             }
-            checkBox.setChecked(!z);
+            checkBox.setChecked(!warningOn);
             // Set after the initial setProgress, so the value text is not written by that call. It
             // comes from the checkbox listener instead.
             discreteSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
-                public void onProgressChanged(DiscreteSeekBar discreteSeekBar2, int i3, boolean z2) {
+                public void onProgressChanged(DiscreteSeekBar discreteSeekBar2, int i3, boolean fromUser) {
                     textView.setText(i3 + "km/h");
                 }
 
@@ -167,7 +167,7 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
             builder2.show();
             return;
         }
-        if (i2 == 203) {
+        if (optionId == 203) {
             AlertDialog.Builder builder3 = new StyledAlertBuilder(this.fragment.getActivity());
             View inflate2 = View.inflate(this.fragment.getActivity(), R.layout.dlg_slider_view_confidence, null);
             final DiscreteSeekBar discreteSeekBar2 = (DiscreteSeekBar) inflate2.findViewById(R.id.slider);
@@ -193,8 +193,8 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
             }
             checkBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean z2) {
-                    if (z2) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         discreteSeekBar2.setEnabled(false);
                         textView5.setText(R.string.never_warn_turned_off);
                         return;
@@ -205,16 +205,16 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
             });
             checkBox2.setText(" " + this.fragment.getString(R.string.never_warn_turned_off));
             checkBox2.setVisibility(0);
-            // As in the city dialog, only the following setChecked(!z) matters: checked exactly
+            // As in the city dialog, only the following setChecked(!warningOn) matters: checked exactly
             // when limitTolLand is -1.
             checkBox2.setChecked(AppSettings.limitTolLand != -1);
             if (AppSettings.limitTolLand == -1) {
-                z = false;
+                warningOn = false;
             }
-            checkBox2.setChecked(!z);
+            checkBox2.setChecked(!warningOn);
             discreteSeekBar2.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
-                public void onProgressChanged(DiscreteSeekBar discreteSeekBar3, int i3, boolean z2) {
+                public void onProgressChanged(DiscreteSeekBar discreteSeekBar3, int i3, boolean fromUser) {
                     textView5.setText(i3 + "km/h");
                 }
 
@@ -251,21 +251,21 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
             builder3.show();
             return;
         }
-        if (i2 == 207) {
+        if (optionId == 207) {
             // Chooses between long and short spoken detail. The result is stored in the secondary
             // flag.
             AppUtils.showSingleChoiceDialogNoView(this.fragment.getActivity(), PoibaseApp.instance.getString(R.string.str_optionsfragment_maxspeed_short_audio), this.fragment.getString(R.string.detail_long), this.fragment.getString(R.string.detail_short), 1, AppSettings.shortLimitAnnouncement, null);
             return;
         }
-        if (i2 == 204) {
+        if (optionId == 204) {
             // Item 204 is handed off to a separate screen. Its id is passed as the "ITEM" extra,
             // and the fragment's activity must be a BaseActivity for the cast.
             Intent intent = new Intent((BaseActivity) this.fragment.getActivity(), OptionsDetailsActivity.class);
-            intent.putExtra("ITEM", i2);
+            intent.putExtra("ITEM", optionId);
             this.fragment.startActivity(intent);
             return;
         }
-        if (i2 == 206) {
+        if (optionId == 206) {
             AlertDialog.Builder builder4 = new StyledAlertBuilder(this.fragment.getActivity());
             View inflate3 = View.inflate(this.fragment.getActivity(), R.layout.dlg_slider_view_confidence, null);
             final DiscreteSeekBar discreteSeekBar3 = (DiscreteSeekBar) inflate3.findViewById(R.id.slider);

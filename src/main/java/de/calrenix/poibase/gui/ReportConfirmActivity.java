@@ -371,18 +371,18 @@ public class ReportConfirmActivity extends BaseActivity {
                                 }
                                 params.add(new RequestParam("speedcam_settings[type]",
                                         type));
-                                UserSession mpn = UserSession.instance;
+                                UserSession session = UserSession.instance;
                                 // A poi id of -1000 is handled like a missing poi, so it is
                                 // reported as new instead of edited.
                                 if (poi == null || poi.poiId == -1000) {
                                     // report new poi
-                                    if (mpn.ensureLoggedIn(true)) {
-                                        if (mpn.userName != null && mpn.userKey != null) {
+                                    if (session.ensureLoggedIn(true)) {
+                                        if (session.userName != null && session.userKey != null) {
                                             String serverUrl = "";
 
                                             RequestParams requestParams = new RequestParams();
-                                            requestParams.userName = mpn.userName;
-                                            requestParams.userKey = mpn.userKey;
+                                            requestParams.userName = session.userName;
+                                            requestParams.userKey = session.userKey;
                                             String parameters = requestParams.build(false);
 
                                             // The user name and key travel in the query string,
@@ -399,7 +399,7 @@ public class ReportConfirmActivity extends BaseActivity {
                                             // If handleResponseError has already dealt with the
                                             // response, nothing more is done here and newPOIId
                                             // stays -1.
-                                            boolean firstwrong = mpn.handleResponseError(activity, newpoi);
+                                            boolean firstwrong = session.handleResponseError(activity, newpoi);
                                             if (!firstwrong) {
 
                                                 boolean secondwrong = newpoi == null || newpoi.statusCode != 200;
@@ -407,7 +407,7 @@ public class ReportConfirmActivity extends BaseActivity {
                                                 // and only if relogin succeeds. If the second
                                                 // attempt also fails, newPOIId stays -1.
                                                 if (!secondwrong
-                                                        || (secondwrong && mpn.relogin())) {
+                                                        || (secondwrong && session.relogin())) {
                                                     if (secondwrong) {
                                                         newpoi =
                                                                 HttpClient
@@ -438,12 +438,12 @@ public class ReportConfirmActivity extends BaseActivity {
                                     String serverUrl = "";
 
                                     // edit the existing poi
-                                    if (mpn.ensureLoggedIn(true)) {
-                                        if (mpn.userName != null
-                                                && mpn.userKey != null) {
+                                    if (session.ensureLoggedIn(true)) {
+                                        if (session.userName != null
+                                                && session.userKey != null) {
                                             RequestParams requestParams = new RequestParams();
-                                            requestParams.userName = mpn.userName;
-                                            requestParams.userKey = mpn.userKey;
+                                            requestParams.userName = session.userName;
+                                            requestParams.userKey = session.userKey;
                                             String parameters = requestParams.build(false);
 
                                             // Editing posts to the per-poi url built from poiId.
@@ -458,13 +458,13 @@ public class ReportConfirmActivity extends BaseActivity {
                                                     HttpClient
                                                             .post(serverUrl, params);
 
-                                            boolean firstwrong = mpn.handleResponseError(activity, newpoi);
+                                            boolean firstwrong = session.handleResponseError(activity, newpoi);
                                             if (!firstwrong) {
 
                                                 boolean secondwrong = newpoi == null
                                                         || newpoi.statusCode != 200;
                                                 if (!secondwrong
-                                                        || (secondwrong && mpn.relogin())) {
+                                                        || (secondwrong && session.relogin())) {
                                                     if (secondwrong) {
                                                         newpoi =
                                                                 HttpClient
