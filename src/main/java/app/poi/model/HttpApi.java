@@ -29,7 +29,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import okhttp3.Call;
 import okhttp3.ConnectionPool;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -56,9 +55,7 @@ public class HttpApi {
             builder.connectTimeout(90L, TimeUnit.SECONDS);
 
             builder.connectionPool(new ConnectionPool(5, 5L, TimeUnit.MINUTES));
-            OkHttpClient okHttpClient = builder.build();
-
-            client = okHttpClient;
+            client = builder.build();
         }
 
         return client;
@@ -89,7 +86,6 @@ public class HttpApi {
             return execute(request.build());
         }catch (Exception e) {
             e.printStackTrace();
-            String bug =  "##error on request ################################### " + url;
         }
 
             return null;
@@ -99,19 +95,14 @@ public class HttpApi {
 
     public static Response  execute (Request request) {
 
-        String bug;
-
         // blocking network calls are not made on the main thread
         if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
 
-            OkHttpClient prsr = client();
+            OkHttpClient client = client();
             okhttp3.Response response = null;
             try {
 
-                bug = "prsr: " + request.url().toString();
-
-                Call i = prsr.newCall(request);
-                response = i.execute();
+                response = client.newCall(request).execute();
                 Response result = new Response();
                 result.code = response.code();
 
@@ -130,12 +121,10 @@ public class HttpApi {
                 // Any non-2xx status returns null after reading the first body line; the code is
                 // lost to the caller.
                 if (response.code() < 200 || response.code() >= 300) {
-                    bug = "prsr: ############# error return 893298328932 " + response.message() + "/" + request.url().toString();
                     if (response.body() != null) {
                         if (response.body().byteStream() != null) {
                             BufferedReader reader = new BufferedReader(new InputStreamReader(response.body().byteStream(), StandardCharsets.UTF_8.name()), 64 * 1024);
                             String line = reader.readLine();
-                            bug = "prsr: ################# error returns: " + line;
                             if (result.code == 401 && line.contains("0x7f1a")) {
                                 AppUtils.runOnMainThread(new Runnable() {
                                     @Override
@@ -153,9 +142,9 @@ public class HttpApi {
                 // several lines fails here.
                 if (response.body() != null && response.body().byteStream() != null) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(response.body().byteStream(), StandardCharsets.UTF_8.name()), 64*1024);
-                    bug = reader.readLine();
-                    if (bug != null)
-                        result.body = new JSONObject(bug);
+                    String line = reader.readLine();
+                    if (line != null)
+                        result.body = new JSONObject(line);
                 } else {
                     return null;
                 }
@@ -163,7 +152,6 @@ public class HttpApi {
                 return result;
             } catch (Exception e) {
                 e.printStackTrace();
-                bug = "prsr: ###############error " + e.toString();
             }
             finally {
                 // The response is closed on every path, including early returns and exceptions.
@@ -212,8 +200,7 @@ public class HttpApi {
                 request = get.build();
             }
 
-            Response result = execute(request);
-            return result;
+            return execute(request);
 
         } catch (Exception ex) {
             AppUtils.noOp();
