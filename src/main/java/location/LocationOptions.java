@@ -20,10 +20,10 @@ public class LocationOptions {
     public LocationOptions(PoiQuery options, PoiQuery extraRemoved) {
         // A missing mask counts as empty, so an absent field never adds or removes anything.
         requestedFeatures = options.hasFeatureMask ? PoiQuery.featureSet(options.featureMask) : PoiQuery.featureSet(0L);
-        activeFeatures = (EnumSet<FeatureType>) requestedFeatures.clone();
+        activeFeatures = requestedFeatures.clone();
         activeFeatures.removeAll(extraRemoved.hasFeatureMask ? PoiQuery.featureSet(extraRemoved.featureMask) : PoiQuery.featureSet(0L));
         requestedTypes = options.hasTypeMask ? PoiQuery.typeSet(options.typeMask) :  PoiQuery.typeSet(0L);
-        activeTypes = (EnumSet<RequestType>) requestedTypes.clone();
+        activeTypes = requestedTypes.clone();
         activeTypes.removeAll(extraRemoved.hasTypeMask ? PoiQuery.typeSet(extraRemoved.typeMask) : PoiQuery.typeSet(0L));
     }
 

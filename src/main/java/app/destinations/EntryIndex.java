@@ -25,8 +25,7 @@ public class EntryIndex {
 
         @Override
         public int compareTo(SortedItem obj) {
-            SortedItem o = (SortedItem) obj;
-            double diff = point.longitude - o.point.longitude;
+            double diff = point.longitude - obj.point.longitude;
             // A NaN longitude makes diff NaN and compares equal to everything, which breaks the
             // ordering.
             return diff < 0 ? -1 : (diff > 0 ? 1 : 0);

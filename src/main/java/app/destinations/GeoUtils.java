@@ -470,7 +470,7 @@ public final class GeoUtils {
         }
 
         // Only the longitude accuracy is carried over as the horizontal accuracy.
-        l.setAccuracy((float) position.getLongitudeAccuracy());
+        l.setAccuracy(position.getLongitudeAccuracy());
         l.setBearing((float) position.getHeading());
 
         return l;

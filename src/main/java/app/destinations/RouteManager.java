@@ -35,7 +35,6 @@ import com.here.android.mpa.routing.RoutingError;
 import com.here.android.mpa.routing.Signpost;
 import com.here.android.mpa.routing.UMCalculateResult;
 import com.here.android.mpa.routing.UMRoute;
-import com.here.android.mpa.routing.UMRouteResult;
 import com.here.android.mpa.routing.UMRouter;
 import com.here.android.mpa.search.DiscoveryResultPage;
 import com.here.android.mpa.search.ErrorCode;
@@ -159,7 +158,7 @@ public class RouteManager {
         Maneuver maneuver1 = null;
         // Out-of-range numbers return null, but a missing current route throws.
         if (num < RouteManager.currentRoute.getRoute().getManeuvers().size()) {
-            maneuver1 = (Maneuver) RouteManager.currentRoute.getRoute().getManeuvers().get(num);
+            maneuver1 = RouteManager.currentRoute.getRoute().getManeuvers().get(num);
         }
         return maneuver1;
     }
@@ -390,8 +389,8 @@ public class RouteManager {
                     navigator.showRoute(activity, false, false, false);
                 }
             }
-        } else if (((UMRouteResult) result.getResults().get(0)).getUMRoute() != null) {
-            currentRoute = new MapRoute(((UMRouteResult) result.getResults().get(0)).getUMRoute());
+        } else if (result.getResults().get(0).getUMRoute() != null) {
+            currentRoute = new MapRoute(result.getResults().get(0).getUMRoute());
             if (currentRoute.getRoute() != null && currentRoute.getRoute().getRouteElements() != null) {
                 routeElements = currentRoute.getRoute().getRouteElements().getElements();
             } else {
@@ -402,7 +401,7 @@ public class RouteManager {
                 buildRoadIndex(routeElements);
             }
         } else {
-            currentRoute = new MapRoute(((UMRouteResult) result.getResults().get(0)).getRoute());
+            currentRoute = new MapRoute(result.getResults().get(0).getRoute());
             if (currentRoute.getRoute() != null && currentRoute.getRoute().getRouteElements() != null) {
                 routeElements = currentRoute.getRoute().getRouteElements().getElements();
             } else {
@@ -443,9 +442,9 @@ public class RouteManager {
         // on each side, so the view rect is the map size minus 300.
         if (!(activity instanceof CockpitActivity) && currentmap != null) {
             currentmap.zoomTo(route != null ? route.getBoundingBox()
-                    : ((UMRouteResult) result.getResults().get(0)).getUMRoute() != null
-                    ? ((UMRouteResult) result.getResults().get(0)).getUMRoute().getBoundingBox()
-                    : ((UMRouteResult) result.getResults().get(0)).getRoute().getBoundingBox(),
+                    : result.getResults().get(0).getUMRoute() != null
+                    ? result.getResults().get(0).getUMRoute().getBoundingBox()
+                    : result.getResults().get(0).getRoute().getBoundingBox(),
                     new ViewRect(150, 150, currentmap.getWidth() - 300, currentmap.getHeight() - 300), Map.Animation.BOW, -1.0F);
         }
         activity.runOnUiThread(new RouteRefresher(activity));
@@ -667,10 +666,10 @@ public class RouteManager {
         // The first exit direction's text is appended only when it exists and is non-empty.
         // Otherwise only the road text is returned.
         return signpost != null && signpost.getExitDirections() != null && !signpost.getExitDirections().isEmpty() && signpost.getExitDirections().get(0) != null
-                && ((Signpost.LocalizedLabel) signpost.getExitDirections().get(0)).getText() != null
-                && ((Signpost.LocalizedLabel) signpost.getExitDirections().get(0)).getText().length() > 0
+                && signpost.getExitDirections().get(0).getText() != null
+                && signpost.getExitDirections().get(0).getText().length() > 0
                 ? DebugLog.builderWith(directionText, " ").append(PoibaseApp.instance.getString(R.string.direction)).append(" ")
-                .append(((Signpost.LocalizedLabel) signpost.getExitDirections().get(0)).getText()).toString() : directionText;
+                .append(signpost.getExitDirections().get(0).getText()).toString() : directionText;
     }
 
     /**
@@ -831,7 +830,7 @@ public class RouteManager {
                     int wordIndex;
                     int resultIndex;
                     List<String> filterlist = filter;
-                    ArrayList<Poi> places = CampingFilters.searchPlaces((String) filterlist.get(0), 3);
+                    ArrayList<Poi> places = CampingFilters.searchPlaces(filterlist.get(0), 3);
                     GeoCoordinate lastPos = GeoUtils.locationToGeoCoordinate(PoiwarnerService.lastLocation);
                     try {
                         if ((AccessRules.isSearchAllowed()) || AppUtils.isOfflineAccess()) {
@@ -853,7 +852,7 @@ public class RouteManager {
                                 // This must use the same encoder mode as indexPhonetic (6).
                                 // Otherwise the search codes would never match the indexed codes.
                                 phonetic.mode = 6;
-                                String[] split = ((String) filter.get(0)).split(" ");
+                                String[] split = filter.get(0).split(" ");
                                 int length = split.length;
                                 ArrayList<HashSet<Integer>> searchResults = new ArrayList<>(length);
                                 for (wordIndex = 0; wordIndex < length; wordIndex++) {
@@ -926,7 +925,7 @@ public class RouteManager {
                             int initsize = places.size();
                             for (resultIndex = 0; resultIndex < page.getPlaceLinks().size() && resultIndex < 3; resultIndex++) {
                                 Poi poi = new Poi();
-                                PlaceLink link = (PlaceLink) page.getPlaceLinks().get(resultIndex);
+                                PlaceLink link = page.getPlaceLinks().get(resultIndex);
                                 String title = link.getTitle();
                                 // With a title, the whole vicinity, with breaks turned into
                                 // newlines, becomes the label. Without one, the first vicinity
@@ -946,15 +945,15 @@ public class RouteManager {
                                 // "-1_disc" marks online discovery results. The code uses it later
                                 // for icons, marker z-index and skipping address data.
                                 poi.externalId = "-1_disc";
-                                poi.latitude = ((PlaceLink) page.getPlaceLinks().get(resultIndex)).getPosition().getLatitude();
-                                poi.longitude = ((PlaceLink) page.getPlaceLinks().get(resultIndex)).getPosition().getLongitude();
+                                poi.latitude = page.getPlaceLinks().get(resultIndex).getPosition().getLatitude();
+                                poi.longitude = page.getPlaceLinks().get(resultIndex).getPosition().getLongitude();
                                 boolean isFarEnough = true;
                                 for (int j = 0; j < initsize; j++) {
-                                    String distString = "distanz: " + title + ": " + ((PlaceLink) page.getPlaceLinks().get(resultIndex)).getPosition().distanceTo(places.get(j).getCoordinate());
+                                    String distString = "distanz: " + title + ": " + page.getPlaceLinks().get(resultIndex).getPosition().distanceTo(places.get(j).getCoordinate());
                                     // An online result within 100 m of any place found before it
                                     // is dropped as a duplicate. Online results are not compared
                                     // with each other.
-                                    if (((PlaceLink) page.getPlaceLinks().get(resultIndex)).getPosition().distanceTo(places.get(j).getCoordinate()) < 100.0d) {
+                                    if (page.getPlaceLinks().get(resultIndex).getPosition().distanceTo(places.get(j).getCoordinate()) < 100.0d) {
                                         isFarEnough = false;
                                         break;
                                     }
@@ -1170,7 +1169,7 @@ public class RouteManager {
                                 firstroute = (double) (distance - currentPoint.distance);
                                 double distanceToEnd = currentPoint.element.getGeometry().get(currentPoint.element.getGeometry().size() - 1).distanceTo(coord);
                                 double indextime = (double) currentPoint.element.getRoadElement().getStartTime().getTime();
-                                double basetime = (double) ((RouteElement) RouteManager.routeElements.get(0)).getRoadElement().getStartTime().getTime();
+                                double basetime = (double) RouteManager.routeElements.get(0).getRoadElement().getStartTime().getTime();
                                 // Start times are truncated to whole seconds separately before
                                 // subtracting. Elapsed is the travel-time offset of the current
                                 // element from the first one, and it is subtracted from
@@ -1546,7 +1545,7 @@ public class RouteManager {
         }
         int radius;
         if (useCachedSettings) {
-            radius = (Integer) RadiusPoisSetting.getInstance().getValue();
+            radius = RadiusPoisSetting.getInstance().getValue();
             // The cached path takes its radius from RadiusPoisSetting and overwrites the detour
             // limit with 12000.
             DetourSecMaxSetting.getInstance().value = 12000;
@@ -1564,7 +1563,7 @@ public class RouteManager {
             } else if (((Integer) detourSetting.getValue()).intValue() <= 1500) {
                 RouteRadius.getInstance().value = 10000;
             }
-            radius = (Integer) RouteRadius.getInstance().getValue();
+            radius = RouteRadius.getInstance().getValue();
         }
         // Any earlier navigator was cleared above before this replaces it.
         navigator = new PetrolRouteInfoPanel(route, radius, useCachedSettings);
@@ -1658,7 +1657,7 @@ public class RouteManager {
 
                     // Only the first result is inspected. An error or a result with neither route
                     // form goes to the core router instead.
-                    if (errorCode == com.here.android.mpa.urbanmobility.ErrorCode.NONE && !UMCalculateResult.getResults().isEmpty() && (((UMRouteResult) UMCalculateResult.getResults().get(0)).getRoute() != null || ((UMRouteResult) UMCalculateResult.getResults().get(0)).getUMRoute() != null)) {
+                    if (errorCode == com.here.android.mpa.urbanmobility.ErrorCode.NONE && !UMCalculateResult.getResults().isEmpty() && (UMCalculateResult.getResults().get(0).getRoute() != null || UMCalculateResult.getResults().get(0).getUMRoute() != null)) {
                         RouteManager.onRouteResult(activity, null, null, UMCalculateResult, errorCode, recalcMode);
                     } else {
                         RouteManager.calculateRoute(activity, rp, 0, null, recalcMode, reduceStaffWork);

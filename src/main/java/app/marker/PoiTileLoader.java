@@ -109,11 +109,11 @@ public class PoiTileLoader {
 
         // Den Tile in Bounding Box umwandeln
         Point topLeft = GeoUtils.tileToPixel(tile.x, tile.y);
-        LatLng topLeftGeo = GeoUtils.tileToLatLng((int)topLeft.x, (int)topLeft.y, MapController.tileZoom);
+        LatLng topLeftGeo = GeoUtils.tileToLatLng(topLeft.x, topLeft.y, MapController.tileZoom);
         // The next tile diagonally gives the bottom-right corner, so the box covers exactly one
         // tile.
         Point rightDown = GeoUtils.tileToPixel(tile.x+1, tile.y+1);
-        LatLng rightDownGeo = GeoUtils.tileToLatLng((int)rightDown.x, (int)rightDown.y, MapController.tileZoom);
+        LatLng rightDownGeo = GeoUtils.tileToLatLng(rightDown.x, rightDown.y, MapController.tileZoom);
         loader.boundingBox = new GeoBoundingBox(new GeoCoordinate(topLeftGeo.latitude, topLeftGeo.longitude),
                     new GeoCoordinate(rightDownGeo.latitude, rightDownGeo.longitude));
 

@@ -28,7 +28,7 @@ public interface PositioningClient extends IInterface {
                 return null;
             } else {
                 IInterface localInterface = binder.queryLocalInterface("com.here.services.location.internal.IPositioningClient");
-                return (PositioningClient) (localInterface != null && localInterface instanceof PositioningClient ? (PositioningClient) localInterface : new PositioningClient.Stub.Proxy(binder));
+                return localInterface != null && localInterface instanceof PositioningClient ? (PositioningClient) localInterface : new PositioningClient.Stub.Proxy(binder);
             }
         }
 
@@ -72,7 +72,7 @@ public interface PositioningClient extends IInterface {
                     // A leading int of zero means no Location was sent, so the method returns
                     // null.
                     if (0 != reply.readInt()) {
-                        location = (Location) Location.CREATOR.createFromParcel(reply);
+                        location = Location.CREATOR.createFromParcel(reply);
                         return location;
                     }
 

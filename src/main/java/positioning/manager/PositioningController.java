@@ -97,7 +97,7 @@ public class PositioningController implements MeasurementController {
         @Override
         public void onScanResults(BleManager.ScanData scans) {
             // Copies the beacon list into an array before the task is built.
-            BleBeacon[] beacons = (BleBeacon[]) scans.beacons.toArray(new BleBeacon[scans.beacons.size()]);
+            BleBeacon[] beacons = scans.beacons.toArray(new BleBeacon[scans.beacons.size()]);
             PositioningEngine engine = (PositioningEngine) listener;
             if (engine.isRunning()) {
                 engine.taskQueue.post(new BleScanTask(engine, scans.timestamp, beacons, scans.finished));

@@ -176,7 +176,7 @@ public class MapInitializer implements Runnable {
 
 								activity.placePositionMarker();
 
-								activity.mapController = new MapController(activity, (Map)activity.map, activity.infoBubble, false);
+								activity.mapController = new MapController(activity, activity.map, activity.infoBubble, false);
 
 								WarnerRouteManager.instance.refreshRoutes();
 								// The tile flags are set after the controller is built, so its

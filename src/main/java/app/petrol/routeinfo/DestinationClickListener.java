@@ -48,7 +48,7 @@ public class DestinationClickListener implements View.OnClickListener {
             // Closes choosers in other sections first so only one is open.
             panel.hideChooseDestination(infoLayout);
             if ((RouteManager.currentRoute!=null)&&(RouteManager.currentRoute.getRoute()!=null))
-                meters = (int) RouteManager.currentRoute.getRoute().getLength();
+                meters = RouteManager.currentRoute.getRoute().getLength();
             else meters=0;
             Button btnAccept = (Button) destination.findViewById(R.id.btn_choose_dst);
             destination.setVisibility(View.VISIBLE);

@@ -33,7 +33,6 @@ import com.here.android.mpa.mapping.MapContainer;
 import com.here.android.mpa.mapping.MapMarker;
 import com.here.android.mpa.mapping.MapRoute;
 import com.here.android.mpa.routing.Route;
-import com.here.android.mpa.routing.RouteElement;
 
 import de.calrenix.poibase.app.PoibaseApp;
 import de.calrenix.poibase.gui.POIbaseMainActivity;
@@ -591,12 +590,12 @@ public class PetrolRouteInfoPanel extends BasePetrolPanel {
                             ViewGroup.MarginLayoutParams layoutParams=(ViewGroup.MarginLayoutParams)marker.getLayoutParams();
 
                             // place the marker relative to the price range, but keep it inside the bar
-                            int left=(int)Math.round(((double)(offer.price-minP))*(((double)progress.getWidth())/(double)(maxP-minP)));
+                            int left=(int)Math.round((offer.price-minP)*(((double)progress.getWidth())/(maxP-minP)));
                             // The marker is clamped so its right edge stays inside the bar.
                             if (left>=progress.getWidth()-marker.getMeasuredWidth())
                                 left=progress.getWidth()-marker.getMeasuredWidth();
                             layoutParams.setMargins(left,layoutParams.topMargin,layoutParams.rightMargin,layoutParams.bottomMargin);
-                            String sDebug="margin left: "+left+" / "+(((double)progress.getWidth())/(double)(maxP-minP))+" / "+progress.getWidth();
+                            String sDebug="margin left: "+left+" / "+(((double)progress.getWidth())/(maxP-minP))+" / "+progress.getWidth();
 
                             marker.setLayoutParams(layoutParams);
                         }
@@ -803,7 +802,7 @@ public class PetrolRouteInfoPanel extends BasePetrolPanel {
                     int meters = -1;
 
                     if (mapRoute != null && mapRoute.getRoute() != null) {
-                        meters = (int) mapRoute.getRoute().getLength(0);
+                        meters = mapRoute.getRoute().getLength(0);
                         // legIndex is taken as the total seconds to the station when no position
                         // is known.
                         int secondsUm = offer.legIndex;
@@ -814,7 +813,7 @@ public class PetrolRouteInfoPanel extends BasePetrolPanel {
                                 meters = (int) (meters - point.distance + point.element.getGeometry().get(point.element.getGeometry().size() - 1).distanceTo(coord));
                                 // Elapsed seconds are the start time of the current element minus
                                 // that of the first route element.
-                                int currSecs = (int) (point.element.getRoadElement().getStartTime().getTime()/1000d)- (int) ((RouteManager.hasRoute() ? (RouteElement) RouteManager.routeElements.get(0) : null).getRoadElement().getStartTime().getTime()/1000d);
+                                int currSecs = (int) (point.element.getRoadElement().getStartTime().getTime()/1000d)- (int) ((RouteManager.hasRoute() ? RouteManager.routeElements.get(0) : null).getRoadElement().getStartTime().getTime()/1000d);
                                 secondsUm = offer.legIndex - currSecs;
                                 String sDebug="sec / total: " + currSecs + "/" + offer.legIndex;
                             } else return;

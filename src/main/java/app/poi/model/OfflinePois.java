@@ -1186,7 +1186,7 @@ public class OfflinePois
     	// Whole seconds are used before dividing, and the hours are truncated, for example 7,199 s
     	// gives 1. With no timestamp the result is the hours since the epoch, and CAMPINGINFO
     	// always takes that path.
-    	return (long) ((now/1000-lastUpdate/1000)/3600);
+    	return (now/1000-lastUpdate/1000)/3600;
     }
 
 }

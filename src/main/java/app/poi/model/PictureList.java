@@ -37,7 +37,7 @@ public class PictureList {
 				pics.pictures = new ArrayList<Picture>(jsonPicArray.length());
 	
 				for( int i = 0; i < jsonPicArray.length(); i++ ) {
-					JSONObject jsonPic = (JSONObject)jsonPicArray.getJSONObject(i);
+					JSONObject jsonPic = jsonPicArray.getJSONObject(i);
 					if( jsonPic != null ) {
 						Picture pic = new Picture();
 						String id = jsonPic.getString("id");
@@ -54,7 +54,7 @@ public class PictureList {
 							pic.thumbnails = new ArrayList<Thumbnail>(thumbs.length());
 						
 							for( int k = 0; k < thumbs.length(); k++ ) {
-								JSONObject jsonTh = (JSONObject)thumbs.getJSONObject(k);
+								JSONObject jsonTh = thumbs.getJSONObject(k);
 								if( jsonTh != null ) {
 									Thumbnail th = new Thumbnail();
 									th.url = jsonTh.getString("url");

@@ -23,7 +23,7 @@ public class CacheDetourSecMaxSetting extends DetourSecMaxSetting {
     public void load() {
         // load the value from the settings class, not this one
         value = PreferenceManager.getDefaultSharedPreferences(PoibaseApp.instance).
-                getInt(CacheDetourSecMaxSetting.class.getSuperclass().getName(), (Integer) defaultValue);
+                getInt(CacheDetourSecMaxSetting.class.getSuperclass().getName(), defaultValue);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class CacheLitresSetting extends LitresToFillRouteSetting {
     public void load() {
         // load the value from the settings class, not this one
         value = PreferenceManager.getDefaultSharedPreferences(PoibaseApp.instance).
-                getInt(CacheLitresSetting.class.getSuperclass().getName(), (Integer) defaultValue);
+                getInt(CacheLitresSetting.class.getSuperclass().getName(), defaultValue);
     }
 
     @Override

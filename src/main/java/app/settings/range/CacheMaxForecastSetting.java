@@ -23,7 +23,7 @@ public class CacheMaxForecastSetting extends MaxForecastMetersSetting {
     public void load() {
         // load the value from the settings class, not this one
         value = PreferenceManager.getDefaultSharedPreferences(PoibaseApp.instance).
-                getInt(CacheMaxForecastSetting.class.getSuperclass().getName(), (Integer) defaultValue);
+                getInt(CacheMaxForecastSetting.class.getSuperclass().getName(), defaultValue);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class DetourSecMaxSetting extends IntRangeSetting {
     // seconds to minutes for display
     @Override
     public Integer normalize(Integer value) {
-        return ((Integer) value) / 60;
+        return value / 60;
     }
 
     // progress steps back to seconds

@@ -26,7 +26,7 @@ public class FactorDistancePenaltySetting extends DoubleSetting {
     @Override
     public int toProgress(Double value) {
         // One step is 0.1: boxValue(14) is 1.4.
-        return (int) Math.round(((Double) value) * 10);
+        return (int) Math.round(value * 10);
     }
 
     @Override

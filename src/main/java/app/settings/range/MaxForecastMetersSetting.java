@@ -34,7 +34,7 @@ public class MaxForecastMetersSetting extends IntRangeSetting {
     // meters to kilometers for display
     @Override
     public Integer normalize(Integer value) {
-        return ((Integer) value) / 1000;
+        return value / 1000;
     }
 
     // from progress

@@ -33,7 +33,7 @@ public class OnRouteDetourMaxSetting extends IntRangeSetting {
     // seconds to minutes for display
     @Override
     public Integer normalize(Integer value) {
-        return ((Integer) value) / 60;
+        return value / 60;
     }
 
     public OnRouteDetourMaxSetting() {

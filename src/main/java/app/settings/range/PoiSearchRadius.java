@@ -43,7 +43,7 @@ public class PoiSearchRadius extends IntRangeSetting {
 
 	@Override
 	public Integer normalize(Integer value) {
-		return (int)((Integer)value / 1000);
+		return value / 1000;
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class PriceThresholdSetting extends DoubleSetting {
     public int toProgress(Double value) {
         // Steps of 0.1 €: 4.0 gives 40, and the bounds 0.5..6.0 give 5..60. boxValue(41) shows as
         // "4.1€".
-        return (int) Math.round(((Double) value) * 10);
+        return (int) Math.round(value * 10);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class RadiusPoisSetting extends PoiSearchRadius {
     public void load() {
         // load the value from the settings class, not this one
         value = PreferenceManager.getDefaultSharedPreferences(PoibaseApp.instance).
-                getInt(RadiusPoisSetting.class.getSuperclass().getName(), (Integer) defaultValue);
+                getInt(RadiusPoisSetting.class.getSuperclass().getName(), defaultValue);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class RouteRadius extends IntRangeSetting {
 
 	@Override
 	public Integer normalize(Integer value) {
-		return (int)((Integer)value / 1000);
+		return value / 1000;
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class ToleratedDiffToCostSetting extends DoubleSetting {
      */
     @Override
     public int toProgress(Double value) {
-        return (int) Math.round(((Double) value) * 10);
+        return (int) Math.round(value * 10);
     }
 
     @Override

@@ -33,12 +33,12 @@ public class UpdateIntervalSetting extends IntRangeSetting {
 	
 	@Override
 	public int unboxInt(Integer value) {
-		return (int)(value / 60);
+		return value / 60;
 	}
 
 	@Override
 	public Integer normalize(Integer value) {
-		return (int)((Integer)value / 60);
+		return value / 60;
 	}
 
 	@Override

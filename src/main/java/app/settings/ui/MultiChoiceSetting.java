@@ -50,7 +50,7 @@ public class MultiChoiceSetting extends IntSetting {
             View view = super.getView(position, convertView, parent);
 
             if (view instanceof CheckedTextView) {
-                int selected = entries.keyAt(entries.indexOfValue((String) getItem(position)));
+                int selected = entries.keyAt(entries.indexOfValue(getItem(position)));
                 DebugLog.log("onItemClick view: ", selected);
                 if(containsValue(selected))
                 {

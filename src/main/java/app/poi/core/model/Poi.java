@@ -432,13 +432,13 @@ public class Poi {
 			result.amount = hours;
 		} else if (hours <= 168) { // days
 			result.unit = OpeningPeriod.TimeUnit2.DAYS;
-			result.amount = (int) (hours / 24);
+			result.amount = hours / 24;
 
 			if (result.amount == 0)
 				result.amount = 1;
 		} else if (hours <= 727.44) { // weeks
 			result.unit = OpeningPeriod.TimeUnit2.WEEKS;
-			result.amount = (int) (hours / 168);
+			result.amount = hours / 168;
 
 			if (result.amount == 0)
 				result.amount = 1;
@@ -450,7 +450,7 @@ public class Poi {
 				result.amount = 1;
 		} else { // years
 			result.unit = OpeningPeriod.TimeUnit2.YEARS;
-			result.amount = (int) (hours / 8760);
+			result.amount = hours / 8760;
 
 			if (result.amount == 0)
 				result.amount = 1;

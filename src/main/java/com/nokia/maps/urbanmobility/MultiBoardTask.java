@@ -67,7 +67,7 @@ public class MultiBoardTask extends PagedRequestTask<MultiBoardResult, MultiBoar
     }
 
     public void setTransportTypes(EnumSet<TransportType> types) {
-        ((MultiBoardQuery) request).transportTypes = TransportTypeConverter.convert(types);
+        request.transportTypes = TransportTypeConverter.convert(types);
     }
 
     public void setStartIndex(int startIndex) {

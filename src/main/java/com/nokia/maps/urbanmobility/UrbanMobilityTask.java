@@ -145,7 +145,7 @@ public abstract class UrbanMobilityTask<SDKType, UMType, UMReqType extends Reque
                 // message, an empty string is passed rather than null.
                 if (response.isError()) {
                     ErrorCode error = mapStatus(response.error.get());
-                    Object message = ((Status) response.error.get()).details.message;
+                    Object message = response.error.get().details.message;
                     deliverError(error, (String) (message == null ? "" : message));
                 } else {
                     if (response.result.isPresent()) {

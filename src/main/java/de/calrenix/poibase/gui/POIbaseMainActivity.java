@@ -982,7 +982,7 @@ public class POIbaseMainActivity extends BaseActivity implements PoiInfoFragment
 		if( serviceBound ) {
 			synchronized( PoiwarnerService.monitorLock ) {
 				if( serviceBinder.isOwner( serviceConnection ) ) {
-					PoiwarnerService.setPositionListener( (PoiwarnerService) serviceBinder.service, (PoiwarnerService.PositionListener) null );
+					PoiwarnerService.setPositionListener( serviceBinder.service, (PoiwarnerService.PositionListener) null );
 				}
 			}
 			serviceBound = false;

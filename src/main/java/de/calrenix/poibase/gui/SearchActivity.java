@@ -637,7 +637,7 @@ public class SearchActivity extends BaseActivity implements SearchTaskFragment.S
 							// A single match is taken as the position directly. A pending search
 							// then continues.
 							if (results.getPlaceLinks().size() == 1) {
-								PlaceLink place = (PlaceLink) results.getPlaceLinks().get(0);
+								PlaceLink place = results.getPlaceLinks().get(0);
 								lastPosition = new FallbackPosition(place.getPosition());
 								searchFormFragment.zoomToRadius();
 						        if (searchPending) {

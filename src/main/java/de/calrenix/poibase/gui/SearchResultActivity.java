@@ -314,7 +314,7 @@ public class SearchResultActivity
 		  	   					// quarters of the height.
 		  	   					if ((event.getRawY() > 100) && (event.getRawY() < getResources().getDisplayMetrics().heightPixels - 100))
 		  	   					{
-		  	   						float split = 1f - ((float)event.getRawY() / (float)getResources().getDisplayMetrics().heightPixels);
+		  	   						float split = 1f - (event.getRawY() / (float)getResources().getDisplayMetrics().heightPixels);
 		  	   						onSplitChanged(split);
 		  	   					}
 			  	   				break;
@@ -324,7 +324,7 @@ public class SearchResultActivity
 			  	   				// 1200, split = 1 - 0.75 = 0.25.
 			  	   				if ((event.getRawX() > 100) && (event.getRawX() < getResources().getDisplayMetrics().widthPixels - 100))
 			  	   				{
-			  	   					float split = 1f - ((float)event.getRawX() / (float)getResources().getDisplayMetrics().widthPixels);
+			  	   					float split = 1f - (event.getRawX() / (float)getResources().getDisplayMetrics().widthPixels);
 			  	   					onSplitChanged(split);
 			  	   				}
 			  	   				break;
