@@ -36,13 +36,12 @@ public class BackgroundLoader {
         if(route == -1 && !BackgroundLoader.speakerOn) {
             BackgroundLoader.speakerOn = true;
             BackgroundLoader.bluetoothController.setScoOn(false);
-            // Mode 0 is AudioManager.MODE_NORMAL.
-            audioManager.setMode(0);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         }
         else if(route == 0) {
             BackgroundLoader.speakerOn = false;
             BackgroundLoader.bluetoothController.setScoOn(false);
-            audioManager.setMode(0);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         }
         else if(route == 1) {
             BackgroundLoader.speakerOn = false;
@@ -137,8 +136,8 @@ public class BackgroundLoader {
                     // State 1 is SCO_AUDIO_STATE_CONNECTED. Mode 3 is MODE_IN_COMMUNICATION.
                     if(state == 1) {
                         AudioManager audioManager = (AudioManager) PoibaseApp.instance.getSystemService("audio");
-                        if(audioManager.getMode() != 3) {
-                            audioManager.setMode(3);
+                        if(audioManager.getMode() != AudioManager.MODE_IN_COMMUNICATION) {
+                            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                         }
                     }
                 }

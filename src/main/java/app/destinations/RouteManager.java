@@ -1190,26 +1190,26 @@ public class RouteManager {
                                         // mode. The value for argument 0 is stored in
                                         // pos.legIndex. Traffic-aware times are used only when
                                         // offline access is on and trafficCalc is 1 or 2.
-                                        RouteManager.totalDuration = RouteManager.currentRoute.getRoute().getTtaIncludingTraffic(268435455).getDuration();
+                                        RouteManager.totalDuration = RouteManager.currentRoute.getRoute().getTtaIncludingTraffic(Route.WHOLE_ROUTE).getDuration();
                                         if (pos != null) {
                                             pos.legIndex = RouteManager.currentRoute.getRoute().getTtaIncludingTraffic(0).getDuration();
                                             pos.routeIndex = -1;
                                         }
                                     } else if (AppSettings.trafficCalc == 1) {
-                                        RouteManager.totalDuration = RouteManager.currentRoute.getRoute().getTtaIncludingTraffic(268435455).getDuration();
+                                        RouteManager.totalDuration = RouteManager.currentRoute.getRoute().getTtaIncludingTraffic(Route.WHOLE_ROUTE).getDuration();
                                         if (pos != null) {
                                             pos.legIndex = RouteManager.currentRoute.getRoute().getTtaIncludingTraffic(0).getDuration();
                                             pos.routeIndex = -1;
                                         }
                                     } else {
-                                        RouteManager.totalDuration = RouteManager.currentRoute.getRoute().getTtaExcludingTraffic(268435455).getDuration();
+                                        RouteManager.totalDuration = RouteManager.currentRoute.getRoute().getTtaExcludingTraffic(Route.WHOLE_ROUTE).getDuration();
                                         if (pos != null) {
                                             pos.legIndex = RouteManager.currentRoute.getRoute().getTtaExcludingTraffic(0).getDuration();
                                             pos.routeIndex = -1;
                                         }
                                     }
                                 } else {
-                                    RouteManager.totalDuration = RouteManager.currentRoute.getRoute().getTtaExcludingTraffic(268435455).getDuration();
+                                    RouteManager.totalDuration = RouteManager.currentRoute.getRoute().getTtaExcludingTraffic(Route.WHOLE_ROUTE).getDuration();
                                     if (pos != null) {
                                         pos.legIndex = RouteManager.currentRoute.getRoute().getTtaExcludingTraffic(0).getDuration();
                                         pos.routeIndex = -1;

@@ -89,7 +89,7 @@ public class PoiUpdater {
             @Override
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r);
-                t.setPriority(5);
+                t.setPriority(Thread.NORM_PRIORITY);
                 return t;
             }
         });
@@ -254,7 +254,7 @@ public class PoiUpdater {
                 @Override
                 public Thread newThread(Runnable r) {
                     Thread t = new Thread(r);
-                    t.setPriority(5);
+                    t.setPriority(Thread.NORM_PRIORITY);
                     return t;
                 }
             });

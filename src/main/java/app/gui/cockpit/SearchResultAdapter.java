@@ -328,11 +328,11 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
 			// access. Otherwise the time excludes traffic.
 			if (AppUtils.isOfflineAccess() == true) {
 				if (AppSettings.trafficCalc == 2)
-					travelTime = items.get(position).route.getTtaIncludingTraffic(268435455).getDuration();
+					travelTime = items.get(position).route.getTtaIncludingTraffic(Route.WHOLE_ROUTE).getDuration();
 				else if (AppSettings.trafficCalc == 1)
-					travelTime = items.get(position).route.getTtaIncludingTraffic(268435455).getDuration();
-				else travelTime = items.get(position).route.getTtaExcludingTraffic(268435455).getDuration();
-			} else travelTime = items.get(position).route.getTtaExcludingTraffic(268435455).getDuration();
+					travelTime = items.get(position).route.getTtaIncludingTraffic(Route.WHOLE_ROUTE).getDuration();
+				else travelTime = items.get(position).route.getTtaExcludingTraffic(Route.WHOLE_ROUTE).getDuration();
+			} else travelTime = items.get(position).route.getTtaExcludingTraffic(Route.WHOLE_ROUTE).getDuration();
 
 			// Formats as hours:minutes. For example, 3725 seconds gives 1 hour and 62 - 60 = 2
 			// minutes, shown as "01:02". Seconds are dropped.

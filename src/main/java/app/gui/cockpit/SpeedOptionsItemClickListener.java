@@ -82,12 +82,12 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
             final CheckBox checkBox = (CheckBox) inflate.findViewById(R.id.checkbox);
             TextView textView2 = (TextView) inflate.findViewById(R.id.settingsDescr);
             textView2.setText(R.string.tolerancy_city);
-            textView2.setVisibility(0);
+            textView2.setVisibility(View.VISIBLE);
             TextView textView3 = (TextView) inflate.findViewById(R.id.leftSide);
             TextView textView4 = (TextView) inflate.findViewById(R.id.rightSide);
             textView3.setText("MIN\n1km/h");
             textView4.setText("MAX\n40km/h");
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             // The slider range 1..40 matches the MIN/MAX labels above. A stored value outside it
             // is left to the slider to handle.
             discreteSeekBar.setMin(1);
@@ -116,7 +116,7 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
                 }
             });
             checkBox.setText(" " + this.fragment.getString(R.string.never_warn_turned_off));
-            checkBox.setVisibility(0);
+            checkBox.setVisibility(View.VISIBLE);
             // This call is overridden two lines down. Only the final setChecked(!warningOn) decides the
             // shown state: checked exactly when the tolerance is -1.
             checkBox.setChecked(AppSettings.limitTolCity != -1);
@@ -175,12 +175,12 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
             final CheckBox checkBox2 = (CheckBox) inflate2.findViewById(R.id.checkbox);
             TextView textView6 = (TextView) inflate2.findViewById(R.id.settingsDescr);
             textView6.setText(R.string.tolerancy_outercity);
-            textView6.setVisibility(0);
+            textView6.setVisibility(View.VISIBLE);
             TextView textView7 = (TextView) inflate2.findViewById(R.id.leftSide);
             TextView textView8 = (TextView) inflate2.findViewById(R.id.rightSide);
             textView7.setText("MIN\n1km/h");
             textView8.setText("MAX\n40km/h");
-            textView5.setVisibility(0);
+            textView5.setVisibility(View.VISIBLE);
             discreteSeekBar2.setMin(1);
             discreteSeekBar2.setMax(40);
             discreteSeekBar2.setIndicatorFormatter("%dkm/h");
@@ -204,7 +204,7 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
                 }
             });
             checkBox2.setText(" " + this.fragment.getString(R.string.never_warn_turned_off));
-            checkBox2.setVisibility(0);
+            checkBox2.setVisibility(View.VISIBLE);
             // As in the city dialog, only the following setChecked(!warningOn) matters: checked exactly
             // when limitTolLand is -1.
             checkBox2.setChecked(AppSettings.limitTolLand != -1);
@@ -272,7 +272,7 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
             final TextView textView9 = (TextView) inflate3.findViewById(R.id.curValue);
             TextView textView10 = (TextView) inflate3.findViewById(R.id.settingsDescr);
             textView10.setText(R.string.tempolimit_threshold_meter);
-            textView10.setVisibility(0);
+            textView10.setVisibility(View.VISIBLE);
             TextView textView11 = (TextView) inflate3.findViewById(R.id.leftSide);
             TextView textView12 = (TextView) inflate3.findViewById(R.id.rightSide);
             textView11.setText(this.fragment.getString(R.string.faster_recognition));
@@ -286,7 +286,7 @@ public class SpeedOptionsItemClickListener implements AdapterView.OnItemClickLis
             // Set by hand because the listener is attached only after setProgress, so it gets no
             // initial callback.
             textView9.setText(AppSettings.maxspeedPrecision + " " + this.fragment.getString(R.string.meter));
-            textView9.setVisibility(0);
+            textView9.setVisibility(View.VISIBLE);
             discreteSeekBar3.setOnProgressChangeListener(new MeterSliderListener(this, textView9));
             builder4.setView(inflate3);
             builder4.setTitle(R.string.tempolimit_recognition).setPositiveButton(PoibaseApp.instance.getString(R.string.str_ok), new DialogInterface.OnClickListener() {

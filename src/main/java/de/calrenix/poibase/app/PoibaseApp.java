@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -246,7 +247,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
         // Muted notifications get the lowest priority, -2, so they stay out of the status bar on
         // versions before channels.
         if (mute) {
-            builder.setPriority(-2);
+            builder.setPriority(Notification.PRIORITY_MIN);
         }
         NotificationManager mNotificationManager = (NotificationManager)getInstance().getSystemService("notification");
         mNotificationManager.notify(55, builder.build());
@@ -415,10 +416,10 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
         }
         if (AppSettings.backgroundMonitoring != 2)
             outputText = outputText + "\n" + getString(R.string.background_monitoring_activated) + " <b>" + getString(R.string.str_no) + "</b>";
-        Toast toast = Toast.makeText(this, Html.fromHtml(outputText), 1);
+        Toast toast = Toast.makeText(this, Html.fromHtml(outputText), Toast.LENGTH_LONG);
         TextView v = toast.getView() != null ? (TextView)toast.getView().findViewById(android.R.id.message) : null;
         if (v != null)
-            v.setGravity(17);
+            v.setGravity(Gravity.CENTER);
         toast.show();
     }
 
@@ -447,10 +448,10 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
                     public void run() {
                         String outputText = PoibaseApp.this.getString(R.string.background_monitoring_activated)
                                 + " <font color=#1f9433><b>" + PoibaseApp.this.getString(R.string.str_no) + "</b></font>";
-                        Toast toast = Toast.makeText(PoibaseApp.this, Html.fromHtml(outputText), 1);
+                        Toast toast = Toast.makeText(PoibaseApp.this, Html.fromHtml(outputText), Toast.LENGTH_LONG);
                         TextView v = toast.getView() != null ? (TextView)toast.getView().findViewById(android.R.id.message) : null;
                         if (v != null)
-                            v.setGravity(17);
+                            v.setGravity(Gravity.CENTER);
                         toast.show();
                     }
                 });
@@ -1030,7 +1031,7 @@ public class PoibaseApp extends Application implements ForegroundTracker.StateOb
                                 OfflinePois.loadOffline(PoibaseApp.this, OfflinePois.LoadType.UPDATE, OfflinePois.DownloadMode.ALL);
                         }
                     };
-                    thread.setPriority(1);
+                    thread.setPriority(Thread.MIN_PRIORITY);
                     thread.start();
                 }
             }
