@@ -71,9 +71,19 @@ public class DestinationDbHelper extends SQLiteOpenHelper {
     @Override
     public synchronized void onOpen(SQLiteDatabase db) {
         super.onOpen(db);
-        // Counted here rather than in getWritableDatabase, so the count follows each time
-        // SQLiteOpenHelper opens the database.
+    }
+
+    // Counted for each user that obtains the database, as SQLiteOpenHelper opens it only once.
+    @Override
+    public synchronized SQLiteDatabase getWritableDatabase() {
         openCount++;
+        return super.getWritableDatabase();
+    }
+
+    @Override
+    public synchronized SQLiteDatabase getReadableDatabase() {
+        openCount++;
+        return super.getReadableDatabase();
     }
 
     /**
