@@ -54,11 +54,9 @@ public abstract class WakefulIntentService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         PowerManager.WakeLock wl = acquireWakeLock(getApplicationContext());
-        // A redelivered intent acquires again even when the lock is already held, to match the
-        // release done in onHandleIntent.
-        if (!wl.isHeld() || (flags & START_FLAG_REDELIVERY) != 0) {
-            wl.acquire();
-        }
+        // Each start acquires once, also while the lock is held, to match the release done in
+        // onHandleIntent.
+        wl.acquire();
         super.onStartCommand(intent, flags, startId);
         return (START_REDELIVER_INTENT);
     }
