@@ -557,7 +557,7 @@ public class BaseActivity extends AppCompatActivity {
         {
             // On Android 8 and later an unforced request waits 2 s on a background thread and then
             // asks again with force, so the dialog does not compete with the screen that is
-            // opening.
+            // opening; a screen that finished meanwhile asks no more.
             if (!force && Build.VERSION.SDK_INT >= 26)
             {
                 new Thread()
@@ -573,7 +573,8 @@ public class BaseActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        delegateOverlayPermission(BaseActivity.this, true);
+                        if (!isFinishing())
+                            delegateOverlayPermission(BaseActivity.this, true);
                     }
                 }.start();
             }
@@ -782,6 +783,8 @@ public class BaseActivity extends AppCompatActivity {
                             // because its window is going away.
                             if (activity != null && !activity.isFinishing())
                             {
+                                if (progressDialog != null)
+                                    progressDialog.dismiss();
                                 progressDialog = new LoadingDialog(BaseActivity.this);
                                 progressDialog.setIndeterminate(true);
                                 progressDialog.setCancelable(false);
@@ -826,8 +829,9 @@ public class BaseActivity extends AppCompatActivity {
             {
                 if (toggle)
                 {
-                    // Any dialog already in progressDialog is replaced without being dismissed
-                    // first.
+                    // A dialog already in progressDialog is dismissed before it is replaced.
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
                     progressDialog = new LoadingDialog(BaseActivity.this);
                     progressDialog.setIndeterminate(true);
                     progressDialog.setCancelable(false);
@@ -865,7 +869,7 @@ public class BaseActivity extends AppCompatActivity {
 
                         if (message != null)
                         {
-                            TextView messageView = progressDialog.messageView;
+                            TextView messageView = dialog.messageView;
                             if (messageView != null)
                                 messageView.setText(message);
                         }
@@ -893,7 +897,8 @@ public class BaseActivity extends AppCompatActivity {
                 @Override
                 public void run()
                 {
-                    TextView messageView = progressDialog.messageView;
+                    LoadingDialog dialog = progressDialog;
+                    TextView messageView = dialog != null ? dialog.messageView : null;
                     if (messageView != null)
                         messageView.setText(message);
                 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import campingplus.poibase.de.R;
 
+import app.destinations.LoadingDialog;
 import app.poi.model.LoginServer;
 import app.poi.model.PoiItem;
 import app.poi.model.PoiServerClient;
@@ -113,6 +114,26 @@ public class LoginActivityTest {
         RecordedRequest sent = server.take("/users/77.json");
         assertEquals("POST", sent.getMethod());
         assertEquals("{\"poi_community_drawing\":{\"enabled\":1}}", LoginServer.field(sent.getBody().readUtf8(), "user"));
+    }
+
+    @Test
+    public void aLoginLeavesNoWaitDialogShowing() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.emailField.setText("user@example.org");
+        login.passwordField.setText("secret99");
+
+        login.findViewById(R.id.email_sign_in_button).performClick();
+
+        // The login's own wait dialog, then the category sync's.
+        long end = System.currentTimeMillis() + 30000;
+        while (LoginActivity.loginTask != null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNull(LoginActivity.loginTask);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof LoadingDialog && dialog.isShowing());
+        }
     }
 
     @Test
