@@ -170,8 +170,8 @@ public class IconCache
 	}
 
 	/**
-	 * Only rescales when the requested scale differs from the current setting. The source bitmap
-	 * is recycled, so the caller must not use source afterwards.
+	 * Only rescales when the requested scale differs from the current setting. The source is
+	 * left as it is, as callers pass the cached icon.
 	 */
 	public Image resizeImage(Category poi2, Image source, int iconScaleOffset)
 	{
@@ -181,7 +181,6 @@ public class IconCache
 			int iconSize = CacheManager.iconCache.iconSize(poi2, iconScaleOffset);
 			Bitmap src = source.getBitmap();
 			result.setBitmap(CacheManager.iconCache.scaleBitmap(iconSize, null, null, src));
-			src.recycle();
 			return result;
 		}
 		return source;
