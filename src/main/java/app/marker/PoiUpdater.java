@@ -412,7 +412,8 @@ public class PoiUpdater {
 
                 } while (resultFilled && pageDone.size() == 0);
             } catch (Exception ex) {
-                //swallow exception;
+                // lastSync is left as it is, so the next refresh asks for these deletions again
+                return;
             }
         }
 
