@@ -208,8 +208,8 @@ public class IconCache
 	}
 
 	/**
-	 * Mirrors the icon vertically, then scales it. Both the source and the intermediate bitmap are
-	 * recycled.
+	 * Mirrors the icon vertically, then scales it. The intermediate bitmap is recycled; the source,
+	 * a cached icon, stays usable.
 	 */
 	public Image flipImage(Category poi2, Image source, int iconScaleOffset)
 	{
@@ -221,7 +221,6 @@ public class IconCache
 		Bitmap flipped = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
 
 		result.setBitmap(CacheManager.iconCache.scaleBitmap(iconSize, null, null, flipped));
-		src.recycle();
 		flipped.recycle();
 		return result;
 	}

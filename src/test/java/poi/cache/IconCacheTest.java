@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class IconCacheTest {
 
     @Test
-    public void scalingACachedIconToAnotherStepLeavesTheCachedIconUsable() {
+    public void scalingOrFlippingACachedIconLeavesTheCachedIconUsable() {
         MarkerImageHolder icon = new MarkerImageHolder();
         icon.image = new Image();
         icon.image.setBitmap(Bitmap.createBitmap(88, 88, Bitmap.Config.ARGB_8888));
@@ -31,5 +31,9 @@ public class IconCacheTest {
         assertFalse(CacheManager.iconCache.getIcon(5).image.getBitmap().isRecycled());
         Image second = CacheManager.iconCache.resizeImage(null, CacheManager.iconCache.getIcon(5).image, scale);
         assertEquals(first.getHeight(), second.getHeight());
+
+        // as the category list does for its rows
+        CacheManager.iconCache.flipImage(null, CacheManager.iconCache.getIcon(5).image, 3);
+        assertFalse(CacheManager.iconCache.getIcon(5).image.getBitmap().isRecycled());
     }
 }
