@@ -198,7 +198,7 @@ public class PoiUpdater {
 
     /**
      * Duplicate keys that are already pending are skipped. Tasks rejected by a shut-down executor
-     * are dropped silently; since the constructor has already run, their key stays pending.
+     * are dropped silently, and their key, marked pending by the constructor, is released again.
      */
     public void loadTile(String tileKey, final int zoom) {
         if (PendingTiles.contains(tileKey)) {
@@ -208,6 +208,7 @@ public class PoiUpdater {
             executor.execute(new TileLoadTask(tileKey, zoom));
         } catch (RejectedExecutionException ex) {
             //ignore rejected tasks
+            PendingTiles.remove(tileKey);
         }
     }
 
