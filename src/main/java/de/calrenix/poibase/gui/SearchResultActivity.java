@@ -87,8 +87,8 @@ public class SearchResultActivity
 {
 	public static boolean started;
 	/**
-	 * Waited on for up to 15 seconds in onNewIntent before a marker is replaced. resetLatch must
-	 * run before each wait so the await does not return at once.
+	 * Waited on for up to 15 seconds, off the UI thread, in onNewIntent before a marker is
+	 * replaced. resetLatch must run before each wait so the await does not return at once.
 	 */
 	public static CountDownLatch routeLatch;
 	public float touchX,touchY;
@@ -775,23 +775,37 @@ public class SearchResultActivity
 		
 		int requestCode = intent.getIntExtra("requestCode", 0);
 		// 1299 marks a result coming back from the POI info screen. Any other intent waits for the
-		// route latch and then redraws the marker for "poiid", which defaults to 0 when it is
-		// missing.
+		// route latch on a worker thread, so the screen stays responsive, and then redraws the
+		// marker for "poiid", which defaults to 0 when it is missing, on the UI thread.
 		if (requestCode != 1299)
 		{
-			if (routeLatch != null)
+			final Bundle extras = intent.getExtras();
+			new Thread(new Runnable() 
 			{
-				try {
-					routeLatch.await(15000L, java.util.concurrent.TimeUnit.MILLISECONDS);
-				} catch (Exception e) {}
-			}
+				@Override
+				public void run()
+				{
+					if (routeLatch != null)
+					{
+						try {
+							routeLatch.await(15000L, java.util.concurrent.TimeUnit.MILLISECONDS);
+						} catch (Exception e) {}
+					}
 
-			Bundle extras = intent.getExtras();
-			if (null != extras)
-			{
-				int poiId = extras.getInt("poiid");
-				replaceMarker(poiId);
-			}
+					if (null != extras)
+					{
+						final int poiId = extras.getInt("poiid");
+						runOnUiThread(new Runnable() 
+						{
+							@Override
+							public void run()
+							{
+								replaceMarker(poiId);
+							}
+						});
+					}
+				}
+			}).start();
 		}
 		else
 		{
