@@ -761,8 +761,10 @@ public class SearchResultActivity
 		super.onResume();
 		if (map != null)
 		{
-			// A new helper is made because onPause cleared the old one.
+			// A new helper is made because onPause cleared the old one, and positioning, which
+			// onPause stopped, starts again.
 			markerHelper = new InfoBubbleMarker(this, map);
+			PositioningManager.getInstance().start(PositioningManager.LocationMethod.GPS_NETWORK);
 		}
 	}
 	
