@@ -805,6 +805,12 @@ public class CampingFilters {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Recreated by the system (on rotation, say), the fragment has lost its fields: the
+            // filter and index saved in onSaveInstanceState are taken back; dateField stays null.
+            if (savedInstanceState != null) {
+                filter = CampingFilters.INSTANCE.findFilter(savedInstanceState.getString("filterKey"));
+                dateIndex = savedInstanceState.getInt("dateIndex");
+            }
             // Start the picker at the filter's stored date
             final Calendar c = new GregorianCalendar();
             // dateIndex keeps its default of -1 unless set, which would throw on this array read.
@@ -816,6 +822,13 @@ public class CampingFilters {
 
             // Create a new instance of DatePickerDialog and return it
             return new DatePickerDialog(getActivity(), R.style.MyDatePickerDialogTheme, this, year, month, day);
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("filterKey", filter.key);
+            outState.putInt("dateIndex", dateIndex);
         }
 
         @Override
