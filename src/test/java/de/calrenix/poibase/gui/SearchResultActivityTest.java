@@ -32,14 +32,21 @@ public class SearchResultActivityTest {
         SearchResultActivity.routeLatch = null;
     }
 
-    @Test
-    public void returningToTheResultsWhileAReportIsSentDoesNotBlockTheScreen() {
+    private final Intent results = new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class);
+
+    /** The user has the results open, then goes to the search screen. */
+    private Start resultsThenSearchScreen() {
         AppSettings.setLicenseAccepted(RuntimeEnvironment.getApplication(), true);
         Start device = new Start();
         device.prepareDevice();
-        Intent results = new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class);
         device.launch(results);
         device.launch(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        return device;
+    }
+
+    @Test
+    public void returningToTheResultsWhileAReportIsSentDoesNotBlockTheScreen() {
+        Start device = resultsThenSearchScreen();
         // a report confirmed meanwhile is still being sent
         SearchResultActivity.resetLatch();
 
@@ -51,12 +58,7 @@ public class SearchResultActivityTest {
 
     @Test
     public void theDevicePositionStillComesInAfterTheUserReturnsToTheResults() {
-        AppSettings.setLicenseAccepted(RuntimeEnvironment.getApplication(), true);
-        Start device = new Start();
-        device.prepareDevice();
-        Intent results = new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class);
-        device.launch(results);
-        device.launch(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        Start device = resultsThenSearchScreen();
         device.launch(results);
         final List<GeoPosition> heard = new ArrayList<>();
         PositioningManager.OnPositionChangedListener listener = new PositioningManager.OnPositionChangedListener() {
