@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Searching POIs by name through the search screen and the POI server. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,7 +154,7 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void aCampingSearchWithAMinimumCategoryKeepsOnlyThoseRatings() {
+    public void aCampingSearchWithAMinimumCategoryKeepsOnlyThoseRatings() throws Exception {
         Start device = new Start();
         device.prepareDevice();
         SearchActivity search = (SearchActivity) device.launch(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
@@ -167,5 +169,8 @@ public class SearchActivityTest {
         CategoryFilter sent = search.searchFormFragment.getSelections();
         assertTrue(sent.isSelected(116628)); // three stars
         assertFalse(sent.isSelected(116627)); // two stars
+        // the search it started ends within this test
+        search.searchTaskFragment.currentTask.get(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
